@@ -1,0 +1,303 @@
+package com.fs.sba.template;
+
+import com.fs.bean.ctrl.TemporaryTable;
+import com.fs.bean.misc.KnSQL;
+import com.fs.bean.misc.Trace;
+import com.fs.bean.util.BeanFormat;
+import com.fs.bean.util.BeanUtility;
+import com.fs.bean.util.GlobalBean;
+import com.fs.bean.util.GlobalConfig;
+import com.fs.bean.util.GlobalVariable;
+import com.fs.dev.smart.lib.DBLibrary;
+import com.fs.dev.smart.lib.PostSystemValue;
+import com.fs.dev.smart.utils.FsUtility;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+/**
+ * The base of every batch program and unit. A program is started as
+ * <code>main -name value ...</code>; mainpost reads the options into the properties, opens the
+ * connections of the section and the center section, loads the system values (PS) and runs
+ * post(conn, refconn, userid, userbranch) in one transaction.
+ */
+public class JPoster {
+    public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
+    public static final BigDecimal ONE_THOUSAND = new BigDecimal(1000);
+
+    protected FsUtility fsutil = new FsUtility();
+    protected BeanUtility butil = new BeanUtility();
+    protected BeanFormat bformat = new BeanFormat();
+    protected DBLibrary dblib = new DBLibrary();
+    protected PostSystemValue PS = new PostSystemValue();
+    protected StringBuffer buffer = new StringBuffer();
+
+    private String name;
+    private String program;
+    private String section;
+    private String centerSection;
+    private String globalSection;
+    private boolean connectionPool;
+    private GlobalBean global;
+    private Properties properties = new Properties();
+    private Connection connection;
+    private Connection centerConnection;
+
+    public JPoster() {
+    }
+
+    public JPoster(String name) {
+        this.name = name;
+        this.program = name;
+    }
+
+    public static void usage(Class<?> c) {
+        System.out.println("Usage: java " + c.getName() + " -option value ...");
+    }
+
+    public static void usageInfo() {
+        System.out.println("\t-kndate     yyyymmdd   business date (default: today)");
+        System.out.println("\t-postflag   post flag");
+        System.out.println("\t-userid     user id");
+        System.out.println("\t-userbranch user branch");
+    }
+
+    public String fetchVersion() {
+        return JPoster.class + "=$Revision: 1.0 $\n";
+    }
+
+    public String getName() { return name; }
+    public String getProgram() { return program; }
+    public void setProgram(String program) { this.program = program; }
+    public String getSection() { return section; }
+    public void setSection(String section) { this.section = section; }
+    public String getCenterSection() { return centerSection; }
+    public void setCenterSection(String centerSection) { this.centerSection = centerSection; }
+    public String getGlobalSection() { return globalSection; }
+    public void setGlobalSection(String globalSection) { this.globalSection = globalSection; }
+    public boolean isConnectionPool() { return connectionPool; }
+    public void setConnectionPool(boolean connectionPool) { this.connectionPool = connectionPool; }
+    public GlobalBean getGlobal() { return global; }
+    public void setGlobalBean(GlobalBean global) { this.global = global; }
+    public Connection getConnection() { return connection; }
+    public void setConnection(Connection connection) { this.connection = connection; }
+    public Connection getCenterConnection() { return centerConnection; }
+    public void setCenterConnection(Connection centerConnection) { this.centerConnection = centerConnection; }
+
+    public Properties getProperties() { return properties; }
+
+    public String getProperty(String key) {
+        Object value = properties.get(key);
+        return value == null ? null : value.toString();
+    }
+
+    public void setProperty(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.put(key, value);
+        }
+    }
+
+    /** A date option, given as yyyymmdd (or yyyy-mm-dd), or a date put in the properties. */
+    public Date getDateProperty(String key) {
+        Object value = properties.get(key);
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof java.util.Date) {
+            return new Date(((java.util.Date) value).getTime());
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        if (text.length() == 8 && text.chars().allMatch(Character::isDigit)) {
+            text = text.substring(0, 4) + "-" + text.substring(4, 6) + "-" + text.substring(6);
+        }
+        return Date.valueOf(text);
+    }
+
+    public void setDateProperty(String key, Date value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.put(key, value);
+        }
+    }
+
+    public Date getPostdate() { return getDateProperty("postdate"); }
+    public void setPostdate(Date postdate) { setDateProperty("postdate", postdate); }
+    public String getPostflag() { return getProperty("postflag"); }
+    public void setPostflag(String postflag) { setProperty("postflag", postflag); }
+    public String getUserid() { return getProperty("userid"); }
+    public void setUserid(String userid) { setProperty("userid", userid); }
+    public String getUserbranch() { return getProperty("userbranch"); }
+    public void setUserbranch(String userbranch) { setProperty("userbranch", userbranch); }
+    public String getProgname() {
+        String progname = getProperty("progname");
+        return progname == null ? program : progname;
+    }
+    public void setProgname(String progname) { setProperty("progname", progname); }
+    public String getXchgmkt() { return getProperty("xchgmkt"); }
+    public void setXchgmkt(String xchgmkt) { setProperty("xchgmkt", xchgmkt); }
+
+    /** Takes the context of the parent: global bean, system values, properties, connections. */
+    public void obtain(JPoster parent) {
+        global = parent.global;
+        PS = parent.PS;
+        properties.putAll(parent.properties);
+        connection = parent.connection;
+        centerConnection = parent.centerConnection;
+    }
+
+    /** Reads -name value pairs; an option with no value is taken as "1". */
+    protected void readOptions(String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("-") && args[i].length() > 1) {
+                String key = args[i].substring(1).toLowerCase();
+                if (i + 1 < args.length && !(args[i + 1].startsWith("-") && args[i + 1].length() > 1
+                        && !Character.isDigit(args[i + 1].charAt(1)))) {
+                    properties.put(key, args[++i]);
+                } else {
+                    properties.put(key, "1");
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the program: options, connections, system values, then post in one transaction that
+     * is committed, or rolled back and reported when post fails.
+     */
+    public int mainpost(String[] args) throws Exception {
+        readOptions(args);
+        if (getUserid() == null) {
+            setUserid(System.getProperty("user.name"));
+        }
+        if (getUserbranch() == null) {
+            setUserbranch("00");
+        }
+        if (global == null) {
+            global = new GlobalBean();
+            global.setFsUser(getUserid());
+            global.setFsBranch(getUserbranch());
+            global.setFsProg(program);
+        }
+        Connection conn = GlobalConfig.getConnection(section);
+        Connection refconn = conn;
+        if (centerSection != null && !GlobalConfig.isSameDatabase(section, centerSection)) {
+            refconn = GlobalConfig.getConnection(centerSection);
+        }
+        connection = conn;
+        centerConnection = refconn;
+        try {
+            log("Start " + program + " " + String.join(" ", args));
+            PS = new PostSystemValue();
+            PS.load(conn, getDateProperty("kndate"));
+            int result = post(conn, refconn, getUserid(), getUserbranch());
+            conn.commit();
+            if (refconn != conn) {
+                refconn.commit();
+            }
+            log("End " + program + " : " + result);
+            return result;
+        } catch (Exception ex) {
+            conn.rollback();
+            if (refconn != conn) {
+                refconn.rollback();
+            }
+            log("Error " + program + " : " + ex + " (rolled back)");
+            throw ex;
+        } finally {
+            if (refconn != conn) {
+                refconn.close();
+            }
+            conn.close();
+        }
+    }
+
+    public int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {
+        return 0;
+    }
+
+    public void log(String message) {
+        System.out.println(BeanUtility.getCurrentTimestamp() + " [" + getProgname() + "] " + message);
+    }
+
+    public void dumpLog(String message) {
+        log(message);
+    }
+
+    /** Stops the run: post fails and its transaction is rolled back. */
+    public void abort() throws Exception {
+        throw new Exception(getProgname() + " aborted");
+    }
+
+    public KnSQL getKnSQL() {
+        return new KnSQL(this);
+    }
+
+    public String getDBPrefix() {
+        Object prefix = GlobalVariable.getVariable("DBPREFIX");
+        return prefix == null ? "" : prefix.toString();
+    }
+
+    /** The name under which a work table stands on this connection. */
+    public String getTableName(Connection conn, String table) {
+        return table;
+    }
+
+    public TemporaryTable createTemporaryTable(String table) {
+        return new TemporaryTable(getTableName(connection, table));
+    }
+
+    public void close(ResultSet rs) {
+        if (rs != null) {
+            try {
+                rs.getStatement().close();
+            } catch (Exception ex) {
+                Trace.debug(ex);
+            }
+            try {
+                rs.close();
+            } catch (Exception ex) {
+                Trace.debug(ex);
+            }
+        }
+    }
+
+    /** The text cut or padded with blanks on the right to the length. */
+    public String chkLength(String text, int length) {
+        return chkLength(text, length, 0);
+    }
+
+    /** kind 0: text, padded with blanks on the right; else a number, padded with zeros on the left. */
+    public String chkLength(String text, int length, int kind) {
+        if (text == null) {
+            text = "";
+        }
+        if (text.length() >= length) {
+            return kind == 0 ? text.substring(0, length) : text.substring(text.length() - length);
+        }
+        StringBuilder pad = new StringBuilder();
+        for (int i = text.length(); i < length; i++) {
+            pad.append(kind == 0 ? ' ' : '0');
+        }
+        return kind == 0 ? text + pad : pad + text;
+    }
+
+    /** The text cut to the length or padded with blanks on the left. */
+    public String chkLengthRight(String text, int length) {
+        if (text == null) {
+            text = "";
+        }
+        if (text.length() >= length) {
+            return text.substring(0, length);
+        }
+        return " ".repeat(length - text.length()) + text;
+    }
+}

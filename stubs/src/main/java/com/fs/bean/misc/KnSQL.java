@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the maker's framework class com.fs.bean.misc.KnSQL, which no registry serves:
+ * a small working replacement with only the members this project calls. The SQL text is built
+ * with append; each ?name marker is bound as a JDBC parameter by name.
+ */
+package com.fs.bean.misc;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class KnSQL {
+    private final StringBuilder sql = new StringBuilder();
+    private final Map<String, Object> values = new HashMap<>();
+    private final Map<String, Integer> types = new HashMap<>();
+    private PreparedStatement statement;
+
+    public KnSQL() {
+    }
+
+    public KnSQL(Object owner) {
+    }
+
+    public KnSQL append(String text) {
+        sql.append(text);
+        return this;
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public void clear() {
+        sql.setLength(0);
+        clearParameters();
+    }
+
+    public void clearParameters() {
+        values.clear();
+        types.clear();
+    }
+
+    private void put(String name, Object value, int type) {
+        values.put(name, value);
+        types.put(name, type);
+    }
+
+    public void setParameter(String name, String value) { put(name, value, Types.VARCHAR); }
+    public void setParameter(String name, BigDecimal value) { put(name, value, Types.NUMERIC); }
+    public void setParameter(String name, java.sql.Date value) { put(name, value, Types.DATE); }
+    public void setParameter(String name, java.util.Date value) {
+        put(name, value == null ? null : new java.sql.Timestamp(value.getTime()), Types.TIMESTAMP);
+    }
+    public void setParameter(String name, java.sql.Timestamp value) { put(name, value, Types.TIMESTAMP); }
+    public void setParameter(String name, Time value) { put(name, value, Types.TIME); }
+    public void setParameter(String name, Integer value) { put(name, value, Types.INTEGER); }
+    public void setParameter(String name, int value) { put(name, value, Types.INTEGER); }
+    public void setParameter(String name, Long value) { put(name, value, Types.BIGINT); }
+    public void setParameter(String name, long value) { put(name, value, Types.BIGINT); }
+    public void setParameter(String name, Double value) { put(name, value, Types.DOUBLE); }
+    public void setParameter(String name, double value) { put(name, value, Types.DOUBLE); }
+    public void setParameter(String name, Object value) {
+        put(name, value, value instanceof String ? Types.VARCHAR : Types.OTHER);
+    }
+
+    /** Turns each ?name marker outside quotes into ? and gives the names in order. */
+    private String parse(List<String> names) {
+        String text = sql.toString();
+        StringBuilder out = new StringBuilder(text.length());
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == '?' && !quoted && i + 1 < text.length() && Character.isJavaIdentifierStart(text.charAt(i + 1))) {
+                int j = i + 1;
+                while (j < text.length() && Character.isJavaIdentifierPart(text.charAt(j))) {
+                    j++;
+                }
+                names.add(text.substring(i + 1, j));
+                out.append('?');
+                i = j - 1;
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private PreparedStatement prepare(Connection conn) throws SQLException {
+        List<String> names = new ArrayList<>();
+        String text = parse(names);
+        Trace.debug(text);
+        PreparedStatement ps = conn.prepareStatement(text);
+        for (int i = 0; i < names.size(); i++) {
+            String name = names.get(i);
+            if (!types.containsKey(name)) {
+                throw new SQLException("No value for parameter ?" + name + " in " + text);
+            }
+            Object value = values.get(name);
+            int type = types.get(name);
+            if (value == null) {
+                ps.setNull(i + 1, type == Types.OTHER ? Types.VARCHAR : type);
+            } else if (type == Types.OTHER) {
+                ps.setObject(i + 1, value);
+            } else {
+                ps.setObject(i + 1, value, type);
+            }
+        }
+        return ps;
+    }
+
+    /** The statement closes itself when the result set is closed. */
+    public ResultSet executeQuery(Connection conn) throws SQLException {
+        statement = prepare(conn);
+        statement.closeOnCompletion();
+        return statement.executeQuery();
+    }
+
+    public int executeUpdate(Connection conn) throws SQLException {
+        try (PreparedStatement ps = prepare(conn)) {
+            return ps.executeUpdate();
+        }
+    }
+
+    public void close() throws SQLException {
+        if (statement != null) {
+            statement.close();
+            statement = null;
+        }
+    }
+
+    public void printSQL() {
+        System.out.println(sql);
+    }
+
+    public void printParameter() {
+        System.out.println(values);
+    }
+
+    public String toString() {
+        return sql.toString();
+    }
+}
