@@ -100,22 +100,6 @@ public class SBTP017S2 extends SBAPostUnit {
     // Commission rate settings of stock and derivatives
 	private String M_LMVCOMMRate = null;
 	private String M_UseNewCOMM = null;
-	/**
-	 * These fields hold kd_cust_rate's last lookup. Nothing in this class clears them, so a result
-	 * lasts as long as the instance.
-	 */
-	String G_ratetype = null;
-	String G_ratecode = null;
-	java.sql.Date G_ratedate = null;
-	int G_rateflag = -1;
-	BigDecimal G_custrate = null;
-	/**
-	 * These fields hold kn_cust_commissiontype's last lookup and, like the rate cache, are never
-	 * cleared here.
-	 */
-	String G_commcustcode = null;
-	java.sql.Date G_commdate = null;
-	String G_commissiontype = null;
 	// --[Compensation Record] ----------
 	/** Compensation Date */
 	java.sql.Date G_compdate = null; // Compensation Date
@@ -146,22 +130,6 @@ public class SBTP017S2 extends SBAPostUnit {
 		knsql.setParameter("account", _account);
 		knsql.setParameter("xchgmkt", _xchgmkt);
 
-		return knsql.executeQuery(conn);
-	}
-
-	/**
-	 * Sorted newest first, so the first row is the record in effect on the given date; later rows
-	 * are older.
-	 */
-	private ResultSet C_SelTCCT(Connection conn, String _custcode,
-			java.sql.Date _pdate) throws Exception {
-		KnSQL knsql = new KnSQL(this);
-		knsql.append("select * from tcct ");
-		knsql.append("where s_custcode = ?custcode ");
-		knsql.append("and s_effdate <= ?effdate ");
-		knsql.append("order by s_effdate desc");
-		knsql.setParameter("custcode", _custcode);
-		knsql.setParameter("effdate", _pdate);
 		return knsql.executeQuery(conn);
 	}
 
@@ -2481,90 +2449,11 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 	}
 
 	public BigDecimal kd_cust_rate(Connection conn, String _ptype, String _pcode, java.sql.Date _pdate, int _flag) throws Exception {
-	    // the last looked-up rate is cached
-	    if (fsutil.eq(G_ratetype, _ptype) && fsutil.eq(G_ratecode, _pcode) && fsutil.eq(G_ratedate, _pdate) && G_rateflag == _flag) {
-	        return G_custrate;
-	    }
-
-	    BigDecimal ret_rate = BigDecimal.ZERO;
-	    BigDecimal adj_rate = BigDecimal.ZERO;
-	    // default rate
-	    KnSQL sql = new KnSQL(this);
-	    sql.append(" select a.s_intrate1 from tirpackagetype a,tir b ");
-	    sql.append("where a.s_inttype  = ?pintype ");
-	    sql.append("and b.s_custcode = '00000000' ");
-	    sql.append("and a.s_effdate <= ?pdate ");
-	    sql.append("and a.s_enddate >= ?pdate ");
-	    sql.append("and b.s_effdate <= ?pdate ");
-	    sql.append("and b.s_enddate >= ?pdate ");
-	    sql.append("and a.s_packagetype = b.s_packagetype ");
-	    // s_inttype is matched against the decimal text of _flag, so 5 is sent as "5".
-	    sql.setParameter("pintype", new StringBuilder().append(_flag).toString());
-	    sql.setParameter("pdate", _pdate);
-	    ResultSet rs = sql.executeQuery(conn);
-	    if (rs.next()) {
-	        ret_rate = rs.getBigDecimal("s_intrate1");
-	    }
-	    rs.close();
-	    sql.clear();
-
-	    // customer adjustment rate
-	    sql.append("select a.s_intrate1 from tirpackagetype a,tir b ");
-	    sql.append("where a.s_inttype  = ?pintype ");
-	    sql.append("and b.s_custacct = ?ptype ");
-	    sql.append("and b.s_custcode = ?pcode ");
-	    sql.append("and a.s_effdate <= ?pdate ");
-	    sql.append("and a.s_enddate >= ?pdate ");
-	    sql.append("and b.s_effdate <= ?pdate ");
-	    sql.append("and b.s_enddate >= ?pdate ");
-	    sql.append("and a.s_packagetype = b.s_packagetype ");
-	    sql.setParameter("pintype", new StringBuilder().append(_flag).toString());
-	    sql.setParameter("ptype", _ptype);
-	    sql.setParameter("pcode", _pcode);
-	    sql.setParameter("pdate", _pdate);
-	    rs = sql.executeQuery(conn);
-	    if (rs.next()) {
-	        adj_rate = rs.getBigDecimal("s_intrate1");
-	    }
-	    rs.close();
-
-	    if (adj_rate == null)
-	        adj_rate = BigDecimal.ZERO;
-
-	    // The result is the default package rate plus the customer's adjustment, and a missing row
-	    // for either adds zero.
-	    ret_rate = ret_rate.add(adj_rate);
-
-	    G_ratetype = _ptype;
-	    G_ratecode = _pcode;
-	    G_ratedate = _pdate;
-	    G_rateflag = _flag;
-	    G_custrate = ret_rate;
-
-	    return ret_rate;
-
+		return kn0001.kd_cust_rate(conn, _ptype, _pcode, _pdate, _flag);
 	}
 
 	public String kn_cust_commissiontype(Connection conn, String _custcode, java.sql.Date _pdate) throws Exception {
-		// This is a single-entry cache like kd_cust_rate's. A null commission type is cached too,
-		// so a customer with no row is not queried again for the same date.
-		if (fsutil.eq(G_commcustcode, _custcode) && fsutil.eq(G_commdate, _pdate)) {
-			return G_commissiontype;
-		}
-		String commissiontype = null;
-		{
-		ResultSet rs = C_SelTCCT(conn, _custcode, _pdate);
-		if (rs.next()) {
-			commissiontype = rs.getString("s_commissiontype");
-		}
-		rs.close();
-		}
-
-		G_commcustcode = _custcode;
-		G_commdate = _pdate;
-		G_commissiontype = commissiontype;
-
-		return commissiontype;
+		return kn0001.kn_cust_commissiontype(conn, _custcode, _pdate);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.fs.bean.misc.KnSQL;
 import com.fs.bean.misc.Trace;
 import com.fs.bean.util.GlobalBean;
 import com.fs.dev.smart.lib.StockLibrary;
-import com.fs.sba.lib.KN0001;
+import com.fs.sba.postlib.KN0001;
 import com.fs.sba.struct.CBTMG;
 import com.fs.sba.struct.HMCBL;
 import com.fs.sba.struct.HMCBLRecord;
