@@ -45,6 +45,7 @@ public class JPoster {
     private Properties properties = new Properties();
     private Connection connection;
     private Connection centerConnection;
+    private JPoster parentProcess;
 
     public JPoster() {
     }
@@ -86,6 +87,8 @@ public class JPoster {
     public void setConnection(Connection connection) { this.connection = connection; }
     public Connection getCenterConnection() { return centerConnection; }
     public void setCenterConnection(Connection centerConnection) { this.centerConnection = centerConnection; }
+
+    public JPoster getParentProcess() { return parentProcess; }
 
     public Properties getProperties() { return properties; }
 
@@ -147,6 +150,7 @@ public class JPoster {
 
     /** Takes the context of the parent: global bean, system values, properties, connections. */
     public void obtain(JPoster parent) {
+        parentProcess = parent;
         global = parent.global;
         PS = parent.PS;
         properties.putAll(parent.properties);
