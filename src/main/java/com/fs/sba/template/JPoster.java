@@ -246,9 +246,25 @@ public class JPoster {
         return prefix == null ? "" : prefix.toString();
     }
 
-    /** The name under which a work table stands on this connection. */
+    /**
+     * The name under which a work table stands on this connection: the table of the schema where
+     * there is one and no temporary table hides it, else the session's temporary table
+     * (pg_temp.name), so that the programs' select ... into the name makes a temporary table on
+     * PostgreSQL as it does on the other databases.
+     */
     public String getTableName(Connection conn, String table) {
-        return table;
+        if (conn == null) {
+            return table;
+        }
+        KnSQL sql = new KnSQL(this);
+        sql.append("select 1 from pg_class c where c.oid = to_regclass(?table) and c.relpersistence <> 't'");
+        sql.setParameter("table", table);
+        try (ResultSet rs = sql.executeQuery(conn)) {
+            return rs.next() ? table : "pg_temp." + table;
+        } catch (java.sql.SQLException ex) {
+            Trace.debug(ex);
+            return table;
+        }
     }
 
     public TemporaryTable createTemporaryTable(String table) {
