@@ -21,7 +21,7 @@ import java.time.temporal.ChronoUnit;
  * returned is a java.sql.Date at the start of its day.
  */
 public class FsUtility {
-    private static final BigDecimal MAX_DIVIDE_SCALE = BigDecimal.ONE.movePointLeft(16);
+    private static final int DIVIDE_SCALE = 16;
 
     public boolean eq(String a, String b) { return compare(a, b) == 0; }
     public boolean eq(BigDecimal a, BigDecimal b) { return compare(a, b) == 0; }
@@ -92,7 +92,7 @@ public class FsUtility {
             if (zero(b).signum() == 0) {
                 throw nonTerminating;
             }
-            return zero(a).divide(b, MAX_DIVIDE_SCALE.scale(), RoundingMode.HALF_UP).stripTrailingZeros();
+            return zero(a).divide(b, DIVIDE_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
         }
     }
 
