@@ -6,7 +6,7 @@ import com.fs.bean.util.GlobalBean;
 import com.fs.dev.smart.db.SharecodeContent;
 import com.fs.dev.smart.db.TMLContent;
 import com.fs.dev.smart.lib.PostSystemValue;
-import com.fs.sba.lib.StockLibrary;
+import com.fs.dev.smart.lib.StockLibrary;
 import com.fs.sba.struct.TSP;
 import com.fs.sba.template.SBAPostUnit;
 import com.fs.sba.util.DataManager;

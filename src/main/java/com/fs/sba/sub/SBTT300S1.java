@@ -5,7 +5,7 @@ import com.fs.bean.misc.KnSQL;
 import com.fs.bean.util.GlobalBean;
 import com.fs.dev.smart.db.SharecodeContent;
 import com.fs.dev.smart.lib.PostSystemValue;
-import com.fs.sba.lib.StockLibrary;
+import com.fs.dev.smart.lib.StockLibrary;
 import com.fs.sba.struct.TPSV;
 import com.fs.sba.template.SBAPostUnit;
 import com.fs.sba.util.DataManager;
