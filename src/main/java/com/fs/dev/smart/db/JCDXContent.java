@@ -1,0 +1,10 @@
+package com.fs.dev.smart.db;
+
+/** A row of table jcdx. */
+public class JCDXContent extends TableContent {
+
+    @Override
+    public String getTableName() {
+        return "jcdx";
+    }
+}
