@@ -1,0 +1,32 @@
+package com.fs.dev.smart.db;
+
+/** A customer's details as the customer library reads them. */
+public class CustomerFullContent {
+    private String custodianid;
+    private String custtype;
+    private String personcode;
+
+    public String getCustodianid() {
+        return custodianid;
+    }
+
+    public void setCustodianid(String custodianid) {
+        this.custodianid = custodianid;
+    }
+
+    public String getCusttype() {
+        return custtype;
+    }
+
+    public void setCusttype(String custtype) {
+        this.custtype = custtype;
+    }
+
+    public String getPersoncode() {
+        return personcode;
+    }
+
+    public void setPersoncode(String personcode) {
+        this.personcode = personcode;
+    }
+}

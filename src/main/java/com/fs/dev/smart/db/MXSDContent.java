@@ -1,0 +1,83 @@
+package com.fs.dev.smart.db;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+
+/** A row of table mxsd. */
+public class MXSDContent extends TableContent {
+    private String account;
+    private BigDecimal compunitconfirm;
+    private BigDecimal compunitnew;
+    private String confirmflag;
+    private BigDecimal custunitconfirm;
+    private BigDecimal custunitnew;
+    private String purpose;
+    private int seqno;
+    private String sharecode;
+    private Date xdate;
+
+    @Override
+    public String getTableName() {
+        return "mxsd";
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public BigDecimal getCompunitconfirm() {
+        return compunitconfirm;
+    }
+
+    public void setCompunitconfirm(BigDecimal compunitconfirm) {
+        this.compunitconfirm = compunitconfirm;
+    }
+
+    public BigDecimal getCompunitnew() {
+        return compunitnew;
+    }
+
+    public void setCompunitnew(BigDecimal compunitnew) {
+        this.compunitnew = compunitnew;
+    }
+
+    public void setConfirmflag(String confirmflag) {
+        this.confirmflag = confirmflag;
+    }
+
+    public BigDecimal getCustunitconfirm() {
+        return custunitconfirm;
+    }
+
+    public void setCustunitconfirm(BigDecimal custunitconfirm) {
+        this.custunitconfirm = custunitconfirm;
+    }
+
+    public BigDecimal getCustunitnew() {
+        return custunitnew;
+    }
+
+    public void setCustunitnew(BigDecimal custunitnew) {
+        this.custunitnew = custunitnew;
+    }
+
+    public String getPurpose() {
+        return purpose;
+    }
+
+    public int getSeqno() {
+        return seqno;
+    }
+
+    public void setSeqno(int seqno) {
+        this.seqno = seqno;
+    }
+
+    public String getSharecode() {
+        return sharecode;
+    }
+
+    public Date getXdate() {
+        return xdate;
+    }
+}

@@ -1,0 +1,35 @@
+package com.fs.dev.smart.db;
+
+/** A row of view vtaccpayment. */
+public class VTACCPAYMENTContent extends TableContent {
+    private String bankaccno;
+    private String bankbranchcode;
+    private String bankcode;
+    private String clearbankcode;
+
+    @Override
+    public String getTableName() {
+        return "vtaccpayment";
+    }
+
+    @Override
+    public String getPrefix() {
+        return "v_";
+    }
+
+    public String getBankaccno() {
+        return bankaccno;
+    }
+
+    public String getBankbranchcode() {
+        return bankbranchcode;
+    }
+
+    public String getBankcode() {
+        return bankcode;
+    }
+
+    public String getClearbankcode() {
+        return clearbankcode;
+    }
+}
