@@ -1,0 +1,98 @@
+-- Tables made from other tables, so they load after the 10_*.sql files that make those:
+-- the history tables filled with "insert into hxx select * from jxx", and the log tables l*.
+
+-- History tables: the rows of their j-table once posted (SBTP010, SBTP140), column for column.
+create table hbo (like jbo);
+create table hbd (like jbd);
+create table hboa (like jboa);
+create table hbda (like jbda);
+create table hbos (like jbos);
+create table htrc (like jtrc);
+create table htr (like jtr);
+-- HTRContent reads s_brokerno, and SBTP010S6 sums s_unit*s_realprice*s_multiplier over htr.
+-- Added at the end, these columns leave "insert into htr select * from jtr" working.
+alter table htr add column if not exists s_brokerno varchar,
+    add column if not exists s_realprice numeric,
+    add column if not exists s_multiplier numeric;
+
+-- Log tables: the columns of the logged table, then who changed the row, when, how (s_logaction
+-- A, U or D; s_logoldflag 1 for the row before the change, 0 after) and in which program.
+create function pg_temp.add_log_columns(log text) returns void language plpgsql as $$
+begin
+    execute format('alter table %I add column s_loguserid varchar, add column s_loguserbranch varchar,'
+        ' add column s_logsysdate timestamp, add column s_logprogname varchar,'
+        ' add column s_logeditdate date, add column s_logaction varchar,'
+        ' add column s_logseqno integer, add column s_logoldflag varchar', log);
+end
+$$;
+
+create table lhtrd (like htrd);
+select pg_temp.add_log_columns('lhtrd');
+alter table lhtrd add column s_logremark varchar;
+create table ljadvw (like jadvw);
+select pg_temp.add_log_columns('ljadvw');
+create table ljbd (like jbd);
+select pg_temp.add_log_columns('ljbd');
+create table ljbda (like jbda);
+select pg_temp.add_log_columns('ljbda');
+create table ljbo (like jbo);
+select pg_temp.add_log_columns('ljbo');
+create table ljboa (like jboa);
+select pg_temp.add_log_columns('ljboa');
+create table ljcbl (like jcbl);
+select pg_temp.add_log_columns('ljcbl');
+create table ljccd (like jccd);
+select pg_temp.add_log_columns('ljccd');
+create table ljcdd (like jcdd);
+select pg_temp.add_log_columns('ljcdd');
+create table ljcdm (like jcdm);
+select pg_temp.add_log_columns('ljcdm');
+create table ljcdx (like jcdx);
+select pg_temp.add_log_columns('ljcdx');
+create table ljcq (like jcq);
+select pg_temp.add_log_columns('ljcq');
+create table ljps (like jps);
+select pg_temp.add_log_columns('ljps');
+create table ljrcq (like jrcq);
+select pg_temp.add_log_columns('ljrcq');
+create table ljrpd (like jrpd);
+select pg_temp.add_log_columns('ljrpd');
+create table ljrpm (like jrpm);
+select pg_temp.add_log_columns('ljrpm');
+create table ljsh (like jsh);
+select pg_temp.add_log_columns('ljsh');
+create table ljsm (like jsm);
+select pg_temp.add_log_columns('ljsm');
+create table ljss (like jss);
+select pg_temp.add_log_columns('ljss');
+create table lmar (like mar);
+select pg_temp.add_log_columns('lmar');
+create table lmcq (like mcq);
+select pg_temp.add_log_columns('lmcq');
+create table lmxd (like mxd);
+select pg_temp.add_log_columns('lmxd');
+create table ltacr (like tacr);
+select pg_temp.add_log_columns('ltacr');
+create table ltaccstatus (like taccstatus);
+select pg_temp.add_log_columns('ltaccstatus');
+create table lthaccstatus (like thaccstatus);
+select pg_temp.add_log_columns('lthaccstatus');
+create table ltpa (like tpa);
+select pg_temp.add_log_columns('ltpa');
+create table ltxe (like txe);
+select pg_temp.add_log_columns('ltxe');
+create table ltxed (like txed);
+select pg_temp.add_log_columns('ltxed');
+create table ltxr (like txr);
+select pg_temp.add_log_columns('ltxr');
+create table ltxrd (like txrd);
+select pg_temp.add_log_columns('ltxrd');
+
+-- The first commit's SQL names some log columns without the s_ prefix that the beans write:
+-- logeditdate (SBTC001 on ljbo and ljbd, SBRP060 on ltpa), logsysdate and logprogname (SBTC012
+-- on ltaccstatus). These columns follow the prefixed ones, so that SQL runs as given.
+alter table ljbo add column logeditdate date generated always as (s_logeditdate) stored;
+alter table ljbd add column logeditdate date generated always as (s_logeditdate) stored;
+alter table ltpa add column logeditdate date generated always as (s_logeditdate) stored;
+alter table ltaccstatus add column logsysdate timestamp generated always as (s_logsysdate) stored,
+    add column logprogname varchar generated always as (s_logprogname) stored;
