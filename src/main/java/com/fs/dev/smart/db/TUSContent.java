@@ -8,6 +8,8 @@ public class TUSContent extends TableContent {
     private String teamid;
     private String userpassword;
     private Date passwordexpiredate;
+    private String userename;
+    private String useresurname;
 
     @Override
     public String getTableName() {
@@ -28,5 +30,13 @@ public class TUSContent extends TableContent {
 
     public Date getPasswordexpiredate() {
         return passwordexpiredate;
+    }
+
+    public String getUserename() {
+        return userename;
+    }
+
+    public String getUseresurname() {
+        return useresurname;
     }
 }
