@@ -1,14 +1,16 @@
+set client_min_messages = warning;
 -- The columns that the libraries of com.fs.dev.smart.lib (StockLibrary, XLibrary,
 -- JCBLCreditBalanceLibrary, UserLibrary, CompanyLibrary, ConfigLibrary) read and filter on.
 -- The tables stand in the schema files of their letter; this adds what those lack.
--- tbranch (the branches, head office s_headoffice '1') and taccconfig (an account's settings,
--- shown by vtaccconfig) are read and written by the libraries alone.
+-- tbranch (the branches, head office s_headoffice '1'), taccconfig (an account's settings,
+-- shown by vtaccconfig), trefer and trefermatch (the reference types of the share movements)
+-- are read and written by the libraries alone.
 create table if not exists tst ();
 alter table tst add column if not exists s_sharecode varchar, add column if not exists s_shareid integer, add column if not exists s_sharetype varchar, add column if not exists s_board varchar, add column if not exists s_dwcantrade varchar;
 create table if not exists tmst ();
 alter table tmst add column if not exists s_shareid integer, add column if not exists s_par numeric, add column if not exists s_xchgmkt varchar, add column if not exists s_sdcflag varchar, add column if not exists s_dutyflag varchar, add column if not exists s_fundtaxexempt varchar;
 create table if not exists tmst2 ();
-alter table tmst2 add column if not exists s_shareid integer, add column if not exists s_boardlot varchar;
+alter table tmst2 add column if not exists s_shareid integer, add column if not exists s_boardlot integer;
 create table if not exists tnvtf ();
 alter table tnvtf add column if not exists s_sharecode varchar, add column if not exists s_localshare varchar, add column if not exists s_trusteeid varchar;
 create table if not exists tsm ();
@@ -55,3 +57,8 @@ create table if not exists tbranch (s_branch varchar primary key, s_ename varcha
 create table if not exists taccconfig (s_account varchar, s_xchgmkt varchar, s_category varchar,
     s_configname varchar, s_colval varchar, s_effdate date,
     primary key (s_account, s_xchgmkt, s_category, s_configname));
+alter table tus add column if not exists s_userename varchar, add column if not exists s_useresurname varchar;
+create table if not exists trefer (s_side varchar, s_reftype varchar, s_purpose varchar, s_xchgmkt varchar,
+    s_inflag varchar, s_cutorder integer, primary key (s_side, s_reftype, s_purpose, s_xchgmkt));
+create table if not exists trefermatch (s_side varchar, s_reftype varchar, s_purpose varchar, s_xchgmkt varchar,
+    s_netflag varchar, s_inflag varchar, s_matchreftype varchar, s_matchpurpose varchar);

@@ -20,6 +20,11 @@ import java.sql.ResultSet;
  * rate of a share, type MC for the long side (rate kinds 1 to 3: initial, call, force sell) and
  * MS for the short side (kinds 4 to 6); tcmr holds the customer's adjustment
  * (s_adjustinitialrate), which is added to the rate when the rate flag is "1".
+ * <p>
+ * Reference types: trefer gives, for a side (C: shares, A: cash), a reference type, a purpose (or
+ * subtype) and a market, whether the reference brings in (inflag "1") and the order in which it
+ * cuts open lots; trefermatch lists, by the customer's net flag and the in flag, the type and
+ * purpose of the open lots the reference may match.
  */
 public class StockLibrary extends JPoster {
 
@@ -56,7 +61,7 @@ public class StockLibrary extends JPoster {
                 share.setSdcflag(rs.getString("s_sdcflag"));
                 share.setDutyflag(rs.getString("s_dutyflag"));
                 share.setFundtaxexempt(rs.getString("s_fundtaxexempt"));
-                share.setBoardlot(rs.getString("s_boardlot"));
+                share.setBoardlot(rs.getInt("s_boardlot"));
             }
         }
         return share;
@@ -157,6 +162,63 @@ public class StockLibrary extends JPoster {
             BigDecimal baserate, Date date, String flag) throws Exception {
         BigDecimal result = getSharemarginRate(conn, sharecode, date);
         return adjust(conn, custacct, custcode, result == null ? baserate : result, date, flag);
+    }
+
+    /** The reference's in flag ("1": it brings in, "0": it takes out), or null when trefer lacks it. */
+    public String getInFlag(Connection conn, String side, String reftype, String purpose, String xchgmkt)
+            throws Exception {
+        KnSQL sql = referSQL("s_inflag", side, reftype, purpose);
+        sql.append("   and s_xchgmkt = ?xchgmkt ");
+        sql.setParameter("xchgmkt", xchgmkt);
+        try (ResultSet rs = sql.executeQuery(conn)) {
+            return rs.next() ? rs.getString("s_inflag") : null;
+        }
+    }
+
+    /** The order in which the reference cuts open lots; 0 when trefer lacks it. */
+    public int getCutOrder(Connection conn, String side, String reftype, String purpose) throws Exception {
+        KnSQL sql = referSQL("s_cutorder", side, reftype, purpose);
+        sql.append(" order by s_xchgmkt ");
+        try (ResultSet rs = sql.executeQuery(conn)) {
+            return rs.next() ? rs.getInt("s_cutorder") : 0;
+        }
+    }
+
+    /**
+     * The type and purpose codes (type followed by purpose, comma separated) of the open lots that
+     * the reference may match; empty when there are none.
+     */
+    public String getMatchSet(Connection conn, String side, String reftype, String purpose, String xchgmkt,
+            String netflag, String inflag) throws Exception {
+        KnSQL sql = new KnSQL(this);
+        sql.append("select s_matchreftype, s_matchpurpose from trefermatch ");
+        sql.append(" where s_side = ?side and s_reftype = ?reftype and s_purpose = ?purpose ");
+        sql.append("   and s_xchgmkt = ?xchgmkt and s_netflag = ?netflag and s_inflag = ?inflag ");
+        sql.append(" order by s_matchreftype, s_matchpurpose ");
+        sql.setParameter("side", side);
+        sql.setParameter("reftype", reftype);
+        sql.setParameter("purpose", purpose);
+        sql.setParameter("xchgmkt", xchgmkt);
+        sql.setParameter("netflag", netflag);
+        sql.setParameter("inflag", inflag);
+        StringBuilder set = new StringBuilder();
+        try (ResultSet rs = sql.executeQuery(conn)) {
+            while (rs.next()) {
+                set.append(set.length() == 0 ? "" : ",").append(rs.getString("s_matchreftype").trim())
+                        .append(rs.getString("s_matchpurpose"));
+            }
+        }
+        return set.toString();
+    }
+
+    private KnSQL referSQL(String column, String side, String reftype, String purpose) {
+        KnSQL sql = new KnSQL(this);
+        sql.append("select " + column + " from trefer ");
+        sql.append(" where s_side = ?side and s_reftype = ?reftype and s_purpose = ?purpose ");
+        sql.setParameter("side", side);
+        sql.setParameter("reftype", reftype);
+        sql.setParameter("purpose", purpose);
+        return sql;
     }
 
     private BigDecimal adjust(Connection conn, String custacct, String custcode, BigDecimal rate, Date date,

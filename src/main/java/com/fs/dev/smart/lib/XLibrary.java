@@ -187,7 +187,9 @@ public class XLibrary extends SBAPostUnit {
         EntityData balance = new EntityData();
         try (ResultSet rs = sql.executeQuery(conn)) {
             if (rs.next()) {
-                balance.fetchResult(rs);
+                for (String column : new String[] {"posunit", "negunit", "mavgamt", "fifoamt"}) {
+                    balance.getValues().put(column, rs.getBigDecimal(column));
+                }
             }
         }
         return balance;
