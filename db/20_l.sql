@@ -81,6 +81,7 @@ create table ltpa (like tpa);
 select pg_temp.add_log_columns('ltpa');
 create table ltxe (like txe);
 select pg_temp.add_log_columns('ltxe');
+alter table ltxe add column if not exists s_remark varchar;
 create table ltxed (like txed);
 select pg_temp.add_log_columns('ltxed');
 create table ltxr (like txr);

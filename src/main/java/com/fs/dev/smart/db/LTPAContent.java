@@ -1,0 +1,76 @@
+package com.fs.dev.smart.db;
+
+import java.lang.reflect.Field;
+import java.sql.Date;
+import java.sql.Timestamp;
+
+/**
+ * The log of table tpa: its row with who changed it, when, how and in which program.
+ */
+public class LTPAContent extends TPAContent {
+    private String loguserid;
+    private String loguserbranch;
+    private Timestamp logsysdate;
+    private String logprogname;
+    private Date logeditdate;
+    private String logaction;
+    private int logseqno;
+    private String logoldflag;
+
+    @Override
+    public String getTableName() {
+        return "ltpa";
+    }
+
+    public void setLoguserid(String loguserid) {
+        this.loguserid = loguserid;
+    }
+
+    public void setLoguserbranch(String loguserbranch) {
+        this.loguserbranch = loguserbranch;
+    }
+
+    public void setLogsysdate(Timestamp logsysdate) {
+        this.logsysdate = logsysdate;
+    }
+
+    public void setLogprogname(String logprogname) {
+        this.logprogname = logprogname;
+    }
+
+    public void setLogeditdate(Date logeditdate) {
+        this.logeditdate = logeditdate;
+    }
+
+    public void setLogaction(String logaction) {
+        this.logaction = logaction;
+    }
+
+    public void setLogseqno(int logseqno) {
+        this.logseqno = logseqno;
+    }
+
+    public void setLogoldflag(String logoldflag) {
+        this.logoldflag = logoldflag;
+    }
+
+    /**
+     * Copies the fields of the same name from the tpa row; with nullable false a null field of
+     * the row leaves this one as it is.
+     */
+    public void retain(TPAContent tpa, boolean nullable) {
+        if (tpa == null) {
+            return;
+        }
+        try {
+            for (Field f : tpa.columns()) {
+                Object value = f.get(tpa);
+                if (value != null || nullable) {
+                    f.set(this, value);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
