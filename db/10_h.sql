@@ -1,7 +1,7 @@
 -- Tables a..i that the code's SQL and table beans use, with the columns they read, write or
 -- filter on. The history tables that are filled with "insert into hxx select * from jxx" (hbo,
--- hbd, hboa, hbda, hbos, htr, htrc) take the columns of their j-table, so they are made
--- "like" it in 20_l.sql, which loads after 10_j.sql.
+-- hbd, hboa, hbda, hbos, htr, htrc) take the columns of their j-table, and hmcbl those of
+-- mcbl, so they are made "like" it in 20_l.sql, which loads after the other 10_*.sql files.
 
 -- Exchange file: a cancelled order (SBTC001 writes, SBTC195 reads).
 create table hboc (
@@ -53,21 +53,6 @@ create table hewt (
     s_amt numeric,
     s_commsub numeric,
     s_vatsub numeric
-);
-
--- Cash and margin balances as they stood on each post date (history of mcbl).
-create table hmcbl (
-    s_postdate date,
-    s_xchgmkt varchar,
-    s_custacct varchar,
-    s_custcode varchar,
-    s_account varchar,
-    s_cashbalance numeric,
-    s_imgbalance numeric,
-    s_advbalance numeric,
-    s_availbalance numeric,
-    s_margbalance numeric,
-    s_availmargbalance numeric
 );
 
 -- The short side's balances on each post date.

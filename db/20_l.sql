@@ -1,5 +1,5 @@
 -- Tables made from other tables, so they load after the 10_*.sql files that make those:
--- the history tables filled with "insert into hxx select * from jxx", and the log tables l*.
+-- the history tables of the j-tables and of mcbl, and the log tables l*.
 
 -- History tables: the rows of their j-table once posted (SBTP010, SBTP140), column for column.
 create table hbo (like jbo);
@@ -14,6 +14,9 @@ create table htr (like jtr);
 alter table htr add column if not exists s_brokerno varchar,
     add column if not exists s_realprice numeric,
     add column if not exists s_multiplier numeric;
+-- Cash and margin balances as they stood on each post date.
+create table hmcbl (like mcbl);
+alter table hmcbl add column s_postdate date;
 
 -- Log tables: the columns of the logged table, then who changed the row, when, how (s_logaction
 -- A, U or D; s_logoldflag 1 for the row before the change, 0 after) and in which program.
