@@ -379,4 +379,10 @@ public class JCDDContent extends TableContent {
         Object v = value(name);
         return v == null ? 0 : ((Number) v).doubleValue();
     }
+
+    /** The row as SBTP990S1 finds it before its update: customer and refer. */
+    @Override
+    public String[] getKeys() {
+        return new String[] {"custcode", "custacct", "reftype", "refdate", "refno"};
+    }
 }

@@ -7,14 +7,14 @@ import java.sql.Date;
 public class JTMGContent extends TableContent {
     private String account;
     private BigDecimal amt02;
+    private BigDecimal ap_trade;
     private BigDecimal appcreditline;
-    private BigDecimal aptrade;
-    private BigDecimal arcashmarginbuy;
-    private BigDecimal armoninterest;
-    private BigDecimal arother;
-    private BigDecimal aroverdue;
-    private BigDecimal arredeem;
-    private BigDecimal artrade;
+    private BigDecimal ar_cashmarginbuy;
+    private BigDecimal ar_moninterest;
+    private BigDecimal ar_other;
+    private BigDecimal ar_overdue;
+    private BigDecimal ar_redeem;
+    private BigDecimal ar_trade;
     private BigDecimal cashbalance;
     private BigDecimal collateral1;
     private BigDecimal collateral2;
@@ -28,14 +28,14 @@ public class JTMGContent extends TableContent {
     private String custcode;
     private BigDecimal debt;
     private BigDecimal marginratio;
-    private BigDecimal mktpledgef;
-    private BigDecimal mktpledgefbis;
-    private BigDecimal mktpledgem;
-    private BigDecimal mktpledgembis;
-    private BigDecimal mktright;
-    private BigDecimal mktrightbis;
+    private BigDecimal mkt_pledgef;
+    private BigDecimal mkt_pledgef_bis;
+    private BigDecimal mkt_pledgem;
+    private BigDecimal mkt_pledgem_bis;
+    private BigDecimal mkt_right;
+    private BigDecimal mkt_right_bis;
     private BigDecimal mktval;
-    private BigDecimal mktvalbis;
+    private BigDecimal mktval_bis;
     private BigDecimal pnamt1;
     private BigDecimal pnamt2;
     private BigDecimal pnused;
@@ -76,43 +76,43 @@ public class JTMGContent extends TableContent {
     }
 
     public void setAptrade(BigDecimal aptrade) {
-        this.aptrade = aptrade;
+        this.ap_trade = aptrade;
     }
 
     public void setArcashmarginbuy(BigDecimal arcashmarginbuy) {
-        this.arcashmarginbuy = arcashmarginbuy;
+        this.ar_cashmarginbuy = arcashmarginbuy;
     }
 
     public void setArmoninterest(BigDecimal armoninterest) {
-        this.armoninterest = armoninterest;
+        this.ar_moninterest = armoninterest;
     }
 
     public BigDecimal getArother() {
-        return arother;
+        return ar_other;
     }
 
     public void setArother(BigDecimal arother) {
-        this.arother = arother;
+        this.ar_other = arother;
     }
 
     public BigDecimal getAroverdue() {
-        return aroverdue;
+        return ar_overdue;
     }
 
     public void setAroverdue(BigDecimal aroverdue) {
-        this.aroverdue = aroverdue;
+        this.ar_overdue = aroverdue;
     }
 
     public void setArredeem(BigDecimal arredeem) {
-        this.arredeem = arredeem;
+        this.ar_redeem = arredeem;
     }
 
     public BigDecimal getArtrade() {
-        return artrade;
+        return ar_trade;
     }
 
     public void setArtrade(BigDecimal artrade) {
-        this.artrade = artrade;
+        this.ar_trade = artrade;
     }
 
     public BigDecimal getCashbalance() {
@@ -188,51 +188,51 @@ public class JTMGContent extends TableContent {
     }
 
     public BigDecimal getMktpledgef() {
-        return mktpledgef;
+        return mkt_pledgef;
     }
 
     public void setMktpledgef(BigDecimal mktpledgef) {
-        this.mktpledgef = mktpledgef;
+        this.mkt_pledgef = mktpledgef;
     }
 
     public BigDecimal getMktpledgefbis() {
-        return mktpledgefbis;
+        return mkt_pledgef_bis;
     }
 
     public void setMktpledgefbis(BigDecimal mktpledgefbis) {
-        this.mktpledgefbis = mktpledgefbis;
+        this.mkt_pledgef_bis = mktpledgefbis;
     }
 
     public BigDecimal getMktpledgem() {
-        return mktpledgem;
+        return mkt_pledgem;
     }
 
     public void setMktpledgem(BigDecimal mktpledgem) {
-        this.mktpledgem = mktpledgem;
+        this.mkt_pledgem = mktpledgem;
     }
 
     public BigDecimal getMktpledgembis() {
-        return mktpledgembis;
+        return mkt_pledgem_bis;
     }
 
     public void setMktpledgembis(BigDecimal mktpledgembis) {
-        this.mktpledgembis = mktpledgembis;
+        this.mkt_pledgem_bis = mktpledgembis;
     }
 
     public BigDecimal getMktright() {
-        return mktright;
+        return mkt_right;
     }
 
     public void setMktright(BigDecimal mktright) {
-        this.mktright = mktright;
+        this.mkt_right = mktright;
     }
 
     public BigDecimal getMktrightbis() {
-        return mktrightbis;
+        return mkt_right_bis;
     }
 
     public void setMktrightbis(BigDecimal mktrightbis) {
-        this.mktrightbis = mktrightbis;
+        this.mkt_right_bis = mktrightbis;
     }
 
     public BigDecimal getMktval() {
@@ -244,11 +244,11 @@ public class JTMGContent extends TableContent {
     }
 
     public BigDecimal getMktvalbis() {
-        return mktvalbis;
+        return mktval_bis;
     }
 
     public void setMktvalbis(BigDecimal mktvalbis) {
-        this.mktvalbis = mktvalbis;
+        this.mktval_bis = mktvalbis;
     }
 
     public void setPnamt1(BigDecimal pnamt1) {
