@@ -1,6 +1,6 @@
 -- The last reference number handed out by com.fs.generate.GenerateRefer, one series for each
 -- reference type and date.
-create table trefer (
+create table tgenrefer (
     s_reftype varchar(10) not null,
     s_refdate date not null,
     s_lastno integer not null,

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's framework class com.fs.generate.GenerateRefer, which no registry
  * serves: hands out reference numbers, one series for each reference type and date. The last
- * number of each series is kept in the table trefer (db/40_refer.sql) of the posting database
+ * number of each series is kept in the table tgenrefer (db/40_refer.sql) of the posting database
  * (settings section SBAV), through a connection of its own that commits each number at once,
  * so that no number is handed out twice, across runs too, even when a run is rolled back.
  */
@@ -43,8 +43,8 @@ public class GenerateRefer {
      */
     public synchronized String generateRefNo(String pattern, String reftype, String refdate) throws IOException, SQLException {
         KnSQL sql = new KnSQL(this);
-        sql.append("insert into trefer (s_reftype, s_refdate, s_lastno) values (?reftype, ?refdate, 1) ");
-        sql.append("on conflict (s_reftype, s_refdate) do update set s_lastno = trefer.s_lastno + 1 ");
+        sql.append("insert into tgenrefer (s_reftype, s_refdate, s_lastno) values (?reftype, ?refdate, 1) ");
+        sql.append("on conflict (s_reftype, s_refdate) do update set s_lastno = tgenrefer.s_lastno + 1 ");
         sql.append("returning s_lastno");
         sql.setParameter("reftype", reftype);
         sql.setParameter("refdate", Date.valueOf(refdate.trim()));
