@@ -2,18 +2,18 @@ package com.fs.dev.smart.db;
 
 /** A row of the table tml. */
 public class TMLContent extends TableContent {
-    private int compinitialrate;
-    private int compcallrate;
-    private int compforcesellrate;
-    private int compsinitialrate;
-    private int compscallrate;
-    private int compsforcerate;
-    private int stdinitialrate;
-    private int stdcallrate;
-    private int stdforcesellrate;
-    private int stdscallrate;
-    private int stdsinitialrate;
-    private int stdsforcerate;
+    private int comp_initialrate;
+    private int comp_callrate;
+    private int comp_forcesellrate;
+    private int comp_sinitialrate;
+    private int comp_scallrate;
+    private int comp_sforcerate;
+    private int std_initialrate;
+    private int std_callrate;
+    private int std_forcesellrate;
+    private int std_scallrate;
+    private int std_sinitialrate;
+    private int std_sforcerate;
     private String custacct;
     private String xchgmkt;
 
@@ -23,75 +23,75 @@ public class TMLContent extends TableContent {
     }
 
     public int getCompinitialrate() {
-        return compinitialrate;
+        return comp_initialrate;
     }
 
     public void setCompinitialrate(int compinitialrate) {
-        this.compinitialrate = compinitialrate;
+        this.comp_initialrate = compinitialrate;
     }
 
     public int getCompcallrate() {
-        return compcallrate;
+        return comp_callrate;
     }
 
     public void setCompcallrate(int compcallrate) {
-        this.compcallrate = compcallrate;
+        this.comp_callrate = compcallrate;
     }
 
     public int getCompforcesellrate() {
-        return compforcesellrate;
+        return comp_forcesellrate;
     }
 
     public void setCompforcesellrate(int compforcesellrate) {
-        this.compforcesellrate = compforcesellrate;
+        this.comp_forcesellrate = compforcesellrate;
     }
 
     public int getCompsinitialrate() {
-        return compsinitialrate;
+        return comp_sinitialrate;
     }
 
     public void setCompsinitialrate(int compsinitialrate) {
-        this.compsinitialrate = compsinitialrate;
+        this.comp_sinitialrate = compsinitialrate;
     }
 
     public int getCompscallrate() {
-        return compscallrate;
+        return comp_scallrate;
     }
 
     public void setCompscallrate(int compscallrate) {
-        this.compscallrate = compscallrate;
+        this.comp_scallrate = compscallrate;
     }
 
     public int getCompsforcerate() {
-        return compsforcerate;
+        return comp_sforcerate;
     }
 
     public void setCompsforcerate(int compsforcerate) {
-        this.compsforcerate = compsforcerate;
+        this.comp_sforcerate = compsforcerate;
     }
 
     public int getStdinitialrate() {
-        return stdinitialrate;
+        return std_initialrate;
     }
 
     public int getStdcallrate() {
-        return stdcallrate;
+        return std_callrate;
     }
 
     public int getStdforcesellrate() {
-        return stdforcesellrate;
+        return std_forcesellrate;
     }
 
     public int getStdscallrate() {
-        return stdscallrate;
+        return std_scallrate;
     }
 
     public int getStdsinitialrate() {
-        return stdsinitialrate;
+        return std_sinitialrate;
     }
 
     public int getStdsforcerate() {
-        return stdsforcerate;
+        return std_sforcerate;
     }
 
     public String getCustacct() {

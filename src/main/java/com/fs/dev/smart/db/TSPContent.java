@@ -9,7 +9,7 @@ public class TSPContent extends TableContent {
     private Timestamp closedate;
     private BigDecimal closeprice;
     private BigDecimal lastcloseprice;
-    private BigDecimal todayunit;
+    private BigDecimal today_unit;
     private String designed;
     private String suspension;
     private String notice;
@@ -18,7 +18,7 @@ public class TSPContent extends TableContent {
     private BigDecimal bidprice;
     private BigDecimal offerprice;
     private String complienceflag;
-    private String sectorialnumber;
+    private String sectorial_number;
     private Timestamp lastclosedate;
 
     @Override
@@ -55,11 +55,11 @@ public class TSPContent extends TableContent {
     }
 
     public BigDecimal getTodayunit() {
-        return todayunit;
+        return today_unit;
     }
 
     public void setTodayunit(BigDecimal todayunit) {
-        this.todayunit = todayunit;
+        this.today_unit = todayunit;
     }
 
     public String getDesigned() {
@@ -115,7 +115,7 @@ public class TSPContent extends TableContent {
     }
 
     public void setSectorialnumber(String sectorialnumber) {
-        this.sectorialnumber = sectorialnumber;
+        this.sectorial_number = sectorialnumber;
     }
 
     public void setLastclosedate(Timestamp lastclosedate) {

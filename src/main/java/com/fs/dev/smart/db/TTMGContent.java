@@ -8,13 +8,13 @@ public class TTMGContent extends TableContent {
     private String custacct;
     private String custcode;
     private String account;
-    private BigDecimal artrade;
-    private BigDecimal aptrade;
-    private BigDecimal arredeem;
-    private BigDecimal armoninterest;
-    private BigDecimal aroverdue;
-    private BigDecimal arcashmarginbuy;
-    private BigDecimal arother;
+    private BigDecimal ar_trade;
+    private BigDecimal ap_trade;
+    private BigDecimal ar_redeem;
+    private BigDecimal ar_moninterest;
+    private BigDecimal ar_overdue;
+    private BigDecimal ar_cashmarginbuy;
+    private BigDecimal ar_other;
     private BigDecimal appcreditline;
     private BigDecimal stdcreditline;
     private BigDecimal compcreditline;
@@ -27,18 +27,18 @@ public class TTMGContent extends TableContent {
     private BigDecimal collateral2;
     private BigDecimal mktval;
     private BigDecimal mktpledgesell;
-    private BigDecimal mktpledgem;
-    private BigDecimal mktright;
+    private BigDecimal mkt_pledgem;
+    private BigDecimal mkt_right;
     private BigDecimal equity;
     private BigDecimal pnused;
     private BigDecimal excessequity;
     private BigDecimal amt02;
     private BigDecimal marginratio;
-    private BigDecimal mktpledgef;
-    private BigDecimal compforcesellbuy;
+    private BigDecimal mkt_pledgef;
+    private BigDecimal comp_forcesellbuy;
     private BigDecimal stdcallmarg;
     private BigDecimal stdpncall;
-    private BigDecimal compcallmarg;
+    private BigDecimal comp_callmarg;
     private BigDecimal comppncall;
     private BigDecimal stdforcesellbuy;
     private BigDecimal stdforcesell;
@@ -50,14 +50,14 @@ public class TTMGContent extends TableContent {
     private BigDecimal stdcallim;
     private BigDecimal compcallim;
     private BigDecimal stdlineavailable;
-    private BigDecimal complineavailable;
+    private BigDecimal comp_lineavailable;
     private BigDecimal advexcessequity;
     private BigDecimal compadvlineavail;
     private BigDecimal segregamt;
-    private BigDecimal mktvalbis;
-    private BigDecimal mktpledgembis;
-    private BigDecimal mktpledgefbis;
-    private BigDecimal mktrightbis;
+    private BigDecimal mktval_bis;
+    private BigDecimal mkt_pledgem_bis;
+    private BigDecimal mkt_pledgef_bis;
+    private BigDecimal mkt_right_bis;
     private BigDecimal salesproceed;
     private BigDecimal fifoamt;
     private BigDecimal blockloan;
@@ -107,39 +107,39 @@ public class TTMGContent extends TableContent {
     }
 
     public BigDecimal getArtrade() {
-        return artrade;
+        return ar_trade;
     }
 
     public void setArtrade(BigDecimal artrade) {
-        this.artrade = artrade;
+        this.ar_trade = artrade;
     }
 
     public BigDecimal getAptrade() {
-        return aptrade;
+        return ap_trade;
     }
 
     public void setAptrade(BigDecimal aptrade) {
-        this.aptrade = aptrade;
+        this.ap_trade = aptrade;
     }
 
     public void setArredeem(BigDecimal arredeem) {
-        this.arredeem = arredeem;
+        this.ar_redeem = arredeem;
     }
 
     public void setArmoninterest(BigDecimal armoninterest) {
-        this.armoninterest = armoninterest;
+        this.ar_moninterest = armoninterest;
     }
 
     public void setAroverdue(BigDecimal aroverdue) {
-        this.aroverdue = aroverdue;
+        this.ar_overdue = aroverdue;
     }
 
     public void setArcashmarginbuy(BigDecimal arcashmarginbuy) {
-        this.arcashmarginbuy = arcashmarginbuy;
+        this.ar_cashmarginbuy = arcashmarginbuy;
     }
 
     public void setArother(BigDecimal arother) {
-        this.arother = arother;
+        this.ar_other = arother;
     }
 
     public BigDecimal getAppcreditline() {
@@ -227,19 +227,19 @@ public class TTMGContent extends TableContent {
     }
 
     public BigDecimal getMktpledgem() {
-        return mktpledgem;
+        return mkt_pledgem;
     }
 
     public void setMktpledgem(BigDecimal mktpledgem) {
-        this.mktpledgem = mktpledgem;
+        this.mkt_pledgem = mktpledgem;
     }
 
     public BigDecimal getMktright() {
-        return mktright;
+        return mkt_right;
     }
 
     public void setMktright(BigDecimal mktright) {
-        this.mktright = mktright;
+        this.mkt_right = mktright;
     }
 
     public BigDecimal getEquity() {
@@ -279,19 +279,19 @@ public class TTMGContent extends TableContent {
     }
 
     public BigDecimal getMktpledgef() {
-        return mktpledgef;
+        return mkt_pledgef;
     }
 
     public void setMktpledgef(BigDecimal mktpledgef) {
-        this.mktpledgef = mktpledgef;
+        this.mkt_pledgef = mktpledgef;
     }
 
     public BigDecimal getCompforcesellbuy() {
-        return compforcesellbuy;
+        return comp_forcesellbuy;
     }
 
     public void setCompforcesellbuy(BigDecimal compforcesellbuy) {
-        this.compforcesellbuy = compforcesellbuy;
+        this.comp_forcesellbuy = compforcesellbuy;
     }
 
     public BigDecimal getStdcallmarg() {
@@ -311,11 +311,11 @@ public class TTMGContent extends TableContent {
     }
 
     public BigDecimal getCompcallmarg() {
-        return compcallmarg;
+        return comp_callmarg;
     }
 
     public void setCompcallmarg(BigDecimal compcallmarg) {
-        this.compcallmarg = compcallmarg;
+        this.comp_callmarg = compcallmarg;
     }
 
     public BigDecimal getComppncall() {
@@ -399,7 +399,7 @@ public class TTMGContent extends TableContent {
     }
 
     public void setComplineavailable(BigDecimal complineavailable) {
-        this.complineavailable = complineavailable;
+        this.comp_lineavailable = complineavailable;
     }
 
     public BigDecimal getAdvexcessequity() {
@@ -427,35 +427,35 @@ public class TTMGContent extends TableContent {
     }
 
     public BigDecimal getMktvalbis() {
-        return mktvalbis;
+        return mktval_bis;
     }
 
     public void setMktvalbis(BigDecimal mktvalbis) {
-        this.mktvalbis = mktvalbis;
+        this.mktval_bis = mktvalbis;
     }
 
     public BigDecimal getMktpledgembis() {
-        return mktpledgembis;
+        return mkt_pledgem_bis;
     }
 
     public void setMktpledgembis(BigDecimal mktpledgembis) {
-        this.mktpledgembis = mktpledgembis;
+        this.mkt_pledgem_bis = mktpledgembis;
     }
 
     public BigDecimal getMktpledgefbis() {
-        return mktpledgefbis;
+        return mkt_pledgef_bis;
     }
 
     public void setMktpledgefbis(BigDecimal mktpledgefbis) {
-        this.mktpledgefbis = mktpledgefbis;
+        this.mkt_pledgef_bis = mktpledgefbis;
     }
 
     public BigDecimal getMktrightbis() {
-        return mktrightbis;
+        return mkt_right_bis;
     }
 
     public void setMktrightbis(BigDecimal mktrightbis) {
-        this.mktrightbis = mktrightbis;
+        this.mkt_right_bis = mktrightbis;
     }
 
     public BigDecimal getSalesproceed() {
