@@ -308,8 +308,8 @@ create table thaccstatus (
     s_lineeffective date
 );
 
--- SBRP780 reads tir with the names inttype, custcode, effdate and enddate, without the s_ prefix
--- that the other SQL on tir uses; the table holds both so that the given SQL runs as written.
+-- SBRP780 reads tir as inttype, custcode, effdate and enddate, without the s_ prefix that the
+-- other SQL on tir uses; the table holds both forms so that the given SQL runs as written.
 create table tir (
     s_day1 numeric,
     s_day2 numeric,
@@ -373,7 +373,7 @@ create table tirpackagetype (
 create table tjcrl (
     s_appcreditline numeric,
     s_ctrlaccount varchar,
-    s_ctrlappcredit varchar,
+    s_ctrlappcredit numeric,
     s_custcode varchar,
     s_xchgmkt varchar
 );
@@ -550,13 +550,18 @@ create table tnst (
     s_multiplier numeric
 );
 
+-- SBTC002 inserts into tnt as noticetype, sharecode and effdate, without the s_ prefix that its
+-- other SQL uses; the table holds both forms so that the given SQL runs as written.
 create table tnt (
     s_effdate date,
     s_efftime time,
     s_enddate date,
     s_endtime time,
     s_noticetype varchar,
-    s_sharecode varchar
+    s_sharecode varchar,
+    noticetype varchar,
+    sharecode varchar,
+    effdate date
 );
 
 create table tnvtf (
@@ -603,7 +608,7 @@ create table tpsv (
 );
 
 -- SBRP780 reads and writes trn as runtype, effdate, branch and runno, without the s_ prefix that
--- SBRP104 uses; the table holds both so that the given SQL runs as written.
+-- SBRP104 uses; the table holds both forms so that the given SQL runs as written.
 create table trn (
     s_rundate date,
     s_runno varchar,
@@ -677,6 +682,8 @@ create table tsnb (
     s_sharecode varchar
 );
 
+-- SBRP780 reads tsp as avgprice, sharecode and closedate, without the s_ prefix that the other
+-- SQL on tsp uses; the table holds both forms so that the given SQL runs as written.
 create table tsp (
     s_sharecode varchar,
     s_closedate date,
@@ -692,7 +699,10 @@ create table tsp (
     s_offerprice numeric,
     s_complienceflag varchar,
     s_sectorial_number varchar,
-    s_lastclosedate date
+    s_lastclosedate date,
+    avgprice numeric,
+    sharecode varchar,
+    closedate date
 );
 
 create table tst (
