@@ -2,9 +2,18 @@ package com.fs.dev.smart.db;
 
 /** A customer's details as the customer library reads them. */
 public class CustomerFullContent {
+    private String custodianflag;
     private String custodianid;
     private String custtype;
     private String personcode;
+
+    public String getCustodianflag() {
+        return custodianflag;
+    }
+
+    public void setCustodianflag(String custodianflag) {
+        this.custodianflag = custodianflag;
+    }
 
     public String getCustodianid() {
         return custodianid;

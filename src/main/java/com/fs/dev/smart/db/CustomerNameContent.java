@@ -6,6 +6,7 @@ public class CustomerNameContent {
     private String ename;
     private String esurname;
     private String etitle;
+    private String frontcusttype;
 
     public String getCusttype() {
         return custtype;
@@ -37,6 +38,14 @@ public class CustomerNameContent {
 
     public void setEtitle(String etitle) {
         this.etitle = etitle;
+    }
+
+    public String getFrontcusttype() {
+        return frontcusttype;
+    }
+
+    public void setFrontcusttype(String frontcusttype) {
+        this.frontcusttype = frontcusttype;
     }
 
     /** True when the library found no name: none of the fields is set. */

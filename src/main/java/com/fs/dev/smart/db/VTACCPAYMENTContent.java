@@ -6,6 +6,11 @@ public class VTACCPAYMENTContent extends TableContent {
     private String bankbranchcode;
     private String bankcode;
     private String clearbankcode;
+    private String bankaccname;
+    private String bankcodeextra;
+    private String crosstype;
+    private String holdpayment;
+    private String paytype;
 
     @Override
     public String getTableName() {
@@ -31,5 +36,25 @@ public class VTACCPAYMENTContent extends TableContent {
 
     public String getClearbankcode() {
         return clearbankcode;
+    }
+
+    public String getBankaccname() {
+        return bankaccname;
+    }
+
+    public String getBankcodeextra() {
+        return bankcodeextra;
+    }
+
+    public String getCrosstype() {
+        return crosstype;
+    }
+
+    public String getHoldpayment() {
+        return holdpayment;
+    }
+
+    public String getPaytype() {
+        return paytype;
     }
 }
