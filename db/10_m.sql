@@ -221,6 +221,8 @@ create table mcredit (
     s_updflag varchar
 );
 
+-- SBXP410S1 orders mcsd by intype, indate, inno, without the s_ prefix. Given SQL stays, so
+-- these three columns follow s_intype, s_indate and s_inno for that order by.
 create table mcsd (
     s_account varchar,
     s_accumint numeric,
@@ -293,7 +295,10 @@ create table mcsd (
     s_paidamt numeric,
     s_paidamtold numeric,
     s_sharecode varchar,
-    s_xrdate date
+    s_xrdate date,
+    intype varchar generated always as (s_intype) stored,
+    indate date generated always as (s_indate) stored,
+    inno varchar generated always as (s_inno) stored
 );
 
 create table mcsm (
