@@ -972,6 +972,12 @@ create table jtrc (
     s_xchgmkt varchar
 );
 
+create table jtrl (
+    s_orderno integer,
+    s_refdate date,
+    s_refgrpflag varchar
+);
+
 -- SBTP910S1 only empties this table; the code names none of its columns.
 create table jtrs ();
 
