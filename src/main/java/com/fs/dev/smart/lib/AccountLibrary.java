@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Look-ups of an account: its row in vtacc and vtaccstatus, its trading branch, marketing, team
  * and settlement ids, its payment and receive settings (vtaccpayment) and its configuration
- * (vtaccconfig). A missing row gives an empty content, never null.
+ * (taccconfig). A missing row gives an empty content, never null.
  */
 public class AccountLibrary {
     private GlobalBean global;
@@ -70,9 +70,9 @@ public class AccountLibrary {
     public AccountContent getAccountData(Connection conn, String account, String xchgmkt, Date date, boolean history)
             throws Exception {
         KnSQL knsql = new KnSQL(this);
-        knsql.append("select a.v_account, a.v_custacct, a.v_custcode, a.v_closedate, c.v_custtype, ");
+        knsql.append("select a.v_account, a.v_custacct, a.v_custcode, a.v_closedate, c.v_custtype, c.v_sharenetflag, ");
         knsql.append("       b.v_xchgmkt, b.v_acctstatus, b.v_branch, b.v_mktid, b.v_credittype, ");
-        knsql.append("       b.v_acctnetflag, b.v_sharenetflag, b.v_sharematchflag, b.v_shortsell, ");
+        knsql.append("       b.v_acctnetflag, b.v_sharematchflag, b.v_shortsell, ");
         knsql.append("       b.v_sameday, b.v_yesterday, b.v_twodaybef, b.v_threedaybef ");
         knsql.append("  from vtacc a join vtaccstatus b on b.v_account = a.v_account ");
         knsql.append("  left join vtcust c on c.v_custcode = a.v_custcode ");
@@ -209,45 +209,45 @@ public class AccountLibrary {
     }
 
     /**
-     * The value of one configuration of the account in a market (vtaccconfig): the one in force
-     * on the date, the latest one when the date is null; null when there is none.
+     * The value of one configuration of the account in a market (taccconfig, which vtaccconfig
+     * shows and ConfigLibrary writes): null when there is none, or when it takes effect after
+     * the date.
      */
     public String getAccConfigString(Connection conn, String account, String xchgmkt, String category,
             String configname, Date date) throws Exception {
-        EntityData config = getAccStatusConfigData(conn, account, null, xchgmkt, category, configname, date);
-        return config.getString(configname);
+        return getAccStatusConfigData(conn, account, null, xchgmkt, category, configname, date).getString(configname);
     }
 
     /**
-     * The configurations of the account in a market and category, where the account has that
-     * product in the market (vtaccstatus) when one is given, and of one name when one is given, in force on the date (the latest when null):
-     * each value under its configuration name.
+     * The configurations of the account in a market and category (taccconfig), each value under
+     * its name: all of them, or the one named. With a product, only where the account trades
+     * that product in the market (vtaccstatus); with a date, only those in effect on it.
      */
     public EntityData getAccStatusConfigData(Connection conn, String account, String product, String xchgmkt,
             String category, String configname, Date date) throws Exception {
         KnSQL knsql = new KnSQL(this);
-        knsql.append("select v_configname, v_colval from vtaccconfig c ");
-        knsql.append(" where v_account = ?account and v_xchgmkt = ?xchgmkt and v_category = ?category ");
+        knsql.append("select s_configname, s_colval from taccconfig c ");
+        knsql.append(" where s_account = ?account and s_xchgmkt = ?xchgmkt and s_category = ?category ");
         if (product != null) {
-            knsql.append("   and exists (select 1 from vtaccstatus s where s.v_account = c.v_account ");
-            knsql.append("               and s.v_xchgmkt = c.v_xchgmkt and s.v_product = ?product) ");
+            knsql.append("   and exists (select 1 from vtaccstatus s where s.v_account = c.s_account ");
+            knsql.append("               and s.v_xchgmkt = c.s_xchgmkt and s.v_product = ?product) ");
             knsql.setParameter("product", product);
         }
         if (configname != null) {
-            knsql.append("   and v_configname = ?configname ");
+            knsql.append("   and s_configname = ?configname ");
             knsql.setParameter("configname", configname);
         }
         if (date != null) {
-            knsql.append("   and (v_effdate is null or v_effdate <= ?effdate) ");
+            knsql.append("   and (s_effdate is null or s_effdate <= ?effdate) ");
             knsql.setParameter("effdate", date);
         }
-        knsql.append(" order by v_effdate nulls first ");
         knsql.setParameter("account", account);
         knsql.setParameter("xchgmkt", xchgmkt);
+        knsql.setParameter("category", category);
         EntityData config = new EntityData();
         try (ResultSet rs = knsql.executeQuery(conn)) {
             while (rs.next()) {
-                config.getValues().put(rs.getString("v_configname").toLowerCase(), rs.getString("v_colval"));
+                config.getValues().put(rs.getString("s_configname"), rs.getString("s_colval"));
             }
         }
         return config;
