@@ -4,6 +4,8 @@ set client_min_messages = warning;
 -- a bank branch is found by (vtbankbranch), the old branch and settlement id of a posted change
 -- (jcvb), and two tables that the libraries alone read: tcustconfig, a customer's settings,
 -- and tcustaddr, how an account in a market is contacted.
+create table if not exists vtaccpayment ();
+create table if not exists vtbankbranch ();
 alter table vtaccpayment add column if not exists v_paytype varchar,
     add column if not exists v_bankaccname varchar, add column if not exists v_holdpayment varchar;
 alter table vtbankbranch add column if not exists v_clearbankcode varchar;
