@@ -385,4 +385,13 @@ public class JCDDContent extends TableContent {
     public String[] getKeys() {
         return new String[] {"custcode", "custacct", "reftype", "refdate", "refno"};
     }
+
+    /** A copy of the row, with the same global bean. */
+    @Override
+    public JCDDContent clone() {
+        JCDDContent copy = new JCDDContent();
+        copy.init(getGlobal());
+        copy.retain(this);
+        return copy;
+    }
 }

@@ -299,7 +299,6 @@ public class JRMContent extends TableContent {
         this.userteamid = userteamid;
     }
 
-
     /** The CD refer as the messages show it: type-date-no. */
     public String getCDRefer() {
         return cdreftype + "-" + cdrefdate + "-" + cdrefno;
