@@ -351,7 +351,6 @@ create table jcq (
     s_payinrefdate date,
     s_payinrefno varchar,
     s_payinreftype varchar,
-    s_payorder varchar,
     s_paytype varchar,
     s_postdate date,
     s_postflag varchar,
