@@ -110,6 +110,7 @@ create table vtaccconfig (
 
 create table vtaccpayment (
     v_account varchar,
+    v_bankaccname varchar,
     v_bankaccno varchar,
     v_bankbranchcode varchar,
     v_bankcode varchar,
@@ -119,6 +120,8 @@ create table vtaccpayment (
     v_custcode varchar,
     v_effdate date,
     v_enddate date,
+    v_holdpayment varchar,
+    v_paytype varchar,
     v_rptype varchar,
     v_transtype varchar
 );

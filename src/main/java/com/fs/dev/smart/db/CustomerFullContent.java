@@ -2,9 +2,17 @@ package com.fs.dev.smart.db;
 
 /** A customer's details as the customer library reads them. */
 public class CustomerFullContent {
+    private String custodianflag;
     private String custodianid;
-    private String custtype;
     private String personcode;
+
+    public String getCustodianflag() {
+        return custodianflag;
+    }
+
+    public void setCustodianflag(String custodianflag) {
+        this.custodianflag = custodianflag;
+    }
 
     public String getCustodianid() {
         return custodianid;
@@ -12,14 +20,6 @@ public class CustomerFullContent {
 
     public void setCustodianid(String custodianid) {
         this.custodianid = custodianid;
-    }
-
-    public String getCusttype() {
-        return custtype;
-    }
-
-    public void setCusttype(String custtype) {
-        this.custtype = custtype;
     }
 
     public String getPersoncode() {

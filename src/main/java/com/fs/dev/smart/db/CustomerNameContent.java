@@ -6,6 +6,7 @@ public class CustomerNameContent {
     private String ename;
     private String esurname;
     private String etitle;
+    private String frontcusttype;
 
     public String getCusttype() {
         return custtype;
@@ -39,8 +40,16 @@ public class CustomerNameContent {
         this.etitle = etitle;
     }
 
+    public String getFrontcusttype() {
+        return frontcusttype;
+    }
+
+    public void setFrontcusttype(String frontcusttype) {
+        this.frontcusttype = frontcusttype;
+    }
+
     /** True when the library found no name: none of the fields is set. */
     public boolean isEmpty() {
-        return custtype == null && ename == null && esurname == null && etitle == null;
+        return custtype == null && ename == null && esurname == null && etitle == null && frontcusttype == null;
     }
 }

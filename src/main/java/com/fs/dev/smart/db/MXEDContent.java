@@ -86,6 +86,10 @@ public class MXEDContent extends TableContent {
         return seqno;
     }
 
+    public void setSeqno(int seqno) {
+        this.seqno = seqno;
+    }
+
     public String getSharecode() {
         return sharecode;
     }
@@ -104,6 +108,10 @@ public class MXEDContent extends TableContent {
 
     public String getXerefno() {
         return xerefno;
+    }
+
+    public void setXerefno(String xerefno) {
+        this.xerefno = xerefno;
     }
 
     public String getXereftype() {

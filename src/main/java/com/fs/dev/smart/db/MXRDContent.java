@@ -94,12 +94,24 @@ public class MXRDContent extends TableContent {
         return oddcdrefdate;
     }
 
+    public void setOddcdrefdate(Date oddcdrefdate) {
+        this.oddcdrefdate = oddcdrefdate;
+    }
+
     public String getOddcdrefno() {
         return oddcdrefno;
     }
 
+    public void setOddcdrefno(String oddcdrefno) {
+        this.oddcdrefno = oddcdrefno;
+    }
+
     public String getOddcdreftype() {
         return oddcdreftype;
+    }
+
+    public void setOddcdreftype(String oddcdreftype) {
+        this.oddcdreftype = oddcdreftype;
     }
 
     public BigDecimal getOddcompamt() {
@@ -182,6 +194,10 @@ public class MXRDContent extends TableContent {
         return oddtaxrefno;
     }
 
+    public void setOddtaxrefno(String oddtaxrefno) {
+        this.oddtaxrefno = oddtaxrefno;
+    }
+
     public String getOddtaxreftype() {
         return oddtaxreftype;
     }
@@ -208,6 +224,10 @@ public class MXRDContent extends TableContent {
 
     public int getSeqno() {
         return seqno;
+    }
+
+    public void setSeqno(int seqno) {
+        this.seqno = seqno;
     }
 
     public String getSharecode() {

@@ -1,11 +1,16 @@
 package com.fs.dev.smart.db;
 
-/** A row of view vtaccpayment. */
+/** A row of table vtaccpayment: an account's receive or payment details. */
 public class VTACCPAYMENTContent extends TableContent {
+    private String bankaccname;
     private String bankaccno;
     private String bankbranchcode;
     private String bankcode;
+    private String bankcodeextra;
     private String clearbankcode;
+    private String crosstype;
+    private String holdpayment;
+    private String paytype;
 
     @Override
     public String getTableName() {
@@ -15,6 +20,10 @@ public class VTACCPAYMENTContent extends TableContent {
     @Override
     public String getPrefix() {
         return "v_";
+    }
+
+    public String getBankaccname() {
+        return bankaccname;
     }
 
     public String getBankaccno() {
@@ -29,7 +38,23 @@ public class VTACCPAYMENTContent extends TableContent {
         return bankcode;
     }
 
+    public String getBankcodeextra() {
+        return bankcodeextra;
+    }
+
     public String getClearbankcode() {
         return clearbankcode;
+    }
+
+    public String getCrosstype() {
+        return crosstype;
+    }
+
+    public String getHoldpayment() {
+        return holdpayment;
+    }
+
+    public String getPaytype() {
+        return paytype;
     }
 }

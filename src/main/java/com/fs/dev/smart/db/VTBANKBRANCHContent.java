@@ -1,6 +1,6 @@
 package com.fs.dev.smart.db;
 
-/** A row of view vtbankbranch. */
+/** A row of table vtbankbranch. */
 public class VTBANKBRANCHContent extends TableContent {
     private String bankbranchcode;
     private String bankcode;
