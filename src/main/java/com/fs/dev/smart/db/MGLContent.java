@@ -3,11 +3,14 @@ package com.fs.dev.smart.db;
 import java.math.BigDecimal;
 import java.sql.Date;
 
-/** A row of table mgl. */
+/**
+ * A row of table mgl. The debit/credit flag is column s_debit_credit, as the code's SQL names
+ * it.
+ */
 public class MGLContent extends TableContent {
     private BigDecimal amt;
     private Date datadate;
-    private String debitcredit;
+    private String debit_credit;
     private String difflag;
     private String groupno;
     private String journaltype;
@@ -33,11 +36,11 @@ public class MGLContent extends TableContent {
     }
 
     public String getDebitcredit() {
-        return debitcredit;
+        return debit_credit;
     }
 
     public void setDebitcredit(String debitcredit) {
-        this.debitcredit = debitcredit;
+        this.debit_credit = debitcredit;
     }
 
     public void setDifflag(String difflag) {

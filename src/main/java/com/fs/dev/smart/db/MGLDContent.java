@@ -3,7 +3,10 @@ package com.fs.dev.smart.db;
 import java.math.BigDecimal;
 import java.sql.Date;
 
-/** A row of table mgld. */
+/**
+ * A row of table mgld. The debit/credit flag is column s_debit_credit, as the code's SQL names
+ * it.
+ */
 public class MGLDContent extends TableContent {
     private BigDecimal amt;
     private String clearbankcode;
@@ -13,7 +16,7 @@ public class MGLDContent extends TableContent {
     private String custcode;
     private String custtype;
     private Date datadate;
-    private String debitcredit;
+    private String debit_credit;
     private String difflag;
     private String glaccount;
     private String glbranch;
@@ -85,11 +88,11 @@ public class MGLDContent extends TableContent {
     }
 
     public String getDebitcredit() {
-        return debitcredit;
+        return debit_credit;
     }
 
     public void setDebitcredit(String debitcredit) {
-        this.debitcredit = debitcredit;
+        this.debit_credit = debitcredit;
     }
 
     public void setDifflag(String difflag) {
