@@ -50,6 +50,6 @@ public class CustomerNameContent {
 
     /** True when the library found no name: none of the fields is set. */
     public boolean isEmpty() {
-        return custtype == null && ename == null && esurname == null && etitle == null;
+        return custtype == null && ename == null && esurname == null && etitle == null && frontcusttype == null;
     }
 }

@@ -1,13 +1,13 @@
 package com.fs.dev.smart.db;
 
-/** A row of view vtaccpayment. */
+/** A row of table vtaccpayment: an account's receive or payment details. */
 public class VTACCPAYMENTContent extends TableContent {
+    private String bankaccname;
     private String bankaccno;
     private String bankbranchcode;
     private String bankcode;
-    private String clearbankcode;
-    private String bankaccname;
     private String bankcodeextra;
+    private String clearbankcode;
     private String crosstype;
     private String holdpayment;
     private String paytype;
@@ -22,6 +22,10 @@ public class VTACCPAYMENTContent extends TableContent {
         return "v_";
     }
 
+    public String getBankaccname() {
+        return bankaccname;
+    }
+
     public String getBankaccno() {
         return bankaccno;
     }
@@ -34,16 +38,12 @@ public class VTACCPAYMENTContent extends TableContent {
         return bankcode;
     }
 
-    public String getClearbankcode() {
-        return clearbankcode;
-    }
-
-    public String getBankaccname() {
-        return bankaccname;
-    }
-
     public String getBankcodeextra() {
         return bankcodeextra;
+    }
+
+    public String getClearbankcode() {
+        return clearbankcode;
     }
 
     public String getCrosstype() {
