@@ -59,6 +59,10 @@ public class JPoster {
         System.out.println("Usage: java " + c.getName() + " -option value ...");
     }
 
+    public static void usage() {
+        usageInfo();
+    }
+
     public static void usageInfo() {
         System.out.println("\t-kndate     yyyymmdd   business date (default: today)");
         System.out.println("\t-postflag   post flag");
@@ -134,6 +138,9 @@ public class JPoster {
 
     public Date getPostdate() { return getDateProperty("postdate"); }
     public void setPostdate(Date postdate) { setDateProperty("postdate", postdate); }
+    public void setPostdate(String postdate) { setProperty("postdate", postdate); }
+    /** The date the program runs on. */
+    public Date getDoDate() { return BeanUtility.getCurrentDate(); }
     public String getPostflag() { return getProperty("postflag"); }
     public void setPostflag(String postflag) { setProperty("postflag", postflag); }
     public String getUserid() { return getProperty("userid"); }
@@ -230,6 +237,10 @@ public class JPoster {
 
     public void log(String message) {
         System.out.println(BeanUtility.getCurrentTimestamp() + " [" + getProgname() + "] " + message);
+    }
+
+    public void log(String title, String message) {
+        log(title + message);
     }
 
     public void dumpLog(String message) {

@@ -1,19 +1,21 @@
 package com.fs.dev.smart.db;
 
+import java.math.BigDecimal;
+
 /** A row of the table tml. */
 public class TMLContent extends TableContent {
     private int comp_initialrate;
     private int comp_callrate;
     private int comp_forcesellrate;
-    private int comp_sinitialrate;
-    private int comp_scallrate;
-    private int comp_sforcerate;
+    private BigDecimal comp_sinitialrate;
+    private BigDecimal comp_scallrate;
+    private BigDecimal comp_sforcerate;
     private int std_initialrate;
     private int std_callrate;
     private int std_forcesellrate;
-    private int std_scallrate;
-    private int std_sinitialrate;
-    private int std_sforcerate;
+    private BigDecimal std_scallrate;
+    private BigDecimal std_sinitialrate;
+    private BigDecimal std_sforcerate;
     private String custacct;
     private String xchgmkt;
 
@@ -46,27 +48,27 @@ public class TMLContent extends TableContent {
         this.comp_forcesellrate = compforcesellrate;
     }
 
-    public int getCompsinitialrate() {
+    public BigDecimal getCompsinitialrate() {
         return comp_sinitialrate;
     }
 
-    public void setCompsinitialrate(int compsinitialrate) {
+    public void setCompsinitialrate(BigDecimal compsinitialrate) {
         this.comp_sinitialrate = compsinitialrate;
     }
 
-    public int getCompscallrate() {
+    public BigDecimal getCompscallrate() {
         return comp_scallrate;
     }
 
-    public void setCompscallrate(int compscallrate) {
+    public void setCompscallrate(BigDecimal compscallrate) {
         this.comp_scallrate = compscallrate;
     }
 
-    public int getCompsforcerate() {
+    public BigDecimal getCompsforcerate() {
         return comp_sforcerate;
     }
 
-    public void setCompsforcerate(int compsforcerate) {
+    public void setCompsforcerate(BigDecimal compsforcerate) {
         this.comp_sforcerate = compsforcerate;
     }
 
@@ -82,15 +84,15 @@ public class TMLContent extends TableContent {
         return std_forcesellrate;
     }
 
-    public int getStdscallrate() {
+    public BigDecimal getStdscallrate() {
         return std_scallrate;
     }
 
-    public int getStdsinitialrate() {
+    public BigDecimal getStdsinitialrate() {
         return std_sinitialrate;
     }
 
-    public int getStdsforcerate() {
+    public BigDecimal getStdsforcerate() {
         return std_sforcerate;
     }
 

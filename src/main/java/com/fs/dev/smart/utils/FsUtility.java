@@ -36,6 +36,7 @@ public class FsUtility {
 
     public boolean gt(String a, String b) { return compare(a, b) == 1; }
     public boolean gt(BigDecimal a, BigDecimal b) { return compare(a, b) == 1; }
+    public boolean gt(BigDecimal a, String b) { return compare(a, toBigDecimal(b)) == 1; }
     public boolean gt(java.util.Date a, java.util.Date b) { return compare(a, b) == 1; }
 
     public boolean lt(String a, String b) { return compare(a, b) == -1; }

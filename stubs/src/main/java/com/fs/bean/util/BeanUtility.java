@@ -160,6 +160,14 @@ public class BeanUtility {
         return Date.valueOf(LocalDate.parse(t, DateTimeFormatter.ofPattern(pattern)));
     }
 
+    /** The date of a text in the pattern (such as yyyyMMdd); null for a null or blank text. */
+    public Date parseSQLDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        return Date.valueOf(LocalDate.parse(text.trim(), DateTimeFormatter.ofPattern(pattern)));
+    }
+
     /** The number in the text; null for a null or blank text. */
     public BigDecimal parseBigDecimal(String text) {
         return text == null || text.trim().isEmpty() ? null : new BigDecimal(text.trim().replace(",", ""));
