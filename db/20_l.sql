@@ -4,16 +4,19 @@
 -- History tables: the rows of their j-table once posted (SBTP010, SBTP140), column for column.
 create table hbo (like jbo);
 create table hbd (like jbd);
+-- SBTC195 reads these under other names than the j-tables' (s_appr_userid, s_chg_userid,
+-- s_confirmdate), so they follow the columns they stand for.
+alter table hbo add column s_appr_userid varchar generated always as (s_appruserid) stored,
+    add column s_chg_userid varchar generated always as (s_chguserid) stored;
+alter table hbd add column s_confirmdate date generated always as (s_postconfirmdate) stored;
 create table hboa (like jboa);
 create table hbda (like jbda);
 create table hbos (like jbos);
 create table htrc (like jtrc);
 create table htr (like jtr);
--- HTRContent reads s_brokerno, and SBTP010S6 sums s_unit*s_realprice*s_multiplier over htr.
--- Added at the end, these columns leave "insert into htr select * from jtr" working.
-alter table htr add column if not exists s_brokerno varchar,
-    add column if not exists s_realprice numeric,
-    add column if not exists s_multiplier numeric;
+-- HTRContent reads s_brokerno. Added at the end, it leaves "insert into htr select * from jtr"
+-- working.
+alter table htr add column s_brokerno varchar;
 -- Cash and margin balances as they stood on each post date.
 create table hmcbl (like mcbl);
 alter table hmcbl add column s_postdate date;
