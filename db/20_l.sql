@@ -4,16 +4,19 @@
 -- History tables: the rows of their j-table once posted (SBTP010, SBTP140), column for column.
 create table hbo (like jbo);
 create table hbd (like jbd);
+-- SBTC195 reads these under other names than the j-tables' (s_appr_userid, s_chg_userid,
+-- s_confirmdate), so they follow the columns they stand for.
+alter table hbo add column s_appr_userid varchar generated always as (s_appruserid) stored,
+    add column s_chg_userid varchar generated always as (s_chguserid) stored;
+alter table hbd add column s_confirmdate date generated always as (s_postconfirmdate) stored;
 create table hboa (like jboa);
 create table hbda (like jbda);
 create table hbos (like jbos);
 create table htrc (like jtrc);
 create table htr (like jtr);
--- HTRContent reads s_brokerno, and SBTP010S6 sums s_unit*s_realprice*s_multiplier over htr.
--- Added at the end, these columns leave "insert into htr select * from jtr" working.
-alter table htr add column if not exists s_brokerno varchar,
-    add column if not exists s_realprice numeric,
-    add column if not exists s_multiplier numeric;
+-- HTRContent reads s_brokerno. Added at the end, it leaves "insert into htr select * from jtr"
+-- working.
+alter table htr add column s_brokerno varchar;
 -- Cash and margin balances as they stood on each post date.
 create table hmcbl (like mcbl);
 alter table hmcbl add column s_postdate date;
@@ -100,3 +103,28 @@ alter table ljbd add column logeditdate date generated always as (s_logeditdate)
 alter table ltpa add column logeditdate date generated always as (s_logeditdate) stored;
 alter table ltaccstatus add column logsysdate timestamp generated always as (s_logsysdate) stored,
     add column logprogname varchar generated always as (s_logprogname) stored;
+-- SBRP780 inserts into ljcdd and ljcdm naming the columns without the s_ prefix, so they have
+-- these columns too, typed as it binds them (editdate and edittime of ljcdm get '').
+alter table ljcdd add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
+    add column cdseqno integer, add column subtype varchar, add column transtype1 varchar,
+    add column transtype2 varchar, add column locationflag varchar, add column custtype varchar,
+    add column custacct varchar, add column custcode varchar, add column account varchar,
+    add column reftype varchar, add column refdate date, add column refno varchar,
+    add column seqno integer, add column sharecode varchar, add column duedate date,
+    add column unit numeric, add column price numeric, add column amt numeric,
+    add column taxamt numeric, add column remainamt numeric, add column dueremainamt numeric,
+    add column chqpassremainamt numeric, add column editdate date, add column edittime date,
+    add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
+    add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
+    add column sellamt numeric, add column costamt numeric, add column intamt numeric;
+alter table ljcdm add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
+    add column transtype1 varchar, add column transtype2 varchar, add column subtype varchar,
+    add column locationflag varchar, add column custtype varchar, add column custacct varchar,
+    add column custcode varchar, add column account varchar, add column duedate date,
+    add column amt numeric, add column taxamt numeric, add column remainamt numeric,
+    add column dueremainamt numeric, add column chqpassremainamt numeric,
+    add column oldpaytype varchar, add column paytype varchar, add column userid varchar,
+    add column userbranch varchar, add column editdate varchar, add column edittime varchar,
+    add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
+    add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
+    add column sellamt numeric, add column costamt numeric, add column intamt numeric;
