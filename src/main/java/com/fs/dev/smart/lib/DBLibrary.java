@@ -23,17 +23,20 @@ public class DBLibrary {
      * null when there is none. Table tcc2 keeps one value a setting, with no effective date, so
      * the date of the caller does not choose among rows.
      */
-    public String getTCC2String(Connection conn, String colname, String category, java.util.Date date) throws SQLException {
+    public String getTCC2String(Connection conn, String colname, String category, java.util.Date date) {
         return getTCC2String(conn, colname, category);
     }
 
-    public String getTCC2String(Connection conn, String colname, String category) throws SQLException {
+    /** The callers read settings where no SQLException may pass, so a failure comes as IllegalStateException. */
+    public String getTCC2String(Connection conn, String colname, String category) {
         KnSQL knsql = new KnSQL(this);
         knsql.append("select s_colval from tcc2 where s_category = ?category and s_colname = ?colname");
         knsql.setParameter("category", category);
         knsql.setParameter("colname", colname);
         try (ResultSet rs = knsql.executeQuery(conn)) {
             return rs.next() ? rs.getString("s_colval") : null;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -70,13 +73,15 @@ public class DBLibrary {
     }
 
     /** True when a table (or view, or temporary table) of the name is reachable on the connection. */
-    public boolean isTableExists(Connection conn, String table) throws SQLException {
+    public boolean isTableExists(Connection conn, String table) {
         KnSQL knsql = new KnSQL(this);
         knsql.append("select to_regclass(cast(?table as text)) is not null s_exists");
         knsql.setParameter("table", table.toLowerCase());
         try (ResultSet rs = knsql.executeQuery(conn)) {
             rs.next();
             return rs.getBoolean("s_exists");
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
