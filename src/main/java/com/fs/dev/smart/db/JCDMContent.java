@@ -1,6 +1,5 @@
 package com.fs.dev.smart.db;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
@@ -365,40 +364,6 @@ public class JCDMContent extends TableContent {
 
     public void setXchgmkt(String xchgmkt) {
         this.xchgmkt = xchgmkt;
-    }
-
-    /** The value of the column field of that name, or null. */
-    private Object value(String name) {
-        for (Field f : columns()) {
-            if (f.getName().equals(name)) {
-                try {
-                    return f.get(this);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return null;
-    }
-
-    public String getString(String name) {
-        Object v = value(name);
-        return v == null ? null : v.toString();
-    }
-
-    public Date getDate(String name) {
-        Object v = value(name);
-        return v == null || v instanceof Date ? (Date) v : new Date(((java.util.Date) v).getTime());
-    }
-
-    public int getInt(String name) {
-        Object v = value(name);
-        return v == null ? 0 : ((Number) v).intValue();
-    }
-
-    public double getDouble(String name) {
-        Object v = value(name);
-        return v == null ? 0 : ((Number) v).doubleValue();
     }
 
     /** The CD refer as the messages show it: type-date-no. */

@@ -1,6 +1,5 @@
 package com.fs.dev.smart.db;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 /** A row of the table tir. */
@@ -29,26 +28,6 @@ public class TIRContent extends TableContent {
     @Override
     public String getTableName() {
         return "tir";
-    }
-
-    /** The value of a field, named with or without the column prefix. */
-    private Object value(String name) {
-        String field = name.toLowerCase().startsWith(getPrefix()) ? name.substring(getPrefix().length()) : name;
-        for (Field f : columns()) {
-            if (f.getName().equalsIgnoreCase(field)) {
-                try {
-                    return f.get(this);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(getTableName() + " has no field " + name);
-    }
-
-    public int getInt(String name) {
-        Object value = value(name);
-        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
     }
 
 }

@@ -99,6 +99,43 @@ public abstract class TableContent implements java.io.Serializable {
         }
     }
 
+    /**
+     * The value of the column field of a name, given with or without its prefix (s_custtype,
+     * v_custtype and custtype name the same field), or null when the bean has no such field.
+     */
+    public Object getValue(String name) {
+        String field = name.toLowerCase();
+        if (field.startsWith("s_") || field.startsWith("v_")) {
+            field = field.substring(2);
+        }
+        for (Field f : columns()) {
+            if (f.getName().equalsIgnoreCase(field)) {
+                return get(f);
+            }
+        }
+        return null;
+    }
+
+    public String getString(String name) {
+        Object v = getValue(name);
+        return v == null ? null : v.toString();
+    }
+
+    public java.sql.Date getDate(String name) {
+        Object v = getValue(name);
+        return v == null || v instanceof java.sql.Date ? (java.sql.Date) v : new java.sql.Date(((java.util.Date) v).getTime());
+    }
+
+    public int getInt(String name) {
+        Object v = getValue(name);
+        return v == null ? 0 : ((Number) v).intValue();
+    }
+
+    public double getDouble(String name) {
+        Object v = getValue(name);
+        return v == null ? 0 : ((Number) v).doubleValue();
+    }
+
     /** Sets every column field to null (0 for int). */
     public void reset() {
         for (Field f : columns()) {
