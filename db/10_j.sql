@@ -431,7 +431,9 @@ create table jcvb (
     s_oldmktid varchar,
     s_oldteamid varchar,
     s_postdate date,
-    s_xchgmkt varchar
+    s_xchgmkt varchar,
+    s_oldbranch varchar,
+    s_oldsettleid varchar
 );
 
 create table jdi (

@@ -36,7 +36,14 @@ create table taccstatus (
     s_settleid varchar,
     s_opendate date,
     s_enddate date,
-    s_remark varchar
+    s_remark varchar,
+    s_acctnetflag varchar,
+    s_sameday varchar,
+    s_sharematchflag varchar,
+    s_shortsell varchar,
+    s_threedaybef varchar,
+    s_twodaybef varchar,
+    s_yesterday varchar
 );
 
 create table tacr (
@@ -189,7 +196,10 @@ create table tcust (
     s_ename varchar,
     s_esurname varchar,
     s_etitle varchar,
-    s_frontcusttype varchar
+    s_frontcusttype varchar,
+    s_checkdgt varchar,
+    s_customer varchar,
+    s_sharenetflag varchar
 );
 
 create table tcustcredit (
@@ -202,7 +212,12 @@ create table tcustinfo (
     s_custcode varchar,
     s_custodianflag varchar,
     s_dcterm varchar,
-    s_subtype varchar
+    s_subtype varchar,
+    s_custodianid varchar,
+    s_nationcode varchar,
+    s_personcode varchar,
+    s_settleid varchar,
+    s_subledger varchar
 );
 
 create table tcustinfo2 (
@@ -987,3 +1002,26 @@ create table txzd (
     s_roundupflag varchar,
     s_new numeric
 );
+
+-- Tables that only the libraries of com.fs.dev.smart.lib read and write: the branches
+-- (CompanyLibrary; the head office has s_headoffice '1'), an account's settings (ConfigLibrary,
+-- AccountLibrary; shown as vtaccconfig), the reference types of the share movements and how
+-- they match (StockLibrary), a customer's settings and how an account is contacted
+-- (CustomerLibrary).
+create table tbranch (s_branch varchar primary key, s_ename varchar, s_headoffice varchar);
+
+create table taccconfig (s_account varchar, s_xchgmkt varchar, s_category varchar,
+    s_configname varchar, s_colval varchar, s_effdate date,
+    primary key (s_account, s_xchgmkt, s_category, s_configname));
+
+create table trefer (s_side varchar, s_reftype varchar, s_purpose varchar, s_xchgmkt varchar,
+    s_inflag varchar, s_cutorder integer, primary key (s_side, s_reftype, s_purpose, s_xchgmkt));
+
+create table trefermatch (s_side varchar, s_reftype varchar, s_purpose varchar, s_xchgmkt varchar,
+    s_netflag varchar, s_inflag varchar, s_matchreftype varchar, s_matchpurpose varchar);
+
+create table tcustconfig (s_custcode varchar, s_category varchar, s_configname varchar,
+    s_colval varchar, s_effdate date);
+
+create table tcustaddr (s_account varchar, s_xchgmkt varchar, s_contractmethod varchar,
+    s_faxno1 varchar, s_faxno2 varchar);

@@ -6,13 +6,6 @@
 -- are tables.
 
 set client_min_messages = warning;
-
-alter table tacc add column if not exists s_account varchar;
-alter table tacc add column if not exists s_closedate date;
-alter table tacc add column if not exists s_custacct varchar;
-alter table tacc add column if not exists s_custcode varchar;
-alter table tacc add column if not exists s_custtype varchar;
-alter table tacc add column if not exists s_opendate date;
 create view vtacc as select
     s_account as v_account,
     s_closedate as v_closedate,
@@ -21,26 +14,6 @@ create view vtacc as select
     s_custtype as v_custtype,
     s_opendate as v_opendate
   from tacc;
-
-alter table taccstatus add column if not exists s_account varchar;
-alter table taccstatus add column if not exists s_accounttype varchar;
-alter table taccstatus add column if not exists s_acctnetflag varchar;
-alter table taccstatus add column if not exists s_acctstatus varchar;
-alter table taccstatus add column if not exists s_appcreditline numeric;
-alter table taccstatus add column if not exists s_branch varchar;
-alter table taccstatus add column if not exists s_cashcreditflag varchar;
-alter table taccstatus add column if not exists s_credittype varchar;
-alter table taccstatus add column if not exists s_custacct varchar;
-alter table taccstatus add column if not exists s_custcode varchar;
-alter table taccstatus add column if not exists s_mktid varchar;
-alter table taccstatus add column if not exists s_product varchar;
-alter table taccstatus add column if not exists s_sameday varchar;
-alter table taccstatus add column if not exists s_sharematchflag varchar;
-alter table taccstatus add column if not exists s_shortsell varchar;
-alter table taccstatus add column if not exists s_threedaybef varchar;
-alter table taccstatus add column if not exists s_twodaybef varchar;
-alter table taccstatus add column if not exists s_xchgmkt varchar;
-alter table taccstatus add column if not exists s_yesterday varchar;
 create view vtaccstatus as select
     s_account as v_account,
     s_accounttype as v_accounttype,
@@ -62,12 +35,6 @@ create view vtaccstatus as select
     s_xchgmkt as v_xchgmkt,
     s_yesterday as v_yesterday
   from taccstatus;
-
-alter table tcust add column if not exists s_checkdgt varchar;
-alter table tcust add column if not exists s_custcode varchar;
-alter table tcust add column if not exists s_customer varchar;
-alter table tcust add column if not exists s_custtype varchar;
-alter table tcust add column if not exists s_sharenetflag varchar;
 create view vtcust as select
     s_checkdgt as v_checkdgt,
     s_custcode as v_custcode,
@@ -75,15 +42,6 @@ create view vtcust as select
     s_custtype as v_custtype,
     s_sharenetflag as v_sharenetflag
   from tcust;
-
-alter table tcustinfo add column if not exists s_custcode varchar;
-alter table tcustinfo add column if not exists s_custodianflag varchar;
-alter table tcustinfo add column if not exists s_custodianid varchar;
-alter table tcustinfo add column if not exists s_nationcode varchar;
-alter table tcustinfo add column if not exists s_personcode varchar;
-alter table tcustinfo add column if not exists s_settleid varchar;
-alter table tcustinfo add column if not exists s_subledger varchar;
-alter table tcustinfo add column if not exists s_subtype varchar;
 create view vtcustinfo as select
     s_custcode as v_custcode,
     s_custodianflag as v_custodianflag,
@@ -94,19 +52,18 @@ create view vtcustinfo as select
     s_subledger as v_subledger,
     s_subtype as v_subtype
   from tcustinfo;
-
-alter table tcustinfo2 add column if not exists s_custcode varchar;
 create view vtcustinfo2 as select
     s_custcode as v_custcode
   from tcustinfo2;
 
-create table vtaccconfig (
-    v_account varchar,
-    v_category varchar,
-    v_colval varchar,
-    v_configname varchar,
-    v_xchgmkt varchar
-);
+-- An account's settings as ConfigLibrary writes them into taccconfig.
+create view vtaccconfig as select
+    s_account as v_account,
+    s_category as v_category,
+    s_colval as v_colval,
+    s_configname as v_configname,
+    s_xchgmkt as v_xchgmkt
+  from taccconfig;
 
 create table vtaccpayment (
     v_account varchar,
@@ -129,7 +86,8 @@ create table vtaccpayment (
 create table vtbankbranch (
     v_bankbranchcode varchar,
     v_bankcode varchar,
-    v_compaccno varchar
+    v_compaccno varchar,
+    v_clearbankcode varchar
 );
 
 create table vtcustcode (
