@@ -231,7 +231,7 @@ public class JPoster {
         }
     }
 
-    public int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {
+    protected int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {
         return 0;
     }
 

@@ -8,4 +8,9 @@ public class SBAPost extends JPoster {
     public SBAPost(String name) {
         super(name);
     }
+
+    /** The id under which the program marks the rows it writes. */
+    public String getProgramid() {
+        return getProgram();
+    }
 }
