@@ -1033,6 +1033,12 @@ create table jxrd (
     s_xdate date
 );
 
+create table jxn (
+    s_sharecode varchar,
+    s_newsharecode varchar,
+    s_effdate date
+);
+
 create table jxsd (
     s_newsharecode varchar,
     s_sharecode varchar,

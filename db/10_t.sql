@@ -551,7 +551,8 @@ create table tnst (
 );
 
 -- SBTC002 inserts into tnt as noticetype, sharecode and effdate, without the s_ prefix that its
--- other SQL uses; the table holds both forms so that the given SQL runs as written.
+-- other SQL uses; the table holds both forms so that the given SQL runs as written, and the
+-- trigger below copies such a row's values into the s_ columns that every reader of tnt uses.
 create table tnt (
     s_effdate date,
     s_efftime time,
@@ -563,6 +564,15 @@ create table tnt (
     sharecode varchar,
     effdate date
 );
+
+create function tnt_prefixed() returns trigger language plpgsql as $$
+begin
+    new.s_noticetype := coalesce(new.s_noticetype, new.noticetype);
+    new.s_sharecode := coalesce(new.s_sharecode, new.sharecode);
+    new.s_effdate := coalesce(new.s_effdate, new.effdate);
+    return new;
+end $$;
+create trigger tnt_prefixed before insert on tnt for each row execute function tnt_prefixed();
 
 create table tnvtf (
     s_localshare varchar,

@@ -1055,6 +1055,7 @@ public class SBTC002 extends
         KnSQL sql = new KnSQL(this);
         String msg = "";
 
+        prepareSql(conn, conn2);
         if (getDataFile())
         {
             if (chk_closedate())

@@ -97,7 +97,21 @@ public class KnSQL {
                 out.append(c);
             }
         }
-        return out.toString();
+        return unqualifyUnionOrder(out.toString());
+    }
+
+    /**
+     * Some given SQL orders a union by a column of one branch's table (order by a.s_custcode);
+     * PostgreSQL orders a union only by its result columns, so the qualifiers are dropped there.
+     */
+    private static String unqualifyUnionOrder(String text) {
+        String lower = text.toLowerCase();
+        int order = lower.lastIndexOf("order by");
+        int union = lower.lastIndexOf(" union ");
+        if (union < 0 || order < union || text.indexOf('(', order) >= 0) {
+            return text;
+        }
+        return text.substring(0, order) + text.substring(order).replaceAll("\\b[A-Za-z_]\\w*\\.(?=[A-Za-z_])", "");
     }
 
     private PreparedStatement prepare(Connection conn) throws SQLException {
