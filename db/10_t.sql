@@ -1035,3 +1035,14 @@ create table tcustconfig (s_custcode varchar, s_category varchar, s_configname v
 
 create table tcustaddr (s_account varchar, s_xchgmkt varchar, s_contractmethod varchar,
     s_faxno1 varchar, s_faxno2 varchar);
+
+-- The withholding-tax rates that p_cust_taxrate (db/30_functions.sql) reads: by tax type (0
+-- dividend, 1 interest), share (000SET for the market-wide rate) and the customer's person
+-- code (null for every person code), from the effective date on.
+create table ttaxrate (
+    s_taxtype varchar,
+    s_sharecode varchar,
+    s_personcode varchar,
+    s_effdate date,
+    s_taxrate numeric
+);

@@ -93,3 +93,17 @@ begin
                and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
              order by s_effdate desc limit 1);
 end $$;
+
+-- The customer's withholding-tax rate (ttaxrate) for the tax type and share in force on the
+-- date, the customer's own person code (tcustinfo) before the rate for every person code; the
+-- rate is null when the share has none. The second value is the person code. The X-system
+-- units call it as { call p_cust_taxrate(?,?,?,?,?,?) } with the last two as out parameters.
+create or replace function p_cust_taxrate(p_taxtype text, p_custcode text, p_date date, p_sharecode text,
+    out p_taxrate numeric, out p_personcode char) as $$
+begin
+    select s_personcode into p_personcode from tcustinfo where s_custcode = p_custcode;
+    select s_taxrate into p_taxrate from ttaxrate
+     where s_taxtype = p_taxtype and s_sharecode = p_sharecode and s_effdate <= p_date
+       and (s_personcode = p_personcode or s_personcode is null)
+     order by s_personcode nulls last, s_effdate desc limit 1;
+end $$ language plpgsql stable;
