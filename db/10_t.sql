@@ -964,7 +964,9 @@ create table txrd (
     s_xtradedate date,
     s_oddpaydate date,
     s_postconfirmdate date,
-    s_new numeric
+    s_new numeric,
+    s_rxreftype varchar,
+    s_rxrefno varchar
 );
 
 create table txs (

@@ -1,0 +1,60 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBXP200Test {
+    /** Share ABC goes XR on 2026-12-02: one new ABC-W for four old at 5.00. */
+    @BeforeEach
+    void seed() throws Exception {
+        TestDB.clear("txd", "txr", "txrd", "tst", "tmst", "mcsm", "mcsd", "htu", "mxr", "mxrd", "tcust", "tacc",
+                "taccstatus", "tcax", "tcc2");
+        TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
+        TestDB.exec("insert into txr (s_sharecode, s_xdate, s_closedate, s_xronxr) values ('ABC', '2026-12-02', '2026-12-04', '0')");
+        TestDB.exec("insert into txrd (s_sharecode, s_xdate, s_seqno, s_stocktype, s_old, s_new, s_price, s_roundupflag,"
+                + " s_odddecimal, s_newsharecode, s_paydate, s_postconfirmdate) values ('ABC', '2026-12-02', 1, 'U', 4, 1, 5, '0', 0,"
+                + " 'ABC-W', '2026-12-20', '2026-12-04')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('ABC', 1, 'S', 'M')");
+        TestDB.exec("insert into tmst (s_shareid, s_par, s_xchgmkt, s_sdcflag, s_dutyflag) values (1, 10, '1', '1', '0')");
+        for (int i = 1; i <= 2; i++) {
+            String account = "010000" + i;
+            TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit,"
+                    + " s_negativeunit) values ('01', ?, ?, 'ABC', '01', ?, ?)", "C" + i, account, i == 1 ? 1000 : 500, i == 1 ? 0 : 100);
+            TestDB.exec("insert into tcust (s_custcode, s_custtype) values (?, '1')", "C" + i);
+            TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values (?, '01', ?)", account, "C" + i);
+            TestDB.exec("insert into taccstatus (s_account, s_xchgmkt, s_acctstatus, s_branch) values (?, '1', 'N', '01')", account);
+            // C1 takes the rights in its own name, C2's go to the company side
+            TestDB.exec("insert into tcax (s_custacct, s_custcode, s_xchgmkt, s_board, s_xtype, s_xname) values ('01', ?, '1', 'M', 'XR', ?)",
+                    "C" + i, i == 1 ? "1" : "0");
+        }
+        new SBXP200().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-bfxdateflag", "1", "-calxrflag", "1"});
+    }
+
+    @Test
+    void dayBeforeXdateGivesOneNewShareForFourHeld() throws Exception {
+        assertEquals(Arrays.asList("0100001|00|1000|0", "0100001|01|1000|0", "0100002|00|0|400", "0100002|01|0|400"),
+                TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitbfxr, s_compunitbfxr) from mxr order by 1"));
+        assertEquals(Arrays.asList("0100001|00|250|0", "0100001|01|250|0", "0100002|00|0|100", "0100002|01|0|100"),
+                TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitnew, s_compunitnew) from mxrd order by 1"));
+    }
+
+    @Test
+    void confirmPostsTheSubscribedSharesOfConfirmedAccountsOnly() throws Exception {
+        TestDB.exec("update mxrd set s_custconfirmflag = '1' where s_account = '0100002'");
+
+        new SBXP200().mainpost(new String[] {"-kndate", "20261204", "-postflag", "2", "-sharecode", "ABC", "-xdate", "20261202",
+                "-confdate", "20261204"});
+
+        assertEquals(Arrays.asList("0100002|11|100|500"), TestDB.column("select concat_ws('|', s_account, s_purpose,"
+                + " s_positiveunit, s_mavgamt) from mcsm where s_sharecode = 'ABC-W'"));
+        assertEquals(Arrays.asList("0100002|XR|100|1"), TestDB.column("select concat_ws('|', s_account, s_reftype, s_unit,"
+                + " s_inflag) from htu"));
+        assertEquals(Arrays.asList("0100002|00", "0100002|01"), TestDB.column("select s_account || '|' || s_purpose from mxrd"
+                + " where s_postdate = '2026-12-04' order by 1"));
+    }
+}
