@@ -15,7 +15,7 @@ class SBXP100Test {
     /** Share ABC goes XD on 2026-12-02 (1.50 a unit, 0.50 of it BOI-exempt), paid on 2026-12-20. */
     @BeforeEach
     void seed() throws Exception {
-        TestDB.clear("txd", "txm", "txo", "txr", "tst", "tmst", "mcsm", "mxd", "tcust", "tcustinfo", "tacc", "taccstatus", "tcax",
+        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "tst", "tmst", "mcsm", "mxd", "tcust", "tcustinfo", "tacc", "taccstatus", "tcax",
                 "ttaxrate", "tcc2", "vtaccpayment", "vtbankbranch", "jcdd", "jcdm", "ljcdm", "mcq", "htr", "htu");
         TestDB.exec("insert into tcc2 values ('CENTER', 'NETBSDCWITHSET', '0')");
         TestDB.exec("insert into txd (s_sharecode, s_xdate, s_closedate, s_payrate, s_dayinperiod, s_dayinyear, s_boi,"

@@ -12,7 +12,7 @@ class SBXP200Test {
     /** Share ABC goes XR on 2026-12-02: one new ABC-W for four old at 5.00. */
     @BeforeEach
     void seed() throws Exception {
-        TestDB.clear("txd", "txm", "txo", "txr", "txrd", "tst", "tmst", "mcsm", "mcsd", "htu", "mxr", "mxrd", "tcust", "tacc",
+        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "txrd", "tst", "tmst", "mcsm", "mcsd", "htu", "mxr", "mxrd", "tcust", "tacc",
                 "taccstatus", "tcax", "tcc2");
         TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
         TestDB.exec("insert into txr (s_sharecode, s_xdate, s_closedate, s_xronxr) values ('ABC', '2026-12-02', '2026-12-04', '0')");

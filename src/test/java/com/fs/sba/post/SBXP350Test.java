@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBXP350Test {
     @Test
     void holdingsBeforeXdateThenTradesDueByTheCloseDate() throws Exception {
-        TestDB.clear("txd", "txr", "txm", "txo", "tst", "tmst", "mcsm", "mxo", "htr", "tcust", "tacc", "taccstatus", "tcax", "tcc2");
+        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "tst", "tmst", "mcsm", "mxo", "htr", "tcust", "tacc", "taccstatus", "tcax", "tcc2");
         TestDB.exec("insert into txo (s_sharecode, s_xdate, s_closedate, s_xoonxr) values ('ABC', '2026-12-02', '2026-12-04', '0')");
         TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('ABC', 1, 'S', 'M')");
         TestDB.exec("insert into tmst (s_shareid, s_par, s_xchgmkt, s_sdcflag) values (1, 10, '1', '1')");

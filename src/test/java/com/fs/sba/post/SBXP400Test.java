@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class SBXP400Test {
     @Test
     void exerciseOfConfirmedAccountsIsPostedOnceAndThenLocked() throws Exception {
-        TestDB.clear("txd", "txm", "txo", "txr", "txe", "txed", "tst", "tmst", "mcsm", "mcsd", "htu", "mxe", "mxed", "tcust",
+        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "txed", "tst", "tmst", "mcsm", "mcsd", "htu", "mxe", "mxed", "tcust",
                 "tacc", "taccstatus", "tcax", "tcc2");
         TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
         // ABC warrants are exercised on 2026-12-02 into ABC-F, one for one at 5.00
