@@ -305,9 +305,9 @@ public class SBRP599S1 extends SBAPostUnit {
 		// insert MGLD
 		MGLDContent Ex_InsMGLD1 = new MGLDContent();
 
-		Ex_InsMGLD1.retain(Lr_TGLC);
-
 		Ex_InsMGLD1.init(getGlobal());
+
+		Ex_InsMGLD1.retain(Lr_TGLC);
 
 		Ex_InsMGLD1.setPostdate(PS.KNDATE);
 		Ex_InsMGLD1.setDatadate(_pdate);

@@ -5,13 +5,21 @@ import java.sql.Date;
 
 /**
  * A row of table mgl. The debit/credit flag is column s_debit_credit, as the code's SQL names
- * it.
+ * it; the GL account fields are taken from the tglc row (retain).
  */
 public class MGLContent extends TableContent {
     private BigDecimal amt;
     private Date datadate;
     private String debit_credit;
     private String difflag;
+    private String glaccount;
+    private String glbranch;
+    private String glsubacct1;
+    private String glsubacct2;
+    private String glsubacct3;
+    private String glsubacct4;
+    private String glsubacct5;
+    private int glsubtype;
     private String groupno;
     private String journaltype;
     private Date postdate;

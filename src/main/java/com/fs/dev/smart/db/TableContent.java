@@ -166,7 +166,10 @@ public abstract class TableContent implements java.io.Serializable {
         }
     }
 
-    /** Copies the fields of the same name from another bean. */
+    /**
+     * Copies the fields of the same name from another bean; underscores do not count, so the
+     * debitcredit of tglc fills the debit_credit of mgl and mgld.
+     */
     public void retain(TableContent other) {
         if (other == null) {
             return;
@@ -174,7 +177,7 @@ public abstract class TableContent implements java.io.Serializable {
         List<Field> theirs = other.columns();
         for (Field f : columns()) {
             for (Field o : theirs) {
-                if (o.getName().equals(f.getName())) {
+                if (o.getName().replace("_", "").equals(f.getName().replace("_", ""))) {
                     set(f, other.get(o));
                 }
             }
