@@ -375,8 +375,12 @@ public class SBRP599S1 extends SBAPostUnit {
 		if (fsutil.eq(_pdate, PS.KNDATE)) {
 			// 金額為負時, 借貸別反向並轉為正數
 			if (fsutil.lt(_amt, BigDecimal.ZERO)) {
-				// This changes the caller's TGLC row, so the caller sees the flipped side after
-				// the call. Example: -50 on "D" becomes 50 on "C". A null side becomes "D".
+				// The side is flipped on a copy of the TGLC row: insert_MGLD flips the caller's row
+				// for the same amount itself. Example: -50 on "D" becomes 50 on "C". A null side
+				// becomes "D".
+				TGLCContent flipped = new TGLCContent();
+				flipped.retain(Lr_TGLC);
+				Lr_TGLC = flipped;
 				if (Lr_TGLC.getDebitcredit() != null
 						&& Lr_TGLC.getDebitcredit().equals("D"))
 					Lr_TGLC.setDebitcredit("C");

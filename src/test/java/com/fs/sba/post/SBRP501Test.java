@@ -26,13 +26,13 @@ class SBRP501Test {
         TestDB.exec(htr, Date.valueOf("2026-12-01"), "SE", "R2", 40, 195.0);
         TestDB.exec(htr, Date.valueOf("2026-11-30"), "BU", "R0", 10, 50);
         String tglc = "insert into tglc (s_mastertbl, s_command, s_debitcredit, s_glaccount, s_custbranch, s_settleid,"
-                + " s_sign, s_journaltype, s_glbranch, s_glsubacct1, s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5,"
+                + " s_journaltype, s_sign, s_glbranch, s_glsubacct1, s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5,"
                 + " s_glsubtype, s_custtype, s_custacct, s_custcode, s_mktid, s_teamid, s_subledger, s_sharetype, s_xchgmkt)"
-                + " values (?, ?, ?, ?, ?, ?, '+', 'JV', '00', ' ', ' ', ' ', ' ', ' ', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
-        TestDB.exec(tglc, "HTRB", "BUAMT" + suffix, "D", "1100", "X", "X");
-        TestDB.exec(tglc, "HTRB", "BUCOMVAT" + suffix, "C", "2100", "02", "T");
-        TestDB.exec(tglc, "HTRS", "SEAMT" + suffix, "C", "1100", "X", "X");
-        TestDB.exec(tglc, "HTRS", "SECOM" + suffix, "C", "4100", "01", "T");
+                + " values (?, ?, ?, ?, ?, ?, ?, '+', '00', ' ', ' ', ' ', ' ', ' ', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
+        TestDB.exec(tglc, "HTRB", "BUAMT" + suffix, "D", "1100", "X", "X", "JV");
+        TestDB.exec(tglc, "HTRB", "BUCOMVAT" + suffix, "C", "2100", "02", "T", "JB");
+        TestDB.exec(tglc, "HTRS", "SEAMT" + suffix, "C", "1100", "X", "X", "JV");
+        TestDB.exec(tglc, "HTRS", "SECOM" + suffix, "C", "4100", "01", "T", "JC");
     }
 
     @Test
