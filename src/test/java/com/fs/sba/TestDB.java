@@ -46,4 +46,32 @@ public final class TestDB {
         }
         return rows;
     }
+    /**
+     * One customer (custcode) with one account in market 1, as the GL units read it (vtacc,
+     * vtaccstatus, vtcust, vtcustinfo, vtaccpayment) and the team of its marketing id in tus.
+     */
+    public static void customer(String custacct, String custcode, String account, String branch, String mktid,
+            String custtype, String subledger, String settleid, String teamid) throws Exception {
+        clear("tacc", "taccstatus", "tcust", "tcustinfo", "tcustinfo2", "tus", "vtaccpayment");
+        exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values (?, ?, ?, ?)", account, custacct, custcode, custtype);
+        exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_branch, s_mktid, s_xchgmkt) values (?, ?, ?, ?, ?, '1')",
+                account, custacct, custcode, branch, mktid);
+        exec("insert into tcust (s_custcode, s_custtype) values (?, ?)", custcode, custtype);
+        exec("insert into tcustinfo (s_custcode, s_settleid, s_subledger) values (?, ?, ?)", custcode, settleid, subledger);
+        exec("insert into tcustinfo2 (s_custcode) values (?)", custcode);
+        exec("insert into tus (s_userid, s_teamid) values (?, ?)", mktid, teamid);
+        exec("insert into vtaccpayment (v_account, v_custcode) values (?, ?)", account, custcode);
+    }
+    /**
+     * One GL command row of tglc for a master table: every filter column 'X' (any value), the
+     * GL branch 01, sub-accounts blank and sub-type 0.
+     */
+    public static void tglc(String mastertbl, String command, String debitcredit, String journaltype, String glaccount)
+            throws Exception {
+        exec("insert into tglc (s_mastertbl, s_command, s_debitcredit, s_journaltype, s_glbranch, s_glaccount, s_glsubacct1,"
+                + " s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5, s_glsubtype, s_custbranch, s_custtype, s_custacct,"
+                + " s_custcode, s_mktid, s_settleid, s_teamid, s_subledger, s_sharetype, s_xchgmkt, s_transtype1, s_transtype2,"
+                + " s_paytype) values (?, ?, ?, ?, '01', ?, '', '', '', '', '', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X',"
+                + " 'X', 'X', 'X', 'X')", mastertbl, command, debitcredit, journaltype, glaccount);
+    }
 }

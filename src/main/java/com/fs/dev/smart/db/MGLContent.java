@@ -12,6 +12,14 @@ public class MGLContent extends TableContent {
     private Date datadate;
     private String debit_credit;
     private String difflag;
+    private String glaccount;
+    private String glbranch;
+    private String glsubacct1;
+    private String glsubacct2;
+    private String glsubacct3;
+    private String glsubacct4;
+    private String glsubacct5;
+    private int glsubtype;
     private String groupno;
     private String journaltype;
     private Date postdate;

@@ -28,6 +28,7 @@ public class TGLCContent extends TableContent {
     private String transtype2;
     private String paytype;
     private String bankcheqcode;
+    private String mastertbl;
 
     @Override
     public String getTableName() {

@@ -40,9 +40,9 @@ public abstract class TableContent implements java.io.Serializable {
         return "s_";
     }
 
+    /** Binds the bean to the run's global bean; the values it holds stay (see reset). */
     public void init(GlobalBean global) {
         this.global = global;
-        reset();
     }
 
     public GlobalBean getGlobal() {
@@ -166,7 +166,10 @@ public abstract class TableContent implements java.io.Serializable {
         }
     }
 
-    /** Copies the fields of the same name from another bean. */
+    /**
+     * Copies the fields of the same property from another bean: debit_credit (column
+     * s_debit_credit) and debitcredit both stand for the property of getDebitcredit.
+     */
     public void retain(TableContent other) {
         if (other == null) {
             return;
@@ -174,7 +177,7 @@ public abstract class TableContent implements java.io.Serializable {
         List<Field> theirs = other.columns();
         for (Field f : columns()) {
             for (Field o : theirs) {
-                if (o.getName().equals(f.getName())) {
+                if (o.getName().replace("_", "").equals(f.getName().replace("_", ""))) {
                     set(f, other.get(o));
                 }
             }
