@@ -32,6 +32,7 @@ create table jadvw (
     s_refno varchar,
     s_reftype varchar,
     s_txtype varchar,
+    s_userbranch varchar,
     s_vatamt numeric,
     s_wdamt numeric,
     s_xchgmkt varchar

@@ -37,7 +37,8 @@ public class JPoster {
 
     private String name;
     private String program;
-    private String section;
+    /** The posting database's section, SBAV, unless the program names another. */
+    private String section = "SBAV";
     private String centerSection;
     private String globalSection;
     private boolean connectionPool;
