@@ -104,8 +104,8 @@ public class SBRP522S1 extends SBAPostUnit {
 			TGLCContent Lr_TGLC, JCDDContent Lr_JCDD) throws Exception {
 		Trace.debug("brp522_1_post_CN_BUNETTAX.....");
 
-		if (("1".equals(Lr_JCDD.getTranstype1()) && "BU".equals(Lr_JCDD.getReftype())
-				&& "EW".equals(Lr_JCDD.getReftype()) && "CN".equals(Lr_JCDD.getCdreftype())
+		if (("1".equals(Lr_JCDD.getTranstype1()) && ("BU".equals(Lr_JCDD.getReftype())
+				|| "EW".equals(Lr_JCDD.getReftype())) && "CN".equals(Lr_JCDD.getCdreftype())
 				&& (fsutil.gt(Lr_JCDD.getTaxamt(), G_ZERO)))
 				&& (brp522_1_chk_filterJCDD(conn, Lr_TGLC, Lr_JCDD, _subledger, _custtype))) {
 
@@ -167,8 +167,8 @@ public class SBRP522S1 extends SBAPostUnit {
 			TGLCContent Lr_TGLC, JCDDContent Lr_JCDD) throws Exception {
 		Trace.debug("brp522_1_post_DN_SENETTAX.....");
 
-		if (("1".equals(Lr_JCDD.getTranstype1()) && "BU".equals(Lr_JCDD.getReftype())
-				&& "EW".equals(Lr_JCDD.getReftype()) && "DN".equals(Lr_JCDD.getCdreftype())
+		if (("1".equals(Lr_JCDD.getTranstype1()) && ("BU".equals(Lr_JCDD.getReftype())
+				|| "EW".equals(Lr_JCDD.getReftype())) && "DN".equals(Lr_JCDD.getCdreftype())
 				&& (fsutil.gt(Lr_JCDD.getTaxamt(), G_ZERO)))
 				&& (brp522_1_chk_filterJCDD(conn, Lr_TGLC, Lr_JCDD, _subledger, _custtype))) {
 
