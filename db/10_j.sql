@@ -1142,3 +1142,13 @@ create table jbl28 (
 create function numeric_times_text(numeric, text) returns numeric
     as 'select $1 * $2::numeric' language sql immutable;
 create operator * (leftarg = numeric, rightarg = text, function = numeric_times_text);
+
+-- Receipts and payments reversed on a date (SBRP550 reposts their effective dates in jcq).
+create table jrrp (
+    s_rpreftype varchar,
+    s_rprefdate date,
+    s_rprefno varchar,
+    s_custacct varchar,
+    s_custcode varchar,
+    s_reversedate date
+);

@@ -762,6 +762,7 @@ create table portal_tpa (
 );
 
 create table rtr (
+    s_averageflag varchar,
     s_brokerno varchar,
     s_custacct varchar,
     s_custcode varchar,
@@ -773,6 +774,7 @@ create table rtr (
     s_remainmethod varchar,
     s_repostdate date,
     s_repostno varchar,
+    s_repostnoteno varchar,
     s_repostst varchar,
     s_reposttype varchar,
     s_sharecode varchar,

@@ -1,0 +1,45 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Date;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBRP550Test {
+    private static final Date EFFDATE = Date.valueOf("2026-11-27");
+
+    private static void posted(String journaltype, String glaccount, String debitcredit) throws Exception {
+        TestDB.exec("insert into mgld (s_postdate, s_datadate, s_useflag, s_difflag, s_groupno, s_journaltype, s_glbranch, s_glaccount,"
+                + " s_glsubacct1, s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5, s_glsubtype, s_command, s_mastertbl,"
+                + " s_debit_credit, s_amt, s_reftype, s_refdate, s_refno, s_custbranch, s_custtype, s_custacct, s_custcode, s_tradedate)"
+                + " values (?, ?, '1', '0', '0', ?, '01', ?, '', '', '', '', '', 0, 'CQAMT', 'JCQ', ?, 100, 'RV', ?, 'R1', 'X', '1',"
+                + " 'C1', 'K1', ?)", EFFDATE, EFFDATE, journaltype, glaccount, debitcredit, EFFDATE, Date.valueOf("9999-12-31"));
+    }
+
+    @Test
+    void reversesTheLedgerEntriesOfAReceiptReversedOnTheDate() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.exec("insert into jcq (s_rpreftype, s_rprefdate, s_rprefno, s_effdate, s_custacct, s_custcode, s_account, s_cdreftype,"
+                + " s_cdrefdate, s_cdrefno, s_trxbranch) values ('RV', ?, 'R1', ?, 'C1', 'K1', 'A1', 'DN', ?, 'D1', '01')",
+                EFFDATE, EFFDATE, Date.valueOf("2026-11-26"));
+        TestDB.exec("insert into jrrp (s_rpreftype, s_rprefdate, s_rprefno, s_custacct, s_custcode, s_reversedate)"
+                + " values ('RV', ?, 'R1', 'C1', 'K1', ?)", EFFDATE, Date.valueOf("2026-12-01"));
+        posted("J1", "1100", "D");
+        posted("J2", "2100", "C");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261201"});
+
+        // the entries of the receipt's effective date are netted against nothing reposted:
+        // each is written back on the other side under the post date
+        assertEquals(Arrays.asList("J1 1100 C 100 2026-11-27", "J2 2100 D 100 2026-11-27"),
+                TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
+                        + " from mgl where s_postdate = '2026-12-01' and s_useflag = '1' and s_difflag = '1' order by 1"));
+        assertEquals(Arrays.asList("J1 C 100 R1 CQAMT", "J2 D 100 R1 CQAMT"),
+                TestDB.column("select s_journaltype || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_command"
+                        + " from mgld where s_postdate = '2026-12-01' and s_difflag = '1' order by 1"));
+    }
+}
