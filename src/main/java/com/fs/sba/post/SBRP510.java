@@ -1213,7 +1213,7 @@ public void post_jcddmonthly(Connection conn ,Date _pdate,String _dueflag) throw
 		if (rs_SelTransJCDD != null)
 		{
 		
-			if (rs_SelTransJCDD.next()  )  
+			while (rs_SelTransJCDD.next()  )  
 			{
 				Lr_JCDD.fetchResult(rs_SelTransJCDD);
 				_subledger = kn0001.kn_cust_sublg(conn,Lr_JCDD.getCustcode());
@@ -1241,7 +1241,7 @@ public void post_jcddmonthly(Connection conn ,Date _pdate,String _dueflag) throw
 		ResultSet rs_SelDueJCDD = C_SelDueJCDD(conn,G_selectdate);
 
 		if (rs_SelDueJCDD != null){
-			if(rs_SelDueJCDD.next()){
+			while(rs_SelDueJCDD.next()){
 				Lr_JCDD.fetchResult(rs_SelDueJCDD);
             	_subledger = kn0001.kn_cust_sublg(conn, Lr_JCDD.getCustcode());
                	_custtype = Lr_JCDD.getCusttype();

@@ -1,0 +1,69 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Date;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBRP510Test {
+    private static void interest(String cdreftype, String cdrefdate, String cdrefno, String reftype, String refno, int amt, int taxamt,
+            int remainamt, String duedate, String transtype1, String transtype2) throws Exception {
+        TestDB.exec("insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_reftype, s_refdate, s_refno, s_custacct, s_custcode,"
+                + " s_custtype, s_account, s_amt, s_taxamt, s_remainamt, s_duedate, s_transtype1, s_transtype2, s_trxbranch, s_trxmktid,"
+                + " s_trxteamid, s_xchgmkt) values (?, ?, ?, ?, ?, ?, 'C1', 'K1', '1', 'A1', ?, ?, ?, ?, ?, ?, '01', 'M1', '0101000000', '1')",
+                cdreftype, Date.valueOf(cdrefdate), cdrefno, reftype, Date.valueOf("2026-11-30"), refno, amt, taxamt, remainamt,
+                Date.valueOf(duedate), transtype1, transtype2);
+    }
+
+    @BeforeEach
+    void seed() throws Exception {
+        TestDB.clear("jcdd", "jcdm", "jcbl", "tglc", "mgl", "mgld");
+        TestDB.exec("delete from tcc2 where s_category in ('GL', 'CB')");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.tglc("JCDD", "IN_CBINTAMT_TR", "D", "J1", "1300");
+        TestDB.tglc("JCDD", "DN_CBINTAMT_TR", "C", "J2", "4300");
+        TestDB.tglc("JCDD", "IP_CBINTAMT_TR", "C", "J3", "2300");
+        TestDB.tglc("JCDD", "CBINTTAX_TR", "C", "J4", "2310");
+        TestDB.tglc("JCDD", "IP_CBINTAMTXTAX_DUE", "D", "J5", "2300");
+        TestDB.tglc("JCDD", "CBINTTAX_DUE", "D", "J6", "2310");
+    }
+
+    private static java.util.List<Object> entries() throws Exception {
+        return TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno from mgld"
+                + " where s_custtype = '1' and s_subledger = 'SL' order by s_journaltype");
+    }
+
+    @Test
+    void postsTheMonthsInterestNotesOfTheDateAndThoseSettledAndDueOnIt() throws Exception {
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('DN', ?, 'N1', 55)", Date.valueOf("2026-12-15"));
+        interest("DN", "2026-12-15", "N1", "IN", "I1", 50, 0, 5, "2026-12-20", "1", "7");
+        interest("CN", "2026-12-15", "N2", "IP", "P1", 30, 3, 0, "2026-12-15", "6", "4");
+        // of another day, and due on it with an amount left: neither posts
+        interest("CN", "2026-12-14", "N3", "IP", "P2", 70, 7, 0, "2026-12-14", "6", "4");
+        interest("CN", "2026-12-14", "N4", "IP", "P3", 20, 2, 1, "2026-12-15", "6", "4");
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20261215", "-duetransflag", "110"});
+
+        assertEquals(Arrays.asList("IN_CBINTAMT_TR D 50 I1", "DN_CBINTAMT_TR C 55 N1", "IP_CBINTAMT_TR C 33 P1", "CBINTTAX_TR C 3 P1",
+                "IP_CBINTAMTXTAX_DUE D 30 P1", "CBINTTAX_DUE D 3 P1"), entries());
+    }
+
+    @Test
+    void onTheLastBankDateOfTheMonthTakesTheNotesOfTheMonthsLastDayToo() throws Exception {
+        // 29 January 2027 is a Friday, the 31st a Sunday
+        interest("CN", "2027-01-31", "N5", "IP", "P5", 40, 4, 0, "2027-02-10", "6", "4");
+        interest("CN", "2027-01-30", "N6", "IP", "P6", 60, 6, 0, "2027-02-10", "6", "4");
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20270129", "-duetransflag", "010"});
+        assertEquals(Arrays.asList("IP_CBINTAMT_TR C 44 P5", "CBINTTAX_TR C 4 P5"), entries());
+
+        TestDB.clear("mgl", "mgld");
+        new SBRP510().mainpost(new String[] {"-kndate", "20270128", "-duetransflag", "010"});
+        assertEquals(Collections.emptyList(), entries());
+    }
+}
