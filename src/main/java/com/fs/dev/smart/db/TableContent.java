@@ -40,9 +40,9 @@ public abstract class TableContent implements java.io.Serializable {
         return "s_";
     }
 
+    /** Binds the bean to the run's global bean; the values it holds stay (see reset). */
     public void init(GlobalBean global) {
         this.global = global;
-        reset();
     }
 
     public GlobalBean getGlobal() {
