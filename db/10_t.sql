@@ -399,16 +399,18 @@ create table tkscres (
     s_traderid varchar
 );
 
+-- In this order: SBRP060 copies tli into a work table and fills it with an insert of no column
+-- list whose select list is laid out this way.
 create table tli (
+    s_effdate date,
+    s_custacct varchar,
+    s_custcode varchar,
+    s_account varchar,
+    s_loanamt numeric,
+    s_intamt numeric,
     s_amt numeric,
     s_bankcheqcode varchar,
     s_duedate date,
-    s_account varchar,
-    s_custacct varchar,
-    s_custcode varchar,
-    s_effdate date,
-    s_intamt numeric,
-    s_loanamt numeric,
     s_remark varchar
 );
 

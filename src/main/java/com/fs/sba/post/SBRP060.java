@@ -125,9 +125,9 @@ public class SBRP060 extends SBAPost {
 		knsql.append("    and s_refdate = ?refdate ");
 		knsql.append("    and s_refno   = ?refno ");
 		knsql.append("    and s_seqno   = ?seqno ");
-    	knsql.setParameter("reftype", jcdd_rec.getCdreftype() );
-    	knsql.setParameter("refdate", jcdd_rec.getCdrefdate() );
-		knsql.setParameter("refno",jcdd_rec.getCdrefno() );
+    	knsql.setParameter("reftype", jcdd_rec.getReftype() );
+    	knsql.setParameter("refdate", jcdd_rec.getRefdate() );
+		knsql.setParameter("refno",jcdd_rec.getRefno() );
 		knsql.setParameter("seqno",jcdd_rec.getSeqno() );
 		ResultSet rs=knsql.executeQuery(conn);
 		if (rs!=null && rs.next()) {
@@ -245,14 +245,14 @@ public class SBRP060 extends SBAPost {
 		knsql.append("delete from mcq ");
 		knsql.append(" where s_cdreftype = 'CN' ");
 		knsql.append("   and s_cdrefdate = ?cdrefdate ");
-		knsql.append("   and s_cdrefdate = ?cdrefno ");
+		knsql.append("   and s_cdrefno   = ?cdrefno ");
 		knsql.append("   and s_paytype   = '30' ");
 		if (getRepostflag().equals("1")) {
 			knsql.append("   and s_account   = ?account ");
 			knsql.setParameter("account",mcq_rec.getAccount());
 		}
 		knsql.setParameter("cdrefdate", getPostdate());
-		knsql.setParameter("cdrefno", mcq_rec.getCdrefdate());
+		knsql.setParameter("cdrefno", mcq_rec.getCdrefno());
    	knsql.executeUpdate(conn);
 	}
 
@@ -306,7 +306,7 @@ public class SBRP060 extends SBAPost {
 
 	private void prepareTCC2(Connection conn)
  	throws Exception {
-    	G_BlockSell47NoTLI = dblib.getTCC2String(conn, "RECPAY", "BLOCKSELL47NOTLI", PS.KNDATE) ;
+    	G_BlockSell47NoTLI = dblib.getTCC2String(conn, "BLOCKSELL47NOTLI", "RECPAY", PS.KNDATE) ;
     	// A missing or empty setting defaults to "0".
     	if (G_BlockSell47NoTLI == null || fsutil.eq(G_BlockSell47NoTLI , "") ) {
     		G_BlockSell47NoTLI = "0";
@@ -530,6 +530,8 @@ public class SBRP060 extends SBAPost {
 		String  remark = "";
 		String  remark2 = "";
 		
+		// The TLI totals of the account are read in turn, the cursor staying open across passes.
+		ResultSet rs_tmptli = null;
 		ResultSet rs_mcq = C_SelMCQ(conn, _pdate ,_account);
 		while ( rs_mcq.next()) {
     		mcq_rec.fetchResult(rs_mcq);
@@ -541,19 +543,19 @@ public class SBRP060 extends SBAPost {
     		_maxseqno = mcq_rec.getCdseqno();
     		keep_mcq = mcq_rec;
 
-      ResultSet rs_tmptli = null;
     		
     		LMCQContent lmcq_rec = new LMCQContent();
     		
-    		// The temp TLI totals are rebuilt here, for example when the account changes. The mcq
+    		// The temp TLI totals are rebuilt here when the account or the due date changes. The mcq
     		// rows come ordered by account, so each account's rows are contiguous.
-    		if ( !Keep_Account.equals(mcq_rec.getAccount()) || Keep_DueDate.equals(mcq_rec.getSettledate()) ) {
+    		if ( !Keep_Account.equals(mcq_rec.getAccount()) || !Keep_DueDate.equals(mcq_rec.getSettledate()) ) {
 
     			found_tli = true;
     			Ex_DelTmpTLI(conn);
 				Ex_InsTmpTLI(conn, mcq_rec.getCdrefdate(), mcq_rec.getAccount(), mcq_rec.getSettledate());
     			last_tli = false;
     			
+    			close(rs_tmptli);
     			rs_tmptli = C_SelTmpTLI(conn);
 				if (rs_tmptli != null && rs_tmptli.next() ) {
 					tli_rec.fetchResult(rs_tmptli);
@@ -563,7 +565,6 @@ public class SBRP060 extends SBAPost {
 					tli_rec.setAmt(BigDecimal.ZERO);
 					found_tli = false;
 				}
-				rs_tmptli.close();
     			
     			Keep_Account   = mcq_rec.getAccount();
     			Keep_DueDate = mcq_rec.getSettledate();
@@ -629,7 +630,6 @@ public class SBRP060 extends SBAPost {
         			
     				if (tli_rec.getAmt().equals(G_ZERO) && !last_tli) {
 	    				tli_rec = keep_tli;
-	    				rs_tmptli = C_SelTmpTLI(conn);
 	    				if (rs_tmptli != null && rs_tmptli.next() ) {
 	      					tli_rec.fetchResult( rs_tmptli );
 	    				}
@@ -637,7 +637,6 @@ public class SBRP060 extends SBAPost {
 	    					last_tli = true;
 	    					tli_rec.setAmt(BigDecimal.ZERO);
 	    				}
-	    				rs_tmptli.close();
     				}
 
     				prg_msg1 = "Loan Amt = "+tli_rec.getAmt()+" bankcheqcode="+tli_rec.getBankcheqcode()+" duedate="+tli_rec.getDuedate();

@@ -71,7 +71,7 @@ public class KnSQL {
         put(name, value, value instanceof String ? Types.VARCHAR : Types.OTHER);
     }
 
-    /** Turns each ?name marker outside quotes into ? and gives the names in order; && becomes and. */
+    /** Turns each ?name marker outside quotes into ? and gives the names in order; && becomes and; #name, name. */
     private String parse(List<String> names) {
         String text = sql.toString();
         StringBuilder out = new StringBuilder(text.length());
@@ -85,6 +85,11 @@ public class KnSQL {
                 // some given SQL joins conditions with &&, which PostgreSQL reads as an array operator
                 out.append("and");
                 i++;
+            } else if (c == '#' && !quoted && i + 1 < text.length() && (text.charAt(i + 1) == '#'
+                    || Character.isJavaIdentifierStart(text.charAt(i + 1)))) {
+                // some given SQL names a work table as SQL Server does (#name, ##name); PostgreSQL
+                // finds the session's temporary table by its plain name
+                continue;
             } else if (c == '?' && !quoted && i + 1 < text.length() && Character.isJavaIdentifierStart(text.charAt(i + 1))) {
                 int j = i + 1;
                 while (j < text.length() && Character.isJavaIdentifierPart(text.charAt(j))) {
