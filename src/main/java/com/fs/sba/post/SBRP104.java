@@ -735,6 +735,9 @@ public class SBRP104 extends SBAPost
                             logoldflag = "1";
                             sbrp104_1_insertLMCQ(conn,mcq_rec,G_logseqno,logoldflag);
                             logoldflag = "0";
+                            // The original goes before its split rows come in: the delete matches
+                            // by reference and the original pay type, which the remainder keeps.
+                            Ex_DelMCQ(conn,mcq_rec);
                         
                             // Worked example: original amount 200, fee 30 and withdraw 100. This
                             // gives keep3 = 30 (type 09), keep1 = 100 (type 01 or 63) and keep2 =
@@ -777,8 +780,7 @@ public class SBRP104 extends SBAPost
                             }
                         
                             // keep3 reuses the original cdseqno. keep1 therefore needs a new
-                            // number, and the original row still exists at this point, so max + 1
-                            // does not collide with it.
+                            // number, and keep3 is in by now, so max + 1 does not collide with it.
                             if(_feerec.equals("1"))
                             {
                                 //get next cdseqno
@@ -837,9 +839,6 @@ public class SBRP104 extends SBAPost
                                 sbrp104_1_insertLMCQ(conn,mcq_keep2,G_logseqno,logoldflag);
                                 Ex_InsTMPREFMCQ(conn,mcq_keep2);
                             }
-                            // Rows are matched by reference and the original pay type, not by
-                            // cdseqno.
-                            Ex_DelMCQ(conn,mcq_rec);
                         }
                     }
                     // Once fee and withdraw are fully covered, the remaining MCQ references for

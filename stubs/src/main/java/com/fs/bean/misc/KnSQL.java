@@ -71,7 +71,7 @@ public class KnSQL {
         put(name, value, value instanceof String ? Types.VARCHAR : Types.OTHER);
     }
 
-    /** Turns each ?name marker outside quotes into ? and gives the names in order; && becomes and; #name, name. */
+    /** Turns each ?name marker outside quotes into ? and gives the names in order; && becomes and; #name, name; delete t, delete from t. */
     private String parse(List<String> names) {
         String text = sql.toString();
         StringBuilder out = new StringBuilder(text.length());
@@ -102,7 +102,8 @@ public class KnSQL {
                 out.append(c);
             }
         }
-        return unqualifyUnionOrder(out.toString());
+        // some given SQL deletes with no from (delete jcm where ...), which PostgreSQL requires
+        return unqualifyUnionOrder(out.toString().replaceFirst("(?i)^(\\s*delete)\\s+(?!from\\b)", "$1 from "));
     }
 
     /**
