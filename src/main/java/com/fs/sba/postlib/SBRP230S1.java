@@ -284,6 +284,7 @@ public class SBRP230S1 extends SBAPostUnit {
 
 			jrpd_rec.retain(jrpm_rec);
 
+			_count++;
 			jrpd_rec.setRpseqno(_count);
 			jrpd_rec.setReftype(jcm_rec.getReftype());
 			jrpd_rec.setRefdate(jcm_rec.getRefdate());
