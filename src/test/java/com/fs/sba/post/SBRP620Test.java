@@ -1,0 +1,46 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBRP620Test {
+    @Test
+    void writesJrmForCustodianTradesAndTurnsTheirDocumentsToSettlementPayType() throws Exception {
+        TestDB.clear("jrm", "jcdd", "jcdm", "ljcdm", "mcq", "lmcq", "tcc2", "tcust", "tcustinfo", "vtaccpayment", "tst", "tmst", "tgenrefer");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CUSTODIAN', 'AUTOGENSTREFER', '1')");
+        TestDB.exec("insert into tcust (s_custcode, s_etitle, s_ename, s_esurname) values ('C1', 'Mr.', 'Ann', 'Lee'), ('C2', 'Ms.', 'Bo', 'Kim')");
+        // C2 is no custodian's customer
+        TestDB.exec("insert into tcustinfo (s_custcode, s_custodianflag, s_custodianid) values ('C1', '1', 'CU1'), ('C2', '0', 'CU2')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_paytype, v_rptype, v_transtype)"
+                + " values ('A1', '24', 'P', 'TRADE'), ('A1', '24', 'R', 'TRADE'), ('A2', '24', 'P', 'TRADE'), ('A2', '24', 'R', 'TRADE')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('ABC', '1')");
+        TestDB.exec("insert into tmst (s_shareid, s_xchgmkt) values ('1', '1')");
+        Object[][] rows = {{"DN", "DN1", "BU", "A1", "C1", 1000, "01"}, {"CN", "CN1", "SE", "A1", "C1", 500, "24"}, {"DN", "DN2", "BU", "A2", "C2", 100, "01"}};
+        for (Object[] r : rows) {
+            TestDB.exec("insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_account,"
+                    + " s_custacct, s_custcode, s_sharecode, s_unit, s_price, s_amt, s_duedate, s_xchgmkt)"
+                    + " values (?, '2026-12-01', ?, 1, ?, '2026-12-01', 'R' || ?, 1, ?, '01', ?, 'ABC', 10, 10, ?, '2026-12-03', '1')",
+                    r[0], r[1], r[2], r[1], r[3], r[4], r[5]);
+            TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_account, s_amt, s_paytype) values (?, '2026-12-01', ?, ?, ?, ?)",
+                    r[0], r[1], r[3], r[5], r[6]);
+        }
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_account, s_amt, s_paytype)"
+                + " values ('CN', '2026-12-01', 'CN1', 1, 'A1', 500, '01')");
+
+        new SBRP620().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        // one settlement reference a side of the account and share
+        assertEquals(Arrays.asList("CN1 SE CU1 Mr.Ann Lee ST 2026-12-03 00002 500", "DN1 BU CU1 Mr.Ann Lee ST 2026-12-03 00001 1000"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_reftype, s_custodianid, s_custodianname, s_streftype, s_strefdate, s_strefno,"
+                        + " s_stamt) from jrm order by 1"));
+        assertEquals(Arrays.asList("CN1 24", "DN1 24 01", "DN2 01"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_paytype, s_oldpaytype) from jcdm order by 1"));
+        assertEquals(Arrays.asList("D 1 01", "A 0 24"), TestDB.column("select concat_ws(' ', s_logaction, s_logoldflag, s_paytype) from ljcdm order by s_logseqno"));
+        assertEquals(Arrays.asList("24 01"), TestDB.column("select s_paytype || ' ' || s_oldpaytype from mcq"));
+        assertEquals(Arrays.asList("1 01", "0 24"), TestDB.column("select s_logoldflag || ' ' || s_paytype from lmcq order by 1 desc"));
+    }
+}
