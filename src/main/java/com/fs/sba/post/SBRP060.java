@@ -251,7 +251,7 @@ public class SBRP060 extends SBAPost {
 			knsql.append("   and s_account   = ?account ");
 			knsql.setParameter("account",mcq_rec.getAccount());
 		}
-		knsql.setParameter("cdrefdate", getPostdate());
+		knsql.setParameter("cdrefdate", mcq_rec.getCdrefdate());
 		knsql.setParameter("cdrefno", mcq_rec.getCdrefno());
    	knsql.executeUpdate(conn);
 	}

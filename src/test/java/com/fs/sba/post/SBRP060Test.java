@@ -13,7 +13,7 @@ class SBRP060Test {
 
     @BeforeEach
     void seed() throws Exception {
-        TestDB.clear("mcq", "lmcq", "tli", "vtaccpayment", "jcdd", "jcm", "tcc2");
+        TestDB.clear("mcq", "lmcq", "tli", "vtaccpayment", "jcdd", "jcm", "tcc2", "rtr", "jcdm");
         String mcq = "insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_account, s_amt, s_paytype,"
                 + " s_clearbankcode, s_settledate, s_remark) values ('CN', '2026-12-01', ?, 1, ?, ?, '30', 'BK1', '2026-12-03', 'r')";
         TestDB.exec(mcq, "CN001", "A1", 1000);
@@ -41,6 +41,19 @@ class SBRP060Test {
         // the second record of CN001 pays only what the first left of the 700 due
         assertEquals(Arrays.asList("CN001 1 600", "CN001 2 100"),
                 TestDB.column("select s_cdrefno || ' ' || s_cdseqno || ' ' || s_payamt from jcm order by 1"));
+    }
+
+    @Test
+    void repostSplitsTheReceiptsOfTheRepostedAccountOnTheirOwnDate() throws Exception {
+        TestDB.exec("insert into rtr (s_repostdate, s_repostno, s_reposttype) values ('2026-12-05', '1', 'RP')");
+        TestDB.exec("insert into jcdm (s_repostdate, s_repostno, s_reposttype, s_cdreftype, s_transtype2, s_cdrefdate, s_account)"
+                + " values ('2026-12-05', '1', 'RP', 'CN', '1', '2026-12-01', 'A1')");
+
+        new SBRP060().mainpost(new String[] {"-kndate", "20261205", "-repostflag", "1"});
+
+        assertEquals(Arrays.asList("CN001 1 600 30 BK2", "CN001 2 400 01 BK2", "CN002 1 500 30 BK1", "CN003 1 200 01 BK1"),
+                TestDB.column("select s_cdrefno || ' ' || s_cdseqno || ' ' || s_amt || ' ' || s_paytype || ' ' || s_clearbankcode"
+                        + " from mcq order by 1"));
     }
 
     @Test
