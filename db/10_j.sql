@@ -681,7 +681,9 @@ create table jrm (
     s_unit numeric,
     s_userbranch varchar,
     s_userid varchar,
-    s_userteamid varchar
+    s_userteamid varchar,
+    -- SBRP672S1 filters some jrm selects on the unprefixed lateflag; it reads s_lateflag
+    lateflag varchar generated always as (s_lateflag) stored
 );
 
 create table jrpd (

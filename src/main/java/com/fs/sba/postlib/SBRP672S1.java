@@ -763,7 +763,7 @@ public class SBRP672S1 extends SBAPostUnit {
     }
 
     // Matching with SDC
-    G_IMPORTSDC = dblib.getTCC2String(conn, "CREATEMSA", G_TCC_Category, PS.KNDATE);
+    G_IMPORTSDC = dblib.getTCC2String(conn, "IMPORTSDC", G_TCC_Category, PS.KNDATE);
     if (G_IMPORTSDC == null || !butil.isInset(G_IMPORTSDC, "0,1"))  G_IMPORTSDC = "0";
 
     // Process for Overallow

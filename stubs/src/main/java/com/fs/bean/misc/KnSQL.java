@@ -137,11 +137,18 @@ public class KnSQL {
         return ps;
     }
 
-    /** The statement closes itself when the result set is closed. */
+    /**
+     * The statement closes itself when the result set is closed. Some given SQL runs an update
+     * through executeQuery: it gives no result set, and null comes back.
+     */
     public ResultSet executeQuery(Connection conn) throws SQLException {
         statement = prepare(conn);
         statement.closeOnCompletion();
-        return statement.executeQuery();
+        if (!statement.execute()) {
+            statement.close();
+            return null;
+        }
+        return statement.getResultSet();
     }
 
     public int executeUpdate(Connection conn) throws SQLException {
