@@ -31,6 +31,7 @@ create table mar (
     s_rpreftype varchar,
     s_settledate date,
     s_status varchar,
+    s_transactionno varchar,
     s_transtype1 varchar,
     s_transtype2 varchar,
     s_trxbranch varchar,

@@ -648,7 +648,7 @@ public class SBRP740 extends SBAImport
 								if (rs_jcq !=null && rs_jcq.next())
 								{
 									_postdate = rs_jcq.getDate("s_postdate");
-									_postflag = rs_jcq.getString("postflag");
+									_postflag = rs_jcq.getString("s_postflag");
 								}
 								rs_jcq.close();
 								
@@ -751,7 +751,7 @@ public class SBRP740 extends SBAImport
 				lmcq_rec.setLogeditdate(PS.KNDATE);
 				lmcq_rec.setLogaction("U");
 				lmcq_rec.setLogseqno(1);
-				lmcq_rec.setLogoldflag("0");
+				lmcq_rec.setLogoldflag(_flag);
 				lmcq_rec.insert(conn);	
 			}
 			else
@@ -777,7 +777,7 @@ public class SBRP740 extends SBAImport
 				lmar_rec.setLogeditdate(PS.KNDATE);
 				lmar_rec.setLogaction("U");
 				lmar_rec.setLogseqno(1);
-				lmar_rec.setLogoldflag("0");
+				lmar_rec.setLogoldflag(_flag);
 				lmar_rec.insert(conn);
 			}
 			else
@@ -831,7 +831,7 @@ public class SBRP740 extends SBAImport
 				jcbl_rec.setAvailrule(sbrp740s_revRule(jcbl_rec.getAvailrule()));
 				jcbl_rec.setCashrule(sbrp740s_revRule(jcbl_rec.getCashrule()));
 				jcbl_rec.setMargrule(sbrp740s_revRule(jcbl_rec.getMargrule()));
-				jcbl_rec.setCashrule(sbrp740s_revRule(jcbl_rec.getCashrule()));
+				jcbl_rec.setAvailmargrule(sbrp740s_revRule(jcbl_rec.getAvailmargrule()));
 				
 				sbrp740s_post_update_MCBL(conn,jcbl_rec,G_postdate);
 
@@ -1534,7 +1534,7 @@ public class SBRP740 extends SBAImport
 		
 		if (rs != null && rs.next())
 		{
-			return rs.getString("mobiviflag");
+			return rs.getString("s_mobiviflag");
 		}
 		else
 		{
