@@ -195,8 +195,9 @@ public class SBRP777S1 extends SBAPostUnit {
 		if (rs != null) {
 			while (rs.next()) {
 				Lr_MCBL.fetchResult(rs);
-				Lr_HMCBL.retain(Lr_MCBL);
 				Lr_HMCBL.init(getGlobal());
+				Lr_HMCBL.retain(Lr_MCBL);
+				Lr_HMCBL.setPostdate(_pdate);
 				Ex_InsHMCBL(conn, Lr_HMCBL);
 			}
 		}
@@ -259,20 +260,18 @@ public class SBRP777S1 extends SBAPostUnit {
 		// An empty rule leaves the image balance unchanged.
 		if (Lr_JCBL.getImgrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getImgrule(), Gr_Set_Rule)) {
-				BigDecimal operadd = fsutil.add(Lr_MCBL.getImgbalance(),
-						Lr_JCBL.getAmt());
 				// The rule's characters 1 to 2 are parsed as a signed factor. For "F-1" the text
-				// is "-1", so the factor is -1.
-				Lr_MCBL.setImgbalance(fsutil.multiply(operadd, butil.parseBigDecimal(Lr_JCBL.getImgrule().substring(1, 3))));
+				// is "-1", so the factor is -1, and the amount comes off the balance.
+				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getImgrule().substring(1, 3)));
+				Lr_MCBL.setImgbalance(fsutil.add(Lr_MCBL.getImgbalance(), operadd));
 				Trace.debug("Imgbalance = " + Lr_MCBL.getImgbalance());
 			}
 		}
 		// An empty rule leaves the advance balance and the matched cash unchanged.
 		if (Lr_JCBL.getAdvrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getAdvrule(), Gr_Set_Rule)) {
-				BigDecimal operadd = fsutil.add(Lr_MCBL.getAdvbalance(),
-						Lr_JCBL.getAmt());
-				Lr_MCBL.setAdvbalance(fsutil.multiply(operadd,butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1, 3))));
+				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
+				Lr_MCBL.setAdvbalance(fsutil.add(Lr_MCBL.getAdvbalance(), operadd));
 				_matcashamt = fsutil.multiply(Lr_JCBL.getAmt() ,
 							butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
 			}
@@ -288,16 +287,16 @@ public class SBRP777S1 extends SBAPostUnit {
 					_matcashamt = Lr_MCBL.getCashbalance();
 				}
 			}
-			BigDecimal add1 = fsutil.add(Lr_MCBL.getCashbalance(),
+			BigDecimal add1 = fsutil.multiply(_matcashamt,
 					butil.parseBigDecimal(Lr_JCBL.getCashrule().substring(1,3)));
-			Lr_MCBL.setCashbalance(fsutil.multiply(add1,_matcashamt));
+			Lr_MCBL.setCashbalance(fsutil.add(Lr_MCBL.getCashbalance(), add1));
 			// Since the matched cash never exceeds the amount, this is the matched cash itself.
 			_matmargamt = fsutil.min(Lr_JCBL.getAmt(), _matcashamt);
 		}
 		// Clearing the rules for QR/DC above makes this whole block skip for those entries.
 		if (Lr_JCBL.getAvailrule() != null) {
 			if ("F".equals(Lr_JCBL.getAvailrule().substring(0, 1))) {
-				if ("F".equals(Lr_JCBL.getAvailrule().substring(1, 2))) {
+				if ("+".equals(Lr_JCBL.getAvailrule().substring(1, 2))) {
 					_matavailamt = Lr_JCBL.getAmt();
 				} else {
 					_matavailamt = Lr_JCBL.getAmt();
@@ -305,13 +304,13 @@ public class SBRP777S1 extends SBAPostUnit {
 						_matavailamt = Lr_MCBL.getAvailbalance();
 					}
 				}
-				BigDecimal add2 = fsutil.add(Lr_MCBL.getAvailbalance(),
+				BigDecimal add2 = fsutil.multiply(_matavailamt,
 						butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1,3)));
-				Lr_MCBL.setAvailbalance(fsutil.multiply(add2,_matavailamt));
+				Lr_MCBL.setAvailbalance(fsutil.add(Lr_MCBL.getAvailbalance(), add2));
 				_matavailmargamt = fsutil.minus(Lr_JCBL.getAmt() , _matavailamt);
-				BigDecimal add3 = fsutil.add(Lr_MCBL.getAvailmargbalance(),
+				BigDecimal add3 = fsutil.multiply(_matavailmargamt,
 						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3)));
-				Lr_MCBL.setAvailmargbalance(fsutil.multiply(add3, _matavailmargamt));
+				Lr_MCBL.setAvailmargbalance(fsutil.add(Lr_MCBL.getAvailmargbalance(), add3));
 			} else {
 				// For a non-"+" margin rule the matched margin is capped at the entry amount. The
 				// rest goes to avail: with amount 500 and avail margin 200, margin takes 200 and
@@ -324,13 +323,13 @@ public class SBRP777S1 extends SBAPostUnit {
 						_matavailmargamt = Lr_JCBL.getAmt();
 					}
 				}
-				BigDecimal add4 = fsutil.add(Lr_MCBL.getAvailmargbalance(),
+				BigDecimal add4 = fsutil.multiply(_matavailmargamt,
 						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3)));
-				Lr_MCBL.setAvailmargbalance(fsutil.multiply(add4, _matavailmargamt));
+				Lr_MCBL.setAvailmargbalance(fsutil.add(Lr_MCBL.getAvailmargbalance(), add4));
 				_matavailamt = fsutil.minus(Lr_JCBL.getAmt(),  _matavailmargamt);
 
-				BigDecimal add5 = fsutil.add(Lr_JCBL.getAmt(),butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1,3)));
-				Lr_MCBL.setAvailbalance(fsutil.multiply(add5 , _matavailamt));
+				BigDecimal add5 = fsutil.multiply(_matavailamt,butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1,3)));
+				Lr_MCBL.setAvailbalance(fsutil.add(Lr_MCBL.getAvailbalance(), add5));
 			}
 		}
 		// Both balances must be non-null before the row is written back or inserted.

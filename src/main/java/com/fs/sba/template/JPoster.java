@@ -42,7 +42,13 @@ public class JPoster {
     private String globalSection;
     private boolean connectionPool;
     private GlobalBean global;
-    private Properties properties = new Properties();
+    /** The options and run values; the programs put a value of null straight in, which leaves the key unset. */
+    private Properties properties = new Properties() {
+        @Override
+        public synchronized Object put(Object key, Object value) {
+            return value == null ? remove(key) : super.put(key, value);
+        }
+    };
     private Connection connection;
     private Connection centerConnection;
     private JPoster parentProcess;
