@@ -175,7 +175,9 @@ create table tcpc (
     s_account varchar,
     s_packagetype varchar,
     s_effdate date,
-    s_postdate date
+    s_postdate date,
+    s_custacct varchar,
+    s_custcode varchar
 );
 
 create table tcsh (

@@ -7,6 +7,8 @@ public class TCPCContent extends TableContent {
     private String account;
     private String packagetype;
     private Date effdate;
+    private String custacct;
+    private String custcode;
 
     @Override
     public String getTableName() {
