@@ -37,7 +37,7 @@ public class GenerateRefer {
     }
 
     /**
-     * The next number of the series of the type and date (yyyy-mm-dd), starting at 1, written
+     * The next number of the series of the type and date (yyyy-mm-dd or yyyyMMdd), starting at 1, written
      * in the pattern: its run of # is replaced by the number padded with zeros to that many
      * digits, for example ##### gives 00001.
      */
@@ -47,7 +47,11 @@ public class GenerateRefer {
         sql.append("on conflict (s_reftype, s_refdate) do update set s_lastno = tgenrefer.s_lastno + 1 ");
         sql.append("returning s_lastno");
         sql.setParameter("reftype", reftype);
-        sql.setParameter("refdate", Date.valueOf(refdate.trim()));
+        String date = refdate.trim();
+        if (date.length() == 8) {
+            date = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+        }
+        sql.setParameter("refdate", Date.valueOf(date));
         int number;
         try (ResultSet rs = sql.executeQuery(getConnection())) {
             rs.next();
