@@ -981,7 +981,9 @@ create table txsd (
     s_old numeric,
     s_roundup numeric,
     s_roundupflag varchar,
-    s_new numeric
+    s_new numeric,
+    s_sharecode varchar,
+    s_xdate date
 );
 
 create table txx2 (

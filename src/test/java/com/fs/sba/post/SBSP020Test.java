@@ -1,0 +1,79 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Date;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBSP020Test {
+    private static final Date KNDATE = Date.valueOf("2026-12-01");
+    private static final Date XDATE = Date.valueOf("2026-11-30");
+
+    private static final String[] CUSTOMER = {"1", "CA1", "C1", "A1"};
+    private static final String[] COMPANY = {"4", "CO", "9999", "A9"};
+
+    private static void movement(String reftype, String refno, String txtype, String time, String xcloseflag,
+            String confirmflag, String[] in, String[] out, int unit, int avgprice) throws Exception {
+        TestDB.exec("insert into jsh (s_reftype, s_refdate, s_refno, s_txtype, s_incusttype, s_incustacct, s_incustcode,"
+                + " s_inaccount, s_insharecode, s_inpurpose, s_indmatchflag, s_outcusttype, s_outcustacct, s_outcustcode,"
+                + " s_outaccount, s_outsharecode, s_outpurpose, s_outdmatchflag, s_unit, s_amt, s_avgprice, s_userbranch,"
+                + " s_userid, s_lconfirmflag, s_pconfirmflag, s_editdate, s_edittime, s_xcloseflag)"
+                + " values (?, ?, ?, ?, ?, ?, ?, ?, 'PTT', '02', '0', ?, ?, ?, ?, 'PTT', '02', '0',"
+                + " ?, ?, ?, '00', 'u1', ?, ?, ?, cast(? as time), ?)",
+                reftype, KNDATE, refno, txtype, in[0], in[1], in[2], in[3], out[0], out[1], out[2], out[3], unit, unit * avgprice, avgprice, confirmflag, confirmflag, KNDATE, time, xcloseflag);
+    }
+
+    @Test
+    void postsConfirmedMovementsIntoLotsBooksHistoryAndTheOpenXEvent() throws Exception {
+        TestDB.clear("tcc2", "jsh", "mcsd", "mcsm", "htu", "tcustconfig", "tst", "tmst", "tacc", "taccstatus", "tcust",
+                "tsm", "trefermatch", "txs", "txsd", "mxs", "mxsd", "txd", "txr", "txe", "txz", "txm", "txo");
+        TestDB.exec("insert into tcc2 values ('CENTER', 'DATEMATCHFLAG', '0'), ('STOCK', 'AUTOAVGCOST', '1')");
+        TestDB.exec("insert into tcustconfig (s_custcode, s_category, s_configname, s_colval)"
+                + " values ('C1', 'EQUITYTRADE', 'VATFLAG', '1'), ('9999', 'EQUITYTRADE', 'VATFLAG', '1')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_board, s_sharetype) values ('PTT', 1, 'M', 'S')");
+        TestDB.exec("insert into tmst (s_shareid, s_xchgmkt, s_par) values (1, '1', 1)");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('A1', 'CA1', 'C1'), ('A9', 'CO', '9999')");
+        TestDB.exec("insert into taccstatus (s_account, s_xchgmkt, s_sharematchflag, s_custacct, s_custcode)"
+                + " values ('A1', '1', '1', 'CA1', 'C1'), ('A9', '1', '1', 'CO', '9999')");
+        TestDB.exec("insert into tcust (s_custcode, s_custtype, s_sharenetflag) values ('C1', '1', '0'), ('9999', '4', '0')");
+        TestDB.exec("insert into tsm (s_type, s_sharecode, s_effdate, s_enddate, s_margrate)"
+                + " values ('MR', '000SET', '2000-01-01', '2099-12-31', 50)");
+        // a transfer out of purpose 02 cuts the deposits of purpose 02
+        TestDB.exec("insert into trefermatch values ('C', 'TC', '02', '9', '0', '0', 'DE', '02')");
+        TestDB.exec("insert into txs (s_sharecode, s_xdate, s_closedate, s_xsonxr) values ('PTT', ?, '2026-12-05', '0')", XDATE);
+        TestDB.exec("insert into txsd (s_sharecode, s_xdate, s_seqno, s_old, s_new, s_roundup, s_roundupflag)"
+                + " values ('PTT', ?, 1, 1, 2, 0, '0')", XDATE);
+        for (String purpose : new String[] {"02", "00"}) {
+            TestDB.exec("insert into mxs (s_account, s_custtype, s_custacct, s_custcode, s_sharecode, s_purpose, s_xdate,"
+                    + " s_custunitbfxs, s_custunitdep, s_custunitwd, s_compunitbfxs, s_compunitdep, s_compunitwd)"
+                    + " values ('A1', '1', 'CA1', 'C1', 'PTT', ?, ?, 100, 0, 0, 0, 0, 0)", purpose, XDATE);
+        }
+        movement("TC", "00002", "C", "11:00", "1", "1", COMPANY, CUSTOMER, 40, 12);
+        movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 100, 10);
+        movement("TC", "00003", "C", "12:00", "1", "0", COMPANY, CUSTOMER, 10, 12);
+
+        int rows = new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(2, rows);
+        assertEquals(Arrays.asList("00001:2026-12-01:1", "00002:2026-12-01:1", "00003::0"), TestDB.column(
+                "select concat_ws(':', s_refno, coalesce(s_lpostdate::text, ''), s_lconfirmflag) from jsh order by s_refno"));
+        assertEquals(Arrays.asList("C1:DE1:100:TC:40", "C1:DE2:60::0", "9999:TC1:40::0"), TestDB.column(
+                "select concat_ws(':', s_custcode, s_intype || s_inseqno, s_inunit, coalesce(s_outtype, ''), s_matunit)"
+                        + " from mcsd order by s_custcode desc, s_inseqno"));
+        assertEquals(Arrays.asList("C1:60:600", "9999:40:480"), TestDB.column(
+                "select concat_ws(':', s_custcode, s_positiveunit - s_negativeunit, round(s_mavgamt)) from mcsm order by s_custcode desc"));
+        assertEquals(Arrays.asList("DE:C1:1:100", "TC:C1:0:40", "TC:9999:1:40"), TestDB.column(
+                "select concat_ws(':', s_reftype, s_custcode, s_inflag, s_unit) from htu order by s_seqno"));
+        // the transfer lies in the XS window: out of C1's 100 units, into 9999, under its purpose and 00;
+        // the new shares are two for one
+        assertEquals(Arrays.asList("9999:00:40:0", "9999:02:40:0", "C1:00:0:40", "C1:02:0:40"), TestDB.column(
+                "select concat_ws(':', s_custcode, s_purpose, s_custunitdep + s_compunitdep, s_custunitwd + s_compunitwd)"
+                        + " from mxs order by s_custcode, s_purpose"));
+        assertEquals(Arrays.asList("9999:00:80", "9999:02:80", "C1:00:120", "C1:02:120"), TestDB.column(
+                "select concat_ws(':', m.s_custcode, d.s_purpose, d.s_custunitnew + d.s_compunitnew) from mxsd d"
+                        + " join mxs m on m.s_account = d.s_account and m.s_purpose = d.s_purpose order by 1"));
+    }
+}
