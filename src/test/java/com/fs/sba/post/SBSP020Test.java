@@ -23,13 +23,13 @@ class SBSP020Test {
                 + " s_userid, s_lconfirmflag, s_pconfirmflag, s_editdate, s_edittime, s_xcloseflag)"
                 + " values (?, ?, ?, ?, ?, ?, ?, ?, 'PTT', '02', '0', ?, ?, ?, ?, 'PTT', '02', '0',"
                 + " ?, ?, ?, '00', 'u1', ?, ?, ?, cast(? as time), ?)",
-                reftype, KNDATE, refno, txtype, in[0], in[1], in[2], in[3], out[0], out[1], out[2], out[3], unit, unit * avgprice, avgprice, confirmflag, confirmflag, KNDATE, time, xcloseflag);
+                reftype, KNDATE, refno, txtype, in[0], in[1], in[2], in[3], out[0], out[1], out[2], out[3], unit,
+                unit * avgprice, avgprice, confirmflag, confirmflag, KNDATE, time, xcloseflag);
     }
 
-    @Test
-    void postsConfirmedMovementsIntoLotsBooksHistoryAndTheOpenXEvent() throws Exception {
+    private static void seed() throws Exception {
         TestDB.clear("tcc2", "jsh", "mcsd", "mcsm", "htu", "tcustconfig", "tst", "tmst", "tacc", "taccstatus", "tcust",
-                "tsm", "trefermatch", "txs", "txsd", "mxs", "mxsd", "txd", "txr", "txe", "txz", "txm", "txo");
+                "tsm", "trefermatch", "jps", "mps", "txs", "txsd", "mxs", "mxsd", "txd", "txr", "txe", "txz", "txm", "txo");
         TestDB.exec("insert into tcc2 values ('CENTER', 'DATEMATCHFLAG', '0'), ('STOCK', 'AUTOAVGCOST', '1')");
         TestDB.exec("insert into tcustconfig (s_custcode, s_category, s_configname, s_colval)"
                 + " values ('C1', 'EQUITYTRADE', 'VATFLAG', '1'), ('9999', 'EQUITYTRADE', 'VATFLAG', '1')");
@@ -51,6 +51,11 @@ class SBSP020Test {
                     + " s_custunitbfxs, s_custunitdep, s_custunitwd, s_compunitbfxs, s_compunitdep, s_compunitwd)"
                     + " values ('A1', '1', 'CA1', 'C1', 'PTT', ?, ?, 100, 0, 0, 0, 0, 0)", purpose, XDATE);
         }
+    }
+
+    @Test
+    void postsConfirmedMovementsIntoLotsBooksHistoryAndTheOpenXEvent() throws Exception {
+        seed();
         movement("TC", "00002", "C", "11:00", "1", "1", COMPANY, CUSTOMER, 40, 12);
         movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 100, 10);
         movement("TC", "00003", "C", "12:00", "1", "0", COMPANY, CUSTOMER, 10, 12);
@@ -75,5 +80,27 @@ class SBSP020Test {
         assertEquals(Arrays.asList("9999:00:80", "9999:02:80", "C1:00:120", "C1:02:120"), TestDB.column(
                 "select concat_ws(':', m.s_custcode, d.s_purpose, d.s_custunitnew + d.s_compunitnew) from mxsd d"
                         + " join mxs m on m.s_account = d.s_account and m.s_purpose = d.s_purpose order by 1"));
+    }
+
+    @Test
+    void depositsAndWithdrawsTheCertificatesOfAMovementAndDropsTheHeldStockOfAWithdrawal() throws Exception {
+        seed();
+        TestDB.exec("insert into trefermatch values ('C', 'WD', '02', '9', '0', '0', 'DE', '02')");
+        movement("DE", "00004", "A", "13:00", null, "1", CUSTOMER, COMPANY, 20, 10);
+        movement("WD", "00005", "B", "14:00", null, "1", COMPANY, CUSTOMER, 10, 10);
+        String jps = "insert into jps (s_reftype, s_refdate, s_refno, s_certno, s_unit, s_useunit, s_sheetnum)"
+                + " values (?, ?, ?, 'C0100', ?, ?, ?)";
+        TestDB.exec(jps, "DE", KNDATE, "00004", 20, 20, 2);
+        TestDB.exec(jps, "WD", KNDATE, "00005", 10, 10, 1);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        // two sheets of 10 are deposited; the withdrawal closes the first
+        assertEquals(Arrays.asList("C0100:10:WD00005", "C0101:10:"), TestDB.column(
+                "select concat_ws(':', s_certno, round(s_unit), concat(s_wdreftype, s_wdrefno)) from mps order by s_certno"));
+        assertEquals(Arrays.asList(KNDATE, KNDATE), TestDB.column("select s_postdate from jps"));
+        assertEquals(Arrays.asList("DE1:20:WD:10", "DE2:10::0"), TestDB.column(
+                "select concat_ws(':', s_intype || s_inseqno, s_inunit, coalesce(s_outtype, ''), s_matunit) from mcsd order by s_inseqno"));
+        assertEquals(Arrays.asList("02:10"), TestDB.column("select s_purpose || ':' || s_positiveunit from mcsm"));
     }
 }
