@@ -1631,6 +1631,7 @@ public class SBUP020 extends SBAPost {
 		// This must run before the loop. sbup020_mainpost_reverse calls sbtp016_4 and sbup230,
 		// which stay null until setSubPost assigns them.
 		setSubPost(conn);
+		prepareTCC2(conn, refconn);
 
 		prg_msg1 = "Revese and Recal CB Interest."
 				+ this.G_current;
@@ -1645,13 +1646,12 @@ public class SBUP020 extends SBAPost {
 		// is still unposted.
 		if (G_cdrefer != null && !"".equals(G_cdrefer)) {
 			// the CD reference is split at fixed positions into type, date and number
-			G_cdreftype = G_cdrefer.substring(1, 2);
-			// With a reference of at least 17 characters, the type is the single character at
-			// index 1, the date is parsed from indexes 4 to 10 (seven characters), and the number
-			// is indexes 13 to 16 (four characters). Characters at 0, 2-3 and 11-12 are skipped. A
-			// shorter string throws StringIndexOutOfBoundsException before any query runs.
-			G_cdrefdate = butil.parseSQLDate(G_cdrefer.substring(4, 11));
-			G_cdrefno = G_cdrefer.substring(13, 17);
+			G_cdreftype = G_cdrefer.substring(0, 2);
+			// The reference reads as type-yyyyMMdd-number, such as DN-20261201-00001: the type
+			// is indexes 0 to 1, the date 3 to 10 and the number 12 to 16. A shorter string
+			// throws StringIndexOutOfBoundsException before any query runs.
+			G_cdrefdate = butil.parseSQLDate(G_cdrefer.substring(3, 11));
+			G_cdrefno = G_cdrefer.substring(12, 17);
 			rs_jcf = this.C_SelJCF2(conn);
 		} else {
 			Trace.debug("***2");
@@ -1662,9 +1662,9 @@ public class SBUP020 extends SBAPost {
 		// the reversal throws, the exception leaves post before the mark. The jcf row then still
 		// has a null post date and is selected again on the next run.
 		while (rs_jcf.next()) {
-			String _cdreftype = rs_jcf.getString("cdreftype");
-			java.sql.Date _cdrefdate = rs_jcf.getDate("cdrefdate");
-			String _cdrefno = rs_jcf.getString("cdrefno");
+			String _cdreftype = rs_jcf.getString("s_reftype");
+			java.sql.Date _cdrefdate = rs_jcf.getDate("s_refdate");
+			String _cdrefno = rs_jcf.getString("s_refno");
 			sbup020_mainpost_reverse(conn, refconn, _cdreftype, _cdrefdate,
 					_cdrefno);
 			Ex_UpdJCF1(conn, _cdreftype, _cdrefdate, _cdrefno);

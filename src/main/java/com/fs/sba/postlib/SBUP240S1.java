@@ -878,12 +878,18 @@ public class SBUP240S1 extends SBAPostUnit
     // Initial Customer Library
     custlib = new CustomerLibrary(getGlobal());
         
+    // SBUP260S1 builds an SBUP240S1 in its own initial: the one it builds hands its work back to
+    // it, so that neither builds the other without end.
+    if (getParentProcess() instanceof SBUP260S1) {
+      sbup260 = (SBUP260S1) getParentProcess();
+    } else {
     sbup260 = new SBUP260S1(getGlobal());
     sbup260.obtain(this);
     sbup260.setProgname(getProgname());
     sbup260.setUserid(getUserid());
     sbup260.setUserbranch(getUserbranch());
     sbup260.initial(conn,PS);
+    }
     
     sbtp990 = new SBTP990S1(getGlobal());
     sbtp990.obtain(this);

@@ -143,8 +143,15 @@ public abstract class TableContent implements java.io.Serializable {
         }
     }
 
-    /** Takes the columns of the current row that the bean has fields for. */
+    /**
+     * Takes the columns of the current row that the bean has fields for; a result set not yet on
+     * a row is first moved to its first row (SBUP020 reads the one row of a key so), and with no
+     * row the fields stay as they are.
+     */
     public void fetchResult(ResultSet rs) throws SQLException {
+        if (rs.getRow() == 0 && !rs.next()) {
+            return;
+        }
         ResultSetMetaData md = rs.getMetaData();
         Set<String> names = new HashSet<>();
         for (int i = 1; i <= md.getColumnCount(); i++) {

@@ -97,7 +97,8 @@ public class KnSQL {
                 out.append(c);
             }
         }
-        return unqualifyUnionOrder(out.toString());
+        // some given SQL deletes with no from (delete jcm where ...), which PostgreSQL requires
+        return unqualifyUnionOrder(out.toString().replaceFirst("(?i)^(\\s*delete)\\s+(?!from\\b)", "$1 from "));
     }
 
     /**
