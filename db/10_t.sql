@@ -175,7 +175,9 @@ create table tcpc (
     s_account varchar,
     s_packagetype varchar,
     s_effdate date,
-    s_postdate date
+    s_postdate date,
+    s_custacct varchar,
+    s_custcode varchar
 );
 
 create table tcsh (
@@ -983,7 +985,9 @@ create table txsd (
     s_old numeric,
     s_roundup numeric,
     s_roundupflag varchar,
-    s_new numeric
+    s_new numeric,
+    s_sharecode varchar,
+    s_xdate date
 );
 
 create table txx2 (
