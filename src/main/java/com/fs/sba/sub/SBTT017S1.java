@@ -44,7 +44,7 @@ public class SBTT017S1 extends SBAPostUnit {
     int Gr_MargCallPN=0;
     int Gr_MargForceSell=0;
     int Gr_CBEEFlag=0;
-    SBTT017S2 sbtp017_2 = null;
+    SBTT017S8 sbtp017_2 = null;
     /**
      * These are per-step elapsed milliseconds, summed over accounts. ts6 accumulates the handler's
      * hcotime after each PN step.
@@ -201,7 +201,7 @@ public class SBTT017S1 extends SBAPostUnit {
 		knsql.executeUpdate(conn);
     }
 	/**
-	 * Each post thread gets its own SBTT017S2 handler, initialised from this unit's connections
+	 * Each post thread gets its own SBTT017S8 handler, initialised from this unit's connections
 	 * and PS. processCreditBalance reads it back through getHandler() so that workers do not share
 	 * lookup state.
 	 */
@@ -209,7 +209,7 @@ public class SBTT017S1 extends SBAPostUnit {
 	protected PostThread createPostThread(Class<? extends PostThread> clazz,
 			JMultiPost poster, int index) throws Exception{
 		PostThread pt = super.createPostThread(clazz, poster, index);
-		SBTT017S2 sbtp017_2 = new SBTT017S2(getGlobal());
+		SBTT017S8 sbtp017_2 = new SBTT017S8(getGlobal());
 		sbtp017_2.obtain(this);
     	sbtp017_2.setAlias(poster.getAlias());
         sbtp017_2.setConnection(getConnection());
@@ -502,7 +502,7 @@ public class SBTT017S1 extends SBAPostUnit {
 		PostThread[] pt = processTask(false, false, new PostListener() {
 			public void notifyPost(PostEvent e) throws Exception {
 		    	PostThread p = (PostThread) e.getSource();
-		    	SBTT017S2 sbtp017_2 = (SBTT017S2) p.getHandler();
+		    	SBTT017S8 sbtp017_2 = (SBTT017S8) p.getHandler();
 		    	Connection conn = p.getConnection();
 		    	Connection refconn = p.getCenterConnection();
 		    	String account = e.getDataInterface().getKeyable();
@@ -579,7 +579,7 @@ public class SBTT017S1 extends SBAPostUnit {
     public void initial(Connection conn, PostSystemValue _ps) throws Exception {
     	PS = _ps;
         prepareTCC2(conn);
-        sbtp017_2  = new SBTT017S2(getGlobal());
+        sbtp017_2  = new SBTT017S8(getGlobal());
         sbtp017_2.obtain(this);
         sbtp017_2.initial(conn, PS);
     }
@@ -721,7 +721,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * line is posted as zero. G_CALJMIMETHOD must already be set by prepareTCC2 (through
      * initial()) before this runs.
      */
-    public void post_credit_balance(final SBTT017S2 sbtp017_2, PostDataInterface data, final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat) throws Exception{
+    public void post_credit_balance(final SBTT017S8 sbtp017_2, PostDataInterface data, final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat) throws Exception{
     	if(data != null) {
 	        TACCS taccs = (TACCS)data;
 	        long st1 = System.currentTimeMillis();

@@ -140,6 +140,14 @@ public class SBTT017S8 extends SBAPostUnit{
 	java.sql.Date G_compdate = null;
 	BigDecimal G_compinitrate = null;
 	long hcotime = 0L;
+	/**
+	 * Milliseconds spent in post_cal_status and in its margin rate and BU02 market value lookups,
+	 * which SBTT017S1 resets and reports; cust_rate_times is reset and reported beside them.
+	 */
+	long post_cal_status_times = 0L;
+	long find_mmrate_times = 0L;
+	long find_mktval_bu02_times = 0L;
+	long cust_rate_times = 0L;
 
 	/**
 	 * Runs without a GlobalBean, since setGlobalBean receives null.
@@ -151,6 +159,23 @@ public class SBTT017S8 extends SBAPostUnit{
 		super("SBTP017S2");
 		setGlobalBean(global);
 	}		
+
+	/**
+	 * Forgets the last rate looked up (customer, commission and company initial rate), so that
+	 * the next lookup reads the tables again.
+	 */
+	public void clearCache() {
+		G_ratetype = null;
+		G_ratecode = null;
+		G_ratedate = null;
+		G_rateflag = -1;
+		G_custrate = null;
+		G_commcustcode = null;
+		G_commdate = null;
+		G_commissiontype = null;
+		G_compdate = null;
+		G_compinitrate = null;
+	}
 	
 	/**
 	 * Builds an HMCBL from the arguments and returns the result of hmcbl.addHMCBL.
@@ -2694,6 +2719,7 @@ public class SBTT017S8 extends SBAPostUnit{
 	 */
 	public void post_cal_status(Connection conn, String _custacct, String _custcode, String _account, BigDecimal _appcredit, String _xchgmkt, java.sql.Date _pdate
    , int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag) throws Exception {
+		long cal_status_start = System.currentTimeMillis();
 		BigDecimal tmp_amt=null;
 		// With no stored record, a new one is registered with every balance zeroed, so the sums
 		// below start from zero instead of null.
@@ -2812,7 +2838,9 @@ public class SBTT017S8 extends SBAPostUnit{
 				ttmg_rec.setMarginratio(new BigDecimal(-100));
 		}
 		// 取Call來的fsctl_mmrate資料，
+		long mmrate_start = System.currentTimeMillis();
 		TMLContent Lr_TML =sbtp017_3.find_CB_MMrate(conn, ttmg_rec.getCustacct(), ttmg_rec.getCustcode(), _pdate,""+Gr_MargRateFlag);
+		find_mmrate_times += System.currentTimeMillis() - mmrate_start;
 
 		// LMV is long value plus rights. Call and force margins add pledgem and pledgef to it,
 		// while the initial-margin amounts below add only pledgem.
@@ -2986,7 +3014,9 @@ public class SBTT017S8 extends SBAPostUnit{
 			case 3:
 				// Mode 3 uses separately looked-up market value and used amounts: cash +
 				// mktvalbu02 - debt - pnused02 + AR.
+				long bu02_start = System.currentTimeMillis();
 				HashMap ht = find_mktvalBU02(conn, ttmg_rec.getCustacct(), ttmg_rec.getCustcode(), _pdate,Gr_MargRateFlag);
+				find_mktval_bu02_times += System.currentTimeMillis() - bu02_start;
 				_mktvalbu02 = (BigDecimal)ht.get("mktvalbu02");
 				_pnusedbu02 = (BigDecimal)ht.get("pnused02");
 				tmp_amt = fsutil.add(ttmg_rec.getCashbalance(), fsutil.minus(_mktvalbu02, ttmg_rec.getDebt()));
@@ -3043,6 +3073,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		ttmg_rec.setSegregamt( fsutil.roundDecimal(fsutil.minus(ttmg_rec.getSegregamt(), fsutil.multiply(ttmg_rec.getShortmktval() , new BigDecimal(1.05))),"D",2));
 		// G_Segregrate : 有無重要交割 差額分離
 		if ((G_Segregrate==0) && fsutil.lt(ttmg_rec.getSegregamt(),BigDecimal.ZERO)) ttmg_rec.setSegregamt(BigDecimal.ZERO);
+		post_cal_status_times += System.currentTimeMillis() - cal_status_start;
 	}
     
     /**

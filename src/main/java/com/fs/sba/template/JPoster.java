@@ -8,14 +8,27 @@ import com.fs.bean.util.BeanUtility;
 import com.fs.bean.util.GlobalBean;
 import com.fs.bean.util.GlobalConfig;
 import com.fs.bean.util.GlobalVariable;
+import com.fs.dev.post.JMultiPost;
+import com.fs.dev.post.PostDataInterface;
+import com.fs.dev.post.PostListener;
+import com.fs.dev.post.PostThread;
 import com.fs.dev.smart.lib.DBLibrary;
 import com.fs.dev.smart.lib.PostSystemValue;
 import com.fs.dev.smart.utils.FsUtility;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -330,5 +343,183 @@ public class JPoster {
             return text.substring(0, length);
         }
         return " ".repeat(length - text.length()) + text;
+    }
+
+    // ---- Multi-threaded posting, shared by the programs (getPosters), their units and JMultiPoster:
+    // the settings (as properties, so that obtain hands them on and options can set them), the
+    // data list and the threads that post it.
+    private Connection globalConnection;
+    private String alias;
+    private Map transientVar;
+    private JMultiPost multiPost;
+
+    public Connection getGlobalConnection() { return globalConnection; }
+    public void setGlobalConnection(Connection globalConnection) { this.globalConnection = globalConnection; }
+    public String getAlias() { return alias; }
+    public void setAlias(String alias) { this.alias = alias; }
+
+    private boolean getFlag(String key, boolean otherwise) {
+        String value = getProperty(key);
+        return value == null ? otherwise : "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /** -threads: how many threads post the data list; 1 when not given. */
+    public int getThreadCount() {
+        String value = getProperty("threads");
+        return value == null || value.trim().isEmpty() ? 1 : Math.max(1, Integer.parseInt(value.trim()));
+    }
+    /** Whether the first failure stops the run (the default), or failures are collected. */
+    public boolean isTerminateWhenError() { return getFlag("terminatewhenerror", true); }
+    public void setTerminateWhenError(boolean on) { setProperty("terminatewhenerror", String.valueOf(on)); }
+    /** Whether each thread posts on connections of its own rather than this poster's. */
+    public boolean isSplitConnection() { return getFlag("splitconnection", false); }
+    public void setSplitConnection(boolean on) { setProperty("splitconnection", String.valueOf(on)); }
+    /** Whether the unit commits its own work: its statements commit as they go until it opens its transaction. */
+    public boolean isPrivateTransaction() { return getFlag("privatetransaction", false); }
+    public void setPrivateTransaction(boolean on) { setProperty("privatetransaction", String.valueOf(on)); }
+    /** Whether the threads go by this poster's alias. */
+    public boolean isUsingAlias() { return getFlag("usingalias", false); }
+    public void setUsingAlias(boolean on) { setProperty("usingalias", String.valueOf(on)); }
+    /** -commitwork: "1" or "true" lets a unit with a private transaction commit its work. */
+    public String getCommitwork() { return getProperty("commitwork"); }
+    /** -failpath: the folder of the failure files, with its separator at the end ("" for here). */
+    public String getFailpath() {
+        String path = getProperty("failpath");
+        return path == null || path.isEmpty() || path.endsWith(File.separator) ? (path == null ? "" : path) : path + File.separator;
+    }
+    /** -failfile: a failure file whose items are posted again instead of the selected ones. */
+    public String getFailfile() { return getProperty("failfile"); }
+
+    /** The values the posters of one run share: the parent's, else this poster's own. */
+    public Map getTransient() {
+        if (transientVar == null) {
+            transientVar = parentProcess != null ? parentProcess.getTransient() : new HashMap();
+        }
+        return transientVar;
+    }
+
+    /** Called once before the run with getTransient(); a poster with settings to make overrides it. */
+    public void initialize(Map transientVar) throws Exception {
+    }
+
+    protected JMultiPost getMultiPost() {
+        if (multiPost == null) {
+            multiPost = new JMultiPost(null);
+        }
+        multiPost.setAlias(isUsingAlias() ? getAlias() : null);
+        return multiPost;
+    }
+
+    public List<PostDataInterface> getDataChunk() { return getMultiPost().getDataChunk(); }
+    public void addPostData(PostDataInterface data) { getMultiPost().addPostData(data); }
+    public void addAll(Collection<? extends PostDataInterface> datas) { getMultiPost().addAll(datas); }
+    public void setRoundRobin(boolean roundRobin) { getMultiPost().setRoundRobin(roundRobin); }
+
+    /**
+     * A thread of the engine: with split connections it opens connections of its own from this
+     * poster's sections, else it posts on this poster's connections.
+     */
+    protected PostThread createPostThread(Class<? extends PostThread> clazz, JMultiPost poster, int index) throws Exception {
+        PostThread pt = clazz.getConstructor(JMultiPost.class, int.class).newInstance(poster, index);
+        if (isSplitConnection()) {
+            Connection conn = GlobalConfig.getConnection(section);
+            Connection refconn = centerSection == null || GlobalConfig.isSameDatabase(section, centerSection)
+                    ? conn : GlobalConfig.getConnection(centerSection);
+            Connection global = globalSection == null ? null : GlobalConfig.getConnection(globalSection);
+            pt.setConnections(conn, refconn, global, true);
+        } else {
+            pt.setConnections(connection, centerConnection, globalConnection, false);
+        }
+        return pt;
+    }
+
+    /** A thread that runs the listener once on this poster's connections (see processTask(PostThread[])). */
+    public PostThread createTask(String name, PostListener listener) {
+        PostThread pt = new PostThread(getMultiPost(), -1);
+        pt.setName(name);
+        pt.setConnections(connection, centerConnection, globalConnection, false);
+        pt.setListener(listener);
+        return pt;
+    }
+
+    /** Runs the tasks side by side and waits for them; the first failure is thrown. */
+    public void processTask(PostThread[] tasks) throws Exception {
+        getMultiPost().process(tasks);
+        throwFirstError(tasks);
+    }
+
+    public PostThread[] processTask(PostListener listener) throws Exception {
+        return processTask(isTerminateWhenError(), isPrivateTransaction(), listener);
+    }
+
+    public PostThread[] processTask(boolean terminateWhenError, boolean transaction, PostListener listener) throws Exception {
+        return processTask(getThreadCount(), terminateWhenError, transaction, listener);
+    }
+
+    /**
+     * Posts the data list on count threads, which take its items and run the listener for each;
+     * the list is empty afterwards. With terminateWhenError the first failure stops the run and is
+     * thrown, else the failures stay with the threads (restoreDataList). With transaction a thread
+     * on connections of its own commits each item, or rolls back the one that failed.
+     */
+    public PostThread[] processTask(int count, boolean terminateWhenError, boolean transaction, PostListener listener) throws Exception {
+        PostThread[] threads = new PostThread[Math.max(1, count)];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = createPostThread(PostThread.class, getMultiPost(), i);
+            threads[i].setListener(listener);
+            threads[i].setTerminateWhenError(terminateWhenError);
+            threads[i].setTransaction(transaction);
+        }
+        getMultiPost().process(threads);
+        if (terminateWhenError) {
+            throwFirstError(threads);
+        }
+        return threads;
+    }
+
+    protected void throwFirstError(PostThread[] threads) throws Exception {
+        for (PostThread t : threads) {
+            if (!t.getErrors().isEmpty()) {
+                throw t.getErrors().get(0);
+            }
+        }
+    }
+
+    /** Adds the items that failed on the threads to the collection. */
+    public void restoreDataList(PostThread[] threads, Collection<PostDataInterface> datas) {
+        for (PostThread t : threads) {
+            datas.addAll(t.getFailures());
+        }
+    }
+
+    public void saveFailureTransactions(PostThread[] threads) throws IOException {
+        List<PostDataInterface> failures = new ArrayList<>();
+        restoreDataList(threads, failures);
+        saveFailureTransactions(failures);
+    }
+
+    /** Writes the failed items, one a line, to getFailpath() + progname + ".fail" for a rerun with -failfile. */
+    public void saveFailureTransactions(Collection<PostDataInterface> datas) throws IOException {
+        if (datas == null || datas.isEmpty()) {
+            return;
+        }
+        String file = getFailpath() + getProgname() + ".fail";
+        List<String> lines = new ArrayList<>();
+        for (PostDataInterface data : datas) {
+            lines.add(String.valueOf(data));
+        }
+        Files.write(Paths.get(file), lines);
+        log(datas.size() + " failed, written to " + file);
+    }
+
+    /** Puts the items of a failure file into the data list, each a new clazz parsed from its line. */
+    public void loadFailureTransactions(Class<? extends PostDataInterface> clazz, String file) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            if (!line.trim().isEmpty()) {
+                PostDataInterface data = clazz.getDeclaredConstructor().newInstance();
+                data.parse(line);
+                addPostData(data);
+            }
+        }
     }
 }
