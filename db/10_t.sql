@@ -433,7 +433,9 @@ create table tmcol (
 
 -- tmg: the ttmg rows as of a post date (TMGContent). "insert into tmg select * from jtmg" (SBTP300)
 -- copies column by column, so jtmg must follow this layout.
+-- s_postdate first: SBTP017S2 fills tmg with select '<date>', a.* from ttmg, whose columns follow.
 create table tmg (
+    s_postdate date,
     s_xchgmkt varchar,
     s_custacct varchar,
     s_custcode varchar,
@@ -493,7 +495,6 @@ create table tmg (
     s_blockloan numeric,
     s_compcallmm numeric,
     s_stdcallmm numeric,
-    s_postdate date,
     s_pnamt1 numeric,
     s_pnamt2 numeric,
     s_compmaxcreditline numeric

@@ -64,6 +64,21 @@ public class TTMGContent extends TableContent {
     private BigDecimal compcallmm;
     private BigDecimal stdcallmm;
 
+    /** Every amount starts at zero: SBTP017S2 adds into the amounts of the rows it makes. */
+    @Override
+    public void reset() {
+        super.reset();
+        for (java.lang.reflect.Field f : TTMGContent.class.getDeclaredFields()) {
+            if (f.getType() == BigDecimal.class) {
+                try {
+                    f.set(this, BigDecimal.ZERO);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     @Override
     public String getTableName() {
         return "ttmg";
