@@ -518,8 +518,9 @@ create table tml (
     s_effdate date
 );
 
+-- s_bissharetype: smallint, the type SBTT300S1 gives it in temp_share_table, which it fills from here.
 create table tmst (
-    s_bissharetype varchar,
+    s_bissharetype smallint,
     s_capital numeric,
     s_commissiontype varchar,
     s_dutyflag varchar,

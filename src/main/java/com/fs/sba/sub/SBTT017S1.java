@@ -1,5 +1,6 @@
 package com.fs.sba.sub;
 
+import com.fs.bean.ctrl.TemporaryTable;
 import com.fs.bean.misc.KnSQL;
 import com.fs.bean.misc.Trace;
 import com.fs.bean.util.BeanUtility;
@@ -616,6 +617,11 @@ public class SBTT017S1 extends SBAPostUnit {
         	}
 			if(isPrivateTransaction())
 				conn.setAutoCommit(false);
+            // temp_tmg, which no other step makes, is made here as a table of the session with
+            // tmg's columns, so that the flush below copies this run's rows alone
+            TemporaryTable temp_tmg = createTemporaryTable("temp_tmg");
+            temp_tmg.read(conn, "tmg");
+            temp_tmg.create(conn);
             String tabname = getTableName(conn, "temp_tmg");
 	    	for(PostDataInterface d : datas) {
 	    		if(d != null) {

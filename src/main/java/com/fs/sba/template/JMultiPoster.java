@@ -14,18 +14,20 @@ import java.util.Map;
 /**
  * The base of the programs that post item by item on threads. prepare fires the items
  * (firedPost); each of getThreadCount() threads has a processor of its own (getProcessor),
- * prepared on the thread's own connections, and posts its share of the items with it, committing
- * each one. The items that failed go to the failure file; with terminate when error (the default)
+ * prepared on the thread's own connections (split connections in a private transaction), and
+ * posts its share of the items with it, committing each one. The items that failed go to the failure file; with terminate when error (the default)
  * the first failure stops the run and fails it.
  */
 public class JMultiPoster extends JPoster {
     public JMultiPoster() {
         setSplitConnection(true);
+        setPrivateTransaction(true);
     }
 
     public JMultiPoster(String name) {
         super(name);
         setSplitConnection(true);
+        setPrivateTransaction(true);
     }
 
     /** A new processor for one thread; a program overrides it. */
@@ -64,7 +66,11 @@ public class JMultiPoster extends JPoster {
             processor.setGlobalConnection(threads[i].getGlobalConnection());
             processor.initial(threads[i].getConnection(), PS);
             processor.initialize(getTransient());
+            // in a private transaction what the processor prepares commits as it goes, as runPoster does
+            boolean privateTransaction = processor.isPrivateTransaction();
+            threads[i].getConnection().setAutoCommit(privateTransaction);
             processor.optimize(threads[i].getConnection(), threads[i].getCenterConnection(), getTransient(), userid, userbranch);
+            threads[i].getConnection().setAutoCommit(false);
             threads[i].setHandler(processor);
             threads[i].setListener(listener);
             threads[i].setTerminateWhenError(isTerminateWhenError());

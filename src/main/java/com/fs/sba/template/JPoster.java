@@ -371,8 +371,12 @@ public class JPoster {
     /** Whether the first failure stops the run (the default), or failures are collected. */
     public boolean isTerminateWhenError() { return getFlag("terminatewhenerror", true); }
     public void setTerminateWhenError(boolean on) { setProperty("terminatewhenerror", String.valueOf(on)); }
-    /** Whether each thread posts on connections of its own rather than this poster's. */
-    public boolean isSplitConnection() { return getFlag("splitconnection", false); }
+    /**
+     * Whether each thread posts on connections of its own rather than this poster's; only in a
+     * private transaction, since PostgreSQL reads no uncommitted rows and threads on other
+     * connections would miss what the poster prepared in its open transaction.
+     */
+    public boolean isSplitConnection() { return getFlag("splitconnection", false) && isPrivateTransaction(); }
     public void setSplitConnection(boolean on) { setProperty("splitconnection", String.valueOf(on)); }
     /** Whether the unit commits its own work: its statements commit as they go until it opens its transaction. */
     public boolean isPrivateTransaction() { return getFlag("privatetransaction", false); }

@@ -64,10 +64,21 @@ public class TTMGContent extends TableContent {
     private BigDecimal compcallmm;
     private BigDecimal stdcallmm;
 
-    /** Every amount starts at zero: SBTP017S2 adds into the amounts of the rows it makes. */
+    /**
+     * Every amount starts at zero, new or reset: SBTP017S2 and SBTT017S8 add into the amounts of
+     * the rows they make.
+     */
+    public TTMGContent() {
+        zeroAmounts();
+    }
+
     @Override
     public void reset() {
         super.reset();
+        zeroAmounts();
+    }
+
+    private void zeroAmounts() {
         for (java.lang.reflect.Field f : TTMGContent.class.getDeclaredFields()) {
             if (f.getType() == BigDecimal.class) {
                 try {

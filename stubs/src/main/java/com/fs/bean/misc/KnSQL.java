@@ -16,12 +16,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class KnSQL {
     private final StringBuilder sql = new StringBuilder();
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Integer> types = new HashMap<>();
     private PreparedStatement statement;
+    private static final Pattern SELECT_INTO = Pattern.compile("(?is)^(\\s*select\\b.*?\\binto\\s+)(?!temp(?:orary)?\\s)");
 
     public KnSQL() {
     }
@@ -103,6 +105,10 @@ public class KnSQL {
     private PreparedStatement prepare(Connection conn) throws SQLException {
         List<String> names = new ArrayList<>();
         String text = parse(names);
+        // select ... into a name makes a table of the session, as Informix's into temp and SQL
+        // Server's #table do, also where the schema holds a work table of that name that other
+        // units fill for threads on other connections to read
+        text = SELECT_INTO.matcher(text).replaceFirst("$1temporary ");
         Trace.debug(text);
         PreparedStatement ps = conn.prepareStatement(text);
         for (int i = 0; i < names.size(); i++) {
