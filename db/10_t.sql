@@ -452,7 +452,9 @@ create table tmcol (
 
 -- tmg: the ttmg rows as of a post date (TMGContent). "insert into tmg select * from jtmg" (SBTP300)
 -- copies column by column, so jtmg must follow this layout.
+-- s_postdate first: SBTP017S2 fills tmg with select '<date>', a.* from ttmg, whose columns follow.
 create table tmg (
+    s_postdate date,
     s_xchgmkt varchar,
     s_custacct varchar,
     s_custcode varchar,
@@ -512,7 +514,6 @@ create table tmg (
     s_blockloan numeric,
     s_compcallmm numeric,
     s_stdcallmm numeric,
-    s_postdate date,
     s_pnamt1 numeric,
     s_pnamt2 numeric,
     s_compmaxcreditline numeric
@@ -536,8 +537,9 @@ create table tml (
     s_effdate date
 );
 
+-- s_bissharetype: smallint, the type SBTT300S1 gives it in temp_share_table, which it fills from here.
 create table tmst (
-    s_bissharetype varchar,
+    s_bissharetype smallint,
     s_capital numeric,
     s_commissiontype varchar,
     s_dutyflag varchar,
