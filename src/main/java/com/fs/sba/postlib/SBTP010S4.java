@@ -230,13 +230,13 @@ public class SBTP010S4 extends SBAPostUnit {
 						     		        Lr_JTRC.getUnit(),						     		        
 						     		        "1");
 			// The key strings must match exactly the ones cal_duty puts in its map.
-			Lr_JTRC.setDutycust((BigDecimal)_tcustconf.get("resutl1")); 
+			Lr_JTRC.setDutycust((BigDecimal)_tcustconf.get("result1")); 
 			// A missing map entry becomes zero, so the sums below and the return-code check never
 			// see null.
 			if (Lr_JTRC.getDutycust() == null) {
 				Lr_JTRC.setDutycust(BigDecimal.ZERO);
 			}
-			Lr_JTRC.setDutybroker((BigDecimal)_tcustconf.get("resutl2")); 
+			Lr_JTRC.setDutybroker((BigDecimal)_tcustconf.get("result2")); 
 			if (Lr_JTRC.getDutybroker() == null) {
 				Lr_JTRC.setDutybroker(BigDecimal.ZERO);
 			}
