@@ -61,6 +61,9 @@ class SBTP010Test {
         // one percent of each amount, negative: 60 x 30, 40 x 30.5, 50 x 31
         List<Object> duty = TestDB.column("select s_dutycust from jtr order by s_refno");
         assertEquals(Arrays.asList("-18", "-12.2", "-15.5"), duty.stream().map(d -> ((BigDecimal) d).stripTrailingZeros().toPlainString()).toList());
+        // the trade rows carry the exchange price and multiplier of their confirmations
+        assertEquals(Arrays.asList("30.00:1", "30.50:1", "31.00:1"),
+                TestDB.column("select to_char(s_realprice, 'FM990.00') || ':' || s_multiplier from jtr order by s_refno"));
         assertEquals(Arrays.asList(3L, 3L, 2L, 3L), Arrays.asList(TestDB.column("select count(*) from htr").get(0),
                 TestDB.column("select count(*) from htrc").get(0), TestDB.column("select count(*) from hbo").get(0),
                 TestDB.column("select count(*) from hbd").get(0)));

@@ -33,6 +33,11 @@ public class JTRContent extends TableContent {
     private BigDecimal vatbroker;
     private BigDecimal vatsub;
     private String xchgmkt;
+    /** Columns that SBTP010S4 copies over from jtrc and that the commission and stock posts read by SQL. */
+    private BigDecimal commrate;
+    private BigDecimal multiplier;
+    private BigDecimal realprice;
+    private String servicetype;
 
     @Override
     public String getTableName() {
