@@ -1,0 +1,56 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBTP011Test {
+
+    @Test
+    void postsTheDaysTradesToTheCustomersStockAndNetsThemIntoOneNote() throws Exception {
+        TestDB.clear("tcc2", "tcust", "tacc", "taccstatus", "tcustconfig", "tsm", "trefer", "trefermatch", "vtaccpayment",
+                "tst", "tmst", "jtr", "mcsm", "mcsd", "htu", "jcdm", "jcdd");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('CENTER', 'POSTCS', '1'), "
+                + "('CENTER', 'DATEMATCHFLAG', '0')");
+        TestDB.exec("insert into tcust (s_custcode, s_custtype, s_sharenetflag) values ('10001', 'I', '0')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('1000011', '1', '10001')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_branch, s_mktid, "
+                + "s_acctnetflag, s_shortsell, s_sameday, s_yesterday, s_twodaybef, s_threedaybef, s_sharematchflag) "
+                + "values ('1000011', '1', '10001', '1', 'A', '01', 'M01', '1', '0', '0', '0', '0', '0', '1')");
+        TestDB.exec("insert into tcustconfig (s_custcode, s_category, s_configname, s_colval) values "
+                + "('10001', 'EQUITYTRADE', 'VATFLAG', '1'), ('10001', 'EQUITYTRADE', 'AUTOGENCNDN', '1')");
+        TestDB.exec("insert into tsm (s_type, s_sharecode, s_effdate, s_enddate, s_margrate) values ('MR', '000SET', '2026-01-01', '2099-12-31', 50)");
+        // stock side: a buy brings shares in, a sell matches bought lots; cash side: subtype 1 is owed, 0 is due
+        TestDB.exec("insert into trefer (s_side, s_reftype, s_purpose, s_xchgmkt, s_inflag, s_cutorder) values "
+                + "('C', 'BU', '02', '9', '1', 1), ('C', 'SE', '02', '9', '0', 1), ('A', 'BU', '1', '9', '1', 1), ('A', 'SE', '0', '9', '0', 1)");
+        TestDB.exec("insert into trefermatch (s_side, s_reftype, s_purpose, s_xchgmkt, s_netflag, s_inflag, s_matchreftype, s_matchpurpose) "
+                + "values ('C', 'SE', '02', '9', '0', '0', 'BU', '02')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_rptype, v_transtype, v_paytype) values ('1000011', 'R', 'TRADE', '01'), "
+                + "('1000011', 'P', 'TRADE', '01')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('PTT', 1, 'S', 'M')");
+        TestDB.exec("insert into tmst (s_shareid, s_par, s_dutyflag) values (1, 10, '0')");
+        String trade = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_purpose, s_orderno, s_orderseqno, s_custacct, "
+                + "s_custcode, s_account, s_sharecode, s_unit, s_price, s_realprice, s_multiplier, s_amt, s_dueday, s_directmatch, "
+                + "s_refgrpflag, s_servicetype, s_trxbranch, s_trxmktid, s_trxteamid, s_commsub, s_vatsub, s_commbroker, s_vatbroker, "
+                + "s_dutycust, s_dutybroker) values ('1', '2026-12-01', ?, ?, '02', ?, 1, '1', '10001', '1000011', 'PTT', ?, ?, ?, 1, ?, "
+                + "3, '0', '0', 'C', '01', 'M01', 'T01', 0, 0, 0, 0, 0, 0)";
+        TestDB.exec(trade, "BU", "00001", 1, 60, 30, 30, 1800);
+        TestDB.exec(trade, "BU", "00002", 1, 40, 30.5, 30.5, 1220);
+        TestDB.exec(trade, "SE", "00003", 2, 50, 31, 31, 1550);
+
+        assertEquals(3, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        assertEquals(Arrays.asList("50"), TestDB.column("select s_positiveunit::text from mcsm where s_sharecode = 'PTT' and s_purpose = '02'"));
+        assertEquals(Arrays.asList("BU00001:60", "BU00002:100", "SE00003:50"),
+                TestDB.column("select s_reftype || s_refno || ':' || s_cfpositiveunit from htu order by s_seqno"));
+        // the sell of 50 matches the oldest lot first; 10 of it stays open
+        assertEquals(Arrays.asList("00001:50", "00001:0", "00002:0"),
+                TestDB.column("select s_inno || ':' || s_matunit from mcsd order by s_inno, s_matunit desc"));
+        // 1800 + 1220 owed less 1550 due: one debit note due three bank days on
+        assertEquals(Arrays.asList("DN:1470.00:2026-12-04"),
+                TestDB.column("select s_cdreftype || ':' || to_char(s_amt, 'FM99990.00') || ':' || s_duedate from jcdm"));
+    }
+}
