@@ -582,7 +582,7 @@ public class SBTP016S1 extends SBAPostUnit{
 		
 		String _genday = C_SelTCBS(conn,_reftype,_transtype1,_transtype2,_subtype);
 		if (_genday != null){
-			_gendate = dblib.getDimTime(refconn, _cbeffdate, Lr_TCBS.getGenday());
+			_gendate = dblib.getDimTime(refconn, _cbeffdate, Integer.parseInt(_genday));
 		}
 		Lr_JCBL.setGendate(_gendate);
 		return Lr_JCBL;

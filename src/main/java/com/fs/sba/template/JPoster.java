@@ -155,12 +155,16 @@ public class JPoster {
     public String getXchgmkt() { return getProperty("xchgmkt"); }
     public void setXchgmkt(String xchgmkt) { setProperty("xchgmkt", xchgmkt); }
 
-    /** Takes the context of the parent: global bean, system values, properties, connections. */
+    /**
+     * Takes the context of the parent: global bean, system values, properties, connections, and
+     * the name of the program that runs (getProgname), which the units test and log under.
+     */
     public void obtain(JPoster parent) {
         parentProcess = parent;
         global = parent.global;
         PS = parent.PS;
         properties.putAll(parent.properties);
+        properties.put("progname", parent.getProgname());
         connection = parent.connection;
         centerConnection = parent.centerConnection;
     }
