@@ -42,7 +42,13 @@ public class JPoster {
     private String globalSection;
     private boolean connectionPool;
     private GlobalBean global;
-    private Properties properties = new Properties();
+    /** The run's options and values; putting a null value (an option not given) removes the key. */
+    private Properties properties = new Properties() {
+        @Override
+        public synchronized Object put(Object key, Object value) {
+            return value == null ? remove(key) : super.put(key, value);
+        }
+    };
     private Connection connection;
     private Connection centerConnection;
     private JPoster parentProcess;

@@ -179,10 +179,17 @@ public class FsUtility {
         return date == null ? null : new Timestamp(date.getTime());
     }
 
-    /** The date of the text read by the pattern ("yyyymmdd" reads mm as the month). */
+    /**
+     * The date of the text read by the pattern ("yyyymmdd" reads mm as the month). A pattern of
+     * letters alone reads the digits of the text, so a date written as yyyy-mm-dd (a date's
+     * String.valueOf) reads by "yyyyMMdd" too.
+     */
     public static Date strToDate(String text, String pattern) {
         if (text == null || text.trim().isEmpty()) {
             return null;
+        }
+        if (pattern.chars().allMatch(Character::isLetter)) {
+            text = text.replaceAll("\\D", "");
         }
         return new Date(parse(text.trim(), datePattern(pattern)).getTime());
     }
