@@ -17,6 +17,11 @@ create table htr (like jtr);
 -- HTRContent reads s_brokerno. Added at the end, it leaves "insert into htr select * from jtr"
 -- working.
 alter table htr add column s_brokerno varchar;
+-- jtmg, SBTP300's work table, goes into tmg by "insert into tmg select * from jtmg": it takes
+-- tmg's columns in their order, and tmg the ones that only JTMGContent writes.
+alter table tmg add column s_complineavailable numeric, add column s_stdmaxcreditline numeric,
+    add column s_usedcreditline numeric;
+create table jtmg (like tmg);
 -- Cash and margin balances as they stood on each post date.
 create table hmcbl (like mcbl);
 alter table hmcbl add column s_postdate date;

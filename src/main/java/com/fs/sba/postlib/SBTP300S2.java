@@ -1504,6 +1504,9 @@ public class SBTP300S2 extends SBAPostUnit{
 		sbtp300_3.setUserid(getUserid());
 		sbtp300_3.setUserbranch(getUserbranch());
 		sbtp300_3.initial(conn,_ps);
+		// The helpers' work tables (the share table, dtmgtemp) that Loop_MCSD reads.
+		sbtp300_1.optimize(conn,refconn,null,getUserid(),getUserbranch());
+		sbtp300_3.optimize(conn,refconn,null,getUserid(),getUserbranch());
 		
 		// Temporary tables are built here, after both helpers exist. find_arap and the Loop_*
 		// methods depend on them.

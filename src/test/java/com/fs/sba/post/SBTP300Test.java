@@ -1,0 +1,34 @@
+package com.fs.sba.post;
+
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBTP300Test {
+
+    @Test
+    void writesOneMarginRowPerOpenAccountAndMarketWithItsMarketValue() throws Exception {
+        TestDB.clear("tcc2", "tacc", "taccstatus", "tst", "tmst", "tsm", "mcsm", "mcsd", "mcbl", "jcdm", "tmg", "jtmg");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('ACCTYPE', 'MARGIN', '2')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_opendate) values ('2000011', '2', '10001', '2026-01-01'), "
+                + "('1000011', '1', '10001', '2026-01-01'), ('6000011', '6', '10001', '2026-01-01')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_appcreditline) values "
+                + "('2000011', '2', '10001', '1', 'A', 100000), ('1000011', '1', '10001', '1', 'A', 0), ('6000011', '6', '10001', '1', 'A', 0)");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board, s_closeprice, s_closedate) values "
+                + "('PTT', 1, 'S', 'M', 35, '2026-12-01')");
+        TestDB.exec("insert into tmst (s_shareid, s_par, s_xchgmkt) values (1, 1, '1')");
+        TestDB.exec("insert into tsm (s_type, s_sharecode, s_effdate, s_enddate, s_margrate) values ('MR', '000SET', '2026-01-01', '2099-12-31', 50)");
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit, s_fifoamt) "
+                + "values ('2', '10001', '2000011', 'PTT', '02', 100, 0, 3000)");
+
+        assertEquals(2, new SBTP300().mainpost(new String[] {"-kndate", "20261201"}));
+
+        // 100 shares at today's close of 35; the credit-balance account 6 takes no row
+        assertEquals(Arrays.asList("1000011:0:0", "2000011:3500:100000"), TestDB.column(
+                "select s_account || ':' || s_mktval || ':' || s_appcreditline from tmg where s_postdate = '2026-12-01' order by s_account"));
+        assertEquals(Arrays.asList(0L), TestDB.column("select count(*) from jtmg"));
+    }
+}
