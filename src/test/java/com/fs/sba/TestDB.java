@@ -74,4 +74,25 @@ public final class TestDB {
                 + " s_paytype) values (?, ?, ?, ?, '01', ?, '', '', '', '', '', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X',"
                 + " 'X', 'X', 'X', 'X')", mastertbl, command, debitcredit, journaltype, glaccount);
     }
+    /**
+     * Open credit-balance accounts (s_custacct '6', market 1) as SBTP017 and SBTT017 read them: tacc,
+     * taccstatus (status N, credit line 100000 times n), the cash of hmcbl on the date (1000 times
+     * n) for the n-th account, and the margin rates of tml; tcc2, tmg and ttmg start empty.
+     */
+    public static void creditBalanceAccounts(String postdate, String... accounts) throws Exception {
+        clear("tcc2", "tacc", "taccstatus", "hmcbl", "tml", "tmg", "ttmg");
+        exec("insert into tml (s_custacct, s_xchgmkt, s_effdate, s_comp_initialrate, s_comp_callrate, s_comp_forcesellrate,"
+                + " s_comp_sinitialrate, s_comp_scallrate, s_comp_sforcerate, s_std_initialrate, s_std_callrate, s_std_forcesellrate,"
+                + " s_std_sinitialrate, s_std_scallrate, s_std_sforcerate) values ('6', '1', '2026-01-01', 60, 40, 30, 150, 130, 120,"
+                + " 60, 40, 30, 150, 130, 120)");
+        for (int n = 1; n <= accounts.length; n++) {
+            String account = accounts[n - 1];
+            exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values (?, '6', ?, '1')", account, "C" + account);
+            exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_appcreditline, s_acctstatus)"
+                    + " values (?, '6', ?, '1', ?, 'N')", account, "C" + account, 100000 * n);
+            exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_advbalance, s_cashbalance, s_availbalance,"
+                    + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values (?, '6', ?, '1', 0, ?, ?, 0, 0, 0, ?)",
+                    account, "C" + account, 1000 * n, 1000 * n, java.sql.Date.valueOf(postdate));
+        }
+    }
 }

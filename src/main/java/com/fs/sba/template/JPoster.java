@@ -15,6 +15,7 @@ import com.fs.dev.post.PostThread;
 import com.fs.dev.smart.lib.DBLibrary;
 import com.fs.dev.smart.lib.PostSystemValue;
 import com.fs.dev.smart.utils.FsUtility;
+import com.fs.sba.util.DataManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,6 +211,7 @@ public class JPoster {
      */
     public int mainpost(String[] args) throws Exception {
         readOptions(args);
+        DataManager.clear();
         if (getUserid() == null) {
             setUserid(System.getProperty("user.name"));
         }

@@ -18,4 +18,9 @@ public class DataManager {
     public static synchronized void put(String name, Object value) {
         data.put(name, value);
     }
+
+    /** Forgets all data; a run starts with none, so that it adds nothing to an earlier run's. */
+    public static synchronized void clear() {
+        data.clear();
+    }
 }
