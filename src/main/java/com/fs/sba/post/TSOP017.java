@@ -3,7 +3,7 @@ package com.fs.sba.post;
 import com.fs.bean.misc.KnSQL;
 import com.fs.dev.post.PostTemplate;
 import com.fs.sba.struct.TACC;
-import com.fs.sba.sub.SBTT017S1;
+import com.fs.sba.sub.SBTT017S9;
 import com.fs.sba.template.SBAMultiPost;
 import com.fs.sba.template.SBAPost;
 
@@ -28,10 +28,11 @@ public class TSOP017 extends SBAMultiPost
 	}
 
 	/**
-	 * Each call returns a new SBTT017S1 instance.
+	 * Each call returns a new SBTT017S9 instance: the unit that posts the TACC items fired here
+	 * (SBTT017S1 posts the TACCS items of its own list).
 	 */
 	public PostTemplate getProcessor() {
-		return new SBTT017S1();
+		return new SBTT017S9();
 	}
 	   	
 	public static void main(String[] args) {
