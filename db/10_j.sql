@@ -308,6 +308,43 @@ create table jcdm (
     s_xchgmkt varchar
 );
 
+-- SBRP780 inserts into jcdd and jcdm (and their log tables ljcdd and ljcdm, made like them)
+-- naming the columns without the s_ prefix, so they have these columns too, typed as it binds
+-- them (edittime, and editdate of jcdm, get ''). The trigger copies the values of such a row into
+-- the s_ columns that every other reader of jcdd and jcdm uses ('' stays out of them).
+alter table jcdd add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
+    add column cdseqno integer, add column subtype varchar, add column transtype1 varchar,
+    add column transtype2 varchar, add column locationflag varchar, add column custtype varchar,
+    add column custacct varchar, add column custcode varchar, add column account varchar,
+    add column reftype varchar, add column refdate date, add column refno varchar,
+    add column seqno integer, add column sharecode varchar, add column duedate date,
+    add column unit numeric, add column price numeric, add column amt numeric,
+    add column taxamt numeric, add column remainamt numeric, add column dueremainamt numeric,
+    add column chqpassremainamt numeric, add column editdate date, add column edittime varchar,
+    add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
+    add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
+    add column sellamt numeric, add column costamt numeric, add column intamt numeric;
+alter table jcdm add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
+    add column transtype1 varchar, add column transtype2 varchar, add column subtype varchar,
+    add column locationflag varchar, add column custtype varchar, add column custacct varchar,
+    add column custcode varchar, add column account varchar, add column duedate date,
+    add column amt numeric, add column taxamt numeric, add column remainamt numeric,
+    add column dueremainamt numeric, add column chqpassremainamt numeric,
+    add column oldpaytype varchar, add column paytype varchar, add column userid varchar,
+    add column userbranch varchar, add column editdate varchar, add column edittime varchar,
+    add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
+    add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
+    add column sellamt numeric, add column costamt numeric, add column intamt numeric;
+create function jcd_prefixed() returns trigger language plpgsql as $$
+declare
+    r jsonb := to_jsonb(new);
+begin
+    return jsonb_populate_record(new, (select jsonb_object_agg('s_' || key, value) from jsonb_each(r)
+        where r -> ('s_' || key) = 'null' and value not in ('null', '""')));
+end $$;
+create trigger jcdd_prefixed before insert on jcdd for each row execute function jcd_prefixed();
+create trigger jcdm_prefixed before insert on jcdm for each row execute function jcd_prefixed();
+
 create table jcdx (
     s_cdrefdate date,
     s_cdrefno varchar,
@@ -1089,7 +1126,9 @@ create table jbl28 (
     trxmktid varchar,
     trxsettleid varchar,
     trxteamid varchar,
-    unit numeric
+    unit numeric,
+    -- SBRP780 writes the market of the DN line it makes from the row
+    xchgmkt varchar
 );
 
 -- SBTP330S1 multiplies s_amt by SUBSTRING(s_cashrule,2,3), a number by text. PostgreSQL casts

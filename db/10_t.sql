@@ -186,10 +186,13 @@ create table tcsh (
     s_sharecode varchar
 );
 
+-- SBRP780 joins jbl28 to tct as custcode and reads custodianflag, without the s_ prefix.
 create table tct (
     s_custcode varchar,
     s_custpassword varchar,
-    s_genpassworddate date
+    s_genpassworddate date,
+    custcode varchar generated always as (s_custcode) stored,
+    custodianflag varchar
 );
 
 create table tcust (

@@ -190,14 +190,14 @@ public class SBRP780 extends SBAPost {
 		log(knsql.getSQL());
 
 		ResultSet rs = knsql.executeQuery(conn);
-		Double avgprice = rs.getDouble("avgprice");
+		Double avgprice = rs.next() ? rs.getDouble("avgprice") : null;
 
 		return avgprice;
 	}
 
 	/**
-	 * Reads the current counter for runtype, effdate and branch. kn_GetRefer treats a null result
-	 * as no counter row yet.
+	 * Reads the current counter for runtype, effdate and branch. kn_GetRefer treats a null or empty
+	 * result as no counter row yet.
 	 */
 	private ResultSet C_UpdateRunno1(Connection connection, String _runtype, Date _effdate,String _branch) throws Exception {
 		KnSQL knsql = getKnSQL();
@@ -486,7 +486,7 @@ public class SBRP780 extends SBAPost {
 		referHash.put("branch", "00");
 		ResultSet rs_refno = C_UpdateRunno1(connection, _reftype,_refdate,"00");
 
-		if(rs_refno == null){
+		if(rs_refno == null || !rs_refno.next()){
 			refno = "00001";
 			referHash.put("runno", refno);
 			this.Ex_InsTRN1(connection, referHash);
@@ -509,11 +509,11 @@ public class SBRP780 extends SBAPost {
 	 * so a non-numeric value throws NumberFormatException.
 	 */
 	void prepareTCC2(Connection conn) throws Exception {
-		G_TSDCHARGE28 = dblib.getTCC2String(conn, "SET", "TSDCHARGE28");
+		G_TSDCHARGE28 = dblib.getTCC2String(conn, "TSDCHARGE28", "SET");
 		if (G_TSDCHARGE28 == null || G_TSDCHARGE28.equals(""))
 			G_TSDCHARGE28 = "0";
 
-		G_TSDMINCHARGE = dblib.getTCC2String(conn, "SET", "TSDMINCHARGE");
+		G_TSDMINCHARGE = dblib.getTCC2String(conn, "TSDMINCHARGE", "SET");
 		if (G_TSDMINCHARGE == null || G_TSDMINCHARGE.equals(""))
 			G_TSDMINCHARGE = "0";
 	}
@@ -780,7 +780,8 @@ public class SBRP780 extends SBAPost {
 		knsql.setParameter("chqpassremainamt", _amt);
 		knsql.setParameter("editdate", this.getPostdate());
 		knsql.setParameter("edittime", "");
-		knsql.setParameter("trxbranch ", Lr_JBL28.getString("trxbranch"));
+		knsql.setParameter("xchgmkt", Lr_JBL28.getString("xchgmkt"));
+		knsql.setParameter("trxbranch", Lr_JBL28.getString("trxbranch"));
 		knsql.setParameter("trxmktid", Lr_JBL28.getString("trxmktid"));
 		knsql.setParameter("trxsettleid", Lr_JBL28.getString("trxsettleid"));
 		knsql.setParameter("trxteamid", Lr_JBL28.getString("trxteamid"));
@@ -798,7 +799,21 @@ public class SBRP780 extends SBAPost {
 		+ _refno + "] amt[" + _amt + "] ";
 		log(prg_msg1);
 
-		return new JCDDContent();
+		// the line written, with what its DN header takes from it
+		JCDDContent jcdd = new JCDDContent();
+		jcdd.setCdreftype(_cdreftype);
+		jcdd.setCdrefdate(_cdrefdate);
+		jcdd.setCdrefno(_cdrefno);
+		jcdd.setCusttype(Lr_JBL28.getString("custtype"));
+		jcdd.setCustacct(Lr_JBL28.getString("custacct"));
+		jcdd.setCustcode(Lr_JBL28.getString("custcode"));
+		jcdd.setAccount(Lr_JBL28.getString("account"));
+		jcdd.setXchgmkt(Lr_JBL28.getString("xchgmkt"));
+		jcdd.setTrxbranch(Lr_JBL28.getString("trxbranch"));
+		jcdd.setTrxmktid(Lr_JBL28.getString("trxmktid"));
+		jcdd.setTrxsettleid(Lr_JBL28.getString("trxsettleid"));
+		jcdd.setTrxteamid(Lr_JBL28.getString("trxteamid"));
+		return jcdd;
 
 	}
 
@@ -941,6 +956,7 @@ public class SBRP780 extends SBAPost {
 		Date    refdate = null;
 		String  refno   = null;
 
+		prepareTCC2(conn);
 		ResultSet Lr_JBL28 = this.retrieveJBL28(conn);
 
 		if(Lr_JBL28 == null){
@@ -966,9 +982,9 @@ public class SBRP780 extends SBAPost {
 				Hashtable referHash = new Hashtable();
 				referHash = this.kn_GetRefer(conn,"DN",kn_date);
 
-				cdreftype = (String)referHash.get("cdreftype");
-				cdrefdate = (Date)referHash.get("cdrefdate");
-				cdrefno   = (String)referHash.get("cdrefno");
+				cdreftype = (String)referHash.get("runtype");
+				cdrefdate = (Date)referHash.get("effdate");
+				cdrefno   = (String)referHash.get("runno");
 
 				// Line numbers restart at 1 for each DN. sum_amt restarts too, so each header
 				// totals only its own lines.
@@ -978,7 +994,7 @@ public class SBRP780 extends SBAPost {
 				keep_indate  = Lr_JBL28.getDate("indate");
 				prg_msg1 = "account["+Lr_JBL28.getString("account")+"] custtype["
 				+Lr_JBL28.getString("custtype")+"] custodianflag["
-				+Lr_JBL28.getString("custodianflag")+"]";
+				+(G_TSDCHARGE28.equals("1") ? Lr_JBL28.getString("custodianflag") : null)+"]";
 				log(prg_msg1);
 
 				prg_msg1 = "indate["+Lr_JBL28.getDate("indate")+"] cdrefer["
