@@ -1107,3 +1107,17 @@ create table jrrp (
     s_custcode varchar,
     s_reversedate date
 );
+
+-- SBTC077 counts a customer's overdue debit notes in jcdm by the unprefixed names custacct,
+-- custcode, cdreftype, transtype2, locationflag, duedate, remainamt and delflag; the given SQL
+-- stays, so these columns show the s_ columns under those names, and delflag (no s_ column
+-- holds it) is '0' for a note not deleted.
+alter table jcdm
+    add column custacct varchar generated always as (s_custacct) stored,
+    add column custcode varchar generated always as (s_custcode) stored,
+    add column cdreftype varchar generated always as (s_cdreftype) stored,
+    add column transtype2 varchar generated always as (s_transtype2) stored,
+    add column locationflag varchar generated always as (s_locationflag) stored,
+    add column duedate date generated always as (s_duedate) stored,
+    add column remainamt numeric generated always as (s_remainamt) stored,
+    add column delflag varchar default '0';
