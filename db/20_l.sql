@@ -110,7 +110,7 @@ alter table ltaccstatus add column logsysdate timestamp generated always as (s_l
     add column logprogname varchar generated always as (s_logprogname) stored;
 -- SBRP780 inserts into ljcdd and ljcdm naming the columns without the s_ prefix, so they have
 -- these columns too, typed as it binds them (editdate and edittime of ljcdm get '').
--- (ljcdm, like jcdm, already has those that jcdm shows under unprefixed names: see 10_j.sql.)
+-- (ljcdm, like jcdm, already has the ones jcdm shows under unprefixed names: see 10_j.sql.)
 alter table ljcdd add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
     add column cdseqno integer, add column subtype varchar, add column transtype1 varchar,
     add column transtype2 varchar, add column locationflag varchar, add column custtype varchar,
@@ -123,11 +123,9 @@ alter table ljcdd add column cdreftype varchar, add column cdrefdate date, add c
     add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
     add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
     add column sellamt numeric, add column costamt numeric, add column intamt numeric;
-alter table ljcdm add column if not exists cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
-    add column transtype1 varchar, add column if not exists transtype2 varchar, add column subtype varchar,
-    add column if not exists locationflag varchar, add column custtype varchar, add column if not exists custacct varchar,
-    add column if not exists custcode varchar, add column account varchar, add column if not exists duedate date,
-    add column amt numeric, add column taxamt numeric, add column if not exists remainamt numeric,
+alter table ljcdm add column cdrefdate date, add column cdrefno varchar,
+    add column transtype1 varchar, add column subtype varchar, add column custtype varchar,
+    add column account varchar, add column amt numeric, add column taxamt numeric,
     add column dueremainamt numeric, add column chqpassremainamt numeric,
     add column oldpaytype varchar, add column paytype varchar, add column userid varchar,
     add column userbranch varchar, add column editdate varchar, add column edittime varchar,
