@@ -107,3 +107,8 @@ begin
        and (s_personcode = p_personcode or s_personcode is null)
      order by s_personcode nulls last, s_effdate desc limit 1;
 end $$ language plpgsql stable;
+
+-- SBTC195 sums a match value as ISNULL(sum(...),0), the two-argument form of the other
+-- databases; on PostgreSQL it is coalesce.
+create function isnull(anycompatible, anycompatible) returns anycompatible
+    as 'select coalesce($1, $2)' language sql immutable;
