@@ -309,9 +309,11 @@ create table jcdm (
 );
 
 -- SBRP780 inserts into jcdd and jcdm (and their log tables ljcdd and ljcdm, made like them)
--- naming the columns without the s_ prefix, so they have these columns too, typed as it binds
--- them (edittime, and editdate of jcdm, get ''). The trigger copies the values of such a row into
--- the s_ columns that every other reader of jcdd and jcdm uses ('' stays out of them).
+-- naming the columns without the s_ prefix, and SBTC077 reads jcdm by those names (with delflag,
+-- '0' for a note not deleted), so they have these columns too, typed as SBRP780 binds them
+-- (edittime, and editdate of jcdm, get ''). The given SQL stays; the trigger copies the values of
+-- an inserted row into the s_ columns that are empty ('' stays out of them), then shows the s_
+-- columns, which every other program writes, under the unprefixed names.
 alter table jcdd add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,
     add column cdseqno integer, add column subtype varchar, add column transtype1 varchar,
     add column transtype2 varchar, add column locationflag varchar, add column custtype varchar,
@@ -334,16 +336,22 @@ alter table jcdm add column cdreftype varchar, add column cdrefdate date, add co
     add column userbranch varchar, add column editdate varchar, add column edittime varchar,
     add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
     add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
-    add column sellamt numeric, add column costamt numeric, add column intamt numeric;
+    add column sellamt numeric, add column costamt numeric, add column intamt numeric,
+    add column delflag varchar default '0';
 create function jcd_prefixed() returns trigger language plpgsql as $$
 declare
     r jsonb := to_jsonb(new);
 begin
-    return jsonb_populate_record(new, (select jsonb_object_agg('s_' || key, value) from jsonb_each(r)
-        where r -> ('s_' || key) = 'null' and value not in ('null', '""')));
+    if tg_op = 'INSERT' then
+        new := jsonb_populate_record(new, (select jsonb_object_agg('s_' || key, value) from jsonb_each(r)
+            where r -> ('s_' || key) = 'null' and value not in ('null', '""')));
+        r := to_jsonb(new);
+    end if;
+    return jsonb_populate_record(new, (select jsonb_object_agg(substr(key, 3), value) from jsonb_each(r)
+        where key like 's\_%' and r ? substr(key, 3)));
 end $$;
-create trigger jcdd_prefixed before insert on jcdd for each row execute function jcd_prefixed();
-create trigger jcdm_prefixed before insert on jcdm for each row execute function jcd_prefixed();
+create trigger jcdd_prefixed before insert or update on jcdd for each row execute function jcd_prefixed();
+create trigger jcdm_prefixed before insert or update on jcdm for each row execute function jcd_prefixed();
 
 create table jcdx (
     s_cdrefdate date,
