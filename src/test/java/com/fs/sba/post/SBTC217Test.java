@@ -1,0 +1,29 @@
+package com.fs.sba.post;
+
+import com.fs.bean.util.GlobalVariable;
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBTC217Test {
+    /** Board L shares closed on the post date, each with its close price in tens, rounded. */
+    @Test
+    void exportsTheCloseOfEachBoardLShareOfTheDay() throws Exception {
+        TestDB.clear("tst", "tsp", "tcc2");
+        TestDB.exec("insert into tst (s_sharecode, s_board) values ('XYZ', 'L'), ('ABC', 'L'), ('MAIN', 'M')");
+        TestDB.exec("insert into tsp (s_sharecode, s_closedate, s_closeprice) values ('ABC', '2026-12-01', 125.5), ('XYZ', '2026-12-01', 7),"
+                + " ('MAIN', '2026-12-01', 50), ('ABC', '2026-11-30', 1)");
+        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
+        Files.deleteIfExists(Path.of("target/export/osec_inf.dat"));
+
+        new SBTC217().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("ABC     13      ABC                 ", "XYZ     1       XYZ                 "),
+                Files.readAllLines(Path.of("target/export/osec_inf.dat")));
+    }
+}
