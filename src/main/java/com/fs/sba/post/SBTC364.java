@@ -9,6 +9,7 @@ import com.fs.sba.template.SBAExport;
 
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -290,7 +291,8 @@ public class SBTC364 extends SBAExport {
 	private BigDecimal mod_2dec(BigDecimal a_dec20) {
 		// Multiplying by ONE_HUNDRED and taking intValue drops every digit past the second decimal
 		// toward zero rather than rounding, e.g. 12.3456 becomes 12.34 and -1.239 becomes -1.23.
-		BigDecimal my_dec20 = a_dec20.setScale(4);
+		// Digits past the fourth decimal (an amount in thousands has five) drop toward zero too.
+		BigDecimal my_dec20 = a_dec20.setScale(4, RoundingMode.DOWN);
 		int myint1 = my_dec20.multiply(ONE_HUNDRED).intValue();
 		my_dec20 = new BigDecimal(myint1).divide(ONE_HUNDRED).setScale(4);
 		BigDecimal my_dec16 = my_dec20.setScale(2);
