@@ -407,7 +407,7 @@ public class SBXP210S1 extends SBAPostUnit {
     rs = knsql.executeQuery(conn);
     if (rs != null) {
       if (rs.next())
-        flag = true;
+        flag = rs.getInt("s_count") > 0;
     }
     rs.close();
     return flag;
@@ -1988,8 +1988,8 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.executeUpdate(conn);
   }
   /**
-   * Stores the odd reference, tax reference, original account and odd post date taken from
-   * Lr_MXRD.
+   * Stores the odd reference, tax reference and original account taken from Lr_MXRD, and the
+   * post date as the odd post date.
    */
   private void Ex_UpdMXRD9(Connection conn, MXRDContent Lr_MXRD, Date _pdate) throws Exception {
     KnSQL knsql = new KnSQL(this);
@@ -2014,7 +2014,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_oddtaxreftype", Lr_MXRD.getOddtaxreftype());
     knsql.setParameter("s_oddtaxrefdate", Lr_MXRD.getOddtaxrefdate());
     knsql.setParameter("s_oddtaxrefno", Lr_MXRD.getOddtaxrefno());
-    knsql.setParameter("s_oddpostdate", Lr_MXRD.getOddpostdate());
+    knsql.setParameter("s_oddpostdate", _pdate);
     knsql.setParameter("s_sharecode", Lr_MXRD.getSharecode());
     knsql.setParameter("s_xdate", Lr_MXRD.getXdate());
     knsql.setParameter("s_account", Lr_MXRD.getAccount());
