@@ -18,7 +18,7 @@ import java.sql.SQLException;
 
 /**
  * Exports every row of the table_dataUP table as one comma-separated UP record, with an EOF
- * trailer built after the last row.
+ * trailer written after the last row.
  */
 public class SBXP440 extends SBAExport
 {
@@ -132,12 +132,13 @@ public class SBXP440 extends SBAExport
 			  rs_mxrd.close();
 			  if (i>0)
 			   {
-			  // An account of "EOF" makes sbxp440_print_out2 build the trailer. The other
-			  // arguments are ignored on that branch.
+			  // An account of "EOF" makes sbxp440_print_out2 build the trailer, which is written
+			  // after the last record. The other arguments are ignored on that branch.
 			  o_account    = "EOF";
 			  sbxp440_print_out2(o_account, o_sharecode, o_purpose,
 					  o_exreftype,  o_exrefdate,  o_exrefno,
 					  o_unit,       o_cost);
+			  writer.write(buffer.toString());
 			   G_msg="Generate File UP to iFIS in " + getExportpath()
 					 + getExportfile();
 			   log(G_msg); Trace.info(G_msg);
@@ -180,7 +181,7 @@ public class SBXP440 extends SBAExport
 			   // Units are printed with no decimals and the price with two.
 			   buffer.append(bformat.formatDecimal(_unit,0) + ",");
 			   buffer.append(bformat.formatDecimal(r_price,2));
-			   buffer.append("");
+			   buffer.append("\n");
 			} else
 			{
 			  buffer.append("EOF");

@@ -334,7 +334,7 @@ public class SBXP410S1 extends SBAPostUnit {
     
 	/**
 	 * Matches on s_outdate being null, where the other mcsd queries here test s_outtype. The
-	 * result is true once the count query yields a row.
+	 * result is true when the count is above zero.
 	 */
 	private boolean C_SelMCSD7(Connection pConn, String in_mcsd_custacct, String in_mcsd_custcode, String in_mcsd_sharecode, String in_mcsd_intype, Date in_mcsd_indate, String in_mcsd_inno, String in_mcsd_inpurpose) throws Exception
 	{
@@ -358,7 +358,7 @@ public class SBXP410S1 extends SBAPostUnit {
 		sql.setParameter("s_inpurpose", in_mcsd_inpurpose);
 		ResultSet rs = sql.executeQuery(pConn);
 		if (rs != null && rs.next()) {
-			return true;
+			return rs.getInt("s_count") > 0;
 		}
 		return false;
 	}
