@@ -107,3 +107,80 @@ begin
        and (s_personcode = p_personcode or s_personcode is null)
      order by s_personcode nulls last, s_effdate desc limit 1;
 end $$ language plpgsql stable;
+
+-- The balances brought forward into the date of the customer's account in the market: the cash,
+-- margin, available and available-margin balances of its last hmcbl snapshot before the date (the
+-- snapshot SBUP230S1 and SBUP260S1 rebuild mcbl from); all null when it has none. SBRP510 and
+-- SBRP550 call it as { call p_cbfindbf(?,?,?,?,?,?,?,?,?) } with the last four as out parameters.
+create or replace function p_cbfindbf(p_custacct text, p_custcode text, p_account text, p_xchgmkt text, p_date date,
+    out p_bfcashbal numeric, out p_bfmargbal numeric, out p_bfcashavail numeric, out p_bfmargavail numeric) as $$
+begin
+    select s_cashbalance, s_margbalance, s_availbalance, s_availmargbalance
+      into p_bfcashbal, p_bfmargbal, p_bfcashavail, p_bfmargavail
+      from hmcbl
+     where s_custacct = p_custacct and s_custcode = p_custcode and s_account = p_account
+       and s_xchgmkt = p_xchgmkt and s_postdate < p_date
+     order by s_postdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- The parts of an amount that a balance entry matches against the balances brought forward, by
+-- its rules, as SBTP016S2 posts an entry into mcbl: cash and margin only when both rules are
+-- set, available and available-margin only when both of theirs are. A rule starting with F takes
+-- its own side first (all of a credit, "+"; of a debit at most the balance, less the minimum
+-- margin balance on a BU entry) and leaves the rest to the margin side; any other rule takes the
+-- margin side first (all of a credit; of a debit at most the margin balance, above the minimum
+-- when the customer holds stock, and no more than the amount) and leaves the rest to its own
+-- side. The minimum is CB MINMARGBALANCE of tcc2, which keeps one value, so the due date picks
+-- nothing. A balance not given counts as zero. SBRP510 and SBRP550 call it as
+-- { call p_cbfindmatbal(?,...,?) } with the last four as out parameters.
+create or replace function p_cbfindmatbal(p_cbreftype text, p_cashrule text, p_margrule text, p_availrule text,
+    p_availmargrule text, p_existbal numeric, p_havestock text, p_bfcashbal numeric, p_bfmargbal numeric,
+    p_bfcashavail numeric, p_bfmargavail numeric, p_duedate date,
+    out p_matcashamt numeric, out p_matmargamt numeric, out p_matcashavail numeric, out p_matmargavail numeric) as $$
+declare
+    amt numeric := coalesce(p_existbal, 0);
+    minmarg numeric := coalesce((select nullif(trim(s_colval), '')::numeric from tcc2
+                                  where s_category = 'CB' and s_colname = 'MINMARGBALANCE' limit 1), 0);
+begin
+    p_matcashamt := 0; p_matmargamt := 0; p_matcashavail := 0; p_matmargavail := 0;
+    if p_cashrule is not null and p_margrule is not null then
+        if substr(p_cashrule, 1, 1) = 'F' then
+            if substr(p_cashrule, 2, 1) = '+' then
+                p_matcashamt := amt;
+            else
+                p_matcashamt := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
+                p_matcashamt := least(p_matcashamt, coalesce(p_bfcashbal, 0));
+            end if;
+            p_matmargamt := amt - p_matcashamt;
+        else
+            if substr(p_margrule, 2, 1) = '+' then
+                p_matmargamt := amt;
+            else
+                p_matmargamt := case when p_havestock = '1' then greatest(coalesce(p_bfmargbal, 0) - minmarg, 0)
+                                     else coalesce(p_bfmargbal, 0) end;
+                p_matmargamt := least(p_matmargamt, amt);
+            end if;
+            p_matcashamt := amt - p_matmargamt;
+        end if;
+    end if;
+    if p_availrule is not null and p_availmargrule is not null then
+        if substr(p_availrule, 1, 1) = 'F' then
+            if substr(p_availrule, 2, 1) = '+' then
+                p_matcashavail := amt;
+            else
+                p_matcashavail := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
+                p_matcashavail := least(p_matcashavail, coalesce(p_bfcashavail, 0));
+            end if;
+            p_matmargavail := amt - p_matcashavail;
+        else
+            if substr(p_availmargrule, 2, 1) = '+' then
+                p_matmargavail := amt;
+            else
+                p_matmargavail := case when p_havestock = '1' then greatest(coalesce(p_bfmargavail, 0) - minmarg, 0)
+                                       else coalesce(p_bfmargavail, 0) end;
+                p_matmargavail := least(p_matmargavail, amt);
+            end if;
+            p_matcashavail := amt - p_matmargavail;
+        end if;
+    end if;
+end $$ language plpgsql stable;

@@ -66,4 +66,29 @@ class SBRP510Test {
         new SBRP510().mainpost(new String[] {"-kndate", "20270128", "-duetransflag", "010"});
         assertEquals(Collections.emptyList(), entries());
     }
+    @Test
+    void matchesTheDaysBalanceEntriesAgainstTheBalanceBroughtForward() throws Exception {
+        TestDB.clear("hmcbl", "tcbr");
+        TestDB.tglc("JCBL", "CBMATCASH", "D", "J1", "1100");
+        TestDB.tglc("JCBL", "CBMATMARG", "D", "J2", "1200");
+        // the last snapshot before the date is the balance brought forward
+        for (Object[] bf : new Object[][] {{Date.valueOf("2026-11-27"), 900}, {Date.valueOf("2026-11-30"), 300}}) {
+            TestDB.exec("insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance, s_margbalance,"
+                    + " s_availbalance, s_availmargbalance) values ('C1', 'K1', 'A1', '1', ?, ?, 0, 0, 0)", bf);
+        }
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('DN', ?, 'N1', 600)", Date.valueOf("2026-12-01"));
+        for (int seqno = 1; seqno <= 2; seqno++) {
+            TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_cbreftype, s_cbrefdate, s_cbrefno, s_reftype,"
+                    + " s_cdreftype, s_cdrefdate, s_cdrefno, s_transtype1, s_transtype2, s_amt, s_duedate, s_seqno, s_cashrule, s_margrule,"
+                    + " s_havestock) values ('C1', 'K1', 'A1', '1', 'DN', ?, 'N1', 'DN', 'DN', ?, 'N1', '1', '7', ?, ?, ?, 'F-1', 'L-1', '0')",
+                    Date.valueOf("2026-12-01"), Date.valueOf("2026-12-01"), seqno == 1 ? 500 : 100, Date.valueOf("2026-12-01"), seqno);
+        }
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20261201", "-duetransflag", "001"});
+
+        // cash covers 300 of the first entry and the margin side the rest; the second finds no cash left
+        assertEquals(Arrays.asList("CBMATCASH D 300 N1", "CBMATMARG D 200 N1", "CBMATMARG D 100 N1"),
+                TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno from mgld"
+                        + " order by s_command, s_amt desc"));
+    }
 }

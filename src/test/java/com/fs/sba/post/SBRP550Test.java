@@ -42,4 +42,30 @@ class SBRP550Test {
                 TestDB.column("select s_journaltype || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_command"
                         + " from mgld where s_postdate = '2026-12-01' and s_difflag = '1' order by 1"));
     }
+    @Test
+    void matchesAnErrorCorrectionEntryAgainstTheBalanceItsDaysEntriesLeft() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "jcdm", "hmcbl", "tcbr", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.tglc("JCBL", "CBMATCASH", "D", "J1", "1100");
+        TestDB.tglc("JCBL", "CBMATMARG", "D", "J2", "1200");
+        TestDB.tglc("JCBL", "MATCASH-EC", "D", "J3", "1300");
+        TestDB.tglc("JCBL", "MATMARG-EC", "D", "J4", "1400");
+        TestDB.exec("insert into tcbr (s_errcbreftype) values ('EC')");
+        TestDB.exec("insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance, s_margbalance,"
+                + " s_availbalance, s_availmargbalance) values ('C1', 'K1', 'A1', '1', ?, 300, 0, 0, 0)", EFFDATE);
+        Date due = Date.valueOf("2026-11-30");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('DN', ?, 'N1', 600)", due);
+        // a DN entry due on the 30th, and an error correction of it made on the post date
+        TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_cbreftype, s_cbrefdate, s_cbrefno, s_reftype,"
+                + " s_cdreftype, s_cdrefdate, s_cdrefno, s_transtype1, s_transtype2, s_amt, s_duedate, s_seqno, s_cashrule, s_margrule,"
+                + " s_havestock) values ('C1', 'K1', 'A1', '1', 'DN', ?, 'N1', 'DN', 'DN', ?, 'N1', '1', '7', 500, ?, 1, 'F-1', 'L-1', '0'),"
+                + " ('C1', 'K1', 'A1', '1', 'EC', ?, 'Q1', 'EC', 'DN', ?, 'N1', '1', '7', 100, ?, 2, 'F-1', 'L-1', '0')",
+                due, due, due, Date.valueOf("2026-12-01"), due, due);
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261201"});
+
+        // the DN entry takes the 300 of cash, so the correction falls on the margin side
+        assertEquals(Arrays.asList("CBMATCASH 300 N1", "CBMATMARG 200 N1", "MATMARG-EC 100 Q1"),
+                TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno from mgld where s_useflag = '0' order by 1"));
+    }
 }
