@@ -1056,3 +1056,67 @@ create table ttaxrate (
     s_effdate date,
     s_taxrate numeric
 );
+
+-- The commission terms of an account for a service type, from the day they take effect until
+-- they end (open when s_enddate is null), that SBTP010S6 reads through the p_cmethod_* procedures
+-- by the account's commission method (tacr): a fixed amount per period (A), a fixed rate with
+-- its minimums (F), the minimums (TCPSG) and the rate of each share commission group (TSGCR) of
+-- the share method (S), and the volume method's terms (TCPV) and rate tiers (TCRV) (V).
+create table tfca (
+    s_account varchar,
+    s_servicetype varchar,
+    s_effdate date,
+    s_enddate date,
+    s_amtperiod varchar,
+    s_commamt numeric
+);
+
+create table tfcr (
+    s_account varchar,
+    s_servicetype varchar,
+    s_effdate date,
+    s_enddate date,
+    s_commrate numeric,
+    s_minperord numeric,
+    s_minperday numeric
+);
+
+create table tcpsg (
+    s_account varchar,
+    s_servicetype varchar,
+    s_effdate date,
+    s_enddate date,
+    s_minperord numeric,
+    s_minperday numeric
+);
+
+create table tsgcr (
+    s_account varchar,
+    s_servicetype varchar,
+    s_sharecommgroup varchar,
+    s_effdate date,
+    s_enddate date,
+    s_commrate numeric
+);
+
+create table tcpv (
+    s_account varchar,
+    s_servicetype varchar,
+    s_effdate date,
+    s_enddate date,
+    s_calvolmethod varchar,
+    s_calratemethod varchar,
+    s_calcustmethod varchar,
+    s_minperord numeric,
+    s_minperday numeric
+);
+
+create table tcrv (
+    s_account varchar,
+    s_servicetype varchar,
+    s_effdate date,
+    s_enddate date,
+    s_fromvolume numeric,
+    s_tovolume numeric,
+    s_commrate numeric
+);

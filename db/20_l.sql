@@ -133,3 +133,9 @@ alter table ljcdm add column cdreftype varchar, add column cdrefdate date, add c
     add column xchgmkt varchar, add column trxbranch varchar, add column trxmktid varchar,
     add column trxsettleid varchar, add column trxteamid varchar, add column buyamt numeric,
     add column sellamt numeric, add column costamt numeric, add column intamt numeric;
+
+-- SBTP010S6's floating commission copies jtr into a work table, indexes it by s_brokerno and
+-- reads s_openunit (the columns jtrc has). Added to jtr here, after htr, and to htr as well, so
+-- "insert into htr select * from jtr" still lines up.
+alter table jtr add column s_brokerno varchar, add column s_openunit numeric;
+alter table htr add column s_openunit numeric;

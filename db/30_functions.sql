@@ -184,3 +184,114 @@ begin
         end if;
     end if;
 end $$ language plpgsql stable;
+
+-- The commission package of the account for the service type on the date (fn_get_cpkt), as
+-- SBTP010S6 calls it: { call p_get_cpkt(?,?,?,?) } with the last as out parameter.
+create or replace function p_get_cpkt(p_account text, p_servicetype text, p_date date, out p_packagetype char) as $$
+begin
+    p_packagetype := fn_get_cpkt(p_account, p_servicetype, p_date);
+end $$ language plpgsql stable;
+
+-- The package of the account's tacr row in the market in force on the date; null when none.
+-- SBTP010S6's mixed commission calls it as { call p_get_mpkt(?,?,?,?) }.
+create or replace function p_get_mpkt(p_account text, p_xchgmkt text, p_date date, out p_packagetype char) as $$
+begin
+    p_packagetype := (select s_packagetype from tacr
+                       where s_account = p_account and s_xchgmkt = p_xchgmkt
+                         and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+                       order by s_effdate desc limit 1);
+end $$ language plpgsql stable;
+
+-- 1 when the customer account type is of the kind (fn_is_custacct), else 0; SBTP990S1 calls it
+-- as { call p_is_custacct('CASH',?,?) } with the last as out parameter.
+create or replace function p_is_custacct(p_kind text, p_custacct text, out p_result integer) as $$
+begin
+    p_result := fn_is_custacct(p_kind, p_custacct);
+end $$ language plpgsql stable;
+
+-- The commission terms of the account for the service type in force on the date (the latest
+-- from then or before, unless they have ended); all null when it has none. SBTP010S6 calls them
+-- with the date third and the terms as out parameters.
+-- Fixed amount (tfca): the period it is charged for (O order, D day, M month) and the amount.
+create or replace function p_cmethod_arate(p_account text, p_servicetype text, p_date date,
+    out p_amtperiod char, out p_commamt numeric) as $$
+begin
+    select s_amtperiod, s_commamt into p_amtperiod, p_commamt from tfca
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Fixed rate (tfcr): the rate in percent and the minimums per order and per day.
+create or replace function p_cmethod_frate(p_account text, p_servicetype text, p_date date,
+    out p_commrate numeric, out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_commrate, s_minperord, s_minperday into p_commrate, p_minperord, p_minperday from tfcr
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Share method (tcpsg): the minimums per order and per day.
+create or replace function p_cmethod_smin(p_account text, p_servicetype text, p_date date,
+    out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_minperord, s_minperday into p_minperord, p_minperday from tcpsg
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Share method (tsgcr): the rate of the share's commission group (tmst through tst, as
+-- SBTP010S6 finds a share's group for tcommpackage); the share comes first.
+create or replace function p_cmethod_srate(p_sharecode text, p_account text, p_servicetype text, p_date date,
+    out p_commrate numeric) as $$
+begin
+    select s_commrate into p_commrate from tsgcr
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_sharecommgroup = (select tmst.s_sharecommgroup from tst, tmst
+                                where tst.s_sharecode = p_sharecode and tst.s_shareid = tmst.s_shareid limit 1)
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Volume method (tcpv): how volume, rate and customers are counted, and the minimums per order
+-- and per day. The caller binds the first parameter to null and the account second.
+create or replace function p_cmethod_v(p_unused text, p_account text, p_servicetype text, p_date date,
+    out p_calvolmethod char, out p_calratemethod char, out p_calcustmethod char,
+    out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_calvolmethod, s_calratemethod, s_calcustmethod, s_minperord, s_minperday
+      into p_calvolmethod, p_calratemethod, p_calcustmethod, p_minperord, p_minperday from tcpv
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Volume method (tcrv): the rate tiers in force on the date, lowest first, as rows of from
+-- volume, to volume and rate, which the caller walks in order.
+create or replace function p_cmethod_vrate(p_account text, p_servicetype text, p_date date)
+    returns table (s_fromvolume numeric, s_tovolume numeric, s_commrate numeric) as $$
+begin
+    return query
+    select t.s_fromvolume, t.s_tovolume, t.s_commrate from tcrv t
+     where t.s_account = p_account and t.s_servicetype = p_servicetype
+       and t.s_effdate = (select max(e.s_effdate) from tcrv e
+                           where e.s_account = p_account and e.s_servicetype = p_servicetype
+                             and e.s_effdate <= p_date and (e.s_enddate is null or e.s_enddate >= p_date))
+     order by t.s_fromvolume;
+end $$ language plpgsql stable;
+
+-- SBTP010S6 matches an order number and a count as one text, as SQL Server writes it:
+-- rtrim(s_orderno) + ltrim(s_acctnum). PostgreSQL trims only text and joins text with ||, so
+-- these trim a number as its text and + joins two texts.
+create or replace function rtrim(p_value integer) returns text
+language sql immutable as $$ select p_value::text $$;
+
+create or replace function ltrim(p_value bigint) returns text
+language sql immutable as $$ select p_value::text $$;
+
+create or replace function text_concat_plus(p_first text, p_second text) returns text
+language sql immutable as $$ select p_first || p_second $$;
+
+create operator + (leftarg = text, rightarg = text, function = text_concat_plus);

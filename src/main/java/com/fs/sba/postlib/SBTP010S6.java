@@ -4029,9 +4029,9 @@ public class SBTP010S6
     // sbtp010_6_getTFSSRate()
     private BigDecimal sbtp010_6_getTFSSRate ( Connection conn, String _account, String _sharecode
             , String _servicetype, BigDecimal _shcommrate ) throws Exception {
-        // Zero is returned when no TFSS row covers the posting date for this share and service
-        // type.
-        BigDecimal result = G_zero;
+        // The rate passed in is returned when no TFSS row covers the posting date for this share
+        // and service type.
+        BigDecimal result = _shcommrate;
         KnSQL knsql = new KnSQL(this);
         knsql.append("select s_commrate ");
         knsql.append("  from tfss ");
