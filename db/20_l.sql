@@ -108,3 +108,9 @@ alter table ljbd add column logeditdate date generated always as (s_logeditdate)
 alter table ltpa add column logeditdate date generated always as (s_logeditdate) stored;
 alter table ltaccstatus add column logsysdate timestamp generated always as (s_logsysdate) stored,
     add column logprogname varchar generated always as (s_logprogname) stored;
+
+-- SBTP010S6's floating commission copies jtr into a work table, indexes it by s_brokerno and
+-- reads s_openunit (the columns jtrc has). Added to jtr here, after htr, and to htr as well, so
+-- "insert into htr select * from jtr" still lines up.
+alter table jtr add column s_brokerno varchar, add column s_openunit numeric;
+alter table htr add column s_openunit numeric;

@@ -112,3 +112,191 @@ end $$ language plpgsql stable;
 -- databases; on PostgreSQL it is coalesce.
 create function isnull(anycompatible, anycompatible) returns anycompatible
     as 'select coalesce($1, $2)' language sql immutable;
+
+-- The balances brought forward into the date of the customer's account in the market: the cash,
+-- margin, available and available-margin balances of its last hmcbl snapshot before the date (the
+-- snapshot SBUP230S1 and SBUP260S1 rebuild mcbl from); all null when it has none. SBRP510 and
+-- SBRP550 call it as { call p_cbfindbf(?,?,?,?,?,?,?,?,?) } with the last four as out parameters.
+create or replace function p_cbfindbf(p_custacct text, p_custcode text, p_account text, p_xchgmkt text, p_date date,
+    out p_bfcashbal numeric, out p_bfmargbal numeric, out p_bfcashavail numeric, out p_bfmargavail numeric) as $$
+begin
+    select s_cashbalance, s_margbalance, s_availbalance, s_availmargbalance
+      into p_bfcashbal, p_bfmargbal, p_bfcashavail, p_bfmargavail
+      from hmcbl
+     where s_custacct = p_custacct and s_custcode = p_custcode and s_account = p_account
+       and s_xchgmkt = p_xchgmkt and s_postdate < p_date
+     order by s_postdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- The parts of an amount that a balance entry matches against the balances brought forward, by
+-- its rules, as SBTP016S2 posts an entry into mcbl: cash and margin only when both rules are
+-- set, available and available-margin only when both of theirs are. A rule starting with F takes
+-- its own side first (all of a credit, "+"; of a debit at most the balance, less the minimum
+-- margin balance on a BU entry) and leaves the rest to the margin side; any other rule takes the
+-- margin side first (all of a credit; of a debit at most the margin balance, above the minimum
+-- when the customer holds stock, and no more than the amount) and leaves the rest to its own
+-- side. The minimum is CB MINMARGBALANCE of tcc2, which keeps one value, so the due date picks
+-- nothing. A balance not given counts as zero. SBRP510 and SBRP550 call it as
+-- { call p_cbfindmatbal(?,...,?) } with the last four as out parameters.
+create or replace function p_cbfindmatbal(p_cbreftype text, p_cashrule text, p_margrule text, p_availrule text,
+    p_availmargrule text, p_existbal numeric, p_havestock text, p_bfcashbal numeric, p_bfmargbal numeric,
+    p_bfcashavail numeric, p_bfmargavail numeric, p_duedate date,
+    out p_matcashamt numeric, out p_matmargamt numeric, out p_matcashavail numeric, out p_matmargavail numeric) as $$
+declare
+    amt numeric := coalesce(p_existbal, 0);
+    minmarg numeric := coalesce((select nullif(trim(s_colval), '')::numeric from tcc2
+                                  where s_category = 'CB' and s_colname = 'MINMARGBALANCE' limit 1), 0);
+begin
+    p_matcashamt := 0; p_matmargamt := 0; p_matcashavail := 0; p_matmargavail := 0;
+    if p_cashrule is not null and p_margrule is not null then
+        if substr(p_cashrule, 1, 1) = 'F' then
+            if substr(p_cashrule, 2, 1) = '+' then
+                p_matcashamt := amt;
+            else
+                p_matcashamt := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
+                p_matcashamt := least(p_matcashamt, coalesce(p_bfcashbal, 0));
+            end if;
+            p_matmargamt := amt - p_matcashamt;
+        else
+            if substr(p_margrule, 2, 1) = '+' then
+                p_matmargamt := amt;
+            else
+                p_matmargamt := case when p_havestock = '1' then greatest(coalesce(p_bfmargbal, 0) - minmarg, 0)
+                                     else coalesce(p_bfmargbal, 0) end;
+                p_matmargamt := least(p_matmargamt, amt);
+            end if;
+            p_matcashamt := amt - p_matmargamt;
+        end if;
+    end if;
+    if p_availrule is not null and p_availmargrule is not null then
+        if substr(p_availrule, 1, 1) = 'F' then
+            if substr(p_availrule, 2, 1) = '+' then
+                p_matcashavail := amt;
+            else
+                p_matcashavail := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
+                p_matcashavail := least(p_matcashavail, coalesce(p_bfcashavail, 0));
+            end if;
+            p_matmargavail := amt - p_matcashavail;
+        else
+            if substr(p_availmargrule, 2, 1) = '+' then
+                p_matmargavail := amt;
+            else
+                p_matmargavail := case when p_havestock = '1' then greatest(coalesce(p_bfmargavail, 0) - minmarg, 0)
+                                       else coalesce(p_bfmargavail, 0) end;
+                p_matmargavail := least(p_matmargavail, amt);
+            end if;
+            p_matcashavail := amt - p_matmargavail;
+        end if;
+    end if;
+end $$ language plpgsql stable;
+
+-- The commission package of the account for the service type on the date (fn_get_cpkt), as
+-- SBTP010S6 calls it: { call p_get_cpkt(?,?,?,?) } with the last as out parameter.
+create or replace function p_get_cpkt(p_account text, p_servicetype text, p_date date, out p_packagetype char) as $$
+begin
+    p_packagetype := fn_get_cpkt(p_account, p_servicetype, p_date);
+end $$ language plpgsql stable;
+
+-- The package of the account's tacr row in the market in force on the date; null when none.
+-- SBTP010S6's mixed commission calls it as { call p_get_mpkt(?,?,?,?) }.
+create or replace function p_get_mpkt(p_account text, p_xchgmkt text, p_date date, out p_packagetype char) as $$
+begin
+    p_packagetype := (select s_packagetype from tacr
+                       where s_account = p_account and s_xchgmkt = p_xchgmkt
+                         and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+                       order by s_effdate desc limit 1);
+end $$ language plpgsql stable;
+
+-- 1 when the customer account type is of the kind (fn_is_custacct), else 0; SBTP990S1 calls it
+-- as { call p_is_custacct('CASH',?,?) } with the last as out parameter.
+create or replace function p_is_custacct(p_kind text, p_custacct text, out p_result integer) as $$
+begin
+    p_result := fn_is_custacct(p_kind, p_custacct);
+end $$ language plpgsql stable;
+
+-- The commission terms of the account for the service type in force on the date (the latest
+-- from then or before, unless they have ended); all null when it has none. SBTP010S6 calls them
+-- with the date third and the terms as out parameters.
+-- Fixed amount (tfca): the period it is charged for (O order, D day, M month) and the amount.
+create or replace function p_cmethod_arate(p_account text, p_servicetype text, p_date date,
+    out p_amtperiod char, out p_commamt numeric) as $$
+begin
+    select s_amtperiod, s_commamt into p_amtperiod, p_commamt from tfca
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Fixed rate (tfcr): the rate in percent and the minimums per order and per day.
+create or replace function p_cmethod_frate(p_account text, p_servicetype text, p_date date,
+    out p_commrate numeric, out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_commrate, s_minperord, s_minperday into p_commrate, p_minperord, p_minperday from tfcr
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Share method (tcpsg): the minimums per order and per day.
+create or replace function p_cmethod_smin(p_account text, p_servicetype text, p_date date,
+    out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_minperord, s_minperday into p_minperord, p_minperday from tcpsg
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Share method (tsgcr): the rate of the share's commission group (tmst through tst, as
+-- SBTP010S6 finds a share's group for tcommpackage); the share comes first.
+create or replace function p_cmethod_srate(p_sharecode text, p_account text, p_servicetype text, p_date date,
+    out p_commrate numeric) as $$
+begin
+    select s_commrate into p_commrate from tsgcr
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_sharecommgroup = (select tmst.s_sharecommgroup from tst, tmst
+                                where tst.s_sharecode = p_sharecode and tst.s_shareid = tmst.s_shareid limit 1)
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Volume method (tcpv): how volume, rate and customers are counted, and the minimums per order
+-- and per day. The caller binds the first parameter to null and the account second.
+create or replace function p_cmethod_v(p_unused text, p_account text, p_servicetype text, p_date date,
+    out p_calvolmethod char, out p_calratemethod char, out p_calcustmethod char,
+    out p_minperord numeric, out p_minperday numeric) as $$
+begin
+    select s_calvolmethod, s_calratemethod, s_calcustmethod, s_minperord, s_minperday
+      into p_calvolmethod, p_calratemethod, p_calcustmethod, p_minperord, p_minperday from tcpv
+     where s_account = p_account and s_servicetype = p_servicetype
+       and s_effdate <= p_date and (s_enddate is null or s_enddate >= p_date)
+     order by s_effdate desc limit 1;
+end $$ language plpgsql stable;
+
+-- Volume method (tcrv): the rate tiers in force on the date, lowest first, as rows of from
+-- volume, to volume and rate, which the caller walks in order.
+create or replace function p_cmethod_vrate(p_account text, p_servicetype text, p_date date)
+    returns table (s_fromvolume numeric, s_tovolume numeric, s_commrate numeric) as $$
+begin
+    return query
+    select t.s_fromvolume, t.s_tovolume, t.s_commrate from tcrv t
+     where t.s_account = p_account and t.s_servicetype = p_servicetype
+       and t.s_effdate = (select max(e.s_effdate) from tcrv e
+                           where e.s_account = p_account and e.s_servicetype = p_servicetype
+                             and e.s_effdate <= p_date and (e.s_enddate is null or e.s_enddate >= p_date))
+     order by t.s_fromvolume;
+end $$ language plpgsql stable;
+
+-- SBTP010S6 matches an order number and a count as one text, as SQL Server writes it:
+-- rtrim(s_orderno) + ltrim(s_acctnum). PostgreSQL trims only text and joins text with ||, so
+-- these trim a number as its text and + joins two texts.
+create or replace function rtrim(p_value integer) returns text
+language sql immutable as $$ select p_value::text $$;
+
+create or replace function ltrim(p_value bigint) returns text
+language sql immutable as $$ select p_value::text $$;
+
+create or replace function text_concat_plus(p_first text, p_second text) returns text
+language sql immutable as $$ select p_first || p_second $$;
+
+create operator + (leftarg = text, rightarg = text, function = text_concat_plus);
