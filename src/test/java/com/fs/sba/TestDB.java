@@ -74,4 +74,17 @@ public final class TestDB {
                 + " s_paytype) values (?, ?, ?, ?, '01', ?, '', '', '', '', '', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X',"
                 + " 'X', 'X', 'X', 'X')", mastertbl, command, debitcredit, journaltype, glaccount);
     }
+    /** A fixed-width record: each pair of a zero-based position and the text put there; blanks between. */
+    public static String fixed(Object... fields) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            int pos = (Integer) fields[i];
+            String text = (String) fields[i + 1];
+            while (line.length() < pos + text.length()) {
+                line.append(' ');
+            }
+            line.replace(pos, pos + text.length(), text);
+        }
+        return line.toString();
+    }
 }

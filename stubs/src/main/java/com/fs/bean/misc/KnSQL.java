@@ -31,6 +31,11 @@ public class KnSQL {
     public KnSQL(Object owner) {
     }
 
+    /** A query that starts with the text. */
+    public KnSQL(String text) {
+        sql.append(text);
+    }
+
     public KnSQL append(String text) {
         sql.append(text);
         return this;
