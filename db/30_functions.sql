@@ -107,3 +107,14 @@ begin
        and (s_personcode = p_personcode or s_personcode is null)
      order by s_personcode nulls last, s_effdate desc limit 1;
 end $$ language plpgsql stable;
+
+-- The commission method and package of the account's tacr row for the service type in force on
+-- the date (fn_get_cmethod, fn_get_cpkt). SBTC003 calls it as a SQL Server batch with the last two
+-- as output variables (exec p_get_commpkt ?,?,?,@_1,@_2), which GlobalConfig's connections turn
+-- into a select from it.
+create or replace function p_get_commpkt(p_account text, p_servicetype text, p_date date,
+    out p_calcommmethod varchar, out p_packagetype varchar) as $$
+begin
+    p_calcommmethod := fn_get_cmethod(p_account, p_servicetype, p_date);
+    p_packagetype := fn_get_cpkt(p_account, p_servicetype, p_date);
+end $$ language plpgsql stable;

@@ -1,0 +1,48 @@
+package com.fs.sba.post;
+
+import com.fs.bean.util.GlobalVariable;
+import com.fs.sba.TestDB;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SBTC003Test {
+    private static final Path DIR = Paths.get("target", "sbtc003");
+
+    @Test
+    void writesALineForEachOpenAccountOfTomorrowsMarginSnapshot() throws Exception {
+        TestDB.customer("1", "C001", "0000000001", "01", "M01", "1", "", "S1", "T01");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values ('0000000002', '1', 'C002', '1')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus) values"
+                + " ('0000000002', '1', 'C002', '1', 'C')");
+        TestDB.exec("update taccstatus set s_acctstatus = 'N', s_credittype = 'C' where s_account = '0000000001'");
+        TestDB.exec("update tcust set s_frontcusttype = 'I'");
+        TestDB.exec("update tcustinfo set s_dcterm = 'SDC0001'");
+        TestDB.clear("tmg", "jcdm", "tacr", "tjcrl", "taccconfig", "tsm", "tcmr");
+        for (String account : new String[] {"1-C001-0000000001", "1-C002-0000000002"}) {
+            String[] key = account.split("-");
+            TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_custacct, s_custcode, s_account, s_comp_lineavailable,"
+                    + " s_cashbalance, s_debt, s_collateral1) values ('2026-12-02', '1', ?, ?, ?, 500000000, 25000000, 0,"
+                    + " 1000000)", key[0], key[1], key[2]);
+        }
+        TestDB.exec("insert into tacr (s_account, s_servicetype, s_effdate, s_calcommmethod, s_packagetype) values"
+                + " ('0000000001', 'X', '2026-11-01', 'M', 'P01')");
+        TestDB.exec("insert into taccconfig (s_account, s_xchgmkt, s_category, s_configname, s_colval) values"
+                + " ('0000000001', '1', 'TRADE', 'MAXORDERSIZE', '20000000')");
+        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
+
+        new SBTC003().mainpost(new String[] {"-kndate", "20261201"});
+
+        // account 2 is not open ('C'); amounts are kept in thousandths (KEEPTHDVAL 0); the package
+        // is tacr's of service type X on the next bank day
+        assertEquals(Arrays.asList("0000000001" + "1" + "9999999999.99" + "040" + "I" + "I" + "C" + "2" + "M01 "
+                + "9999999999.99" + "0000000000.00" + "999" + "00020000.00" + "01" + "  " + "  " + "01" + "0"
+                + "0000025000.00" + "0000000000.00" + "0000001000.00" + "000000    " + " " + "V" + "P01"
+                + "SDC0001   "), Files.readAllLines(DIR.resolve("ocus_acc.dat")));
+    }
+}
