@@ -988,7 +988,8 @@ create table jxrd (
     s_roundupflag varchar,
     s_seqno integer,
     s_sharecode varchar,
-    s_xdate date
+    s_xdate date,
+    s_newsharecode varchar
 );
 
 create table jxn (

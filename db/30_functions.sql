@@ -118,3 +118,10 @@ begin
     p_calcommmethod := fn_get_cmethod(p_account, p_servicetype, p_date);
     p_packagetype := fn_get_cpkt(p_account, p_servicetype, p_date);
 end $$ language plpgsql stable;
+
+-- SBTC004 puts the market into an in list as a bare number (s_xchgmkt in (1)), as Informix
+-- compares a character column with a number. PostgreSQL compares text with an integer only when
+-- told, so this operator does it, as text.
+create function text_eq_integer(text, integer) returns boolean
+    as 'select $1 = $2::text' language sql immutable;
+create operator = (leftarg = text, rightarg = integer, function = text_eq_integer);
