@@ -857,7 +857,8 @@ create table tus (
     s_passwordexpiredate date,
     s_effdate date,
     s_userename varchar,
-    s_useresurname varchar
+    s_useresurname varchar,
+    s_eusername varchar
 );
 
 create table tuser (
