@@ -1108,3 +1108,8 @@ create table jrrp (
     s_custcode varchar,
     s_reversedate date
 );
+
+create table jxr (
+    s_sharecode varchar,
+    s_xdate date
+);

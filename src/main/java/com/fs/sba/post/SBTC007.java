@@ -219,6 +219,7 @@ public class SBTC007 extends SBAExport {
 			out_rec.put("mrg_code", SET_mrg_code);	
 			out_rec.put("mrg_rate", bformat.formatDecimal(SET_mrg_rate, "000"));	
 			conString2(out_rec);
+			writer.write(buffer.toString());
 			
 			// BigDecimal.equals compares scale as well as value, so 50.0 and 50.00 count as
 			// different here and would give a second record. When no 000BSDC rate exists, post
@@ -227,6 +228,7 @@ public class SBTC007 extends SBAExport {
 				out_rec.put("mrg_code", BSDC_mrg_code);	
 				out_rec.put("mrg_rate", bformat.formatDecimal(BSDC_mrg_rate, "000"));
 				conString2(out_rec);
+				writer.write(buffer.toString());
 			}
 			
 			KnSQL sql = new KnSQL(this);
@@ -264,6 +266,7 @@ public class SBTC007 extends SBAExport {
 				}
 				out_rec.put("mrg_rate", bformat.formatDecimal(w_rate, "000"));
 				conString2(out_rec);
+				writer.write(buffer.toString());
 			}
 			
 			String custacct = "2";
@@ -433,6 +436,7 @@ public class SBTC007 extends SBAExport {
 				out_rec.put("canshort_lending", "N");
 				out_rec.put("fullSymbol", stock);	
 				conString3(out_rec);
+				writer.write(buffer.toString());
 				
 				out_rec.put("custacct", "C");
 				out_rec.put("can_buy", "Y");
