@@ -181,8 +181,8 @@ public class SBTC010 extends SBAExport {
             out_rec.put("total_credit", bformat.formatDecimal(rs.getBigDecimal("s_appcreditline"), "0000000000.00"));
           }
         } else {
-          if ((g_keepthdval.equals("0") && fsutil.gt(rs.getBigDecimal("s_appcreditline"), "-999999999999.99"))||
-              (g_keepthdval.equals("1") && fsutil.gt(rs.getBigDecimal("s_appcreditline"), "-999999999.99"))) {
+          if ((g_keepthdval.equals("0") && fsutil.lt(rs.getBigDecimal("s_appcreditline"), "-999999999999.99"))||
+              (g_keepthdval.equals("1") && fsutil.lt(rs.getBigDecimal("s_appcreditline"), "-999999999.99"))) {
             out_rec.put("total_credit", "-999999999.99");
           } else if (g_keepthdval.equals("0")) {
             out_rec.put("total_credit", bformat.formatDecimal(rs.getBigDecimal("s_appcreditline").divide(SBAExport.ONE_THOUSAND),"-000000000.00"));

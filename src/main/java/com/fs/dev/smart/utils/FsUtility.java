@@ -41,6 +41,7 @@ public class FsUtility {
 
     public boolean lt(String a, String b) { return compare(a, b) == -1; }
     public boolean lt(BigDecimal a, BigDecimal b) { return compare(a, b) == -1; }
+    public boolean lt(BigDecimal a, String b) { return compare(a, toBigDecimal(b)) == -1; }
     public boolean lt(java.util.Date a, java.util.Date b) { return compare(a, b) == -1; }
 
     public boolean ge(String a, String b) { int c = compare(a, b); return c == 0 || c == 1; }
