@@ -1033,7 +1033,8 @@ create table jxrd (
     s_roundupflag varchar,
     s_seqno integer,
     s_sharecode varchar,
-    s_xdate date
+    s_xdate date,
+    s_newsharecode varchar
 );
 
 create table jxn (
@@ -1153,4 +1154,9 @@ create table jrrp (
     s_custacct varchar,
     s_custcode varchar,
     s_reversedate date
+);
+
+create table jxr (
+    s_sharecode varchar,
+    s_xdate date
 );

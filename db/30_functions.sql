@@ -300,3 +300,21 @@ create or replace function text_concat_plus(p_first text, p_second text) returns
 language sql immutable as $$ select p_first || p_second $$;
 
 create operator + (leftarg = text, rightarg = text, function = text_concat_plus);
+
+-- The commission method and package of the account's tacr row for the service type in force on
+-- the date (fn_get_cmethod, fn_get_cpkt). SBTC003 calls it as a SQL Server batch with the last two
+-- as output variables (exec p_get_commpkt ?,?,?,@_1,@_2), which GlobalConfig's connections turn
+-- into a select from it.
+create or replace function p_get_commpkt(p_account text, p_servicetype text, p_date date,
+    out p_calcommmethod varchar, out p_packagetype varchar) as $$
+begin
+    p_calcommmethod := fn_get_cmethod(p_account, p_servicetype, p_date);
+    p_packagetype := fn_get_cpkt(p_account, p_servicetype, p_date);
+end $$ language plpgsql stable;
+
+-- SBTC004 puts the market into an in list as a bare number (s_xchgmkt in (1)), as Informix
+-- compares a character column with a number. PostgreSQL compares text with an integer only when
+-- told, so this operator does it, as text.
+create function text_eq_integer(text, integer) returns boolean
+    as 'select $1 = $2::text' language sql immutable;
+create operator = (leftarg = text, rightarg = integer, function = text_eq_integer);
