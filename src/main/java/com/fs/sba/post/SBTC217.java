@@ -52,7 +52,7 @@ public class SBTC217 extends SBAExport {
         buffer.append(stock);
         buffer.append(actual_price);
         buffer.append(fullsymbol);
-        buffer.append("\n");
+        buffer.append("");
     }
 
     protected int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {

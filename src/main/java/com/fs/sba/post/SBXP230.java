@@ -399,7 +399,7 @@ public class SBXP230 extends SBAExport {
 			this.buffer.append("0.00,");
 			this.buffer.append(bformat.formatDecimal(r_amt,"############&.&&").trim() + ",");
 			this.buffer.append(bformat.formatDecimal(r_collat,"-###########0.00").trim() );
-			this.buffer.append("\n");
+			this.buffer.append("");
 		}
 		else
 			this.buffer.append("EOF");
@@ -436,7 +436,7 @@ public class SBXP230 extends SBAExport {
 			this.buffer.append(_purpose.trim()+",");
 			this.buffer.append(r_unit.trim()+",");
 			this.buffer.append(bformat.formatDecimal(r_price,"############0.00").trim());
-			this.buffer.append("\n");
+			this.buffer.append("");
 		}
 		else
 			this.buffer.append("EOF");

@@ -181,7 +181,7 @@ public class SBXP440 extends SBAExport
 			   // Units are printed with no decimals and the price with two.
 			   buffer.append(bformat.formatDecimal(_unit,0) + ",");
 			   buffer.append(bformat.formatDecimal(r_price,2));
-			   buffer.append("\n");
+			   buffer.append("");
 			} else
 			{
 			  buffer.append("EOF");

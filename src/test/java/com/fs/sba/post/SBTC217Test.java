@@ -6,7 +6,6 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -23,7 +22,8 @@ class SBTC217Test {
 
         new SBTC217().mainpost(new String[] {"-kndate", "20261201"});
 
-        assertEquals(Arrays.asList("ABC     13      ABC                 ", "XYZ     1       XYZ                 "),
-                Files.readAllLines(Path.of("target/export/osec_inf.dat")));
+        // the records stand one after another, with no line end (as the sibling exports SBTC005, SBTC007 write)
+        assertEquals("ABC     13      ABC                 XYZ     1       XYZ                 ",
+                Files.readString(Path.of("target/export/osec_inf.dat")));
     }
 }
