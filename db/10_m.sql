@@ -69,93 +69,6 @@ create table mccbl (
     s_cashbalance numeric
 );
 
-create table mcpd2 (
-    s_account varchar,
-    s_accumint numeric,
-    s_avgdate date,
-    s_custacct varchar,
-    s_custcode varchar,
-    s_direct varchar,
-    s_duedate date,
-    s_inamt numeric,
-    s_inamtmake numeric,
-    s_inamtold numeric,
-    s_incommbroker numeric,
-    s_incommsub numeric,
-    s_incost numeric,
-    s_incut varchar,
-    s_indate date,
-    s_induty numeric,
-    s_inno varchar,
-    s_inpurpose varchar,
-    s_inrealdate date,
-    s_inseqno integer,
-    s_intday integer,
-    s_intdayold integer,
-    s_intfromdate date,
-    s_intold numeric,
-    s_inttodate date,
-    s_intype varchar,
-    s_inunit numeric,
-    s_invatbroker numeric,
-    s_invatsub numeric,
-    s_margrate numeric,
-    s_margrateold numeric,
-    s_mataccumint numeric,
-    s_matamtold numeric,
-    s_matcost numeric,
-    s_matdate date,
-    s_matinamt numeric,
-    s_matinamtmake numeric,
-    s_matincommbroker numeric,
-    s_matincommsub numeric,
-    s_matinduty numeric,
-    s_matinvatbroker numeric,
-    s_matinvatsub numeric,
-    s_matoutamt numeric,
-    s_matoutamtmake numeric,
-    s_matoutcommbroker numeric,
-    s_matoutcommsub numeric,
-    s_matoutduty numeric,
-    s_matoutvatbroker numeric,
-    s_matoutvatsub numeric,
-    s_matpaidamt numeric,
-    s_matpaidamtold numeric,
-    s_matunit numeric,
-    s_outamt numeric,
-    s_outamtmake numeric,
-    s_outcommbroker numeric,
-    s_outcommsub numeric,
-    s_outcost numeric,
-    s_outcut varchar,
-    s_outdate date,
-    s_outduty numeric,
-    s_outno varchar,
-    s_outpurpose varchar,
-    s_outrealdate date,
-    s_outseqno integer,
-    s_outtype varchar,
-    s_outunit numeric,
-    s_outvatbroker numeric,
-    s_outvatsub numeric,
-    s_paidamt numeric,
-    s_paidamtold numeric,
-    s_sharecode varchar,
-    s_xrdate date
-);
-
-create table mcpm2 (
-    s_account varchar,
-    s_custacct varchar,
-    s_custcode varchar,
-    s_fifoamt numeric,
-    s_mavgamt numeric,
-    s_negativeunit numeric,
-    s_positiveunit numeric,
-    s_purpose varchar,
-    s_sharecode varchar
-);
-
 create table mcq (
     s_account varchar,
     s_adjamt numeric,
@@ -302,6 +215,9 @@ create table mcsd (
     inno varchar generated always as (s_inno) stored
 );
 
+-- mcpd2 holds whole copies of mcsd rows (MCPD2Content is an MCSDContent).
+create table mcpd2 (like mcsd);
+
 create table mcsm (
     s_account varchar,
     s_custacct varchar,
@@ -313,6 +229,9 @@ create table mcsm (
     s_purpose varchar,
     s_sharecode varchar
 );
+
+-- mcpm2 holds whole copies of mcsm rows (MCPM2Content is an MCSMContent).
+create table mcpm2 (like mcsm);
 
 create table mgl (
     s_amt numeric,
