@@ -55,7 +55,6 @@ public class JPoster {
     private String section = "SBAV";
     private String centerSection;
     private String globalSection;
-    private boolean connectionPool;
     private GlobalBean global;
     /** The options; the programs put null to clear one (setRprefdate(null)), so that removes it. */
     private Properties properties = new Properties() {
@@ -98,14 +97,11 @@ public class JPoster {
     public String getName() { return name; }
     public String getProgram() { return program; }
     public void setProgram(String program) { this.program = program; }
-    public String getSection() { return section; }
     public void setSection(String section) { this.section = section; }
-    public String getCenterSection() { return centerSection; }
     public void setCenterSection(String centerSection) { this.centerSection = centerSection; }
-    public String getGlobalSection() { return globalSection; }
     public void setGlobalSection(String globalSection) { this.globalSection = globalSection; }
-    public boolean isConnectionPool() { return connectionPool; }
-    public void setConnectionPool(boolean connectionPool) { this.connectionPool = connectionPool; }
+    /** Each run opens its own connections (mainpost), pooled or not. */
+    public void setConnectionPool(boolean connectionPool) { }
     public GlobalBean getGlobal() { return global; }
     public void setGlobalBean(GlobalBean global) { this.global = global; }
     public Connection getConnection() { return connection; }
