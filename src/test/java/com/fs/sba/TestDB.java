@@ -46,6 +46,7 @@ public final class TestDB {
         }
         return rows;
     }
+
     /**
      * One customer (custcode) with one account in market 1, as the GL units read it (vtacc,
      * vtaccstatus, vtcust, vtcustinfo, vtaccpayment) and the team of its marketing id in tus.
@@ -62,6 +63,7 @@ public final class TestDB {
         exec("insert into tus (s_userid, s_teamid) values (?, ?)", mktid, teamid);
         exec("insert into vtaccpayment (v_account, v_custcode) values (?, ?)", account, custcode);
     }
+
     /**
      * One GL command row of tglc for a master table: every filter column 'X' (any value), the
      * GL branch 01, sub-accounts blank and sub-type 0.
@@ -74,6 +76,7 @@ public final class TestDB {
                 + " s_paytype) values (?, ?, ?, ?, '01', ?, '', '', '', '', '', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X',"
                 + " 'X', 'X', 'X', 'X')", mastertbl, command, debitcredit, journaltype, glaccount);
     }
+
     /**
      * Open credit-balance accounts (s_custacct '6', market 1) as SBTP017 and SBTT017 read them: tacc,
      * taccstatus (status N, credit line 100000 times n), the cash of hmcbl on the date (1000 times

@@ -161,18 +161,10 @@ public class SBTT017S8 extends SBAPostUnit{
 	}		
 
 	/**
-	 * Forgets the last rate looked up (customer, commission and company initial rate), so that
-	 * the next lookup reads the tables again.
+	 * Forgets the company initial rate last looked up, so that the next lookup reads the tables
+	 * again.
 	 */
 	public void clearCache() {
-		G_ratetype = null;
-		G_ratecode = null;
-		G_ratedate = null;
-		G_rateflag = -1;
-		G_custrate = null;
-		G_commcustcode = null;
-		G_commdate = null;
-		G_commissiontype = null;
 		G_compdate = null;
 		G_compinitrate = null;
 	}

@@ -15,8 +15,9 @@ import java.util.Map;
  * The base of the programs that post item by item on threads. prepare fires the items
  * (firedPost); each of getThreadCount() threads has a processor of its own (getProcessor),
  * prepared on the thread's own connections (split connections in a private transaction), and
- * posts its share of the items with it, committing each one. The items that failed go to the failure file; with terminate when error (the default)
- * the first failure stops the run and fails it.
+ * posts its share of the items with it, committing each one. The items that failed go to the
+ * failure file; with terminate when error (the default) the first failure stops the run and
+ * fails it.
  */
 public class JMultiPoster extends JPoster {
     public JMultiPoster() {

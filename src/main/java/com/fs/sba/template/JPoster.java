@@ -49,7 +49,6 @@ public class JPoster {
     protected PostSystemValue PS = new PostSystemValue();
     protected StringBuffer buffer = new StringBuffer();
 
-    private String name;
     private String program;
     /** The posting database's section, SBAV, unless the program names another. */
     private String section = "SBAV";
@@ -71,7 +70,6 @@ public class JPoster {
     }
 
     public JPoster(String name) {
-        this.name = name;
         this.program = name;
     }
 
@@ -94,7 +92,6 @@ public class JPoster {
         return JPoster.class + "=$Revision: 1.0 $\n";
     }
 
-    public String getName() { return name; }
     public String getProgram() { return program; }
     public void setProgram(String program) { this.program = program; }
     public void setSection(String section) { this.section = section; }
@@ -119,11 +116,7 @@ public class JPoster {
     }
 
     public void setProperty(String key, String value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
+        properties.put(key, value);
     }
 
     /** A date option, given as yyyymmdd (or yyyy-mm-dd), or a date put in the properties. */
@@ -146,11 +139,7 @@ public class JPoster {
     }
 
     public void setDateProperty(String key, Date value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
+        properties.put(key, value);
     }
 
     public Date getPostdate() { return getDateProperty("postdate"); }

@@ -1,6 +1,9 @@
 package com.fs.sba.template;
 
-/** The base of the posting programs that post item by item on threads; all it does stands in JMultiPoster. */
+/**
+ * The base of the posting programs that post item by item on threads; all it does stands in
+ * JMultiPoster.
+ */
 public class SBAMultiPost extends JMultiPoster {
     public SBAMultiPost() {
     }

@@ -15,7 +15,6 @@ import java.sql.SQLException;
 
 public class ExecuteData extends EntityData {
     private Object relatable;
-    private GlobalBean global;
     private KnSQL knsql;
 
     /** Takes the values of the current row, by column name. */
@@ -32,15 +31,10 @@ public class ExecuteData extends EntityData {
         this.relatable = relatable;
     }
 
-    /** Takes the global bean and forgets any row held. */
+    /** Forgets any row held. */
     public void init(GlobalBean global) {
-        this.global = global;
         values.clear();
         children.clear();
-    }
-
-    public GlobalBean getGlobal() {
-        return global;
     }
 
     public void setKnSQL(KnSQL knsql) {
@@ -76,7 +70,6 @@ public class ExecuteData extends EntityData {
             while (rs.next()) {
                 ExecuteData row = new ExecuteData();
                 row.setRelatable(relatable);
-                row.global = global;
                 row.fetchResult(rs);
                 children.add(row);
             }

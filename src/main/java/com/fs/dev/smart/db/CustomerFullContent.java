@@ -4,7 +4,6 @@ package com.fs.dev.smart.db;
 public class CustomerFullContent {
     private String custodianflag;
     private String custodianid;
-    private String custtype;
     private String personcode;
 
     public String getCustodianflag() {
@@ -21,14 +20,6 @@ public class CustomerFullContent {
 
     public void setCustodianid(String custodianid) {
         this.custodianid = custodianid;
-    }
-
-    public String getCusttype() {
-        return custtype;
-    }
-
-    public void setCusttype(String custtype) {
-        this.custtype = custtype;
     }
 
     public String getPersoncode() {

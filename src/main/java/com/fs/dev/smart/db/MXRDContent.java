@@ -178,10 +178,6 @@ public class MXRDContent extends TableContent {
         this.oddcustunitnew = oddcustunitnew;
     }
 
-    public Date getOddpostdate() {
-        return oddpostdate;
-    }
-
     public Date getOddtaxrefdate() {
         return oddtaxrefdate;
     }

@@ -7,7 +7,6 @@ import java.sql.Date;
 
 /** One side of a jsh share movement, as SBSP020S1 copies it for one posting leg. */
 public class SubJSHContent {
-    private transient GlobalBean global;
     private String account;
     private BigDecimal amt;
     private BigDecimal avgprice;
@@ -195,8 +194,7 @@ public class SubJSHContent {
         this.xdate = xdate;
     }
 
-    /** Starts the record afresh for the run of the given global bean. */
+    /** Takes the run's global bean, of which the record keeps nothing. */
     public void init(GlobalBean global) {
-        this.global = global;
     }
 }

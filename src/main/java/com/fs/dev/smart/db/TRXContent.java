@@ -1,7 +1,9 @@
 package com.fs.dev.smart.db;
 
-/** The transaction branch, market, settlement and team of an account, as AccountLibrary.getTrxInfo hands them back;
- * not a row of a table of its own. */
+/**
+ * The transaction branch, market, settlement and team of an account, as
+ * AccountLibrary.getTrxInfo hands them back; not a row of a table of its own.
+ */
 public class TRXContent extends TableContent {
     private String trxbranch;
     private String trxmktid;
@@ -17,31 +19,15 @@ public class TRXContent extends TableContent {
         return trxbranch;
     }
 
-    public void setTrxbranch(String trxbranch) {
-        this.trxbranch = trxbranch;
-    }
-
     public String getTrxmktid() {
         return trxmktid;
-    }
-
-    public void setTrxmktid(String trxmktid) {
-        this.trxmktid = trxmktid;
     }
 
     public String getTrxsettleid() {
         return trxsettleid;
     }
 
-    public void setTrxsettleid(String trxsettleid) {
-        this.trxsettleid = trxsettleid;
-    }
-
     public String getTrxteamid() {
         return trxteamid;
-    }
-
-    public void setTrxteamid(String trxteamid) {
-        this.trxteamid = trxteamid;
     }
 }

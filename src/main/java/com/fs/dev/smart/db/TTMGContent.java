@@ -65,16 +65,10 @@ public class TTMGContent extends TableContent {
     private BigDecimal stdcallmm;
 
     /**
-     * Every amount starts at zero, new or reset: SBTP017S2 and SBTT017S8 add into the amounts of
-     * the rows they make.
+     * Every amount starts at zero: SBTP017S2 and SBTT017S8 add into the amounts of the rows they
+     * make.
      */
     public TTMGContent() {
-        zeroAmounts();
-    }
-
-    @Override
-    public void reset() {
-        super.reset();
         zeroAmounts();
     }
 

@@ -38,10 +38,6 @@ public class AccountLibrary {
         this.global = global;
     }
 
-    public GlobalBean getGlobal() {
-        return global;
-    }
-
     public void setSbaConnection(Connection conn) {
         this.sbaConnection = conn;
     }

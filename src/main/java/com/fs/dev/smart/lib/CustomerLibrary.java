@@ -15,7 +15,6 @@ import java.sql.ResultSet;
  * (tcustaddr) and its flags (tcustconfig). A missing row gives an empty content, never null.
  */
 public class CustomerLibrary {
-    private GlobalBean global;
     /** The customer whose flags getCustomerFlagString reads. */
     private String custcode;
 
@@ -23,16 +22,10 @@ public class CustomerLibrary {
     }
 
     public CustomerLibrary(GlobalBean global) {
-        this.global = global;
     }
 
     public CustomerLibrary(GlobalBean global, String custcode) {
-        this.global = global;
         this.custcode = custcode;
-    }
-
-    public GlobalBean getGlobal() {
-        return global;
     }
 
     /** The customer's type, front-office type and English title and names (tcust). */
@@ -54,17 +47,16 @@ public class CustomerLibrary {
         return name;
     }
 
-    /** The customer's type (tcust) with its person code and custodian (tcustinfo). */
+    /** The customer's person code and custodian (tcustinfo). */
     public CustomerFullContent getCustomerFullInfo(Connection conn, String custcode) throws Exception {
         CustomerFullContent full = new CustomerFullContent();
         KnSQL knsql = new KnSQL(this);
-        knsql.append("select c.s_custtype, i.s_personcode, i.s_custodianflag, i.s_custodianid ");
+        knsql.append("select i.s_personcode, i.s_custodianflag, i.s_custodianid ");
         knsql.append("  from tcust c left join tcustinfo i on i.s_custcode = c.s_custcode ");
         knsql.append(" where c.s_custcode = ?custcode ");
         knsql.setParameter("custcode", custcode);
         try (ResultSet rs = knsql.executeQuery(conn)) {
             if (rs.next()) {
-                full.setCusttype(rs.getString("s_custtype"));
                 full.setPersoncode(rs.getString("s_personcode"));
                 full.setCustodianflag(rs.getString("s_custodianflag"));
                 full.setCustodianid(rs.getString("s_custodianid"));

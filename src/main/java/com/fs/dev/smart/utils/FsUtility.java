@@ -30,8 +30,6 @@ public class FsUtility {
     public boolean eq(String a, BigDecimal b) { return compare(toBigDecimal(a), b) == 0; }
     public boolean eq(java.util.Date a, java.util.Date b) { return compare(a, b) == 0; }
 
-    public boolean ne(String a, String b) { return !eq(a, b); }
-    public boolean ne(BigDecimal a, BigDecimal b) { return !eq(a, b); }
     public boolean ne(java.util.Date a, java.util.Date b) { return !eq(a, b); }
 
     public boolean gt(String a, String b) { return compare(a, b) == 1; }

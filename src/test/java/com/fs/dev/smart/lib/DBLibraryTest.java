@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.Date;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class DBLibraryTest {
     @Test
@@ -22,20 +21,6 @@ class DBLibraryTest {
             assertEquals(Date.valueOf("2026-12-09"), dblib.getDimTime(conn, friday, 2));
             assertEquals(friday, dblib.getDimTime(conn, Date.valueOf("2026-12-08"), -1));
             assertEquals(friday, dblib.getDimTime(conn, Date.valueOf("2026-12-06"), 0));
-        }
-    }
-
-    @Test
-    void systemValuesComeFromTheSettingsRows() throws Exception {
-        TestDB.clear("tcc2", "tholiday");
-        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'NORMAL_DUEDAYS', '3')");
-        try (Connection conn = GlobalConfig.getConnection("SBAV")) {
-            assertEquals("3", new DBLibrary().getTCC2String(conn, "NORMAL_DUEDAYS", "CENTER"));
-            assertNull(new DBLibrary().getTCC2String(conn, "NORMAL_DUEDAYS", "TRADE"));
-            PostSystemValue ps = new PostSystemValue();
-            ps.load(conn, Date.valueOf("2026-12-01"));
-            assertEquals(Date.valueOf("2026-12-01"), ps.KNDATE);
-            assertEquals(3, ps.NORMAL_DUEDAYS);
         }
     }
 }

@@ -24,10 +24,6 @@ public class TemporaryTable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The table's name on this session: the name without schema, in the temporary schema. */
     public String getSessionName() {
         return "pg_temp." + name.substring(name.lastIndexOf('.') + 1).toLowerCase();
@@ -51,21 +47,16 @@ public class TemporaryTable {
         String type;
         switch (sqlType) {
             // Text is kept as varchar, so that values read back carry no padding blanks.
-            case Types.CHAR: case Types.VARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.LONGVARCHAR:
+            case Types.CHAR: case Types.VARCHAR:
                 type = length > 0 ? "varchar(" + length + ")" : "text";
                 break;
-            case Types.DECIMAL: case Types.NUMERIC:
+            case Types.DECIMAL:
                 type = length > 0 ? "numeric(" + length + "," + scale + ")" : "numeric";
                 break;
-            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT:
+            case Types.INTEGER: case Types.SMALLINT:
                 type = "integer";
                 break;
-            case Types.BIGINT: type = "bigint"; break;
             case Types.DATE: type = "date"; break;
-            case Types.TIME: type = "time"; break;
-            case Types.TIMESTAMP: type = "timestamp"; break;
-            case Types.DOUBLE: case Types.FLOAT: type = "double precision"; break;
-            case Types.REAL: type = "real"; break;
             default: throw new IllegalArgumentException("column " + column + ": no type for java.sql.Types " + sqlType);
         }
         columns.add(column + " " + type);

@@ -66,19 +66,16 @@ public class KnSQL {
     public void setParameter(String name, java.util.Date value) {
         put(name, value == null ? null : new java.sql.Timestamp(value.getTime()), Types.TIMESTAMP);
     }
-    public void setParameter(String name, java.sql.Timestamp value) { put(name, value, Types.TIMESTAMP); }
     public void setParameter(String name, Time value) { put(name, value, Types.TIME); }
     public void setParameter(String name, Integer value) { put(name, value, Types.INTEGER); }
     public void setParameter(String name, int value) { put(name, value, Types.INTEGER); }
-    public void setParameter(String name, Long value) { put(name, value, Types.BIGINT); }
-    public void setParameter(String name, long value) { put(name, value, Types.BIGINT); }
     public void setParameter(String name, Double value) { put(name, value, Types.DOUBLE); }
     public void setParameter(String name, double value) { put(name, value, Types.DOUBLE); }
-    public void setParameter(String name, Object value) {
-        put(name, value, value instanceof String ? Types.VARCHAR : Types.OTHER);
-    }
 
-    /** Turns each ?name marker outside quotes into ? and gives the names in order; && becomes and; #name, name; delete t, delete from t. */
+    /**
+     * Turns each ?name marker outside quotes into ? and gives the names in order; && becomes
+     * and; #name, name; delete t, delete from t.
+     */
     private String parse(List<String> names) {
         String text = sql.toString();
         StringBuilder out = new StringBuilder(text.length());
@@ -187,9 +184,5 @@ public class KnSQL {
 
     public void printParameter() {
         System.out.println(values);
-    }
-
-    public String toString() {
-        return sql.toString();
     }
 }

@@ -126,7 +126,7 @@ public class GlobalConfig {
             if (name.contains("DB2")) return DB2;
             return name;
         } catch (SQLException e) {
-            return POSTGRES;
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -8,14 +8,10 @@ import java.io.IOException;
 import java.io.Writer;
 
 public abstract class Modeler {
-    /** The text put between fields by a model that writes delimited records; null for none. */
-    protected String delimiter;
-
     public Modeler() {
     }
 
     public Modeler(String delimiter) {
-        this.delimiter = delimiter;
     }
 
     /** The record as text, as it is written. */
