@@ -96,6 +96,23 @@ public final class TestDB {
         }
     }
 
+    /**
+     * A margin-loan rate of 7.3 for every customer (inttype 5, default customer 00000000) and the
+     * debts of an account of creditBalanceAccounts: its hmcbl margbalance on each date, given as
+     * date and amount pairs.
+     */
+    public static void marginDebts(String account, Object... datesAndAmounts) throws Exception {
+        clear("tir", "tirpackagetype");
+        exec("insert into tirpackagetype (s_inttype, s_packagetype, s_intrate1, s_effdate, s_enddate)"
+                + " values ('5', 'P1', 7.3, '2026-01-01', '2099-12-31')");
+        exec("insert into tir (s_custcode, s_packagetype, s_effdate, s_enddate) values ('00000000', 'P1', '2026-01-01', '2099-12-31')");
+        for (int i = 0; i < datesAndAmounts.length; i += 2) {
+            exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_advbalance, s_cashbalance, s_availbalance,"
+                    + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values (?, '6', ?, '1', 0, 0, 0, ?, 0, 0, ?)",
+                    account, "C" + account, datesAndAmounts[i + 1], java.sql.Date.valueOf((String) datesAndAmounts[i]));
+        }
+    }
+
     /** A fixed-width record: each pair of a zero-based position and the text put there; blanks between. */
     public static String fixed(Object... fields) {
         StringBuilder line = new StringBuilder();

@@ -3,8 +3,8 @@ package com.fs.sba.struct;
 import java.io.Serializable;
 import java.sql.Date;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
 	margin closed balance list of single customer's account 
@@ -12,7 +12,7 @@ import java.util.Map;
 public class HMCBLRecord implements Serializable {
 
 	private String account = null;
-	private Map<String, HMCBL> hmcblmap = new HashMap<String, HMCBL>();
+	private Map<String, HMCBL> hmcblmap = new TreeMap<String, HMCBL>();
 
 	public HMCBLRecord(String account) {
 		this(account, null);
@@ -24,8 +24,8 @@ public class HMCBLRecord implements Serializable {
 	}
 
 	public HMCBL addHMCBL(HMCBL rec) {
-		// The key is the date's yyyy-mm-dd string, so only one record per date survives. A null
-		// date is stored under "null".
+		// The key is the date's yyyy-mm-dd string, so only one record per date survives and the
+		// records are kept in date order. A null date is stored under "null", after every date.
 		if ( rec != null ) hmcblmap.put(rec.s_postdate + "", rec);
 		return rec;
 	}

@@ -130,8 +130,9 @@ public class SBTT017S1 extends SBAPostUnit {
 			knsql.append("select s_account,s_custcode,s_custacct,s_xchgmkt,s_appcreditline ");
 			knsql.append("from taccstatus ");
 			knsql.append("where s_custacct = '6' and s_acctstatus = 'N' ");
-			// The select does not use the from/to account range. Every account with s_custacct '6'
-			// and s_acctstatus 'N' is loaded.
+			knsql.append("and s_account between ?fromaccount and ?toaccount ");
+			knsql.setParameter("fromaccount", getFromaccount());
+			knsql.setParameter("toaccount", getToaccount());
 			ResultSet rs = knsql.executeQuery(refconn);
 			while(rs.next()) {
 				taccs_records++;

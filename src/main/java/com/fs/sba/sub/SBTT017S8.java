@@ -2349,8 +2349,8 @@ public class SBTT017S8 extends SBAPostUnit{
    int i = 0; //資料筆數序號
    BigDecimal rate_change = BigDecimal.ZERO; //利率是否變更
    BigDecimal keeprate = BigDecimal.ZERO; //原始利率
-   // First pass: builds hmcblrec from the temp rows. Rows and weekend extras are added in read
-   // order, and the second pass relies on that order.
+   // First pass: builds hmcblrec from the temp rows and weekend extras, which it keeps by date;
+   // the second pass walks them in date order.
    ResultSet rs_hmcbl = selectTempHMCBL(conn,_account);
    while( rs_hmcbl.next() ){
      Lr_HMCBL_account = rs_hmcbl.getString( "s_account" );

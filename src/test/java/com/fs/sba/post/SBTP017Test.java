@@ -11,15 +11,17 @@ class SBTP017Test {
 
     @Test
     void replacesTheMarginRowsOfTheDateForTheAccountsOfTheRange() throws Exception {
-        TestDB.creditBalanceAccounts("2026-12-01", "0000101", "0000102", "0000103", "0000201");
-        TestDB.exec("insert into tmg (s_postdate, s_account, s_custacct, s_cashbalance) values ('2026-12-01', '0000101', '6', 9)");
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101", "0000102", "0000103", "0000201");
+        TestDB.marginDebts("0000101", "2026-12-01", 50000, "2026-12-04", 100000);
+        TestDB.exec("insert into tmg (s_postdate, s_account, s_custacct, s_cashbalance) values ('2026-12-08', '0000101', '6', 9)");
 
-        new SBTP017().mainpost(new String[] {"-kndate", "20261201", "-postdate", "20261201", "-fromaccount", "0000100",
-                "-toaccount", "0000199"});
+        new SBTP017().mainpost(new String[] {"-kndate", "20261208", "-postdate", "20261208", "-fromaccount", "0000100",
+                "-toaccount", "0000199", "-postflag", "0"});
 
-        // the cash of hmcbl is the equity; 0000201 is out of the range
-        assertEquals(Arrays.asList("0000101:1000:100000:1000", "0000102:2000:200000:2000", "0000103:3000:300000:3000"),
-                TestDB.column("select s_account || ':' || s_cashbalance || ':' || s_appcreditline || ':' || s_equity from tmg"
-                        + " where s_postdate = '2026-12-01' order by s_account"));
+        // the cash of hmcbl is the equity; 0000201 is out of the range; the interest of 0000101 at
+        // 7.3 is 50000 for 3 days and 100000 for 4, 30 + 80 (the quotients 3/365 and 4/365 are cut)
+        assertEquals(Arrays.asList("0000101:1000:100000:1000:110", "0000102:2000:200000:2000:0", "0000103:3000:300000:3000:0"),
+                TestDB.column("select s_account || ':' || s_cashbalance || ':' || s_appcreditline || ':' || s_equity || ':' || s_blockloan"
+                        + " from tmg where s_postdate = '2026-12-08' order by s_account"));
     }
 }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTT017Test {
-    private static final String[] ARGS = {"-kndate", "20261201", "-postdate", "20261201", "-fromaccount", "0000100",
+    private static final String[] ARGS = {"-kndate", "20261208", "-postdate", "20261208", "-fromaccount", "0000100",
             "-toaccount", "0000199", "-threads", "2"};
 
     private static String[] args(String... more) {
@@ -20,23 +20,28 @@ class SBTT017Test {
 
     @Test
     void postsTheAccountsOnTwoThreadsAndCommitsWithCommitwork() throws Exception {
-        TestDB.creditBalanceAccounts("2026-12-01", "0000101", "0000102", "0000103");
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101", "0000102", "0000103", "0000201");
+        TestDB.marginDebts("0000101", "2026-12-01", 50000, "2026-12-04", 100000);
+        TestDB.exec("insert into tmg (s_postdate, s_account, s_custacct, s_cashbalance, s_appcreditline, s_equity, s_blockloan)"
+                + " values ('2026-12-08', '0000201', '6', 9, 9, 9, 9)");
 
         new SBTT017().mainpost(args("-commitwork", "1"));
 
-        assertEquals(Arrays.asList("0000101:1000:100000:1000", "0000102:2000:200000:2000", "0000103:3000:300000:3000"),
-                TestDB.column("select s_account || ':' || s_cashbalance || ':' || s_appcreditline || ':' || s_equity from tmg"
-                        + " where s_postdate = '2026-12-01' order by s_account"));
+        // 0000201 is out of the range and keeps its row; the interest of 0000101 at 7.3 runs over
+        // its debts in date order: 50000 for 3 days and 100000 for 4, 30 + 80
+        assertEquals(Arrays.asList("0000101:1000:100000:1000:110", "0000102:2000:200000:2000:0", "0000103:3000:300000:3000:0",
+                "0000201:9:9:9:9"), TestDB.column("select s_account || ':' || s_cashbalance || ':' || s_appcreditline || ':' || s_equity"
+                        + " || ':' || s_blockloan from tmg where s_postdate = '2026-12-08' order by s_account"));
     }
 
     @Test
     void rollsItsWorkBackWithoutCommitwork() throws Exception {
-        TestDB.creditBalanceAccounts("2026-12-01", "0000101", "0000102");
-        TestDB.exec("insert into tmg (s_postdate, s_account, s_custacct, s_cashbalance) values ('2026-12-01', '0000101', '6', 9)");
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101", "0000102");
+        TestDB.exec("insert into tmg (s_postdate, s_account, s_custacct, s_cashbalance) values ('2026-12-08', '0000101', '6', 9)");
 
         new SBTT017().mainpost(args());
 
         assertEquals(Collections.singletonList("0000101:9"), TestDB.column(
-                "select s_account || ':' || s_cashbalance from tmg where s_postdate = '2026-12-01' order by s_account"));
+                "select s_account || ':' || s_cashbalance from tmg where s_postdate = '2026-12-08' order by s_account"));
     }
 }

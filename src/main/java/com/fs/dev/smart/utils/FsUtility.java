@@ -22,6 +22,12 @@ import java.time.temporal.ChronoUnit;
  */
 public class FsUtility {
     private static final int DIVIDE_SCALE = 16;
+    /**
+     * roundDecimal first rounds half up to this many places, so that the last place of a quotient
+     * cut to DIVIDE_SCALE places (4/365 times 7300 gives 79.9999999999997) cannot cost a unit;
+     * an amount of 2 places times a rate of 6 is exact at it.
+     */
+    private static final int ROUND_GUARD_SCALE = 8;
 
     public boolean eq(String a, String b) { return compare(a, b) == 0; }
     public boolean eq(BigDecimal a, BigDecimal b) { return compare(a, b) == 0; }
@@ -103,11 +109,15 @@ public class FsUtility {
 
     public BigDecimal min(BigDecimal a, BigDecimal b) { return zero(a).min(zero(b)); }
 
-    /** Rounds to the scale: mode "U" away from zero, "D" toward zero, anything else half up. */
+    /**
+     * Rounds to the scale: mode "U" away from zero, "D" toward zero, anything else half up; places
+     * past ROUND_GUARD_SCALE count as a quotient's remainder and are rounded off first.
+     */
     public BigDecimal roundDecimal(BigDecimal value, String mode, int scale) {
         RoundingMode rounding = "U".equalsIgnoreCase(mode) ? RoundingMode.UP
                 : "D".equalsIgnoreCase(mode) ? RoundingMode.DOWN : RoundingMode.HALF_UP;
-        return zero(value).setScale(scale, rounding);
+        BigDecimal guarded = zero(value).setScale(Math.max(scale, ROUND_GUARD_SCALE), RoundingMode.HALF_UP);
+        return guarded.setScale(scale, rounding);
     }
 
     /** The number in the text (blanks and grouping commas ignored); null for a null or blank text. */
