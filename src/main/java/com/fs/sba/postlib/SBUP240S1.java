@@ -883,12 +883,12 @@ public class SBUP240S1 extends SBAPostUnit
     if (getParentProcess() instanceof SBUP260S1) {
       sbup260 = (SBUP260S1) getParentProcess();
     } else {
-    sbup260 = new SBUP260S1(getGlobal());
-    sbup260.obtain(this);
-    sbup260.setProgname(getProgname());
-    sbup260.setUserid(getUserid());
-    sbup260.setUserbranch(getUserbranch());
-    sbup260.initial(conn,PS);
+      sbup260 = new SBUP260S1(getGlobal());
+      sbup260.obtain(this);
+      sbup260.setProgname(getProgname());
+      sbup260.setUserid(getUserid());
+      sbup260.setUserbranch(getUserbranch());
+      sbup260.initial(conn,PS);
     }
     
     sbtp990 = new SBTP990S1(getGlobal());
