@@ -72,9 +72,12 @@ public class SBRP780 extends SBAPost {
 	}
 
 	private JCDDContent C_SelJCDD1(Connection conn, Date _refdate,String _refno) throws Exception {
-		KnSQL knsql = getKnSQL();
-		knsql.clear();
-		knsql.clearParameters();
+		JCDDContent jcdd = new JCDDContent();
+		jcdd.init(this.getGlobal());
+		ExecuteData edata = new ExecuteData();
+		edata.setRelatable(this);
+		edata.init(this.getGlobal());
+		KnSQL knsql = edata.getKnSQL();
 
 		knsql.append(" select * from jcdd ");
 		knsql.append("  where cdreftype  = 'DN' ");
@@ -88,7 +91,10 @@ public class SBRP780 extends SBAPost {
 
 		log(knsql.getSQL());
 
-		return new JCDDContent();
+		if (edata.retrieve(conn) > 0)
+			jcdd.retain(edata, false);
+
+		return jcdd;
 	}
 
 	/**
@@ -124,9 +130,12 @@ public class SBRP780 extends SBAPost {
 	}
 
 	private JCDMContent C_SelJCDM2(Connection conn, Date _refdate, String _refno) throws Exception {
-		KnSQL knsql = getKnSQL();
-		knsql.clear();
-		knsql.clearParameters();
+		JCDMContent jcdm = new JCDMContent();
+		jcdm.init(this.getGlobal());
+		ExecuteData edata = new ExecuteData();
+		edata.setRelatable(this);
+		edata.init(this.getGlobal());
+		KnSQL knsql = edata.getKnSQL();
 
 		knsql.append("  select a.* ");
 		knsql.append("    from jcdm a,jcdd b ");
@@ -134,7 +143,8 @@ public class SBRP780 extends SBAPost {
 		knsql.append("     and a.transtype1 = '1' ");
 		knsql.append("     and a.transtype2 = 'H' ");
 		knsql.append("     and a.locationflag = '0' ");
-		knsql.append("     and a.remainamt < a.amt ");
+		// every header of the refer's lines, paid or not: flag 3 moves it to LJCDM
+		knsql.append("     and a.remainamt <= a.amt ");
 		knsql.append("     and b.refdate = ?refdate ");
 		knsql.append("     and b.refno   = ?refno ");
 		knsql.append("     and a.cdreftype = b.cdreftype ");
@@ -146,7 +156,10 @@ public class SBRP780 extends SBAPost {
 
 		log(knsql.getSQL());
 
-		return new JCDMContent();
+		if (edata.retrieve(conn) > 0)
+			jcdm.retain(edata, false);
+
+		return jcdm;
 	}
 
 	/**
@@ -227,8 +240,8 @@ public class SBRP780 extends SBAPost {
 		knsql.append("  where cdreftype = 'DN' ");
 		knsql.append("    and transtype1 = '1' ");
 		knsql.append("    and transtype2 = 'H' ");
-		knsql.append("    and refdate = ? ");
-		knsql.append("    and refno   = ? ");
+		knsql.append("    and refdate = ?refdate ");
+		knsql.append("    and refno   = ?refno ");
 		knsql.append("    and locationflag = '0' ");
 
 		knsql.setParameter("refdate", _refdate);
@@ -309,7 +322,8 @@ public class SBRP780 extends SBAPost {
 		knsql.setParameter("chqpassremainamt", _JCDD.getDouble("chqpassremainamt"));
 		knsql.setParameter("editdate", _JCDD.getDate("editdate"));
 		knsql.setParameter("edittime", _JCDD.getDate("edittime"));
-		knsql.setParameter("trxbranch ", _JCDD.getString("trxbranch"));
+		knsql.setParameter("xchgmkt", _JCDD.getString("xchgmkt"));
+		knsql.setParameter("trxbranch", _JCDD.getString("trxbranch"));
 		knsql.setParameter("trxmktid", _JCDD.getString("trxmktid"));
 		knsql.setParameter("trxsettleid", _JCDD.getString("trxsettleid"));
 		knsql.setParameter("trxteamid", _JCDD.getString("trxteamid"));
@@ -353,9 +367,9 @@ public class SBRP780 extends SBAPost {
 		knsql.setParameter("cdreftype", _JCDM.getString("cdreftype"));
 		knsql.setParameter("cdrefdate", _JCDM.getDate("cdrefdate"));
 		knsql.setParameter("cdrefno", _JCDM.getString("cdrefno"));
-		knsql.setParameter("transtype1", _JCDM.getString("1"));
-		knsql.setParameter("transtype2", _JCDM.getString("H"));
-		knsql.setParameter("subtype", _JCDM.getString("1"));
+		knsql.setParameter("transtype1", _JCDM.getString("transtype1"));
+		knsql.setParameter("transtype2", _JCDM.getString("transtype2"));
+		knsql.setParameter("subtype", _JCDM.getString("subtype"));
 		knsql.setParameter("locationflag", "0");
 		knsql.setParameter("custtype", _JCDM.getString("custtype"));
 		knsql.setParameter("custacct", _JCDM.getString("custacct"));
@@ -691,10 +705,12 @@ public class SBRP780 extends SBAPost {
 		if(sumJCDM == null) {
 			num_row = 0;
 		}else{
-			num_row = sumJCDM.getInt("num_row");
+			// one row of unnamed columns: sum(remainamt), sum(amt), count(*)
+			sumJCDM.next();
+			num_row = sumJCDM.getInt(3);
 		}
 
-		if (num_row > 0 && sumJCDM.getDouble("remainamt") < sumJCDM.getDouble("amt")) {
+		if (num_row > 0 && sumJCDM.getDouble(1) < sumJCDM.getDouble(2)) {
 			prg_msg1 = "*** Error *** refer["
 			+ _reftype + "-"
 			+ _refdate + "-"
@@ -703,18 +719,21 @@ public class SBRP780 extends SBAPost {
 
 		}
 
-		// The read must come before the delete, because the copy into LJCDD is built from what was
-		// read.
+		// Both reads come before the deletes: the copies into LJCDD and LJCDM are built from what
+		// was read, and the header is found through its lines. A DN's header moves with the line
+		// of its first row; the rows after it find none, and what is not found is not copied.
 		JCDDContent Lr_JCDD = C_SelJCDD1(conn, _refdate,_refno);
-		this.Ex_delJCDD1(conn, _refdate,_refno);
-		this.Ex_InsLJCDD1(conn, Lr_JCDD);
-
 		JCDMContent Lr_JCDM = C_SelJCDM2(conn, _refdate,_refno);
+		this.Ex_delJCDD1(conn, _refdate,_refno);
+		if (Lr_JCDD.getCdrefno() != null)
+			this.Ex_InsLJCDD1(conn, Lr_JCDD);
+
 		this.Ex_delJCDM1(conn, Lr_JCDM.getString("cdreftype"),
 				Lr_JCDM.getDate("cdrefdate"),
 				Lr_JCDM.getString("cdrefno"));
 
-		this.Ex_InsLJCDM1(conn, Lr_JCDM);
+		if (Lr_JCDM.getCdrefno() != null)
+			this.Ex_InsLJCDM1(conn, Lr_JCDM);
 
 		prg_msg1 = "delete JCDD & JCDM refer["
 		+ _reftype + "-"

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBRP780Test {
     @BeforeEach
     void clear() throws Exception {
-        TestDB.clear("jbl28", "jcdd", "jcdm", "trn", "tcc2", "tct", "tir", "tsp");
+        TestDB.clear("jbl28", "jcdd", "jcdm", "ljcdd", "ljcdm", "trn", "tcc2", "tct", "tir", "tsp");
     }
 
     private static void jbl28(String account, String custcode, String custtype, String indate, String refno, String sharecode,
@@ -44,6 +44,25 @@ class SBRP780Test {
         assertEquals(Arrays.asList("R1 2026-12-01", "R2 2026-12-01", "R3 2026-12-01", "R4"),
                 TestDB.column("select concat_ws(' ', refno, gendndate) from jbl28 order by refno"));
         assertEquals(Arrays.asList("00043"), TestDB.column("select runno from trn"));
+    }
+
+    @Test
+    void flag3MovesTheOldDnOfTheDateAndAccountToTheLogAndWritesItAgain() throws Exception {
+        jbl28("B1", "C1", "1", "2026-12-10", "T1", "ABC", 100, 120);
+        jbl28("B1", "C1", "1", "2026-12-10", "T2", "XYZ", 100, 80);
+        jbl28("B2", "C2", "1", "2026-12-10", "T3", "ABC", 100, 40);
+        new SBRP780().mainpost(new String[] {"-kndate", "20261210", "-flag", "1"});
+
+        new SBRP780().mainpost(new String[] {"-kndate", "20261210", "-flag", "3", "-fromindate", "20261210", "-fromaccount", "B1"});
+
+        assertEquals(Arrays.asList("00001 1 B1 T1 120", "00001 2 B1 T2 80"),
+                TestDB.column("select concat_ws(' ', cdrefno, cdseqno, account, refno, amt) from ljcdd order by 1"));
+        assertEquals(Arrays.asList("00001 B1 200 1 H 1"),
+                TestDB.column("select concat_ws(' ', cdrefno, account, amt, transtype1, transtype2, subtype) from ljcdm"));
+        assertEquals(Arrays.asList("00002 1 B2 T3", "00003 1 B1 T1", "00003 2 B1 T2"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_cdseqno, s_account, s_refno) from jcdd order by 1"));
+        assertEquals(Arrays.asList("00002 B2 40", "00003 B1 200"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_account, s_amt) from jcdm order by 1"));
     }
 
     @Test

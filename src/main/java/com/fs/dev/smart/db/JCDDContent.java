@@ -25,6 +25,7 @@ public class JCDDContent extends TableContent {
     private Date instdate;
     private String instflag;
     private BigDecimal intamt;
+    private String locationflag;
     private BigDecimal price;
     private Date refdate;
     private String refno;
