@@ -104,9 +104,6 @@ public class SBRP777 extends SBAPost {
 		
 		int rowinsert=0;
 		
-		//Set SubPost
-		this.setSubPost(conn);
-		
 //------------------------File Process Time-------------------------------------------
 
 			G_msg = this.getProgram()+"_"+userid+"_"+userbranch+"_"+ bformat.formatDate(this.getDoDate());
@@ -127,15 +124,22 @@ public class SBRP777 extends SBAPost {
 							"cdrefdate : "+this.getCdrefdate()+"\n"+
 							"cdrefno : "+this.getCdrefno());								
 			}	
-				
-			log("#- Step I Post Insert JCBL & Update MCBL for CN "
-															+" Time ["+BeanUtility.getCurrentTimestamp()+"]");
-				// CN rows are posted before DN rows, and both use PS.KNDATE.
-				sbrp777_1.mainpost_CN_to_JCBL(conn, PS.KNDATE); 
 
+			//Set SubPost, which takes the refer
+			this.setSubPost(conn);
+
+			// CN rows are posted before DN rows, and both use PS.KNDATE. A refer (flag 3) is
+			// posted in the step of its type alone.
+			if (this.getCdreftype() == null || "CN".equals(this.getCdreftype())) {
+				log("#- Step I Post Insert JCBL & Update MCBL for CN "
+															+" Time ["+BeanUtility.getCurrentTimestamp()+"]");
+				sbrp777_1.mainpost_CN_to_JCBL(conn, PS.KNDATE); 
+			}
+			if (this.getCdreftype() == null || "DN".equals(this.getCdreftype())) {
 				log("#- Step II Post Insert JCBL & Update MCBL for DN "
 															+" Time ["+BeanUtility.getCurrentTimestamp()+"]");
 					sbrp777_1.mainpost_DN_to_JCBL(conn, PS.KNDATE); 
+			}
 			log("End for Process.");
 			log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
 			rowinsert++;

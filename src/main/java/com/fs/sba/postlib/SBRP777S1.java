@@ -68,6 +68,7 @@ public class SBRP777S1 extends SBAPostUnit {
 		sql.append("  and s_paytype = '02'  ");
 		sql.append("  and s_postdate = ?postdate  ");
 		sql.append("   and s_cdreftype = 'DN' ");
+		filterRefer(sql);
 		sql.append("  order by s_cdreftype,s_cdrefdate,s_cdrefno,s_cdseqno");
 		sql.setParameter("postdate", postdate);
 		return sql.executeQuery(conn);
@@ -99,9 +100,19 @@ public class SBRP777S1 extends SBAPostUnit {
 		sql.append("  s_paytype = '02' and ");
 		sql.append("  s_postdate =?postdate and ");
 		sql.append("  s_cdreftype = 'CN' ");
+		filterRefer(sql);
 		sql.append("  order by s_cdreftype,s_cdrefdate,s_cdrefno,s_cdseqno ");
 		sql.setParameter("postdate", postdate);
 		return sql.executeQuery(conn);
+	}
+
+	/** Post by refer (flag 3) narrows the select to the refer's date and number. */
+	private void filterRefer(KnSQL sql) {
+		if (fsutil.eq(getPostflag(), "3") && getCdrefno() != null) {
+			sql.append(" and s_cdrefdate = ?cdrefdate and s_cdrefno = ?cdrefno ");
+			sql.setParameter("cdrefdate", getCdrefdate());
+			sql.setParameter("cdrefno", getCdrefno());
+		}
 	}
 
 	protected ResultSet C_SelTCBS(Connection conn, String cbreftype,
@@ -562,7 +573,8 @@ public class SBRP777S1 extends SBAPostUnit {
 			Lr_MCQ.fetchResult(rs_SelMCQ);
 			ResultSet rs_SelJCDD = C_SelJCDD(conn, Lr_MCQ.getCdreftype(),
 					Lr_MCQ.getCdrefdate(), Lr_MCQ.getCdrefno());
-			while (rs_SelJCDD.next()) {
+			// ProcessJCBL posts every line of the refer, so it is handed the first one alone.
+			if (rs_SelJCDD.next()) {
 				jcdd_rec = jcdd_rec + 1;
 				JCDDContent Lr_JCDD = new JCDDContent();
 				Lr_JCDD.init(getGlobal());
@@ -571,7 +583,7 @@ public class SBRP777S1 extends SBAPostUnit {
 				Trace.debug("Refer=" + Lr_JCDD.getReftype() + "-"
 						+ Lr_JCDD.getRefdate() + "-" + Lr_JCDD.getRefno()
 						+ "-" + Lr_JCDD.getSeqno());
-			} // enddo JCDD
+			}
 			if (jcdd_rec == 0) {
 				G_msg = "Error!! Not Found " + Lr_MCQ.getCdreftype() + "-"
 						+ Lr_MCQ.getCdrefdate() + "-" + Lr_MCQ.getCdrefno()
@@ -605,7 +617,8 @@ public class SBRP777S1 extends SBAPostUnit {
 			Lr_MAR.fetchResult(rs_SelMAR);
 			ResultSet rs_SelJCDD = C_SelJCDD(conn, Lr_MAR.getCdreftype(),
 					Lr_MAR.getCdrefdate(), Lr_MAR.getCdrefno());
-			while (rs_SelJCDD.next()) {
+			// ProcessJCBL posts every line of the refer, so it is handed the first one alone.
+			if (rs_SelJCDD.next()) {
 				jcdd_rec = jcdd_rec + 1;
 				JCDDContent Lr_JCDD = new JCDDContent();
 				Lr_JCDD.init(getGlobal());
@@ -614,7 +627,7 @@ public class SBRP777S1 extends SBAPostUnit {
 				Trace.debug("Refer=" + Lr_JCDD.getReftype() + "-"
 						+ Lr_JCDD.getRefdate() + "-" + Lr_JCDD.getRefno()
 						+ "-" + Lr_JCDD.getSeqno());
-			} // enddo JCDD
+			}
 			if (jcdd_rec == 0) {
 				G_msg = "Error!! Not Found " + Lr_MAR.getCdreftype() + "-"
 						+ Lr_MAR.getCdrefdate() + "-" + Lr_MAR.getCdrefno()

@@ -12,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SBRP777Test {
     private static final String[] ARGS = {"-kndate", "20261201"};
+    private static final String JCDD = "insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno,"
+            + " s_seqno, s_custacct, s_custcode, s_account, s_amt, s_transtype1, s_transtype2, s_subtype, s_xchgmkt)"
+            + " values (?, '2026-11-28', ?, 1, ?, '2026-11-27', ?, 1, 'A1', 'C1', '01', ?, '1', '1', '0', '1')";
 
     /** CN001 (a sale of 1000) and DN001 (a purchase of 400) paid by transfer on the date; cash 100. */
     @BeforeEach
@@ -21,11 +24,8 @@ class SBRP777Test {
                 + " values ('CN', '2026-11-28', 'CN001', 1, '3', '02', '2026-12-01')");
         TestDB.exec("insert into mar (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_status, s_paytype, s_postdate)"
                 + " values ('DN', '2026-11-28', 'DN001', 1, '3', '02', '2026-12-01')");
-        String jcdd = "insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_custacct,"
-                + " s_custcode, s_account, s_amt, s_transtype1, s_transtype2, s_subtype, s_xchgmkt)"
-                + " values (?, '2026-11-28', ?, 1, ?, '2026-11-27', ?, 1, 'A1', 'C1', '01', ?, '1', '1', '0', '1')";
-        TestDB.exec(jcdd, "CN", "CN001", "SE", "S0001", 1000);
-        TestDB.exec(jcdd, "DN", "DN001", "BU", "B0001", 400);
+        TestDB.exec(JCDD, "CN", "CN001", "SE", "S0001", 1000);
+        TestDB.exec(JCDD, "DN", "DN001", "BU", "B0001", 400);
         TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_imgrule, s_advrule, s_cashrule,"
                 + " s_availrule, s_availmargrule) values ('SE', '1', '1', '0', '0', 'F+1', '', 'F+1', 'F+1', 'F+1'),"
                 + " ('BU', '1', '1', '0', '0', 'F-1', '', 'F-1', 'F-1', 'F-1')");
@@ -43,6 +43,19 @@ class SBRP777Test {
         assertEquals(List.of("700 700 700 0"),
                 TestDB.column("select s_imgbalance || ' ' || s_cashbalance || ' ' || s_availbalance || ' ' || s_availmargbalance from mcbl"));
         assertEquals(List.of("2026-12-01 01 700"), TestDB.column("select s_postdate || ' ' || s_account || ' ' || s_cashbalance from hmcbl"));
+    }
+
+    @Test
+    void flag3PostsEachLineOfTheNamedReferOnce() throws Exception {
+        TestDB.exec(JCDD, "CN", "CN001", "SE", "S0002", 500);
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_status, s_paytype, s_postdate)"
+                + " values ('CN', '2026-11-28', 'CN002', 1, '3', '02', '2026-12-01')");
+        TestDB.exec(JCDD, "CN", "CN002", "SE", "S0003", 50);
+
+        new SBRP777().mainpost(new String[] {"-kndate", "20261201", "-postflag", "3", "-cdreferno", "CN-20261128-CN001"});
+
+        assertEquals(Arrays.asList("S0001 1000", "S0002 500"), TestDB.column("select s_refno || ' ' || s_amt from jcbl order by s_seqno"));
+        assertEquals(List.of("1600"), TestDB.column("select s_cashbalance || '' from mcbl"));
     }
 
     @Test
