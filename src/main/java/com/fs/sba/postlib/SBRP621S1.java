@@ -634,7 +634,7 @@ public class SBRP621S1 extends SBAPostUnit {
             Lr_PJetfr.setReftype(Lr_JETFR.getString("s_reftype"));
             Lr_PJetfr.setRefdate(Lr_JETFR.getDate("s_refdate"));
             Lr_PJetfr.setRefno(Lr_JETFR.getString("s_refno"));
-            Lr_PJetfr.setSeqno(Lr_JETFR.getInt("s_seqno"));
+            Lr_PJetfr.setSeqno(Lr_JCDD2.getInt("s_seqno"));
             Lr_JRM.setUnit(this.sbrp621_getNewUnit_jxsp(conn, Lr_PJetfr));
          } else {
             Lr_JRM.setUnit(Lr_JETFR.getBigDecimal("s_unit"));

@@ -43,4 +43,27 @@ class SBRP620Test {
         assertEquals(Arrays.asList("24 01"), TestDB.column("select s_paytype || ' ' || s_oldpaytype from mcq"));
         assertEquals(Arrays.asList("1 01", "0 24"), TestDB.column("select s_logoldflag || ' ' || s_paytype from lmcq order by 1 desc"));
     }
+
+    @Test
+    void theEtfStepWritesJrmForAnEtfTradeOfAnEarlierDay() throws Exception {
+        TestDB.clear("jrm", "jcdd", "jcdm", "ljcdm", "tcc2", "tcust", "tcustinfo", "tacc", "taccstatus", "vtaccpayment", "jetfr", "jxsp");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CUSTODIAN', 'ETF', '1'), ('CUSTODIAN', 'AUTOGENSTREFER', '0')");
+        TestDB.exec("insert into tcust (s_custcode, s_ename, s_sharenetflag) values ('C1', 'Ann', '2')");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_custodianflag, s_custodianid) values ('C1', '1', 'CU1')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('A1', '01', 'C1')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctnetflag) values ('A1', '01', 'C1', '1', '0')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_paytype, v_rptype, v_transtype) values ('A1', '24', 'P', 'TRADE'), ('A1', '24', 'R', 'TRADE')");
+        TestDB.exec("insert into jetfr (s_etfreftype, s_etfrefdate, s_etfrefno, s_custacct, s_custcode, s_account, s_reftype, s_refdate, s_refno,"
+                + " s_sharecode, s_unit, s_price, s_amt, s_xchgmkt) values ('EF', '2026-12-01', 'E1', '01', 'C1', 'A1', 'FI', '2026-11-30', 'F1',"
+                + " 'ETF1', 100, 10, 1000, '1')");
+        TestDB.exec("insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_account,"
+                + " s_duedate) values ('DN', '2026-12-01', 'DN3', 1, 'FI', '2026-11-30', 'F1', 3, 'A1', '2026-12-03')");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_account, s_amt, s_paytype, s_subtype)"
+                + " values ('DN', '2026-12-01', 'DN3', 'A1', 1000, '01', '1')");
+
+        new SBRP620().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("DN3 FI F1 3 100 1000 CU1 2026-12-03"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_reftype, s_refno, s_seqno, s_unit, s_amt, s_custodianid, s_duedate) from jrm"));
+    }
 }
