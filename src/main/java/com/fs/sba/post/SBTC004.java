@@ -276,8 +276,17 @@ public class SBTC004 extends SBAExport {
 			}
 			sql.executeUpdate(conn);
 
+			// mcsd: the open buy lots still waiting for their due date (purpose 42) of the shares in
+			// tmp_tcmst. With SELLDUEONT they may be sold before then, so they are added to '02'.
 			StringBuffer sqlbuff = new StringBuffer();
-			sqlbuff.append("select s_sharecode from "+tmp_tcmst+" where s_sharecode = ? ");
+			sqlbuff.append("select * ");
+			if(!informix)
+			{ sqlbuff.append("into "+temp_mcsd+" "); }
+			sqlbuff.append("  from mcsd ");
+			sqlbuff.append(" where s_inpurpose = '42' and s_matdate is null ");
+			sqlbuff.append("   and exists (select s_sharecode from "+tmp_tcmst+" where s_sharecode = mcsd.s_sharecode) ");
+			if(informix)
+			{ sqlbuff.append(" into temp "+temp_mcsd+" with no log"); }
 
 			// mcsm  @purpose
 			sql.clear();
