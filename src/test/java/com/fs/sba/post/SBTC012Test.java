@@ -21,7 +21,7 @@ class SBTC012Test {
         TestDB.exec("delete from tcc2 where s_colname in ('KEEPTHDVAL', 'LOCKCANBUY1', 'LOCKCANBUY6', 'CUSTTYPE1',"
                 + " 'PCTDEFMRV', 'GRMAXACLOAN', 'EQUITYLOCKCANBUY', 'CALLOANTLOC', 'NEXTDUECALOVER')");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('REFERENCE', 'KEEPTHDVAL', '0'),"
-                + " ('TRADE', 'LOCKCANBUY1', '2'), ('FOREIGNSUBTYPE', 'CUSTTYPE1', 'F1')");
+                + " ('TRADE', 'LOCKCANBUY1', '2'), ('FOREIGNSUBTYPE', 'CUSTTYPE1', 'F1'), ('CB', 'PCTDEFMRV', '80')");
         for (String[] a : new String[][] {{"0000000001", "C001", "F1"}, {"0000000002", "C002", "T1"}}) {
             TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values (?, '1', ?, '1')", a[0], a[1]);
             TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_cashcreditflag)"
@@ -40,6 +40,9 @@ class SBTC012Test {
                 + " s_accesslevel, s_can_change) values ('C001', '1', 'C', 'I', 'N', 'Y', 'Y', 'Y', 'N', 'Y', '1', '2', 'Y'),"
                 + " ('C002', '1', 'C', 'I', 'N', 'N', 'N', 'N', 'N', 'N', '0', '1', 'N')");
         TestDB.exec("insert into tfst (s_effdate, s_taxrate) values ('2026-01-01', 15)");
+        // account 1 has its own rate; account 2 gets the default of PCTDEFMRV
+        TestDB.exec("insert into tadjmrv (s_account, s_custacct, s_custcode, s_effdate, s_mrvrate) values ('0000000001', '1', 'C001',"
+                + " '2026-11-01', 60)");
         // customer 1 owes 50 on a note due before the date and holds 10 in cash
         TestDB.exec("insert into mcbl (s_account, s_xchgmkt, s_cashbalance) values ('0000000001', '1', 10000)");
         TestDB.exec("insert into jcdm (s_custacct, s_custcode, s_account, s_cdreftype, s_transtype2, s_duedate, s_remainamt)"
@@ -53,8 +56,8 @@ class SBTC012Test {
 
         // account 1 may not buy and keeps that (LOCKCANBUY1 2); it trades online and its subtype
         // is foreign (tax 15); loans are 0.5 of the fund of 2000 (thousandths)
-        assertEquals(Arrays.asList("00000000011NYYNYNY1Y2Y15.00 100.001000.00          N",
-                "00000000021YNNNNNN0N1N0.00  100.001000.00          N"), Files.readAllLines(DIR.resolve("ocus_ctrl.dat")));
+        assertEquals(Arrays.asList("00000000011NYYNYNY1Y2Y15.00 60.00 1000.00          N",
+                "00000000021YNNNNNN0N1N0.00  80.00 1000.00          N"), Files.readAllLines(DIR.resolve("ocus_ctrl.dat")));
         assertEquals(Arrays.asList("0000000002T01 "), Files.readAllLines(DIR.resolve("ocus_res.dat")));
         assertEquals(Arrays.asList("0000000001:N", "0000000002:Y"), TestDB.column("select s_account || ':' || s_colval"
                 + " from taccconfig where s_configname = 'CANBUY' order by s_account"));

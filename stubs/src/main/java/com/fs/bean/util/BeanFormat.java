@@ -60,8 +60,8 @@ public class BeanFormat {
         return formatDecimal(BigDecimal.valueOf(value), pattern);
     }
 
-    /** The value with the number of decimals, rounded half up, without grouping. */
+    /** The value with the number of decimals, rounded half up, without grouping; null for null. */
     public String formatDecimal(BigDecimal value, int decimals) {
-        return (value == null ? BigDecimal.ZERO : value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
+        return value == null ? null : value.setScale(decimals, RoundingMode.HALF_UP).toPlainString();
     }
 }
