@@ -9,6 +9,7 @@ import com.fs.sba.template.SBAExport;
 
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -644,13 +645,13 @@ public class SBTC191 extends SBAExport {
   
   /**
    * Truncates toward zero to two decimals, with no rounding: 7.899 becomes 789.9, then 789, then
-   * 7.89, and -1.239 becomes -1.23. The hundredths must fit in an int for intValue, so magnitudes
-   * have to stay under 21,474,836.47.
+   * 7.89, and -1.239 becomes -1.23. Digits past the fourth decimal (an amount in thousands can
+   * have more) drop toward zero too.
    */
   private BigDecimal mod_2dec(BigDecimal a_dec20) {
-    BigDecimal my_dec20 = a_dec20.setScale(4);
+    BigDecimal my_dec20 = a_dec20.setScale(4, RoundingMode.DOWN);
     
-    int myint1 = my_dec20.multiply(ONE_HUNDRED).intValue();
+    long myint1 = my_dec20.multiply(ONE_HUNDRED).longValue();
     my_dec20 = new BigDecimal(myint1).divide(ONE_HUNDRED).setScale(4);
     
     BigDecimal my_dec16 = my_dec20.setScale(2);

@@ -24,7 +24,7 @@ class SBTC191Test {
         TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '0'), ('TRADE', 'BTC191OVERDUEVAL', '1')");
         TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_opendate) values ('0000011', '1', 'C1', '2026-01-01'),"
                 + " ('0000021', '1', 'C2', '2026-01-01')");
-        TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_account, s_ar_overdue, s_ap_trade) values ('2026-12-02', '1', '0000011', 5000, 3000)");
+        TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_account, s_ar_overdue, s_ap_trade) values ('2026-12-02', '1', '0000011', 5000, 1234.56)");
         TestDB.exec("insert into jcdm (s_account, s_cdreftype, s_transtype1, s_transtype2, s_cdrefdate, s_duedate, s_remainamt, s_paytype)"
                 + " values ('0000011', 'DN', '1', '1', '2026-11-30', '2026-12-02', 20000, '01'),"
                 + " ('0000011', 'CN', '1', '1', '2026-11-30', '2026-12-02', 5000, '01'),"
@@ -41,10 +41,17 @@ class SBTC191Test {
         new SBTC191().mainpost(new String[] {"-kndate", "20261201"});
 
         String amounts = "%-13s".repeat(9);
-        assertEquals(Arrays.asList("0000011   " + String.format(amounts, "-15.00", "15.00", "7.00", "0.00", "3.00", "12.34", "0.00", "0.00", "9.00"),
+        assertEquals(Arrays.asList("0000011   " + String.format(amounts, "-15.00", "15.00", "7.00", "0.00", "1.23", "12.34", "0.00", "0.00", "9.00"),
                 "0000021   " + String.format(amounts, "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00")),
                 Files.readAllLines(Path.of("target/export/ocus_cash_due.dat")));
         String stock = "0000011   ABC            100         0         0       -50         0         0ABC                 0000000005.50";
         assertEquals(Arrays.asList(stock + "N", stock + "S"), Files.readAllLines(Path.of("target/export/ocus_stock_due.dat")));
+
+        // KEEPTHDVAL 1 writes the amounts as stored, an A/P of 30,000,000 too
+        TestDB.exec("update tcc2 set s_colval = '1' where s_colname = 'KEEPTHDVAL'");
+        TestDB.exec("update tmg set s_ap_trade = 30000000");
+        new SBTC191().mainpost(new String[] {"-kndate", "20261201"});
+        assertEquals("0000011   " + String.format(amounts, "-15000.00", "15000.00", "7000.00", "0.00", "30000000.00", "12345.00", "0.00",
+                "0.00", "9000.00"), Files.readAllLines(Path.of("target/export/ocus_cash_due.dat")).get(0));
     }
 }

@@ -46,6 +46,17 @@ class SBTC364Test {
     }
 
     @Test
+    void asStoredAmountsOverTwentyOneMillionAreWrittenWhole() throws Exception {
+        TestDB.exec("update tcc2 set s_colval = '2' where s_colname = 'KEEPTHDVAL'");
+        TestDB.exec("update mcbl set s_cashbalance = 30000000 where s_account = '6000002'");
+
+        new SBTC364().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals("6000002     30000000.00         0.00         0.00         0.00         0.00         0.00",
+                Files.readAllLines(Path.of("target/export/ocus_arap.dat")).get(1));
+    }
+
+    @Test
     void withTotalApprovalCreditTypeHAccountsShowOnlyTheirCreditNotes() throws Exception {
         TestDB.exec("insert into tcc2 values ('TRADE', 'CALTOTAPPR', '1')");
 
