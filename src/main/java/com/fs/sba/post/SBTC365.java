@@ -302,6 +302,7 @@ public class SBTC365 extends SBAExport {
 				ret_stat = 0;
 			}
 		} catch (Exception ex) {
+			ret_stat = 0;
 			Trace.error(this, ex);
 		} finally {
 			if(BR!=null) try{BR.close();}catch(Exception e){}
@@ -387,8 +388,8 @@ public class SBTC365 extends SBAExport {
 		Trace.debug(msg);
 		log(msg);
         
-        // Returns 0 only when no line was inserted; the export and its writer are then skipped,
-        // but the temp table is still dropped below.
+        // Returns 0 when the file cannot be read or no line was inserted; the export and its
+        // writer are then skipped, but the temp table is still dropped below.
         success_flag = get_datafile(conn); 
                                     			
 		if(success_flag==1){		

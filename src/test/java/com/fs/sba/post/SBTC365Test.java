@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class SBTC365Test {
     /**
@@ -40,5 +41,10 @@ class SBTC365Test {
                 + "1.35" + "Y100000NN102" + "0000100000000" + "0102003004" + "5" + "9999999999" + "00000150000000.50" + "025.50" + "030.00"
                 + "060"),
                 Files.readAllLines(Path.of("target/export/osyscfg.dat")));
+
+        // with its input file missing it writes nothing
+        Files.delete(Path.of("target/export/osyscfg.dat"));
+        new SBTC365().mainpost(new String[] {"-kndate", "20261201", "-infile", "missing_osyscfg.dat"});
+        assertFalse(Files.exists(Path.of("target/export/osyscfg.dat")));
     }
 }
