@@ -399,10 +399,10 @@ public class SBXP230 extends SBAExport {
 			this.buffer.append("0.00,");
 			this.buffer.append(bformat.formatDecimal(r_amt,"############&.&&").trim() + ",");
 			this.buffer.append(bformat.formatDecimal(r_collat,"-###########0.00").trim() );
-			this.buffer.append("");
+			this.buffer.append("\n");
 		}
 		else
-			this.buffer.append("EOF");
+			this.buffer.append("EOF\n");
     }
 
     private void sbxp230_print_out2(String _account, String _sharecode, String _purpose, String _rxreftype, Date _rxrefdate, String _rxrefno, BigDecimal _unit, BigDecimal _cost) throws Exception {
@@ -436,10 +436,10 @@ public class SBXP230 extends SBAExport {
 			this.buffer.append(_purpose.trim()+",");
 			this.buffer.append(r_unit.trim()+",");
 			this.buffer.append(bformat.formatDecimal(r_price,"############0.00").trim());
-			this.buffer.append("");
+			this.buffer.append("\n");
 		}
 		else
-			this.buffer.append("EOF");
+			this.buffer.append("EOF\n");
     }
 
 	@Override

@@ -181,10 +181,10 @@ public class SBXP440 extends SBAExport
 			   // Units are printed with no decimals and the price with two.
 			   buffer.append(bformat.formatDecimal(_unit,0) + ",");
 			   buffer.append(bformat.formatDecimal(r_price,2));
-			   buffer.append("");
+			   buffer.append("\n");
 			} else
 			{
-			  buffer.append("EOF");
+			  buffer.append("EOF\n");
 			}
 	 return;
 	}

@@ -54,10 +54,10 @@ class SBXP230Test {
         new SBXP200().mainpost(new String[] {"-kndate", "20261207", "-postflag", "5", "-calxrflag", "1", "-bfxdateflag", "1", "-sharecode",
                 "ABC", "-xdate", "20261202", "-seqno", "1"});
 
-        assertEquals("SBA,RX-20261202-00001,UP,0100002,ABC-W,21,100,0.01EOF",
+        assertEquals("SBA,RX-20261202-00001,UP,0100002,ABC-W,21,100,0.01\nEOF\n",
                 Files.readString(Path.of("target/export/XR_ABC_20261202_UP_20261207.01.txt")));
         String cn = (String) TestDB.column("select s_oddcdrefno from mxrd where s_oddpostdate = '2026-12-07'").get(0);
-        assertEquals("SBA,CN-2026-12-07-" + cn + ",UC,0100002,0.00,1.23,0.00,1.23,0.00EOF",
+        assertEquals("SBA,CN-2026-12-07-" + cn + ",UC,0100002,0.00,1.23,0.00,1.23,0.00\nEOF\n",
                 Files.readString(Path.of("target/export/XR_ABC_20261202_UC_20261207.01.txt")));
         assertEquals(Arrays.asList("CN|XR_ABC_20261202_UC_20261207.01.txt|ABC 2026-12-02"),
                 TestDB.column("select concat_ws('|', s_cdreftype, s_filename, s_remark) from tdcg"));

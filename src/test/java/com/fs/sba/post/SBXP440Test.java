@@ -43,7 +43,7 @@ class SBXP440Test {
         new SBXP400().mainpost(new String[] {"-kndate", "20261207", "-postflag", "5", "-calxeflag", "1", "-sharecode", "ABC", "-xdate",
                 "20261202", "-seqno", "1"});
 
-        assertEquals("SBA,EX-20261202-00001,UP,0100002,ABC-F,21,400,0.00EOF",
+        assertEquals("SBA,EX-20261202-00001,UP,0100002,ABC-F,21,400,0.00\nEOF\n",
                 Files.readString(Path.of("target/export/XE_ABC_20261202_UP_20261207.01.txt")));
         assertEquals(Arrays.asList("11|400|EX", "21|400|"), TestDB.column("select concat_ws('|', s_inpurpose, s_inunit, coalesce(s_outtype, ''))"
                 + " from mcsd where s_sharecode = 'ABC-F' order by 1"));
