@@ -32,9 +32,10 @@ public class BeanFormat {
     }
 
     /**
-     * The value written by a decimal pattern, rounded half up; "&" is a digit always shown, as "0". A pattern that starts with "-"
-     * keeps one place for the sign ("-" when negative, else a blank); leading blanks in the
-     * pattern pad the number on the left to the pattern's width. A null value counts as zero.
+     * The value written by a decimal pattern, rounded half up; "&" is a digit always shown, as
+     * "0". A pattern that starts with "-" keeps one place for the sign ("-" when negative, else a
+     * blank); leading blanks in the pattern pad the number on the left to the pattern's width. A
+     * null value counts as zero.
      */
     public String formatDecimal(BigDecimal value, String pattern) {
         BigDecimal v = value == null ? BigDecimal.ZERO : value;
