@@ -494,6 +494,9 @@ public class SBTP016S4 extends SBAPostUnit {
       }
       while (rs_jcbl.next()) {
         Lr_JCBL.fetchResult(rs_jcbl);
+        String r_cbreftype = Lr_JCBL.getCbreftype();
+        Date r_cbrefdate = Lr_JCBL.getCbrefdate();
+        String r_cbrefno = Lr_JCBL.getCbrefno();
         G_msg = new StringBuilder("Read JCBL first loop.")
           .append(Lr_JCBL.getCbreftype())
           .append(bformat.formatDate(Lr_JCBL.getCbrefdate(), "yyyyMMdd"))
@@ -694,10 +697,9 @@ public class SBTP016S4 extends SBAPostUnit {
           }
         } // EOF Lr_TCBS.
         // This runs whether or not a next row was generated, but not after a continue above. It
-        // stamps s_genpostdate on the reference now held in Lr_JCBL. Stamped rows drop out of
-        // every cursor here, since all of them require s_genpostdate is null.
-        Ex_UpdJCBL(conn, _pdate, Lr_JCBL.getCbreftype(), Lr_JCBL.getCbrefdate(),
-            Lr_JCBL.getCbrefno(), Lr_JCBL.getAccount());
+        // stamps s_genpostdate on the row read. Stamped rows drop out of every cursor here, since
+        // all of them require s_genpostdate is null.
+        Ex_UpdJCBL(conn, _pdate, r_cbreftype, r_cbrefdate, r_cbrefno, Lr_JCBL.getAccount());
         dumpLog("------------EOR-----------------");
       } // loop JCBL
       rs_jcbl.close();
@@ -742,6 +744,9 @@ public class SBTP016S4 extends SBAPostUnit {
       rs_jcbl = C_SelJCBL1(conn,_pdate,_cdreftype,_cdrefdate,_cdrefno);
       while (rs_jcbl.next()) {
         Lr_JCBL.fetchResult(rs_jcbl);
+        String r_cbreftype = Lr_JCBL.getCbreftype();
+        Date r_cbrefdate = Lr_JCBL.getCbrefdate();
+        String r_cbrefno = Lr_JCBL.getCbrefno();
         G_msg = new StringBuilder("Read JCBL first loop.")
           .append(Lr_JCBL.getCbreftype())
           .append(bformat.formatDate(Lr_JCBL.getCbrefdate(), "yyyyMMdd"))
@@ -906,8 +911,7 @@ public class SBTP016S4 extends SBAPostUnit {
             Lr_JCBL.insert(conn);
           }
         } // EOF Lr_TCBS.
-        Ex_UpdJCBL(conn, _pdate, Lr_JCBL.getCbreftype(), Lr_JCBL.getCbrefdate(),
-            Lr_JCBL.getCbrefno(), Lr_JCBL.getAccount());
+        Ex_UpdJCBL(conn, _pdate, r_cbreftype, r_cbrefdate, r_cbrefno, Lr_JCBL.getAccount());
         dumpLog("------------EOR-----------------");
       } // loop JCBL
       rs_jcbl.close();

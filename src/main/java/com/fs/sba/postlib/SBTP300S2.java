@@ -1727,15 +1727,15 @@ public class SBTP300S2 extends SBAPostUnit{
 					// Pledged purposes 04, 0B and 05 are valued at the close price reduced by the
 					// pledge risk percentage. For example, 1000 × 500 × 80/100 = 400000.
 					l_pledgerisk = sbtp300_1.find_pledgerisk(conn,l_sharecode,l_custacct,l_custcode,_pdate,"0");
-					l_mkt_pledgeM = l_unit.multiply(l_closeprice).multiply(l_pledgerisk.divide(G_HUNDRED));
+					l_mkt_pledgeM = l_unit.multiply(l_closeprice).multiply(l_pledgerisk);
 					l_mkt_pledgeM_bis = l_unit.multiply(l_closeprice).multiply(l_bisfactor.divide(G_HUNDRED));
 				}else if ( fsutil.eq(l_purpose,"0B") ) {	// for Repo
 					l_pledgerisk = sbtp300_1.find_pledgerisk(conn,l_sharecode,l_custacct,l_custcode,_pdate,"0");
-					l_mkt_pledgeM = l_unit.multiply(l_closeprice).multiply(l_pledgerisk.divide(G_HUNDRED));
+					l_mkt_pledgeM = l_unit.multiply(l_closeprice).multiply(l_pledgerisk);
 					l_mkt_pledgeM_bis = l_unit.multiply(l_closeprice).multiply(l_bisfactor.divide(G_HUNDRED));
 				}else if ( fsutil.eq(l_purpose,"05") ) {	// Market Value Pledged untuk Repurchase
 					l_pledgerisk = sbtp300_1.find_pledgerisk(conn,l_sharecode,l_custacct,l_custcode,_pdate,"0");
-					l_mkt_pledgeF = l_unit.multiply(l_closeprice).multiply(l_pledgerisk.divide(G_HUNDRED));
+					l_mkt_pledgeF = l_unit.multiply(l_closeprice).multiply(l_pledgerisk);
 					l_mkt_pledgeF_bis = l_unit.multiply(l_closeprice).multiply(l_bisfactor.divide(G_HUNDRED));
 				}else if ( fsutil.eq(l_purpose,"07") ) {	// for Corp Action
 					l_mktval = l_unit.multiply(l_closeprice);

@@ -614,7 +614,7 @@ public class SBTP410S1 extends SBAPostUnit {
                 mcq_rec.setTrxteamid(jcdm_rec.getTrxteamid());
 
                 // Futures rows carry the old paytype from jcdm into the payment lookup.
-                if (l_xchgmkt.equals(PS.FUTURES_XCHGMKT)) {
+                if (fsutil.eq(l_xchgmkt, PS.FUTURES_XCHGMKT)) {
                     mcq_rec.setOldpaytype(jcdm_rec.getOldpaytype());
                 }
 

@@ -349,7 +349,7 @@ public class SBTP990S1 extends SBAPostUnit {
 	    knsql.append("   and s_cdrefno          = ?s_cdrefno ");
 	    knsql.append("   and s_cdreftype        = ?s_cdreftype ");
 	    knsql.append("   and s_cdseqno          = ?s_cdseqno ");
-	    knsql.append("   and s_refdate          = ?s_cdrefdate ");
+	    knsql.append("   and s_refdate          = ?s_refdate ");
 	    knsql.append("   and s_reftype          = ?s_reftype ");
 	    knsql.append("   and s_refno            = ?s_refno ");
 	    knsql.append("   and s_seqno            = ?s_seqno ");

@@ -24,4 +24,27 @@ class SBMP900Test {
                 TestDB.column("select count(*) from jbd").get(0), TestDB.column("select count(*) from jtr").get(0),
                 TestDB.column("select count(*) from jboa").get(0), TestDB.column("select count(*) from htr").get(0)));
     }
+
+    @Test
+    void theNetInterestStepAddsEveryInterestRowOfAReferenceIntoOneNote() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tacc", "taccstatus", "tcust", "tcustconfig", "trefer", "vtaccpayment", "jmi", "jpi",
+                "jcdd", "jcdm", "ljcdm", "mcq", "lmcq");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'APMARGIN', '2')");
+        TestDB.exec("insert into tcust (s_custcode, s_custtype) values ('10001', 'I')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('2000011', '2', '10001')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_branch) values ('2000011', '2', '10001', '1', '01')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_rptype, v_transtype, v_paytype, v_clearbankcode, v_bankaccno, v_holdpayment, "
+                + "v_bankaccname) values ('2000011', 'P', 'TRADE', '01', 'BK1', '111', '0', 'One'), ('2000011', 'P', 'INT', '01', 'BK1', '111', '0', 'One')");
+        String interest = "insert into jmi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, "
+                + "s_matreftype, s_matrefdate, s_matrefno, s_matseqno, s_amt, s_paidamt, s_intamt) values "
+                + "('IN', '2026-12-31', '00001', ?, '2', '10001', '2000011', '1', 'BU', '2026-12-01', ?, 1, ?, ?, ?)";
+        TestDB.exec(interest, 1, "00010", 50000, 0, 120);
+        TestDB.exec(interest, 2, "00011", 30000, 10000, 80);
+
+        assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-postnetflag", "1"}));
+
+        // the second row adds its interest and its unpaid 20000 to the row the first one wrote
+        assertEquals(Arrays.asList("200:70000"), TestDB.column("select s_amt || ':' || s_costamt from jcdd"));
+        assertEquals(Arrays.asList("CN:200"), TestDB.column("select s_cdreftype || ':' || s_amt from jcdm"));
+    }
 }

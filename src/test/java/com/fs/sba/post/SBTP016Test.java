@@ -39,4 +39,29 @@ class SBTP016Test {
         assertEquals(Arrays.asList("6000011:-470:2026-12-01"),
                 TestDB.column("select s_account || ':' || s_margbalance || ':' || s_postdate from hmcbl"));
     }
+
+    @Test
+    void movesADueBalanceRowToItsNextStateOnce() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tacc", "taccstatus", "mcq", "mcsd", "jcdm", "jcdd", "jcbl", "mcbl", "hmcbl", "tcbr", "tcbs");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CBMARGIN', '6')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('6000011', '6', '10001')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt) values ('6000011', '6', '10001', '1')");
+        TestDB.exec("insert into mcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_imgbalance, s_advbalance, s_cashbalance, "
+                + "s_availbalance, s_margbalance, s_availmargbalance) values ('6', '10001', '6000011', '1', 0, 0, 3000, 3000, 0, 0)");
+        TestDB.exec("insert into jcbl (s_cbreftype, s_cbrefdate, s_cbrefno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, "
+                + "s_transtype1, s_transtype2, s_subtype, s_cdreftype, s_cdrefdate, s_cdrefno, s_amt, s_duedate, s_gendate) values "
+                + "('BU', '2026-11-26', '00010', 1, '6', '10001', '6000011', '1', '9', '1', '1', 'CN', '2026-11-26', '00001', 250, "
+                + "'2026-12-01', '2026-12-01')");
+        TestDB.exec("insert into tcbs (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_tocbreftype, s_totranstype1, "
+                + "s_totranstype2, s_tosubtype, s_genday) values ('BU', '9', '1', '1', 'CB', '9', '1', '1', 2)");
+        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule) "
+                + "values ('BU', '9', '1', '1', '0', 'F-1', 'L-1'), ('CB', '9', '1', '1', '0', 'F+1', 'L+1')");
+
+        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        // the BU row is stamped as moved, so only one CB row credits its 250 to cash
+        assertEquals(Arrays.asList("BU:2026-12-01", "CB:null"),
+                TestDB.column("select s_cbreftype || ':' || coalesce(s_genpostdate::text, 'null') from jcbl order by s_cbreftype"));
+        assertEquals(Arrays.asList("3250"), TestDB.column("select s_cashbalance::text from mcbl"));
+    }
 }

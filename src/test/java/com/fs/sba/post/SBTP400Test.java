@@ -23,9 +23,10 @@ class SBTP400Test {
         TestDB.exec("insert into vtbankbranch (v_clearbankcode, v_bankcode, v_bankbranchcode, v_compaccno) values ('BK1', '002', '0001', '999')");
         String note = "insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_custtype, s_custacct, s_custcode, s_account, s_xchgmkt, "
                 + "s_transtype1, s_transtype2, s_paytype, s_oldpaytype, s_duedate, s_amt, s_remainamt, s_trxbranch) values "
-                + "(?, '2026-12-01', ?, '1', '1', ?, ?, '1', '1', '1', ?, ?, '2026-12-04', ?, ?, '01')";
-        TestDB.exec(note, "CN", "00001", "10001", "1000011", "01", "01", 1550, 1550);
-        TestDB.exec(note, "DN", "00002", "10002", "1000021", "02", "02", 1470, 1470);
+                + "(?, '2026-12-01', ?, '1', '1', ?, ?, ?, '1', '1', ?, ?, '2026-12-04', ?, ?, '01')";
+        // SBTP011 leaves the market of a note empty unless NETBSDCWITHSET is set
+        TestDB.exec(note, "CN", "00001", "10001", "1000011", null, "01", "01", 1550, 1550);
+        TestDB.exec(note, "DN", "00002", "10002", "1000021", "1", "02", "02", 1470, 1470);
 
         new SBTP400().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"});
 
