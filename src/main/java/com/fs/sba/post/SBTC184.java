@@ -21,6 +21,7 @@ public class SBTC184 extends SBAImport {
     private PreparedStatement pUpdTPA;
     private PreparedStatement pSelTPA;
     private PreparedStatement pSelTPA2;
+    private PreparedStatement pSelTPA3;
     private PreparedStatement pInsTemp;
     private PreparedStatement pSelTemp;
 
@@ -84,6 +85,11 @@ public class SBTC184 extends SBAImport {
             sql.append(" where s_custacct = ? ");
             sql.append("   and s_custcode = ? ");
             pSelTPA2 = conn.prepareStatement(sql.toString());
+            sql = new StringBuffer();
+            sql.append("select s_custacct, s_custcode ");
+            sql.append("  from tpa ");
+            sql.append(" where s_account = ? ");
+            pSelTPA3 = conn.prepareStatement(sql.toString());
             sql = new StringBuffer();
             sql.append(" insert into " + temptab + " values(?)");
             pInsTemp = conn.prepareStatement(sql.toString());
@@ -186,6 +192,13 @@ public class SBTC184 extends SBAImport {
         System.out.println("data : " + (_data == null ? null : _data.substring(0, Math.min(10, _data.length()))));
         if (_data == null) {
             return row;
+        }
+        _account = _data.substring(0, 10).trim();
+        pSelTPA3.setString(1, _account);
+        ResultSet r3 = pSelTPA3.executeQuery();
+        if (r3.next()) {
+            _custacct = r3.getString("s_custacct");
+            _custcode = r3.getString("s_custcode");
         }
 
         int seqno = dblib.getMaxLogseqno(conn, "ltpa");
