@@ -209,13 +209,13 @@ public class SBTC005 extends SBAExport {
           out_rec.put("sell_auth_cr",bformat.formatDecimal(0,"0000000000.00"));
         } else {
           if(PS.KEEPTHDVAL.equals("0")) {
-            if(fsutil.lt(Lr_KSTRD.getOrderauth(),BIG_13)) {
+            if(fsutil.lt(Lr_KSTRD.getShortsellap(),BIG_13)) {
               out_rec.put("sell_auth_cr",bformat.formatDecimal(Lr_KSTRD.getShortsellap().divide(ONE_THOUSAND),"0000000000.00"));
             } else {
               out_rec.put("sell_auth_cr","9999999999.99");
             }
           } else {
-            if(fsutil.lt(Lr_KSTRD.getOrderauth(),BIG_10)) {
+            if(fsutil.lt(Lr_KSTRD.getShortsellap(),BIG_10)) {
               out_rec.put("sell_auth_cr",bformat.formatDecimal(Lr_KSTRD.getShortsellap(),"0000000000.00"));
             } else {
               out_rec.put("sell_auth_cr","9999999999.99");
@@ -226,13 +226,13 @@ public class SBTC005 extends SBAExport {
           out_rec.put("day_auth",bformat.formatDecimal(0,"0000000000.00"));
         } else {
           if(PS.KEEPTHDVAL.equals("0")) {
-            if(fsutil.lt(Lr_KSTRD.getOrderauth(),BIG_13)) {
+            if(fsutil.lt(Lr_KSTRD.getDayauth(),BIG_13)) {
               out_rec.put("day_auth",bformat.formatDecimal(Lr_KSTRD.getDayauth().divide(ONE_THOUSAND),"0000000000.00"));
             } else {
               out_rec.put("day_auth","9999999999.99");
             }
           } else {
-            if(fsutil.lt(Lr_KSTRD.getOrderauth(),BIG_10)) {
+            if(fsutil.lt(Lr_KSTRD.getDayauth(),BIG_10)) {
               out_rec.put("day_auth",bformat.formatDecimal(Lr_KSTRD.getDayauth(),"0000000000.00"));
             } else {
               out_rec.put("day_auth","9999999999.99");

@@ -25,7 +25,9 @@ class SBTC005Test {
                 + " s_cancovershort, s_orderentrystyle, s_orderentryseq, s_vieworderseq, s_cancelconfirm)"
                 + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, 'T', 'S01', '0013', '01', 'Y', '1', '2', 'Y', 'A', 'Y', 'N', '1', '2',"
                 + " '3', 'Y')";
-        TestDB.exec(kstrd, "T001", "A", "12", 2500000, 1000000, 5000000, 75, 20000000, 30000000);
+        // T001: an order authority above the cap, short-sell 2000.00 and day 6000.00, each capped on its own
+        TestDB.exec(kstrd, "T001", "A", "12", new java.math.BigDecimal("20000000000000"), 2000000, 6000000, 75, 20000000,
+                30000000);
         TestDB.exec(kstrd, "T002", "S", "", null, null, null, null, 1000, 2000);
         TestDB.exec(kstrd, "T003", "A", "1", 0, 0, 0, 0, 0, 0);
         TestDB.exec("insert into kstrdg (s_supervisor, s_tradergrp) values ('S01', '0012'), ('S01', '0001')");
@@ -36,8 +38,8 @@ class SBTC005Test {
         // T003 takes effect after the date; T002 is suspended and its password expired before 2004;
         // amounts are kept in thousandths (KEEPTHDVAL 0)
         String filler = " ".repeat(40);
-        assertEquals("T001JOHN SMITH" + filler + "pw1             TS01 0012" + "0000002500.00" + "0000001000.00"
-                + "0000005000.00" + "0013" + "0000" + "075" + "01" + "Y" + "2027/03/31" + "12YAYN123Y" + "0000020000.00"
+        assertEquals("T001JOHN SMITH" + filler + "pw1             TS01 0012" + "9999999999.99" + "0000002000.00"
+                + "0000006000.00" + "0013" + "0000" + "075" + "01" + "Y" + "2027/03/31" + "12YAYN123Y" + "0000020000.00"
                 + "0000030000.00"
                 + "T002ANN LEE   " + filler + "HE_WAS_SUSPENDEDTS01 0000" + "0000000000.00" + "0000000000.00"
                 + "0000000000.00" + "0013" + "0000" + "000" + "01" + "Y" + "2004/01/01" + "12YAYN123Y" + "0000000001.00"

@@ -16,8 +16,8 @@ class SBTC184Test {
     @Test
     void changesThePinsChangedLaterThanTheLastChange() throws Exception {
         TestDB.clear("tpa", "ltpa");
-        TestDB.exec("insert into tpa (s_account, s_custacct, s_custcode, s_pinpassword, s_expiredate, s_updpasswd) values"
-                + " ('0000000031', '1', 'C31', 'OLDPIN0000000031', '2026-06-30', null),"
+        TestDB.exec("insert into tpa (s_account, s_custacct, s_custcode, s_pinpassword, s_expiredate, s_updpasswd)"
+                + " values ('0000000031', '1', 'C31', 'OLDPIN0000000031', '2026-06-30', null),"
                 + " ('0000000032', '1', 'C32', 'OLDPIN0000000032', '2026-06-30', '20261201-235959')");
         Path dir = Paths.get(GlobalVariable.getVariable("IMPORT_PATH").toString());
         Files.createDirectories(dir);
@@ -29,8 +29,8 @@ class SBTC184Test {
         assertEquals(Arrays.asList("0000000031:C31:NEWPIN0000000031:9999-12-31:20261202-102030",
                 "0000000032:C32:OLDPIN0000000032:2026-06-30:20261201-235959"), TestDB.column("select concat_ws(':',"
                 + " s_account, s_custcode, s_pinpassword, s_expiredate, s_updpasswd) from tpa order by s_account"));
-        assertEquals(Arrays.asList("0000000031:C31:1:OLDPIN0000000031:2026-06-30", "0000000031:C31:0:NEWPIN0000000031:9999-12-31"),
-                TestDB.column("select concat_ws(':', s_account, s_custcode, s_logoldflag, s_pinpassword, s_expiredate)"
-                        + " from ltpa order by s_logoldflag desc"));
+        assertEquals(Arrays.asList("0000000031:C31:1:OLDPIN0000000031:2026-06-30",
+                "0000000031:C31:0:NEWPIN0000000031:9999-12-31"), TestDB.column("select concat_ws(':', s_account,"
+                + " s_custcode, s_logoldflag, s_pinpassword, s_expiredate) from ltpa order by s_logoldflag desc"));
     }
 }
