@@ -140,7 +140,7 @@ public class SBTC003 extends SBAExport{
 		if(rs.next()){
 			if(flag==1){
 				// getInt drops any fractional part of the stored rate.
-				initialrate = new BigDecimal(rs.getInt("s_scomp_callrate"));
+				initialrate = new BigDecimal(rs.getInt("s_comp_scallrate"));
 			}else{
 				initialrate = new BigDecimal(rs.getInt("s_std_initialrate"));
 			}
@@ -339,6 +339,7 @@ public class SBTC003 extends SBAExport{
 					tmp_comp_lineavailable=rs.getBigDecimal("s_comp_lineavailable");
 				}
 				if(tmp_comp_lineavailable==null)tmp_comp_lineavailable=BigDecimal.ZERO;
+				_mafee=BigDecimal.ZERO;
 				if(mafeeflag==1){
 					pSelArMafee.setString(1, rs.getString("s_custcode"));
 					ResultSet rs3 = pSelArMafee.executeQuery();
@@ -364,8 +365,8 @@ public class SBTC003 extends SBAExport{
 						}
 					}
 				}else{
-					if( (PS.KEEPTHDVAL.equals("0") && fsutil.gt(tmp_comp_lineavailable.subtract(_mafee), BIG_12))
-					|| (PS.KEEPTHDVAL.equals("1") && fsutil.gt(tmp_comp_lineavailable.subtract(_mafee), BIG_9))){
+					if( (PS.KEEPTHDVAL.equals("0") && fsutil.gt(tmp_comp_lineavailable.subtract(_mafee), BIG_13))
+					|| (PS.KEEPTHDVAL.equals("1") && fsutil.gt(tmp_comp_lineavailable.subtract(_mafee), "9999999999.99"))){
 						model.buy_total_cr = "9999999999.99";
 					}else{
 						if (PS.KEEPTHDVAL.equals("0")){
