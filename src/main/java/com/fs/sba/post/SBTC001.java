@@ -611,9 +611,9 @@ public class SBTC001 extends SBAImport
 	            else  //not two_side multi_tier
 	            {
 	    	        
-		              // A non-empty cancel id produces an HBOC cancel row. cancel_time is set only
+		              // A non-blank cancel id produces an HBOC cancel row. cancel_time is set only
 		              // when that field is not blank.
-		              if(Gr_jbo.getChguserid().length() > 0)
+		              if(Gr_jbo.getChguserid().trim().length() > 0)
 		          	  {
 	   					   Gr_hboc = new HBOCContent();
 	   					   Gr_hboc.setOrderdate(Gr_jbo.getOrderdate());
@@ -901,8 +901,8 @@ public class SBTC001 extends SBAImport
         VJbo.put("cust_type", sbtc001_checkSubstring(ch265,48 ,49));
         VJbo.put("volume", sbtc001_checkSubstring(ch265,49 ,57));
         VJbo.put("price", sbtc001_checkSubstring(ch265,65 ,78));
-        // Only show_price is trimmed here, so the equals checks against ATO, MP and ATC in
-        // dataToJbo can match the padded six-char field.
+        // show_price is trimmed here, so the equals checks against ATO, MP and ATC in dataToJbo can
+        // match the padded six-char field, and so is the stock, so that the padded share is found.
         VJbo.put("show_price", sbtc001_checkSubstring(ch265,78 ,84).trim());
         VJbo.put("status", sbtc001_checkSubstring(ch265,84 ,87));
         VJbo.put("entry_time" ,sbtc001_checkSubstring(ch265,87 ,93));
@@ -929,7 +929,7 @@ public class SBTC001 extends SBAImport
 
         VJbo.put("dueday" ,sbtc001_checkSubstring(ch265,211 ,212));
         VJbo.put("originalaccno" ,sbtc001_checkSubstring(ch265,212 ,222));
-        VJbo.put("stock" ,sbtc001_checkSubstring(ch265,234 ,254));
+        VJbo.put("stock" ,sbtc001_checkSubstring(ch265,234 ,254).trim());
         VJbo.put("laccount" ,sbtc001_checkSubstring(ch265,253 ,254));
     
     }	
@@ -1273,7 +1273,7 @@ public class SBTC001 extends SBAImport
 		Gr_jbda.setMktconfirmno(VJbd.get("mktconfirmno").toString());
 		Gr_jbda.setConfirmno(Integer.parseInt(VJbd.get("dealno").toString()));
 		
-		Gr_jbda.setDueday(Gr_jboa.getDueday());
+		Gr_jbda.setDueday(Gr_jbo.getDueday());
 		Gr_jbda.setOriginalaccno(VJbd.get("originalaccno").toString());
     	return ret_stat;
     }

@@ -361,11 +361,11 @@ public class SBTC002 extends
         Vtsp = new HashMap();
         // Fixed-width record with zero-based offsets. For example, closedate is characters 75–82
         // as ddmmyyyy and closeprice is 91–98. Characters 16–23 are not read. sec_symbol takes
-        // everything from offset 230 to the end of the line without trimming, so a record shorter
+        // everything from offset 230 to the end of the line, trimmed, so a record shorter
         // than 230 characters makes substring throw StringIndexOutOfBoundsException.
         Vtsp.put("sec_no", data.substring(0, 8));
         Vtsp.put("sec_no_new", data.substring(8, 16));
-        Vtsp.put("sec_symbol", data.substring(230));
+        Vtsp.put("sec_symbol", data.substring(230).trim());
         Vtsp.put("sec_name", data.substring(24, 49));
         Vtsp.put("sec_flag", data.substring(49, 50));
         Vtsp.put("sec_type", data.substring(50, 51));

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -18,11 +19,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class SBTC001Test {
     private static final Path DIR = Paths.get("target", "sbtc001");
 
-    /** An order record of the front office's file: order 7, buy 100 PTT at 12.50, all matched. */
-    private static String order(String orderdate) {
-        return TestDB.fixed(0, "00000007", 16, "B", 18, "013", 21, orderdate, 29, "00000005", 37, "0000000001", 47, "C",
-                49, "00000100", 65, "0000000012.50", 84, "O  ", 87, "093000", 117, "T001", 129, "A001", 141, "00000100",
-                149, "0", 154, "N", 191, "M0000000000000000007", 211, "3", 212, "0000000001", 234, "PTT");
+    /**
+     * An order record of the front office's file, blank-padded to its full width: order 7, buy 100 PTT at
+     * 12.50, all matched, no cancel ID; then the fields given.
+     */
+    private static String order(String orderdate, Object... fields) {
+        List<Object> all = new ArrayList<>(Arrays.asList(0, "00000007", 16, "B", 18, "013", 21, orderdate, 29,
+                "00000005", 37, "0000000001", 47, "C", 49, "00000100", 65, "0000000012.50", 84, "O  ", 87, "093000",
+                117, "T001", 129, "A001", 141, "00000100", 149, "0", 154, "N", 191, "M0000000000000000007", 211, "3",
+                212, "0000000001", 234, "PTT", 264, " "));
+        all.addAll(Arrays.asList(fields));
+        return TestDB.fixed(all.toArray());
     }
 
     @BeforeEach
@@ -43,16 +50,21 @@ class SBTC001Test {
 
     @Test
     void replacesTheMarketsOrdersAndDealsWithTheFilesOnes() throws Exception {
-        Files.write(DIR.resolve("oorder.txt"), Collections.singletonList(order("01122026")));
+        // order 8, a put-through due in 2 days, was cancelled by C001 at 10:15
+        Files.write(DIR.resolve("oorder.txt"), Arrays.asList(order("01122026"), order("01122026", 0, "00000008", 111,
+                "101500", 125, "C001", 149, "1", 191, "M0000000000000000008", 211, "2")));
 
         new SBTC001().mainpost(new String[] {"-kndate", "20261201", "-c", "1"});
 
         List<Object> jbo = TestDB.column("select concat_ws(':', s_suborderno, s_account, s_custacct, s_custcode, s_side,"
                 + " s_sharecode, s_price, s_openunit, s_confirmunit, s_orderdate, s_ordertime, s_life, s_trxbranch,"
-                + " s_trxmktid, s_trxteamid, s_dueday) from jbo");
-        assertEquals(Arrays.asList("7:0000000001:1:C001:B:PTT:12500.00:100:100:2026-12-01:09:30:00:D:01:M01:T01:3"), jbo);
-        assertEquals(Arrays.asList("7:0:M0000000000000000007:3"),
-                TestDB.column("select concat_ws(':', s_suborderno, s_oddlot, s_mktorderno, s_dueday) from jboa"));
+                + " s_trxmktid, s_trxteamid, s_dueday) from jbo order by s_suborderno");
+        assertEquals(Arrays.asList("7:0000000001:1:C001:B:PTT:12500.00:100:100:2026-12-01:09:30:00:D:01:M01:T01:3",
+                "8:0000000001:1:C001:B:PTT:12500.00:100:100:2026-12-01:09:30:00:D:01:M01:T01:2"), jbo);
+        assertEquals(Arrays.asList("7:0:M0000000000000000007:3", "8:0:M0000000000000000008:2"), TestDB.column("select"
+                + " concat_ws(':', s_suborderno, s_oddlot, s_mktorderno, s_dueday) from jboa order by s_suborderno"));
+        assertEquals(Arrays.asList("8:C001:10:15:00"),
+                TestDB.column("select concat_ws(':', s_orderno, s_cancelid, s_canceltime) from hboc"));
         assertEquals(Arrays.asList("11:7:100:12500.00:2026-12-01:014:01:M01:0:C"), TestDB.column("select concat_ws(':',"
                 + " s_confirmno, s_suborderno, s_unit, s_price, s_postconfirmdate, s_contrabrokerno, s_trxbranch,"
                 + " s_trxmktid, s_confirmstatus, s_pcflag) from jbd"));

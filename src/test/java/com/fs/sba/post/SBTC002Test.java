@@ -24,11 +24,12 @@ class SBTC002Test {
         TestDB.exec("insert into tsts (s_sectorcode, s_sectorvol) values ('005', 0)");
         TestDB.exec("insert into tsp (s_sharecode, s_closedate, s_closeprice) values ('KBANK', '2026-11-30', 150000)");
         TestDB.exec("insert into tnt (s_noticetype, s_sharecode, s_effdate) values ('SP', 'PTT', '2026-11-20')");
-        // the file date, then PTT: last 12.50, close 12.70, 1000 units worth 12650, designated, not suspended
+        // the file date, then PTT, blank-padded to the full width: last 12.50, close 12.70, 1000 units worth 12650,
+        // designated, not suspended
         String ptt = TestDB.fixed(0, "00000001", 24, "PTT PUBLIC CO", 51, "05", 53, "00012.50", 65, "0", 75, "01122026",
                 91, "00012.70", 115, "00012.90", 123, "00012.40", 131, "00012.60", 147, "000000000001000",
                 162, "000000000012650", 186, " ", 195, "D", 205, "00012.30", 213, "00012.60", 221, "00012.80", 229, "Y",
-                230, "PTT");
+                230, "PTT", 249, " ");
         Files.createDirectories(DIR);
         Files.write(DIR.resolve("ba_sec.txt"), Arrays.asList("01122026", ptt));
         GlobalVariable.setVariable("IMPORT_PATH", DIR + "/");
