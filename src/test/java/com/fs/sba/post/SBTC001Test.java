@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SBTC001Test {
-    private static final Path DIR = Paths.get("target", "sbtc001");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("IMPORT_PATH"));
 
     /**
      * An order record of the front office's file, blank-padded to its full width: order 7, buy 100 PTT at
@@ -42,7 +42,6 @@ class SBTC001Test {
         TestDB.exec("insert into tmst2 (s_shareid, s_boardlot) values (1, 100)");
         TestDB.exec("insert into jbo (s_xchgmkt, s_suborderno) values ('1', 99)");
         Files.createDirectories(DIR);
-        GlobalVariable.setVariable("IMPORT_PATH", DIR + "/");
         Files.write(DIR.resolve("odeal.txt"), Collections.singletonList(TestDB.fixed(0, "00000011", 16, "B", 17, "013",
                 20, "014", 23, "00000007", 31, "00000005", 39, "00000100", 47, "0000000012.50", 60, "01122026", 68, "093500",
                 91, "1", 95, "M0000000000000000007", 115, "C0000000000000000011", 135, "3", 136, "0000000001")));

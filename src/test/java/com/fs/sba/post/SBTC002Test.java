@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC002Test {
-    private static final Path DIR = Paths.get("target", "sbtc002");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("IMPORT_PATH"));
 
     @Test
     void importsTheFilesClosePricesAndCarriesTheOthersForward() throws Exception {
@@ -32,7 +32,6 @@ class SBTC002Test {
                 230, "PTT", 249, " ");
         Files.createDirectories(DIR);
         Files.write(DIR.resolve("ba_sec.txt"), Arrays.asList("01122026", ptt));
-        GlobalVariable.setVariable("IMPORT_PATH", DIR + "/");
 
         int result = new SBTC002().mainpost(new String[] {"-kndate", "20261201"});
 

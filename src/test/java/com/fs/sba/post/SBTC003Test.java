@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC003Test {
-    private static final Path DIR = Paths.get("target", "sbtc003");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     @Test
     void writesALineForEachOpenAccountOfTomorrowsMarginSnapshot() throws Exception {
@@ -47,7 +47,6 @@ class SBTC003Test {
                 + " ('0000000001', 'X', '2026-11-01', 'M', 'P01')");
         TestDB.exec("insert into taccconfig (s_account, s_xchgmkt, s_category, s_configname, s_colval) values"
                 + " ('0000000001', '1', 'TRADE', 'MAXORDERSIZE', '20000000')");
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC003().mainpost(new String[] {"-kndate", "20261201"});
 

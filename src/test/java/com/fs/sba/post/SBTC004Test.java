@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC004Test {
-    private static final Path DIR = Paths.get("target", "sbtc004");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     @Test
     void writesTheOpenPositionsOfTheMarketByAccountShareAndPurpose() throws Exception {
@@ -35,7 +35,6 @@ class SBTC004Test {
         TestDB.exec(mcsm, "PTT", "42", 100, 0, new java.math.BigDecimal("3000000.00"));
         TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_intype, s_indate, s_inpurpose, s_inunit,"
                 + " s_inamt, s_duedate) values ('1', 'C001', '0000000001', 'PTT', 'BU', '2026-12-01', '42', 100, 3000000.00, '2026-12-03')");
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC004().mainpost(new String[] {"-kndate", "20261201"});
 

@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC005Test {
-    private static final Path DIR = Paths.get("target", "sbtc005");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     @Test
     void writesTheTradersInForceAndTheTraderGroups() throws Exception {
@@ -31,7 +31,6 @@ class SBTC005Test {
         TestDB.exec(kstrd, "T002", "S", "", null, null, null, null, 1000, 2000);
         TestDB.exec(kstrd, "T003", "A", "1", 0, 0, 0, 0, 0, 0);
         TestDB.exec("insert into kstrdg (s_supervisor, s_tradergrp) values ('S01', '0012'), ('S01', '0001')");
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC005().mainpost(new String[] {"-kndate", "20261201"});
 

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC007Test {
-    private static final Path DIR = Paths.get("target", "sbtc007");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     private static String read(String file) throws Exception {
         return Files.readString(DIR.resolve(file));
@@ -50,7 +50,6 @@ class SBTC007Test {
         TestDB.exec("insert into jxr (s_sharecode, s_xdate) values ('KBANK', '2026-12-03')");
         TestDB.exec("insert into tsc (s_custcommtype, s_sharecommtype, s_effdate, s_commrate, s_mincomm) values"
                 + " ('1', 'S', '2026-01-01', 0.25, 50), ('1', 'S', '2026-06-01', 0.20, 40), ('2', 'S', '2026-01-01', 0.15, 0)");
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC007().mainpost(new String[] {"-kndate", "20261201"});
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC010Test {
-    private static final Path DIR = Paths.get("target", "sbtc010");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     @Test
     void writesACustomerMasterLineForEachOpenAccount() throws Exception {
@@ -31,7 +31,6 @@ class SBTC010Test {
             TestDB.exec("insert into tcustinfo2 (s_custcode, s_passwordexpire, s_custpassword) values (?, ?, ?)", a[1],
                     java.sql.Date.valueOf(a[7]), a[8]);
         }
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC010().mainpost(new String[] {"-kndate", "20261201"});
 

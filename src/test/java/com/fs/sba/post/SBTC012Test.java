@@ -12,7 +12,7 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC012Test {
-    private static final Path DIR = Paths.get("target", "sbtc012");
+    private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
     @Test
     void writesTheCustomerControlAndRestrictFilesAndLocksBuyingOfOverdueCashAccounts() throws Exception {
@@ -50,7 +50,6 @@ class SBTC012Test {
         TestDB.exec("insert into jcc2 (s_category, s_colname, s_colval, s_effdate) values ('CB', 'CAPITALMARGFUND', '2000000',"
                 + " '2026-01-01'), ('CB', 'CUSLOANLIMIT', '0.5', '2026-01-01')");
         TestDB.exec("insert into tkscres (s_custacct, s_custcode, s_traderid) values ('1', 'C002', 'T01')");
-        GlobalVariable.setVariable("EXPORT_PATH", DIR + "/");
 
         new SBTC012().mainpost(new String[] {"-kndate", "20261201"});
 

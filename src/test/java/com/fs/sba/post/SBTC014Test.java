@@ -11,6 +11,8 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC014Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * C1 and C2 have their own limits (C2's too large for the field); C3's limit comes from its
      * credit-line group K3 in tjcrl. Limits are written in thousands (KEEPTHDVAL 0).
@@ -26,11 +28,10 @@ class SBTC014Test {
             TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_effdate, s_cashcreditflag)"
                     + " values (?, '01', ?, '1', '2026-01-01', 'C')", c + "00", c);
         }
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC014().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals(Arrays.asList("C1         0000002500.000000000000.00", "C2         9999999999.990000000000.00",
-                "K3         0000000300.000000000000.00"), Files.readAllLines(Path.of("target/export/ocus_credit2.dat")));
+                "K3         0000000300.000000000000.00"), Files.readAllLines(Path.of(DIR + "ocus_credit2.dat")));
     }
 }

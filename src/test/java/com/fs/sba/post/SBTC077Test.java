@@ -12,6 +12,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC077Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * Customer C1 has a credit account (type 1, with a debit note overdue on 2026-12-01) and a
      * cash account (type 6, whose A/R shown is its debt, with a BUYCRINCAP setting); their
@@ -35,7 +37,6 @@ class SBTC077Test {
         TestDB.exec("insert into jcdm (s_custacct, s_custcode, s_cdreftype, s_transtype2, s_locationflag, s_duedate, s_remainamt)"
                 + " values ('1', 'C1', 'DN', '1', '0', '2026-11-30', 100)");
         TestDB.exec("insert into taccconfig values ('0000016', '1', 'EQUITYTRADE', 'BUYCRINCAP', 'Cap', '2026-01-01')");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC077().mainpost(new String[] {"-kndate", "20261201"});
 
@@ -55,6 +56,6 @@ class SBTC077Test {
                 expected.add(account[0] + "   " + labels[i] + (i == 10 ? value : String.format("%-20s", value)));
             }
         }
-        assertEquals(expected, Files.readAllLines(Path.of("target/export/ocus_info.dat")));
+        assertEquals(expected, Files.readAllLines(Path.of(DIR + "ocus_info.dat")));
     }
 }

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC121Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * Package P1 holds codes A (base rate 0.25, two tiers) and B (0.15); P2 holds B alone; P3's
      * code C takes effect only in 2027. Amounts are written in thousands (KEEPTHDVAL 0).
@@ -27,15 +29,14 @@ class SBTC121Test {
         TestDB.exec("insert into tcommpackage (s_packagetype, s_calvolmethod, s_commissioncode, s_effdate, s_enddate, s_minperday)"
                 + " values ('P1', 'D', 'A', '2026-01-01', '2099-12-31', 100000), ('P1', 'D', 'B', '2026-01-01', '2099-12-31', 100000),"
                 + " ('P2', 'O', 'B', '2026-01-01', '2099-12-31', 0), ('P3', 'O', 'C', '2026-01-01', '2099-12-31', 0)");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC121().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals(Arrays.asList("P1 DFA50.00        100.00       ", "P2 OFA20.00        0.00         "),
-                Files.readAllLines(Path.of("target/export/ocom_volpkg.dat")));
+                Files.readAllLines(Path.of(DIR + "ocom_volpkg.dat")));
         // a volume past the field's reach is written as its largest value
         assertEquals(Arrays.asList("P1 0.00             5000.00          0.250000  ",
                 "P1 5000.00          99999999999999.990.200000  ", "P2 0.00             99999999999999.990.150000  "),
-                Files.readAllLines(Path.of("target/export/ocom_vol.dat")));
+                Files.readAllLines(Path.of(DIR + "ocom_vol.dat")));
     }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC185Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * C1 and C2 trade on the portal (flags I and 1); C2's pin has expired; C3's account is
      * closed and C4 is not on the portal.
@@ -30,11 +32,10 @@ class SBTC185Test {
                     account, c[0], "PIN" + (i + 1), c[3]);
             TestDB.exec("insert into portal_tpa values (?, '1', ?, '2026-01-01', '2099-12-31', ?)", account, c[0], c[1]);
         }
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC185().mainpost(new String[] {"-kndate", "20261201"});
 
-        List<String> lines = Files.readAllLines(Path.of("target/export/ocus_pin.dat"));
+        List<String> lines = Files.readAllLines(Path.of(DIR + "ocus_pin.dat"));
         lines.sort(null);
         assertEquals(Arrays.asList("0000011   C1        PIN1            9999/12/31", "0000021   C2        PIN2            2000/01/01"), lines);
     }

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC191Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * Post date 2026-12-01 (T+1 to T+3: 2 to 4 December), amounts in thousands. Account 0000011
      * (C1, an SBL customer) is 5000 overdue, has a DN of 20000 and a CN of 5000 due on T+1, a DN
@@ -36,22 +38,21 @@ class SBTC191Test {
         TestDB.exec("insert into mcsm (s_account, s_custacct, s_custcode, s_sharecode, s_purpose, s_positiveunit, s_fifoamt)"
                 + " values ('0000011', '1', 'C1', 'ABC', '42', 100, 550000)");
         TestDB.exec("insert into tsbla (s_account, s_custcode) values ('0000011', 'C1')");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC191().mainpost(new String[] {"-kndate", "20261201"});
 
         String amounts = "%-13s".repeat(9);
         assertEquals(Arrays.asList("0000011   " + String.format(amounts, "-15.00", "15.00", "7.00", "0.00", "1.23", "12.34", "0.00", "0.00", "9.00"),
                 "0000021   " + String.format(amounts, "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00", "0.00")),
-                Files.readAllLines(Path.of("target/export/ocus_cash_due.dat")));
+                Files.readAllLines(Path.of(DIR + "ocus_cash_due.dat")));
         String stock = "0000011   ABC            100         0         0       -50         0         0ABC                 0000000005.50";
-        assertEquals(Arrays.asList(stock + "N", stock + "S"), Files.readAllLines(Path.of("target/export/ocus_stock_due.dat")));
+        assertEquals(Arrays.asList(stock + "N", stock + "S"), Files.readAllLines(Path.of(DIR + "ocus_stock_due.dat")));
 
         // KEEPTHDVAL 1 writes the amounts as stored, an A/P of 30,000,000 too
         TestDB.exec("update tcc2 set s_colval = '1' where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("update tmg set s_ap_trade = 30000000");
         new SBTC191().mainpost(new String[] {"-kndate", "20261201"});
         assertEquals("0000011   " + String.format(amounts, "-15000.00", "15000.00", "7000.00", "0.00", "30000000.00", "12345.00", "0.00",
-                "0.00", "9000.00"), Files.readAllLines(Path.of("target/export/ocus_cash_due.dat")).get(0));
+                "0.00", "9000.00"), Files.readAllLines(Path.of(DIR + "ocus_cash_due.dat")).get(0));
     }
 }

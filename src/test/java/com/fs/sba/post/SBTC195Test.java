@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC195Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * On 2026-12-01 order 1001 buys ABC (a share of the big board, stc 1) in two deals, 100 at
      * 5500 and 200 at 5600; order 1002, a short sale put through on XYZ with condition IO, was
@@ -33,7 +35,6 @@ class SBTC195Test {
                 + " s_updflag, s_putthrough) values (11, 1001, 1, 100, 5500, '2026-12-01', '09:31:00', '0', '0'),"
                 + " (12, 1001, 1, 200, 5600, '2026-12-01', '09:32:00', '0', '0'), (13, 1002, 1, 50, 12000, '2026-12-01', '10:16:00', '0', '1')");
         TestDB.exec("insert into hboc values ('2026-12-01', 1002, 'C001', '10:20:30')");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
 
         new SBTC195().mainpost(new String[] {"-kndate", "20261201", "-date1", "20261201", "-date2", "20261201"});
 
@@ -43,10 +44,10 @@ class SBTC195Test {
                 + "20261201093015T001    " + "      " + "       0A001      " + "  " + "     300             1670B   00D000000 01";
         String order2 = "    1002 1XYZ                 " + symbols + "SM  3    50020000011   1     100       0           12C    "
                 + "20261201101500T001C001" + "102030" + "       0A001      " + "OI" + "      50              600S  S00IU00110P01";
-        assertEquals(order1 + order2, Files.readString(Path.of("target/export/orderhist.dat")));
+        assertEquals(order1 + order2, Files.readString(Path.of(DIR + "orderhist.dat")));
         assertEquals("    11 1ABC                 B  3    1001    5001     100            5202612010931000000011   1MD 0  "
                 + "    12 1ABC                 B  3    1001    5001     200            5202612010932000000011   1MD 0  "
                 + "    13 1XYZ                 S  3    1002    5002      50           12202612011016000000011   1MI 0P ",
-                Files.readString(Path.of("target/export/dealhist.dat")));
+                Files.readString(Path.of(DIR + "dealhist.dat")));
     }
 }

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTC364Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * Accounts of type 6 (C1, C2) and a credit-type H account (C3); amounts in thousands
      * (KEEPTHDVAL 1), cut, not rounded, to two decimals. Post date Tuesday 2026-12-01: T1 is
@@ -32,8 +34,7 @@ class SBTC364Test {
                 + " ('6000001', 'DN', '2026-12-04', 7000, '6', 'A'), ('6000001', 'DN', '2026-12-07', 1000, '9', ''),"
                 + " ('6000001', 'DN', '2026-12-07', 5000, '1', ''), ('1000003', 'CN', '2026-12-02', 2500, '1', ''),"
                 + " ('1000003', 'DN', '2026-12-02', 2500, '9', '')");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
-        Files.deleteIfExists(Path.of("target/export/ocus_arap.dat"));
+        Files.deleteIfExists(Path.of(DIR + "ocus_arap.dat"));
     }
 
     @Test
@@ -42,7 +43,7 @@ class SBTC364Test {
 
         assertEquals(Arrays.asList("6000001         1233.56         3.00         1.50         8.00         0.00         0.00",
                 "6000002           50.00         0.00         0.00         0.00         0.00         0.00"),
-                Files.readAllLines(Path.of("target/export/ocus_arap.dat")));
+                Files.readAllLines(Path.of(DIR + "ocus_arap.dat")));
     }
 
     @Test
@@ -53,7 +54,7 @@ class SBTC364Test {
         new SBTC364().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals("6000002     30000000.00         0.00         0.00         0.00         0.00         0.00",
-                Files.readAllLines(Path.of("target/export/ocus_arap.dat")).get(1));
+                Files.readAllLines(Path.of(DIR + "ocus_arap.dat")).get(1));
     }
 
     @Test
@@ -63,6 +64,6 @@ class SBTC364Test {
         new SBTC364().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals("1000003            0.00         0.00         2.50         0.00         0.00         0.00",
-                Files.readAllLines(Path.of("target/export/ocus_arap.dat")).get(2));
+                Files.readAllLines(Path.of(DIR + "ocus_arap.dat")).get(2));
     }
 }

@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class SBTC365Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * The first line of init_osyscfg.dat is the header; the margin rate and the four call and
      * force-sell rates come from the TML rates of type 6 in force on the post date, the fund and
@@ -30,21 +32,20 @@ class SBTC365Test {
         // rule, commission, minimum, order volume and value, margin rate, flag, VAT, four brk rates, ...
         String header = "1" + "000250" + "000050" + "01000000" + "0050000000" + "050" + "1" + "007" + "0035" + "0130" + "0030" + "0120"
                 + "Y100000NN102" + "0000100000000" + "0102003004" + "5" + "9999999999";
-        Files.createDirectories(Path.of("target/export"));
-        Files.write(Path.of("target/export/init_osyscfg.dat"), Arrays.asList(header, "not read"));
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
-        Files.deleteIfExists(Path.of("target/export/osyscfg.dat"));
+        Files.createDirectories(Path.of(DIR));
+        Files.write(Path.of(DIR + "init_osyscfg.dat"), Arrays.asList(header, "not read"));
+        Files.deleteIfExists(Path.of(DIR + "osyscfg.dat"));
 
         new SBTC365().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals(Arrays.asList("1" + "000250" + "000050" + "01000000" + "0050000000" + "065" + "1" + "007" + "0.45" + "1.45" + "0.35"
                 + "1.35" + "Y100000NN102" + "0000100000000" + "0102003004" + "5" + "9999999999" + "00000150000000.50" + "025.50" + "030.00"
                 + "060"),
-                Files.readAllLines(Path.of("target/export/osyscfg.dat")));
+                Files.readAllLines(Path.of(DIR + "osyscfg.dat")));
 
         // with its input file missing it writes nothing
-        Files.delete(Path.of("target/export/osyscfg.dat"));
+        Files.delete(Path.of(DIR + "osyscfg.dat"));
         new SBTC365().mainpost(new String[] {"-kndate", "20261201", "-infile", "missing_osyscfg.dat"});
-        assertFalse(Files.exists(Path.of("target/export/osyscfg.dat")));
+        assertFalse(Files.exists(Path.of(DIR + "osyscfg.dat")));
     }
 }

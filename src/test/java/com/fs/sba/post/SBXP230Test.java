@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * SBXP200 starts it, on the trade date of the rights (post flag 5).
  */
 class SBXP230Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /**
      * Share ABC goes XR on 2026-12-02, one ABC-W for four at 5.00; C2 subscribes its 100 and is
      * paid 1,234 for its odd lot on the trade date 2026-12-07.
@@ -47,18 +49,17 @@ class SBXP230Test {
                 "-confdate", "20261204"});
         TestDB.exec("update txrd set s_oddpaydate = '2026-12-07'");
         TestDB.exec("update mxrd set s_oddcompamt = 1234, s_oddcomptax = 0 where s_purpose = '00' and s_account = '0100002'");
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
-        Files.deleteIfExists(Path.of("target/export/XR_ABC_20261202_UP_20261207.01.txt"));
-        Files.deleteIfExists(Path.of("target/export/XR_ABC_20261202_UC_20261207.01.txt"));
+        Files.deleteIfExists(Path.of(DIR + "XR_ABC_20261202_UP_20261207.01.txt"));
+        Files.deleteIfExists(Path.of(DIR + "XR_ABC_20261202_UC_20261207.01.txt"));
 
         new SBXP200().mainpost(new String[] {"-kndate", "20261207", "-postflag", "5", "-calxrflag", "1", "-bfxdateflag", "1", "-sharecode",
                 "ABC", "-xdate", "20261202", "-seqno", "1"});
 
         assertEquals("SBA,RX-20261202-00001,UP,0100002,ABC-W,21,100,0.01\nEOF\n",
-                Files.readString(Path.of("target/export/XR_ABC_20261202_UP_20261207.01.txt")));
+                Files.readString(Path.of(DIR + "XR_ABC_20261202_UP_20261207.01.txt")));
         String cn = (String) TestDB.column("select s_oddcdrefno from mxrd where s_oddpostdate = '2026-12-07'").get(0);
         assertEquals("SBA,CN-2026-12-07-" + cn + ",UC,0100002,0.00,1.23,0.00,1.23,0.00\nEOF\n",
-                Files.readString(Path.of("target/export/XR_ABC_20261202_UC_20261207.01.txt")));
+                Files.readString(Path.of(DIR + "XR_ABC_20261202_UC_20261207.01.txt")));
         assertEquals(Arrays.asList("CN|XR_ABC_20261202_UC_20261207.01.txt|ABC 2026-12-02"),
                 TestDB.column("select concat_ws('|', s_cdreftype, s_filename, s_remark) from tdcg"));
         // the subscribed rights move from purpose 11 to 21 as one lot of their own

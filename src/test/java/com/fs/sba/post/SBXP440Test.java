@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * SBXP400 starts it, on the trade date of the exercise (post flag 5).
  */
 class SBXP440Test {
+    private static final String DIR = (String) GlobalVariable.getVariable("EXPORT_PATH");
+
     /** ABC warrants exercised on 2026-12-02 into ABC-F, one for one at 5.00; C2 confirms its 400. */
     @Test
     void tradeDateWritesTheUpFileOfTheExercisedShares() throws Exception {
@@ -37,14 +39,13 @@ class SBXP440Test {
         TestDB.exec("update mxed set s_custconfirmflag = '1' where s_account = '0100002'");
         new SBXP400().mainpost(new String[] {"-kndate", "20261204", "-postflag", "2", "-sharecode", "ABC", "-xdate", "20261202",
                 "-confdate", "20261204"});
-        GlobalVariable.setVariable("EXPORT_PATH", "target/export/");
-        Files.deleteIfExists(Path.of("target/export/XE_ABC_20261202_UP_20261207.01.txt"));
+        Files.deleteIfExists(Path.of(DIR + "XE_ABC_20261202_UP_20261207.01.txt"));
 
         new SBXP400().mainpost(new String[] {"-kndate", "20261207", "-postflag", "5", "-calxeflag", "1", "-sharecode", "ABC", "-xdate",
                 "20261202", "-seqno", "1"});
 
         assertEquals("SBA,EX-20261202-00001,UP,0100002,ABC-F,21,400,0.00\nEOF\n",
-                Files.readString(Path.of("target/export/XE_ABC_20261202_UP_20261207.01.txt")));
+                Files.readString(Path.of(DIR + "XE_ABC_20261202_UP_20261207.01.txt")));
         assertEquals(Arrays.asList("11|400|EX", "21|400|"), TestDB.column("select concat_ws('|', s_inpurpose, s_inunit, coalesce(s_outtype, ''))"
                 + " from mcsd where s_sharecode = 'ABC-F' order by 1"));
     }
