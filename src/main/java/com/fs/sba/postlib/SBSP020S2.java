@@ -510,7 +510,8 @@ public class SBSP020S2 extends SBAPostUnit {
 
   /**
    * Replaces a row by deleting it and then inserting the given one. With "in", the target has no
-   * in date and is matched on its out keys, including out seqno. With any other flag, the target
+   * in date and is matched on its out keys, including out seqno; with "match", the target is a lot
+   * matched on both sides, found by the same out keys. With any other flag, the target
    * has no out date and is matched on its in keys. When POSTCS is neither 1 nor 2, nothing is
    * deleted or inserted.
    */
@@ -527,8 +528,8 @@ public class SBSP020S2 extends SBAPostUnit {
 	    knsql.append( "where s_custacct  = ?s_custacct " );
 	    knsql.append( "  and s_custcode  = ?s_custcode " );
 	    knsql.append( "  and s_sharecode = ?s_sharecode " );
-	    if(fsutil.eq(_flag,"in")){
-	      knsql.append( "  and s_indate is null ");
+	    if(fsutil.eq(_flag,"in") || fsutil.eq(_flag,"match")){
+	      knsql.append( fsutil.eq(_flag,"in") ? "  and s_indate is null " : "  and s_indate is not null ");
 	      knsql.append( "  and s_outpurpose = ?s_outpurpose ");
 	      knsql.append( "  and s_outtype    = ?s_outtype ");
 	      knsql.append( "  and s_outdate    = ?s_outdate ");
@@ -2401,7 +2402,7 @@ public class SBSP020S2 extends SBAPostUnit {
 		    Lr_MCSD.setOutcost(Lr_MCSD.getOutamtmake());
 		    Lr_MCSD.setOutamt(G_zero);
 		    Lr_MCSD.setMatoutamt(G_zero);
-		    Ex_UpdMCSD1(conn,Lr_MCSD,"in");
+		    Ex_UpdMCSD1(conn,Lr_MCSD,"match");
 		    if(butil.isInset(_reftype, "BC,TC,GC,EC") && butil.isInset(_xchgmkt, "3,B") ){
 		    	vtacc = alib.getVTAccountInfo(conn,_tocustacct,_tocustcode);
 		    	_toaccount=vtacc.getAccount();

@@ -83,6 +83,24 @@ class SBSP020Test {
     }
 
     @Test
+    void aTransferCarryingTheCostOfItsLotsUpdatesEachMatchedLotOnce() throws Exception {
+        seed();
+        TestDB.exec("update tcc2 set s_colval = '0' where s_colname = 'AUTOAVGCOST'");
+        movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 100, 10);
+        movement("DE", "00002", "D", "10:30", null, "1", CUSTOMER, COMPANY, 50, 12);
+        movement("TC", "00003", "C", "11:00", null, "1", COMPANY, CUSTOMER, 120, 12);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        // the out cost of a lot is its matched cost over the transfer's 120 units
+        assertEquals(Arrays.asList("DE00001:1:TC1:100:1200", "DE00002:1:TC2:20:240", "DE00002:2:0:0"), TestDB.column(
+                "select concat_ws(':', s_intype || s_inno, s_inseqno, s_outtype || s_outseqno, s_matunit, round(s_outcost))"
+                        + " from mcsd where s_custcode = 'C1' order by s_inno, s_inseqno"));
+        assertEquals(Arrays.asList("9999:120:1240"), TestDB.column(
+                "select concat_ws(':', s_custcode, s_positiveunit, round(s_mavgamt)) from mcsm where s_custcode = '9999'"));
+    }
+
+    @Test
     void depositsAndWithdrawsTheCertificatesOfAMovementAndDropsTheHeldStockOfAWithdrawal() throws Exception {
         seed();
         TestDB.exec("insert into trefermatch values ('C', 'WD', '02', '9', '0', '0', 'DE', '02')");
