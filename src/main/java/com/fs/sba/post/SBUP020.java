@@ -939,29 +939,31 @@ public class SBUP020 extends SBAPost {
 		knsql.setParameter("refno", _cdrefno);
 		ResultSet rs_jcdd = knsql.executeQuery(conn);
 
-		// Before the delete, the current row is copied into the ljcdd log table with action "U",
-		// so the log keeps the image the delete removes. This log-then-delete pattern repeats in
-		// the Ex_Upd methods for jcdm, jcdx, jcq, jrcq, jrpd, jrpm, mar and mcq.
+		// Before the delete, each row of the reference is copied into the ljcdd log table with
+		// action "U", so the log keeps the images the delete removes. This log-then-delete pattern
+		// repeats in the Ex_Upd methods for jcdm, jcdx, jcq, jrcq, jrpd, jrpm, mar and mcq.
 		JCDDContent jcdd_rec = new JCDDContent();
 		jcdd_rec.init(getGlobal());
 
 		LJCDDContent ljcdd_rec = new LJCDDContent();
 		ljcdd_rec.init(getGlobal());
 
-		jcdd_rec.fetchResult(rs_jcdd);
+		while (rs_jcdd.next()) {
+			jcdd_rec.fetchResult(rs_jcdd);
 
-		ljcdd_rec.retain(jcdd_rec);
+			ljcdd_rec.retain(jcdd_rec);
 
-		// The log user id is a fixed value rather than the caller's user id. The branch is the
-		// caller's, and the edit date is the posting date PS.KNDATE.
-		ljcdd_rec.setLoguserid("9999999999");
-		ljcdd_rec.setLoguserbranch(getUserbranch());
-		ljcdd_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
-		ljcdd_rec.setLogprogname(getProgram());
-		ljcdd_rec.setLogeditdate(PS.KNDATE);
-		ljcdd_rec.setLogaction("U");
+			// The log user id is a fixed value rather than the caller's user id. The branch is the
+			// caller's, and the edit date is the posting date PS.KNDATE.
+			ljcdd_rec.setLoguserid("9999999999");
+			ljcdd_rec.setLoguserbranch(getUserbranch());
+			ljcdd_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
+			ljcdd_rec.setLogprogname(getProgram());
+			ljcdd_rec.setLogeditdate(PS.KNDATE);
+			ljcdd_rec.setLogaction("U");
 
-		ljcdd_rec.insert(conn);
+			ljcdd_rec.insert(conn);
+		}
 
 		// The same KnSQL is cleared and refilled. The delete binds the same three key values as
 		// the select, so it removes what was just logged.
@@ -1086,18 +1088,20 @@ public class SBUP020 extends SBAPost {
 		LJCDMContent ljcdm_rec = new LJCDMContent();
 		ljcdm_rec.init(getGlobal());
 
-		jcdm_rec.fetchResult(rs_jcdm);
+		while (rs_jcdm.next()) {
+			jcdm_rec.fetchResult(rs_jcdm);
 
-		ljcdm_rec.retain(jcdm_rec);
+			ljcdm_rec.retain(jcdm_rec);
 
-		ljcdm_rec.setLoguserid("9999999999");
-		ljcdm_rec.setLoguserbranch(getUserbranch());
-		ljcdm_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
-		ljcdm_rec.setLogprogname(getProgram());
-		ljcdm_rec.setLogeditdate(PS.KNDATE);
-		ljcdm_rec.setLogaction("U");
+			ljcdm_rec.setLoguserid("9999999999");
+			ljcdm_rec.setLoguserbranch(getUserbranch());
+			ljcdm_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
+			ljcdm_rec.setLogprogname(getProgram());
+			ljcdm_rec.setLogeditdate(PS.KNDATE);
+			ljcdm_rec.setLogaction("U");
 
-		ljcdm_rec.insert(conn);
+			ljcdm_rec.insert(conn);
+		}
 
 		knsql.clear();
 		knsql.append(" delete jcdm ");

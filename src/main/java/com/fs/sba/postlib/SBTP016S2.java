@@ -115,7 +115,8 @@ public class SBTP016S2 extends SBAPostUnit {
 	 */
 	public void createMCSD_havestock(Connection conn) throws Exception {
 		boolean informix = KN0001.isINFORMIX(conn);
-		String tabname = getTableName(conn, "mcsd_havestock");
+		// a table left by an earlier call on this session is removed, so each call starts afresh
+		String tabname = createTemporaryTable("mcsd_havestock").create(conn, false);
 		// copy unmatured MCSD buy holdings into MCSD_HAVESTOCK
 		KnSQL knsql = new KnSQL(this);
 		knsql.append("select s_custacct,s_custcode ");

@@ -475,7 +475,7 @@ public class SBTP016S4 extends SBAPostUnit {
     ResultSet rs_mark   = null;
     ResultSet rs_jcbl4  = null;
 
-    // Called once per run, before the first pass.
+    // Made afresh on each call, before the first pass.
     sbtp016_2.createMCSD_havestock(conn);
 
     String trans_no = "#####";
