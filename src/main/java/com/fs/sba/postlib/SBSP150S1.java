@@ -1235,7 +1235,7 @@ public class SBSP150S1 extends SBAPostUnit {
 			String _custacct, String _custcode) throws Exception {
 
 		// Same flow as clearBH, but it selects lots under G_PPBHL and reopens them under purpose
-		// "25". The out purpose written on the closed row is G_PPBH.
+		// "25". The out purpose written on the closed row is G_PPBHL.
 		MCSDContent Lr_MCSDo = new MCSDContent(); // MCSD
 		Lr_MCSDo.init(getGlobal());
 		MCSDContent Lr_MCSD = new MCSDContent(); // MCSD
@@ -1293,7 +1293,7 @@ public class SBSP150S1 extends SBAPostUnit {
 			Lr_MCSDo.setOutdate(tmp_refdate);
 			Lr_MCSDo.setOutno(tmp_refno);
 			Lr_MCSDo.setOutseqno(1);
-			Lr_MCSDo.setOutpurpose(G_PPBH);
+			Lr_MCSDo.setOutpurpose(G_PPBHL);
 			Lr_MCSDo.setOutcut(String.valueOf(
 					slib.getCutOrder(conn, "C", Lr_MCSDo.getOuttype(), Lr_MCSDo.getOutpurpose())));
 			Lr_MCSDo.setOutrealdate(_duedate);

@@ -66,4 +66,17 @@ class SBSP150Test {
         assertEquals(Arrays.asList("00011:43:SD", "00012:40:"), TestDB.column(
                 "select concat_ws(':', s_inno, s_inpurpose, coalesce(s_outtype, '')) from mcsd order by s_inno"));
     }
+
+    @Test
+    void closesCoverLotsUnderTheirOwnPurposeWithSecuritiesLending() throws Exception {
+        clear("SBL", "USESBL", "1");
+        lot("00021", "40", 20, 200);
+        lot("00022", "38", 30, 300);
+
+        new SBSP150().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("00021:40:BD:40", "00021:22::", "00022:38:BD:38", "00022:25::"), TestDB.column(
+                "select concat_ws(':', s_inno, s_inpurpose, coalesce(s_outtype, ''), coalesce(s_outpurpose, ''))"
+                        + " from mcsd order by s_inno, s_outtype"));
+    }
 }
