@@ -471,9 +471,9 @@ Trace.debug("_postconfirmdate = "+_postconfirmdate);
 						G_msg = "Program running Update Movment Transaction";
 						log(G_msg);
 						Date _tmpdate = Lr_TXD.getXdate();
-						// Starting at the TXD xdate, adjusts each DimTime day that is after the
+						// Starting at the TXD xdate, adjusts each DimTime day that is before the
 						// processing date and before the close date, stepping one day at a time.
-						while (fsutil.gt(_tmpdate, PS.KNDATE) && fsutil.lt(_tmpdate, Lr_TXD.getClosedate())) {
+						while (fsutil.lt(_tmpdate, PS.KNDATE) && fsutil.lt(_tmpdate, Lr_TXD.getClosedate())) {
 							sbxp110.calmxd_adjPT(conn, refconn, Lr_TXD, _tmpdate);
 							_tmpdate = dblib.getDimTime(refconn, _tmpdate, 1);
 						}

@@ -57,6 +57,19 @@ class SBXP100Test {
     }
 
     @Test
+    void forgottenXdCountsTheTradesMadeInsideTheWindow() throws Exception {
+        // C1 sells 200 on the x-date, due on the close date
+        TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_xchgmkt, s_custacct, s_custcode, s_account, s_sharecode,"
+                + " s_purpose, s_dueday, s_unit) values ('SE', '2026-12-02', '00001', '1', '01', 'C1', '0100001', 'ABC', '01', 2, 200)");
+
+        run("-kndate", "20261204", "-postflag", "4", "-sharecode", "ABC", "-xdate", "20261202");
+
+        assertEquals(Arrays.asList("0100001|00|800|0", "0100001|01|800|0", "0100002|00|0|400", "0100002|01|0|400"),
+                TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitconfirm, s_compunitconfirm)"
+                        + " from mxd order by s_account, s_purpose"));
+    }
+
+    @Test
     void confirmPaysCompanySideAmountsOnceOnly() throws Exception {
         run("-kndate", "20261201", "-postflag", "1", "-bfxdateflag", "1");
         String[] confirm = {"-kndate", "20261204", "-postflag", "2", "-sharecode", "ABC", "-xdate", "20261202",
