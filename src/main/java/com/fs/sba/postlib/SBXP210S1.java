@@ -4288,7 +4288,7 @@ public class SBXP210S1 extends SBAPostUnit {
     BigDecimal Lr_HTR_unit = G_zero ;
     int Lr_HTR_dueday = 3 ;
     share = slib.getSharecodeInfo(conn,Lr_TXR.getSharecode()) ;
-    String _board = share.getSharecode() ;
+    String _board = share.getBoard() ;
     String _xchgmkt = share.getXchgmkt() ;
     String _custtype = null ;
     String _xrname = null ;

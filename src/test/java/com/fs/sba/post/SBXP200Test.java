@@ -12,8 +12,8 @@ class SBXP200Test {
     /** Share ABC goes XR on 2026-12-02: one new ABC-W for four old at 5.00. */
     @BeforeEach
     void seed() throws Exception {
-        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "txrd", "tst", "tmst", "mcsm", "mcsd", "htu", "mxr", "mxrd", "tcust", "tacc",
-                "taccstatus", "tcax", "tcc2");
+        TestDB.clear("txd", "txm", "txo", "txr", "txs", "txe", "txz", "txrd", "tst", "tmst", "mcsm", "mcsd", "htu", "htr", "mxr", "mxrd",
+                "tcust", "tacc", "taccstatus", "tcax", "tcc2");
         TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
         TestDB.exec("insert into txr (s_sharecode, s_xdate, s_closedate, s_xronxr) values ('ABC', '2026-12-02', '2026-12-04', '0')");
         TestDB.exec("insert into txrd (s_sharecode, s_xdate, s_seqno, s_stocktype, s_old, s_new, s_price, s_roundupflag,"
@@ -41,6 +41,17 @@ class SBXP200Test {
                 TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitbfxr, s_compunitbfxr) from mxr order by 1"));
         assertEquals(Arrays.asList("0100001|00|250|0", "0100001|01|250|0", "0100002|00|0|100", "0100002|01|0|100"),
                 TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitnew, s_compunitnew) from mxrd order by 1"));
+    }
+
+    @Test
+    void aBuyInsideTheWindowLandsOnTheSideThatTheBoardsXNameGives() throws Exception {
+        TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_xchgmkt, s_custacct, s_custcode, s_account, s_sharecode,"
+                + " s_purpose, s_dueday, s_unit) values ('BU', '2026-12-02', '00001', '1', '01', 'C1', '0100001', 'ABC', '01', 2, 100)");
+
+        new SBXP200().mainpost(new String[] {"-kndate", "20261202", "-postflag", "1", "-calxrflag", "1"});
+
+        assertEquals(Arrays.asList("0100001|00|1100|0", "0100001|01|1100|0"), TestDB.column("select concat_ws('|', s_account,"
+                + " s_purpose, s_custunitbfxr, s_compunitbfxr) from mxr where s_account = '0100001' order by 1"));
     }
 
     @Test
