@@ -90,7 +90,7 @@ public class SBXP410S1 extends SBAPostUnit {
      * first seqno of a group goes into slot 1.
      */
   /**
-   * Slots are indexed from 1. Only slot 1 is written in this class.
+   * Slots are indexed from 1.
    */
 	private int[]  Ga_TXED_seqno = new int[5];
 
@@ -3083,7 +3083,8 @@ public class SBXP410S1 extends SBAPostUnit {
     
     /**
      * Groups TXED rows by sharecode, xdate and newsharecode. A group is posted when a row with a
-     * different key arrives, so the rows of one group must come in consecutively.
+     * different key arrives, and the last one when the rows end, so the rows of one group must
+     * come in consecutively.
      */
     public void main_post_xrtradedate(Connection conn,Connection refconn,Date _pdate)throws Exception{
     	
@@ -3122,6 +3123,7 @@ public class SBXP410S1 extends SBAPostUnit {
     			Lr_KeepTXED_Seqcount = 1;
     			Ga_TXED_seqno[1] =  Lr_TXED.getSeqno();
     		}else if(fsutil.eq(Lr_KeepTXED_sharecode,Lr_TXED.getSharecode()) && fsutil.eq(Lr_KeepTXED_xdate, Lr_TXED.getXdate()) && fsutil.eq(Lr_KeepTXED_newsharecode, Lr_TXED.getNewsharecode())){
+    			Lr_KeepTXED_Seqcount = Lr_KeepTXED_Seqcount + 1;
     			i = Lr_KeepTXED_Seqcount;
     			Ga_TXED_seqno[i] =  Lr_TXED.getSeqno();
     		}else {
@@ -3151,6 +3153,14 @@ public class SBXP410S1 extends SBAPostUnit {
     		}
     	}
     	rs_txed.close();
+    	// the group kept when the rows end is posted too
+    	if (Lr_KeepTXED_sharecode != null){
+    		if((fsutil.eq(Lr_KeepTXED_newsharecode,Lr_KeepTXED_sharecode))&&(fsutil.eq(PS.XAvgPriceFlag,"2"))){
+    			sbxp410_post_avgcost_unit(conn,refconn,Lr_KeepTXED_sharecode,Lr_KeepTXED_xdate,Lr_KeepTXED_closedate,Lr_KeepTXED_newsharecode,Lr_KeepTXED_exrefdate,Lr_KeepTXED_Seqcount,_tomorrowdate);
+    		}
+    		sbxp410_post_1Xto0X(conn,refconn,Lr_KeepTXED_sharecode,Lr_KeepTXED_xdate,Lr_KeepTXED_newsharecode,Lr_KeepTXED_xtradedate,Lr_KeepTXED_exrefdate,Lr_KeepTXED_Seqcount,_tomorrowdate,"0");
+    		Ex_UpdMCSM2(conn,Lr_KeepTXED_newsharecode);
+    	}
     }
     
     /**

@@ -46,4 +46,29 @@ class SBXP400Test {
         assertThrows(Exception.class, () -> new SBXP400().mainpost(new String[] {"-kndate", "20261204", "-postflag", "3",
                 "-sharecode", "ABC", "-xdate", "20261202"}));
     }
+
+    @Test
+    void onTheTradeDateTheNewSharesMoveToTheMotherPurposeForEachSequenceOfTheSeries() throws Exception {
+        TestDB.clear("txe", "txed", "mcsm", "mcsd", "htu", "mxed", "tcc2");
+        TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
+        TestDB.exec("insert into txe (s_sharecode, s_xdate, s_closedate) values ('ABC', '2026-12-02', '2026-12-04')");
+        for (int seqno = 1; seqno <= 2; seqno++) {
+            TestDB.exec("insert into txed (s_sharecode, s_xdate, s_seqno, s_newsharecode, s_xtradedate) values ('ABC', '2026-12-02', ?,"
+                    + " 'ABC-F', '2026-12-02')", seqno);
+            TestDB.exec("insert into mxed (s_sharecode, s_xdate, s_seqno, s_account, s_purpose) values ('ABC', '2026-12-02', ?,"
+                    + " '0100002', '21')", seqno);
+        }
+        // 400 ABC-F got by exercise under purpose 11
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit,"
+                + " s_mavgamt, s_fifoamt) values ('01', 'C2', '0100002', 'ABC-F', '11', 400, 0, 2000, 2000)");
+        TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_intype, s_indate, s_inno, s_inseqno,"
+                + " s_inpurpose, s_inunit, s_inamt, s_inamtmake, s_incost, s_xrdate) values ('01', 'C2', '0100002', 'ABC-F', 'XE',"
+                + " '2026-12-02', '00001', 1, '11', 400, 2000, 2000, 2000, '2026-12-02')");
+
+        new SBXP400().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-xetradeflag", "1"});
+
+        assertEquals(Arrays.asList("11|0|0", "21|400|2000"), TestDB.column("select concat_ws('|', s_purpose, s_positiveunit,"
+                + " round(s_mavgamt)) from mcsm order by 1"));
+        assertEquals(Arrays.asList("1|EX", "2|EX"), TestDB.column("select concat_ws('|', s_seqno, s_exreftype) from mxed order by 1"));
+    }
 }
