@@ -318,3 +318,42 @@ end $$ language plpgsql stable;
 create function text_eq_integer(text, integer) returns boolean
     as 'select $1 = $2::text' language sql immutable;
 create operator = (leftarg = text, rightarg = integer, function = text_eq_integer);
+
+-- Rate method R of a mixed commission package, which charges an order by steps: each tier of the
+-- package's commission code (tcommcode, lowest first) charges its rate on the part of the order
+-- amount that lies in it, as SBTP010S6 splits the commission over the orders (cal_comm_per_ordV).
+-- The rate and minimum per order are those of the tier that holds the order amount; all three are
+-- null when no tier holds it. The package is the account's for the service type (fn_get_cpkt), its
+-- commission code the one of the share's commission group (tcommpackage, as SBTP010S6 finds it).
+-- SBTP010S6 calls it as { call p_mcalcomm_r(?,?,?,?,?,?,?,?) } with the last three as out
+-- parameters.
+create or replace function p_mcalcomm_r(p_account text, p_date date, p_sharecode text, p_servicetype text,
+    p_orderamt numeric, out p_commamt numeric, out p_commrate numeric, out p_minperord numeric) as $$
+declare
+    code varchar := (select p.s_commissioncode from tcommpackage p
+                      where p.s_packagetype = fn_get_cpkt(p_account, p_servicetype, p_date)
+                        and p.s_servicetype = p_servicetype
+                        and p.s_sharecommgroup = (select tmst.s_sharecommgroup from tst, tmst
+                                                   where tst.s_sharecode = p_sharecode and tst.s_shareid = tmst.s_shareid limit 1)
+                        and p.s_effdate <= p_date and p.s_enddate >= p_date limit 1);
+    tier record;
+    done numeric := 0;
+begin
+    select c.s_commrate, c.s_minperord into p_commrate, p_minperord from tcommcode c
+     where c.s_commissioncode = code and c.s_fromvolume <= p_orderamt and c.s_tovolume >= p_orderamt
+       and c.s_effdate <= p_date and c.s_enddate >= p_date
+     order by c.s_fromvolume desc limit 1;
+    if p_commrate is null then
+        return;
+    end if;
+    p_commamt := 0;
+    for tier in select c.s_tovolume, c.s_commrate from tcommcode c
+                 where c.s_commissioncode = code and c.s_fromvolume <= p_orderamt
+                   and c.s_effdate <= p_date and c.s_enddate >= p_date
+                 order by c.s_fromvolume loop
+        if tier.s_tovolume > done then
+            p_commamt := p_commamt + (least(tier.s_tovolume, p_orderamt) - done) * tier.s_commrate / 100;
+            done := least(tier.s_tovolume, p_orderamt);
+        end if;
+    end loop;
+end $$ language plpgsql stable;

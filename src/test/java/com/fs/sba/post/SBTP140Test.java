@@ -69,4 +69,36 @@ class SBTP140Test {
                 TestDB.column("select s_refno || ' ' || s_packagetype || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
                         + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
     }
+    @Test
+    void chargesAMixedPackageOfRateMethodRTheRateOfTheTierThatHoldsTheOrder() throws Exception {
+        TestDB.clear("tcc2", "tvr", "jtr", "jtrc", "jccd", "ljccd", "tacr", "tcommpackage", "tcommcode", "tfss", "tst", "tmst");
+        TestDB.customer("C1", "K1", "A5", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('TRADE', 'USENEWCOMM', '1'), ('CENTER', 'AVGCOMMROUNDUP', '0')");
+        TestDB.exec("insert into tvr (s_effdate, s_vatrate) values ('2026-01-01', 7)");
+        TestDB.exec("insert into tacr (s_account, s_servicetype, s_xchgmkt, s_effdate, s_calcommmethod, s_packagetype)"
+                + " values ('A5', '1', '1', '2026-01-01', 'M', 'P05')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('S1', 1)");
+        TestDB.exec("insert into tmst (s_shareid, s_sharecommgroup) values (1, 'G1')");
+        TestDB.exec("insert into tcommpackage (s_packagetype, s_xchgmkt, s_sharecommgroup, s_servicetype, s_effdate, s_enddate,"
+                + " s_commissioncode, s_calmethod, s_calvolmethod, s_minperday) values ('P05', '1', 'G1', '1', '2026-01-01',"
+                + " '2026-12-31', 'K05', 'R', 'O', 0)");
+        TestDB.exec("insert into tcommcode (s_commissioncode, s_effdate, s_enddate, s_fromvolume, s_tovolume, s_commrate, s_minperord)"
+                + " values ('K05', '2026-01-01', '2026-12-31', 0, 50000, 0.2, 15),"
+                + " ('K05', '2026-01-01', '2026-12-31', 50000.01, 999999999, 0.15, 15)");
+        String trade = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_account, s_custcode, s_servicetype, s_orderno, s_sharecode,"
+                + " s_unit, s_openunit, s_price, s_realprice, s_multiplier, s_commsub, s_vatsub, s_commbroker, s_vatbroker, s_refgrpflag)"
+                + " values ('1', '2026-12-01', 'BU', ?, 'A5', 'K1', '1', ?, 'S1', ?, ?, 100, 100, 1, 0, 0, 0, 0, '0')";
+        TestDB.exec(trade, "00001", 1, 100, 100);
+        TestDB.exec(trade, "00002", 2, 1000, 1000);
+
+        new SBTP140().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-xchgmkt", "1", "-move2htr", "0"});
+
+        // the order of 10000 lies in the first tier: 0.2%; the order of 100000 pays 0.2% on its
+        // first 50000 and 0.15% on the rest, 100 + 75, at the rate and minimum of the second tier
+        assertEquals(Arrays.asList("1 20.00 0.200000 15.00", "2 175.00 0.150000 15.00"),
+                TestDB.column("select s_orderno || ' ' || s_commamt || ' ' || s_commrate || ' ' || s_minperord from jccd order by s_orderno"));
+        assertEquals(Arrays.asList("00001 20.00 10020.00", "00002 175.00 100175.00"),
+                TestDB.column("select s_refno || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
+                        + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
+    }
 }
