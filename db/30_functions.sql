@@ -357,3 +357,79 @@ begin
         end if;
     end loop;
 end $$ language plpgsql stable;
+
+-- The overdue interest of a note paid after its due date: its remaining amount bears interest from
+-- the due date up to the day before the receipt's effective date, as rows of interest type OI (the
+-- reference type of the overdue-interest lines that SBTP019S1 and SBRP672S1 write, and that the GL
+-- posts as OI), from date, to date, rate, interest, days and error code: one row for each month and
+-- rate of the period. The rates are the tiers of the tirpackagetype rows of interest type OI whose
+-- package is the base customer's (tir of tcc2 CENTER BASE_CUSTCODE), as INTLIB reads its rates:
+-- day n of the period (n = 1 on the due date) takes the rate of the first tier with n up to its
+-- dayN, and a day past the last tier that tier's rate. Interest = amount x rate / 100 x days /
+-- days in the year of the row's to date (tcc2 CENTER DAYINYEAR: 0 365, 2 360, else 366 in a year
+-- divisible by 4), to two decimals. The error codes are INTLIB's: 1 a date missing, 11 a receipt
+-- not after the due date, 21 no package over the period, 23 the first package starting after the
+-- due date; a row with an error carries no interest. Account type and the other references do not
+-- change the interest.
+-- SBTP019S1 calls it with its 13 arguments and reads the rows from the session table p_overdue
+-- that it creates before the call, which this fills; SBRP672S1 reads the rows as columns 14-20 of
+-- the call's result, whose first 13 columns give back the arguments.
+create or replace function p_caloverdue(inout p_custacct varchar, inout p_custcode varchar, inout p_cdreftype varchar,
+    inout p_cdrefdate date, inout p_cdrefno varchar, inout p_rprefdate date, inout p_rprefno varchar,
+    inout p_transtype1 varchar, inout p_transtype2 varchar, inout p_duedate date, inout p_effdate date,
+    inout p_amt numeric, inout p_remainamt numeric,
+    out p_inttype char, out p_fdate date, out p_tdate date, out p_intrate numeric, out p_intamt numeric,
+    out p_diffday integer, out p_errcode integer) returns setof record as $$
+declare
+    basecode varchar := (select s_colval from tcc2 where s_category = 'CENTER' and s_colname = 'BASE_CUSTCODE' limit 1);
+    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
+    firstpkg date;
+begin
+    p_inttype := 'OI';
+    p_intrate := 0; p_intamt := 0; p_diffday := 0;
+    p_errcode := case when p_duedate is null or p_effdate is null then 1 when p_effdate <= p_duedate then 11 else 0 end;
+    if p_errcode = 0 then
+        p_fdate := p_duedate;
+        p_tdate := p_effdate - 1;
+        select min(b.s_effdate) into firstpkg from tir a, tirpackagetype b
+         where b.s_inttype = 'OI' and a.s_custcode = basecode and a.s_packagetype = b.s_packagetype
+           and b.s_effdate <= p_tdate and b.s_enddate >= p_fdate;
+        p_errcode := case when firstpkg is null then 21 when firstpkg > p_fdate then 23 else 0 end;
+    end if;
+    if p_errcode <> 0 then
+        if to_regclass('pg_temp.p_overdue') is not null then
+            insert into pg_temp.p_overdue values (p_inttype, p_fdate, p_tdate, p_intrate, p_intamt, p_diffday, p_errcode);
+        end if;
+        return next;
+        return;
+    end if;
+    for p_fdate, p_tdate, p_intrate, p_diffday in
+        select min(d), max(d), rate, count(*)::integer
+          from (select x.d, x.rate,
+                       x.d - (row_number() over (partition by date_trunc('month', x.d), x.rate order by x.d))::integer grp
+                  from (select s.d::date d,
+                               (select case when n <= b.s_day1 then b.s_intrate1 when n <= b.s_day2 then b.s_intrate2
+                                            when n <= b.s_day3 then b.s_intrate3 when n <= b.s_day4 then b.s_intrate4
+                                            when n <= b.s_day5 then b.s_intrate5 when n <= b.s_day6 then b.s_intrate6
+                                            when n <= b.s_day7 then b.s_intrate7 when n <= b.s_day8 then b.s_intrate8
+                                            when n <= b.s_day9 then b.s_intrate9 when n <= b.s_day10 then b.s_intrate10
+                                            else coalesce(b.s_intrate10, b.s_intrate9, b.s_intrate8, b.s_intrate7, b.s_intrate6,
+                                                          b.s_intrate5, b.s_intrate4, b.s_intrate3, b.s_intrate2, b.s_intrate1) end
+                                  from tir a, tirpackagetype b, (select s.d::date - p_duedate + 1 n) k
+                                 where b.s_inttype = 'OI' and a.s_custcode = basecode and a.s_packagetype = b.s_packagetype
+                                   and b.s_effdate <= s.d and b.s_enddate >= s.d
+                                 order by b.s_effdate desc limit 1) rate
+                          from generate_series(p_duedate, p_effdate - 1, interval '1 day') s(d)) x
+                 where x.rate is not null) y
+         group by date_trunc('month', d), rate, grp
+         order by 1
+    loop
+        p_intamt := round(p_remainamt * p_intrate / 100 * p_diffday
+                          / case dayinyear when '0' then 365 when '2' then 360
+                                 else case when extract(year from p_tdate)::integer % 4 = 0 then 366 else 365 end end, 2);
+        if to_regclass('pg_temp.p_overdue') is not null then
+            insert into pg_temp.p_overdue values (p_inttype, p_fdate, p_tdate, p_intrate, p_intamt, p_diffday, p_errcode);
+        end if;
+        return next;
+    end loop;
+end $$ language plpgsql;

@@ -66,8 +66,8 @@ public class SBRP672S1 extends SBAPostUnit {
   }
 
   /**
-   * The caller reads columns 14 to 20 of the returned rows in the same order as the registered out
-   * parameters, so both must change together.
+   * The caller reads columns 14 to 20 of the returned rows, the procedure's out values after the 13
+   * arguments, so both must change together.
    */
   private ResultSet C_ExpOverDue(Connection conn, String _custacct, String _custcode, String _cdreftype, Date _cdrefdate, String _cdrefno, Date _rprefdate, String _rprefno, String _transtype1, String _transtype2, Date _duedate, Date _effdate, BigDecimal _amt, BigDecimal _remainamt) throws Exception {
     CallableStatement cstmt = conn.prepareCall("{ call p_caloverdue(?,?,?,?,?,?,?,?,?,?,?,?,?) }");
@@ -88,15 +88,6 @@ public class SBRP672S1 extends SBAPostUnit {
     cstmt.setDate(11, _effdate);
     cstmt.setBigDecimal(12, _amt);
     cstmt.setBigDecimal(13, _remainamt);
-    
-    // out: rectype, fdate, tdate, intrate, intamt, diffday, errcode
-    cstmt.registerOutParameter(14, java.sql.Types.CHAR);
-    cstmt.registerOutParameter(15, java.sql.Types.DATE);
-    cstmt.registerOutParameter(16, java.sql.Types.DATE);
-    cstmt.registerOutParameter(17, java.sql.Types.DECIMAL);
-    cstmt.registerOutParameter(18, java.sql.Types.DECIMAL);
-    cstmt.registerOutParameter(19, java.sql.Types.INTEGER);
-    cstmt.registerOutParameter(20, java.sql.Types.INTEGER);
     
     return cstmt.executeQuery();
   }

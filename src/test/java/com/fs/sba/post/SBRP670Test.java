@@ -74,4 +74,24 @@ class SBRP670Test {
         assertEquals(List.of("0"), TestDB.column("select s_printflag from jrpm where s_rprefno = '00009'"));
         assertEquals(List.of(new BigDecimal("2000")), TestDB.column("select s_payamt from jrpm where s_rpreftype = 'RV' and s_rprefno <> '00009'"));
     }
+    @Test
+    void raisesTheOverdueInterestOfADebitNoteReceivedAfterItsDueDate() throws Exception {
+        TestDB.clear("joi", "tir", "tirpackagetype");
+        TestDB.exec("insert into tcc2 values ('CUSTODIAN', 'CALCOVERDUE', '1'), ('CENTER', 'BASE_CUSTCODE', '00000000'),"
+                + " ('CENTER', 'DAYINYEAR', '0')");
+        TestDB.exec("insert into tir (s_custcode, s_packagetype) values ('00000000', 'OV1')");
+        TestDB.exec("insert into tirpackagetype (s_packagetype, s_inttype, s_effdate, s_enddate, s_day1, s_intrate1, s_day2, s_intrate2)"
+                + " values ('OV1', 'OI', '2026-01-01', '2026-12-31', 5, 36.5, 30, 73)");
+        TestDB.exec("update jrm set s_confirmdate = '2026-12-08'");
+
+        assertEquals(0, new SBRP670().mainpost(new String[] {"-kndate", "20261208"}));
+
+        // 2000 due on 12-01 and received on 12-08: 36.5% for the first 5 days, 73% for the next 2,
+        // in a 365-day year
+        assertEquals(Arrays.asList("OI 2026-12-01 2026-12-05 5 36.5 10.00 2000", "OI 2026-12-06 2026-12-07 2 73 8.00 2000"),
+                TestDB.column("select s_reftype || ' ' || s_fromdate || ' ' || s_todate || ' ' || s_intdays || ' ' || s_intrate || ' '"
+                        + " || s_intamt || ' ' || s_principleamt from joi order by s_fromdate"));
+        assertEquals(List.of("2026-12-08 18.00 18.00"),
+                TestDB.column("select s_cdrefdate || ' ' || s_amt || ' ' || s_remainamt from jcdm where s_cdrefno <> 'DN001'"));
+    }
 }
