@@ -433,3 +433,64 @@ begin
         return next;
     end loop;
 end $$ language plpgsql;
+
+-- The month's credit-balance interest of the account in the market, from the first of the month
+-- of the date through the date: each day bears interest on the cash balance of the account's last
+-- hmcbl snapshot on or before it, at the day's rate of KN0001.kd_cust_rate with interest type 5 (the
+-- rate of the base customer's package, tir 00000000, plus that of the customer's own, as SBTP017S2
+-- reads it for the credit-balance interest; a rate that changes over a weekend changes with the
+-- day), over the days in the year of the date (tcc2 CENTER DAYINYEAR as in p_caloverdue). A debit
+-- balance owes it: one jmi row of type IN with the jmi run number; a credit balance earns it: one jpi
+-- row of type IP with the jpi run number, its tax and PN amount 0 and its PN type set (not posted
+-- yet). Each amount is rounded down to a whole unit, as SBTP017S2 rounds it, and a row is written
+-- only when its amount is above zero. SBTP920S1 calls it as { call p_cbinterest(?,...,?) }: out
+-- parameters 7-10 give the jmi row's type, date, number and amount, 11-14 the jpi row's (type, date
+-- and number null and amount 0 when no row is written), 15 the earned less the owed interest. The
+-- flag p_csflag, which SBTP920S1 passes as 0, does not change the interest.
+create or replace function p_cbinterest(p_account varchar, p_xchgmkt varchar, p_todate date, p_csflag varchar,
+    p_jpirunno varchar, p_jmirunno varchar,
+    out p_jmireftype char, out p_jmirefdate date, out p_jmirefno char, out p_jmiintamt numeric,
+    out p_jpireftype char, out p_jpirefdate date, out p_jpirefno char, out p_jpiintamt numeric,
+    out p_netamt numeric) as $$
+declare
+    firstdate date := date_trunc('month', p_todate)::date;
+    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
+    diy integer := case dayinyear when '0' then 365 when '2' then 360
+                        else case when extract(year from p_todate)::integer % 4 = 0 then 366 else 365 end end;
+    acctype varchar;
+    custno varchar;
+    debitdays integer;
+begin
+    select h.s_custacct, h.s_custcode into acctype, custno from hmcbl h
+     where h.s_account = p_account and h.s_xchgmkt = p_xchgmkt and h.s_postdate <= p_todate
+     order by h.s_postdate desc limit 1;
+    select coalesce(trunc(sum(-b.bal * r.rate) filter (where b.bal < 0) / 100 / diy), 0), count(*) filter (where b.bal < 0),
+           coalesce(trunc(sum(b.bal * r.rate) filter (where b.bal > 0) / 100 / diy), 0)
+      into p_jmiintamt, debitdays, p_jpiintamt
+      from generate_series(firstdate, p_todate, interval '1 day') s(d)
+      cross join lateral (select h.s_cashbalance bal from hmcbl h
+                           where h.s_account = p_account and h.s_xchgmkt = p_xchgmkt and h.s_postdate <= s.d
+                           order by h.s_postdate desc limit 1) b
+      cross join lateral (select coalesce((select a.s_intrate1 from tirpackagetype a, tir t
+                                            where a.s_inttype = '5' and t.s_custcode = '00000000'
+                                              and a.s_effdate <= s.d and a.s_enddate >= s.d and t.s_effdate <= s.d and t.s_enddate >= s.d
+                                              and a.s_packagetype = t.s_packagetype limit 1), 0)
+                               + coalesce((select a.s_intrate1 from tirpackagetype a, tir t
+                                            where a.s_inttype = '5' and t.s_custacct = acctype and t.s_custcode = custno
+                                              and a.s_effdate <= s.d and a.s_enddate >= s.d and t.s_effdate <= s.d and t.s_enddate >= s.d
+                                              and a.s_packagetype = t.s_packagetype limit 1), 0) rate) r;
+    if p_jmiintamt > 0 then
+        p_jmireftype := 'IN'; p_jmirefdate := p_todate; p_jmirefno := p_jmirunno;
+        insert into jmi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt,
+                         s_intfromdate, s_inttodate, s_intday, s_amt, s_paidamt, s_matseqno)
+        values ('IN', p_todate, p_jmirunno, 1, acctype, custno, p_account, p_xchgmkt, p_jmiintamt,
+                firstdate, p_todate, debitdays, 0, 0, 0);
+    end if;
+    if p_jpiintamt > 0 then
+        p_jpireftype := 'IP'; p_jpirefdate := p_todate; p_jpirefno := p_jpirunno;
+        insert into jpi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt,
+                         s_inttax, s_pnamt, s_pntype)
+        values ('IP', p_todate, p_jpirunno, 1, acctype, custno, p_account, p_xchgmkt, p_jpiintamt, 0, 0, '1');
+    end if;
+    p_netamt := p_jpiintamt - p_jmiintamt;
+end $$ language plpgsql;

@@ -24,4 +24,27 @@ class SBMP900Test {
                 TestDB.column("select count(*) from jbd").get(0), TestDB.column("select count(*) from jtr").get(0),
                 TestDB.column("select count(*) from jboa").get(0), TestDB.column("select count(*) from htr").get(0)));
     }
+    @Test
+    void theMonthEndInterestStepChargesTheDebitDaysAndPaysTheCreditDaysOfTheCashBalance() throws Exception {
+        TestDB.clear("tcc2", "tacc", "mcsd", "hmcbl", "tir", "tirpackagetype", "jmi", "jpi");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'DAYINYEAR', '0')");
+        String balance = "insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance) values ('6', 'C1', 'A1', '1', ?, ?)";
+        TestDB.exec(balance, java.sql.Date.valueOf("2026-11-30"), 36500);
+        TestDB.exec(balance, java.sql.Date.valueOf("2026-12-11"), -73000);
+        TestDB.exec(balance, java.sql.Date.valueOf("2026-12-21"), 36500);
+        // the base rate rises from 10% to 20% on Saturday 12-19; the customer adds 5%
+        TestDB.exec("insert into tir (s_custacct, s_custcode, s_packagetype, s_effdate, s_enddate) values ('', '00000000', 'B5', '2026-01-01',"
+                + " '2026-12-31'), ('6', 'C1', 'C5', '2026-01-01', '2026-12-31')");
+        TestDB.exec("insert into tirpackagetype (s_packagetype, s_inttype, s_effdate, s_enddate, s_intrate1) values ('B5', '5', '2026-01-01',"
+                + " '2026-12-18', 10), ('B5', '5', '2026-12-19', '2026-12-31', 20), ('C5', '5', '2026-01-01', '2026-12-31', 5)");
+
+        assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-calinstflag", "1"}));
+
+        // owed: 73000 x 15% x 8 / 365 (12-11 to 12-18) + 73000 x 25% x 2 / 365 (the weekend) = 240 + 100
+        assertEquals(Arrays.asList("IN 2026-12-31 A1 C1 340 10"),
+                TestDB.column("select s_reftype || ' ' || s_refdate || ' ' || s_account || ' ' || s_custcode || ' ' || s_intamt || ' ' || s_intday from jmi"));
+        // earned: 36500 x 15% x 10 / 365 (12-01 to 12-10) + 36500 x 25% x 11 / 365 (12-21 to 12-31) = 150 + 275
+        assertEquals(Arrays.asList("IP 2026-12-31 A1 C1 425"),
+                TestDB.column("select s_reftype || ' ' || s_refdate || ' ' || s_account || ' ' || s_custcode || ' ' || s_intamt from jpi where s_pntype is not null"));
+    }
 }
