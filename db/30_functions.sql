@@ -318,3 +318,179 @@ end $$ language plpgsql stable;
 create function text_eq_integer(text, integer) returns boolean
     as 'select $1 = $2::text' language sql immutable;
 create operator = (leftarg = text, rightarg = integer, function = text_eq_integer);
+
+-- Rate method R of a mixed commission package, which charges an order by steps: each tier of the
+-- package's commission code (tcommcode, lowest first) charges its rate on the part of the order
+-- amount that lies in it, as SBTP010S6 splits the commission over the orders (cal_comm_per_ordV).
+-- The rate and minimum per order are those of the tier that holds the order amount; all three are
+-- null when no tier holds it. The package is the account's for the service type (fn_get_cpkt), its
+-- commission code the one of the share's commission group (tcommpackage, as SBTP010S6 finds it).
+-- SBTP010S6 calls it as { call p_mcalcomm_r(?,?,?,?,?,?,?,?) } with the last three as out
+-- parameters.
+create or replace function p_mcalcomm_r(p_account text, p_date date, p_sharecode text, p_servicetype text,
+    p_orderamt numeric, out p_commamt numeric, out p_commrate numeric, out p_minperord numeric) as $$
+declare
+    code varchar := (select p.s_commissioncode from tcommpackage p
+                      where p.s_packagetype = fn_get_cpkt(p_account, p_servicetype, p_date)
+                        and p.s_servicetype = p_servicetype
+                        and p.s_sharecommgroup = (select tmst.s_sharecommgroup from tst, tmst
+                                                   where tst.s_sharecode = p_sharecode and tst.s_shareid = tmst.s_shareid limit 1)
+                        and p.s_effdate <= p_date and p.s_enddate >= p_date limit 1);
+    tier record;
+    done numeric := 0;
+begin
+    select c.s_commrate, c.s_minperord into p_commrate, p_minperord from tcommcode c
+     where c.s_commissioncode = code and c.s_fromvolume <= p_orderamt and c.s_tovolume >= p_orderamt
+       and c.s_effdate <= p_date and c.s_enddate >= p_date
+     order by c.s_fromvolume desc limit 1;
+    if p_commrate is null then
+        return;
+    end if;
+    p_commamt := 0;
+    for tier in select c.s_tovolume, c.s_commrate from tcommcode c
+                 where c.s_commissioncode = code and c.s_fromvolume <= p_orderamt
+                   and c.s_effdate <= p_date and c.s_enddate >= p_date
+                 order by c.s_fromvolume loop
+        if tier.s_tovolume > done then
+            p_commamt := p_commamt + (least(tier.s_tovolume, p_orderamt) - done) * tier.s_commrate / 100;
+            done := least(tier.s_tovolume, p_orderamt);
+        end if;
+    end loop;
+end $$ language plpgsql stable;
+
+-- The overdue interest of a note paid after its due date: its remaining amount bears interest from
+-- the due date up to the day before the receipt's effective date, as rows of interest type OI (the
+-- reference type of the overdue-interest lines that SBTP019S1 and SBRP672S1 write, and that the GL
+-- posts as OI), from date, to date, rate, interest, days and error code: one row for each month and
+-- rate of the period. The rates are the tiers of the tirpackagetype rows of interest type OI whose
+-- package is the base customer's (tir of tcc2 CENTER BASE_CUSTCODE), as INTLIB reads its rates:
+-- day n of the period (n = 1 on the due date) takes the rate of the first tier with n up to its
+-- dayN, and a day past the last tier that tier's rate. Interest = amount x rate / 100 x days /
+-- days in the year of the row's to date (tcc2 CENTER DAYINYEAR: 0 365, 2 360, else 366 in a year
+-- divisible by 4), to two decimals. The error codes are INTLIB's: 1 a date missing, 11 a receipt
+-- not after the due date, 21 no package over the period, 23 the first package starting after the
+-- due date; a row with an error carries no interest. Account type and the other references do not
+-- change the interest.
+-- SBTP019S1 calls it with its 13 arguments and reads the rows from the session table p_overdue
+-- that it creates before the call, which this fills; SBRP672S1 reads the rows as columns 14-20 of
+-- the call's result, whose first 13 columns give back the arguments.
+create or replace function p_caloverdue(inout p_custacct varchar, inout p_custcode varchar, inout p_cdreftype varchar,
+    inout p_cdrefdate date, inout p_cdrefno varchar, inout p_rprefdate date, inout p_rprefno varchar,
+    inout p_transtype1 varchar, inout p_transtype2 varchar, inout p_duedate date, inout p_effdate date,
+    inout p_amt numeric, inout p_remainamt numeric,
+    out p_inttype char, out p_fdate date, out p_tdate date, out p_intrate numeric, out p_intamt numeric,
+    out p_diffday integer, out p_errcode integer) returns setof record as $$
+declare
+    basecode varchar := (select s_colval from tcc2 where s_category = 'CENTER' and s_colname = 'BASE_CUSTCODE' limit 1);
+    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
+    firstpkg date;
+begin
+    p_inttype := 'OI';
+    p_intrate := 0; p_intamt := 0; p_diffday := 0;
+    p_errcode := case when p_duedate is null or p_effdate is null then 1 when p_effdate <= p_duedate then 11 else 0 end;
+    if p_errcode = 0 then
+        p_fdate := p_duedate;
+        p_tdate := p_effdate - 1;
+        select min(b.s_effdate) into firstpkg from tir a, tirpackagetype b
+         where b.s_inttype = 'OI' and a.s_custcode = basecode and a.s_packagetype = b.s_packagetype
+           and b.s_effdate <= p_tdate and b.s_enddate >= p_fdate;
+        p_errcode := case when firstpkg is null then 21 when firstpkg > p_fdate then 23 else 0 end;
+    end if;
+    if p_errcode <> 0 then
+        if to_regclass('pg_temp.p_overdue') is not null then
+            insert into pg_temp.p_overdue values (p_inttype, p_fdate, p_tdate, p_intrate, p_intamt, p_diffday, p_errcode);
+        end if;
+        return next;
+        return;
+    end if;
+    for p_fdate, p_tdate, p_intrate, p_diffday in
+        select min(d), max(d), rate, count(*)::integer
+          from (select x.d, x.rate,
+                       x.d - (row_number() over (partition by date_trunc('month', x.d), x.rate order by x.d))::integer grp
+                  from (select s.d::date d,
+                               (select case when n <= b.s_day1 then b.s_intrate1 when n <= b.s_day2 then b.s_intrate2
+                                            when n <= b.s_day3 then b.s_intrate3 when n <= b.s_day4 then b.s_intrate4
+                                            when n <= b.s_day5 then b.s_intrate5 when n <= b.s_day6 then b.s_intrate6
+                                            when n <= b.s_day7 then b.s_intrate7 when n <= b.s_day8 then b.s_intrate8
+                                            when n <= b.s_day9 then b.s_intrate9 when n <= b.s_day10 then b.s_intrate10
+                                            else coalesce(b.s_intrate10, b.s_intrate9, b.s_intrate8, b.s_intrate7, b.s_intrate6,
+                                                          b.s_intrate5, b.s_intrate4, b.s_intrate3, b.s_intrate2, b.s_intrate1) end
+                                  from tir a, tirpackagetype b, (select s.d::date - p_duedate + 1 n) k
+                                 where b.s_inttype = 'OI' and a.s_custcode = basecode and a.s_packagetype = b.s_packagetype
+                                   and b.s_effdate <= s.d and b.s_enddate >= s.d
+                                 order by b.s_effdate desc limit 1) rate
+                          from generate_series(p_duedate, p_effdate - 1, interval '1 day') s(d)) x
+                 where x.rate is not null) y
+         group by date_trunc('month', d), rate, grp
+         order by 1
+    loop
+        p_intamt := round(p_remainamt * p_intrate / 100 * p_diffday
+                          / case dayinyear when '0' then 365 when '2' then 360
+                                 else case when extract(year from p_tdate)::integer % 4 = 0 then 366 else 365 end end, 2);
+        if to_regclass('pg_temp.p_overdue') is not null then
+            insert into pg_temp.p_overdue values (p_inttype, p_fdate, p_tdate, p_intrate, p_intamt, p_diffday, p_errcode);
+        end if;
+        return next;
+    end loop;
+end $$ language plpgsql;
+
+-- The month's credit-balance interest of the account in the market, from the first of the month
+-- of the date through the date: each day bears interest on the cash balance of the account's last
+-- hmcbl snapshot on or before it, at the day's rate of KN0001.kd_cust_rate with interest type 5 (the
+-- rate of the base customer's package, tir 00000000, plus that of the customer's own, as SBTP017S2
+-- reads it for the credit-balance interest; a rate that changes over a weekend changes with the
+-- day), over the days in the year of the date (tcc2 CENTER DAYINYEAR as in p_caloverdue). A debit
+-- balance owes it: one jmi row of type IN with the jmi run number; a credit balance earns it: one jpi
+-- row of type IP with the jpi run number, its tax and PN amount 0 and its PN type set (not posted
+-- yet). Each amount is rounded down to a whole unit, as SBTP017S2 rounds it, and a row is written
+-- only when its amount is above zero. SBTP920S1 calls it as { call p_cbinterest(?,...,?) }: out
+-- parameters 7-10 give the jmi row's type, date, number and amount, 11-14 the jpi row's (type, date
+-- and number null and amount 0 when no row is written), 15 the earned less the owed interest. The
+-- flag p_csflag, which SBTP920S1 passes as 0, does not change the interest.
+create or replace function p_cbinterest(p_account varchar, p_xchgmkt varchar, p_todate date, p_csflag varchar,
+    p_jpirunno varchar, p_jmirunno varchar,
+    out p_jmireftype char, out p_jmirefdate date, out p_jmirefno char, out p_jmiintamt numeric,
+    out p_jpireftype char, out p_jpirefdate date, out p_jpirefno char, out p_jpiintamt numeric,
+    out p_netamt numeric) as $$
+declare
+    firstdate date := date_trunc('month', p_todate)::date;
+    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
+    diy integer := case dayinyear when '0' then 365 when '2' then 360
+                        else case when extract(year from p_todate)::integer % 4 = 0 then 366 else 365 end end;
+    acctype varchar;
+    custno varchar;
+    debitdays integer;
+begin
+    select h.s_custacct, h.s_custcode into acctype, custno from hmcbl h
+     where h.s_account = p_account and h.s_xchgmkt = p_xchgmkt and h.s_postdate <= p_todate
+     order by h.s_postdate desc limit 1;
+    select coalesce(trunc(sum(-b.bal * r.rate) filter (where b.bal < 0) / 100 / diy), 0), count(*) filter (where b.bal < 0),
+           coalesce(trunc(sum(b.bal * r.rate) filter (where b.bal > 0) / 100 / diy), 0)
+      into p_jmiintamt, debitdays, p_jpiintamt
+      from generate_series(firstdate, p_todate, interval '1 day') s(d)
+      cross join lateral (select h.s_cashbalance bal from hmcbl h
+                           where h.s_account = p_account and h.s_xchgmkt = p_xchgmkt and h.s_postdate <= s.d
+                           order by h.s_postdate desc limit 1) b
+      cross join lateral (select coalesce((select a.s_intrate1 from tirpackagetype a, tir t
+                                            where a.s_inttype = '5' and t.s_custcode = '00000000'
+                                              and a.s_effdate <= s.d and a.s_enddate >= s.d and t.s_effdate <= s.d and t.s_enddate >= s.d
+                                              and a.s_packagetype = t.s_packagetype limit 1), 0)
+                               + coalesce((select a.s_intrate1 from tirpackagetype a, tir t
+                                            where a.s_inttype = '5' and t.s_custacct = acctype and t.s_custcode = custno
+                                              and a.s_effdate <= s.d and a.s_enddate >= s.d and t.s_effdate <= s.d and t.s_enddate >= s.d
+                                              and a.s_packagetype = t.s_packagetype limit 1), 0) rate) r;
+    if p_jmiintamt > 0 then
+        p_jmireftype := 'IN'; p_jmirefdate := p_todate; p_jmirefno := p_jmirunno;
+        insert into jmi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt,
+                         s_intfromdate, s_inttodate, s_intday, s_amt, s_paidamt, s_matseqno)
+        values ('IN', p_todate, p_jmirunno, 1, acctype, custno, p_account, p_xchgmkt, p_jmiintamt,
+                firstdate, p_todate, debitdays, 0, 0, 0);
+    end if;
+    if p_jpiintamt > 0 then
+        p_jpireftype := 'IP'; p_jpirefdate := p_todate; p_jpirefno := p_jpirunno;
+        insert into jpi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt,
+                         s_inttax, s_pnamt, s_pntype)
+        values ('IP', p_todate, p_jpirunno, 1, acctype, custno, p_account, p_xchgmkt, p_jpiintamt, 0, 0, '1');
+    end if;
+    p_netamt := p_jpiintamt - p_jmiintamt;
+end $$ language plpgsql;
