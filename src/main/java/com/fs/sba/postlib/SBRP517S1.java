@@ -109,15 +109,16 @@ public class SBRP517S1 extends SBAPostUnit {
 		    if(brp517_chk_filter(conn,Lr_TGLC,Lr_JCDD,_subledger,_custtype))
 		    {
 		        //sell net special - SELL
+		        BigDecimal _amt = Lr_JCDD.getAmt();
 		        if ("SE".equals(Lr_JCDD.getReftype()) && "1".equals(Lr_JCDD.getSubtype())) 
 		        {
 		        	//'two last entries for de Short Sell will be negative (within settlement period)
-		        	Lr_JCDD.setAmt(fsutil.multiply(Lr_JCDD.getAmt(),BigDecimal.ONE.negate()));
+		        	_amt = fsutil.multiply(_amt,BigDecimal.ONE.negate());
 		        }
 		        // update_MGL runs before insert_MGLD, both with the possibly negated amount, so
 		        // the total and the detail row carry the same sign.
-		        sbrp599.update_MGL(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate());
-		        sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
+		        sbrp599.update_MGL(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate());
+		        sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
 	  			 Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdrefno(),Lr_JCDD.getTrxbranch(),_custtype,Lr_JCDD.getCustacct(),
        			 Lr_JCDD.getCustcode(),Lr_JCDD.getTrxmktid(),Lr_JCDD.getTrxteamid(),_subledger,
        			 " "," ",Lr_JCDD.getTranstype1(),Lr_JCDD.getTranstype2(),Lr_JCDD.getSharecode(),"02",Lr_JCDD.getXchgmkt());
@@ -133,13 +134,14 @@ public class SBRP517S1 extends SBAPostUnit {
             if(brp517_chk_filter(conn,Lr_TGLC,Lr_JCDD,_subledger,_custtype))
             {
                 //sell net special - SELL
+                BigDecimal _amt = Lr_JCDD.getAmt();
                 if ("SE".equals(Lr_JCDD.getReftype()) && "1".equals(Lr_JCDD.getSubtype())) 
                 {
                     //'two last entries for de Short Sell will be negative (within settlement period)
-                    Lr_JCDD.setAmt(fsutil.multiply(Lr_JCDD.getAmt(),BigDecimal.ONE.negate()));
+                    _amt = fsutil.multiply(_amt,BigDecimal.ONE.negate());
                 }
-                sbrp599.update_MGL(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate());
-                sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
+                sbrp599.update_MGL(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate());
+                sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
                     Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdrefno(),Lr_JCDD.getTrxbranch(),_custtype,Lr_JCDD.getCustacct(),
                     Lr_JCDD.getCustcode(),Lr_JCDD.getTrxmktid(),Lr_JCDD.getTrxteamid(),_subledger,
                     " "," ",Lr_JCDD.getTranstype1(),Lr_JCDD.getTranstype2(),Lr_JCDD.getSharecode(),"02",Lr_JCDD.getXchgmkt());
@@ -170,13 +172,14 @@ public class SBRP517S1 extends SBAPostUnit {
 	    	if(brp517_chk_filter(conn,Lr_TGLC,Lr_JCDD,_subledger,_custtype))
 	    	{
 	    		//sell net special - SELL
+	    		BigDecimal _amt = Lr_JCDD.getAmt();
 	    		if ("SE".equals(Lr_JCDD.getReftype()) && "1".equals(Lr_JCDD.getSubtype())) 
 	    		{
 	    		   //'two last entries for de Short Sell will be negative (within settlement period)
-	    		   Lr_JCDD.setAmt(fsutil.multiply(Lr_JCDD.getAmt(),BigDecimal.ONE.negate()));
+	    		   _amt = fsutil.multiply(_amt,BigDecimal.ONE.negate());
 	    		}
-	    		sbrp599.update_MGL(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate());
-    			sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,Lr_JCDD.getAmt(),"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
+	    		sbrp599.update_MGL(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate());
+    			sbrp599.insert_MGLD(conn,_pdate,Lr_TGLC,_amt,"0",Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdreftype(), 
 	    			Lr_JCDD.getCdrefdate(),Lr_JCDD.getCdrefno(),Lr_JCDD.getTrxbranch(),_custtype,Lr_JCDD.getCustacct(),
 	    			Lr_JCDD.getCustcode(),Lr_JCDD.getTrxmktid(),Lr_JCDD.getTrxteamid(),_subledger," ",
 	    			" ",Lr_JCDD.getTranstype1(),Lr_JCDD.getTranstype2(),Lr_JCDD.getSharecode(),"02",Lr_JCDD.getXchgmkt());

@@ -155,7 +155,7 @@ public class SBRP518S1 extends SBAPostUnit {
     }
     // Team id is matched with sbrp599.chk_teamid instead of butil.isInset, so its matching rule
     // can differ from the other fields.
-    if (sbrp599.chk_teamid(Lr_JCDM.getTrxteamid(), Lr_TGLC.getTeamid()) == false && ("X".equals(Lr_TGLC.getTeamid()) == false)) {
+    if (sbrp599.chk_teamid(Lr_TGLC.getTeamid(), Lr_JCDM.getTrxteamid()) == false && ("X".equals(Lr_TGLC.getTeamid()) == false)) {
       return false;
     }
     if (butil.isInset(_subledger, Lr_TGLC.getSubledger()) == false && ("X".equals(Lr_TGLC.getSubledger()) == false)) {

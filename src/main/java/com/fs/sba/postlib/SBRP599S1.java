@@ -37,6 +37,16 @@ public class SBRP599S1 extends SBAPostUnit {
 
 	private PreparedStatement Ex_UpdMGL2 = null;
 
+	/** The rest of the key of the mgl row that C_SelMGL2 found, which the updates take after journal type. */
+	private static final String[] MGL_KEY = { "glbranch", "glaccount", "glsubacct1", "glsubacct2",
+			"glsubacct3", "glsubacct4", "glsubacct5", "glsubtype", "datadate", "groupno", "tradedate" };
+
+	private static final String MGL_ROW = " and s_glbranch=? and s_glaccount=?"
+			+ " and coalesce(s_glsubacct1,'')=coalesce(?,'') and coalesce(s_glsubacct2,'')=coalesce(?,'')"
+			+ " and coalesce(s_glsubacct3,'')=coalesce(?,'') and coalesce(s_glsubacct4,'')=coalesce(?,'')"
+			+ " and coalesce(s_glsubacct5,'')=coalesce(?,'') and s_glsubtype=? and s_datadate=?"
+			+ " and s_groupno=? and s_tradedate=? and s_difflag='0'";
+
 	public SBRP599S1() {
 		this(null);
 	}
@@ -108,12 +118,12 @@ public class SBRP599S1 extends SBAPostUnit {
 		// These statements are prepared once per initial() call and reused for every row.
 		// initial() must run before update_MGL, or the statements are still null.
 		sql.append("update mgl set s_amt = (s_amt + ?)");
-		sql.append(" where s_postdate =? and s_journaltype=?");
+		sql.append(" where s_postdate =? and s_journaltype=?" + MGL_ROW);
 		Ex_UpdMGL1 = conn.prepareStatement(sql.toString());
 
 		sql = new StringBuffer();
 		sql.append("update mgl set s_debit_credit=?,s_amt=? ");
-		sql.append(" where s_postdate =? and s_journaltype=?");
+		sql.append(" where s_postdate =? and s_journaltype=?" + MGL_ROW);
 		Ex_UpdMGL2 = conn.prepareStatement(sql.toString());
 
 	}
@@ -340,6 +350,12 @@ public class SBRP599S1 extends SBAPostUnit {
 
 	}
 
+	/** Binds the key of the mgl row from index n on (MGL_ROW). */
+	private void setMGLRow(PreparedStatement ps, int n, MGLContent mgl) throws Exception {
+		for (String name : MGL_KEY)
+			ps.setObject(n++, mgl.getValue(name));
+	}
+
 	public void setGLDayBefore(String GLDayBefore) {
 		setProperty("gldaybefore", GLDayBefore);
 
@@ -418,6 +434,7 @@ public class SBRP599S1 extends SBAPostUnit {
 					Ex_UpdMGL1.setBigDecimal(1, _amt);
 					Ex_UpdMGL1.setDate(2, Lr_MGL.getPostdate());
 					Ex_UpdMGL1.setString(3, Lr_MGL.getJournaltype());
+					setMGLRow(Ex_UpdMGL1, 4, Lr_MGL);
 					Ex_UpdMGL1.executeUpdate();
 				} else {
 					// Sides differ, so C offsets B. With B=100 and C=30, tmpamt is 70 and the row
@@ -435,6 +452,7 @@ public class SBRP599S1 extends SBAPostUnit {
 						Ex_UpdMGL1.setBigDecimal(1, tmpamt);
 						Ex_UpdMGL1.setDate(2, Lr_MGL.getPostdate());
 						Ex_UpdMGL1.setString(3, Lr_MGL.getJournaltype());
+						setMGLRow(Ex_UpdMGL1, 4, Lr_MGL);
 						Ex_UpdMGL1.executeUpdate();
 
 					} else {
@@ -447,6 +465,7 @@ public class SBRP599S1 extends SBAPostUnit {
 						Ex_UpdMGL2.setBigDecimal(2, tmpamt);
 						Ex_UpdMGL2.setDate(3, Lr_MGL.getPostdate());
 						Ex_UpdMGL2.setString(4, Lr_MGL.getJournaltype());
+						setMGLRow(Ex_UpdMGL2, 5, Lr_MGL);
 						Ex_UpdMGL2.executeUpdate();
 					}
 				}

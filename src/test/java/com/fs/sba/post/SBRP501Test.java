@@ -32,7 +32,8 @@ class SBRP501Test {
         TestDB.exec(tglc, "HTRB", "BUAMT" + suffix, "D", "1100", "X", "X", "JV");
         TestDB.exec(tglc, "HTRB", "BUCOMVAT" + suffix, "C", "2100", "02", "T", "JB");
         TestDB.exec(tglc, "HTRS", "SEAMT" + suffix, "C", "1100", "X", "X", "JV");
-        TestDB.exec(tglc, "HTRS", "SECOM" + suffix, "C", "4100", "01", "T", "JC");
+        TestDB.exec(tglc, "HTRB", "BUCOM" + suffix, "C", "4100", "X", "X", "JV");
+        TestDB.exec(tglc, "HTRS", "SECOM" + suffix, "C", "4100", "01", "T", "JV");
     }
 
     @Test
@@ -41,10 +42,11 @@ class SBRP501Test {
 
         new SBRP501().mainpost(new String[] {"-kndate", "20261201"});
 
-        // the sell offsets the buy on 1100; BUCOMVAT is for branch 02 only
-        assertEquals(Arrays.asList("1100|D|310.35", "4100|C|5"), TestDB.column(
+        // the sell offsets the buy on 1100, each trade adds its commission to 4100 of the same journal type;
+        // BUCOMVAT is for branch 02 only
+        assertEquals(Arrays.asList("1100|D|310.35", "4100|C|10"), TestDB.column(
                 "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by s_glaccount"));
-        assertEquals(Arrays.asList("BUAMT|1100|D|505.35|R1|HTRB", "SEAMT|1100|C|195|R2|HTRS", "SECOM|4100|C|5|R2|HTRS"),
+        assertEquals(Arrays.asList("BUAMT|1100|D|505.35|R1|HTRB", "BUCOM|4100|C|5|R1|HTRB", "SEAMT|1100|C|195|R2|HTRS", "SECOM|4100|C|5|R2|HTRS"),
                 TestDB.column("select s_command || '|' || s_glaccount || '|' || s_debit_credit || '|' || s_amt || '|'"
                         + " || s_refno || '|' || s_mastertbl from mgld order by s_command"));
     }
@@ -55,7 +57,7 @@ class SBRP501Test {
 
         new SBRP501().mainpost(new String[] {"-kndate", "20261203", "-glday", "1"});
 
-        assertEquals(Arrays.asList("BUAMT3|R1|2026-12-03", "SEAMT3|R2|2026-12-03", "SECOM3|R2|2026-12-03"),
+        assertEquals(Arrays.asList("BUAMT3|R1|2026-12-03", "BUCOM3|R1|2026-12-03", "SEAMT3|R2|2026-12-03", "SECOM3|R2|2026-12-03"),
                 TestDB.column("select s_command || '|' || s_refno || '|' || s_datadate from mgld order by s_command"));
     }
 }

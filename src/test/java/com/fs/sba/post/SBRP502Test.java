@@ -33,15 +33,15 @@ class SBRP502Test {
                 + " ('MCSD', ?, ?, ?, ?, '+', 'JV', '00', ' ', ' ', ' ', ' ', ' ', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
         TestDB.exec(tglc, "BUPAMTC", "D", "1200", "X");
         TestDB.exec(tglc, "BUDAMTC", "D", "1300", "X");
-        TestDB.exec(tglc, "SECOST", "C", "1400", "X");
+        TestDB.exec(tglc, "SECOST", "C", "1200", "X");
         TestDB.exec(tglc, "SEGAIN", "C", "4400", "02");
         TestDB.exec(tglc, "SENETLOSS", "D", "5400", "01");
 
         new SBRP502().mainpost(new String[] {"-kndate", "20261201"});
 
-        // paid 600 and unpaid 400 of the buy; cost 1000 - 200 = 800 and gain 820 - 800 = 20 of the sale,
-        // whose net loss (800 + 50 - 820) is kept for branch 01 and so not posted
-        assertEquals(Arrays.asList("1200|D|600", "1300|D|400", "1400|C|800", "4400|C|20"), TestDB.column(
+        // paid 600 and unpaid 400 of the buy; cost 1000 - 200 = 800 (offset against the 600 on 1200) and gain
+        // 820 - 800 = 20 of the sale, whose net loss (800 + 50 - 820) is kept for branch 01 and so not posted
+        assertEquals(Arrays.asList("1200|C|200", "1300|D|400", "4400|C|20"), TestDB.column(
                 "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by s_glaccount"));
         assertEquals(Arrays.asList("BUDAMTC|R1|01", "BUPAMTC|R1|01", "SECOST|R2|02", "SEGAIN|R2|02"), TestDB.column(
                 "select s_command || '|' || s_refno || '|' || s_glbranch from mgld order by s_command"));

@@ -28,18 +28,22 @@ class SBRP505Test {
         String tglc = "insert into tglc (s_mastertbl, s_command, s_debitcredit, s_custtype, s_sign, s_journaltype, s_glbranch,"
                 + " s_glaccount, s_glsubacct1, s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5, s_glsubtype, s_custbranch,"
                 + " s_custacct, s_custcode, s_mktid, s_settleid, s_teamid, s_subledger, s_sharetype, s_xchgmkt, s_transtype1,"
-                + " s_transtype2, s_paytype, s_bankcheqcode) values (?, ?, ?, ?, '+', 'JV', '00', '1010', ' ', ' ', ' ', ' ', ' ',"
+                + " s_transtype2, s_paytype, s_bankcheqcode) values (?, ?, ?, ?, '+', 'JV', '00', ?, ' ', ' ', ' ', ' ', ' ',"
                 + " 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
-        TestDB.exec(tglc, "JCQR", "RECAMT", "D", "X");
-        TestDB.exec(tglc, "JCQP", "PAYAMT", "C", "I");
-        TestDB.exec(tglc, "JCQP", "PAYAMT", "C", "F");
+        for (String glaccount : new String[] {"1010", "1020"}) {
+            TestDB.exec(tglc, "JCQR", "RECAMT", "D", "X", glaccount);
+            TestDB.exec(tglc, "JCQP", "PAYAMT", "C", "I", glaccount);
+        }
+        TestDB.exec(tglc, "JCQP", "PAYAMT", "C", "F", "1010");
 
         new SBRP505().mainpost(new String[] {"-kndate", "20261201"});
 
-        // the receipt of 500 less the payment of 300; the row of postflag 2 and that of an earlier date stay out
-        assertEquals(Arrays.asList("1010|D|200"), TestDB.column(
-                "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl"));
+        // on each account the receipt of 500 less the payment of 300; the row of postflag 2 and that of an
+        // earlier date stay out
+        assertEquals(Arrays.asList("1010|D|200", "1020|D|200"), TestDB.column(
+                "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by 1"));
         assertEquals(Arrays.asList("PAYAMT|C|300|PV1", "RECAMT|D|500|RV1"), TestDB.column(
-                "select s_command || '|' || s_debit_credit || '|' || s_amt || '|' || s_refno from mgld order by s_command"));
+                "select s_command || '|' || s_debit_credit || '|' || s_amt || '|' || s_refno from mgld where s_glaccount = '1010'"
+                        + " order by s_command"));
     }
 }

@@ -29,17 +29,19 @@ class SBRP506Test {
                 + " s_transtype2) values ('JCDM', ?, ?, ?, ?, '+', 'JV', '00', ' ', ' ', ' ', ' ', ' ', 0, 'X', 'X', 'X', 'X',"
                 + " 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
         TestDB.exec(tglc, "DNAMT", "D", "1100", "X");
-        TestDB.exec(tglc, "CNAMT", "C", "1101", "X");
+        TestDB.exec(tglc, "CNAMT", "C", "1100", "X");
         TestDB.exec(tglc, "DNTAXAMT", "C", "2300", "S");
         TestDB.exec(tglc, "DNTAXAMT", "C", "2301", "T");
-        TestDB.exec(tglc, "DNAMT3", "D", "1150", "X");
+        TestDB.exec(tglc, "DNAMT3", "D", "2300", "X");
 
         new SBRP506().mainpost(new String[] {"-kndate", "20261201"});
 
         // the tax row of settle id T does not match the customer's S; DNAMT3 takes the row due on the date
-        assertEquals(Arrays.asList("CNAMT|1101|C|400|C1", "DNAMT|1100|D|1000|D1", "DNAMT3|1150|D|250|D0", "DNTAXAMT|2300|C|70|D1"),
+        assertEquals(Arrays.asList("CNAMT|1100|C|400|C1", "DNAMT|1100|D|1000|D1", "DNAMT3|2300|D|250|D0", "DNTAXAMT|2300|C|70|D1"),
                 TestDB.column("select s_command || '|' || s_glaccount || '|' || s_debit_credit || '|' || s_amt || '|' || s_refno"
                         + " from mgld order by s_command"));
-        assertEquals(4L, TestDB.column("select count(*) from mgl").get(0));
+        // one journal type: 1000 - 400 on 1100, 250 - 70 on 2300
+        assertEquals(Arrays.asList("1100|D|600", "2300|D|180"), TestDB.column(
+                "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by 1"));
     }
 }

@@ -40,14 +40,18 @@ class SBRP507Test {
                 + " s_custtype, s_custacct, s_custcode, s_mktid, s_teamid, s_subledger, s_sharetype, s_xchgmkt)"
                 + " values ('JCDD', ?, ?, ?, ?, ?, '+', '00', ' ', ' ', ' ', ' ', ' ', 0, 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X', 'X')";
         TestDB.exec(tglc, "DN_SENETRP", "D", "1500", "T", "JV");
+        // the other side of the same lines, in the same journal type
+        TestDB.exec(tglc, "CD_SENETRP", "C", "2500", "T", "JV");
         TestDB.exec(tglc, "CN_BUNETRP", "C", "1600", "X", "JC");
 
         new SBRP507().mainpost(new String[] {"-kndate", "20261201"});
 
-        // the short sale (subtype 1) of 50 goes to the other side, in the total and in its detail line alike
-        assertEquals(Arrays.asList("1500|D|250", "1600|C|200"), TestDB.column(
+        // the short sale (subtype 1) of 50 goes to the other side under each command, in the total and in its
+        // detail line alike; CD_SENETRP takes the CN line too
+        assertEquals(Arrays.asList("1500|D|250", "1600|C|200", "2500|C|450"), TestDB.column(
                 "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by s_glaccount"));
-        assertEquals(Arrays.asList("CN_BUNETRP|C|200|C1", "DN_SENETRP|C|50|D1", "DN_SENETRP|D|300|D1"), TestDB.column(
+        assertEquals(Arrays.asList("CD_SENETRP|C|200|C1", "CD_SENETRP|C|300|D1", "CD_SENETRP|D|50|D1", "CN_BUNETRP|C|200|C1", "DN_SENETRP|C|50|D1",
+                "DN_SENETRP|D|300|D1"), TestDB.column(
                 "select s_command || '|' || s_debit_credit || '|' || s_amt || '|' || s_refno from mgld order by 1"));
     }
 }
