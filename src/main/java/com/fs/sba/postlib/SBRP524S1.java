@@ -57,9 +57,8 @@ public class SBRP524S1 extends SBAPostUnit {
    * prepareTCC2: Generate data from trading and transfer stock
    */
   private void prepareTCC2(Connection conn, Date _pdate) throws Exception {
-    // Lower bound for the htr copy. A trade with an earlier refdate is never picked up, even if
-    // its bank date is the post date.
-    Date tdate = fsutil.minus(_pdate, 3);
+    // Lower bound for the htr copy: three bank days before the post date.
+    Date tdate = butil.getBankDate(_pdate, -3);
     Trace.debug("tdate :: " + tdate);
     String sharetable = getTableName(conn, "sharetable");
     String htr1 = getTableName(conn, "htr1");

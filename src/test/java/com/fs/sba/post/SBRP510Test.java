@@ -28,14 +28,14 @@ class SBRP510Test {
         TestDB.tglc("JCDD", "IN_CBINTAMT_TR", "D", "J1", "1300");
         TestDB.tglc("JCDD", "DN_CBINTAMT_TR", "C", "J2", "4300");
         TestDB.tglc("JCDD", "IP_CBINTAMT_TR", "C", "J3", "2300");
-        TestDB.tglc("JCDD", "CBINTTAX_TR", "C", "J4", "2310");
-        TestDB.tglc("JCDD", "IP_CBINTAMTXTAX_DUE", "D", "J5", "2300");
-        TestDB.tglc("JCDD", "CBINTTAX_DUE", "D", "J6", "2310");
+        TestDB.tglc("JCDD", "CBINTTAX_TR", "C", "J3", "2310");
+        TestDB.tglc("JCDD", "IP_CBINTAMTXTAX_DUE", "D", "J3", "2300");
+        TestDB.tglc("JCDD", "CBINTTAX_DUE", "D", "J3", "2310");
     }
 
     private static java.util.List<Object> entries() throws Exception {
         return TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno from mgld"
-                + " where s_custtype = '1' and s_subledger = 'SL' order by s_journaltype");
+                + " where s_custtype = '1' and s_subledger = 'SL' order by s_journaltype, s_glaccount, s_debit_credit");
     }
 
     @Test
@@ -49,8 +49,11 @@ class SBRP510Test {
 
         new SBRP510().mainpost(new String[] {"-kndate", "20261215", "-duetransflag", "110"});
 
-        assertEquals(Arrays.asList("IN_CBINTAMT_TR D 50 I1", "DN_CBINTAMT_TR C 55 N1", "IP_CBINTAMT_TR C 33 P1", "CBINTTAX_TR C 3 P1",
-                "IP_CBINTAMTXTAX_DUE D 30 P1", "CBINTTAX_DUE D 3 P1"), entries());
+        assertEquals(Arrays.asList("IN_CBINTAMT_TR D 50 I1", "DN_CBINTAMT_TR C 55 N1", "IP_CBINTAMT_TR C 33 P1",
+                "IP_CBINTAMTXTAX_DUE D 30 P1", "CBINTTAX_TR C 3 P1", "CBINTTAX_DUE D 3 P1"), entries());
+        // J3 nets each of its two accounts apart: 33 - 30 on 2300, 3 - 3 on 2310
+        assertEquals(Arrays.asList("J1 1300 D 50", "J2 4300 C 55", "J3 2300 C 3", "J3 2310 D 0"), TestDB.column(
+                "select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt from mgl order by 1"));
     }
 
     @Test

@@ -46,17 +46,18 @@ class SBRP522Test {
         line("DN", "N2", "EW", 4);
         line("CN", "N3", "SE", 2);
         TestDB.tglc("JCDM", "CNNETTAX", "C", "J1", "2400");
-        TestDB.tglc("JCDM", "DNNETTAX", "D", "J2", "2400");
-        TestDB.tglc("JCDD", "CN_SENETTAX", "C", "J3", "2410");
-        TestDB.exec("update tglc set s_settleid = 'T1', s_sharetype = 'S' where s_journaltype = 'J3'");
-        TestDB.tglc("JCDD", "DN_BUNETTAX", "D", "J4", "2410");
+        TestDB.tglc("JCDM", "DNNETTAX", "D", "J1", "2400");
+        TestDB.tglc("JCDD", "CN_SENETTAX", "C", "J1", "2410");
+        TestDB.exec("update tglc set s_settleid = 'T1', s_sharetype = 'S' where s_command = 'CN_SENETTAX'");
+        TestDB.tglc("JCDD", "DN_BUNETTAX", "D", "J1", "2410");
 
         new SBRP522().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals(Arrays.asList("CNNETTAX C 15 N1 ", "DNNETTAX D 4 N2 ", "CN_SENETTAX C 3 N1 PTT", "DN_BUNETTAX D 4 N2 PTT"),
                 TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_sharecode"
-                        + " from mgld where s_purpose = '02' and s_custtype = '1' and s_subledger = 'SL' order by s_journaltype"));
-        assertEquals(Arrays.asList("J1 C 15", "J2 D 4", "J3 C 3", "J4 D 4"),
-                TestDB.column("select s_journaltype || ' ' || s_debit_credit || ' ' || s_amt from mgl order by 1"));
+                        + " from mgld where s_purpose = '02' and s_custtype = '1' and s_subledger = 'SL' order by s_glaccount, s_debit_credit"));
+        // one journal type: 15 - 4 on 2400, 3 - 4 on 2410
+        assertEquals(Arrays.asList("J1 2400 C 11", "J1 2410 D 1"), TestDB.column(
+                "select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt from mgl order by 1"));
     }
 }
