@@ -1294,7 +1294,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 loopdate = rs_SelRTR1.getDate("s_refdate");
             }
         }
-        while(fsutil.gt(loopdate,this.getKndate()) && loopdate!=null){
+        while(fsutil.lt(loopdate,this.getKndate()) && loopdate!=null){
             int _count = 0;
             ResultSet rs_SelDateGL = null;
             rs_SelDateGL = C_SelDateGL(conn,loopdate);
@@ -1318,7 +1318,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                sql.setParameter("loopdate",loopdate);
                sql.executeUpdate(conn);
             }
-            loopdate = FsUtility.utilDateToSQLDate(butil.getBankDate(loopdate,-1));
+            loopdate = FsUtility.utilDateToSQLDate(butil.getBankDate(loopdate,1));
         }
     }
     /**

@@ -29,17 +29,17 @@ class SBRP525Test {
         TestDB.tglc("JADV", "ADVAMT", "D", "J1", "1100");
         TestDB.tglc("JADV", "ADVFEE", "C", "J2", "4100");
         TestDB.tglc("JADV", "ADVVAT", "C", "J3", "2300");
-        TestDB.tglc("JADV", "ADVAMTXFEE", "C", "J4", "2100");
-        TestDB.tglc("JADV", "ADVAMT3", "C", "J5", "1100");
-        TestDB.tglc("JADV", "ADVAMTXFEE3", "D", "J6", "2100");
+        TestDB.tglc("JADV", "ADVAMTXFEE", "C", "J1", "2100");
+        TestDB.tglc("JADV", "ADVAMT3", "C", "J1", "1100");
+        TestDB.tglc("JADV", "ADVAMTXFEE3", "D", "J1", "2100");
 
         new SBRP525().mainpost(new String[] {"-kndate", "20261201"});
 
         assertEquals(Arrays.asList("ADVAMT D 1000 W1", "ADVAMT3 C 500 W0", "ADVAMTXFEE C 978.6 W1", "ADVAMTXFEE3 D 489.3 W0",
                 "ADVFEE C 20 W1", "ADVVAT C 1.4 W1"), TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt"
                         + " || ' ' || s_refno from mgld where s_custtype = '1' and s_subledger = 'SL' and s_glbranch = '01' order by 1"));
-        assertEquals(Arrays.asList("J1 1100 D 1000", "J2 4100 C 20", "J3 2300 C 1.4", "J4 2100 C 978.6", "J5 1100 C 500",
-                "J6 2100 D 489.3"), TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt"
+        // J1 nets the advance and its repayment on 1100 and on 2100 apart
+        assertEquals(Arrays.asList("J1 1100 D 500", "J1 2100 C 489.3", "J2 4100 C 20", "J3 2300 C 1.4"), TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt"
                         + " from mgl order by 1"));
     }
 }

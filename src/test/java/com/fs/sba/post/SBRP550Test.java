@@ -11,12 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBRP550Test {
     private static final Date EFFDATE = Date.valueOf("2026-11-27");
 
-    private static void posted(String journaltype, String glaccount, String debitcredit) throws Exception {
+    /** An entry posted on its date, as the GL programs leave it. */
+    private static void posted(Date date, String command, String mastertbl, String journaltype, String glaccount,
+            String debitcredit, int amt, String reftype, String refno) throws Exception {
         TestDB.exec("insert into mgld (s_postdate, s_datadate, s_useflag, s_difflag, s_groupno, s_journaltype, s_glbranch, s_glaccount,"
                 + " s_glsubacct1, s_glsubacct2, s_glsubacct3, s_glsubacct4, s_glsubacct5, s_glsubtype, s_command, s_mastertbl,"
                 + " s_debit_credit, s_amt, s_reftype, s_refdate, s_refno, s_custbranch, s_custtype, s_custacct, s_custcode, s_tradedate)"
-                + " values (?, ?, '1', '0', '0', ?, '01', ?, '', '', '', '', '', 0, 'CQAMT', 'JCQ', ?, 100, 'RV', ?, 'R1', 'X', '1',"
-                + " 'C1', 'K1', ?)", EFFDATE, EFFDATE, journaltype, glaccount, debitcredit, EFFDATE, Date.valueOf("9999-12-31"));
+                + " values (?, ?, '1', '0', '0', ?, '01', ?, '', '', '', '', '', 0, ?, ?, ?, ?, ?, ?, ?, 'X', '1', 'C1', 'K1', ?)",
+                date, date, journaltype, glaccount, command, mastertbl, debitcredit, amt, reftype, date, refno, Date.valueOf("9999-12-31"));
     }
 
     @Test
@@ -28,8 +30,8 @@ class SBRP550Test {
                 EFFDATE, EFFDATE, Date.valueOf("2026-11-26"));
         TestDB.exec("insert into jrrp (s_rpreftype, s_rprefdate, s_rprefno, s_custacct, s_custcode, s_reversedate)"
                 + " values ('RV', ?, 'R1', 'C1', 'K1', ?)", EFFDATE, Date.valueOf("2026-12-01"));
-        posted("J1", "1100", "D");
-        posted("J2", "2100", "C");
+        posted(EFFDATE, "CQAMT", "JCQ", "J1", "1100", "D", 100, "RV", "R1");
+        posted(EFFDATE, "CQAMT", "JCQ", "J2", "2100", "C", 100, "RV", "R1");
 
         new SBRP550().mainpost(new String[] {"-kndate", "20261201"});
 
@@ -42,6 +44,27 @@ class SBRP550Test {
                 TestDB.column("select s_journaltype || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_command"
                         + " from mgld where s_postdate = '2026-12-01' and s_difflag = '1' order by 1"));
     }
+    @Test
+    void repostsTheTradesOfEachBankDateFromTheEarliestRepostedOneToThePostDate() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "htr", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        Date monday = Date.valueOf("2026-12-07");
+        // the buy B7 of Monday the 7th, posted at 900, is reposted on Thursday the 10th at 1000
+        TestDB.exec("insert into rtr (s_reftype, s_refdate, s_refno, s_custacct, s_custcode, s_repostdate, s_repostst)"
+                + " values ('BU', ?, 'B7', 'C1', 'K1', ?, '1')", monday, Date.valueOf("2026-12-10"));
+        TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_account, s_custacct, s_custcode, s_sharecode, s_amt, s_trxbranch,"
+                + " s_trxmktid, s_trxteamid, s_xchgmkt, s_dueday) values ('BU', ?, 'B7', 'A1', 'C1', 'K1', 'PTT', 1000, '01', 'M1',"
+                + " '0101000000', '1', 2)", monday);
+        posted(monday, "BUAMT", "HTRB", "J1", "1100", "D", 900, "BU", "B7");
+        TestDB.tglc("HTRB", "BUAMT", "D", "J1", "1100");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261210"});
+
+        assertEquals(Arrays.asList("J1 1100 D 100 2026-12-07"),
+                TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
+                        + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
+    }
+
     @Test
     void matchesAnErrorCorrectionEntryAgainstTheBalanceItsDaysEntriesLeft() throws Exception {
         TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "jcdm", "hmcbl", "tcbr", "tglc", "mgl", "mgld");

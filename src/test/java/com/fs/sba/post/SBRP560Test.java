@@ -3,7 +3,6 @@ package com.fs.sba.post;
 import com.fs.sba.TestDB;
 import org.junit.jupiter.api.Test;
 
-import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.Arrays;
 
@@ -29,18 +28,20 @@ class SBRP560Test {
         receipt("OI", "O2", 40);
         receipt("OI", "O3", 5);
         receipt("XX", "O4", 70);
+        receipt("OT", "O5", 30);
         TestDB.tglc("JRCQ", "DN_OTAMT", "D", "J1", "1100");
-        TestDB.tglc("JRCQ", "DN_OIAMT", "C", "J2", "2100");
+        TestDB.tglc("JRCQ", "DN_OIAMT", "C", "J1", "2100");
         // a command of another customer type posts nothing
         TestDB.tglc("JRCQ", "DN_OIAMT", "C", "J3", "2200");
         TestDB.exec("update tglc set s_custtype = '2' where s_journaltype = 'J3'");
 
         new SBRP560().mainpost(new String[] {"-kndate", "20261201"});
 
-        assertEquals(Arrays.asList("DN_OIAMT C 2100 R1 40 1 SL", "DN_OIAMT C 2100 R1 5 1 SL", "DN_OTAMT D 1100 R1 150 1 SL"),
+        assertEquals(Arrays.asList("DN_OIAMT C 2100 R1 40 1 SL", "DN_OIAMT C 2100 R1 5 1 SL", "DN_OTAMT D 1100 R1 150 1 SL",
+                "DN_OTAMT D 1100 R1 30 1 SL"),
                 TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_glaccount || ' ' || s_refno || ' '"
                         + " || s_amt || ' ' || s_custtype || ' ' || s_subledger from mgld order by 1"));
-        assertEquals(Arrays.asList(new BigDecimal("45"), new BigDecimal("150")),
-                TestDB.column("select s_amt from mgl where s_postdate = ? order by s_glaccount desc", KNDATE));
+        assertEquals(Arrays.asList("J1 1100 D 180", "J1 2100 C 45"), TestDB.column("select s_journaltype || ' ' || s_glaccount"
+                + " || ' ' || s_debit_credit || ' ' || s_amt from mgl where s_postdate = ? order by 1", KNDATE));
     }
 }
