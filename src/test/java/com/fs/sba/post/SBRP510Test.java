@@ -69,6 +69,7 @@ class SBRP510Test {
         new SBRP510().mainpost(new String[] {"-kndate", "20270128", "-duetransflag", "010"});
         assertEquals(Collections.emptyList(), entries());
     }
+
     @Test
     void matchesTheDaysBalanceEntriesAgainstTheBalanceBroughtForward() throws Exception {
         TestDB.clear("hmcbl", "tcbr");

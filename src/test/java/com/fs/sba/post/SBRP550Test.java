@@ -44,6 +44,7 @@ class SBRP550Test {
                 TestDB.column("select s_journaltype || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_command"
                         + " from mgld where s_postdate = '2026-12-01' and s_difflag = '1' order by 1"));
     }
+
     @Test
     void repostsTheTradesOfEachBankDateFromTheEarliestRepostedOneToThePostDate() throws Exception {
         TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "htr", "tglc", "mgl", "mgld");

@@ -74,6 +74,7 @@ class SBRP670Test {
         assertEquals(List.of("0"), TestDB.column("select s_printflag from jrpm where s_rprefno = '00009'"));
         assertEquals(List.of(new BigDecimal("2000")), TestDB.column("select s_payamt from jrpm where s_rpreftype = 'RV' and s_rprefno <> '00009'"));
     }
+
     @Test
     void raisesTheOverdueInterestOfADebitNoteReceivedAfterItsDueDate() throws Exception {
         TestDB.clear("joi", "tir", "tirpackagetype");

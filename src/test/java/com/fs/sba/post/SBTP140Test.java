@@ -30,6 +30,7 @@ class SBTP140Test {
                 TestDB.column("select s_refno || ':' || to_char(s_amt, 'FM99990.00') from htr order by s_refno"));
         assertEquals(Arrays.asList(2L), TestDB.column("select count(*) from htrc"));
     }
+
     @Test
     void chargesEachAccountTheCommissionOfItsMethodWithTheNewCommission() throws Exception {
         TestDB.clear("tcc2", "tvr", "jtr", "jtrc", "jccd", "ljccd", "tacr", "tfcr", "tfca", "tcpsg", "tsgcr", "tcpv", "tcrv", "tfss", "tst",
@@ -69,6 +70,7 @@ class SBTP140Test {
                 TestDB.column("select s_refno || ' ' || s_packagetype || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
                         + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
     }
+
     @Test
     void chargesAMixedPackageOfRateMethodRTheRateOfTheTierThatHoldsTheOrder() throws Exception {
         TestDB.clear("tcc2", "tvr", "jtr", "jtrc", "jccd", "ljccd", "tacr", "tcommpackage", "tcommcode", "tfss", "tst", "tmst");
