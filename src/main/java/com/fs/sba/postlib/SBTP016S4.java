@@ -271,7 +271,7 @@ public class SBTP016S4 extends SBAPostUnit {
    */
   private void Ex_UpdJCBLMark(Connection conn, String _cbreftype, Date _cbrefdate, String _cbrefno, String _account) throws Exception {
     KnSQL knsql = new KnSQL(this);
-    knsql.append("update jcbl set gendate = null ");
+    knsql.append("update jcbl set s_gendate = null ");
     knsql.append(" where s_cbrefdate = ?s_cbrefdate ");
     knsql.append("   and s_cbrefno   = ?s_cbrefno ");
     knsql.append("   and s_cbreftype = ?s_cbreftype ");

@@ -42,6 +42,34 @@ class SBTP016Test {
 
     @Test
     void movesADueBalanceRowToItsNextStateOnce() throws Exception {
+        dueBuRowMovingToCb();
+        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule) "
+                + "values ('BU', '9', '1', '1', '0', 'F-1', 'L-1'), ('CB', '9', '1', '1', '0', 'F+1', 'L+1')");
+
+        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        // the BU row is stamped as moved, so only one CB row credits its 250 to cash
+        assertEquals(Arrays.asList("BU:2026-12-01", "CB:null"),
+                TestDB.column("select s_cbreftype || ':' || coalesce(s_genpostdate::text, 'null') from jcbl order by s_cbreftype"));
+        assertEquals(Arrays.asList("3250"), TestDB.column("select s_cashbalance::text from mcbl"));
+    }
+
+    @Test
+    void clearsTheGenDateOfTheLatestContractRowWithAnErrorTypeWhenTheNextStateEndsTheChain() throws Exception {
+        dueBuRowMovingToCb();
+        // BU has no rule, so its error type counts as "99999"; CB's rule has none and CB moves nowhere
+        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule) "
+                + "values ('CB', '9', '1', '1', '0', 'F+1', 'L+1')");
+
+        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        assertEquals(Arrays.asList("BU:null:2026-12-01", "CB:null:null"), TestDB.column("select s_cbreftype || ':' "
+                + "|| coalesce(s_gendate::text, 'null') || ':' || coalesce(s_genpostdate::text, 'null') from jcbl order by s_cbreftype"));
+        assertEquals(Arrays.asList("3250"), TestDB.column("select s_cashbalance::text from mcbl"));
+    }
+
+    /** A BU row of contract CN 00001, due 2026-12-01, whose next state (tcbs) is CB. */
+    private static void dueBuRowMovingToCb() throws Exception {
         TestDB.clear("tcc2", "tholiday", "tacc", "taccstatus", "mcq", "mcsd", "jcdm", "jcdd", "jcbl", "mcbl", "hmcbl", "tcbr", "tcbs");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CBMARGIN', '6')");
         TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('6000011', '6', '10001')");
@@ -54,14 +82,5 @@ class SBTP016Test {
                 + "'2026-12-01', '2026-12-01')");
         TestDB.exec("insert into tcbs (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_tocbreftype, s_totranstype1, "
                 + "s_totranstype2, s_tosubtype, s_genday) values ('BU', '9', '1', '1', 'CB', '9', '1', '1', 2)");
-        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule) "
-                + "values ('BU', '9', '1', '1', '0', 'F-1', 'L-1'), ('CB', '9', '1', '1', '0', 'F+1', 'L+1')");
-
-        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
-
-        // the BU row is stamped as moved, so only one CB row credits its 250 to cash
-        assertEquals(Arrays.asList("BU:2026-12-01", "CB:null"),
-                TestDB.column("select s_cbreftype || ':' || coalesce(s_genpostdate::text, 'null') from jcbl order by s_cbreftype"));
-        assertEquals(Arrays.asList("3250"), TestDB.column("select s_cashbalance::text from mcbl"));
     }
 }
