@@ -80,10 +80,10 @@ public final class TestDB {
     /**
      * Open credit-balance accounts (s_custacct '6', market 1) as SBTP017 and SBTT017 read them: tacc,
      * taccstatus (status N, credit line 100000 times n), the cash of hmcbl on the date (1000 times
-     * n) for the n-th account, and the margin rates of tml; tcc2, tmg and ttmg start empty.
+     * n) for the n-th account, and the margin rates of tml; tcc2, tmg, ttmg and mcsm start empty.
      */
     public static void creditBalanceAccounts(String postdate, String... accounts) throws Exception {
-        clear("tcc2", "tacc", "taccstatus", "hmcbl", "tml", "tmg", "ttmg");
+        clear("tcc2", "tacc", "taccstatus", "hmcbl", "tml", "tmg", "ttmg", "mcsm");
         exec("insert into tml (s_custacct, s_xchgmkt, s_effdate, s_comp_initialrate, s_comp_callrate, s_comp_forcesellrate,"
                 + " s_comp_sinitialrate, s_comp_scallrate, s_comp_sforcerate, s_std_initialrate, s_std_callrate, s_std_forcesellrate,"
                 + " s_std_sinitialrate, s_std_scallrate, s_std_sforcerate) values ('6', '1', '2026-01-01', 60, 40, 30, 150, 130, 120,"
@@ -114,6 +114,21 @@ public final class TestDB {
                     + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values (?, '6', ?, '1', 0, 0, 0, ?, 0, 0, ?)",
                     account, "C" + account, datesAndAmounts[i + 1], java.sql.Date.valueOf((String) datesAndAmounts[i]));
         }
+    }
+
+    /**
+     * 100 units of PTT (market 1, close 40 on 2026-12-08) that an account of creditBalanceAccounts
+     * holds under purpose 21 (pledged out) in mcsm, with a tpsv pledge factor of 75 for it.
+     */
+    public static void pledgedOutHolding(String account) throws Exception {
+        clear("tst", "tmst", "tpsv");
+        exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board, s_closeprice, s_closedate)"
+                + " values ('PTT', 1, 'S', 'M', 40, '2026-12-08')");
+        exec("insert into tmst (s_shareid, s_par, s_xchgmkt) values (1, 1, '1')");
+        exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit, s_fifoamt)"
+                + " values ('6', ?, ?, 'PTT', '21', 100, 0, 0)", "C" + account, account);
+        exec("insert into tpsv (s_sharecode, s_custacct, s_custcode, s_effdate, s_enddate, s_valuefactor)"
+                + " values ('PTT', '6', ?, '2026-01-01', '2099-12-31', 75)", "C" + account);
     }
 
     /** A fixed-width record: each pair of a zero-based position and the text put there; blanks between. */

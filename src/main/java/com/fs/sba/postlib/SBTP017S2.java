@@ -3362,7 +3362,6 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                                         + "]");
                         mkt_pledgeM = unit.multiply(closeprice);
                         mkt_pledgeM = mkt_pledgeM.multiply(pledgerisk);
-                        mkt_pledgeM = mkt_pledgeM.divide(ONE_HUNDRED);
                         mkt_pledgeM_bis = unit.multiply(closeprice);
                         mkt_pledgeM_bis = mkt_pledgeM_bis.multiply(bisfactor);
                         mkt_pledgeM_bis = mkt_pledgeM_bis.divide(ONE_HUNDRED);

@@ -3366,7 +3366,6 @@ public class SBTT017S8 extends SBAPostUnit{
 
 						mkt_pledgeM = unit.multiply(closeprice);
 						mkt_pledgeM = mkt_pledgeM.multiply(pledgerisk);
-						mkt_pledgeM = mkt_pledgeM.divide(ONE_HUNDRED);
 
 						// bis for multiply
 						mkt_pledgeM_bis = unit.multiply(closeprice);

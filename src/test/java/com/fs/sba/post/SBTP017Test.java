@@ -24,4 +24,17 @@ class SBTP017Test {
                 TestDB.column("select s_account || ':' || s_cashbalance || ':' || s_appcreditline || ':' || s_equity || ':' || s_blockloan"
                         + " from tmg where s_postdate = '2026-12-08' order by s_account"));
     }
+
+    @Test
+    void countsAPledgedOutHoldingAtItsPledgeFactor() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.pledgedOutHolding("0000101");
+
+        new SBTP017().mainpost(new String[] {"-kndate", "20261208", "-postdate", "20261208", "-fromaccount", "0000100",
+                "-toaccount", "0000199", "-postflag", "0"});
+
+        // 100 units at 40 with a factor of 75 (0.75) give 3000, which adds to the cash of 1000
+        assertEquals(Arrays.asList("3000:4000:3000"), TestDB.column("select s_mkt_pledgem::bigint || ':' || s_equity::bigint || ':' "
+                + "|| s_pnused::bigint from tmg where s_account = '0000101'"));
+    }
 }

@@ -44,4 +44,16 @@ class SBTT017Test {
         assertEquals(Collections.singletonList("0000101:9"), TestDB.column(
                 "select s_account || ':' || s_cashbalance from tmg where s_postdate = '2026-12-08' order by s_account"));
     }
+
+    @Test
+    void countsAPledgedOutHoldingAtItsPledgeFactor() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.pledgedOutHolding("0000101");
+
+        new SBTT017().mainpost(args("-commitwork", "1"));
+
+        // 100 units at 40 with a factor of 75 (0.75) give 3000, which adds to the cash of 1000
+        assertEquals(Arrays.asList("3000:4000:3000"), TestDB.column("select s_mkt_pledgem::bigint || ':' || s_equity::bigint || ':' "
+                + "|| s_pnused::bigint from tmg where s_account = '0000101'"));
+    }
 }
