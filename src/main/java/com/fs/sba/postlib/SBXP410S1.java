@@ -3136,7 +3136,7 @@ public class SBXP410S1 extends SBAPostUnit {
     			sbxp410_post_1Xto0X(conn,refconn,Lr_KeepTXED_sharecode,Lr_KeepTXED_xdate,Lr_KeepTXED_newsharecode,Lr_KeepTXED_xtradedate,Lr_KeepTXED_exrefdate,Lr_KeepTXED_Seqcount,_tomorrowdate,"0");
     			
     			//update mcsm
-    			Ex_UpdMCSM2(conn,Lr_TXED.getNewsharecode());
+    			Ex_UpdMCSM2(conn,Lr_KeepTXED_newsharecode);
     			// Starts the next group from the row that ended the previous one.
     			Lr_KeepTXED_sharecode = Lr_TXED.getSharecode();
     			Lr_KeepTXED_xdate = Lr_TXED.getXdate();

@@ -71,4 +71,29 @@ class SBXP400Test {
                 + " round(s_mavgamt)) from mcsm order by 1"));
         assertEquals(Arrays.asList("1|EX", "2|EX"), TestDB.column("select concat_ws('|', s_seqno, s_exreftype) from mxed order by 1"));
     }
+
+    @Test
+    void onTheTradeDateEachSeriesClearsTheAmountsLeftOnItsOwnEmptiedHoldings() throws Exception {
+        TestDB.clear("txe", "txed", "mcsm", "mcsd", "htu", "mxed", "tcc2");
+        TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
+        for (String share : new String[] {"ABC", "XYZ"}) {
+            TestDB.exec("insert into txe (s_sharecode, s_xdate, s_closedate) values (?, '2026-12-02', '2026-12-04')", share);
+            TestDB.exec("insert into txed (s_sharecode, s_xdate, s_seqno, s_newsharecode, s_xtradedate) values (?, '2026-12-02', 1, ?,"
+                    + " '2026-12-02')", share, share + "-F");
+            TestDB.exec("insert into mxed (s_sharecode, s_xdate, s_seqno, s_account, s_purpose) values (?, '2026-12-02', 1, '0100002',"
+                    + " '21')", share);
+            // the holding carries 50 and 60 more than its one lot of 400 at 2000
+            TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit,"
+                    + " s_mavgamt, s_fifoamt) values ('01', 'C2', '0100002', ?, '11', 400, 0, 2050, 2060)", share + "-F");
+            TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_intype, s_indate, s_inno, s_inseqno,"
+                    + " s_inpurpose, s_inunit, s_inamt, s_inamtmake, s_incost, s_xrdate) values ('01', 'C2', '0100002', ?, 'XE',"
+                    + " '2026-12-02', ?, 1, '11', 400, 2000, 2000, 2000, '2026-12-02')", share + "-F", share);
+        }
+
+        new SBXP400().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-xetradeflag", "1"});
+
+        assertEquals(Arrays.asList("ABC-F|11|0|0|0", "ABC-F|21|400|2000|2000", "XYZ-F|11|0|0|0", "XYZ-F|21|400|2000|2000"),
+                TestDB.column("select concat_ws('|', s_sharecode, s_purpose, s_positiveunit, round(s_mavgamt), round(s_fifoamt))"
+                        + " from mcsm order by 1"));
+    }
 }
