@@ -358,19 +358,26 @@ begin
     end loop;
 end $$ language plpgsql stable;
 
+-- The days in the year of the date, by tcc2 CENTER DAYINYEAR as INTLIB counts them: '0' 365, '2'
+-- 360, else 366 in a year divisible by 4 and 365 in the others.
+create or replace function fn_dayinyear(p_date date) returns integer as $$
+    select case (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1)
+               when '0' then 365 when '2' then 360
+               else case when extract(year from p_date)::integer % 4 = 0 then 366 else 365 end end
+$$ language sql stable;
+
 -- The overdue interest of a note paid after its due date: its remaining amount bears interest from
 -- the due date up to the day before the receipt's effective date, as rows of interest type OI (the
 -- reference type of the overdue-interest lines that SBTP019S1 and SBRP672S1 write, and that the GL
 -- posts as OI), from date, to date, rate, interest, days and error code: one row for each month and
 -- rate of the period. The rates are the tiers of the tirpackagetype rows of interest type OI whose
--- package is the base customer's (tir of tcc2 CENTER BASE_CUSTCODE), as INTLIB reads its rates:
--- day n of the period (n = 1 on the due date) takes the rate of the first tier with n up to its
--- dayN, and a day past the last tier that tier's rate. Interest = amount x rate / 100 x days /
--- days in the year of the row's to date (tcc2 CENTER DAYINYEAR: 0 365, 2 360, else 366 in a year
--- divisible by 4), to two decimals. The error codes are INTLIB's: 1 a date missing, 11 a receipt
--- not after the due date, 21 no package over the period, 23 the first package starting after the
--- due date; a row with an error carries no interest. Account type and the other references do not
--- change the interest.
+-- package is the base customer's (tir of tcc2 CENTER BASE_CUSTCODE), as INTLIB reads its rates: day
+-- n of the period (n = 1 on the due date) takes the rate of the first tier with n up to its dayN,
+-- and a day past the last tier that tier's rate. Interest = amount x rate / 100 x days / days in
+-- the year of the row's to date (fn_dayinyear), to two decimals. The error codes are INTLIB's: 1 a
+-- date missing, 11 a receipt not after the due date, 21 no package over the period, 23 the first
+-- package starting after the due date; a row with an error carries no interest. Account type and
+-- the other references do not change the interest.
 -- SBTP019S1 calls it with its 13 arguments and reads the rows from the session table p_overdue
 -- that it creates before the call, which this fills; SBRP672S1 reads the rows as columns 14-20 of
 -- the call's result, whose first 13 columns give back the arguments.
@@ -382,7 +389,6 @@ create or replace function p_caloverdue(inout p_custacct varchar, inout p_custco
     out p_diffday integer, out p_errcode integer) returns setof record as $$
 declare
     basecode varchar := (select s_colval from tcc2 where s_category = 'CENTER' and s_colname = 'BASE_CUSTCODE' limit 1);
-    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
     firstpkg date;
 begin
     p_inttype := 'OI';
@@ -424,9 +430,7 @@ begin
          group by date_trunc('month', d), rate, grp
          order by 1
     loop
-        p_intamt := round(p_remainamt * p_intrate / 100 * p_diffday
-                          / case dayinyear when '0' then 365 when '2' then 360
-                                 else case when extract(year from p_tdate)::integer % 4 = 0 then 366 else 365 end end, 2);
+        p_intamt := round(p_remainamt * p_intrate / 100 * p_diffday / fn_dayinyear(p_tdate), 2);
         if to_regclass('pg_temp.p_overdue') is not null then
             insert into pg_temp.p_overdue values (p_inttype, p_fdate, p_tdate, p_intrate, p_intamt, p_diffday, p_errcode);
         end if;
@@ -434,19 +438,19 @@ begin
     end loop;
 end $$ language plpgsql;
 
--- The month's credit-balance interest of the account in the market, from the first of the month
--- of the date through the date: each day bears interest on the cash balance of the account's last
--- hmcbl snapshot on or before it, at the day's rate of KN0001.kd_cust_rate with interest type 5 (the
--- rate of the base customer's package, tir 00000000, plus that of the customer's own, as SBTP017S2
--- reads it for the credit-balance interest; a rate that changes over a weekend changes with the
--- day), over the days in the year of the date (tcc2 CENTER DAYINYEAR as in p_caloverdue). A debit
--- balance owes it: one jmi row of type IN with the jmi run number; a credit balance earns it: one jpi
--- row of type IP with the jpi run number, its tax and PN amount 0 and its PN type set (not posted
--- yet). Each amount is rounded down to a whole unit, as SBTP017S2 rounds it, and a row is written
--- only when its amount is above zero. SBTP920S1 calls it as { call p_cbinterest(?,...,?) }: out
--- parameters 7-10 give the jmi row's type, date, number and amount, 11-14 the jpi row's (type, date
--- and number null and amount 0 when no row is written), 15 the earned less the owed interest. The
--- flag p_csflag, which SBTP920S1 passes as 0, does not change the interest.
+-- The month's credit-balance interest of the account in the market, from the first of the month of
+-- the date through the date: each day bears interest on the cash balance of the account's last
+-- hmcbl snapshot on or before it, at the day's rate of KN0001.kd_cust_rate with interest type 5
+-- (the rate of the base customer's package, tir 00000000, plus that of the customer's own, as
+-- SBTP017S2 reads it for the credit-balance interest; a rate that changes over a weekend changes
+-- with the day), over the days in the year of the date (fn_dayinyear). A debit balance owes it: one
+-- jmi row of type IN with the jmi run number; a credit balance earns it: one jpi row of type IP
+-- with the jpi run number, its tax and PN amount 0 and its PN type set (not posted yet). Each
+-- amount is rounded down to a whole unit, as SBTP017S2 rounds it, and a row is written only when
+-- its amount is above zero. SBTP920S1 calls it as { call p_cbinterest(?,...,?) }: out parameters
+-- 7-10 give the jmi row's type, date, number and amount, 11-14 the jpi row's (type, date and number
+-- null and amount 0 when no row is written), 15 the earned less the owed interest. The flag
+-- p_csflag, which SBTP920S1 passes as 0, does not change the interest.
 create or replace function p_cbinterest(p_account varchar, p_xchgmkt varchar, p_todate date, p_csflag varchar,
     p_jpirunno varchar, p_jmirunno varchar,
     out p_jmireftype char, out p_jmirefdate date, out p_jmirefno char, out p_jmiintamt numeric,
@@ -454,9 +458,7 @@ create or replace function p_cbinterest(p_account varchar, p_xchgmkt varchar, p_
     out p_netamt numeric) as $$
 declare
     firstdate date := date_trunc('month', p_todate)::date;
-    dayinyear varchar := (select trim(s_colval) from tcc2 where s_category = 'CENTER' and s_colname = 'DAYINYEAR' limit 1);
-    diy integer := case dayinyear when '0' then 365 when '2' then 360
-                        else case when extract(year from p_todate)::integer % 4 = 0 then 366 else 365 end end;
+    diy integer := fn_dayinyear(p_todate);
     acctype varchar;
     custno varchar;
     debitdays integer;

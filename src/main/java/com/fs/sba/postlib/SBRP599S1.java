@@ -41,11 +41,15 @@ public class SBRP599S1 extends SBAPostUnit {
 	private static final String[] MGL_KEY = { "glbranch", "glaccount", "glsubacct1", "glsubacct2",
 			"glsubacct3", "glsubacct4", "glsubacct5", "glsubtype", "datadate", "groupno", "tradedate" };
 
-	private static final String MGL_ROW = " and s_glbranch=? and s_glaccount=?"
-			+ " and coalesce(s_glsubacct1,'')=coalesce(?,'') and coalesce(s_glsubacct2,'')=coalesce(?,'')"
-			+ " and coalesce(s_glsubacct3,'')=coalesce(?,'') and coalesce(s_glsubacct4,'')=coalesce(?,'')"
-			+ " and coalesce(s_glsubacct5,'')=coalesce(?,'') and s_glsubtype=? and s_datadate=?"
-			+ " and s_groupno=? and s_tradedate=? and s_difflag='0'";
+	/** The where clause of MGL_KEY, in its order; a null sub-account matches a null or blank one. */
+	private static final String MGL_ROW = mglRow();
+
+	private static String mglRow() {
+		StringBuilder row = new StringBuilder();
+		for (String name : MGL_KEY)
+			row.append(name.startsWith("glsubacct") ? " and coalesce(s_" + name + ",'')=coalesce(?,'')" : " and s_" + name + "=?");
+		return row.append(" and s_difflag='0'").toString();
+	}
 
 	public SBRP599S1() {
 		this(null);
