@@ -58,6 +58,9 @@ create table ljcdd (like jcdd);
 select pg_temp.add_log_columns('ljcdd');
 create table ljcdm (like jcdm);
 select pg_temp.add_log_columns('ljcdm');
+-- like copies the unprefixed columns, not the trigger that fills s_ from them (SBRP780 writes those).
+create trigger ljcdd_prefixed before insert or update on ljcdd for each row execute function jcd_prefixed();
+create trigger ljcdm_prefixed before insert or update on ljcdm for each row execute function jcd_prefixed();
 create table ljcdx (like jcdx);
 select pg_temp.add_log_columns('ljcdx');
 create table ljcq (like jcq);

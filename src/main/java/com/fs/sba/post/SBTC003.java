@@ -140,7 +140,7 @@ public class SBTC003 extends SBAExport{
 		if(rs.next()){
 			if(flag==1){
 				// getInt drops any fractional part of the stored rate.
-				initialrate = new BigDecimal(rs.getInt("s_comp_scallrate"));
+				initialrate = new BigDecimal(rs.getInt("s_comp_callrate"));
 			}else{
 				initialrate = new BigDecimal(rs.getInt("s_std_initialrate"));
 			}

@@ -56,9 +56,9 @@ class SBRP780Test {
         new SBRP780().mainpost(new String[] {"-kndate", "20261210", "-flag", "3", "-fromindate", "20261210", "-fromaccount", "B1"});
 
         assertEquals(Arrays.asList("00001 1 B1 T1 120", "00001 2 B1 T2 80"),
-                TestDB.column("select concat_ws(' ', cdrefno, cdseqno, account, refno, amt) from ljcdd order by 1"));
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_cdseqno, s_account, s_refno, s_amt) from ljcdd order by 1"));
         assertEquals(Arrays.asList("00001 B1 200 1 H 1"),
-                TestDB.column("select concat_ws(' ', cdrefno, account, amt, transtype1, transtype2, subtype) from ljcdm"));
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_account, s_amt, s_transtype1, s_transtype2, s_subtype) from ljcdm"));
         assertEquals(Arrays.asList("00002 1 B2 T3", "00003 1 B1 T1", "00003 2 B1 T2"),
                 TestDB.column("select concat_ws(' ', s_cdrefno, s_cdseqno, s_account, s_refno) from jcdd order by 1"));
         assertEquals(Arrays.asList("00002 B2 40", "00003 B1 200"),
