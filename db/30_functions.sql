@@ -128,6 +128,30 @@ begin
      order by s_postdate desc limit 1;
 end $$ language plpgsql stable;
 
+-- One pair of rules' split of an amount into its own side and the margin side, for p_cbfindmatbal.
+create or replace function fn_cbfindmatsplit(p_cbreftype text, p_rule text, p_margrule text, p_amt numeric,
+    p_minmarg numeric, p_havestock text, p_bfown numeric, p_bfmarg numeric, out p_own numeric, out p_marg numeric) as $$
+begin
+    if substr(p_rule, 1, 1) = 'F' then
+        if substr(p_rule, 2, 1) = '+' then
+            p_own := p_amt;
+        else
+            p_own := case when p_cbreftype = 'BU' and p_amt >= p_minmarg then p_amt - p_minmarg else p_amt end;
+            p_own := least(p_own, coalesce(p_bfown, 0));
+        end if;
+        p_marg := p_amt - p_own;
+    else
+        if substr(p_margrule, 2, 1) = '+' then
+            p_marg := p_amt;
+        else
+            p_marg := case when p_havestock = '1' then greatest(coalesce(p_bfmarg, 0) - p_minmarg, 0)
+                           else coalesce(p_bfmarg, 0) end;
+            p_marg := least(p_marg, p_amt);
+        end if;
+        p_own := p_amt - p_marg;
+    end if;
+end $$ language plpgsql immutable;
+
 -- The parts of an amount that a balance entry matches against the balances brought forward, by
 -- its rules, as SBTP016S2 posts an entry into mcbl: cash and margin only when both rules are
 -- set, available and available-margin only when both of theirs are. A rule starting with F takes
@@ -149,44 +173,12 @@ declare
 begin
     p_matcashamt := 0; p_matmargamt := 0; p_matcashavail := 0; p_matmargavail := 0;
     if p_cashrule is not null and p_margrule is not null then
-        if substr(p_cashrule, 1, 1) = 'F' then
-            if substr(p_cashrule, 2, 1) = '+' then
-                p_matcashamt := amt;
-            else
-                p_matcashamt := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
-                p_matcashamt := least(p_matcashamt, coalesce(p_bfcashbal, 0));
-            end if;
-            p_matmargamt := amt - p_matcashamt;
-        else
-            if substr(p_margrule, 2, 1) = '+' then
-                p_matmargamt := amt;
-            else
-                p_matmargamt := case when p_havestock = '1' then greatest(coalesce(p_bfmargbal, 0) - minmarg, 0)
-                                     else coalesce(p_bfmargbal, 0) end;
-                p_matmargamt := least(p_matmargamt, amt);
-            end if;
-            p_matcashamt := amt - p_matmargamt;
-        end if;
+        select * into p_matcashamt, p_matmargamt
+          from fn_cbfindmatsplit(p_cbreftype, p_cashrule, p_margrule, amt, minmarg, p_havestock, p_bfcashbal, p_bfmargbal);
     end if;
     if p_availrule is not null and p_availmargrule is not null then
-        if substr(p_availrule, 1, 1) = 'F' then
-            if substr(p_availrule, 2, 1) = '+' then
-                p_matcashavail := amt;
-            else
-                p_matcashavail := case when p_cbreftype = 'BU' and amt >= minmarg then amt - minmarg else amt end;
-                p_matcashavail := least(p_matcashavail, coalesce(p_bfcashavail, 0));
-            end if;
-            p_matmargavail := amt - p_matcashavail;
-        else
-            if substr(p_availmargrule, 2, 1) = '+' then
-                p_matmargavail := amt;
-            else
-                p_matmargavail := case when p_havestock = '1' then greatest(coalesce(p_bfmargavail, 0) - minmarg, 0)
-                                       else coalesce(p_bfmargavail, 0) end;
-                p_matmargavail := least(p_matmargavail, amt);
-            end if;
-            p_matcashavail := amt - p_matmargavail;
-        end if;
+        select * into p_matcashavail, p_matmargavail
+          from fn_cbfindmatsplit(p_cbreftype, p_availrule, p_availmargrule, amt, minmarg, p_havestock, p_bfcashavail, p_bfmargavail);
     end if;
 end $$ language plpgsql stable;
 
