@@ -110,6 +110,7 @@ public class SBFP183 extends SBAPost {
       // Closed on every pass so each account's cursor is released before the next query.
       close(tct);
       tpacontent.insert(conn);
+      rowinsert++;
       tpacontent.logging(conn, "A");
    
     }
