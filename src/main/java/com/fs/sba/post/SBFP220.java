@@ -183,7 +183,7 @@ public class SBFP220 extends SBAPost
 				      tacrcontent.setEnddate(PS.KNDATE);
 				      tacrcontent.setProduct("EQ");
 				      
-				      tacrcontent.insert(conn);
+				      rowinsert += tacrcontent.insert(conn);
 				      
 				      //INSERT LOG 
 				      logseqno = dblib.getMaxLogseqno(conn, "ltacr");
@@ -229,7 +229,7 @@ public class SBFP220 extends SBAPost
 	  				// Only this branch stamps the TCPC row as posted; the update branch leaves its
 	  				// s_postdate null.
 	  				if(old_tacr==null||old_tacr.isEmpty()){
-	  					insertTACR(conn,tcpc);
+	  					rowinsert += insertTACR(conn,tcpc);
 	  					//3.update TCPC
 	  			    	rowupdtcpc += updateTCPC(conn, tcpc.getDate("s_effdate"), tcpc.getString("s_account"));
 		  			}else{
