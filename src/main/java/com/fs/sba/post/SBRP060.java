@@ -155,7 +155,7 @@ public class SBRP060 extends SBAPost {
 			knsql.append("    and s_account   = ?account ");
 			knsql.setParameter("account", _account );
 		}
-		knsql.append("  order by s_account,s_cdrefno,s_cdseqno ");
+		knsql.append("  order by s_account,s_settledate,s_cdrefno,s_cdseqno ");
 		knsql.setParameter("cdrefdate", _pdate );
     	return knsql.executeQuery(conn);
 	}
@@ -259,7 +259,8 @@ public class SBRP060 extends SBAPost {
 	private void Ex_DelTmpTLI(Connection conn)
 	throws Exception {
 		KnSQL knsql=new KnSQL(this);
-		knsql.append(" delete from #tmp_tli ");
+		String tabname=getTableName(conn,"tmp_tli");
+		knsql.append(" delete from "+tabname+" ");
     	knsql.executeUpdate(conn);
 	}
 
@@ -533,6 +534,7 @@ public class SBRP060 extends SBAPost {
 		// The TLI totals of the account are read in turn, the cursor staying open across passes.
 		ResultSet rs_tmptli = null;
 		ResultSet rs_mcq = C_SelMCQ(conn, _pdate ,_account);
+		try {
 		while ( rs_mcq.next()) {
     		mcq_rec.fetchResult(rs_mcq);
     		prg_msg1 = "Account = "+ mcq_rec.getAccount() +" cdrefno ="+ mcq_rec.getCdrefno() + " cdseqno="+mcq_rec.getCdseqno()+" amt="+mcq_rec.getAmt();
@@ -547,7 +549,7 @@ public class SBRP060 extends SBAPost {
     		LMCQContent lmcq_rec = new LMCQContent();
     		
     		// The temp TLI totals are rebuilt here when the account or the due date changes. The mcq
-    		// rows come ordered by account, so each account's rows are contiguous.
+    		// rows come ordered by account and due date, so each account's rows of one due date are contiguous.
     		if ( !Keep_Account.equals(mcq_rec.getAccount()) || !Keep_DueDate.equals(mcq_rec.getSettledate()) ) {
 
     			found_tli = true;
@@ -628,7 +630,7 @@ public class SBRP060 extends SBAPost {
     			}
     			else {
         			
-    				if (tli_rec.getAmt().equals(G_ZERO) && !last_tli) {
+    				if (tli_rec.getAmt().signum() == 0 && !last_tli) {
 	    				tli_rec = keep_tli;
 	    				if (rs_tmptli != null && rs_tmptli.next() ) {
 	      					tli_rec.fetchResult( rs_tmptli );
@@ -698,7 +700,7 @@ public class SBRP060 extends SBAPost {
 
         				// With no TLI amount left, the remainder is inserted with the account's
         				// TRADE paytype. The previous paytype is kept in oldpaytype.
-        				if (tli_rec.getAmt().equals(G_ZERO) || last_tli) {
+        				if (tli_rec.getAmt().signum() == 0 || last_tli) {
             				mcq_rec = keep_mcq;
             				// update CDNo
             				mcq_rec.setCdseqno(_maxseqno);
@@ -750,6 +752,10 @@ public class SBRP060 extends SBAPost {
 		
     		//--------------------------Separate JCM-------------------------------------	
     		sbrp060_1_insertJCM(conn,mcq_rec);
+		}
+		} finally {
+			close(rs_tmptli);
+			close(rs_mcq);
 		}
 	}
 

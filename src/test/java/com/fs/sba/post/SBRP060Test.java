@@ -44,6 +44,30 @@ class SBRP060Test {
     }
 
     @Test
+    void keepsWhatAReceiptTookFromTheLoanTotalsOfItsDueDateWhenAnotherDueDateSortsBetween() throws Exception {
+        // CN002A of A1 falls due a day later and sorts between CN001 and CN003
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_account, s_amt, s_paytype, s_clearbankcode,"
+                + " s_settledate, s_remark) values ('CN', '2026-12-01', 'CN002A', 1, 'A1', 100, '30', 'BK1', '2026-12-04', 'r')");
+
+        new SBRP060().mainpost(ARGS);
+
+        // CN001 used up the 600 of BK2, so CN003 still takes the TRADE pay type
+        assertEquals(Arrays.asList("CN003 1 200 01 BK1"), TestDB.column("select s_cdrefno || ' ' || s_cdseqno || ' ' || s_amt || ' '"
+                + " || s_paytype || ' ' || s_clearbankcode from mcq where s_cdrefno = 'CN003'"));
+    }
+
+    @Test
+    void skipsALoanTotalOfZeroWithoutARecordForIt() throws Exception {
+        TestDB.exec("insert into tli (s_effdate, s_account, s_loanamt, s_intamt, s_amt, s_bankcheqcode, s_duedate)"
+                + " values ('2026-12-01', 'A1', 0.00, 0, 0.00, 'BK0', '2026-12-03')");
+
+        new SBRP060().mainpost(ARGS);
+
+        assertEquals(Arrays.asList("1 600 BK2", "2 400 BK2"), TestDB.column("select s_cdseqno || ' ' || s_amt || ' ' || s_clearbankcode"
+                + " from mcq where s_cdrefno = 'CN001' order by 1"));
+    }
+
+    @Test
     void repostSplitsTheReceiptsOfTheRepostedAccountOnTheirOwnDate() throws Exception {
         TestDB.exec("insert into rtr (s_repostdate, s_repostno, s_reposttype) values ('2026-12-05', '1', 'RP')");
         TestDB.exec("insert into jcdm (s_repostdate, s_repostno, s_reposttype, s_cdreftype, s_transtype2, s_cdrefdate, s_account)"
