@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Posts unposted CN cheque rows from mcq. Rows whose pay type is in the unchecked-print set, or
@@ -118,9 +119,9 @@ public class SBRP200 extends SBAPost {
       // Post by refer narrows the run to one CN refer. G_cdrefdate and G_cdrefno are filled by
       // post only when the refer is 17 characters long.
       if (fsutil.eq(getPostflag(), "3") && getCdrefer() != null) {
-         knsql.append(" and s_cdrefdate = ?cdrefdate  ");
+         knsql.append(" and s_cdrefdate = ?refcdrefdate  ");
          knsql.append(" and s_cdrefno   = ?cdrefno  ");
-         knsql.setParameter("cdrefdate", G_cdrefdate);
+         knsql.setParameter("refcdrefdate", G_cdrefdate);
          knsql.setParameter("cdrefno", G_cdrefno);
       }
       // Rows of one refer arrive together, in sequence number order.
@@ -267,6 +268,7 @@ public class SBRP200 extends SBAPost {
       mcq_rec.init(getGlobal());
 
       ResultSet rs_mcq = C_SelMCQ1(conn);
+      try {
       while (rs_mcq.next()) {
          mcq_rec.fetchResult(rs_mcq);
          prg_msg1 = "#1CD refer [" + mcq_rec.getCdreftype() + "-" +
@@ -337,6 +339,13 @@ public class SBRP200 extends SBAPost {
          }
 
       } // rs_mcq
+      } finally {
+         Statement st_mcq = rs_mcq.getStatement();
+         rs_mcq.close();
+         if (st_mcq != null) {
+            st_mcq.close();
+         }
+      }
 
       log("End for Process.");
       log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");

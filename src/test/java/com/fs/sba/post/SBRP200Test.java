@@ -47,4 +47,18 @@ class SBRP200Test {
                 TestDB.column("select concat_ws(' ', s_cdrefno, s_refno, s_remainamt) from jcdd order by 1"));
         assertEquals(Arrays.asList("CN1 100", "CN3 0"), TestDB.column("select s_cdrefno || ' ' || s_remainamt from jcdm order by 1"));
     }
+
+    @Test
+    void postsByReferOnlyUpToThePostingDateWhenTheCutOffIsTheReferDate() throws Exception {
+        TestDB.clear("mcq", "jrpm", "jrpd", "jrcq", "jcq", "tpaytype", "vtaccpayment", "tcc2");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('RECPAY', 'AUTOPAYONDUEDATE', '0')");
+        TestDB.exec("insert into tpaytype (s_paytype, s_rptype, s_chkprintflag) values ('01', 'P', '0')");
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_account, s_amt, s_adjamt, s_paytype, s_settledate,"
+                + " s_holdflag) values ('CN', '2026-12-05', 'CN009', 1, 'A1', 100, 0, '01', '2026-12-01', '0')");
+
+        new SBRP200().mainpost(new String[] {"-kndate", "20261201", "-postflag", "3", "-cdrefer", "CN-20261205-CN009"});
+
+        // the refer is dated after the posting date
+        assertEquals(Arrays.asList((Object) null), TestDB.column("select s_postdate from mcq"));
+    }
 }
