@@ -290,7 +290,14 @@ public class SBRP501
         log("Program running in Step Post HTR to GL");
         prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";
         log(prg_msg1);
-        post_htr(conn, getPostdate());
+        try
+        {
+            post_htr(conn, getPostdate());
+        }
+        finally
+        {
+            pSelVTcustinfo.close();
+        }
         log("End for Process.");
         log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
         return 0;
@@ -316,45 +323,63 @@ public class SBRP501
         ResultSet rs_htr = C_SelHTR1(conn);
         if (rs_htr != null)
         {
-            while (rs_htr.next())
+            try
             {
-                // Reset per row so a missing vtcustinfo row does not carry over the previous
-                // customer's values.
-                _custtype = "";
-                _subledger = "";
+                while (rs_htr.next())
+                {
+                    // Reset per row so a missing vtcustinfo row does not carry over the previous
+                    // customer's values.
+                    _custtype = "";
+                    _subledger = "";
 
-                Lr_HTR.fetchResult(rs_htr);
-                vtacc = alib.getVTAccountInfo(conn, Lr_HTR.getCustacct(), Lr_HTR.getCustcode());
-                _custtype = vtacc.getString("s_custtype");
-                pSelVTcustinfo.clearParameters();
-                pSelVTcustinfo.setString(1, Lr_HTR.getCustcode());
-                ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
-                if (rs_custinfo.next())
-                {
-                    _subledger = rs_custinfo.getString("v_subledger");
-                }
-                rs_custinfo.close();
+                    Lr_HTR.fetchResult(rs_htr);
+                    vtacc = alib.getVTAccountInfo(conn, Lr_HTR.getCustacct(), Lr_HTR.getCustcode());
+                    _custtype = vtacc.getString("s_custtype");
+                    pSelVTcustinfo.clearParameters();
+                    pSelVTcustinfo.setString(1, Lr_HTR.getCustcode());
+                    ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
+                    try
+                    {
+                        if (rs_custinfo.next())
+                        {
+                            _subledger = rs_custinfo.getString("v_subledger");
+                        }
+                    }
+                    finally
+                    {
+                        rs_custinfo.close();
+                    }
 
-                if (getGLDayBefore() != null && "1".equals(getGLDayBefore()))
-                {
-                    sbrp511.chk_command_htr2(conn, _pdate, _subledger, _custtype, "HTR", Lr_HTR, BigDecimal.ZERO);
-                }
-                else
-                {
-                    sbrp511.chk_command_htr(conn, _pdate, _subledger, _custtype, "HTR", Lr_HTR, BigDecimal.ZERO);
+                    if (getGLDayBefore() != null && "1".equals(getGLDayBefore()))
+                    {
+                        sbrp511.chk_command_htr2(conn, _pdate, _subledger, _custtype, "HTR", Lr_HTR, BigDecimal.ZERO);
+                    }
+                    else
+                    {
+                        sbrp511.chk_command_htr(conn, _pdate, _subledger, _custtype, "HTR", Lr_HTR, BigDecimal.ZERO);
+                    }
                 }
             }
-            rs_htr.close();
+            finally
+            {
+                rs_htr.close();
+            }
         }
 
         ResultSet rs_tglc = C_SelTGLC2(conn);
-        if ((rs_tglc != null) && (rs_tglc.next()))
+        try
         {
-            TGLCContent Lr_TGLC = new TGLCContent();
-            Lr_TGLC.fetchResult(rs_tglc);
-            sbrp511.process_command_htrgainloss(conn, _pdate, Lr_TGLC);
+            if ((rs_tglc != null) && (rs_tglc.next()))
+            {
+                TGLCContent Lr_TGLC = new TGLCContent();
+                Lr_TGLC.fetchResult(rs_tglc);
+                sbrp511.process_command_htrgainloss(conn, _pdate, Lr_TGLC);
+            }
         }
-        rs_tglc.close();
+        finally
+        {
+            rs_tglc.close();
+        }
     }
 
     public void setGLDayBefore(String GLDayBefore)
