@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SBRP502 extends SBAPost 
 {
@@ -174,6 +175,17 @@ public class SBRP502 extends SBAPost
 		return knsql.executeQuery(conn);
 	}
 	
+	private static void closeResult(ResultSet rs) throws SQLException
+	{
+		if (rs == null) return;
+		Statement st = rs.getStatement();
+		try {
+			rs.close();
+		} finally {
+			if (st != null) st.close();
+		}
+	}
+	
 	private void post_mcsd(Connection conn, Date _pdate) throws Exception
 	{ 
 		MCSDContent Lr_MCSD = new MCSDContent();
@@ -184,6 +196,7 @@ public class SBRP502 extends SBAPost
         String _xchgmkt = "";
         
         ResultSet rs_SelMCSD1 = C_SelMCSD1(conn);
+        try {
 	    if(rs_SelMCSD1 != null)
 	    {
 	    	while(rs_SelMCSD1.next())
@@ -205,6 +218,7 @@ public class SBRP502 extends SBAPost
                 if(fsutil.eq(Lr_MCSD.getIndate(), _pdate))
                 {
                 	ResultSet rs_SelHTR1 = C_SelHTR1(conn,Lr_MCSD.getIntype(),Lr_MCSD.getIndate(),Lr_MCSD.getInno());
+                	try {
                 	if(rs_SelHTR1 != null)
                 	{
                 		// Only the first matching htr row is used.
@@ -215,12 +229,15 @@ public class SBRP502 extends SBAPost
                 			_teamid = rs_SelHTR1.getString("s_trxteamid");
                 		}
                 	}
-                	rs_SelHTR1.close();
+                	} finally {
+                		closeResult(rs_SelHTR1);
+                	}
                 }
                 
                 if(fsutil.eq(Lr_MCSD.getOutdate(), _pdate))
                 {
                 	ResultSet rs_SelHTR1 = C_SelHTR1(conn,Lr_MCSD.getOuttype(),Lr_MCSD.getOutdate(),Lr_MCSD.getOutno());
+                	try {
                 	if(rs_SelHTR1 != null)
                 	{
                 		if(rs_SelHTR1.next())
@@ -230,7 +247,9 @@ public class SBRP502 extends SBAPost
                 			_teamid = rs_SelHTR1.getString("s_trxteamid");
                 		}
                 	}
-                	rs_SelHTR1.close();
+                	} finally {
+                		closeResult(rs_SelHTR1);
+                	}
                 }
 	    		
                 // The amount argument is always zero here.
@@ -238,7 +257,9 @@ public class SBRP502 extends SBAPost
                 		_branch,_mktid,_teamid,_xchgmkt,"MCSD",Lr_MCSD,BigDecimal.ZERO);
 	    	}
 	    }
-	    rs_SelMCSD1.close();        
+	    } finally {
+	    	closeResult(rs_SelMCSD1);
+	    }
 	}
 	
 	public int post(Connection conn, Connection refconn,
