@@ -148,8 +148,15 @@ public class SBRP505 extends SBAPost
 				ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
 				if (rs_custinfo.next()) 
 					_subledger =rs_custinfo.getString("v_subledger");
+				else
+					_subledger = "";
 				rs_custinfo.close();
 				
+				_transtype1 = "";
+				_transtype2 = "";
+				_xchgmkt = "";
+				_cost = BigDecimal.ZERO;
+				_int = BigDecimal.ZERO;
 				ResultSet rs_jcdm = C_SelJCDM1(conn,Lr_JCQ.getCdreftype(),Lr_JCQ.getCdrefdate(),Lr_JCQ.getCdrefno());
 				if(rs_jcdm != null)
 				{
@@ -240,7 +247,12 @@ public class SBRP505 extends SBAPost
 		prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";		
 		log(prg_msg1);
 		
-		post_jcq(conn,getPostdate());
+		try {
+			post_jcq(conn,getPostdate());
+		} finally {
+			if (pSelVTcustinfo != null)
+				pSelVTcustinfo.close();
+		}
 		log("Process OK.");
 		
 		prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";		
