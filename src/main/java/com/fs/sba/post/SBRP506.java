@@ -115,6 +115,7 @@ public class SBRP506 extends SBAPost {
 		ResultSet rs = C_SelJCDM1(conn, this.getPostdate());
 		String _subledger = "";
 		String _custtype = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -129,6 +130,7 @@ public class SBRP506 extends SBAPost {
 				pSelVTcustinfo.clearParameters();
 				pSelVTcustinfo.setString(1, Lr_JCDM.getCustcode());
 				ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
+				_subledger = "";
 
 				if (rs_custinfo.next()) {
 					_subledger = rs_custinfo.getString("v_subledger");
@@ -143,12 +145,15 @@ public class SBRP506 extends SBAPost {
 
 		} // end rs
 
-		rs.close();
+		} finally {
+			rs.close();
+			pSelVTcustinfo.close();
+		}
 
 	}
 
 	public String fetchVersion() {
-		return super.fetchVersion() + SBRP620.class + "=$Revision$\n";
+		return super.fetchVersion() + SBRP506.class + "=$Revision$\n";
 	}
 
 	public String getInformation() {

@@ -44,4 +44,22 @@ class SBRP506Test {
         assertEquals(Arrays.asList("1100|D|600", "2300|D|180"), TestDB.column(
                 "select s_glaccount || '|' || s_debit_credit || '|' || s_amt from mgl order by 1"));
     }
+
+    @Test
+    void postsARowOfACustomerWithoutSubledgerWithNone() throws Exception {
+        TestDB.clear("jcdm", "tacc", "tcust", "tcustinfo", "taccstatus", "vtaccpayment", "tus", "tglc", "mgl", "mgld");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values ('C001A', 'A', 'C001', 'I'),"
+                + " ('C002A', 'A', 'C002', 'I')");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_subledger) values ('C001', 'L1')");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_duedate, s_amt, s_transtype1, s_transtype2,"
+                + " s_xchgmkt, s_custacct, s_custcode, s_trxbranch, s_trxmktid) values"
+                + " ('DN', '2026-12-01', 'D1', '2026-12-03', 1000, '1', '1', '1', 'A', 'C001', '01', 'M1'),"
+                + " ('DN', '2026-12-01', 'D2', '2026-12-03', 300, '1', '1', '1', 'A', 'C002', '01', 'M1')");
+        TestDB.tglc("JCDM", "DNAMT", "D", "JV", "1100");
+
+        new SBRP506().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("D1|L1", "D2|"), TestDB.column(
+                "select s_refno || '|' || coalesce(s_subledger, '') from mgld order by s_refno"));
+    }
 }
