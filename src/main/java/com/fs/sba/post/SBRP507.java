@@ -87,6 +87,7 @@ public class SBRP507 extends SBAPost {
 		String _custtype = "";
 
 		ResultSet rs_SelJCDD1 = this.C_SelJCDD1(conn);
+		try {
 
 		if (rs_SelJCDD1 != null) {
 			while ((rs_SelJCDD1.next())) {
@@ -116,7 +117,9 @@ public class SBRP507 extends SBAPost {
 
 			}
 		}
-		rs_SelJCDD1.close();
+		} finally {
+			rs_SelJCDD1.close();
+		}
 	}
 
 	public String fetchVersion() {
