@@ -153,6 +153,8 @@ public class SBRP508 extends SBAPost {
 
 				if (rs_custinfo.next()) {
 					_subledger = rs_custinfo.getString("v_subledger");
+				} else {
+					_subledger = "";
 				}
 				Trace.debug("custcode=" + Lr_JCDM.getCustcode() + "_custtype="
 						+ _custtype + ",_subledger=" + _subledger);
@@ -189,7 +191,14 @@ public class SBRP508 extends SBAPost {
 
 		prg_msg1 = ("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
 		log(prg_msg1);
-		post_jcdm2(conn, this.getPostdate());
+		try {
+			post_jcdm2(conn, this.getPostdate());
+		} finally {
+			if (pSelVTcustinfo != null) {
+				pSelVTcustinfo.close();
+				pSelVTcustinfo = null;
+			}
+		}
 		log("Process OK.");
 
 		prg_msg1 = ("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
