@@ -385,13 +385,12 @@ public HashMap findbf(Connection conn,JCBLContent Lr_JCBL) throws Exception {
 			if (fsutil.ge(tmp_rec.getSeqno(),Lr_JCBL.getSeqno()))
 				break;
 
-			// Null matched amounts are set to zero on the record passed in, so the caller sees the
-			// change.
-			if( Lr_JCBL.getMatcashamt()== null ) Lr_JCBL.setMatcashamt(BigDecimal.ZERO);	
-			if( Lr_JCBL.getMatmargamt()== null ) Lr_JCBL.setMatmargamt(BigDecimal.ZERO);	
+			// Null matched amounts of the replayed row are set to zero.
+			if( tmp_rec.getMatcashamt()== null ) tmp_rec.setMatcashamt(BigDecimal.ZERO);	
+			if( tmp_rec.getMatmargamt()== null ) tmp_rec.setMatmargamt(BigDecimal.ZERO);	
 
-			amount = fsutil.minus(Lr_JCBL.getAmt(),Lr_JCBL.getMatcashamt());
-			amount = fsutil.minus(amount, Lr_JCBL.getMatmargamt());
+			amount = fsutil.minus(tmp_rec.getAmt(),tmp_rec.getMatcashamt());
+			amount = fsutil.minus(amount, tmp_rec.getMatmargamt());
 
 			/*
 			p_cbfindmatbal (cbreftype, cashrule, margrule, availrule, availmargrule,
@@ -444,7 +443,7 @@ public HashMap findbf(Connection conn,JCBLContent Lr_JCBL) throws Exception {
 					fsutil.multiply(_matcashavail, fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3))));
 
 			_bfmargavail 	=   fsutil.add(_bfmargavail,
-					fsutil.multiply(_matmargavail, fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3))));
+					fsutil.multiply(_matmargavail, fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1,3))));
 
 		}
 		rs_SelFindBF.close();
@@ -962,6 +961,7 @@ public void post_jcbl(Connection conn ,Date _pdate) throws Exception {
          	}   
          	/*end of bf balance calculation*/
 		}
+		rs_SelJCBL1.close();
 	}
 }
 
@@ -990,6 +990,9 @@ public void post_jcblcloseaccount(Connection conn ,Date _pdate) throws Exception
          
          ResultSet rs_SelJCDM_TRX = C_SelJCDM_TRX(conn,Lr_JCBL.getCdreftype(),Lr_JCBL.getCdrefdate(),Lr_JCBL.getCdrefno());
         
+         _branch = "";
+         _mktid = "";
+         _teamid = "";
          if( rs_SelJCDM_TRX != null && rs_SelJCDM_TRX.next())
          {
 		_branch = rs_SelJCDM_TRX.getString("s_trxbranch");
@@ -1053,6 +1056,9 @@ public void post_jcblmonthly(Connection conn ,Date _pdate) throws Exception {
 				_subledger = kn0001.kn_cust_sublg(conn,Lr_JCBL.getCustcode());
 				_custtype = kn0001.kn_cust_custtype(conn,Lr_JCBL.getCustcode());
 			
+				_branch = "";
+				_mktid = "";
+				_teamid = "";
 				ResultSet rs_SelJCDM_TRX = C_SelJCDM_TRX(conn,Lr_JCBL.getCdreftype(),Lr_JCBL.getCdrefdate(),Lr_JCBL.getCdrefno());
 								
 				if(rs_SelJCDM_TRX != null){ 
@@ -1171,6 +1177,7 @@ public void post_jcblmonthly(Connection conn ,Date _pdate) throws Exception {
 				}   
 				/*end of bf balance calculation*/     	 
 			}
+			rs_SelDueJCBL.close();
 		}             
 	}
 
@@ -1228,6 +1235,7 @@ public void post_jcddmonthly(Connection conn ,Date _pdate,String _dueflag) throw
 				sbrp520.chk_command_jcddmthlytran(conn,getKndate(),_subledger,_custtype,_branch,_mktid,_teamid,
 										"JCDD",Lr_JCDD);
 			}
+			rs_SelTransJCDD.close();
 		}
 		prg_msg1="End Cal JCDD Monthly by Transdate";
 
@@ -1253,6 +1261,7 @@ public void post_jcddmonthly(Connection conn ,Date _pdate,String _dueflag) throw
             	sbrp520.chk_command_jcddmthlydue(conn,getKndate(),_subledger,_custtype,_branch,_mktid,_teamid,
                                         "JCDD",Lr_JCDD);
          	}
+			rs_SelDueJCDD.close();
 		}
 		
 		prg_msg1="End Cal JCDD Monthly by Duedate ";

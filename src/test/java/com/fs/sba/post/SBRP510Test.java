@@ -95,4 +95,32 @@ class SBRP510Test {
                 TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno from mgld"
                         + " order by s_command, s_amt desc"));
     }
+
+    @Test
+    void matchesTheInterestDueInTheMonthAgainstWhatTheEarlierEntriesOfItsDueDateLeft() throws Exception {
+        TestDB.clear("hmcbl", "tcbr");
+        TestDB.tglc("JCBL", "CBMATCASH-IN", "D", "J1", "1100");
+        TestDB.tglc("JCBL", "CBMATMARG-IN", "D", "J2", "1200");
+        TestDB.exec("insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance, s_margbalance,"
+                + " s_availbalance, s_availmargbalance) values ('C1', 'K1', 'A1', '1', ?, 300, 0, 0, 0)", Date.valueOf("2026-12-14"));
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_trxbranch, s_amt) values ('DN', ?, 'N1', '02', 600)",
+                Date.valueOf("2026-12-01"));
+        // a DN entry of 500 due on the 15th, then two interest entries of the month due with it, the
+        // second on a note that has no jcdm row
+        Object[][] rows = {{1, "DN", "E1", "N1", 500}, {2, "IN", "E2", "N1", 100}, {3, "IN", "E3", "N2", 50}};
+        for (Object[] row : rows) {
+            TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_seqno, s_cbreftype, s_cbrefdate, s_cbrefno,"
+                    + " s_cdreftype, s_cdrefdate, s_cdrefno, s_amt, s_refdate, s_duedate, s_transtype1, s_transtype2, s_cashrule, s_margrule,"
+                    + " s_availrule, s_availmargrule, s_havestock) values ('C1', 'K1', 'A1', '1', ?, ?, ?, ?, 'DN', ?, ?, ?, ?, ?, '1', '7',"
+                    + " 'F-1', 'L-1', 'F-1', 'L-1', '0')",
+                    row[0], row[1], Date.valueOf("2026-12-01"), row[2], Date.valueOf("2026-12-01"), row[3], row[4],
+                    Date.valueOf("2026-12-31"), Date.valueOf("2026-12-15"));
+        }
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20261215", "-duetransflag", "100"});
+
+        // the DN entry took the 300 of cash, so both fall on the margin side; the second keeps no branch
+        assertEquals(Arrays.asList("CBMATMARG-IN 100 E2 02", "CBMATMARG-IN 50 E3 "),
+                TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno || ' ' || s_glbranch from mgld order by s_refno"));
+    }
 }
