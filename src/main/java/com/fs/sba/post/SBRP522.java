@@ -88,10 +88,13 @@ public class SBRP522 extends SBAPost {
 				pSelVTcustinfo.clearParameters();
 				pSelVTcustinfo.setString(1, Lr_JCDD.getCustcode());
 				final ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
-				// When vtcustinfo has no row for the customer code, _subledger is not reassigned
-				// here.
+				// When vtcustinfo has no row for the customer code, _subledger is reset to an
+				// empty string.
 				if (rs_custinfo.next()) {
 					_subledger = rs_custinfo.getString("v_subledger");
+				}
+				else {
+					_subledger = "";
 				}
 				rs_custinfo.close();
 				// Customer type and subledger are looked up for every row, but only reference
@@ -129,6 +132,9 @@ public class SBRP522 extends SBAPost {
 				final ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
 				if (rs_custinfo.next()) {
 					_subledger = rs_custinfo.getString("v_subledger");
+				}
+				else {
+					_subledger = "";
 				}
 				rs_custinfo.close();
 				// Only credit/debit reference types DN and CN are passed on. Other rows are read
@@ -245,8 +251,13 @@ public class SBRP522 extends SBAPost {
 		mainPrepare(conn);
 		prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";
 		log(prg_msg1);
-		brp522_post_jcdm(conn, getPostdate());
-		brp522_post_jcdd(conn, getPostdate());
+		try {
+			brp522_post_jcdm(conn, getPostdate());
+			brp522_post_jcdd(conn, getPostdate());
+		}
+		finally {
+			pSelVTcustinfo.close();
+		}
 		log("Process OK.");
 		prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";
 		log(prg_msg1);
