@@ -1122,10 +1122,10 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
         CB_MonthDueStatus60 = dblib.getTCC2String(conn, "CBMONTHDUESTATUS60", "CB", _pdate);
         if (CB_MonthDueStatus60 == null) {CB_MonthDueStatus60 = "1"; }
 
-        // Gives day N of the month of the next bank day after _pdate. Example: with _pdate the
-        // last day of a month and the setting "5", the result is the 5th of the following month. A
-        // setting that is not a number makes parseInt throw.
-        if(!("0".equals(CB_MonthIntCNDue60)) && (!("0".equals(CB_MonthDueStatus60)))){
+        // Status 0 gives day N of the month of the next bank day after _pdate, bank day or not.
+        // Example: with _pdate the last day of a month and the setting "5", the result is the 5th
+        // of the following month. A setting that is not a number makes parseInt throw.
+        if(!("0".equals(CB_MonthIntCNDue60)) && ("0".equals(CB_MonthDueStatus60))){
             _duedate = FsUtility.utilDateToSQLDate(butil.getBankDate(_pdate,1));
             int jmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_duedate, "yyyyMMdd"));
             int jyear = BeanUtility.getYearFromYMD(bformat.formatDate(_duedate, "yyyyMMdd"));
@@ -1302,6 +1302,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 if(rs_SelDateGL.next()){
                     _count = rs_SelDateGL.getInt("num");
                 }
+                rs_SelDateGL.close();
             }
             // Keeps one row per date. A new date is inserted with only the repost flag set; an
             // existing date just gets its repost flag raised.
@@ -1584,7 +1585,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
         ResultSet rs_TGLC = null;
         rs_TGLC = C_SelTGLC2(conn);
         if(rs_TGLC!=null){
-            if(rs_TGLC.next()){
+            while(rs_TGLC.next()){
                 TGLCContent Lr_TGLC = new TGLCContent();
 
                 Lr_TGLC.fetchResult(rs_TGLC);
@@ -2619,9 +2620,10 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
             _bfcashbal = fsutil.add(_bfcashbal,fsutil.multiply(_matcashamt,fsutil.toBigDecimal(tmp_rec.getCashrule().substring(1,3)))) ;
             _bfmargbal = fsutil.add(_bfmargbal,fsutil.multiply(_matmargamt,fsutil.toBigDecimal(tmp_rec.getMargrule().substring(1,3)))) ;
             _bfcashavail = fsutil.add(_bfcashavail, fsutil.multiply(_matcashavail,fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3)))) ;
-            _bfmargavail = fsutil.add(_bfmargavail,fsutil.multiply(_matmargavail,fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3)))) ;
+            _bfmargavail = fsutil.add(_bfmargavail,fsutil.multiply(_matmargavail,fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1,3)))) ;
          }
       }
+      if(rs_SelFindBF!=null) rs_SelFindBF.close();
       HashMap res = new HashMap();
       res.put("bfcashbal", _bfcashbal);
       res.put("bfmargbal", _bfmargbal);
@@ -2800,6 +2802,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
             createGl_mgld(conn,loopdate,this.getKndate());
         }
         ResultSet rs_SelMainloopdate = C_SelMainloopdate(conn);
+        try {
         if(rs_SelMainloopdate!=null)
         {
            // Dates come from gl_datetable in ascending order.
@@ -2944,6 +2947,9 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
               this.post_diff(conn,loopdate);
 	   }
         }
+        } finally {
+            if(rs_SelMainloopdate!=null) rs_SelMainloopdate.close();
+        }
         log("End for Process.");
         log("Current Time : ["+String.valueOf(BeanUtility.getCurrentTimestamp())+"]");
     	return 0;
@@ -3079,6 +3085,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                }
             }
         }
+        if(rs_SelDueJCBL!=null) rs_SelDueJCBL.close();
         prg_msg1 = "End Cal Monthly by Duedate";
         Trace.debug(prg_msg1);
     }
