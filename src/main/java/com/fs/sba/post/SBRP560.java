@@ -153,6 +153,7 @@ public class SBRP560 extends SBAPost {
 				pSelVTcustinfo.clearParameters();
 				pSelVTcustinfo.setString(1, Lr_JRPM.getCustcode());
 				final ResultSet rs_custinfo = pSelVTcustinfo.executeQuery();
+				_subledger = "";
 				if (rs_custinfo.next()) _subledger = rs_custinfo.getString("v_subledger");
 
 				// Lookups run for every row, but only RV and RR reference types are posted.
@@ -185,8 +186,14 @@ public class SBRP560 extends SBAPost {
 		alib = new AccountLibrary(getGlobal());
 		setSubPost(conn);
 		log("Program running in Step Post JRCQ to GL");
-		mainPrepare(conn, getPostdate());
-		post_jrcq(conn, getPostdate());
+		try {
+			mainPrepare(conn, getPostdate());
+			post_jrcq(conn, getPostdate());
+		}
+		finally {
+			if (pSelVTcustinfo != null) pSelVTcustinfo.close();
+			pSelVTcustinfo = null;
+		}
 		log("Process OK.");
 		prg_msg1 = "Current Time : [" + BeanUtility.getCurrentTimestamp() + "]";
 		log(prg_msg1);
