@@ -165,6 +165,8 @@ public class SBRP700 extends SBAPost {
 		if(fsutil.eq(this.getPostflag(), "3") && this.getCdrefer() != null && this.getCdrefer().length() == 17) {
 			G_cdrefdate = butil.parseSQLDate(this.getCdrefer().substring(3,11));
 			G_cdrefno   = this.getCdrefer().substring(12,17);
+		} else if(fsutil.eq(this.getPostflag(), "3")) {
+			throw new Exception("Invalid refer [" + this.getCdrefer() + "], expected <DN-yyyymmdd-99999>");
 		}
 		// One record object is reused for every row. fetchResult overwrites it for each row.
 		MARContent mar_rec = new MARContent();

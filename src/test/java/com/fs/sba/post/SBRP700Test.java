@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SBRP700Test {
 
@@ -54,5 +55,13 @@ class SBRP700Test {
         new SBRP700().mainpost(new String[] {"-kndate", "20261201", "-postflag", "3", "-cdrefer", "DN-20261128-DN001"});
 
         assertEquals(List.of("DN001"), TestDB.column("select s_cdrefno from mar where s_postdate is not null"));
+    }
+
+    @Test
+    void refusesAReferOfTheWrongLengthWithPostflag3InsteadOfPostingEveryRow() throws Exception {
+        assertThrows(Exception.class,
+                () -> new SBRP700().mainpost(new String[] {"-kndate", "20261201", "-postflag", "3", "-cdrefer", "DN-20261128-DN1"}));
+
+        assertEquals(List.of(), TestDB.column("select s_cdrefno from mar where s_postdate is not null"));
     }
 }
