@@ -299,6 +299,7 @@ public class SBRP735 extends SBAPost {
             mcbl_rec.setMargbalance(G_ZERO);
             mcbl_rec.setAvailmargbalance(G_ZERO);
         }
+        close(rs_mcbl);
         margin_hash = sbrp735_1_post_cash_margin_balance(conn,jcbl_rec,mcbl_rec);
         jcbl_rec = (JCBLContent) margin_hash.get("jcbl_rec");
         mcbl_rec = (MCBLContent) margin_hash.get("mcbl_rec");
@@ -322,17 +323,17 @@ public class SBRP735 extends SBAPost {
 		}
 		if ( jcbl_rec.getImgrule()!=null && jcbl_rec.getImgrule().length()!=0  ){
 			if ( butil.isInset(jcbl_rec.getImgrule(), Gr_Set_Rule) ){
-				// For a three-character rule such as "F+1", "L-1" or "F-1", characters 1 to 2
-				// ("+1", "-1") are parsed as the signed multiplier. The amount times that
+				// The characters from 1 on ("+1" or "-1" of "F+1", "L-1" or "F-1", "1" of "F1")
+				// are parsed as the signed multiplier. The amount times that
 				// multiplier is added to the balance, so 500 under "L-1" lowers it by 500.
-				mcbl_rec.setImgbalance(mcbl_rec.getImgbalance().add(jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getImgrule().substring(1,3)))));
+				mcbl_rec.setImgbalance(mcbl_rec.getImgbalance().add(jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getImgrule().substring(1)))));
 			}
 		}
 		if ( jcbl_rec.getAdvrule()!=null && jcbl_rec.getAdvrule().length()!=0) {
 			if ( butil.isInset(jcbl_rec.getAdvrule(), Gr_Set_Rule) ){
-				mcbl_rec.setAdvbalance(mcbl_rec.getAdvbalance().add(jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getAdvrule().substring(1,3)))));
+				mcbl_rec.setAdvbalance(mcbl_rec.getAdvbalance().add(jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getAdvrule().substring(1)))));
 				// This value is overwritten whenever a cash rule is present.
-				r_matcashamt = jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getAdvrule().substring(1,3)));
+				r_matcashamt = jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getAdvrule().substring(1)));
 			}
 		}
 		if ( jcbl_rec.getCashrule()!=null ){
@@ -425,6 +426,7 @@ public class SBRP735 extends SBAPost {
 		if (G_dbprefix==null) 
 			G_dbprefix = "";
 		log("Process JCBL for CN ...");
+		try {
 		rs_mcq = C_SelMCQ(conn,getPostdate());
 		while ( rs_mcq.next() ){
 		    mcq_rec.fetchResult(rs_mcq);
@@ -469,6 +471,11 @@ public class SBRP735 extends SBAPost {
 		    // Setting s_receivedate marks the row as done, and C_SelMAR only selects rows where it
 		    // is still null.
 		    Ex_UpdMAR(conn,mar_rec);
+		}
+		} finally {
+			close(rs_jcdd);
+			close(rs_mar);
+			close(rs_mcq);
 		}
 		log("End for Process.");
 		log("Current Time : ["+BeanUtility.getCurrentTimestamp()+"]");

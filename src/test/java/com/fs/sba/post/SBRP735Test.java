@@ -47,6 +47,16 @@ class SBRP735Test {
     }
 
     @Test
+    void aTwoCharacterImageRuleAddsTheAmount() throws Exception {
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1000)");
+        TestDB.exec("update tcbr set s_imgrule = 'F1' where s_cbreftype = 'SE'");
+
+        assertEquals(0, new SBRP735().mainpost(ARGS));
+
+        assertEquals(List.of("700"), TestDB.column("select s_imgbalance || '' from mcbl"));
+    }
+
+    @Test
     void aSplitCreditNotePostsOnlyThePartPaidUnderItsSequence() throws Exception {
         TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1600)");
         TestDB.exec("insert into jcm (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_payamt)"
