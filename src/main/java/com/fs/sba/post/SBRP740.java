@@ -169,13 +169,13 @@ public class SBRP740 extends SBAImport
 				loop = loop + 1;
 				Trace.debug("loop : " + loop);
 				Trace.debug("======lline : "+  line.length());
-				// the first line is the header
-                if (loop > 1)
+				// the first line is the header; a blank line holds no row
+                if (loop > 1 && line.trim().length() > 0)
                 {
                 	// Each data line holds twelve "|"-separated fields in temprev order.
                 	// StringTokenizer skips empty fields, so a blank field shifts every later
-                	// value. A short line throws, ends the import and returns 0, and lines read
-                	// before it stay inserted.
+                	// value. A short line throws, which ends the import and stops the run before
+                	// anything is posted.
                 	st = new StringTokenizer(line,"|");
                 	KnSQL knsql = insert_temprev(conn);
 					knsql.setParameter("s_no",				st.nextToken());
@@ -208,6 +208,7 @@ public class SBRP740 extends SBAImport
 		{
 			ret_stat = 0;
 			Trace.error(ex);
+			throw ex;
 		}
 		finally
 		{
@@ -542,6 +543,11 @@ public class SBRP740 extends SBAImport
 			log("MSG Code [" +G_msgcode+ "]");
 			
 			jea_rec.init(getGlobal());
+			r1_postdate = null;
+			r1_rpreftype = null;
+			r1_rprefdate = null;
+			r1_rprefno = null;
+			r1_amount = null;
 			
 			// For CG120 and CG130 the MCREDIT refno must be at least nine characters. Characters
 			// 0–4 are matched to the JEA cdrefno and character 8 to its cdseqno. Other message
@@ -1513,10 +1519,12 @@ public class SBRP740 extends SBAImport
 		knsql.append("  where s_postdate >= ?postdate ");
 		knsql.append("    and s_custcode  = ?custcode ");
 		knsql.append("    and s_custacct  = ?custacct ");
+		knsql.append("    and s_account   = ?account ");
 		knsql.append("    and s_xchgmkt   = ?xchgmkt ");
 		knsql.setParameter("postdate",_pdate);
 		knsql.setParameter("custcode",jcbl_rec.getCustcode());
 		knsql.setParameter("custacct",jcbl_rec.getCustacct());
+		knsql.setParameter("account",jcbl_rec.getAccount());
 		knsql.setParameter("xchgmkt",jcbl_rec.getXchgmkt());
 		
 		return knsql.executeQuery(conn);
@@ -1534,7 +1542,9 @@ public class SBRP740 extends SBAImport
 		
 		if (rs != null && rs.next())
 		{
-			return rs.getString("s_mobiviflag");
+			String _flag = rs.getString("s_mobiviflag");
+			close(rs);
+			return _flag;
 		}
 		else
 		{
@@ -1810,6 +1820,7 @@ public class SBRP740 extends SBAImport
 		knsql.append("  where s_postdate     = ?postdate ");
 		knsql.append("    and s_custcode     = ?custcode ");
 		knsql.append("    and s_custacct     = ?custacct ");
+		knsql.append("    and s_account      = ?account ");
 		knsql.append("    and s_xchgmkt      = ?xchgmkt ");
 		knsql.setParameter("imgbalance",hmcbl_rec.getImgbalance());
 		knsql.setParameter("advbalance",hmcbl_rec.getAdvbalance());

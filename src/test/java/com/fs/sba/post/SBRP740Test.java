@@ -1,6 +1,7 @@
 package com.fs.sba.post;
 
 import com.fs.sba.TestDB;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -16,8 +17,8 @@ class SBRP740Test {
      * Bank 05 reports that collecting DN001 (1000, received and posted on the date) failed and
      * that DN002 went through: the failed receipt is undone in MAR, JCQ, JCDD, JCDM and the cash balance.
      */
-    @Test
-    void importsTheBankResultsAndUndoesTheFailedReceipt() throws Exception {
+    @BeforeEach
+    void seed() throws Exception {
         TestDB.clear("tcc2", "vtaccpayment", "mcredit", "jea", "mar", "lmar", "jrpm", "jcq", "jrcq", "jcdd", "jcdm", "tbankcode",
                 "jcbl", "mcbl", "hmcbl");
         TestDB.exec("insert into tcc2 values ('CGSYSTEM', 'BANKCODE05', '1')");
@@ -49,15 +50,28 @@ class SBRP740Test {
         TestDB.exec("insert into mcbl" + balance);
         TestDB.exec("insert into hmcbl" + balance);
         TestDB.exec("update hmcbl set s_postdate = '2026-12-01'");
+    }
+
+    private static void run() throws Exception {
+        run("SUCCESS");
+    }
+
+    /** Imports the bank's file, whose second line reports on DN002 with the given result. */
+    private static void run(String dn002) throws Exception {
         SBRP740 poster = new SBRP740();
         Path file = Path.of(poster.getImportpath() + "EOD1_20261201.xls");
         Files.createDirectories(file.toAbsolutePath().getParent());
         Files.write(file, List.of("No|SettlementDate|DebitAcctNo|DebitAcctName|CreditAcctNo|CreditAcctName|Currency|TransAmount|TradingDate|Remark|BrokerRefer|ResultStatus",
                 "1|2026-12-01|ACC-C1|C1|COMP-001|Broker|THB|1000.00|2026-11-27|receipt|DN-20261128-DN001|FAIL",
-                "2|2026-12-01|ACC-C1|C1|COMP-001|Broker|THB|500.00|2026-11-27|receipt|DN-20261128-DN002|SUCCESS"));
+                "2|2026-12-01|ACC-C1|C1|COMP-001|Broker|THB|500.00|2026-11-27|receipt|DN-20261128-DN002|" + dn002));
 
         poster.mainpost(new String[] {"-kndate", "20261201", "-recflag", "1", "-bankcode", "05", "-filename", "EOD1_20261201.xls"});
         Files.delete(file);
+    }
+
+    @Test
+    void importsTheBankResultsAndUndoesTheFailedReceipt() throws Exception {
+        run();
 
         assertEquals(Arrays.asList("DN001 F 1 01", "DN002 P 0 01"),
                 TestDB.column("select s_refno || ' ' || s_statusflag || ' ' || s_updflag || ' ' || s_account from mcredit where s_msgcode = 'CG122' order by s_refno"));
@@ -73,5 +87,30 @@ class SBRP740Test {
         // the debit of 1000 is given back to the cash balance, today's and the day's snapshot
         assertEquals(List.of("1700 1700"), TestDB.column("select s_cashbalance || ' ' || s_imgbalance from mcbl"));
         assertEquals(List.of("1700"), TestDB.column("select s_cashbalance::text from hmcbl"));
+    }
+
+    /** DN002 failed too, but its receipt is not found: nothing of DN001's receipt is undone again, nor DN002's balance entry. */
+    @Test
+    void aSecondFailedNoteWithoutItsReceiptUndoesNothing() throws Exception {
+        TestDB.exec("insert into jea (s_amt, s_cbankaccno, s_cbankcode, s_cdrefdate, s_cdrefno, s_cdreftype, s_cdseqno, s_exportdate,"
+                + " s_exportno, s_status, s_transactionno) values (500, 'ACC-C1', '05', '2026-11-28', 'DN002', 'DN', 1, '2026-12-01', 'E2', '1', 'T2')");
+        TestDB.exec("insert into jcbl (s_cdreftype, s_cdrefdate, s_cdrefno, s_cbreftype, s_reftype, s_custacct, s_custcode, s_account, s_xchgmkt,"
+                + " s_amt, s_postdate, s_imgrule, s_cashrule, s_availrule, s_availmargrule) values ('DN', '2026-11-28', 'DN002', 'BU', 'BU', 'A1', 'C1',"
+                + " '01', '1', 500, '2026-12-01', 'F-1', 'F-1', 'F-1', 'F-1')");
+
+        run("FAIL");
+
+        assertEquals(List.of("1700"), TestDB.column("select s_cashbalance::text from mcbl"));
+    }
+
+    /** The customer's other account in the market keeps its day's snapshot. */
+    @Test
+    void theUndoLeavesTheSnapshotOfTheCustomersOtherAccount() throws Exception {
+        TestDB.exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_imgbalance, s_advbalance, s_cashbalance, s_availbalance,"
+                + " s_margbalance, s_availmargbalance, s_postdate) values ('02', 'A1', 'C1', '1', 500, 0, 500, 500, 0, 0, '2026-12-01')");
+
+        run();
+
+        assertEquals(Arrays.asList("01 1700", "02 500"), TestDB.column("select s_account || ' ' || s_cashbalance from hmcbl order by s_account"));
     }
 }
