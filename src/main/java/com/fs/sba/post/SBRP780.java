@@ -994,7 +994,7 @@ public class SBRP780 extends SBAPost {
 				// Before the next DN opens, the finished one gets its JCDM header, which carries
 				// the summed amount of its lines. cdreftype is still null on the first row, when
 				// there is no DN to close.
-				if (cdreftype != null){
+				if (cdreftype != null && Lr_JCDD != null){
 					this.sbrp781_jbl28_to_jcdm(conn,Lr_JCDD,sum_amt);							
 				}
 
@@ -1106,7 +1106,7 @@ public class SBRP780 extends SBAPost {
 
 			// Flags 1 and 2 select only rows whose gendndate is null, so stamping it with the post
 			// date keeps them from taking this row again.
-			this.Ex_UpdJBL28_1(conn, kn_date, Lr_JBL28.getInt("rowid"));
+			this.Ex_UpdJBL28_1(conn, kn_date, Lr_JBL28.getInt("row_id"));
 
 			// Every row advances the line number once here. The two-line TSD case also advances it
 			// between its two lines, so a DN with rows A and B numbers A's lines 1 and 2 and B's
@@ -1117,7 +1117,7 @@ public class SBRP780 extends SBAPost {
 
 		// The last group never meets a change of key inside the loop, so its header is written
 		// here.
-		if (cdreftype != null)
+		if (cdreftype != null && Lr_JCDD != null)
 			this.sbrp781_jbl28_to_jcdm(conn,Lr_JCDD,sum_amt);							
 
 		return rowinsert;
