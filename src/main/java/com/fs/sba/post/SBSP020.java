@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 
 /**
@@ -445,6 +446,8 @@ public class SBSP020 extends SBAPost
      	log("Posting Stock Movement");
       // Lr_JSH and Sub_JSH are reused across rows, and fetchResult and the move_* calls reload
       // them. _matunit, sum_matamt and _xdate keep their last values from row to row.
+      try
+      {
       while (rs_jsh.next())
       {
         Lr_JSH.fetchResult(rs_jsh);
@@ -947,7 +950,17 @@ public class SBSP020 extends SBAPost
                    );
         }
       }
-      rs_jsh.close();
+      }
+      finally
+      {
+        if (rs_jsh != null)
+        {
+          Statement st_jsh = rs_jsh.getStatement();
+          rs_jsh.close();
+          if (st_jsh != null)
+            st_jsh.close();
+        }
+      }
       
     	log("End Post Stock Movement ["+BeanUtility.getCurrentTimestamp()+"]");
 	    return rowinsert;
