@@ -29,10 +29,11 @@ public class SBSP150 extends SBAPost {
 	}
 
 	/**
-	 * The exit status is always 0, even after an exception. With no arguments only the usage text
+	 * The exit status is 1 after an exception, otherwise 0. With no arguments only the usage text
 	 * is printed.
 	 */
 	public static void main(String[] args) {
+		int status = 0;
 		try {
 			if (args.length > 0) {
 				SBSP150 poster = new SBSP150();
@@ -42,12 +43,14 @@ public class SBSP150 extends SBAPost {
 				usage();
 			}
 		} catch (SQLException ex) {
+			status = 1;
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
 		} catch (Throwable ex) {
+			status = 1;
 			ex.printStackTrace(System.err);
 		}
-		System.exit(0);
+		System.exit(status);
 	}
 
 	public static void usage() {
