@@ -46,12 +46,14 @@ public class SBSP160 extends SBAPost {
 		catch (SQLException t) {
 			t.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + t.getErrorCode());
+			System.exit(1);
 		}
 		catch (Throwable t) {
 			t.printStackTrace(System.err);
+			System.exit(1);
 		}
 
-		// Exit status is 0 even after an exception has been printed.
+		// Exit status is 0 only when no exception has been printed.
 		System.exit(0);
 	}
 
@@ -235,6 +237,7 @@ public class SBSP160 extends SBAPost {
 		// Log and delete every unconfirmed JSH of the post date together with its JPS rows
 		ResultSet rs_jsh = C_SelJSH(conn, getPostdate());
 
+		try {
 		while (rs_jsh.next()) {
 			Lr_JSH.fetchResult(rs_jsh);
 			// A fresh log sequence number is read for every row, so each log record gets its own
@@ -267,7 +270,10 @@ public class SBSP160 extends SBAPost {
 			dumpLog(G_msg);
 
 		}// end while
-		rs_jsh.close();
+		} finally {
+			if (rs_jps != null) rs_jps.close();
+			rs_jsh.close();
+		}
 
 		dumpLog("End for Process.");
 		dumpLog("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
