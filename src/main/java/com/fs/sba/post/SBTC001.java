@@ -184,7 +184,7 @@ public class SBTC001 extends SBAImport
       success_flag=importJboJbd(conn,branch);
       // abort() is called when any import step failed, or when property c holds anything other
       // than "1". A run keeps its data only with c set to "1".
-      if ((success_flag!=1) || (! getAbortflag().equals("1")))
+      if ((success_flag!=1) || (! "1".equals(getAbortflag())))
       {
 	  log("=================abort==============");
           abort();
@@ -421,6 +421,7 @@ public class SBTC001 extends SBAImport
                 Trace.info("No order data to import");
                 ret_stat = 0;
             }
+            rowin = 0;
     	    FILE_IN2 = new FileInputStream(getImportpath()+"odeal.txt");
             BR2 = new BufferedReader(new InputStreamReader (FILE_IN2));
 			line = BR2.readLine();
@@ -574,13 +575,13 @@ public class SBTC001 extends SBAImport
 			String ch265 = rs.getString("ch265"); //char 265
             if (dataToJbo(conn,ch265)) 
             {
-                err_stat = 0;
                 i++;
 //	two_side multi_tier 			
 
 	            if((Gr_jbo.getShortsale().equals("E")) &&
 	            	(Gr_jbo.getOrderstatus().startsWith("0")))
 	            {
+                    _price = null;
                     pSelTDWE.setString(1,Gr_jewo.getSharecode());
                     ResultSet rs2 = pSelTDWE.executeQuery();
                     if (rs2.next())
@@ -730,7 +731,7 @@ public class SBTC001 extends SBAImport
             // With KEEPTHDVAL "0" the file price is stored multiplied by ONE_THOUSAND. Otherwise
             // it is stored trimmed, as read.
             if ( PS.KEEPTHDVAL.equals("0") )  // not keep 3 digit values
-            	Gr_jbo.setPrice(new java.math.BigDecimal(_price.toString()).multiply(ONE_THOUSAND));
+            	Gr_jbo.setPrice(new java.math.BigDecimal(_price.trim()).multiply(ONE_THOUSAND));
             else
             	Gr_jbo.setPrice(new java.math.BigDecimal(_price.trim()));
         }
@@ -1227,7 +1228,7 @@ public class SBTC001 extends SBAImport
         Gr_jbd.setUserid(getGlobal().getFsUser());
         Gr_jbd.setUserbranch("00");
         Gr_jbd.setUserteamid("0000000000");
-        Gr_jbd.setXchgmkt("1");
+        Gr_jbd.setXchgmkt(getXchgmkt());
         Gr_jbd.setSuborderno(Integer.parseInt(VJbd.get("orderno").toString()));
         Gr_jbd.setOrderseqno(0);
         Gr_jbd.setConfirmno(Integer.parseInt(VJbd.get("dealno").toString()));

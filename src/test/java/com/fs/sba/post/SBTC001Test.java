@@ -80,4 +80,31 @@ class SBTC001Test {
         assertEquals(Arrays.asList(99), TestDB.column("select s_suborderno from jbo"));
         assertEquals(0, TestDB.column("select 1 from jbd").size());
     }
+
+    @Test
+    void aFailedOrderBeforeAGoodOneAbortsTheRun() throws Exception {
+        // order 8 has side X, which no order may have; order 7 after it is good
+        Files.write(DIR.resolve("oorder.txt"), Arrays.asList(order("01122026", 0, "00000008", 16, "X",
+                191, "M0000000000000000008"), order("01122026")));
+
+        assertThrows(Exception.class, () -> new SBTC001().mainpost(new String[] {"-kndate", "20261201", "-c", "1"}));
+
+        assertEquals(Arrays.asList(99), TestDB.column("select s_suborderno from jbo"));
+    }
+
+    @Test
+    void anExerciseOrderOfAShareWithNoExercisePriceAbortsTheRun() throws Exception {
+        TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('KBANK', 2)");
+        TestDB.exec("insert into tmst (s_shareid, s_xchgmkt) values (2, '1')");
+        TestDB.exec("insert into tmst2 (s_shareid, s_boardlot) values (2, 100)");
+        TestDB.exec("delete from tdwe");
+        TestDB.exec("insert into tdwe (s_sharecode, s_price, s_startexercisedate) values ('PTT', 5, '2026-11-01')");
+        // two exercise orders (short flag E, status 0): PTT at its exercise price, then KBANK with none
+        Files.write(DIR.resolve("oorder.txt"), Arrays.asList(order("01122026", 84, "0  ", 153, "E"), order("01122026",
+                0, "00000008", 84, "0  ", 153, "E", 191, "M0000000000000000008", 234, "KBANK")));
+
+        assertThrows(Exception.class, () -> new SBTC001().mainpost(new String[] {"-kndate", "20261201", "-c", "1"}));
+
+        assertEquals(0, TestDB.column("select 1 from jewo").size());
+    }
 }
