@@ -231,7 +231,7 @@ public class SBTC002 extends
 
             if (this.getPriceflag().equals("2"))
             {
-                if (l_stc.equals("2"))
+                if ("2".equals(l_stc))
                 {
                     Gr_tsp.setCloseprice(new BigDecimal(Vtsp
                             .get("last_se_price").toString()));
@@ -239,7 +239,7 @@ public class SBTC002 extends
             }
             else if (this.getPriceflag().equals("3"))
             {
-                if (l_stc.equals("1"))
+                if ("1".equals(l_stc))
                 {
                     Gr_tsp.setCloseprice(new BigDecimal(Vtsp
                             .get("last_se_price").toString()));

@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBTC002Test {
     private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("IMPORT_PATH"));
 
-    @Test
-    void importsTheFilesClosePricesAndCarriesTheOthersForward() throws Exception {
+    private static void seed() throws Exception {
         TestDB.clear("tst", "tmst", "tmst2", "tsp", "tnt", "tsts", "jxn", "jxsd");
         TestDB.exec("insert into tst (s_sharecode, s_shareid, s_board, s_closeprice) values ('PTT', 1, 'L', 11),"
                 + " ('KBANK', 2, 'L', 11), ('PTT-U', 1, 'U', 0)");
@@ -32,6 +31,11 @@ class SBTC002Test {
                 230, "PTT", 249, " ");
         Files.createDirectories(DIR);
         Files.write(DIR.resolve("ba_sec.txt"), Arrays.asList("01122026", ptt));
+    }
+
+    @Test
+    void importsTheFilesClosePricesAndCarriesTheOthersForward() throws Exception {
+        seed();
 
         int result = new SBTC002().mainpost(new String[] {"-kndate", "20261201"});
 
@@ -47,5 +51,15 @@ class SBTC002Test {
         assertEquals(Arrays.asList("DS:2026-12-01", "SP:2026-11-20:2026-11-30"), TestDB.column("select concat_ws(':',"
                 + " s_noticetype, s_effdate, s_enddate) from tnt where s_sharecode = 'PTT' order by s_noticetype"));
         assertEquals(Arrays.asList("1000"), TestDB.column("select s_sectorvol::text from tsts where s_sectorcode = '005'"));
+    }
+
+    @Test
+    void priceFlag2TakesTheClosePriceOfAShareWithNoTmst2Row() throws Exception {
+        seed();
+        TestDB.exec("delete from tmst2 where s_shareid = 1");
+
+        new SBTC002().mainpost(new String[] {"-kndate", "20261201", "-priceflag", "2"});
+
+        assertEquals(Arrays.asList("12700.0"), TestDB.column("select s_closeprice::text from tsp where s_sharecode = 'PTT'"));
     }
 }
