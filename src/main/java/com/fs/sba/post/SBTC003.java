@@ -165,6 +165,7 @@ public class SBTC003 extends SBAExport{
 		StringBuffer sql= new StringBuffer();
 		SBTC003Model model = new SBTC003Model();
 		Writer writer= null;
+		PreparedStatement ps = null;
 		try {
 			writer = createWriter(); 
 			// A missing MAFEE setting counts as "0". A non-numeric value makes parseInt throw,
@@ -258,7 +259,7 @@ public class SBTC003 extends SBAExport{
 			sql.append("and taccstatus.s_xchgmkt = '"+getXchgmkt()+"' ");
 			sql.append("and (tacc.s_closedate is null or tacc.s_closedate > ? )");
 			sql.append("and taccstatus.s_acctstatus = 'N' ");
-			PreparedStatement ps = refconn.prepareStatement(sql.toString());
+			ps = refconn.prepareStatement(sql.toString());
 			ps.setDate(1, getPostdate());
 			ResultSet rs = ps.executeQuery();
 			while(rs.next()){
@@ -324,7 +325,7 @@ public class SBTC003 extends SBAExport{
 				model.trader_id = acon.getMktid();
 				// For customer type 5, the available line is the approved credit line minus the
 				// summed DN amounts due after KNDATE from tmpport. If that account has no tmpport
-				// row, the snapshot's s_comp_lineavailable is used instead.
+				// row, or either amount is null, the snapshot's s_comp_lineavailable is used instead.
 				if("5".equals(tac.tacc.custtype)){
 					pSelArPort.setString(1, rs.getString("s_account"));
 					ResultSet rs2 = pSelArPort.executeQuery();
@@ -332,6 +333,8 @@ public class SBTC003 extends SBAExport{
 						_line = rs2.getBigDecimal("amt");
 						if(_line!=null&&tac.taccstatus.appcreditline!=null)
 							tmp_comp_lineavailable=tac.taccstatus.appcreditline.subtract(_line);
+						else
+							tmp_comp_lineavailable=rs.getBigDecimal("s_comp_lineavailable");
 					}else{
 						tmp_comp_lineavailable=rs.getBigDecimal("s_comp_lineavailable");
 					}
@@ -382,7 +385,7 @@ public class SBTC003 extends SBAExport{
 					else
 						model.cash_bal = "9999999999.99";	
 				} else{
-					if (fsutil.lt(rs.getBigDecimal("s_cashbalance"),BIG_13))
+					if (fsutil.lt(rs.getBigDecimal("s_cashbalance"),new BigDecimal("9999999999.99")))
 						model.cash_bal = bformat.formatDecimal(rs.getBigDecimal("s_cashbalance"),"0000000000.00");
 					else
 						model.cash_bal = "9999999999.99";
@@ -464,6 +467,12 @@ public class SBTC003 extends SBAExport{
 		}catch(Exception ex){
 			Trace.error(this, ex);
 		}finally{
+			closeStatement(ps);
+			closeStatement(q);
+			closeStatement(pget_commpkt);
+			closeStatement(pSelTCTSubBrok);
+			closeStatement(pSelArPort);
+			closeStatement(pSelArMafee);
 			if(writer!=null){
 				try {
 					writer.close();
@@ -474,6 +483,15 @@ public class SBTC003 extends SBAExport{
 		
 		return i;
 	}		
+	
+	private void closeStatement(PreparedStatement stmt){
+		if(stmt!=null){
+			try {
+				stmt.close();
+			} catch (Exception e) {
+			}
+		}
+	}
 	
 	@Override
 	public String fetchVersion() {

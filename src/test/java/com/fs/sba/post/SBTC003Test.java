@@ -7,7 +7,9 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -59,5 +61,29 @@ class SBTC003Test {
                 "0000000003" + "6" + "9999999999.99" + "040" + "   " + "2" + "    " + "0000001700.00" + "0000000000.00"
                 + "999" + "99999999.99" + "01" + "      " + "0" + "0000025000.00" + "0000000000.00" + "0000001000.00"
                 + "000000    " + " " + "V" + "   " + "          "), Files.readAllLines(DIR.resolve("ocus_acc.dat")));
+    }
+
+    @Test
+    void aType5AccountWithNoApprovedLineTakesItsOwnAvailableLine() throws Exception {
+        TestDB.clear("tacc", "taccstatus", "tmg", "jcdm", "tacr", "tjcrl", "taccconfig", "tsm", "tcmr", "tml", "tmafee", "tcc2");
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '0')");
+        // account 4 has an approved line of 1000 less 200 due; account 5 has no approved line
+        for (String[] a : new String[][] {{"0000000004", "C004", "1000000"}, {"0000000005", "C005", null}}) {
+            TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values (?, '1', ?, '5')", a[0], a[1]);
+            TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_appcreditline)"
+                    + " values (?, '1', ?, '1', 'N', ?::numeric)", a[0], a[1], a[2]);
+            TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_custacct, s_custcode, s_account, s_comp_lineavailable,"
+                    + " s_cashbalance, s_debt, s_collateral1) values ('2026-12-02', '1', '1', ?, ?, 500000, 0, 0, 0)", a[1], a[0]);
+            TestDB.exec("insert into jcdm (s_account, s_cdreftype, s_duedate, s_custtype, s_amt) values (?, 'DN',"
+                    + " '2026-12-10', '5', 200000)", a[0]);
+        }
+
+        new SBTC003().mainpost(new String[] {"-kndate", "20261201"});
+
+        List<String> buyCredit = new ArrayList<>();
+        for (String line : Files.readAllLines(DIR.resolve("ocus_acc.dat"))) {
+            buyCredit.add(line.substring(0, 10) + ":" + line.substring(35, 48));
+        }
+        assertEquals(Arrays.asList("0000000004:0000000800.00", "0000000005:0000000500.00"), buyCredit);
     }
 }
