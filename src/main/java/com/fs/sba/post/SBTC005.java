@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 
 /**
@@ -130,6 +131,18 @@ public class SBTC005 extends SBAExport {
     buffer.append(sup_grp);
     buffer.append("");
   }
+
+  private void closeResult(ResultSet rs) {
+    if (rs == null)
+      return;
+    try {
+      Statement st = rs.getStatement();
+      rs.close();
+      if (st != null)
+        st.close();
+    } catch (Exception e) {
+    }
+  }
   /**
    * This writes the trader file through createWriter() with no argument, one record per joined
    * tus/kstrd row. i counts the rows for the trace.
@@ -137,6 +150,7 @@ public class SBTC005 extends SBAExport {
   private void update_out1(Connection conn) {
     int i = 0;
     Writer writer = null;
+    ResultSet rs = null;
     try {
       writer = createWriter();
 
@@ -154,7 +168,7 @@ public class SBTC005 extends SBAExport {
       sql.append("    and (y.s_closedate is null or y.s_closedate > ?kn_date ) ");
       sql.append("  order by x.s_userid");
       sql.setParameter("kn_date", PS.KNDATE);
-      ResultSet rs = sql.executeQuery(conn);
+      rs = sql.executeQuery(conn);
 
       while (rs.next()) {
         TUSContent Lr_TUS = new TUSContent();
@@ -242,7 +256,7 @@ public class SBTC005 extends SBAExport {
         out_rec.put("set_id",Lr_KSTRD.getSetid());
         // No source column feeds bsdc_id, so every record carries "0000".
         out_rec.put("bsdc_id","0000");
-        if(Lr_KSTRD.getDayauth() == null) {
+        if(Lr_KSTRD.getPctapprov() == null) {
           out_rec.put("percent_app",bformat.formatDecimal(0,"000"));
         } else {
           // Pct approval is zero-padded to 3 digits, so 75 becomes "075".
@@ -300,9 +314,11 @@ public class SBTC005 extends SBAExport {
       Trace.debug("Export : " + getExportpath() + getExportfile() + " " + i + " rows");
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw new RuntimeException(ex);
     } finally {
       // The writer is closed even after a failure. Errors while closing are ignored so that they
       // do not hide the export result.
+      closeResult(rs);
       if (writer != null)
         try {
           writer.close();
@@ -318,6 +334,7 @@ public class SBTC005 extends SBAExport {
   private void update_out2(Connection conn) {
     int i = 0;
     Writer writer = null;
+    ResultSet rs = null;
     try {
       writer = createWriter(getExportpath() + getExportfile2());
 
@@ -329,7 +346,7 @@ public class SBTC005 extends SBAExport {
       sql.append("  from kstrdg ");
       // Rows are sorted by group and then by supervisor.
       sql.append("  order by 1, 2");
-      ResultSet rs = sql.executeQuery(conn);
+      rs = sql.executeQuery(conn);
 
       while (rs.next()) {
         i++;
@@ -346,6 +363,7 @@ public class SBTC005 extends SBAExport {
     } catch (Exception ex) {
       Trace.error(this, ex);
     } finally {
+      closeResult(rs);
       if (writer != null)
         try {
           writer.close();
@@ -366,8 +384,8 @@ public class SBTC005 extends SBAExport {
   }
 
   /**
-   * rowinsert is always 1, whether or not the export succeeded, because exceptions from mainExport
-   * are only logged.
+   * rowinsert is 1 when the export completes. Exceptions from mainExport are logged and passed on
+   * to the caller.
    */
   public int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {
     log("Post with user id [" + userid + "]  branch [" + userbranch + "]");
@@ -379,6 +397,7 @@ public class SBTC005 extends SBAExport {
       mainExport(conn, refconn);
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     }
 
     log("End for Process.");
@@ -401,8 +420,8 @@ public class SBTC005 extends SBAExport {
   }
 
   /**
-   * With no arguments this only prints usage. The process always exits with status 0, even after
-   * an error.
+   * With no arguments this only prints usage. The process exits with status 1 after an error, else
+   * 0.
    */
   public static void main(String[] args) {
     try {
@@ -415,8 +434,10 @@ public class SBTC005 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
     System.exit(0);
   }
