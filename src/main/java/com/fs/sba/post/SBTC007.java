@@ -503,6 +503,7 @@ public class SBTC007 extends SBAExport {
 					out_rec.put("comm_rate", bformat.formatDecimal(rs.getBigDecimal("commrate"), "00.000"));	
 					out_rec.put("mincomm", bformat.formatDecimal(rs.getBigDecimal("mincomm"), "000.00"));	
 				}
+				tsc.close();
 				conString4(out_rec);
 				writer.write(buffer.toString());
 			} 
@@ -779,7 +780,7 @@ public class SBTC007 extends SBAExport {
 	 */
 	@Override
 	public String fetchVersion() {
-		return super.fetchVersion() + SBTC005.class + "=$Revision: 1.1 $";
+		return super.fetchVersion() + SBTC007.class + "=$Revision: 1.1 $";
 	}
 
 	/**
@@ -961,7 +962,7 @@ public class SBTC007 extends SBAExport {
 			BigDecimal capitalmargfund = BigDecimal.ZERO;
 			// When KEEPTHDVAL is "0", the fund is scaled down by ONE_THOUSAND. Otherwise it is
 			// used as stored.
-			if(g_keepthdval.equals("0")){
+			if("0".equals(g_keepthdval)){
 				capitalmargfund = find_capitalmargfund(conn).divide(ONE_THOUSAND);
 			}else{
 				capitalmargfund = find_capitalmargfund(conn);
@@ -1004,9 +1005,9 @@ public class SBTC007 extends SBAExport {
 					out_rec.put("sec_mrg_code", "100");
 					BigDecimal valuefactor = find_valuefactor(conn, sharecode );
 					if (valuefactor == null) {
-						out_rec.put("perc_pledge", defaultValueFactor);
+						out_rec.put("perc_pledge", bformat.formatDecimal(defaultValueFactor, "000"));
 					} else {
-						out_rec.put("perc_pledge", valuefactor);	
+						out_rec.put("perc_pledge", bformat.formatDecimal(valuefactor, "000"));	
 					}
 					out_rec.put("DS_flag", "N");
 					out_rec.put("StkLoanLimit", "0.00");

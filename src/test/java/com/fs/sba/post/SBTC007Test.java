@@ -55,7 +55,7 @@ class SBTC007Test {
 
         // ABC is on board R; KBANK has no margin rate of its own (code 100) and a volume limit of
         // its own; PTT's loan limit is 20% of the fund of 5000 (thousandths)
-        assertEquals("KBANK   100NS70 Y         A100   000NKBANK               " + "0.00             " + "123456      "
+        assertEquals("KBANK   100NS070Y         A100   000NKBANK               " + "0.00             " + "123456      "
                 + "PTT     050NS080Y         A100   000NPTT                 " + "1000.00          " + "50000       ",
                 read("osec_ctrl.dat"));
         // the SET rate first, then each margin rate in force (the union's order), the customer
