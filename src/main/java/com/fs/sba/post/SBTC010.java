@@ -40,11 +40,13 @@ public class SBTC010 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
 
-    // The exit status is 0 on every path, including after an exception has been printed.
+    // The exit status is 0 only when no exception was caught.
     System.exit(0);
   }
 
@@ -87,24 +89,25 @@ public class SBTC010 extends SBAExport {
     int primaryKey = 0;
     try {
       g_keepthdval = dblib.getTCC2String (conn,"KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-      // Both "0" and "1" are collapsed to "0"; any other value is kept as read.
-      if (butil.isInset(g_keepthdval, "0,1", ",")) { g_keepthdval = "0"; }
+      // "0" and "1" are kept as read; any other value falls back to "0".
+      if (!butil.isInset(g_keepthdval, "0,1", ",")) { g_keepthdval = "0"; }
       mainExport (conn, rconn);
 
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     }
 
     log("End for Process.");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-    // Failures inside the export are only logged, so the caller always gets 1.
+    // Failures inside the export are logged and rethrown; a normal return gives 1.
     primaryKey++;
     return primaryKey;
   }
 
   /**
-   * Returns the number of rows written. An exception ends the loop early; rows already written
-   * stay in the file and the writer is still closed.
+   * Returns the number of rows written. An exception ends the loop early and is rethrown; rows
+   * already written stay in the file and the writer is still closed.
    */
   protected int updateOut(Connection conn, Connection rconn) throws Exception {
     int count = 0;
@@ -202,6 +205,7 @@ public class SBTC010 extends SBAExport {
       Trace.debug("Export : " + getExportpath() + getExportfile() + " " + count + " row");
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     } finally {
       if (writer != null) {
         try {

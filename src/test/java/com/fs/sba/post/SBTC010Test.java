@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBTC010Test {
     private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
-    @Test
-    void writesACustomerMasterLineForEachOpenAccount() throws Exception {
+    private static void seed() throws Exception {
         TestDB.clear("tacc", "taccstatus", "tcust", "tcustinfo2");
         TestDB.exec("delete from tcc2 where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('REFERENCE', 'KEEPTHDVAL', '0')");
@@ -31,6 +30,11 @@ class SBTC010Test {
             TestDB.exec("insert into tcustinfo2 (s_custcode, s_passwordexpire, s_custpassword) values (?, ?, ?)", a[1],
                     java.sql.Date.valueOf(a[7]), a[8]);
         }
+    }
+
+    @Test
+    void writesACustomerMasterLineForEachOpenAccount() throws Exception {
+        seed();
 
         new SBTC010().mainpost(new String[] {"-kndate", "20261201"});
 
@@ -40,6 +44,20 @@ class SBTC010Test {
         assertEquals(Arrays.asList(
                 "0000000001MR JOHN SMITH" + pad + "(M01)  secret          0012345678.009999/12/31",
                 "0000000002MS ANN SMITH " + pad + "(M02)                  -000005000.002000/01/01"),
+                Files.readAllLines(DIR.resolve("ocus_mas.dat")));
+    }
+
+    @Test
+    void keepthdval1WritesTheCreditLinesAsStoredAndCapsThem() throws Exception {
+        seed();
+        TestDB.exec("update tcc2 set s_colval = '1' where s_colname = 'KEEPTHDVAL'");
+
+        new SBTC010().mainpost(new String[] {"-kndate", "20261201"});
+
+        String pad = " ".repeat(30);
+        assertEquals(Arrays.asList(
+                "0000000001MR JOHN SMITH" + pad + "(M01)  secret          9999999999.999999/12/31",
+                "0000000002MS ANN SMITH " + pad + "(M02)                  -005000000.002000/01/01"),
                 Files.readAllLines(DIR.resolve("ocus_mas.dat")));
     }
 }
