@@ -275,6 +275,7 @@ public class SBTC012 extends SBAExport {
     int i = 0;
     String r_canentry = " ";
     Writer writer = null;
+    ResultSet q = null;
     try {
       writer = createWriter();
       if (buffer == null) {
@@ -340,7 +341,7 @@ public class SBTC012 extends SBAExport {
       sql.append("  order by a.s_custcode,a.s_account");
       sql.setParameter("date",PS.KNDATE);
       
-      ResultSet q = sql.executeQuery(conn2);
+      q = sql.executeQuery(conn2);
 
       while (q.next()) {
         HashMap out_rec = new HashMap();
@@ -407,12 +408,13 @@ public class SBTC012 extends SBAExport {
             r_remainamt = BigDecimal.ZERO;
           }
 
+          jcdm1.close();
           r_remainamt = r_remainamt.add(_loan);
           BigDecimal ap3 = c_SelMCQ1(conn,account);
           BigDecimal r_cashbalance = r_cashbal_cur(conn,account);
           r_cashbalance = r_cashbalance.add(ap3);
           if (r_overdue > 0 && fsutil.lt(r_cashbalance,r_remainamt)) {
-            if (enablebuy.equals("Y")) {
+            if ("Y".equals(enablebuy)) {
               out_rec.put("canbuy","N");
               msg = "Lock buy iFIS Account[" + account.trim() + "]\n"
                    +"Cash[" + r_cashbalance + "]"
@@ -422,7 +424,7 @@ public class SBTC012 extends SBAExport {
             }
           } else { // unlock flag = '3'
             if (g_lockcanbuy1.equals("3")) {
-              if (enablebuy.equals("N")) {
+              if ("N".equals(enablebuy)) {
                 out_rec.put("canbuy","Y");
                 msg = "UnLock buy iFIS Account[" + account.trim() + "]"; 
                 log(msg);
@@ -441,14 +443,14 @@ public class SBTC012 extends SBAExport {
           String r_canbuy = r.get("canbuy").toString();
           BigDecimal r_equity = new BigDecimal(r.get("equity").toString());  
           if (r_canbuy.equals("0")) {
-            if (enablebuy.equals("Y")) {
+            if ("Y".equals(enablebuy)) {
               out_rec.put("canbuy","N");
               msg = "Lock buy iFIS Account[" + account.trim() + "] Equity [" + r_equity + "]";
               log(msg);
             }
           } else {
             if (g_lockcanbuy6.equals("3")) {
-              if (enablebuy.equals("N")) {
+              if ("N".equals(enablebuy)) {
                 out_rec.put("canbuy","Y");
                 msg = "Unlock buy iFIS Account[" + account.trim() + "] Equity [" + r_equity + "]";
                 log(msg);
@@ -461,11 +463,11 @@ public class SBTC012 extends SBAExport {
         // and only "3" writes an unlock back (below). Any other non-zero setting changes the
         // export file alone. Both writes go through conn2 and happen only when the configured
         // value differs from the exported one.
-        if ((r_lockflag.equals("2") || r_lockflag.equals("3")) && enablebuy.equals("Y") && out_rec.get("canbuy").equals("N") ) {
+        if ((r_lockflag.equals("2") || r_lockflag.equals("3")) && "Y".equals(enablebuy) && out_rec.get("canbuy").equals("N") ) {
           ConfigLibrary clib = new ConfigLibrary();
           clib.updateTAccStatusConfig(conn2, account, "1", "TRADE", "CANBUY", "N", PS.KNDATE);
         }
-        if (r_lockflag.equals("3") && enablebuy.equals("N") && out_rec.get("canbuy").equals("Y") ) {
+        if (r_lockflag.equals("3") && "N".equals(enablebuy) && out_rec.get("canbuy").equals("Y") ) {
           ConfigLibrary clib = new ConfigLibrary();
           clib.updateTAccStatusConfig(conn2, account, "1", "TRADE", "CANBUY", "Y", PS.KNDATE);
         }
@@ -538,6 +540,7 @@ public class SBTC012 extends SBAExport {
           // c_SelTCVF selects s_approvesbl as the constant 'N', so this field is "N" or blank.
           out_rec.put("approvesbl"       , tcvf.getString("s_approvesbl")       );
         } else {
+          tcvf.close();
           tcvf = c_SelTCVF(conn,PS.BASE_CUSTCODE,q.getString("s_custacct")
                    ,q.getString("s_cashcreditflag"),q.getString("s_frontcusttype")
                    ,q.getString("s_custodianflag"));
@@ -566,6 +569,7 @@ public class SBTC012 extends SBAExport {
             out_rec.put("approvesbl"       , " ");
           }
         }
+        tcvf.close();
         // When tsbla exists, canshort_lending is replaced by the flag from temp_tsbla. Accounts
         // not listed there get "N".
         if (g_tsblaexist == true) {
@@ -625,6 +629,12 @@ public class SBTC012 extends SBAExport {
     } catch (Exception ex) {
       Trace.error(this, ex);
     } finally {
+      if (q != null) {
+        try {
+          q.close();
+        } catch (Exception e) {
+        }
+      }
       if (writer != null) {
         try {
           writer.close();
@@ -640,6 +650,7 @@ public class SBTC012 extends SBAExport {
    */
   private void update_out2(Connection conn) {
     Writer writer = null;
+    ResultSet rs = null;
     try {
       writer = createWriter(getExportpath() + getExportfile2());
       if (buffer == null) {
@@ -649,7 +660,7 @@ public class SBTC012 extends SBAExport {
       String msg = "";
       KnSQL sql = new KnSQL(this);      
       sql.append(" select * from tkscres ");
-      ResultSet rs = sql.executeQuery(conn);
+      rs = sql.executeQuery(conn);
       while (rs.next()) { 
         i++;
 //      XMLField name="account"        size="10"/>
@@ -670,6 +681,12 @@ public class SBTC012 extends SBAExport {
     } catch (Exception ex) {
       Trace.error(this, ex);
     } finally {
+      if (rs != null) {
+        try {
+          rs.close();
+        } catch (Exception e) {
+        }
+      }
       if (writer != null) {
         try {
           writer.close();
@@ -1163,7 +1180,7 @@ public class SBTC012 extends SBAExport {
   public void sbtp012s_prepareTCC2(Connection conn) throws Exception {
     // KEEP Thousand of Value 0 := not keep 1 := keep 
     g_keepthdval   = dblib.getTCC2String(conn,"KEEPTHDVAL","REFERENCE",PS.KNDATE);
-    if (butil.isInset(g_keepthdval,"0,1",",")) {
+    if (!butil.isInset(g_keepthdval,"0,1",",")) {
       g_keepthdval = "0"; // not keep thousand for value 
     }
     g_custtype1    = dblib.getTCC2String(conn,"CUSTTYPE1","FOREIGNSUBTYPE",PS.KNDATE);

@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class SBTC012Test {
     private static final Path DIR = Paths.get((String) GlobalVariable.getVariable("EXPORT_PATH"));
 
-    @Test
-    void writesTheCustomerControlAndRestrictFilesAndLocksBuyingOfOverdueCashAccounts() throws Exception {
+    private static void seed() throws Exception {
         TestDB.clear("tacc", "taccstatus", "tcust", "tcustinfo", "taccconfig", "portal_tpa", "tcvf", "tfst", "mcbl", "jcdm",
                 "mcq", "tmg", "tadjmrv", "ltaccstatus", "tkscres", "jcc2", "tsbla", "tloc", "gracloan");
         TestDB.exec("delete from tcc2 where s_colname in ('KEEPTHDVAL', 'LOCKCANBUY1', 'LOCKCANBUY6', 'CUSTTYPE1',"
@@ -50,6 +49,11 @@ class SBTC012Test {
         TestDB.exec("insert into jcc2 (s_category, s_colname, s_colval, s_effdate) values ('CB', 'CAPITALMARGFUND', '2000000',"
                 + " '2026-01-01'), ('CB', 'CUSLOANLIMIT', '0.5', '2026-01-01')");
         TestDB.exec("insert into tkscres (s_custacct, s_custcode, s_traderid) values ('1', 'C002', 'T01')");
+    }
+
+    @Test
+    void writesTheCustomerControlAndRestrictFilesAndLocksBuyingOfOverdueCashAccounts() throws Exception {
+        seed();
 
         new SBTC012().mainpost(new String[] {"-kndate", "20261201"});
 
@@ -60,5 +64,27 @@ class SBTC012Test {
         assertEquals(Arrays.asList("0000000002T01 "), Files.readAllLines(DIR.resolve("ocus_res.dat")));
         assertEquals(Arrays.asList("0000000001:N", "0000000002:Y"), TestDB.column("select s_account || ':' || s_colval"
                 + " from taccconfig where s_configname = 'CANBUY' order by s_account"));
+    }
+
+    @Test
+    void keepthdval1WritesTheLoanLimitAsStored() throws Exception {
+        seed();
+        TestDB.exec("update tcc2 set s_colval = '1' where s_colname = 'KEEPTHDVAL'");
+
+        new SBTC012().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("00000000011NYYNYNY1Y2Y15.00 60.00 1000000.00       N",
+                "00000000021YNNNNNN0N1N0.00  80.00 1000000.00       N"), Files.readAllLines(DIR.resolve("ocus_ctrl.dat")));
+    }
+
+    @Test
+    void anOverdueAccountWithNoCanbuySettingIsExported() throws Exception {
+        seed();
+        TestDB.exec("delete from taccconfig where s_account = '0000000001' and s_configname = 'CANBUY'");
+
+        new SBTC012().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("00000000011NYYNYNY1Y2Y15.00 60.00 1000.00          N",
+                "00000000021YNNNNNN0N1N0.00  80.00 1000.00          N"), Files.readAllLines(DIR.resolve("ocus_ctrl.dat")));
     }
 }
