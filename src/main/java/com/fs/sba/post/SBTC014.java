@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Exports one credit-limit record per customer code to ocus_credit2.dat, with limits taken from
@@ -37,8 +38,10 @@ public class SBTC014 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
 
     System.exit(0);
@@ -86,6 +89,7 @@ public class SBTC014 extends SBAExport {
 
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     }
 
     log("End for Process.");
@@ -99,6 +103,7 @@ public class SBTC014 extends SBAExport {
     KnSQL sql = new KnSQL(this);
 
     Writer writer = null;
+    ResultSet rs = null;
     try {
       writer = createWriter();
       if (buffer == null) {
@@ -140,7 +145,7 @@ public class SBTC014 extends SBAExport {
       // This one named parameter fills all four ?date placeholders.
       sql.setParameter("date", PS.KNDATE);
 
-      ResultSet rs = sql.executeQuery(conn);
+      rs = sql.executeQuery(conn);
 
       String custcode = null;
       BigDecimal appcredit = null;
@@ -176,8 +181,19 @@ public class SBTC014 extends SBAExport {
 
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
 
     } finally {
+      if (rs != null) {
+        try {
+          Statement st = rs.getStatement();
+          rs.close();
+          if (st != null) {
+            st.close();
+          }
+        } catch (Exception x) {
+        }
+      }
       if (writer != null) {
         try {
           writer.close();
