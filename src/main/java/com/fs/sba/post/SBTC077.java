@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 
 /**
@@ -277,6 +278,7 @@ public class SBTC077 extends SBAExport {
 	 */
 	private int getOverdue(Connection conn, String custcode) {
 		int overdue = 0;
+		ResultSet rs = null;
 		
 		KnSQL sql = new KnSQL(this);
 		
@@ -295,7 +297,7 @@ public class SBTC077 extends SBAExport {
 			sql.setParameter("custcode", custcode);
 			sql.setParameter("date", PS.KNDATE);
 			
-			ResultSet rs = sql.executeQuery(conn);
+			rs = sql.executeQuery(conn);
 			
 			if (rs.next()) {
 				overdue = rs.getInt("cnt");
@@ -304,6 +306,15 @@ public class SBTC077 extends SBAExport {
 			  
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+		} finally {
+			if (rs != null) {
+				try {
+					Statement stmt = rs.getStatement();
+					rs.close();
+					if (stmt != null) stmt.close();
+				} catch (Exception ignore) {
+				}
+			}
 		}
 		return overdue;
 	}
