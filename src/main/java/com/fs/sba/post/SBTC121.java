@@ -36,6 +36,7 @@ public class SBTC121 extends SBAExport {
     }
 
     public static void main(String args[]) {
+        int status = 0;
         try {
             if (args.length > 0) {
                 SBTC121 poster = new SBTC121();
@@ -45,13 +46,15 @@ public class SBTC121 extends SBAExport {
                 usage();
             }
         } catch (SQLException sex) {
+            status = 1;
             sex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + sex.getErrorCode());
         } catch (Throwable e) {
+            status = 1;
             e.printStackTrace(System.err);
         }
-        // Exits with status 0 even after an error.
-        System.exit(0);
+        // Exits with status 1 after an error, else 0.
+        System.exit(status);
     }
 
     public static void usage() {
@@ -217,9 +220,14 @@ public class SBTC121 extends SBAExport {
             }
             sqlStmt.executeUpdate(con);
 
-            sqlStmt.close();
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw new RuntimeException(ex);
+        } finally {
+            try {
+                sqlStmt.close();
+            } catch (Exception cex) {
+            }
         }
     }
 
@@ -249,10 +257,9 @@ public class SBTC121 extends SBAExport {
 
 
                 // With KEEPTHDVAL "0" the value is scaled down by ONE_THOUSAND unless it exceeds
-                // BIG_16, in which case it becomes BIG_10 undivided. With "1" it is kept as is,
-                // and anything above BIG_10 is replaced by BIG_10. Any other setting leaves the
-                // value unchanged.
-                if ((g_keepthdval.equals("0") && fsutil.gt(minperord, BIG_16)) ||
+                // BIG_10 times ONE_THOUSAND, in which case it becomes BIG_10 undivided. With "1" it is kept as is,
+                // and anything above BIG_10 is replaced by BIG_10.
+                if ((g_keepthdval.equals("0") && fsutil.gt(minperord, BIG_10.multiply(bd_1000))) ||
                     (g_keepthdval.equals("1") && fsutil.gt(minperord, BIG_10))) {
                     minperord = BIG_10;
                 } else {
@@ -261,7 +268,7 @@ public class SBTC121 extends SBAExport {
                     }
                 }
 
-                if ((g_keepthdval.equals("0") && fsutil.gt(minperday, BIG_16)) ||
+                if ((g_keepthdval.equals("0") && fsutil.gt(minperday, BIG_10.multiply(bd_1000))) ||
                     (g_keepthdval.equals("1") && fsutil.gt(minperday, BIG_10))) {
                     minperday = BIG_10;
                 } else {
@@ -276,6 +283,7 @@ public class SBTC121 extends SBAExport {
                 conString1(packagetype, calvolmethod, s_minperord, s_minperday);
                 writer.write(buffer.toString());
             }
+            writer.close();
             String msg = "Export " + cnt + " OK.";
             if (cnt > 0) {
                 msg += "\nPlease look in " + getExportpath() + getExportfile();
@@ -283,7 +291,12 @@ public class SBTC121 extends SBAExport {
             Trace.debug(this, msg);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw new RuntimeException(ex);
         } finally {
+            try {
+                sqlStmt.close();
+            } catch (Exception cex) {
+            }
             if (writer != null) {
                 try {
                     writer.close();
@@ -359,6 +372,10 @@ public class SBTC121 extends SBAExport {
         } catch (Exception ex) {
             Trace.error(this, ex);
         } finally {
+            try {
+                sqlStmt.close();
+            } catch (Exception cex) {
+            }
             if (writer != null) {
                 try {
                     writer.close();
@@ -417,19 +434,20 @@ public class SBTC121 extends SBAExport {
             this.mainExport(con, conref);
         } catch (Exception e) {
             Trace.error(this, e);
+            throw e;
         }
 
         log("End for Process.");
         log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
 
-        // Always returns 1, whether or not the export failed.
+        // Returns 1 when the export completes.
         rowinsert++;
         return rowinsert;
     }
 
     public void sbtp121s_prepareTCC2(Connection con) throws Exception {
         g_keepthdval = dblib.getTCC2String(con, "KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-        if (butil.isInset(g_keepthdval, "0,1", ",")) {
+        if (!butil.isInset(g_keepthdval, "0,1", ",")) {
             g_keepthdval = "0";
         }
     }

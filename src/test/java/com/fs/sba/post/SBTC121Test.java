@@ -39,4 +39,19 @@ class SBTC121Test {
                 "P1 5000.00          99999999999999.990.200000  ", "P2 0.00             99999999999999.990.150000  "),
                 Files.readAllLines(Path.of(DIR + "ocom_vol.dat")));
     }
+
+    /** KEEPTHDVAL 1 writes the minimums as stored. */
+    @Test
+    void keepThousandsWritesTheMinimumsAsStored() throws Exception {
+        TestDB.clear("tcc2", "tcommcode", "tcommpackage");
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '1')");
+        TestDB.exec("insert into tcommcode (s_commissioncode, s_commrate, s_effdate, s_enddate, s_fromvolume, s_tovolume, s_minperord)"
+                + " values ('A', 0.25, '2026-01-01', '2099-12-31', 0, 5000000, 50000)");
+        TestDB.exec("insert into tcommpackage (s_packagetype, s_calvolmethod, s_commissioncode, s_effdate, s_enddate, s_minperday)"
+                + " values ('P1', 'D', 'A', '2026-01-01', '2099-12-31', 100000)");
+
+        new SBTC121().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("P1 DFA50000.00     100000.00    "), Files.readAllLines(Path.of(DIR + "ocom_volpkg.dat")));
+    }
 }
