@@ -35,6 +35,7 @@ public class SBTC184 extends SBAImport {
     }
 
     public static void main(String[] args) {
+        int status = 0;
         try {
             if (args.length > 0) {
                 SBTC184 poster = new SBTC184();
@@ -46,10 +47,12 @@ public class SBTC184 extends SBAImport {
         } catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            status = 1;
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
+            status = 1;
         }
-        System.exit(0);
+        System.exit(status);
     }
 
     public static void usage() {
@@ -98,6 +101,7 @@ public class SBTC184 extends SBAImport {
             pSelTemp = conn.prepareStatement(sql.toString());
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -190,7 +194,7 @@ public class SBTC184 extends SBAImport {
         String _account = "";
         // only the leading customer part is printed, the pin password is kept out of the output
         System.out.println("data : " + (_data == null ? null : _data.substring(0, Math.min(10, _data.length()))));
-        if (_data == null) {
+        if (_data == null || _data.length() < 44) {
             return row;
         }
         _account = _data.substring(0, 10).trim();
