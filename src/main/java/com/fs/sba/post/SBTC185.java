@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SBTC185 extends SBAExport {
 
@@ -81,6 +82,7 @@ public class SBTC185 extends SBAExport {
             updateOut(conn, refconn);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw ex;
         }
 
         log("End for Process.");
@@ -109,6 +111,7 @@ public class SBTC185 extends SBAExport {
             sql.executeUpdate(conn);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw ex;
         }
     }
 
@@ -116,6 +119,7 @@ public class SBTC185 extends SBAExport {
         int i = 0;
         KnSQL sql = new KnSQL(this);
         Writer writer = null;
+        ResultSet rs = null;
         try {
             writer = createWriter();
             if (buffer == null) {
@@ -132,7 +136,7 @@ public class SBTC185 extends SBAExport {
             sql.append("    and a.v_account = b.s_account ");
             sql.setParameter("date", PS.KNDATE);
 
-            ResultSet rs = sql.executeQuery(conn);
+            rs = sql.executeQuery(conn);
             while (rs.next()) {
                 i++;
                 String custcode = rs.getString("s_custcode");
@@ -154,7 +158,18 @@ public class SBTC185 extends SBAExport {
             Trace.debug(msg);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw ex;
         } finally {
+            if (rs != null) {
+                try {
+                    Statement stmt = rs.getStatement();
+                    rs.close();
+                    if (stmt != null) {
+                        stmt.close();
+                    }
+                } catch (Exception ignore) {
+                }
+            }
             if (writer != null) {
                 try {
                     writer.close();
