@@ -290,6 +290,7 @@ public class SBTC191 extends SBAExport {
     
     Writer writer1 = null;
     Writer writer2 = null;
+    ResultSet d = null;
     try {
       writer1 = createWriter(getExportpath() + getExportfile());
       writer2 = createWriter(getExportpath() + getExportfile2());
@@ -320,7 +321,7 @@ public class SBTC191 extends SBAExport {
         sql.append("  order by s_custcode ");
         sql.setParameter("date",getPostdate());
         
-        ResultSet d = sql.executeQuery(conn2);
+        d = sql.executeQuery(conn2);
         while (d.next()) { 
           
           HashMap out_rec = new HashMap();
@@ -346,6 +347,7 @@ public class SBTC191 extends SBAExport {
             ar_overdue = BigDecimal.ZERO;
             ap_trade = BigDecimal.ZERO;
           }
+          selTMG.close();
           
           BigDecimal _tempshow = this.mod_2dec(ar_overdue);
           out_rec.put("overdue",bformat.formatDecimal(_tempshow,2));
@@ -386,7 +388,7 @@ public class SBTC191 extends SBAExport {
             }
             ar_overdue = ar_overdue.subtract(remainamt_DN);
             _tempshow = this.mod_2dec(ar_overdue);
-            out_rec.put("overdue",bformat.formatDecimal(ar_overdue,2));
+            out_rec.put("overdue",bformat.formatDecimal(_tempshow,2));
             String msg = "Today DN["+remainamt_DN+"] New Overdue["+out_rec.get("overdue")+"]";
             Trace.debug(msg);
           }
@@ -506,6 +508,7 @@ public class SBTC191 extends SBAExport {
               _positiveunit = selMCSM.getBigDecimal("s_positiveunit");
               _fifoamt = selMCSM.getBigDecimal("s_fifoamt");
             }
+            selMCSM.close();
             
             // Average cost is FIFO amount over positive units. A missing MCSM row, zero units or a
             // zero FIFO amount give 0. It is written divided by ONE_THOUSAND.
@@ -572,6 +575,7 @@ public class SBTC191 extends SBAExport {
                 _positiveunit = selMCSM.getBigDecimal("s_positiveunit");
                 _fifoamt = selMCSM.getBigDecimal("s_fifoamt");
               }
+              selMCSM.close();
               
               if (_positiveunit == null || fsutil.eq(_positiveunit,BigDecimal.ZERO) || fsutil.eq(_fifoamt,BigDecimal.ZERO)) {
                 tmp_cost = BigDecimal.ZERO;
@@ -619,6 +623,7 @@ public class SBTC191 extends SBAExport {
               writer2.write(buffer2.toString());
             }
           }
+          selHTR_share.close();
         }
         String msg = "Export " + getExportfile() +" "+row1+ " rows OK." + "\n"
                    + "Export " + getExportfile2()+" "+row2+ " rows OK." + "\n";
@@ -638,6 +643,9 @@ public class SBTC191 extends SBAExport {
       }
       if (writer2 != null) {
         try { writer2.close(); } catch (Exception ig) {}
+      }
+      if (d != null) {
+        try { d.close(); } catch (Exception ig) {}
       }
     }
     return row1;

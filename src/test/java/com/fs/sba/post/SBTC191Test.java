@@ -55,4 +55,19 @@ class SBTC191Test {
         assertEquals("0000011   " + String.format(amounts, "-15000.00", "15000.00", "7000.00", "0.00", "30000000.00", "12345.00", "0.00",
                 "0.00", "9000.00"), Files.readAllLines(Path.of(DIR + "ocus_cash_due.dat")).get(0));
     }
+
+    /** An overdue of 5.555 less the T+1 debit of 20 is cut to -14.44, not rounded. */
+    @Test
+    void theOverdueLessTheTPlusOneDebitIsCutToTwoDecimals() throws Exception {
+        TestDB.clear("tcc2", "tacc", "tmg", "jcdm", "mccbl", "htr", "mcsm", "tsbla");
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '0'), ('TRADE', 'BTC191OVERDUEVAL', '1')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_opendate) values ('0000011', '1', 'C1', '2026-01-01')");
+        TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_account, s_ar_overdue, s_ap_trade) values ('2026-12-02', '1', '0000011', 5555, 0)");
+        TestDB.exec("insert into jcdm (s_account, s_cdreftype, s_transtype1, s_transtype2, s_cdrefdate, s_duedate, s_remainamt, s_paytype)"
+                + " values ('0000011', 'DN', '1', '1', '2026-11-30', '2026-12-02', 20000, '01')");
+
+        new SBTC191().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals("0000011   -14.44       ", Files.readAllLines(Path.of(DIR + "ocus_cash_due.dat")).get(0).substring(0, 23));
+    }
 }
