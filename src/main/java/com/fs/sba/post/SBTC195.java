@@ -63,7 +63,7 @@ public class SBTC195 extends SBAExport {
   }
 
   // Select cancel user and cancel time from hboc for one order
-  private ResultSet c_SelHBOC(Connection conn, Date orderdate, int orderno) {
+  private ResultSet c_SelHBOC(Connection conn, Date orderdate, int orderno) throws Exception {
     ResultSet rs = null;
     KnSQL sql = new KnSQL(this);
     sql.append(" select s_cancelid,s_canceltime ");
@@ -76,6 +76,7 @@ public class SBTC195 extends SBAExport {
       rs = sql.executeQuery(conn);
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     }
     return rs;
   }
@@ -304,9 +305,10 @@ public class SBTC195 extends SBAExport {
       sql.executeUpdate(conn);
 
     } catch (Exception ex) {
-      // Failures here are only logged. updateOut still runs, and its query then fails when
-      // temp_hbo is missing, which is logged in turn.
+      // Failures here are logged and rethrown, so updateOut does not run against a missing
+      // temp_hbo.
       Trace.error(this, ex);
+      throw ex;
     }
 
   }// end create_temp
@@ -353,11 +355,12 @@ public class SBTC195 extends SBAExport {
       updateOut(conn, refconn); // Update OUT
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     }
     log("End for Process.");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-    // post returns 1 whenever it finishes, whatever updateOut exported, because exceptions from
-    // create_temp and updateOut are caught above.
+    // post returns 1 whenever it finishes, whatever updateOut exported; exceptions from
+    // create_temp and updateOut are logged and rethrown above.
     rowinsert++;
     return rowinsert;
   }
@@ -367,6 +370,7 @@ public class SBTC195 extends SBAExport {
     KnSQL sql = new KnSQL(this);
     Writer writer1 = null;
     Writer writer2 = null;
+    ResultSet d = null;
     try {
       writer1 = this.createWriter(getExportpath() + this.getExportfile());
       writer2 = this.createWriter(getExportpath() + this.getExportfile2());
@@ -397,7 +401,7 @@ public class SBTC195 extends SBAExport {
       sql.append("           a.s_condition,a.s_confirmunit,a.s_shortsale,a.s_servicetype, ");
       sql.append("           a.s_chg_userid,a.s_updflag,a.s_putthrough,a.s_trxbranch,a.s_stc ");
       sql.append("  order by a.s_orderdate,a.s_suborderno");
-      ResultSet d = sql.executeQuery(conn);
+      d = sql.executeQuery(conn);
       while (true) {
         if (!d.next()) break;
         i++;
@@ -454,12 +458,11 @@ public class SBTC195 extends SBAExport {
         // finds no row, CancelID keeps s_chg_userid and CancelTime stays unset, which nullToString
         // later writes as blank.
         if (d.getString("s_chg_userid") != null && !d.getString("s_chg_userid").equals("0000")) {
-          // c_SelHBOC returns null when its query fails, because it logs the exception and
-          // swallows it.
+          // c_SelHBOC logs and rethrows when its query fails.
           ResultSet selHBOC = c_SelHBOC(conn, d.getDate("s_orderdate"), d.getInt("s_suborderno"));
           if (selHBOC.next()) {
             out_rec.put("CancelID", selHBOC.getString("s_cancelid")); //4 char " "
-            temp_time = selHBOC.getTime("s_canceltime").toString();
+            temp_time = selHBOC.getTime("s_canceltime") == null ? null : selHBOC.getTime("s_canceltime").toString();
             if (temp_time == null) {
               temp_time = "          ";
             }
@@ -470,6 +473,7 @@ public class SBTC195 extends SBAExport {
                     temp_time.substring(6, 8)
             ); //6 char " "
           }
+          selHBOC.close();
         } else {
           out_rec.put("CancelID", ""); //4 char " "
           out_rec.put("CancelTime", ""); //6 char " "
@@ -480,10 +484,10 @@ public class SBTC195 extends SBAExport {
         out_rec.put("ApproveTime", ""); //6 char " " 
         if (d.getString("s_condition") != null && d.getString("s_condition").length() > 0) {
           Trace.debug("s_condition : " + d.getString("s_condition"));
-          // A non-empty s_condition must hold at least two characters: the second becomes
+          // In a non-empty s_condition the second character, blank when absent, becomes
           // ConditionPrice and the first Condition. nullToString later turns each Character into a
           // one-character string.
-          out_rec.put("ConditionPrice", d.getString("s_condition").charAt(1)); //1 char " "
+          out_rec.put("ConditionPrice", d.getString("s_condition").length() > 1 ? d.getString("s_condition").charAt(1) : ""); //1 char " "
           out_rec.put("Condition", d.getString("s_condition").charAt(0)); //1 char " "
         } else {
           out_rec.put("ConditionPrice", ""); //1 char " "
@@ -561,6 +565,7 @@ public class SBTC195 extends SBAExport {
 
       sql.setParameter("date1", this.getIndate1());
       sql.setParameter("date2", this.getIndate2());
+      d.close();
       d = sql.executeQuery(conn);
       while (true) {
         if (!d.next()) break;
@@ -634,6 +639,7 @@ public class SBTC195 extends SBAExport {
       Trace.debug(msg);
     } catch (Exception ex) {
       Trace.error(this, ex);
+      throw ex;
     } finally {
       // Close file.
       if (writer1 != null) {
@@ -646,6 +652,12 @@ public class SBTC195 extends SBAExport {
       if (writer2 != null) {
         try {
           writer2.close();
+        } catch (Exception ex) {
+        }
+      }
+      if (d != null) {
+        try {
+          d.close();
         } catch (Exception ex) {
         }
       }

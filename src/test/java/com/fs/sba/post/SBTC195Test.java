@@ -50,4 +50,27 @@ class SBTC195Test {
                 + "    13 1XYZ                 S  3    1002    5002      50           12202612011016000000011   1MI 0P ",
                 Files.readString(Path.of(DIR + "dealhist.dat")));
     }
+
+    /** Order 1002 with the one-letter condition I, cancelled by C001 at no stored time. */
+    @Test
+    void aOneLetterConditionAndACancelWithoutTimeLeaveBlanks() throws Exception {
+        TestDB.clear("tst", "tmst2", "tmst", "hbo", "hbd", "hboc");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('XYZ', 2)");
+        TestDB.exec("insert into tmst2 (s_shareid, s_stc) values (2, '0')");
+        TestDB.exec("insert into tmst (s_shareid) values (2)");
+        TestDB.exec("insert into hbo (s_suborderno, s_orderseqno, s_sharecode, s_side, s_brokerno, s_brokerorderno, s_account, s_custcode,"
+                + " s_custacct, s_openunit, s_price, s_orderstatus, s_orderdate, s_ordertime, s_entrytrader, s_appruserid, s_condition,"
+                + " s_confirmunit, s_shortsale, s_servicetype, s_chguserid, s_updflag, s_putthrough, s_trxbranch) values"
+                + " (1002, 1, 'XYZ', 'S', '003', 5002, '0000011', 'C1', '1', 100, 12000, 'C', '2026-12-01', '10:15:00', 'T001', 'A001', 'I',"
+                + " 50, '1', 'I', 'U001', '1', '1', '01')");
+        TestDB.exec("insert into hbd (s_confirmno, s_suborderno, s_orderseqno, s_unit, s_price, s_postconfirmdate, s_confirmtime,"
+                + " s_updflag, s_putthrough) values (13, 1002, 1, 50, 12000, '2026-12-01', '10:16:00', '0', '1')");
+        TestDB.exec("insert into hboc values ('2026-12-01', 1002, 'C001', null)");
+
+        new SBTC195().mainpost(new String[] {"-kndate", "20261201", "-date1", "20261201", "-date2", "20261201"});
+
+        assertEquals("    1002 1XYZ                 " + " ".repeat(40) + "SM  3    50020000011   1     100       0           12C    "
+                + "20261201101500T001C001" + "      " + "       0A001      " + " I" + "      50              600S  S00IU00110P01",
+                Files.readString(Path.of(DIR + "orderhist.dat")));
+    }
 }
