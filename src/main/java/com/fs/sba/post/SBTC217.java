@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SBTC217 extends SBAExport {
     public SBTC217() {
@@ -65,6 +66,7 @@ public class SBTC217 extends SBAExport {
             updateOut(conn, refconn);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw ex;
         }
         log("End for Process.");
         log("Current Time : [" + String.valueOf(BeanUtility.getCurrentTimestamp()) + "]");
@@ -94,14 +96,22 @@ public class SBTC217 extends SBAExport {
             sql.setParameter("date", getPostdate());
 
             ResultSet rs = sql.executeQuery(conn);
-            while (rs.next()) {
-                i++;
-                String stock = rs.getString("s_sharecode");
-                BigDecimal closeprice = rs.getBigDecimal("s_closeprice").divide(BigDecimal.TEN);
-                String actual_price = bformat.formatDecimal(closeprice, "#######0");
-                String fullsymbol = rs.getString("s_sharecode");
-                conString(stock, actual_price, fullsymbol);
-                writer.write(buffer.toString());
+            try {
+                while (rs.next()) {
+                    i++;
+                    String stock = rs.getString("s_sharecode");
+                    BigDecimal closeprice = rs.getBigDecimal("s_closeprice").divide(BigDecimal.TEN);
+                    String actual_price = bformat.formatDecimal(closeprice, "#######0");
+                    String fullsymbol = rs.getString("s_sharecode");
+                    conString(stock, actual_price, fullsymbol);
+                    writer.write(buffer.toString());
+                }
+            } finally {
+                Statement st = rs.getStatement();
+                rs.close();
+                if (st != null) {
+                    st.close();
+                }
             }
             msg = "Export " + i + " OK.";
             if (i > 0) {
@@ -110,6 +120,7 @@ public class SBTC217 extends SBAExport {
             Trace.debug(msg);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw ex;
         } finally {
             if (writer != null) {
                 try {
