@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 
 /**
@@ -51,8 +52,10 @@ public class SBTC364 extends SBAExport {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}
@@ -63,7 +66,7 @@ public class SBTC364 extends SBAExport {
 	}
 
 	/**
-	 * Selects the accounts to export; returns null if the query fails.
+	 * Selects the accounts to export; throws if the query fails.
 	 */
 	private ResultSet c_SelTCA(Connection conn2) throws Exception {
 		KnSQL sql = new KnSQL(this);
@@ -99,6 +102,7 @@ public class SBTC364 extends SBAExport {
 			rs = sql.executeQuery(conn2);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 		return rs;
 	}
@@ -208,6 +212,7 @@ public class SBTC364 extends SBAExport {
 			sql.executeUpdate(conn);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 	}
 
@@ -242,6 +247,7 @@ public class SBTC364 extends SBAExport {
 			rs.close();
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw new RuntimeException(ex);
 		}
 		return netbalance;
 	}
@@ -281,6 +287,7 @@ public class SBTC364 extends SBAExport {
 			rs.close();
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw new RuntimeException(ex);
 		}
 		return remainamt;
 	}
@@ -311,6 +318,7 @@ public class SBTC364 extends SBAExport {
 		int i = 0;
 		Date indate = getPostdate();
 		Writer writer = null;
+		ResultSet rs = null;
 		try {
 			writer = createWriter();
 			// One buffer is reused for every line; conString clears it before each record.
@@ -318,7 +326,7 @@ public class SBTC364 extends SBAExport {
 				this.buffer = new StringBuffer();
 			}
 
-			ResultSet rs = c_SelTCA(conn2);
+			rs = c_SelTCA(conn2);
 			while (rs.next()) {
 				i++;
 				HashMap out_rec = new HashMap();
@@ -429,7 +437,17 @@ public class SBTC364 extends SBAExport {
 			Trace.debug(msg);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		} finally {
+			if (rs != null) {
+				try {
+					Statement stmt = rs.getStatement();
+					rs.close();
+					if (stmt != null) {
+						stmt.close();
+					}
+				} catch (Exception e) {}
+			}
 			if (writer != null) {
 				try {
 					writer.close();
@@ -479,6 +497,7 @@ public class SBTC364 extends SBAExport {
 			this.updateOut(conn, refconn);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 
 		this.log("End for Process.");
