@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
 
@@ -76,6 +77,16 @@ public class SBTC365 extends SBAExport {
 			Trace.error(this, ex);
 		}
 		return rs;
+	}
+	private void closeResult(ResultSet rs) {
+		if (rs == null) return;
+		try {
+			Statement st = rs.getStatement();
+			rs.close();
+			if (st != null) st.close();
+		} catch (Exception ex) {
+			Trace.error(this, ex);
+		}
 	}
 //build the output record line into the buffer
 	private void conString(HashMap out_rec) {
@@ -192,10 +203,12 @@ public class SBTC365 extends SBAExport {
 			sql.append("    and s_effdate <= ?date )");
 			sql.setParameter("date",getPostdate());
 			ResultSet rs = sql.executeQuery(conn);
+			try {
 			if (rs.next()) {
 			  capitalmargfund = new BigDecimal(rs.getString("capitalmargfund"));
 				if (capitalmargfund == null) capitalmargfund = BigDecimal.ZERO;
 			}
+			} finally { closeResult(rs); }
 		}catch (Exception ex) {
 			Trace.error(this, ex);
 		}
@@ -218,10 +231,12 @@ public class SBTC365 extends SBAExport {
 			sql.append("    and s_effdate <= ?date )");
 			sql.setParameter("date",getPostdate());
 			ResultSet rs = sql.executeQuery(conn);
+			try {
 			if (rs.next()) {
 			  cusloanlimit = new BigDecimal(rs.getString("cusloanlimit"));
 				if (cusloanlimit == null) cusloanlimit = BigDecimal.ZERO;
 			}
+			} finally { closeResult(rs); }
 		}catch (Exception ex) {
 			Trace.error(this, ex);
 		}
@@ -244,10 +259,12 @@ public class SBTC365 extends SBAExport {
 			sql.append("    and s_effdate <= ?date )");
 			sql.setParameter("date",getPostdate());
 			ResultSet rs = sql.executeQuery(conn);
+			try {
 			if (rs.next()) {
 			  stockloanlimit = new BigDecimal(rs.getString("stockloanlimit"));
 				if (stockloanlimit == null) stockloanlimit = BigDecimal.ZERO;
 			}
+			} finally { closeResult(rs); }
 		}catch (Exception ex) {
 			Trace.error(this, ex);
 		}
@@ -270,10 +287,12 @@ public class SBTC365 extends SBAExport {
 			sql.append("    and s_effdate <= ?date )");
 			sql.setParameter("date",getPostdate());
 			ResultSet rs = sql.executeQuery(conn);
+			try {
 			if (rs.next()) {
 			  totalloanlimit = new BigDecimal(rs.getString("totalloanlimit"));
 				if (totalloanlimit == null) totalloanlimit = BigDecimal.ZERO;
 			}
+			} finally { closeResult(rs); }
 		}catch (Exception ex) {
 			Trace.error(this, ex);
 		}
@@ -320,9 +339,11 @@ public class SBTC365 extends SBAExport {
 			ResultSet rs = sql.executeQuery(conn);
 			// Only the first row returned is used as the header; any other lines of the input file
 			// are stored but never read.
+			try {
 			if (rs.next()) {
 				headerin = rs.getString("ch255");
 			}
+			} finally { closeResult(rs); }
 			// Pads the header to 256 characters so the substrings in data_to_V_syscfg, which reach
 			// index 100, cannot run past its end.
 			int i = headerin.length();
@@ -401,6 +422,7 @@ public class SBTC365 extends SBAExport {
 				HashMap out_rec = data_to_V_syscfg(ch255);
 				
 				ResultSet tml_rec = c_SelTML(conn);
+				try {
 				if(tml_rec.next()){
 					out_rec.put("defmarg_rate",bformat.formatDecimal(tml_rec.getBigDecimal("s_comp_initialrate"),"000"));
 					
@@ -422,6 +444,7 @@ public class SBTC365 extends SBAExport {
 					out_rec.put("brkselllmv",bformat.formatDecimal(new BigDecimal(out_rec.get("brkselllmv").toString()).divide(ONE_HUNDRED),"0.00"));
 					out_rec.put("brksellsmv",bformat.formatDecimal(new BigDecimal(out_rec.get("brksellsmv").toString()).divide(ONE_HUNDRED),"0.00"));
 				}
+				} finally { closeResult(tml_rec); }
 				
 				// Both branches currently produce the same capitalmargfund value.
 				if (g_keepthdval.equals(0)){
