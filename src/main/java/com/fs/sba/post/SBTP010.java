@@ -100,8 +100,8 @@ public class SBTP010 extends SBAPost {
 
 	
 	/**
-	 * Short-flagged rows (1 or 3) of market 1, in ascending customer, share and confirmation
-	 * order, starting from the buy-in resume keys.
+	 * Short-flagged rows (1 or 3) of market 1, in descending customer and ascending share and
+	 * confirmation order, starting from the buy-in resume keys.
 	 */
 	private ResultSet C_ChkBuyin(Connection conn) throws Exception {
 
@@ -127,7 +127,7 @@ public class SBTP010 extends SBAPost {
 		}
 
 		knsql.append(
-			" order by o.s_custacct, o.s_custcode, o.s_sharecode, ");
+			" order by o.s_custacct desc, o.s_custcode, o.s_sharecode, ");
 		knsql.append(
 			"          d.s_confirmtime, d.s_confirmno, o.s_suborderno, o.s_orderseqno ");
 		knsql.setParameter("s_custacct", Curr_custacct1);
@@ -456,6 +456,8 @@ public class SBTP010 extends SBAPost {
 			}
 
 		}
+		if (rs != null)
+			rs.close();
 
 		if (_ttfg.getGaprate() == null
 			|| fsutil.lt(_ttfg.getGaprate(), BigDecimal.ZERO)) {
@@ -498,12 +500,15 @@ public class SBTP010 extends SBAPost {
 
 		ResultSet rs = knsql.executeQuery(conn);
 
+		BigDecimal result = BigDecimal.ZERO;
 		if (rs != null && rs.next()) {
 			// the single selected column is either s_positiveunit or s_negativeunit
-			return rs.getBigDecimal(1);
+			result = rs.getBigDecimal(1);
 
 		}
-		return BigDecimal.ZERO;
+		if (rs != null)
+			rs.close();
+		return result;
 
 	}
 
@@ -570,7 +575,7 @@ public class SBTP010 extends SBAPost {
 			G_UseIndexOptions = "0";
 
 		G_PPBH = dblib.getTCC2String(conn, "PPBH", "STOCK", PS.KNDATE);
-		if (G_PPBH == null)
+		if (G_PPBH == null || fsutil.eq(G_PPBH, ""))
 			G_PPBH = "02";
 	}
 
@@ -917,6 +922,9 @@ public class SBTP010 extends SBAPost {
 						PS.MoveAllConfirm,
 						buyin_unit,
 						"2");
+				} else if (fsutil.eq(PS.DetectMarginShort, "9")) {
+					log(G_msg);
+					loopretry = false;
 				}
 			} else {
 				log(G_msg);
@@ -1201,6 +1209,8 @@ public class SBTP010 extends SBAPost {
 								/* move pointer to error accountcode */
 								l_acctstatus = "N";
 								/* Get transaction data again */
+								accdata = alib.getAccountData(conn, l_account, l_xchgmkt, null, true);
+								trxdata = alib.getTrxInfo(conn, l_account, l_xchgmkt);
 								l_trxmktid = accdata.getMktid();
 								l_trxteamid = trxdata.getTrxteamid();
 							
@@ -1253,6 +1263,8 @@ public class SBTP010 extends SBAPost {
 							/* move pointer to error accountcode */
 							l_acctstatus = "N";
 							/* Get transaction data again */
+							accdata = alib.getAccountData(conn, l_account, l_xchgmkt, null, true);
+							trxdata = alib.getTrxInfo(conn, l_account, l_xchgmkt);
 							l_trxmktid = accdata.getMktid();
 							l_trxteamid = trxdata.getTrxteamid();
 						
@@ -1320,6 +1332,8 @@ public class SBTP010 extends SBAPost {
 						/* move pointer to error accountcode */
 						l_acctstatus = "N";
 						/* Get transaction data again */
+						accdata = alib.getAccountData(conn, l_account, l_xchgmkt, null, true);
+						trxdata = alib.getTrxInfo(conn, l_account, l_xchgmkt);
 						l_trxmktid = accdata.getMktid();
 						l_trxteamid = trxdata.getTrxteamid();
 					
@@ -1547,7 +1561,7 @@ public class SBTP010 extends SBAPost {
 					+ "] Time : "
 					+ BeanUtility.getCurrentTimestamp());
 
-			// Rows come in ascending custacct order, so the scan stops at the first cash account
+			// Rows come in descending custacct order, so the scan stops at the first cash account
 			// type, and no later row is checked for buy-in.
 			if (butil.isInset(l_custacct, PS.CASH_ACCTYPE))
 				break;
@@ -1589,6 +1603,7 @@ public class SBTP010 extends SBAPost {
 				break;
 
 		}
+		chk_rec.close();
 		return loopretry;
 	}
 
@@ -1666,6 +1681,7 @@ public class SBTP010 extends SBAPost {
 				break;
 
 		}
+		chk_rec.close();
 		return loopretry;
 	}
 

@@ -5,10 +5,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class SBTP010Test {
 
@@ -81,5 +83,47 @@ class SBTP010Test {
                 TestDB.column("select s_account || ':' || s_unit from jtr order by s_orderseqno"));
         assertEquals(Arrays.asList("1:50", "0:30", "0:20"),
                 TestDB.column("select s_logoldflag || ':' || s_unit from ljbd order by s_logoldflag desc, s_orderseqno"));
+    }
+
+    @Test
+    void checksTheMarginBuyInsBeforeTheScanStopsAtTheFirstCashAccount() throws Exception {
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_sharecode, s_purpose, s_negativeunit) values ('2', '10001', 'PTT', '02', 50)");
+        order(1, "2", "1000012", "B", 80);
+        confirm(1, 11, "10:01", 80, "30");
+        order(2, "1", "1000011", "B", 10);
+        confirm(2, 12, "10:02", 10, "30");
+        TestDB.exec("update jbo set s_shortsale = '1'");
+
+        new SBTP010().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"});
+
+        // the margin buy covers 80 of a short of 50: the 30 bought in go to the team's account
+        assertEquals(Arrays.asList("1000012:50", "9999991:30", "1000011:10"),
+                TestDB.column("select s_account || ':' || s_unit from jtr order by s_orderno, s_orderseqno"));
+    }
+
+    @Test
+    void aBuyInInReportOnlyModeIsLoggedAndPostedOnce() throws Exception {
+        TestDB.exec("update tcc2 set s_colval = '9' where s_colname = 'DETECTMARGINSHORT'");
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_sharecode, s_purpose, s_negativeunit) values ('2', '10001', 'PTT', '02', 50)");
+        order(1, "2", "1000012", "B", 80);
+        confirm(1, 11, "10:01", 80, "30");
+        TestDB.exec("update jbo set s_shortsale = '1'");
+
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> new SBTP010().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        assertEquals(Arrays.asList("1000012:80"), TestDB.column("select s_account || ':' || s_unit from jtr"));
+    }
+
+    @Test
+    void anOrderMovedForAMissingAccountStatusIsPostedWhollyOnTheTeamsAccount() throws Exception {
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('TRADE', 'DETECTTRADEDW', '1')");
+        TestDB.exec("update taccstatus set s_acctstatus = null where s_account = '1000011'");
+        order(1, "1", "1000011", "B", 100);
+        confirm(1, 11, "10:01", 100, "30");
+
+        new SBTP010().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"});
+
+        assertEquals(Arrays.asList("9999991:99999"), TestDB.column("select s_account || ':' || s_custcode from jtr"));
     }
 }
