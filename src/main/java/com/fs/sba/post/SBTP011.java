@@ -166,6 +166,7 @@ public class SBTP011 extends SBAPost {
 
 		HashMap chk_hash=new HashMap(); 
 		ResultSet rs_jtr = C_SelJTR1(conn, getUserbranch(), PS.KNDATE);
+		try {
 		while( rs_jtr.next() ){
 			// This counts JTR rows read, not rows written, and it is the value post returns.
 			rowinsert++;
@@ -207,7 +208,9 @@ public class SBTP011 extends SBAPost {
    			// the previous row.
    			Keep_JTR.fetchResult(rs_jtr);
 		}
+		} finally {
         rs_jtr.close();
+		}
 		// ----------------------------------------------------------------------------------
 		// Generate Credit / Debit Note Data
 		// ----------------------------------------------------------------------------------
