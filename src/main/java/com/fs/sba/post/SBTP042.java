@@ -6,6 +6,7 @@ import com.fs.sba.template.SBAPost;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Copies jbo.s_life into s_refgrpflag of the htr, htrl, jtr and jtrl rows for PS.KNDATE whose
@@ -84,11 +85,19 @@ public class SBTP042 extends SBAPost {
         if (tjbo == null) {
             return rowinsert;
         }
-        while (tjbo.next()) {
-            rowinsertHTR += updateRefgrpflag(conn, "htr", tjbo); //HTR
-            rowinsertHTRL += updateRefgrpflag(conn, "htrl", tjbo); // HTRL
-            rowinsertJTR += updateRefgrpflag(conn, "jtr", tjbo); // JTR
-            rowinsertJTRL += updateRefgrpflag(conn, "jtrl", tjbo); // JTRL
+        try {
+            while (tjbo.next()) {
+                rowinsertHTR += updateRefgrpflag(conn, "htr", tjbo); //HTR
+                rowinsertHTRL += updateRefgrpflag(conn, "htrl", tjbo); // HTRL
+                rowinsertJTR += updateRefgrpflag(conn, "jtr", tjbo); // JTR
+                rowinsertJTRL += updateRefgrpflag(conn, "jtrl", tjbo); // JTRL
+            }
+        } finally {
+            Statement stmt = tjbo.getStatement();
+            tjbo.close();
+            if (stmt != null) {
+                stmt.close();
+            }
         }
         rowinsert = rowinsertHTR + rowinsertHTRL + rowinsertJTR + rowinsertJTRL;
         this.log("Update HTR = " + (rowinsertHTR) + " rows, Update HTRL = " + (rowinsertHTRL) + " rows");
