@@ -91,6 +91,7 @@ public class SBTP140 extends SBAPost {
         BigDecimal l_amt = G_zero;
         // for all TTF.
         ResultSet rs_jtr = C_SelJTR(conn); // Cursor cs_trade for c_sel_jtr
+        try {
         while (rs_jtr.next()) {
             // begin of loop
             l_reftype = rs_jtr.getString("s_reftype");
@@ -122,7 +123,9 @@ public class SBTP140 extends SBAPost {
             Ex_UpdJTR(conn, l_amt, l_reftype, l_refdate, l_refno);
         }
         // end of loop
-        rs_jtr.close();
+        } finally {
+            rs_jtr.close();
+        }
     }
 
     /**
