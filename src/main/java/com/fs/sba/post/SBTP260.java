@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class SBTP260 extends SBAPost {
 
@@ -45,8 +46,10 @@ public class SBTP260 extends SBAPost {
     }catch(SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     }catch(Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
     System.exit(0);
   }
@@ -209,10 +212,21 @@ public class SBTP260 extends SBAPost {
 
     knsql.setParameter("s_effdate", PS.KNDATE);
     ResultSet rs = knsql.executeQuery(conn);
-    if(rs != null && rs.next()) {
-      return rs.getBigDecimal("s_taxrate");
+    try {
+      if(rs != null && rs.next()) {
+        return rs.getBigDecimal("s_taxrate");
+      }
+    } finally {
+      closeResult(rs);
     }
     return BigDecimal.ZERO;
+  }
+
+  private static void closeResult(ResultSet rs) throws SQLException {
+    if(rs == null) return;
+    Statement st = rs.getStatement();
+    rs.close();
+    if(st != null) st.close();
   }
 
   public BigDecimal getTotalAmt(Connection conn, String _account)
@@ -225,8 +239,12 @@ public class SBTP260 extends SBAPost {
     knsql.setParameter("s_account", _account);
 
     ResultSet rs = knsql.executeQuery(conn);
-    if(rs != null && rs.next()) {
-      return rs.getBigDecimal("total_amt");
+    try {
+      if(rs != null && rs.next()) {
+        return rs.getBigDecimal("total_amt");
+      }
+    } finally {
+      closeResult(rs);
     }
 
     return BigDecimal.ZERO;
@@ -329,6 +347,7 @@ public class SBTP260 extends SBAPost {
         log("Account = "+l_account.trim()+" Refer = "+jtr_reftype+"-"+jtr_refdate+"-"+jtr_refno+
             " DutyCust = "+l_tax+" Amt = "+jtr_amt);
       }
+      closeResult(rs_jtr);
     }
     log("End for Process Calculating .....");
     return rowinsert;
