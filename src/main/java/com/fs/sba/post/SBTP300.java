@@ -188,7 +188,7 @@ public class SBTP300 extends SBAPost
 			knsql.setParameter("toaccount", getToaccount());
 		}
 		if (getXchgmkt() != null && !getXchgmkt().trim().equals("") ) {
-			knsql.append(" and s_xchgmkt <= ?s_xchgmkt ");
+			knsql.append(" and s_xchgmkt >= ?s_xchgmkt ");
 			knsql.setParameter("s_xchgmkt", getXchgmkt());
 		}
 		knsql.setParameter("s_postdate", _pdate);

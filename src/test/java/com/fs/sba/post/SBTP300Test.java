@@ -37,4 +37,14 @@ class SBTP300Test {
                 "select s_mkt_pledgem || ':' || s_mkt_pledgef from tmg where s_account = '2000011'"));
         assertEquals(Arrays.asList(0L), TestDB.column("select count(*) from jtmg"));
     }
+
+    @Test
+    void aRunForTheMarketsFromTwoOnKeepsTheRowsOfMarketOne() throws Exception {
+        TestDB.clear("tcc2", "tacc", "taccstatus", "tmg", "jtmg");
+        TestDB.exec("insert into tmg (s_postdate, s_xchgmkt, s_custacct, s_custcode, s_account) values ('2026-12-01', '1', '2', '10001', '2000011')");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261201", "-xchgmkt", "2"});
+
+        assertEquals(Arrays.asList("1"), TestDB.column("select s_xchgmkt from tmg"));
+    }
 }
