@@ -1038,18 +1038,20 @@ public class SBUP020 extends SBAPost {
 		LJCDDContent ljcdd_rec = new LJCDDContent();
 		ljcdd_rec.init(getGlobal());
 
-		jcdd_rec.fetchResult(rs_jcdd);
+		while (rs_jcdd.next()) {
+			jcdd_rec.fetchResult(rs_jcdd);
 
-		ljcdd_rec.retain(jcdd_rec);
+			ljcdd_rec.retain(jcdd_rec);
 
-		ljcdd_rec.setLoguserid("9999999999");
-		ljcdd_rec.setLoguserbranch(getUserbranch());
-		ljcdd_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
-		ljcdd_rec.setLogprogname(getProgram());
-		ljcdd_rec.setLogeditdate(PS.KNDATE);
-		ljcdd_rec.setLogaction("U");
+			ljcdd_rec.setLoguserid("9999999999");
+			ljcdd_rec.setLoguserbranch(getUserbranch());
+			ljcdd_rec.setLogsysdate(BeanUtility.getCurrentTimestamp());
+			ljcdd_rec.setLogprogname(getProgram());
+			ljcdd_rec.setLogeditdate(PS.KNDATE);
+			ljcdd_rec.setLogaction("U");
 
-		ljcdd_rec.insert(conn);
+			ljcdd_rec.insert(conn);
+		}
 
 		knsql.clear();
 		knsql.append(" delete jcdd ");
@@ -1128,6 +1130,8 @@ public class SBUP020 extends SBAPost {
 		knsql.append("    and s_cdrefno   = ?cdrefno ");
 		knsql.append("    and s_custacct  = ?custacct ");
 		knsql.append("    and s_custcode  = ?custcode ");
+		knsql.setParameter("postdate", PS.KNDATE);
+		knsql.setParameter("cheqpostdate", PS.KNDATE);
 		knsql.setParameter("cdreftype", jcdm_rec.getCdreftype());
 		knsql.setParameter("cdrefdate", jcdm_rec.getCdrefdate());
 		knsql.setParameter("cdrefno", jcdm_rec.getCdrefno());
