@@ -46,10 +46,12 @@ public class SBXP100 extends SBAPost {
 		} catch (SQLException e) {
 			e.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + e.getErrorCode());
+			System.exit(1);
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// Exit status is 0 on every path, including after an exception has been printed.
+		// Exit status is 0 only when no exception has reached this method.
 		System.exit(0);
 	}
 	public static void usage() {
@@ -85,8 +87,12 @@ public class SBXP100 extends SBAPost {
 		knsql.setParameter("s_sharecode", _sharecode);
 		knsql.setParameter("s_xdate", _xdate);
 		ResultSet rs = knsql.executeQuery(conn);
-		if (rs != null && rs.next()) {
-			return rs.getDate("s_postdate");
+		try {
+			if (rs != null && rs.next()) {
+				return rs.getDate("s_postdate");
+			}
+		} finally {
+			if (rs != null) rs.close();
 		}
 		return null;
 	}
@@ -502,6 +508,7 @@ Trace.debug("_postconfirmdate = "+_postconfirmdate);
 						log(G_msg);
 					}
 				} else {
+					if (rs_txd != null) rs_txd.close();
 					G_msg = "*** Warning ***";
 					log(G_msg);
 					G_msg = 
