@@ -46,10 +46,12 @@ public class SBXP200 extends SBAPost {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The process exits with status 0 even after an exception.
+		// The process exits with status 0 when no exception is thrown.
 		System.exit(0);
 	}
 	
@@ -107,8 +109,12 @@ public class SBXP200 extends SBAPost {
 
 		ResultSet rs = knsql.executeQuery(conn);
 			
-		if (rs != null && rs.next()) {
-			return rs.getString("s_sharecode");
+		try {
+			if (rs != null && rs.next()) {
+				return rs.getString("s_sharecode");
+			}
+		} finally {
+			if (rs != null) rs.close();
 		}
 		return null;
 	}
@@ -128,7 +134,7 @@ public class SBXP200 extends SBAPost {
 	private String C_Sel_TXRD2(Connection conn,String _sharecode,Date   _xdate) throws Exception {
 		KnSQL	knsql = new KnSQL(this);
 		knsql.append("select a.s_sharecode ");
-		knsql.append("  from jxrd a, tst b ");
+		knsql.append("  from txrd a, tst b ");
 		knsql.append(" where a.s_sharecode = ?s_sharecode ");
 		knsql.append("   and a.s_xdate     = ?s_xdate ");
 		knsql.append("   and a.s_sharecode = b.s_sharecode ");
@@ -138,8 +144,12 @@ public class SBXP200 extends SBAPost {
 
 		ResultSet rs = knsql.executeQuery(conn);
 			
-		if (rs != null && rs.next()) {
-			return rs.getString("s_sharecode");
+		try {
+			if (rs != null && rs.next()) {
+				return rs.getString("s_sharecode");
+			}
+		} finally {
+			if (rs != null) rs.close();
 		}
 		return null;
 	}
@@ -174,11 +184,12 @@ public class SBXP200 extends SBAPost {
 
 		ResultSet rs = knsql.executeQuery(conn);
 			
+		Date _postdate = null;
 		if (rs != null && rs.next()) {
-			return rs.getDate("s_postdate");
+			_postdate = rs.getDate("s_postdate");
 		}
 		rs.close();
-		return null;
+		return _postdate;
 	}
 	
 	private ResultSet C_SelTST1(Connection conn,String _sharecode) throws Exception {
@@ -215,8 +226,12 @@ public class SBXP200 extends SBAPost {
 
 		ResultSet rs = knsql.executeQuery(conn);
 			
-		if (rs != null && rs.next()) {
-			return rs.getInt("s_count");
+		try {
+			if (rs != null && rs.next()) {
+				return rs.getInt("s_count");
+			}
+		} finally {
+			if (rs != null) rs.close();
 		}
 		return 0;
 	}
@@ -360,8 +375,7 @@ public class SBXP200 extends SBAPost {
 			while (rs_txr.next()) {
 				txr_rec.fetchResult(rs_txr);
 				_sharecode	= txr_rec.getSharecode();
-				// The partner for a TXR row is looked up in jxrd, as C_Sel_TXRD2's query shows,
-				// not in txrd.
+				// The partner for a TXR row is looked up in txrd, as C_Sel_TXRD2's query shows.
 				_sharecode2 = C_Sel_TXRD2(conn,_sharecode,_pdate);
 				
 				if (_sharecode2 == null) {

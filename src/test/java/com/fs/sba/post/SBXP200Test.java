@@ -68,4 +68,17 @@ class SBXP200Test {
         assertEquals(Arrays.asList("0100002|00", "0100002|01"), TestDB.column("select s_account || '|' || s_purpose from mxrd"
                 + " where s_postdate = '2026-12-04' order by 1"));
     }
+
+    @Test
+    void aRunKeepsTheRightsWhoseSeriesStandInTxrdAndDropsThoseWithout() throws Exception {
+        TestDB.clear("ltxr", "ltxrd");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('XYZ', 2, 'S', 'U'), ('QRS', 3, 'S', 'U')");
+        TestDB.exec("insert into txr (s_sharecode, s_xdate) values ('XYZ', '2026-12-02'), ('QRS', '2026-12-02')");
+        TestDB.exec("insert into txrd (s_sharecode, s_xdate, s_seqno) values ('XYZ', '2026-12-02', 1)");
+
+        new SBXP200().mainpost(new String[] {"-kndate", "20261202", "-postflag", "5", "-sharecode", "ABC", "-xdate", "20261202"});
+
+        assertEquals(Arrays.asList("ABC", "XYZ"), TestDB.column("select s_sharecode from txr order by 1"));
+        assertEquals(Arrays.asList("QRS"), TestDB.column("select s_sharecode from ltxr"));
+    }
 }
