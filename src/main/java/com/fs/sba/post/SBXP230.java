@@ -16,6 +16,7 @@ import com.fs.sba.template.SBAExport;
 
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -45,6 +46,7 @@ public class SBXP230 extends SBAExport {
 	}
 
     public static void main(String[] args) {
+    	int status = 0;
     	try {
         	if (args.length>0) {
         		SBXP230 poster = new SBXP230();
@@ -57,12 +59,14 @@ public class SBXP230 extends SBAExport {
         catch (SQLException ex) {
         	ex.printStackTrace(System.err);
         	System.err.println("ERROR CODE : " + ex.getErrorCode());
+        	status = 1;
         }
         catch (Throwable ex) {
         	ex.printStackTrace(System.err);
+        	status = 1;
        	}
-		// The exit status is 0 whether or not posting threw.
-		System.exit(0);
+		// The exit status is 1 when posting threw, else 0.
+		System.exit(status);
     }
 
     public static void usage() {
@@ -226,6 +230,7 @@ public class SBXP230 extends SBAExport {
 
             AccountContent acct = null;
             ResultSet rs_jcdm = C_SelJCDM1(conn,_pdate);
+            try {
             while (rs_jcdm.next()) {
 
             	// The counter rises before the skip-branch check, so skipped rows still count in
@@ -262,7 +267,9 @@ public class SBXP230 extends SBAExport {
                 if (fsutil.eq(_custacct,"6"))	sbtp016_1.mainpost_CreditBalance(conn, refconn, _pdate, "0");
                 else								sbtp019_1.mainpost_CashBalance(conn, refconn, _pdate, _cdrefno, "0");
             }
-            rs_jcdm.close();
+            } finally {
+                rs_jcdm.close();
+            }
 
             if (i > 0) {
                 _account = "EOF";
@@ -279,6 +286,8 @@ public class SBXP230 extends SBAExport {
                 log(G_msg);
                 Trace.info(G_msg);
             }
+            writer.close();
+            writer = null;
         }
         finally {
         	// Close errors are dropped so an exception from the body is the one that propagates.
@@ -426,9 +435,9 @@ public class SBXP230 extends SBAExport {
 				r_unit = bformat.formatDecimal(_unit,"############0");
 				r_refno = _rxrefno;
 			}
-			// Throws ArithmeticException when _unit is zero or when the quotient has no exact
-			// decimal form, e.g. cost 100 over unit 3; the divisions are unscaled.
-			r_price = _cost.divide(_unit).divide(ONE_THOUSAND);
+			// Throws ArithmeticException when _unit is zero; a quotient with no exact decimal
+			// form, e.g. cost 100 over unit 3, is rounded to 34 significant digits.
+			r_price = _cost.divide(_unit, MathContext.DECIMAL128).divide(ONE_THOUSAND);
 			r_rxrefer = _rxreftype+"-"+bformat.formatDate(_rxrefdate,"yyyyMMdd")+"-"+r_refno;
 			this.buffer.append("SBA,"+r_rxrefer.trim()+",");
 			this.buffer.append("UP,"+_account.trim()+",");
