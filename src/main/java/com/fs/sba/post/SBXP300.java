@@ -44,6 +44,7 @@ public class SBXP300 extends SBAPost {
      *            : arguments
      */
     public static void main(String[] args) {
+        int status = 0;
         try {
             if (args.length > 0) {
                 SBXP300 poster = new SBXP300();
@@ -55,12 +56,14 @@ public class SBXP300 extends SBAPost {
         } catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            status = 1;
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
+            status = 1;
         }
-        // This runs after success and after any caught error alike, so the exit status is always 0
-        // and failures show only on stderr.
-        System.exit(0);
+        // This runs after success and after any caught error alike; the exit status is 0 only
+        // on success and non-zero after a caught error.
+        System.exit(status);
 
     }
 
@@ -376,6 +379,7 @@ public class SBXP300 extends SBAPost {
                         + bformat.formatDate(_xdate, "dd/MM/yyyy") + "] of this XM in TXM.(skip)";
                 log(G_msg);
             }
+            if (rs_txm != null) rs_txm.close();
         }
         rs_tst.close();
     }
