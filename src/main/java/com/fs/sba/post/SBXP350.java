@@ -56,11 +56,13 @@ public class SBXP350 extends SBAPost {
         } catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
-        // This runs after success and after any caught error alike, so the exit status is always 0
-        // and failures show only on stderr.
+        // This runs only after success; a caught error exits above with status 1 after printing
+        // to stderr.
         System.exit(0);
 
     }
@@ -374,6 +376,7 @@ public class SBXP350 extends SBAPost {
                 G_msg = "Not Found Share [" + _sharecode + "] Xdate ["
                         + bformat.formatDate(_xdate, "dd/MM/yyyy") + "] of this XO";
                 log(G_msg);
+                if (rs_txo != null) rs_txo.close();
             }
         }
         rs_tst.close();
