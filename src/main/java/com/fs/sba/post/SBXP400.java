@@ -52,10 +52,12 @@ public class SBXP400 extends SBAPost {
 			e.printStackTrace(System.err);
 			// For SQL failures the vendor error code is printed as well as the stack trace.
 			System.err.println("ERROR CODE : " + e.getErrorCode());
+			System.exit(1);
 		} catch (Throwable e) {
 			e.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 whether or not the post threw.
+		// The exit status is 0 when the post completes and 1 when it threw.
 		System.exit(0);
 	}
 	//-----------------------------------------------------------------------------------
@@ -111,8 +113,11 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_xdate",     _xdate);
 
         ResultSet rs = s.executeQuery(conn);
-        if (rs != null && rs.next())
-        	return rs.getString("s_sharecode");
+        if (rs != null && rs.next()) {
+        	String _code = rs.getString("s_sharecode");
+        	rs.close();
+        	return _code;
+        }
 
         rs.close();
         return null;
@@ -147,9 +152,13 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_xdate",     _xdate);
 
         ResultSet rs = s.executeQuery(conn);
-        if (rs != null && rs.next())
-        	return rs.getString("s_sharecode");
+        if (rs != null && rs.next()) {
+        	String _code = rs.getString("s_sharecode");
+        	rs.close();
+        	return _code;
+        }
 
+        if (rs != null) rs.close();
         return null;
     }
     //-----------------------------------------------------------------------------------
@@ -168,8 +177,12 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_xdate",     _xdate);
 
         ResultSet rs = s.executeQuery(conn);
-        if (rs != null && rs.next())
-        	return rs.getDate("s_postdate");
+        if (rs != null && rs.next()) {
+        	Date _postdate = rs.getDate("s_postdate");
+        	rs.close();
+        	return _postdate;
+        }
+        if (rs != null) rs.close();
         return null;
     }
     //-----------------------------------------------------------------------------------
@@ -189,8 +202,12 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_seqno",     _seqno);
 
         ResultSet rs = s.executeQuery(conn);
-        if (rs != null && rs.next())
-        	return rs.getDate("s_postdate");
+        if (rs != null && rs.next()) {
+        	Date _postdate = rs.getDate("s_postdate");
+        	rs.close();
+        	return _postdate;
+        }
+        if (rs != null) rs.close();
         return null;
     }
     //-----------------------------------------------------------------------------------
@@ -230,8 +247,11 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_xdate",     _xdate);
         ResultSet rs = s.executeQuery(conn);
 
-        if (rs != null && rs.next())
-        	return true;
+        if (rs != null && rs.next()) {
+        	int _count = rs.getInt("s_count");
+        	rs.close();
+        	return _count > 0;
+        }
 
         rs.close();
         return false;
@@ -265,8 +285,11 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_xdate",     _xdate);
         ResultSet rs = s.executeQuery(conn);
 
-        if (rs != null && rs.next())
-        	return rs.getDate("s_paydate");
+        if (rs != null && rs.next()) {
+        	Date _paydate = rs.getDate("s_paydate");
+        	rs.close();
+        	return _paydate;
+        }
 
         rs.close();
         return null;
@@ -390,7 +413,7 @@ public class SBXP400 extends SBAPost {
 
         // Each pass handles one date. The next date comes from dblib.getDimTime with offset 1, the
         // same step used to compute _tomorrow.
-        for (; fsutil.ge(_pdate, _tomorrow); _pdate = dblib.getDimTime(refconn,_pdate, 1)) {
+        for (; fsutil.le(_pdate, _tomorrow); _pdate = dblib.getDimTime(refconn,_pdate, 1)) {
         	rs_txe = C_Sel_TXE(conn, _pdate);
         	while (rs_txe.next()) {
              // Lr_TXE is reused across rows, so it always holds the row the cursor is on when it

@@ -96,4 +96,19 @@ class SBXP400Test {
                 TestDB.column("select concat_ws('|', s_sharecode, s_purpose, s_positiveunit, round(s_mavgamt), round(s_fifoamt))"
                         + " from mcsm order by 1"));
     }
+
+    @Test
+    void aRunDropsTheExerciseRowsOfTheDateAndTheNextThatLackTheirOtherHalf() throws Exception {
+        TestDB.clear("txe", "txed", "ltxe", "ltxed", "tst", "tcc2");
+        TestDB.exec("insert into tcc2 values ('CENTER', 'POSTCS', '1')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('ABC', 1, 'W', 'U'), ('XYZ', 2, 'W', 'U')");
+        // ABC stands in both tables; XYZ has a txe row on the 2nd and a txed row on the 3rd only
+        TestDB.exec("insert into txe (s_sharecode, s_xdate) values ('ABC', '2026-12-02'), ('XYZ', '2026-12-02')");
+        TestDB.exec("insert into txed (s_sharecode, s_xdate, s_seqno) values ('ABC', '2026-12-02', 1), ('XYZ', '2026-12-03', 1)");
+
+        new SBXP400().mainpost(new String[] {"-kndate", "20261202", "-postflag", "5", "-sharecode", "ABC", "-xdate", "20261202"});
+
+        assertEquals(Arrays.asList("ABC"), TestDB.column("select s_sharecode from txe"));
+        assertEquals(Arrays.asList("ABC"), TestDB.column("select s_sharecode from txed"));
+    }
 }
