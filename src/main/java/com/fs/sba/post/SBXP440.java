@@ -102,6 +102,7 @@ public class SBXP440 extends SBAExport
 		java.sql.Date   o_exrefdate  = null;
 		String  o_exrefno    = null;
 		Writer writer = null;
+		ResultSet rs_mxrd = null;
 		try{
 			writer = createWriter(getExportpath() + getExportfile());
 			// The buffer is shared with sbxp440_print_out2, which clears it at the start of each
@@ -111,7 +112,7 @@ public class SBXP440 extends SBAExport
 			// i counts the exported rows. Zero rows leads to the no-data message instead of the
 			// trailer and summary.
 			int i=0;
-			ResultSet rs_mxrd = C_SelMXED1(conn);
+			rs_mxrd = C_SelMXED1(conn);
 			while (rs_mxrd.next())
 			{
 				  i++;
@@ -139,6 +140,8 @@ public class SBXP440 extends SBAExport
 					  o_exreftype,  o_exrefdate,  o_exrefno,
 					  o_unit,       o_cost);
 			  writer.write(buffer.toString());
+			  writer.close();
+			  writer = null;
 			   G_msg="Generate File UP to iFIS in " + getExportpath()
 					 + getExportfile();
 			   log(G_msg); Trace.info(G_msg);
@@ -151,6 +154,7 @@ public class SBXP440 extends SBAExport
 			   }
 		}finally{
   		   // Close failures are swallowed so they cannot replace an exception thrown by the body.
+  		   if(rs_mxrd != null) try{rs_mxrd.close();}catch(Exception ex){}
   		   if(writer != null) try{writer.close();}catch(Exception ex){}
   	   }
       return;
