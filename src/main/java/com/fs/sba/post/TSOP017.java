@@ -124,12 +124,15 @@ public class TSOP017 extends SBAMultiPost
 	    kn.setParameter("closedate", getPostdate());
 		// Accounts are read through refconn, not conn.
 		ResultSet rs = kn.executeQuery(refconn);
-
+		try {
 		while (rs.next()) {
 			TACC tacc = new TACC();
 			tacc.fetchResult(rs);
 			firedPost(tacc);
 			rows++;
+		}
+		} finally {
+			rs.close();
 		}
 		log("Number of account = " + rows);
 	}
