@@ -254,8 +254,8 @@ public void posttcust_ht(Connection conn, Connection refconn,
 		   rs_htu.close();	
 		   G_FIRST_TIME = 0;
    }
-   // Unlike postscust_ht, any nonzero PS.KN_REPOST, including 1, is used directly as the sequence.
-   if(PS.KN_REPOST != 0)
+   // As in postscust_ht, a PS.KN_REPOST other than 0 or 1 is used directly as the sequence.
+   if(PS.KN_REPOST != 0 && PS.KN_REPOST != 1)
    	{
    	 _seqno = new BigDecimal(PS.KN_REPOST);
    	}
