@@ -8,6 +8,7 @@ import com.fs.dev.smart.lib.PostSystemValue;
 import com.fs.sba.template.SBAPostUnit;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -42,12 +43,13 @@ public class INTLIB extends SBAPostUnit {
 							// Customer and acctype index
 	private String  Ga_CustAcct = null;
 	/**
-	 * Ga_CustAcct and Ga_CustCode key the Ga_HpnRate cache; the HPN table is reread only when
-	 * either differs from the previous call to intlib_find_hpnrate.
+	 * Ga_CustAcct, Ga_CustCode and Ga_FirstDate key the Ga_HpnRate cache; the HPN table is reread
+	 * when any of them differs from the previous call to intlib_find_hpnrate.
 	 */
 	private String  Ga_CustCode = null;
 							// HPNRATE
-	private HashMap[] Ga_HpnRate = new HashMap[40];
+	private HashMap[] Ga_HpnRate = new HashMap[41];
+	private java.sql.Date Ga_FirstDate = null;
 
 	/**
 	 * Shared zero used as the default rate and as the starting interest amount of every record.
@@ -227,17 +229,19 @@ public class INTLIB extends SBAPostUnit {
                 _firstdate = fsutil.getFirstDateOfMonth(_finddate);
             else
                 _firstdate = fsutil.getFirstDateOfMonth(_pdate);
-            // The window ends 39 days after its first day, matching the 40 entries of Ga_HpnRate.
+            // The window ends 39 days after its first day, matching slots 1 to 40 of Ga_HpnRate.
             _lastdate  = fsutil.plusDate(_firstdate, 39);
 
         /* Please note, use 0..39 to represent the whole month */
         _i  = butil.getBankDay(_finddate, _firstdate) + 1;
 
-        // The cache is rebuilt only when the account or code changes; repeated calls for the same
-        // customer reuse the slots filled earlier.
-        if (!fsutil.eq(Ga_CustAcct, _custacct) || !fsutil.eq(Ga_CustCode, _custcode)) {
+        // The cache is rebuilt when the account, code or window start changes; repeated calls for
+        // the same customer and window reuse the slots filled earlier.
+        if (!fsutil.eq(Ga_CustAcct, _custacct) || !fsutil.eq(Ga_CustCode, _custcode)
+                || Ga_FirstDate == null || !fsutil.eq(Ga_FirstDate, _firstdate)) {
             Ga_CustAcct = _custacct;
             Ga_CustCode = _custcode;
+            Ga_FirstDate = _firstdate;
             _idate      = 0;
 
     /* Read most recent HPN data */
@@ -283,7 +287,7 @@ public class INTLIB extends SBAPostUnit {
              rs_hpn.close();
              
     /* Replicate latest rate when missing data */
-             for (_i = _idate+1; _i <= 39; _i++)
+             for (_i = _idate+1; _i <= 40; _i++)
                   Ga_HpnRate[_i].put("pnint", _keephpnrate);
         }
          
@@ -318,8 +322,8 @@ public class INTLIB extends SBAPostUnit {
                 _diffdays = butil.getBankDay((java.sql.Date) INTEREST_RECORD[_loopcounter].get("INT_TODATE")
             										, (java.sql.Date) INTEREST_RECORD[_loopcounter].get("INT_FROMDATE"))+1;
                 INTEREST_RECORD[_loopcounter].put( "INT_AMT", _amt.multiply(new BigDecimal(_diffdays)
-                			 .multiply(((BigDecimal)INTEREST_RECORD[_loopcounter].get("INT_RATE"))
-               						 .divide(ONE_HUNDRED.divide(intlib_dayinyear((java.sql.Date )INTEREST_RECORD[_loopcounter].get("INT_TODATE"))))))
+                			 .multiply(((BigDecimal)INTEREST_RECORD[_loopcounter].get("INT_RATE"))))
+               						 .divide(ONE_HUNDRED.multiply(intlib_dayinyear((java.sql.Date )INTEREST_RECORD[_loopcounter].get("INT_TODATE"))), MathContext.DECIMAL128)
                						 );
 		    }
 		       else
@@ -592,7 +596,7 @@ public class INTLIB extends SBAPostUnit {
                                    _tymchar=_tymchar.trim();
                                    _tymchar += bformat.formatDecimal( 
                     		                BeanUtility.getMonthFromYMD(
-                    		bformat.formatDate (_duedate,"yyyyMMdd")),"00");
+                    		bformat.formatDate (_tdate1,"yyyyMMdd")),"00");
 
                               
                               _pymchar = String.valueOf(BeanUtility.getYearFromYMD(
@@ -913,6 +917,7 @@ public class INTLIB extends SBAPostUnit {
                                // so the first slot always lines up with _fdate.
                                if (fsutil.lt(_fdate , Lr_TIR.getEffdate())) {
                                           _result = 23;
+                                          rs_tir.close();
                                           return _result;
                                }
 								// The four cases count the days of overlap between [_fdate,
@@ -1000,7 +1005,7 @@ public class INTLIB extends SBAPostUnit {
                                              }
                                    INT_RATE[INT_RATECOUNT].put("baserate",
                                         intlib_find_hpnrate(conn,refconn ,_pdate
-                                                  ,_tempdate2,_custacct,_kcustcode));
+                                                  ,_tempdate2,_custacct,_custcode));
                                    INT_RATE[INT_RATECOUNT].put("customer_adj_rate",0);
                          }
 
@@ -1013,9 +1018,11 @@ public class INTLIB extends SBAPostUnit {
                             rs_tir=C_SelTIR1(
                     		               conn,_inttype,_custcode,_fdate,_tdate);
                             while(rs_tir.next()){
+								  found_flag=true;
 								  Lr_TIR.fetchResult(rs_tir);
                                 if (fsutil.lt(_fdate , Lr_TIR.getEffdate())){
                                          _result = 23;
+                                         rs_tir.close();
                                          return _result;
                                 }
 								if (fsutil.ge(_fdate , Lr_TIR.getEffdate()) && fsutil.le(_tdate , Lr_TIR.getEnddate())){
@@ -1068,7 +1075,7 @@ public class INTLIB extends SBAPostUnit {
                                 // rate to the tier rate already stored there.
                                 _tempdate = _fdate;
                                 _loopcounter=1;
-                                while(fsutil.lt(_tempdate,_tdate)){
+                                while(fsutil.le(_tempdate,_tdate)){
                                                 if(fsutil.lt(_tempdate , dblib.getDimTime (refconn,_tdate, 1-PS.NORMAL_DUEDAYS))){
                                                     _tempdate2 = _tempdate;
                                                 } else {
@@ -1091,10 +1098,12 @@ public class INTLIB extends SBAPostUnit {
                             rs_tir=C_SelTIR1(
                     		                conn,_inttype,_custcode,_fdate,_tdate);
                             while(rs_tir.next()){
+								found_flag=true;
 								Lr_TIR.fetchResult(rs_tir);
 
 								if (fsutil.lt(_fdate , Lr_TIR.getEffdate())){
 											 _result = 23;
+											 rs_tir.close();
 											 return _result;
 								}
 								if (fsutil.ge(_fdate , Lr_TIR.getEffdate()) && fsutil.le(_tdate , Lr_TIR.getEnddate())){
@@ -1183,9 +1192,11 @@ public class INTLIB extends SBAPostUnit {
                      rs_tir=C_SelTIR1(
             		                	conn,_inttype,_custcode,_fdate,_tdate);
                     while(rs_tir.next()){
+                                found_flag=true;
                                 Lr_TIR.fetchResult(rs_tir);
                                 if (fsutil.lt(_fdate , Lr_TIR.getEffdate())){
                                         _result = 23;
+                                        rs_tir.close();
                                         return _result;
                                 }
                                 if (fsutil.ge(_fdate , Lr_TIR.getEffdate()) && fsutil.le(_tdate , Lr_TIR.getEnddate())){
@@ -1243,7 +1254,7 @@ public class INTLIB extends SBAPostUnit {
 					  _tempdate = _fdate;
 					  _loopcounter=1;
 	
-					  while (fsutil.ge(_tempdate,_tdate)){ 
+					  while (fsutil.le(_tempdate,_tdate)){ 
 							 if(fsutil.lt( _tempdate,
 							 dblib.getDimTime (refconn,_tdate, 1-PS.NORMAL_DUEDAYS))){
 								 _tempdate2 = _tempdate;
@@ -1457,7 +1468,7 @@ public class INTLIB extends SBAPostUnit {
 								while(fsutil.ge(_tdate,_cdate)){
 									_counter = _counter + 1;
 									/* 加上客戶的調整利率 */
-									_rate2 = ((BigDecimal)INT_RATE[_counter].get("baserate")).add((BigDecimal) INT_RATE[_counter].get("customer_adj_rate"));   
+									_rate2 = ((BigDecimal)INT_RATE[_counter].get("baserate")).add(new BigDecimal(String.valueOf(INT_RATE[_counter].get("customer_adj_rate"))));   
 									if(_intrate == null || !fsutil.eq(_intrate,_rate2)){
 										_intrate = _rate2;
 										INTEREST_COUNTER = INTEREST_COUNTER + 1;
