@@ -14,6 +14,7 @@ import com.fs.generate.GenerateRefer;
 import com.fs.sba.template.SBAPostUnit;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -359,19 +360,19 @@ public class JMILIB extends SBAPostUnit {
 
 			Lr_JMI.setUnit(Lr_MCSD.getInunit());
 			// Unit price is cost over units, e.g. 1500 / 100 = 15.
-			Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit()));
+			Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128));
 			Lr_JMI.setAmt(Lr_MCSD.getInamt());
 			Lr_JMI.setPaidamt(Lr_MCSD.getPaidamt());
 		}
 		else if (butil.isInset(fn_code.substring(0, 1), "2,3")) {
 			PS_INTEREST = intlib.calinterest(INTEREST_COUNTER, INTEREST_RECORD,
 					Lr_MCSD.getMatinamt().subtract(Lr_MCSD.getMatpaidamt()),
-					Lr_MCSD.getIntold().multiply(Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+					Lr_MCSD.getIntold().multiply(Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128)));
 			INTEREST_COUNTER = ((Integer) (PS_INTEREST.get("INTEREST_COUNTER"))).intValue();
 			INTEREST_RECORD = (HashMap[]) PS_INTEREST.get("INTEREST_RECORD");
 
 			Lr_JMI.setUnit(Lr_MCSD.getMatunit());
-			Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit()));
+			Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128));
 			Lr_JMI.setAmt(Lr_MCSD.getMatinamt());
 			Lr_JMI.setPaidamt(Lr_MCSD.getMatpaidamt());
 		}
@@ -622,7 +623,7 @@ public class JMILIB extends SBAPostUnit {
 				INTEREST_RECORD = (HashMap[]) PS_INTEREST.get("INTEREST_RECORD");
 
 				Lr_JMI.setUnit(Lr_MCSD.getInunit());
-				Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit()));
+				Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128));
 				Lr_JMI.setAmt(Lr_MCSD.getInamt());
 				Lr_JMI.setPaidamt(Lr_MCSD.getPaidamt());
 			}
@@ -635,12 +636,12 @@ public class JMILIB extends SBAPostUnit {
 
 				PS_INTEREST = intlib.calinterest(INTEREST_COUNTER, INTEREST_RECORD,
 						Lr_MCSD.getMatinamt().subtract(Lr_MCSD.getMatpaidamt()),
-						Lr_MCSD.getIntold().multiply(Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+						Lr_MCSD.getIntold().multiply(Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128)));
 				INTEREST_COUNTER = ((Integer) (PS_INTEREST.get("INTEREST_COUNTER"))).intValue();
 				INTEREST_RECORD = (HashMap[]) PS_INTEREST.get("INTEREST_RECORD");
 
 				Lr_JMI.setUnit(Lr_MCSD.getMatunit());
-				Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit()));
+				Lr_JMI.setPrice(Lr_MCSD.getIncost().divide(Lr_MCSD.getInunit(), MathContext.DECIMAL128));
 				Lr_JMI.setAmt(Lr_MCSD.getMatinamt());
 				Lr_JMI.setPaidamt(Lr_MCSD.getMatpaidamt());
 			}
