@@ -27,7 +27,7 @@ public class KN0001 extends SBAPostUnit {
 
     /**
      * These hold the last share and customer rows as column-name maps. Gr_BuffTCT also carries the
-     * *_pdate keys written by the date-dependent lookups.
+     * *_pdate keys and *_result values written by the date-dependent lookups.
      */
     private HashMap  Gr_BuffTST       = null;
     private HashMap  Gr_BuffTCT       = null;
@@ -389,7 +389,8 @@ public class KN0001 extends SBAPostUnit {
         // Only dates before PS.KNDATE consult jcvb, and only when _pdate differs from the date
         // stored under "branch_pdate" for the buffered customer. The earliest posted change
         // effective after _pdate supplies the branch. For example, with changes effective on day
-        // 10 and day 20 and _pdate on day 5, the day-10 row's s_oldbranch is used.
+        // 10 and day 20 and _pdate on day 5, the day-10 row's s_oldbranch is used. A repeat call
+        // for the date stored under "branch_pdate" gets the result stored under "branch_result".
         if (!fsutil.eq(_pdate,(java.sql.Date)Gr_BuffTCT.get("branch_pdate")) && fsutil.lt(_pdate, PS.KNDATE)) {
           ResultSet rs = C_SelJCVB1(conn, _custcode, _pdate);
           if (rs!= null && rs.next()) {
@@ -399,8 +400,12 @@ public class KN0001 extends SBAPostUnit {
           }
           rs.close();
         }
+        else if (fsutil.lt(_pdate, PS.KNDATE) && Gr_BuffTCT.get("branch_result") != null) {
+          result = (String) Gr_BuffTCT.get("branch_result");
+        }
         // The date key lives in the same map, so loading another customer drops it.
         Gr_BuffTCT.put("branch_pdate", _pdate);
+        Gr_BuffTCT.put("branch_result", result);
         return result;
         }
 
@@ -454,7 +459,11 @@ public class KN0001 extends SBAPostUnit {
           }
           rs.close();
         }
+        else if (fsutil.lt(_pdate, PS.KNDATE) && Gr_BuffTCT.get("mktid_result") != null) {
+          result = (String) Gr_BuffTCT.get("mktid_result");
+        }
         Gr_BuffTCT.put("mktid_pdate", _pdate);
+        Gr_BuffTCT.put("mktid_result", result);
         return result;
     }
 
@@ -489,7 +498,11 @@ public class KN0001 extends SBAPostUnit {
           }
           rs_SelJCVB1.close();
         }
+        else if (fsutil.lt(_pdate, PS.KNDATE) && Gr_BuffTCT.get("settleid_result") != null) {
+          result = (String) Gr_BuffTCT.get("settleid_result");
+        }
         Gr_BuffTCT.put("settleid_pdate", _pdate);
+        Gr_BuffTCT.put("settleid_result", result);
         return result;
         }
 
@@ -521,7 +534,7 @@ public class KN0001 extends SBAPostUnit {
         if (_userid == null || _userid.trim().length() <= 0 ) return null;
         if (this.Gr_BuffTUS == null
         || this.Gr_BuffTUS.getUserid() == null
-        || (this.Gr_BuffTUS.getUserid() != null && this.Gr_BuffTUS.getUserid().equals(_userid))) {
+        || (this.Gr_BuffTUS.getUserid() != null && !this.Gr_BuffTUS.getUserid().equals(_userid))) {
           ResultSet rs_tus = C_SelTUS1(conn,_userid);
           if (rs_tus != null && rs_tus.next()) {
             Gr_BuffTUS = new TUSContent();
@@ -531,6 +544,7 @@ public class KN0001 extends SBAPostUnit {
             Gr_BuffTUS = null;
           }
           rs_tus.close();
+        }
           result = (Gr_BuffTUS == null) ? null : Gr_BuffTUS.getTeamid();
           // G_tusdate holds the date of the previous lookup that reached this point, for whichever
           // customer. jcvb is read only for a different date before PS.KNDATE.
@@ -546,7 +560,6 @@ public class KN0001 extends SBAPostUnit {
             rs_jcvb.close();
           }
           G_tusdate = _pdate;
- 		 }
          return result;
 	}
 
@@ -678,6 +691,8 @@ public class KN0001 extends SBAPostUnit {
 	    }
 	    rs.close();
 	    sql.clear();
+	    if (ret_rate == null)
+	        ret_rate = BigDecimal.ZERO;
 
 	    // customer adjustment rate
 	    sql.append("select a.s_intrate1 from tirpackagetype a,tir b ");

@@ -67,6 +67,40 @@ class SBRP550Test {
     }
 
     @Test
+    void postsEachCorrectionUnderTheBranchMarketAndTeamItsCustomerHadOnTheDueDate() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "jcdm", "jcvb", "hmcbl", "tcbr", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "T1");
+        // a second customer, of another marketing officer and team
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values ('A2', 'C1', 'K2', '1')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_branch, s_mktid, s_xchgmkt)"
+                + " values ('A2', 'C1', 'K2', '01', 'M2', '1')");
+        TestDB.exec("insert into tcust (s_custcode, s_custtype) values ('K2', '1')");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_settleid, s_subledger) values ('K2', 'S1', 'SL')");
+        TestDB.exec("insert into tus (s_userid, s_teamid) values ('M2', 'T2')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_custcode) values ('A2', 'K2')");
+        // K1 moved from branch 09, officer M9 and team T9 on the post date
+        Date due = Date.valueOf("2026-11-30");
+        Date today = Date.valueOf("2026-12-01");
+        TestDB.exec("insert into jcvb (s_custcode, s_effdate, s_postdate, s_oldbranch, s_oldmktid, s_oldteamid)"
+                + " values ('K1', ?, ?, '09', 'M9', 'T9')", today, today);
+        TestDB.exec("insert into tcbr (s_errcbreftype) values ('EC')");
+        TestDB.tglc("JCBL", "MATMARG-EC", "D", "J4", "1400");
+        // corrections made today of entries due on the 30th, two of K1 and one of K2
+        Object[][] rows = {{"K1", 1, "Q1"}, {"K1", 2, "Q2"}, {"K2", 1, "Q3"}};
+        for (Object[] row : rows) {
+            TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_cbreftype, s_cbrefdate, s_cbrefno, s_reftype,"
+                    + " s_transtype1, s_transtype2, s_amt, s_duedate, s_seqno, s_cashrule, s_margrule, s_availrule, s_availmargrule,"
+                    + " s_havestock) values ('C1', ?, 'A1', '1', 'EC', ?, ?, 'EC', '1', '7', 100, ?, ?, 'F-1', 'L-1', 'F-1', 'L-1', '0')",
+                    row[0], today, row[2], due, row[1]);
+        }
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("Q1 09 M9 T9", "Q2 09 M9 T9", "Q3 01 M2 T2"), TestDB.column(
+                "select s_refno || ' ' || s_glbranch || ' ' || s_mktid || ' ' || s_teamid from mgld where s_useflag = '0' order by 1"));
+    }
+
+    @Test
     void matchesAnErrorCorrectionEntryAgainstTheBalanceItsDaysEntriesLeft() throws Exception {
         TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "jcdm", "hmcbl", "tcbr", "tglc", "mgl", "mgld");
         TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
