@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * Reduces the remaining amounts in jcdd and jcdm for the cd reference carried by an MCQ record.
@@ -231,13 +232,22 @@ public class SBRP210S1 extends SBAPostUnit
     
         // Each jcm row reduces both its matching jcdd row and the jcdm row by its payamt.
         // found_jcm records whether any jcm row came back.
-        while (rs_jcm.next())
+        try
         {
-            jcm_rec.fetchResult(rs_jcm);
-            found_jcm = true;
+            while (rs_jcm.next())
+            {
+                jcm_rec.fetchResult(rs_jcm);
+                found_jcm = true;
 
-            Ex_UpdJCDD1(conn, jcm_rec, Lr_MCQ);
-            Ex_UpdJCDM1(conn, jcm_rec, Lr_MCQ);
+                Ex_UpdJCDD1(conn, jcm_rec, Lr_MCQ);
+                Ex_UpdJCDM1(conn, jcm_rec, Lr_MCQ);
+            }
+        }
+        finally
+        {
+            Statement st_jcm = rs_jcm.getStatement();
+            rs_jcm.close();
+            if (st_jcm != null) st_jcm.close();
         }
 
         // The fallback below runs only when the cd sequence has no jcm rows at all.
