@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * Inserts a jcq record from an MCQ record when a matching jrpm row exists. A non-zero adjustment
@@ -168,6 +169,8 @@ public class SBRP220S1 extends SBAPostUnit
         jcq_rec.init(getGlobal());
 
         ResultSet rs_jrpm = C_SelJRPM(conn, mcq_rec);
+        try
+        {
         // Only the existence of a jrpm row is checked. With none, nothing is inserted and the
         // adjustment is skipped too.
         if (rs_jrpm.next())
@@ -243,6 +246,13 @@ public class SBRP220S1 extends SBAPostUnit
                 sbrp220_adj_for_custodian(conn, mcq_rec, jcq_rec);
             }
         } // found jrpm
+        }
+        finally
+        {
+            Statement stmt_jrpm = rs_jrpm.getStatement();
+            rs_jrpm.close();
+            if (stmt_jrpm != null) stmt_jrpm.close();
+        }
     }
 
 }
