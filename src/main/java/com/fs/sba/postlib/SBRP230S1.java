@@ -272,6 +272,7 @@ public class SBRP230S1 extends SBAPostUnit {
 		JRCQContent jrcq_rec = new JRCQContent();
 
 		ResultSet rs_jcm = this.C_SelJCM1(conn, mcq_rec);
+		try {
 		while( rs_jcm.next() )
 		{
 			splitflag = true; /* mark detected split pv report! */
@@ -344,6 +345,9 @@ public class SBRP230S1 extends SBAPostUnit {
 			}
 			jrcq_rec.insert(conn);
 		}
+		} finally {
+			rs_jcm.close();
+		}
 
 		// The JCDD fallback runs only when no JCM split rows exist for this cheque sequence, so a
 		// voucher is detailed from one source, never both. firsttime is therefore still true when
@@ -353,6 +357,7 @@ public class SBRP230S1 extends SBAPostUnit {
 			jcdd_rec.init(this.getGlobal());
 
 			ResultSet rs_jcdd = this.C_SelJCDD2(conn, mcq_rec);
+			try {
 			while( rs_jcdd.next() )
 			{
 				jcdd_rec.fetchResult(rs_jcdd);
@@ -418,6 +423,9 @@ public class SBRP230S1 extends SBAPostUnit {
 					firsttime = false;
 				}
 				jrcq_rec.insert( conn );
+			}
+			} finally {
+				rs_jcdd.close();
 			}
 
 		}
