@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * Posts a clearing (GC) copy of a stored header in JSH and its open detail rows in JSM, run only
@@ -98,6 +99,7 @@ public class SBRP320S1 extends SBAPostUnit {
         jsh_rec.init(getGlobal());
 
         ResultSet rs_jsh = C_SelJSH(conn,jcdd_rec2);
+        try {
         // Only the first matching header row is used.
         if ((rs_jsh != null) && rs_jsh.next()) {
             jsh_rec.fetchResult(rs_jsh);
@@ -115,6 +117,13 @@ public class SBRP320S1 extends SBAPostUnit {
             // aborts and inserts nothing.
             abort();
             return;
+        }
+        } finally {
+            if (rs_jsh != null) {
+                Statement st_jsh = rs_jsh.getStatement();
+                rs_jsh.close();
+                if (st_jsh != null) st_jsh.close();
+            }
         }
 
         //判斷是否產生清算(GC)
@@ -137,6 +146,7 @@ public class SBRP320S1 extends SBAPostUnit {
         // This must run while jsh_rec still holds the original keys, since section 3 overwrites
         // them.
         ResultSet rs_jsm = C_SelJSM(conn, jsh_rec);
+        try {
         // Each copied detail keeps its own refdate and seqno; only reftype and refno change.
         while (rs_jsm.next()) {
             jsm_rec.fetchResult(rs_jsm);
@@ -146,7 +156,9 @@ public class SBRP320S1 extends SBAPostUnit {
     
             jsm_rec.insert(conn);    
         }
-        rs_jsm.close();
+        } finally {
+            rs_jsm.close();
+        }
 
         //原始交易明細
         jsm_rec.setReftype("GC");
