@@ -129,7 +129,7 @@ public class SBRP410S1 extends SBAPostUnit {
 	/**
 	 * Selects unposted rows with postflag 1 or 9. Postflag 0 takes RV rows cleared and PV rows
 	 * effective by the post date. Postflag 3 takes one RP reference cleared by the post date.
-	 * Postflag 4 takes all RV rows of one account regardless of date. For 0 and 3, the first half
+	 * Postflag 4 takes all RV rows of one account regardless of date. For each flag, the first half
 	 * holds paytypes other than 09, 10 and 20 and the second half only those, marked by s_payorder
 	 * 0 and 1.
 	 */
@@ -193,7 +193,7 @@ public class SBRP410S1 extends SBAPostUnit {
 		if(butil.isInset(getPostflag(),"0,3")) {
 			knsql.append("   and s_paytype in ('09','10','20') "); // 包含 local ck 等
 		} else if(getPostflag().equals("4")) {
-			knsql.append("   and s_paytype not in ('09','10','20') "); // 排除 local ck 等
+			knsql.append("   and s_paytype in ('09','10','20') "); // 包含 local ck 等
 		}
 		
 		// Grouping by RP reference, then s_payorder, keeps all rows of one receipt together, with
@@ -406,6 +406,9 @@ public class SBRP410S1 extends SBAPostUnit {
 		rs_tpy = C_SelTPY1(conn, refconn, _paytype);
 		if (rs_tpy != null && rs_tpy.next()) {
 			_result = true;
+		}
+		if (rs_tpy != null) {
+			rs_tpy.close();
 		}
 
 		return _result;
@@ -648,6 +651,7 @@ public class SBRP410S1 extends SBAPostUnit {
 		jcq_rec.init(getGlobal());
 
 		ResultSet rs_jcq = C_SelJCQ1(conn, _pdate);
+		try {
 
 		while (rs_jcq.next()) {
 			jcq_rec.fetchResult(rs_jcq);
@@ -686,7 +690,7 @@ public class SBRP410S1 extends SBAPostUnit {
 
 					if (jcq_rec.getPaytype().equals("20")) {
 						ResultSet rs_msa = C_SelMSA(conn, jcq_rec);
-						if (rs_msa == null) {
+						if (!rs_msa.next()) {
 							dumpLog("Post Create MSA");
 
 							sbrp410_postmsa(conn, jcq_rec);
@@ -799,10 +803,12 @@ public class SBRP410S1 extends SBAPostUnit {
 									jcdm_rec.fetchResult(rs_jcdm);
 									Ex_UpdJCDM1(conn, jcdm_rec, min_useamt);
 								}
+								rs_jcdm.close();
 								if (keepjcq_useamt.equals(G_ZERO) || fsutil.eq(jrpd_payamt, G_ZERO)) {
 									break;
 								}
 							}
+							rs_jcdd.close();
 
 							// Once the group's use amount is fully allocated, no further jrcq rows
 							// are read.
@@ -826,7 +832,7 @@ public class SBRP410S1 extends SBAPostUnit {
 								jcdd_rec.fetchResult(rs_jcdd);
 								
 								// local cheque: use the whole remaining amount
-								if (butil.isInset("09,10,20",jcq_rec.getPaytype())){
+								if (butil.isInset("09,10,20",keeppaytype)){
 									min_useamt = jcdd_rec.getChqpassremainamt();
 								}else {
 									min_useamt = keepjcq_useamt.min(jrpd_payamt).min(
@@ -850,10 +856,12 @@ public class SBRP410S1 extends SBAPostUnit {
 									jcdm_rec.fetchResult(rs_jcdm);
 									Ex_UpdJCDM1(conn, jcdm_rec, min_useamt);
 								}
+								rs_jcdm.close();
 								if (keepjcq_useamt.equals(G_ZERO) || fsutil.eq(jrpd_payamt, G_ZERO)) {
 									break;
 								}
 							}
+							rs_jcdd.close();
 
 							if (fsutil.eq(keepjcq_useamt, G_ZERO)) {
 								break;
@@ -875,6 +883,7 @@ public class SBRP410S1 extends SBAPostUnit {
 								jcdd_rec2.fetchResult(rs_jcdd2);
 								sbrp420.gen_clearredeem(conn, jcdd_rec2, _pdate);
 							}
+							rs_jcdd2.close();
 						}
 					}
 				}
@@ -902,6 +911,9 @@ public class SBRP410S1 extends SBAPostUnit {
 			jcq_useamt = G_ZERO;
 
 		} // while rs_jcq
+		} finally {
+			rs_jcq.close();
+		}
 
 		// post the last rv,rr key
 		BigDecimal jrpd_payamt = G_ZERO;
@@ -961,10 +973,12 @@ public class SBRP410S1 extends SBAPostUnit {
 							jcdm_rec.fetchResult(rs_jcdm);
 							Ex_UpdJCDM1(conn, jcdm_rec, min_useamt);
 						}
+						rs_jcdm.close();
 						if (keepjcq_useamt.equals(G_ZERO) || fsutil.eq(jrpd_payamt, G_ZERO)) {
 							break;
 						}
 					}
+					rs_jcdd.close();
 					if (fsutil.eq(keepjcq_useamt, G_ZERO)) {
 						break;
 					}
@@ -1008,10 +1022,12 @@ public class SBRP410S1 extends SBAPostUnit {
 							jcdm_rec.fetchResult(rs_jcdm);
 							Ex_UpdJCDM1(conn, jcdm_rec, min_useamt);
 						}
+						rs_jcdm.close();
 						if (keepjcq_useamt.equals(G_ZERO) || fsutil.eq(jrpd_payamt, G_ZERO)) {
 							break;
 						}
 					}
+					rs_jcdd.close();
 					if (fsutil.eq(keepjcq_useamt, G_ZERO)) {
 						break;
 					}
@@ -1028,6 +1044,7 @@ public class SBRP410S1 extends SBAPostUnit {
 						jcdd_rec2.fetchResult(rs_jcdd2);
 						sbrp420.gen_clearredeem(conn, jcdd_rec2, _pdate);
 					}
+					rs_jcdd2.close();
 				}
 			}
 		}
