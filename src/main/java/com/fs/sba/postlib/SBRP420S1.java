@@ -103,6 +103,7 @@ public class SBRP420S1 extends SBAPostUnit {
         // Only the first matching header row is used.
         if ((rs_jsh != null) && rs_jsh.next()) {
             jsh_rec.fetchResult(rs_jsh);            
+            rs_jsh.close();
         } else {
             prg_msg1 = new StringBuilder(String.valueOf(jcdd_rec2.getReftype()))
                                       .append("-")
@@ -231,7 +232,7 @@ public class SBRP420S1 extends SBAPostUnit {
         }
 
         jsh_rec.insert(conn);
-        // Closed only after the insert; the early returns close it too.
+        // Already closed after the fetch; closing a closed result set is a no-op.
         rs_jsh.close();
     }
     /**
@@ -256,6 +257,7 @@ public class SBRP420S1 extends SBAPostUnit {
         if ((rs_jsm != null) && rs_jsm.next()) {
             jsm_rec.fetchResult(rs_jsm);
         }
+        if (rs_jsm != null) rs_jsm.close();
         return jsm_rec;
     }
 }
