@@ -117,6 +117,7 @@ public class SBRP511S1 extends SBAPostUnit
 		boolean _result = false ;
 		ResultSet rs = C_SelTCSH(conn,_sharecode,_pdate,_pdate);
 		if(rs != null && rs.next()) _result = true;
+		if(rs != null) rs.close();
 		return _result ;
 	}
 	  /*****************************************************************
