@@ -741,12 +741,10 @@ public class SBRP512S1 extends SBAPostUnit {
 					// matched in amount is used.
 					buportamt = Lr_MCSD.getMatinamtmake();
 				}
-				else if (Lr_MCSD.getOutdate() != null) {
+				else if (Lr_MCSD.getOutdate() == null) {
 
-					// Reached for any remaining non-null out date, which means the in date falls
-					// after the out date. Whenever an out date exists, buportamt is therefore
-					// either matinamtmake or inamtmake. With no out date, buportamt stays zero and
-					// BUPORTAMT is skipped.
+					// Reached when there is no out date, so the full in amount is used. A non-null
+					// out date with the in date after it falls to the branch below.
 					buportamt = Lr_MCSD.getInamtmake();
 				}
 				// 今日買入隔日沖回,計算 帳面沖回視為賣出,市價 = 昨日市價, 價差分別入匯兌損益 與 帳面市價差異,另將今日市價與當日入帳入帳值視為賣出 與
@@ -787,10 +785,10 @@ public class SBRP512S1 extends SBAPostUnit {
 				}
 				// 今日賣出隔日沖回,計算 帳面沖回視為買進,市價 = 昨日市價, 價差分別入匯兌損益 與 帳面市價差異,另將今日市價與當日入帳值視為賣出 與
 				// 沖回入帳差異
-				else if (Lr_MCSD.getIndate() != null) {
+				else if (Lr_MCSD.getIndate() == null) {
 
-					// Any other non-null in date takes outamtmake. With no in date, seportamt
-					// stays zero and SEPORTAMT is skipped.
+					// With no in date, seportamt takes outamtmake. A non-null in date on or before
+					// the out date falls to the branch below.
 					seportamt = Lr_MCSD.getOutamtmake();
 				} else if (fsutil.ge(Lr_MCSD.getOutdate(), Lr_MCSD.getIndate())
 						&& Lr_MCSD.getIndate() != null) {

@@ -46,4 +46,24 @@ class SBRP502Test {
         assertEquals(Arrays.asList("BUDAMTC|R1|01", "BUPAMTC|R1|01", "SECOST|R2|02", "SEGAIN|R2|02"), TestDB.column(
                 "select s_command || '|' || s_refno || '|' || s_glbranch from mgld order by s_command"));
     }
+
+    @Test
+    void postsTheBookValuesOfTheDatesBuysOfACusttype5Customer() throws Exception {
+        TestDB.clear("mcsd", "htr", "tst", "tmst", "tmst2", "tglc", "mgl", "mgld");
+        TestDB.customer("3", "C005", "C005A", "01", "M1", "5", "L5", "S", "0101000000");
+        TestDB.exec("insert into mcsd (s_account, s_custacct, s_custcode, s_sharecode, s_intype, s_indate, s_inno, s_inseqno,"
+                + " s_inamt, s_paidamt, s_inamtmake, s_outtype, s_outdate, s_outno, s_matinamtmake, s_matoutamtmake, s_matcost) values"
+                + " ('C005A', '3', 'C005', 'PTT', 'BU', '2026-12-01', 'R1', 1, 1000, 1000, 1000, null, null, null, 0, 0, 0),"
+                + " ('C005A', '3', 'C005', 'PTT', 'BU', '2026-12-01', 'R3', 1, 500, 500, 500, 'SE', '2026-11-27', 'R2', 500, 530, 490)");
+        TestDB.tglc("MCSD", "BUPORTAMT", "D", "JV", "1500");
+        TestDB.tglc("MCSD", "BUPORTCOST", "C", "JV", "1510");
+        TestDB.tglc("MCSD", "BUPORTGL", "C", "JV", "4510");
+
+        new SBRP502().mainpost(new String[] {"-kndate", "20261201"});
+
+        // the buy still held is booked at its whole amount; the buy that covers the sale of the 27th
+        // books the sale's 530 as cost and 530 - 500 as gain
+        assertEquals(Arrays.asList("BUPORTAMT|1000|R1", "BUPORTCOST|530|R3", "BUPORTGL|30|R3"), TestDB.column(
+                "select s_command || '|' || s_amt || '|' || s_refno from mgld order by s_command"));
+    }
 }
