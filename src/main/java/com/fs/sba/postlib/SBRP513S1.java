@@ -591,9 +591,10 @@ public class SBRP513S1 extends SBAPostUnit {
             if (fsutil.eq(Lr_MCPD.getIndate(), _pdate)) { //买入日=b_pdate
                 // 收费 or 转入
                 if (Lr_MCPD.getIndate() != null &&
-                    Lr_MCPD.getOutdate() != null) { // 有买入日有结算日
-                    // If the buy date is after the settle date in this branch, buportamt stays
-                    // zero.
+                    Lr_MCPD.getOutdate() != null &&
+                    fsutil.le(Lr_MCPD.getIndate(), Lr_MCPD.getOutdate())) { // 有买入日有结算日
+                    // A buy date after the settle date does not enter this branch; the third
+                    // branch handles it.
                     if (fsutil.le(Lr_MCPD.getIndate(), Lr_MCPD.getOutdate())) { // 买入日小于等于结算日
                         // 存入面额
                         buportamt = Lr_MCPD.getMatinamtmake();
@@ -607,8 +608,8 @@ public class SBRP513S1 extends SBAPostUnit {
                          Lr_MCPD.getOutdate() != null) {
                     // 有买入日与平盘日，买入日大于平盘日 做平收费
                     if (fsutil.gt(Lr_MCPD.getIndate(), Lr_MCPD.getOutdate())) {
-                        // This branch tests the same both-dates-present condition as the first
-                        // branch.
+                        // This branch is reached when both dates are present and the buy date is
+                        // after the settle date.
                         buportcost = Lr_MCPD.getMatoutamtmake(); // 收费成本
                         // Profit or loss as matoutamtmake minus matinamtmake. For example, 105
                         // minus 100 gives 5.

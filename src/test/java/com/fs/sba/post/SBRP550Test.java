@@ -126,4 +126,24 @@ class SBRP550Test {
         assertEquals(Arrays.asList("CBMATCASH 300 N1", "CBMATMARG 200 N1", "MATMARG-EC 100 Q1"),
                 TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno from mgld where s_useflag = '0' order by 1"));
     }
+
+    @Test
+    void repostsTheCostOfACusttype5BuyThatCoversAnEarlierSale() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "htr", "mcsd", "mcpd2", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "5", "SL", "S1", "0101000000");
+        Date monday = Date.valueOf("2026-12-07");
+        TestDB.exec("insert into rtr (s_reftype, s_refdate, s_refno, s_custacct, s_custcode, s_repostdate, s_repostst)"
+                + " values ('BU', ?, 'B7', 'C1', 'K1', ?, '1')", monday, Date.valueOf("2026-12-10"));
+        // the buy B7 of Monday covers the sale S4 of the 4th
+        TestDB.exec("insert into mcpd2 (s_account, s_custacct, s_custcode, s_sharecode, s_intype, s_indate, s_inno, s_outtype,"
+                + " s_outdate, s_outno, s_matinamtmake, s_matoutamtmake, s_matcost) values ('A1', 'C1', 'K1', 'PTT', 'BU', ?, 'B7',"
+                + " 'SE', ?, 'S4', 500, 530, 490)", monday, Date.valueOf("2026-12-04"));
+        TestDB.tglc("MCSD", "BUPORTCOST", "C", "J1", "1510");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261210"});
+
+        assertEquals(Arrays.asList("J1 1510 C 530 2026-12-07"),
+                TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
+                        + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
+    }
 }
