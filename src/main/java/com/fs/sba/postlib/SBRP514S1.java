@@ -268,6 +268,7 @@ public class SBRP514S1 extends SBAPostUnit
     // The branch passed here is the entry's transaction branch, not the user's branch. A branch
     // with both an exact row and an 'X' row gets both rows, and each is posted.
     ResultSet rs = C_SelTGLC1(conn, _mastertbl, Lr_JCDD.getTrxbranch());
+    try {
     if(rs != null)
     {
       // The checks are separate ifs rather than an else chain. A row whose command matches none of
@@ -310,7 +311,9 @@ public class SBRP514S1 extends SBAPostUnit
         }
       }
     }
-    rs.close();
+    } finally {
+      rs.close();
+    }
   }
 
   @Override
