@@ -778,12 +778,12 @@ public class SBRP515S1 extends SBAPostUnit
 				}
 				else if("RECMGINT".equals(Lr_TGLC.getCommand()))
 				{
-					// Posts only when _transtype2 is "3", while the split above also runs for a
-					// type 2 of "2".
+					// Posts when _transtype2 is "2" or "3", the same rows the split above runs
+					// for.
 					if ("DN".equals(Lr_JCQ.getCdreftype()) && 
 							("2".equals(_transtype1) || "3".equals(_transtype1) || "4".equals(_transtype1) ) &&
 							(
-							("3".equals(_transtype2) || "3".equals(_transtype2) ))
+							("2".equals(_transtype2) || "3".equals(_transtype2) ))
 						)
 						post_RECMGINT(conn, _pdate, _subledger, _custtype, _transtype1, _transtype2, _xchgmkt, _recint, _branch, _mktid, _teamid, Lr_TGLC, Lr_JCQ);
 				}
@@ -793,7 +793,7 @@ public class SBRP515S1 extends SBAPostUnit
 					if ("DN".equals(Lr_JCQ.getCdreftype()) && 
 							("2".equals(_transtype1) || "3".equals(_transtype1) || "4".equals(_transtype1) ) &&
 							(
-							("3".equals(_transtype2) || "3".equals(_transtype2) ))
+							("2".equals(_transtype2) || "3".equals(_transtype2) ))
 						)
 						post_RECMGGL(conn, _pdate, _subledger, _custtype, _transtype1, _transtype2, _xchgmkt, _recgl, _branch, _mktid, _teamid, Lr_TGLC, Lr_JCQ);
 				}

@@ -46,4 +46,32 @@ class SBRP505Test {
                 "select s_command || '|' || s_debit_credit || '|' || s_amt || '|' || s_refno from mgld where s_glaccount = '1010'"
                         + " order by s_command"));
     }
+
+    @Test
+    void splitsADebitNoteReceiptIntoInterestAndLedgerAndCarriesNothingToTheNextRow() throws Exception {
+        TestDB.clear("jcq", "jcdm", "tacc", "tcustinfo", "tglc", "tcc2", "mgl", "mgld");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values ('C001A', 'A', 'C001', 'I'),"
+                + " ('C002A', 'A', 'C002', 'I')");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_subledger) values ('C001', 'L1')");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_transtype1, s_transtype2, s_xchgmkt, s_intamt)"
+                + " values ('DN', '2026-11-25', 'D2', '2', '2', '1', 100)");
+        String jcq = "insert into jcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_rpreftype, s_rprefdate, s_rprefno, s_effdate,"
+                + " s_clearingdate, s_useamt, s_postflag, s_custacct, s_custcode, s_trxbranch, s_trxmktid, s_paytype,"
+                + " s_clearbankcode) values ('DN', '2026-11-25', ?, 'RV', '2026-12-01', ?, '2026-12-01', '2026-12-01', ?, '0',"
+                + " 'A', ?, '01', 'M1', '01', '002')";
+        TestDB.exec(jcq, "D2", "RV1", 150, "C001");
+        // a customer without a subledger paying a debit note that has no jcdm row
+        TestDB.exec(jcq, "D9", "RV2", 70, "C002");
+        TestDB.tglc("JCQR", "RECAMT", "D", "JV", "1010");
+        TestDB.tglc("JCQR", "RECMGINT", "C", "JV", "4020");
+        TestDB.tglc("JCQR", "RECMGGL", "C", "JV", "1030");
+        TestDB.exec("update tglc set s_bankcheqcode = 'X'");
+
+        new SBRP505().mainpost(new String[] {"-kndate", "20261201"});
+
+        // the 150 pays the interest of 100 first, the rest goes to the ledger
+        assertEquals(Arrays.asList("RECAMT|150|RV1|L1", "RECAMT|70|RV2|", "RECMGGL|50|RV1|L1", "RECMGINT|100|RV1|L1"),
+                TestDB.column("select s_command || '|' || s_amt || '|' || s_refno || '|' || coalesce(s_subledger, '') from mgld"
+                        + " order by s_command, s_refno"));
+    }
 }
