@@ -636,6 +636,7 @@ public class SBRP516S1 extends SBAPostUnit {
         TGLCContent Lr_TGLC = new TGLCContent();
         ResultSet rs_TGLC = null;
         rs_TGLC = C_SelTGLC1(conn, _mastertbl, Lr_JCDM.getTrxbranch());
+        try {
 
         if (rs_TGLC != null) {
             // The checks here only choose the post method. Each post method repeats the date test
@@ -852,7 +853,9 @@ public class SBRP516S1 extends SBAPostUnit {
                 }
             }
         }
-        rs_TGLC.close();
+        } finally {
+            rs_TGLC.close();
+        }
     }
 
     @Override
