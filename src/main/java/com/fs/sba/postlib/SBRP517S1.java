@@ -193,6 +193,7 @@ public class SBRP517S1 extends SBAPostUnit {
     	// The JCDD transaction branch is the branch used by C_SelTGLC1.
     	ResultSet rs=C_SelTGLC1(conn,_mastertbl,Lr_JCDD.getTrxbranch());
     	
+    	try {
     	if(rs!=null)
     	{
     		while(rs.next())
@@ -217,7 +218,9 @@ public class SBRP517S1 extends SBAPostUnit {
        
     		}
     	}
-    	rs.close(); 
+    	} finally {
+    		if(rs!=null) rs.close();
+    	}
     }
 
     public void initial(Connection conn,PostSystemValue _ps)throws Exception
