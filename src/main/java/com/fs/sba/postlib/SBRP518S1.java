@@ -197,6 +197,7 @@ public class SBRP518S1 extends SBAPostUnit {
     Trace.debug("chk_command_jcdm2.....");
     TGLCContent Lr_TGLC = new TGLCContent();
     ResultSet rs_TGLC = C_SelTGLC1(conn, _mastertbl, Lr_JCDM.getTrxbranch());
+    try {
     if (rs_TGLC != null) {
       while (rs_TGLC.next()) {
         Lr_TGLC.fetchResult(rs_TGLC);
@@ -257,7 +258,9 @@ public class SBRP518S1 extends SBAPostUnit {
         }
       }
     }
-    rs_TGLC.close();
+    } finally {
+      rs_TGLC.close();
+    }
   }
 
 
