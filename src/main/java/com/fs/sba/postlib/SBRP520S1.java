@@ -599,7 +599,7 @@ public class SBRP520S1 extends SBAPostUnit {
 					// SE and SH share the -SE rows.
 					if ("SE".equals(Lr_JCBL.getCbreftype()) || "SH".equals(Lr_JCBL.getCbreftype()))
 						post_CBMATCASH(conn, _pdate, _subledger, _custtype, _branch, _mktid, _teamid, Lr_TGLC, Lr_JCBL, _matcashamt, _sharecode, _sharetype, _settleid);
-				} else if ("CCBMATMARG-SE".equals(command)) {
+				} else if ("CBMATMARG-SE".equals(command)) {
 					if ("SE".equals(Lr_JCBL.getCbreftype()) || "SH".equals(Lr_JCBL.getCbreftype()))
 						post_CBMATMARG(conn, _pdate, _subledger, _custtype, _branch, _mktid, _teamid, Lr_TGLC, Lr_JCBL, _matmargamt, _sharecode, _sharetype, _settleid);
 				} else if ("XDTAXAMT".equals(command)) {

@@ -57,6 +57,24 @@ class SBRP510Test {
     }
 
     @Test
+    void postsTheMarginSideOfASaleUnderTheSaleCommand() throws Exception {
+        TestDB.tglc("JCBL", "CBMATCASH-SE", "C", "J1", "1100");
+        TestDB.tglc("JCBL", "CBMATMARG-SE", "C", "J2", "1200");
+        // the note of a sale, whose rules take the margin side first
+        Date due = Date.valueOf("2026-12-01");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', ?, 'N1', 800)", due);
+        TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_cbreftype, s_cbrefdate, s_cbrefno, s_reftype,"
+                + " s_cdreftype, s_cdrefdate, s_cdrefno, s_transtype1, s_transtype2, s_amt, s_duedate, s_seqno, s_cashrule, s_margrule,"
+                + " s_havestock) values ('C1', 'K1', 'A1', '1', 'SE', ?, 'S1', 'SE', 'CN', ?, 'N1', '1', '7', 800, ?, 1, 'L+1', 'L+1', '0')",
+                Date.valueOf("2026-11-27"), due, due);
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20261201", "-duetransflag", "001"});
+
+        assertEquals(Arrays.asList("CBMATMARG-SE C 800 S1"),
+                TestDB.column("select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno from mgld"));
+    }
+
+    @Test
     void onTheLastBankDateOfTheMonthTakesTheNotesOfTheMonthsLastDayToo() throws Exception {
         // 29 January 2027 is a Friday, the 31st a Sunday
         interest("CN", "2027-01-31", "N5", "IP", "P5", 40, 4, 0, "2027-02-10", "6", "4");
