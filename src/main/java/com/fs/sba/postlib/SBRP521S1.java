@@ -104,8 +104,7 @@ public class SBRP521S1 extends SBAPostUnit
 		boolean result=false;
 		
 		// A rule field of "X" matches any value; otherwise the account's value must be in the
-		// rule's set. The exchange market has no wildcard here, so G_xchgmkt must be in the rule's
-		// set.
+		// rule's set. The exchange market is checked the same way, using G_xchgmkt.
 		if(    (butil.isInset((String)Lr_Accno.get("branch"    ),Lr_TGLC.getCustbranch())||"X".equals(Lr_TGLC.getCustbranch()))
 			&& (butil.isInset((String)Lr_Accno.get("custtype"  ),Lr_TGLC.getCusttype  ())||"X".equals(Lr_TGLC.getCusttype  ()))
 			&& (butil.isInset((String)Lr_Accno.get("custacct"  ),Lr_TGLC.getCustacct  ())||"X".equals(Lr_TGLC.getCustacct  ()))
@@ -115,14 +114,14 @@ public class SBRP521S1 extends SBAPostUnit
 			&& (sbrp599.chk_teamid (Lr_TGLC.getTeamid(),(String)Lr_Accno.get("teamid"))||"X".equals(Lr_TGLC.getTeamid())) 
 			&& (butil.isInset((String)Lr_Accno.get("subledger" ),Lr_TGLC.getSubledger ())||"X".equals(Lr_TGLC.getSubledger ()))
 			&& (butil.isInset((String)Lr_Accno.get("sharetype" ),Lr_TGLC.getSharetype ())||"X".equals(Lr_TGLC.getSharetype ()))
-			&& butil.isInset(G_xchgmkt,Lr_TGLC.getXchgmkt())
+			&& (butil.isInset(G_xchgmkt,Lr_TGLC.getXchgmkt())||"X".equals(Lr_TGLC.getXchgmkt()))
 		)
 		{
 			result=true;
 		}
 		else if("X".equals(Lr_TGLC.getXchgmkt()))
 		{
-			result=true;
+			result=false;
 		}
 		else
 		{
@@ -210,6 +209,8 @@ public class SBRP521S1 extends SBAPostUnit
 		
 		if(rs!=null)
 		{
+			try
+			{
 			while(rs.next())
 			{
 				HTRDContent Lr_HTRD = new HTRDContent();
@@ -228,6 +229,7 @@ public class SBRP521S1 extends SBAPostUnit
 				// skipped, and no other keys are filled for them.
 				if("5".equals(Lr_Accno.get("custacct")))	
 				{				
+					Lr_Accno.put("custtype",   Lr_Accno.get("custacct"));
 					Lr_Accno.put("custacct",   Lr_HTR.getCustacct());
 					Lr_Accno.put("custcode",   Lr_HTR.getCustcode());
 					Lr_Accno.put("sharecode",  Lr_HTR.getSharecode());
@@ -241,9 +243,12 @@ public class SBRP521S1 extends SBAPostUnit
 					sbrp521_1_chk_command_htrd(conn,_pdate,Lr_Accno,"HTR",Lr_HTRD);
 				}
 			}
+			}
+			finally
+			{
+				rs.close();
+			}
 		}
-		
-		rs.close();
 	}
 	
 	/**
@@ -309,6 +314,8 @@ public class SBRP521S1 extends SBAPostUnit
 		
 		if(rs!=null)
 		{
+			try
+			{
 			while(rs.next())
 			{
 				TGLCContent Lr_TGLC = new TGLCContent();
@@ -327,8 +334,11 @@ public class SBRP521S1 extends SBAPostUnit
 				}
 				
 			}
+			}
+			finally
+			{
+				rs.close();
+			}
 		}
-		
-		rs.close();
 	}
 }

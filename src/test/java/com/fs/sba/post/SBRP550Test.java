@@ -46,6 +46,29 @@ class SBRP550Test {
     }
 
     @Test
+    void repostsTheBondInterestOfATradeUnderTheRuleForTheCustomersType() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "htr", "htrd", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "5", "SL", "S1", "0101000000");
+        Date monday = Date.valueOf("2026-12-07");
+        TestDB.exec("insert into rtr (s_reftype, s_refdate, s_refno, s_custacct, s_custcode, s_repostdate, s_repostst)"
+                + " values ('BU', ?, 'B7', 'C1', 'K1', ?, '1')", monday, Date.valueOf("2026-12-10"));
+        TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_account, s_custacct, s_custcode, s_sharecode, s_amt, s_trxbranch,"
+                + " s_trxmktid, s_trxteamid, s_xchgmkt, s_dueday) values ('BU', ?, 'B7', 'A1', 'C1', 'K1', 'LB27', 1000, '01', 'M1',"
+                + " '0101000000', '3', 2)", monday);
+        TestDB.exec("insert into htrd (s_reftype, s_refdate, s_refno, s_account, s_accumint) values ('BU', ?, 'B7', 'A1', 25)", monday);
+        // one rule for the customer's type and one for another type
+        TestDB.tglc("HTRB", "BUBONDINT", "D", "J5", "1500");
+        TestDB.tglc("HTRB", "BUBONDINT", "D", "J6", "1600");
+        TestDB.exec("update tglc set s_custtype = case s_journaltype when 'J5' then '5' else '1' end");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261210"});
+
+        assertEquals(Arrays.asList("J5 1500 D 25 2026-12-07"),
+                TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
+                        + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
+    }
+
+    @Test
     void repostsTheTradesOfEachBankDateFromTheEarliestRepostedOneToThePostDate() throws Exception {
         TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "htr", "tglc", "mgl", "mgld");
         TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
