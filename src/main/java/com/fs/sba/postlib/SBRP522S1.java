@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 public class SBRP522S1 extends SBAPostUnit {
 	private BigDecimal G_ZERO = BigDecimal.ZERO;
@@ -196,8 +197,8 @@ public class SBRP522S1 extends SBAPostUnit {
 			sbrp599.insert_MGLD(conn, _pdate, Lr_TGLC, Lr_JCDD.getTaxamt(), "0", Lr_JCDD.getCdrefdate(),
 					Lr_JCDD.getCdreftype(), Lr_JCDD.getCdrefdate(), Lr_JCDD.getCdrefno(), Lr_JCDD.getTrxbranch(),
 					_custtype, Lr_JCDD.getCustacct(), Lr_JCDD.getCustcode(), Lr_JCDD.getTrxmktid(),
-					Lr_JCDD.getTrxteamid(), _subledger, "", "", Lr_JCDD.getTranstype1(), Lr_JCDD.getTranstype2(), "",
-					"02", Lr_JCDD.getXchgmkt());
+					Lr_JCDD.getTrxteamid(), _subledger, "", "", Lr_JCDD.getTranstype1(), Lr_JCDD.getTranstype2(),
+					Lr_JCDD.getSharecode(), "02", Lr_JCDD.getXchgmkt());
 		}
 	}
 
@@ -237,6 +238,18 @@ public class SBRP522S1 extends SBAPostUnit {
 
 	}
 
+	private void closeTGLC(ResultSet rs) throws Exception {
+		if (rs == null)
+			return;
+		Statement st = rs.getStatement();
+		try {
+			rs.close();
+		} finally {
+			if (st != null)
+				st.close();
+		}
+	}
+
 	/**
 	 * Each TGLC row for the branch is dispatched by its command, and rows with any other command
 	 * are skipped. Several matching rows each post, so one JCDD record can post more than once.
@@ -246,6 +259,7 @@ public class SBRP522S1 extends SBAPostUnit {
 		Trace.debug("brp522_1_chk_command_jcdd.....");
 
 		ResultSet rs_TGLC1 = C_SelTGLC1(conn, _mastertbl, Lr_JCDD.getTrxbranch());
+		try {
 		if (rs_TGLC1 != null)
 			while (rs_TGLC1.next()) {
 				TGLCContent Lr_TGLC = new TGLCContent();
@@ -263,7 +277,9 @@ public class SBRP522S1 extends SBAPostUnit {
 				}
 
 			}
-		rs_TGLC1.close();
+		} finally {
+			closeTGLC(rs_TGLC1);
+		}
 
 	}
 
@@ -272,6 +288,7 @@ public class SBRP522S1 extends SBAPostUnit {
 		Trace.debug("brp522_1_chk_command_jcdm.....");
 
 		ResultSet rs_TGLC = C_SelTGLC1(conn, _mastertbl, Lr_JCDM.getTrxbranch());
+		try {
 		if (rs_TGLC != null)
 			while (rs_TGLC.next()) {
 				TGLCContent Lr_TGLC = new TGLCContent();
@@ -286,7 +303,9 @@ public class SBRP522S1 extends SBAPostUnit {
 					brp522_1_post_DNNETTAX(conn, _pdate, _subledger, _custtype, Lr_TGLC, Lr_JCDM);
 				}
 			}
-		rs_TGLC.close();
+		} finally {
+			closeTGLC(rs_TGLC);
+		}
 
 	}
 

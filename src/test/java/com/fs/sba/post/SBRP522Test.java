@@ -60,4 +60,21 @@ class SBRP522Test {
         assertEquals(Arrays.asList("J1 2400 C 11", "J1 2410 D 1"), TestDB.column(
                 "select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt from mgl order by 1"));
     }
+
+    @Test
+    void postsTheWithholdingTaxOfASaleLineOfADebitNoteWithItsShare() throws Exception {
+        TestDB.clear("jcdm", "jcdd", "jrpm", "tglc", "mgl", "mgld", "tmst", "tst", "tmst2");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.exec("insert into tmst (s_shareid, s_par, s_xchgmkt) values (1, 10, '1')");
+        TestDB.exec("insert into tst (s_shareid, s_sharecode, s_sharetype) values (1, 'PTT', 'S')");
+        TestDB.exec("insert into tmst2 (s_shareid, s_stc) values (1, 'T1')");
+        note("DN", "N4", 0, 0);
+        line("DN", "N4", "SE", 5);
+        TestDB.tglc("JCDD", "DN_SENETTAX", "D", "J1", "2410");
+
+        new SBRP522().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("DN_SENETTAX D 5 N4 PTT"), TestDB.column(
+                "select s_command || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_refno || ' ' || s_sharecode from mgld"));
+    }
 }
