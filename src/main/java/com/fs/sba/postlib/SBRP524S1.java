@@ -282,7 +282,7 @@ public class SBRP524S1 extends SBAPostUnit {
     dumpLog("Start Create Temp XR [" + BeanUtility.getCurrentTimestamp() + "]");
     sql.append(" select a.s_rxreftype,a.s_rxrefdate,a.s_rxrefno,a.s_custacct,a.s_custcode,a.s_account,");
     sql.append("    b.s_trxbranch,a.s_sharecode,a.s_purpose,");
-    sql.append("    (a.s_compunitconfirm+a.s_compunitconfirm) unit");
+    sql.append("    (a.s_compunitconfirm) unit");
     if (!informix)
       sql.append(" into " + mxrdtemp);
     sql.append(" from mxrd a,mxr b ");
@@ -383,6 +383,7 @@ public class SBRP524S1 extends SBAPostUnit {
         Lr_Stock = setResultToHash(rs);
         sbrp524_1_chk_command_stock(conn, _pdate, mastertbl, Lr_Stock);
       }
+      rs.close();
     }
 
   }
