@@ -185,6 +185,7 @@ public class SBRP525S1 extends SBAPostUnit {
     String command = "";
     ResultSet rs = null;
     rs = C_SelTGLC1(conn, _mastertbl, _custbranch);
+    try {
     if (rs != null) {
       while (rs.next()) {
         TGLCContent Lr_TGLC = new TGLCContent();
@@ -213,7 +214,9 @@ public class SBRP525S1 extends SBAPostUnit {
         }
       }
     }
-    rs.close();
+    } finally {
+      rs.close();
+    }
   }
  
    /**
@@ -451,6 +454,7 @@ public class SBRP525S1 extends SBAPostUnit {
     
     Trace.debug("sbrp525_1_mainpost.....");
     rs_advwd1 = C_SelAdvwd1(conn);
+    try {
     if (rs_advwd1 != null) {
       while (rs_advwd1.next()) {
         JADVWContent Lr_Advwd = new JADVWContent();
@@ -467,11 +471,14 @@ public class SBRP525S1 extends SBAPostUnit {
                                      _custtype, _branch);
       }
     }
-    rs_advwd1.close();
+    } finally {
+      rs_advwd1.close();
+    }
     
     // Second pass over rows due on the post date; it runs only after the first pass has finished
     // and its cursor is closed.
     rs_advwd2 = C_SelAdvwd2(conn);
+    try {
     if (rs_advwd2 != null) {
         while (rs_advwd2.next()) {
           JADVWContent Lr_Advwd = new JADVWContent();
@@ -486,6 +493,8 @@ public class SBRP525S1 extends SBAPostUnit {
                                        _custtype, _branch);
         }
       }
-      rs_advwd2.close();
+      } finally {
+        rs_advwd2.close();
+      }
   }
 }
