@@ -874,6 +874,7 @@ public class SBRP555S1 extends SBAPostUnit {
 		// A single JCBL record can therefore post several times, once per matching rule.
 		ResultSet rs = C_SelTGLC1(conn, _mastertbl, _custbranch);
 		String command = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -923,8 +924,10 @@ public class SBRP555S1 extends SBAPostUnit {
 				}
 			} //while (rs.next())
 		}
-
-		rs.close();
+		} finally {
+			if (rs != null)
+				rs.close();
+		}
 	}
 
 	/**
@@ -954,6 +957,7 @@ public class SBRP555S1 extends SBAPostUnit {
 		// Every returned row is a posting rule. Each BUDIFFAMT or SEDIFFAMT row is evaluated on
 		// its own, so one RTR record can post once per matching rule.
 		ResultSet rs = C_SelTGLC1(conn, _mastertbl, _custbranch);
+		try {
 		if (rs != null) {
 			while (rs.next()) {
 				TGLCContent Lr_TGLC = new TGLCContent();
@@ -970,8 +974,10 @@ public class SBRP555S1 extends SBAPostUnit {
 				}
 			} // while (rs.next())
 		}
-
-		rs.close();
+		} finally {
+			if (rs != null)
+				rs.close();
+		}
 	}
 
 	@Override
