@@ -163,6 +163,7 @@ public class SBRP561S1 extends SBAPostUnit {
         // Rules are chosen by the master table and the JRPM transaction branch, not the user
         // branch.
         ResultSet rs = C_SelTGLC1(conn, _mastertbl, Lr_JRPM.getTrxbranch());
+        try {
         if (rs != null) {
             while (rs.next()) {
                 Lr_TGLC = new TGLCContent();
@@ -182,7 +183,9 @@ public class SBRP561S1 extends SBAPostUnit {
                 }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     @Override
