@@ -219,8 +219,8 @@ public class SBRP571S1 extends SBAPostUnit {
 	                                   HEWTContent Lr_HEWT, String _subledger,
 	                                   String _custtype) throws Exception {
 		boolean result = false;
-		String tmp_custacct = "";
-		String tmp_custcode = "";
+		String tmp_custacct = Lr_HEWT.getCustacct();
+		String tmp_custcode = Lr_HEWT.getCustcode();
 		String _settleid = "";
 
 		// The settlement id depends on the customer and the reference date. It is looked up on

@@ -169,4 +169,23 @@ class SBRP550Test {
                 TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
                         + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
     }
+
+    @Test
+    void repostsAWarrantExerciseUnderTheRuleForItsAccount() throws Exception {
+        TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "hewt", "tglc", "mgl", "mgld");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        Date monday = Date.valueOf("2026-12-07");
+        TestDB.exec("insert into rtr (s_reftype, s_refdate, s_refno, s_custacct, s_custcode, s_repostdate, s_repostst)"
+                + " values ('EW', ?, 'W1', 'C1', 'K1', ?, '1')", monday, Date.valueOf("2026-12-10"));
+        TestDB.exec("insert into hewt (s_reftype, s_refdate, s_refno, s_xchgmkt, s_custacct, s_custcode, s_brokerno, s_trxbranch,"
+                + " s_trxmktid, s_trxteamid, s_amt) values ('EW', ?, 'W1', '1', 'C1', 'K1', '12', '01', 'M1', '0101000000', 300)", monday);
+        TestDB.tglc("HEWT", "EWAMT", "D", "J7", "1700");
+        TestDB.exec("update tglc set s_custacct = 'C1'");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261210"});
+
+        assertEquals(Arrays.asList("J7 1700 D 300 2026-12-07"),
+                TestDB.column("select s_journaltype || ' ' || s_glaccount || ' ' || s_debit_credit || ' ' || s_amt || ' ' || s_datadate"
+                        + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
+    }
 }
