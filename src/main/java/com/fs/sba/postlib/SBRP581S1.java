@@ -385,6 +385,7 @@ public class SBRP581S1 extends SBAPostUnit {
 
         //deal rs
         if (rs != null) {
+            try {
             // One pair can post several entries, one or more per matching rule. Commands other
             // than the four below are skipped silently.
             while (rs.next()) {
@@ -411,9 +412,10 @@ public class SBRP581S1 extends SBAPostUnit {
                         _teamid, Lr_TGLC, Lr_JTXIN, Lr_JCQ);
                 }
             }
+            } finally {
+                rs.close();
+            }
         }
-
-        rs.close();
     }
 
     @Override
