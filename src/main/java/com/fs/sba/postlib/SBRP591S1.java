@@ -237,6 +237,7 @@ public class SBRP591S1 extends SBAPostUnit {
 		// transaction can post under several rules. Rows whose command matches none of the six
 		// names are skipped.
 		ResultSet rs = C_SelTGLC1(conn, _mastertbl, Lr_JCDD.getTrxbranch());
+		try {
 		if(rs != null){
 			while (rs.next()) {
 				TGLCContent Lr_TGLC = new TGLCContent();
@@ -256,7 +257,9 @@ public class SBRP591S1 extends SBAPostUnit {
 				}
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 	}
 
 }
