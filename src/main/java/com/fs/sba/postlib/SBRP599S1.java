@@ -123,11 +123,15 @@ public class SBRP599S1 extends SBAPostUnit {
 		// initial() must run before update_MGL, or the statements are still null.
 		sql.append("update mgl set s_amt = (s_amt + ?)");
 		sql.append(" where s_postdate =? and s_journaltype=?" + MGL_ROW);
+		if (Ex_UpdMGL1 != null)
+			Ex_UpdMGL1.close();
 		Ex_UpdMGL1 = conn.prepareStatement(sql.toString());
 
 		sql = new StringBuffer();
 		sql.append("update mgl set s_debit_credit=?,s_amt=? ");
 		sql.append(" where s_postdate =? and s_journaltype=?" + MGL_ROW);
+		if (Ex_UpdMGL2 != null)
+			Ex_UpdMGL2.close();
 		Ex_UpdMGL2 = conn.prepareStatement(sql.toString());
 
 	}
@@ -426,13 +430,15 @@ public class SBRP599S1 extends SBAPostUnit {
 							.getGlsubacct5(), Lr_TGLC.getGlsubtype(), _pdate,
 					_groupno, _tradedate);
 
+			try {
 			if (rs != null && rs.next()) {
 				// When a row matches, its debit/credit side decides the path. Below, B is the
 				// stored amount and C the incoming one, which is positive here unless the sign is
 				// "-".
 				Lr_MGL.fetchResult(rs);
 				// 若 借貸別 相同
-				if (Lr_MGL.getDebitcredit().equals(Lr_TGLC.getDebitcredit())) {
+				if (Lr_MGL.getDebitcredit() == null ? Lr_TGLC.getDebitcredit() == null
+						: Lr_MGL.getDebitcredit().equals(Lr_TGLC.getDebitcredit())) {
 					// 若借貸別相同則 A=B+C
 					Ex_UpdMGL1.clearParameters();
 					Ex_UpdMGL1.setBigDecimal(1, _amt);
@@ -490,7 +496,14 @@ public class SBRP599S1 extends SBAPostUnit {
 
 				Ex_InsMGL1.insert(conn);
 			}
-			rs.close();
+			} finally {
+				if (rs != null) {
+					java.sql.Statement st = rs.getStatement();
+					rs.close();
+					if (st != null)
+						st.close();
+				}
+			}
 		} // if pdate
 
 		// ////////////////////////////////////////////////////////////////////////////////
