@@ -234,8 +234,8 @@ public class SBRP621S1 extends SBAPostUnit {
       KnSQL knsql = new KnSQL(this);
       knsql.append("select * ");
       knsql.append("  from mcsd ");
-      knsql.append(" where s_indate >= ?s_indate ");
-      knsql.append("   and s_inno   <= ?s_inno ");
+      knsql.append(" where s_indate  = ?s_indate ");
+      knsql.append("   and s_inno    = ?s_inno ");
       knsql.append("   and s_intype  = ?s_intype ");
       knsql.append("   and s_inseqno = ?s_inseqno ");
       knsql.setParameter("s_indate", _refdate);
@@ -249,8 +249,8 @@ public class SBRP621S1 extends SBAPostUnit {
       KnSQL knsql = new KnSQL(this);
       knsql.append("select * ");
       knsql.append("  from mcsd ");
-      knsql.append(" where s_outdate >= ?s_outdate ");
-      knsql.append("   and s_outno   <= ?s_outno ");
+      knsql.append(" where s_outdate  = ?s_outdate ");
+      knsql.append("   and s_outno    = ?s_outno ");
       knsql.append("   and s_outtype  = ?s_outtype ");
       knsql.append("   and s_outseqno = ?s_outseqno ");
       knsql.setParameter("s_outdate", _refdate);
@@ -484,13 +484,13 @@ public class SBRP621S1 extends SBAPostUnit {
       BigDecimal newunit = this.G_ZERO;
       JXSPContent Lr_JXSP = new JXSPContent();
       Lr_JXSP.init(this.getGlobal());
-      this.Gr_JXSP.init(this.getGlobal());
       newunit = _jcdd.getUnit();
       if (fsutil.eq(this.G_tradedate, _jcdd.getRefdate()) && fsutil.eq(this.G_sharecode, _jcdd.getSharecode())) {
          if (this.Gr_JXSP.getEffdate() != null) {
             newunit = this.sbrp621_find_newunit(conn, this.Gr_JXSP, _jcdd);
          }
       } else {
+         this.Gr_JXSP.init(this.getGlobal());
          ResultSet rs_jxsp = this.C_SelJXSP(conn, _jcdd.getRefdate(), this.PS.KNDATE, _jcdd.getSharecode());
          if (rs_jxsp != null && rs_jxsp.next()) {
             Lr_JXSP.fetchResult(rs_jxsp);

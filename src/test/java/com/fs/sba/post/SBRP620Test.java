@@ -44,6 +44,33 @@ class SBRP620Test {
         assertEquals(Arrays.asList("1 01", "0 24"), TestDB.column("select s_logoldflag || ' ' || s_paytype from lmcq order by 1 desc"));
     }
 
+    /** Two lines of a purchase made before the date, in a share with a split since: each line's own stock row gives its unit. */
+    @Test
+    void linesOfAnEarlierTradeTakeTheUnitOfTheirOwnStockRow() throws Exception {
+        TestDB.clear("jrm", "jcdd", "jcdm", "ljcdm", "tcc2", "tcust", "tcustinfo", "vtaccpayment", "tst", "tmst", "tgenrefer", "jxsp", "mcsd");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CUSTODIAN', 'AUTOGENSTREFER', '1')");
+        TestDB.exec("insert into tcust (s_custcode, s_etitle, s_ename, s_esurname) values ('C1', 'Mr.', 'Ann', 'Lee')");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_custodianflag, s_custodianid) values ('C1', '1', 'CU1')");
+        TestDB.exec("insert into vtaccpayment (v_account, v_paytype, v_rptype, v_transtype) values ('A1', '24', 'P', 'TRADE'), ('A1', '24', 'R', 'TRADE')");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('ABC', '1')");
+        TestDB.exec("insert into tmst (s_shareid, s_xchgmkt) values ('1', '1')");
+        TestDB.exec("insert into jxsp (s_effdate, s_sharecode) values ('2026-11-30', 'ABC')");
+        String jcdd = "insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_account,"
+                + " s_custacct, s_custcode, s_sharecode, s_unit, s_price, s_amt, s_duedate, s_xchgmkt)"
+                + " values ('DN', '2026-12-01', 'DN1', ?, 'BU', '2026-11-27', 'B0001', ?, 'A1', '01', 'C1', 'ABC', 10, 10, 100, '2026-12-03', '1')";
+        TestDB.exec(jcdd, 1, 1);
+        TestDB.exec(jcdd, 2, 2);
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_account, s_amt, s_paytype) values ('DN', '2026-12-01', 'DN1', 'A1', 200, '01')");
+        String mcsd = "insert into mcsd (s_intype, s_indate, s_inno, s_inseqno, s_outtype, s_inunit, s_matunit) values ('BU', ?, ?, ?, 'PO', ?, ?)";
+        TestDB.exec(mcsd, java.sql.Date.valueOf("2026-11-28"), "A0001", 1, 90, 0);
+        TestDB.exec(mcsd, java.sql.Date.valueOf("2026-11-27"), "B0001", 1, 20, 5);
+        TestDB.exec(mcsd, java.sql.Date.valueOf("2026-11-27"), "B0001", 2, 30, 5);
+
+        new SBRP620().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("1 15", "2 25"), TestDB.column("select s_seqno || ' ' || s_unit from jrm order by s_seqno"));
+    }
+
     @Test
     void theEtfStepWritesJrmForAnEtfTradeOfAnEarlierDay() throws Exception {
         TestDB.clear("jrm", "jcdd", "jcdm", "ljcdm", "tcc2", "tcust", "tcustinfo", "tacc", "taccstatus", "vtaccpayment", "jetfr", "jxsp");
