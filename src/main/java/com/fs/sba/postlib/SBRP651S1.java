@@ -59,11 +59,11 @@ public class SBRP651S1 extends SBAPostUnit {
         knsql.append("       sum(s_stunit) s_stunit, sum(s_stamt) s_stamt, s_lateflag, s_refdate ");
         knsql.append("  from jrm ");
         knsql.append(" where s_postdate is null ");
-        // Late rows must be due on the confirm date itself, while on-time rows may be due on or
-        // before the posting date. Both must be confirmed on the posting date and not yet posted.
+        // Late rows may be confirmed up to the posting date and due on or before their confirm date,
+        // while on-time rows must be confirmed on the posting date and due on or before it. None may be posted yet.
         if (late_flag.trim().equals("1")) {
-            knsql.append("   and s_confirmdate = ?pdate ");
-            knsql.append("   and s_duedate     = s_confirmdate ");
+            knsql.append("   and s_confirmdate <= ?pdate ");
+            knsql.append("   and s_duedate     <= s_confirmdate ");
             knsql.append("   and s_lateflag    = '1' ");
         }
         else {
@@ -215,7 +215,7 @@ public class SBRP651S1 extends SBAPostUnit {
     private void Ex_UpdJSM2(Connection conn, String _newreftype, Date _newrefdate, String _newrefno, JSMContent Lr_JSM) throws Exception {
         // Moves the row found by Lr_JSM's ref key and mat key onto the new reference.
         KnSQL knsql = new KnSQL(this);
-        knsql.append("update jrm ");
+        knsql.append("update jsm ");
         knsql.append("   set s_reftype    = ?s_reftype, ");
         knsql.append("       s_refdate    = ?s_refdate, ");
         knsql.append("       s_refno      = ?s_refno ");
@@ -243,7 +243,7 @@ public class SBRP651S1 extends SBAPostUnit {
      */
     private void Ex_UpdJSM3(Connection conn, String _newreftype, Date _newrefdate, String _newrefno, BigDecimal _matunit, JSMContent Lr_JSM) throws Exception {
         KnSQL knsql = new KnSQL(this);
-        knsql.append("update jrm ");
+        knsql.append("update jsm ");
         knsql.append("   set s_reftype    = ?s_reftype, ");
         knsql.append("       s_refdate    = ?s_refdate, ");
         knsql.append("       s_refno      = ?s_refno, ");
@@ -703,6 +703,7 @@ public class SBRP651S1 extends SBAPostUnit {
                 } else {
                     Lr_JSM.insert(conn);
                 }
+                rs_jsm.close();
             } else {
                 Lr_JSM.insert(conn);
             }
