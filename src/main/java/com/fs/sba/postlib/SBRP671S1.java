@@ -131,9 +131,9 @@ public class SBRP671S1 extends SBAPostUnit {
 			knsql.append("   and s_confirmdate = ?pdate ");
 			knsql.append("   and s_lateflag    = '0' ");
 			knsql.append("   and s_stamt       > 0 ");
-			// This path orders by settlement reference first, so rows for one cheque are only
-			// adjacent when they share that reference.
-			knsql.append(" order by s_streftype,s_strefdate,s_strefno,s_cdreftype ");
+			// Ordering by the cheque key first keeps each cheque's rows adjacent for the grouping
+			// loop in sbrp671_auto_prnchq.
+			knsql.append(" order by s_cdreftype,s_cdrefdate,s_cdrefno,s_cdseqno,s_streftype,s_strefdate,s_strefno ");
 		}
 
 		knsql.setParameter("pdate", _pdate);
@@ -627,6 +627,9 @@ public class SBRP671S1 extends SBAPostUnit {
 		String keep_cdrefno   = null;
 		int    keep_cdseqno   = 0;
 		String keep_lateflag  = null;
+		String keep_streftype = null;
+		Date   keep_strefdate = null;
+		String keep_strefno   = null;
 		BigDecimal settleamt  = G_ZERO;
 		BigDecimal adjustamt  = G_ZERO;
 
@@ -653,7 +656,7 @@ public class SBRP671S1 extends SBAPostUnit {
 					|| ! fsutil.eq(keep_cdrefno, cdrefno)) ) {
 
 				sbrp671_update_mcq (conn, keep_cdreftype, keep_cdrefdate, keep_cdrefno, keep_cdseqno,
-						settleamt, adjustamt, _pdate, streftype, strefdate, strefno, keep_lateflag);
+						settleamt, adjustamt, _pdate, keep_streftype, keep_strefdate, keep_strefno, keep_lateflag);
 				settleamt = G_ZERO;
 				adjustamt = G_ZERO;
 
@@ -674,6 +677,9 @@ public class SBRP671S1 extends SBAPostUnit {
 			keep_cdrefno   = cdrefno;
 			keep_cdseqno   = cdseqno;
 			keep_lateflag = _lateflag;
+			keep_streftype = streftype;
+			keep_strefdate = strefdate;
+			keep_strefno   = strefno;
 		}
 		rs_jrm.close();
 
@@ -1156,6 +1162,7 @@ public class SBRP671S1 extends SBAPostUnit {
 					Ex_UpdJRM4(conn, _pdate, _cdreftype, _cdrefdate, _cdrefno, _cdseqno);
 				} else {
 					sbrp671_split_cheque_extra(conn, Lr_MCQ, _settleamt, _pdate, _streftype, _strefdate, _strefno);
+					Ex_UpdJRM4(conn, _pdate, _cdreftype, _cdrefdate, _cdrefno, _cdseqno);
 				}
 
 				_result = 0;

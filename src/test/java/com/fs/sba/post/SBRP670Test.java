@@ -17,7 +17,7 @@ class SBRP670Test {
     @BeforeEach
     void seed() throws Exception {
         TestDB.clear("tcc2", "tcust", "jrm", "mcq", "lmcq", "jsh", "jsm", "jss", "jcm", "jcq", "jrpm", "jrpd", "jrcq",
-                "ljrpd", "ljrcq", "jcdm", "jcdd", "msa");
+                "ljrpd", "ljrcq", "jcdm", "jcdd", "msa", "tgenrefer");
         TestDB.exec("insert into tcc2 values ('CUSTODIAN', 'AUTOGENTI', '1'), ('CUSTODIAN', 'AUTOGENTO', '1'), ('CUSTODIAN', 'CREATEMSA', '1')");
         TestDB.exec("insert into tcust (s_custcode, s_custtype) values ('C1', '1')");
         String jrm = "insert into jrm (s_reftype, s_refdate, s_refno, s_seqno, s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno,"
@@ -53,6 +53,26 @@ class SBRP670Test {
         assertEquals(List.of(new BigDecimal("2000")), TestDB.column("select s_matamt from jrcq"));
         assertEquals(List.of(BigDecimal.ZERO), TestDB.column("select s_remainamt from jcdm"));
         assertEquals(Arrays.asList("2026-12-01", "2026-12-01"), TestDB.column("select s_postdate::text from jrm"));
+    }
+
+    /** CN001's two sales settle under two settlement references, with CN002's in between: each cheque is printed once, whole. */
+    @Test
+    void printsEachChequeOnceForAllItsSettlementReferences() throws Exception {
+        TestDB.exec("delete from jrm where s_cdreftype = 'CN'");
+        String jrm = "insert into jrm (s_reftype, s_refdate, s_refno, s_seqno, s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct,"
+                + " s_custcode, s_account, s_sharecode, s_trxbranch, s_unit, s_stunit, s_amt, s_stamt, s_lateflag, s_confirmdate, s_duedate,"
+                + " s_userid, s_streftype, s_strefdate, s_strefno) values ('SE', '2026-11-27', ?, 1, 'CN', '2026-11-28', ?, 1, 'A1', 'C1', '01',"
+                + " 'ABC', '01', 10, 10, ?, ?, '0', '2026-12-01', '2026-12-01', 'U1', 'ST', '2026-12-01', ?)";
+        TestDB.exec(jrm, "S0001", "CN001", 600, 600, "00001");
+        TestDB.exec(jrm, "S0002", "CN002", 300, 300, "00002");
+        TestDB.exec(jrm, "S0003", "CN001", 400, 400, "00003");
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct, s_custcode, s_account, s_custtype,"
+                + " s_amt, s_adjamt, s_paytype, s_status) values ('CN', '2026-11-28', 'CN002', 1, 'A1', 'C1', '01', '1', 300, 0, '01', '1')");
+
+        assertEquals(0, new SBRP670().mainpost(ARGS));
+
+        assertEquals(Arrays.asList("CN001 1 1000 3", "CN002 1 300 3"),
+                TestDB.column("select concat_ws(' ', s_cdrefno, s_cdseqno, s_amt, s_status) from mcq order by 1"));
     }
 
     @Test
