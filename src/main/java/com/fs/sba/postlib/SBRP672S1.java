@@ -26,6 +26,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 
 public class SBRP672S1 extends SBAPostUnit {
@@ -233,7 +234,7 @@ public class SBRP672S1 extends SBAPostUnit {
     KnSQL knsql = new KnSQL(this);
 
     knsql.append("select * ");
-    knsql.append("  from jrpm ");
+    knsql.append("  from jrcq ");
     knsql.append(" where s_rprefdate = ?s_rprefdate ");
     knsql.append("   and s_rprefno   = ?s_rprefno ");
     knsql.append("   and s_rpreftype = ?s_rpreftype ");
@@ -283,8 +284,8 @@ public class SBRP672S1 extends SBAPostUnit {
       if (fsutil.eq(G_SETTLEOVERALLOW, "0")) {
         // Example: with an over-tolerance of 3 and s_amt 1000.00, a row passes when s_stamt is
         // 1003.00 or less.
-        knsql.append(" and s_stamt    <= s_amt + ?s_stamt ");
-        knsql.setParameter("s_stamt", fsutil.toBigDecimal(FsUtility.numberFormat(G_OVERALLOW, 2)));
+        knsql.append(" and s_stamt    <= s_amt + ?s_overamt ");
+        knsql.setParameter("s_overamt", fsutil.toBigDecimal(FsUtility.numberFormat(G_OVERALLOW, 2)));
       }
       // post_receive starts a new receipt whenever the late flag changes. Here lateflag comes
       // right after the document key, so each document's on-time rows and late rows form one run
@@ -354,8 +355,8 @@ public class SBRP672S1 extends SBAPostUnit {
       }
 
       if (fsutil.eq(G_SETTLEOVERALLOW, "0")) {
-        knsql.append(" and s_stamt    <= s_amt + ?s_stamt ");
-        knsql.setParameter("s_stamt", fsutil.toBigDecimal(FsUtility.numberFormat(G_OVERALLOW, 2)));
+        knsql.append(" and s_stamt    <= s_amt + ?s_overamt ");
+        knsql.setParameter("s_overamt", fsutil.toBigDecimal(FsUtility.numberFormat(G_OVERALLOW, 2)));
       }
     } else {
       knsql.append("   and s_lateflag    = '0' ");
@@ -858,7 +859,9 @@ public class SBRP672S1 extends SBAPostUnit {
         icount++;
       }
     }
+    Statement stmt_overdue = rs_overdue.getStatement();
     rs_overdue.close();
+    stmt_overdue.close();
     
     for (i=1; i<=icount-1; i++) {
       //prepare
@@ -1120,6 +1123,8 @@ public class SBRP672S1 extends SBAPostUnit {
             LA_JRPM[collision_cnt].fetchResult(rs_jrpm);
             // Leaving the jrpd loop after the first hit collects each receipt once, even when
             // several of its lines match.
+            rs_jrpm.close();
+            rs_jrm.close();
             break;
           } else {
             collision_cnt--;
@@ -1127,6 +1132,7 @@ public class SBRP672S1 extends SBAPostUnit {
           
           rs_jrpm.close();
         }
+        rs_jrm.close();
       }
       rs_jrpd.close();
     }
@@ -1136,6 +1142,8 @@ public class SBRP672S1 extends SBAPostUnit {
     BigDecimal sum_chqpassamt = G_ZERO;
     if (collision_cnt > 0) {
       for (i=1; i<=collision_cnt; i++) {
+        sum_duepassamt = G_ZERO;
+        sum_chqpassamt = G_ZERO;
         prg_msg1 = "Reverse [" + LA_JRPM[i].getRPRefer() + "] Amt =" + LA_JRPM[i].getPayamt();
         dumpLog(prg_msg1);
         rs_jrpd = C_SelJRPD1(conn, LA_JRPM[i].getRpreftype(), LA_JRPM[i].getRprefdate(), LA_JRPM[i].getRprefno());
@@ -1278,9 +1286,11 @@ public class SBRP672S1 extends SBAPostUnit {
       
       if (fsutil.gt(totalamt, G_ZERO)) {
         // normal case
+        if (fsutil.gt(Lr_JRPD.getPayamt(), totalamt)) Lr_JRPD.setPayamt(totalamt);
         Lr_JRCQ = sbrp672_insert_jrcq(conn, Lr_JCQ, Lr_JRPD);
         totalamt = totalamt.subtract(Lr_JRPD.getPayamt());
       } else {
+        rs_jrpd.close();
         return 0;
       }
     }
@@ -1328,6 +1338,7 @@ public class SBRP672S1 extends SBAPostUnit {
         Lr_JRPD = sbrp672_insert_jrpd(conn, Lr_JCDD, _rpreftype, _rprefdate, _rprefno, _rpseqno, Lr_JRM.getStamt());
       }
       
+      rs_jrpd.close();
       // adjust jcdd remainamt
       if (fsutil.ge(Lr_JRM.getStamt(), Lr_JCDD.getRemainamt())) {
         Lr_JCDD.setRemainamt(G_ZERO);
@@ -1349,6 +1360,7 @@ public class SBRP672S1 extends SBAPostUnit {
       abort();
     }
 
+    rs_jcdd.close();
     HashMap _hash = new HashMap();
     // The returned amount is the settled amount itself, even where the jrpd row was capped at the
     // line's remaining amount.
@@ -1376,7 +1388,7 @@ public class SBRP672S1 extends SBAPostUnit {
     while (rs_jcdd.next()) {
       Lr_JCDD.fetchResult(rs_jcdd);
       
-      rs_jrpd = C_SelJRPD2(conn, _rpreftype, _rprefdate, _rprefno, Lr_JRM.getReftype(), Lr_JRM.getRefdate(), Lr_JRM.getRefno(), Lr_JRM.getSeqno());
+      rs_jrpd = C_SelJRPD2(conn, _rpreftype, _rprefdate, _rprefno, Lr_JCDD.getReftype(), Lr_JCDD.getRefdate(), Lr_JCDD.getRefno(), Lr_JCDD.getSeqno());
       if (rs_jrpd != null && rs_jrpd.next()) {
         Lr_JRPD.fetchResult(rs_jrpd);
         
