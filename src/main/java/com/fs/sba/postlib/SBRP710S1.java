@@ -434,6 +434,7 @@ public class SBRP710S1 extends SBAPostUnit {
                     dumpLog(prg_msg1);
                     sbrp720.create_jrcq(conn, jcq_rec, jcdd_rec, amount);
                 }
+                rs_jcdd.close();
             }
             //===============================================================================
             // 單據資料開始唸取 且 消抵款項 true
