@@ -81,7 +81,7 @@ public class SBRP730S1 extends SBAPostUnit {
 		knsql.append(" where s_cdrefdate = ?cdrefdate  ");
 		knsql.append("   and s_cdrefno   = ?cdrefno  ");
 		knsql.append("   and s_cdreftype = ?cdreftype  ");
-		knsql.append("   and rprefdate is null  ");
+		knsql.append("   and s_rprefdate is null  ");
 		knsql.setParameter("rpreftype", jrpm_rec.getRpreftype());
 		knsql.setParameter("rprefdate", jrpm_rec.getRprefdate());
 		knsql.setParameter("rprefno", jrpm_rec.getRprefno());

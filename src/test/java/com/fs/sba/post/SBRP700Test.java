@@ -64,4 +64,16 @@ class SBRP700Test {
 
         assertEquals(List.of(), TestDB.column("select s_cdrefno from mar where s_postdate is not null"));
     }
+
+    @Test
+    void linksTheInterestRowsOfTheDebitNoteToTheReceiptPrintedAfterItsSettleDate() throws Exception {
+        TestDB.clear("joi");
+        TestDB.exec("update mar set s_printdate = '2026-12-02'");
+        TestDB.exec("insert into joi (s_cdreftype, s_cdrefdate, s_cdrefno, s_seqno, s_intamt) values ('DN', '2026-11-28', 'DN001', 1, 10)");
+
+        new SBRP700().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(TestDB.column("select s_rpreftype || s_rprefno from jrpm where s_cdrefno = 'DN001'"),
+                TestDB.column("select s_rpreftype || s_rprefno from joi"));
+    }
 }
