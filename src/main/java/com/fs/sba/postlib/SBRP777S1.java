@@ -271,9 +271,9 @@ public class SBRP777S1 extends SBAPostUnit {
 		// An empty rule leaves the image balance unchanged.
 		if (Lr_JCBL.getImgrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getImgrule(), Gr_Set_Rule)) {
-				// The rule's characters 1 to 2 are parsed as a signed factor. For "F-1" the text
+				// The rule's characters from 1 on are parsed as a signed factor. For "F-1" the text
 				// is "-1", so the factor is -1, and the amount comes off the balance.
-				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getImgrule().substring(1, 3)));
+				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getImgrule().substring(1)));
 				Lr_MCBL.setImgbalance(fsutil.add(Lr_MCBL.getImgbalance(), operadd));
 				Trace.debug("Imgbalance = " + Lr_MCBL.getImgbalance());
 			}
@@ -281,10 +281,10 @@ public class SBRP777S1 extends SBAPostUnit {
 		// An empty rule leaves the advance balance and the matched cash unchanged.
 		if (Lr_JCBL.getAdvrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getAdvrule(), Gr_Set_Rule)) {
-				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
+				BigDecimal operadd = fsutil.multiply(Lr_JCBL.getAmt(), butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 				Lr_MCBL.setAdvbalance(fsutil.add(Lr_MCBL.getAdvbalance(), operadd));
 				_matcashamt = fsutil.multiply(Lr_JCBL.getAmt() ,
-							butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
+							butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 			}
 		}
 		// A rule whose second character is "+" matches the whole amount. Any other rule matches at
@@ -468,6 +468,7 @@ public class SBRP777S1 extends SBAPostUnit {
 						.getXchgmkt(), _pdate);
 
 			}
+			rs.close();
 		}
 		return;
 	}
@@ -494,6 +495,7 @@ public class SBRP777S1 extends SBAPostUnit {
 			Lr_MCBL.fetchResult(rs);
 			found_mcbl = true;
 		}
+		rs.close();
 		if (found_mcbl == false) {
 			Lr_MCBL = new MCBLContent();
 			Lr_MCBL.init(getGlobal());
@@ -564,6 +566,7 @@ public class SBRP777S1 extends SBAPostUnit {
 		ResultSet rs_SelMCQ = C_SelMCQ(conn, _pdate);
 		int mcq_rec = 0;
 		int jcdd_rec = 0;
+		String prevref = null;
 		while (rs_SelMCQ.next()) {
 			mcq_rec = mcq_rec + 1;
 			// The counter is reset per MCQ so an empty JCDD set is caught for each one.
@@ -571,6 +574,11 @@ public class SBRP777S1 extends SBAPostUnit {
 			MCQContent Lr_MCQ = new MCQContent();
 			Lr_MCQ.init(getGlobal());
 			Lr_MCQ.fetchResult(rs_SelMCQ);
+			String ref = Lr_MCQ.getCdreftype() + "-" + Lr_MCQ.getCdrefdate() + "-" + Lr_MCQ.getCdrefno();
+			if (ref.equals(prevref)) {
+				continue;
+			}
+			prevref = ref;
 			ResultSet rs_SelJCDD = C_SelJCDD(conn, Lr_MCQ.getCdreftype(),
 					Lr_MCQ.getCdrefdate(), Lr_MCQ.getCdrefno());
 			// ProcessJCBL posts every line of the refer, so it is handed the first one alone.
@@ -584,6 +592,7 @@ public class SBRP777S1 extends SBAPostUnit {
 						+ Lr_JCDD.getRefdate() + "-" + Lr_JCDD.getRefno()
 						+ "-" + Lr_JCDD.getSeqno());
 			}
+			rs_SelJCDD.close();
 			if (jcdd_rec == 0) {
 				G_msg = "Error!! Not Found " + Lr_MCQ.getCdreftype() + "-"
 						+ Lr_MCQ.getCdrefdate() + "-" + Lr_MCQ.getCdrefno()
@@ -592,6 +601,7 @@ public class SBRP777S1 extends SBAPostUnit {
 				abort();
 			}
 		} // enddo MCQ
+		rs_SelMCQ.close();
 		if (mcq_rec == 0) {
 			dumpLog("Not Found Data in MCQ");
 			abort();
@@ -608,6 +618,7 @@ public class SBRP777S1 extends SBAPostUnit {
 		ResultSet rs_SelMAR = C_SelMAR(conn, _pdate);
 		int mar_rec = 0;
 		int jcdd_rec = 0;
+		String prevref = null;
 		while (rs_SelMAR.next()) {
 			mar_rec = mar_rec + 1;
 			// The counter is reset per MAR so an empty JCDD set is caught for each one.
@@ -615,6 +626,11 @@ public class SBRP777S1 extends SBAPostUnit {
 			MARContent Lr_MAR = new MARContent();
 			Lr_MAR.init(getGlobal());
 			Lr_MAR.fetchResult(rs_SelMAR);
+			String ref = Lr_MAR.getCdreftype() + "-" + Lr_MAR.getCdrefdate() + "-" + Lr_MAR.getCdrefno();
+			if (ref.equals(prevref)) {
+				continue;
+			}
+			prevref = ref;
 			ResultSet rs_SelJCDD = C_SelJCDD(conn, Lr_MAR.getCdreftype(),
 					Lr_MAR.getCdrefdate(), Lr_MAR.getCdrefno());
 			// ProcessJCBL posts every line of the refer, so it is handed the first one alone.
@@ -628,6 +644,7 @@ public class SBRP777S1 extends SBAPostUnit {
 						+ Lr_JCDD.getRefdate() + "-" + Lr_JCDD.getRefno()
 						+ "-" + Lr_JCDD.getSeqno());
 			}
+			rs_SelJCDD.close();
 			if (jcdd_rec == 0) {
 				G_msg = "Error!! Not Found " + Lr_MAR.getCdreftype() + "-"
 						+ Lr_MAR.getCdrefdate() + "-" + Lr_MAR.getCdrefno()
@@ -636,6 +653,7 @@ public class SBRP777S1 extends SBAPostUnit {
 				abort();
 			}
 		} // enddo MAR
+		rs_SelMAR.close();
 		if (mar_rec == 0) {
 			Trace.debug("Not Found Data in MAR ");
 			dumpLog("Not Found Data in MAR ");

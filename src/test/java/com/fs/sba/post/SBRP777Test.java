@@ -59,6 +59,17 @@ class SBRP777Test {
     }
 
     @Test
+    void aCreditNotePaidInTwoPartsPostsItsLinesOnce() throws Exception {
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_status, s_paytype, s_postdate)"
+                + " values ('CN', '2026-11-28', 'CN001', 2, '3', '02', '2026-12-01')");
+
+        new SBRP777().mainpost(ARGS);
+
+        assertEquals(Arrays.asList("SE 1000", "BU 400"), TestDB.column("select s_cbreftype || ' ' || s_amt from jcbl order by s_seqno"));
+        assertEquals(List.of("700"), TestDB.column("select s_cashbalance || '' from mcbl"));
+    }
+
+    @Test
     void aDateWithoutCreditItemsPostsNothing() throws Exception {
         TestDB.clear("mcq");
 
