@@ -126,6 +126,7 @@ public class SBRP910S1 extends SBAPostUnit {
 		java.sql.ResultSet rs_jsh = C_SelJSH(conn,_reftype,_refdate,_refno);
 		if (rs_jsh != null && rs_jsh.next()) {
 			Lr_JSH.fetchResult(rs_jsh);
+			rs_jsh.close();
 			// Flags other than "1" and "2" stop here without writing anything.
 			if (!fsutil.eq(G_ClearRedeemFlag,"1")) {
 				return;
@@ -194,6 +195,7 @@ public class SBRP910S1 extends SBAPostUnit {
 			G_msg = (new StringBuilder()).append(_reftype).append("-").
 				append(bformat.formatDate(_refdate, "yyyyMMdd")).
 				append("-").append(_refno).append(" In Table JSH").toString();
+			if (rs_jsh != null) rs_jsh.close();
 			dumpLog(G_msg);
 			abort();
 		}
