@@ -435,7 +435,7 @@ public class SBSP020S2 extends SBAPostUnit {
       String _custcode,
       Date _pdate
     ) throws Exception{
-    BigDecimal result = BigDecimal.ZERO;
+    BigDecimal result = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append(  "select s_valuefactor        " );
     knsql.append(  "  from tpsv                 " );
@@ -450,7 +450,7 @@ public class SBSP020S2 extends SBAPostUnit {
     knsql.setParameter("pdate", _pdate);
     ResultSet rs = knsql.executeQuery(conn);
     if(rs!=null){
-      // Only the first row is read, and the query has no ordering. With no row, zero is returned.
+      // Only the first row is read, and the query has no ordering. With no row, null is returned.
       while(rs.next()){
         result = rs.getBigDecimal("s_valuefactor");
         break;
@@ -718,7 +718,7 @@ public class SBSP020S2 extends SBAPostUnit {
    Lr_MCSD.setMatoutvatsub(G_zero);
    Lr_MCSD.setMatoutduty(G_zero);
    Lr_MCSD.setDirect("0");
-   Lr_MCSD.insert(conn);
+   Ex_InsMCSD1(conn,Lr_MCSD);
    Trace.debug("\tEnd sbsp020_2_append_remain_intrans ......");
   }
 
@@ -808,7 +808,7 @@ public class SBSP020S2 extends SBAPostUnit {
 	          "0",Sub_JSH.getInflag()));
 	    // The balance update above runs with flag "0", which adds to the negative units and
 	    // returns a zero matched cost.
-	    Lr_MCSD.insert(conn);
+	    Ex_InsMCSD1(conn,Lr_MCSD);
   }
 
   /**
@@ -1015,7 +1015,7 @@ public class SBSP020S2 extends SBAPostUnit {
     	 Lr_MCSD_remain.setOutvatbroker( Lr_MCSD_remain.getOutvatbroker().subtract(Lr_MCSD.getMatoutvatbroker()));
     	 Lr_MCSD_remain.setOutvatsub( Lr_MCSD_remain.getOutvatsub().subtract(Lr_MCSD.getMatoutvatsub()));
     	 Lr_MCSD_remain.setOutduty( Lr_MCSD_remain.getOutduty().subtract(Lr_MCSD.getMatoutduty()));
-    	 Lr_MCSD_remain.insert(conn);
+    	 Ex_InsMCSD1(conn,Lr_MCSD_remain);
        }  
        // Stops reading candidates for this JSM entry once the transaction has no units left.
        if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero)){
@@ -1237,7 +1237,7 @@ public class SBSP020S2 extends SBAPostUnit {
     		Lr_MCSD_remain.setOutvatbroker(Lr_MCSD_remain.getOutvatbroker().subtract(Lr_MCSD.getMatoutvatbroker()));
     		Lr_MCSD_remain.setOutvatsub(Lr_MCSD_remain.getOutvatsub().subtract(Lr_MCSD.getMatoutvatsub()));
     		Lr_MCSD_remain.setOutduty(Lr_MCSD_remain.getOutduty().subtract(Lr_MCSD.getMatoutduty()));
-    		Lr_MCSD_remain.insert(conn);
+    		Ex_InsMCSD1(conn,Lr_MCSD_remain);
    		 }
    		 // Stops at the first point where the transaction has no units left; the rows not yet read
    		 // stay open.
@@ -1566,14 +1566,16 @@ public class SBSP020S2 extends SBAPostUnit {
     	     Lr_MCSD_remain.setInvatsub(Lr_MCSD_remain.getInvatsub().subtract(Lr_MCSD.getMatinvatsub()));
     	     Lr_MCSD_remain.setInduty(Lr_MCSD_remain.getInduty().subtract(Lr_MCSD.getMatinduty()));
     	     Lr_MCSD_remain.setInunit(Lr_MCSD_remain.getInunit().subtract(Lr_MCSD.getMatunit()));
-    	     Lr_MCSD_remain.insert(conn);
+    	     Ex_InsMCSD1(conn,Lr_MCSD_remain);
          }  
-         // Remaining JSM rows are still read after this break, but no further candidates are read
-         // for this one.
+         // Stops reading candidates once the transaction has no units left; the JSM loop then
+         // stops as well.
          if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero))
               break;
      }
      rs_mcsd.close();
+     if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero))
+          break;
    }
    rs_jsm.close();
    HashMap _hash = new HashMap();
@@ -1761,7 +1763,7 @@ public class SBSP020S2 extends SBAPostUnit {
 	    		 Lr_MCSD_remain.setInvatsub(Lr_MCSD_remain.getInvatsub().subtract(Lr_MCSD.getMatinvatsub()));
 	    		 Lr_MCSD_remain.setInduty(Lr_MCSD_remain.getInduty().subtract(Lr_MCSD.getMatinduty()));
 	    		 Lr_MCSD_remain.setInunit(Lr_MCSD_remain.getInunit().subtract(Lr_MCSD.getMatunit()));
-	    		 Lr_MCSD_remain.insert(conn);
+	    		 Ex_InsMCSD1(conn,Lr_MCSD_remain);
 	         }  
 	         // Ends matching once every unit of the transaction is matched.
 	         if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero)){
@@ -2237,6 +2239,7 @@ public class SBSP020S2 extends SBAPostUnit {
 	  _bfmavgamt = G_zero;
 	  _bffifoamt = G_zero;
 	}
+   if(rs_mcsm!=null) rs_mcsm.close();
    Trace.debug("Sub_JSH.getDmatchflag() ====================================== "+Sub_JSH.getDmatchflag());
    Trace.debug("Gr_ShStatus.trans_unit ====================================== "+Gr_ShStatus.trans_unit);
    HashMap out_hash = new HashMap();

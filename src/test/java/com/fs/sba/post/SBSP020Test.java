@@ -83,6 +83,25 @@ class SBSP020Test {
     }
 
     @Test
+    void aDirectMatchStopsOnceTheTransferIsMatchedAndLeavesTheNextNamedLotOpen() throws Exception {
+        seed();
+        movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 20, 10);
+        movement("DE", "00002", "D", "10:30", null, "1", CUSTOMER, COMPANY, 20, 12);
+        movement("TC", "00003", "C", "11:00", null, "1", COMPANY, CUSTOMER, 20, 12);
+        TestDB.exec("update jsh set s_outdmatchflag = '1' where s_refno = '00003'");
+        // the transfer names both deposits, and the first alone covers it
+        TestDB.exec("insert into jsm (s_reftype, s_refdate, s_refno, s_contraflag, s_seqno, s_matreftype, s_matrefdate, s_matrefno,"
+                + " s_matunit) values ('TC', ?, '00003', '1', 1, 'DE', ?, '00001', 20), ('TC', ?, '00003', '1', 2, 'DE', ?, '00002', 20)",
+                KNDATE, KNDATE, KNDATE, KNDATE);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("DE00001:1:TC:20", "DE00002:1::0"), TestDB.column(
+                "select concat_ws(':', s_intype || s_inno, s_inseqno, coalesce(s_outtype, ''), s_matunit) from mcsd"
+                        + " where s_custcode = 'C1' order by s_inno, s_inseqno"));
+    }
+
+    @Test
     void aTransferCarryingTheCostOfItsLotsUpdatesEachMatchedLotOnce() throws Exception {
         seed();
         TestDB.exec("update tcc2 set s_colval = '0' where s_colname = 'AUTOAVGCOST'");
