@@ -418,12 +418,16 @@ public class SBSP020S5 extends SBAPostUnit {
       	// per-sheet unit that the deposit stored on each certificate.
       	Lr_JPS.setUnit( Lr_JPS.getUnit().divide(new BigDecimal(Lr_JPS.getSheetnum()), 10, RoundingMode.HALF_UP) );
       	Lr_JPS.setUseunit( Lr_JPS.getUseunit().divide(new BigDecimal(Lr_JPS.getSheetnum()), 10, RoundingMode.HALF_UP) );
+      	BigDecimal _sheetuseunit = Lr_JPS.getUseunit();
+      	String _firstcertno = _certno;
         
       	for ( i = 1; i <= Lr_JPS.getSheetnum(); i++) {
+      		Lr_JPS.setUseunit(_sheetuseunit);
       		sbsp020_5_post_matchMPS( conn, Sub_JSH, Lr_JPS, _pdate );
       		_certno = sbsp020_5_get_certificate(_certno);
       		Lr_JPS.setCertno(_certno);
       	}
+      	Lr_JPS.setCertno(_firstcertno);
       } else {
       	sbsp020_5_post_matchMPS(conn, Sub_JSH, Lr_JPS, _pdate);
       }

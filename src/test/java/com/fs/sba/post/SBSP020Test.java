@@ -140,4 +140,22 @@ class SBSP020Test {
                 "select concat_ws(':', s_intype || s_inseqno, s_inunit, coalesce(s_outtype, ''), s_matunit) from mcsd order by s_inseqno"));
         assertEquals(Arrays.asList("02:10"), TestDB.column("select s_purpose || ':' || s_positiveunit from mcsm"));
     }
+
+    @Test
+    void aWithdrawalOverTwoSheetsClosesBothCertificatesAndPostsItsLine() throws Exception {
+        seed();
+        TestDB.exec("insert into trefermatch values ('C', 'WD', '02', '9', '0', '0', 'DE', '02')");
+        movement("DE", "00004", "A", "13:00", null, "1", CUSTOMER, COMPANY, 20, 10);
+        movement("WD", "00005", "B", "14:00", null, "1", COMPANY, CUSTOMER, 20, 10);
+        String jps = "insert into jps (s_reftype, s_refdate, s_refno, s_certno, s_unit, s_useunit, s_sheetnum)"
+                + " values (?, ?, ?, 'C0100', 20, 20, 2)";
+        TestDB.exec(jps, "DE", KNDATE, "00004");
+        TestDB.exec(jps, "WD", KNDATE, "00005");
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("C0100:10:WD00005", "C0101:10:WD00005"), TestDB.column(
+                "select concat_ws(':', s_certno, round(s_wdunit), concat(s_wdreftype, s_wdrefno)) from mps order by s_certno"));
+        assertEquals(Arrays.asList(KNDATE, KNDATE), TestDB.column("select s_postdate from jps"));
+    }
 }
