@@ -208,6 +208,8 @@ public class SBSP020S7 extends SBAPostUnit {
       else {
         G_isCustodian = false;
       }
+      if (rs_tct != null)
+        rs_tct.close();
       G_Custcode = _custcode;
     }
     return G_isCustodian;
@@ -302,6 +304,7 @@ public class SBSP020S7 extends SBAPostUnit {
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
           // The early return happens before Sub_JSH is changed, so nothing needs restoring.
           // Customers found in tctcustodian get no posting on any X table.
+          rs_txd.close();
           return Sub_JSH;
         } // if
 
@@ -337,7 +340,7 @@ public class SBSP020S7 extends SBAPostUnit {
               _purpose = _tpurpose;
           } // if
 
-        xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
+        _xname = xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
         // A find_Xname result of "0" forces the reconciled path ("2") and "1" forces the
         // unreconciled path ("1"). Any other result leaves the incoming Xcloseflag in place for
         // the unit split below.
@@ -752,6 +755,7 @@ public class SBSP020S7 extends SBAPostUnit {
       if (xlib.is_Okpurpose(conn, "XM", Sub_JSH.getPurpose(), Lr_TXM.getXmonxr())) {
         // isCustodian
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
+          rs_txm.close();
           return Sub_JSH;
         } // if
         
@@ -775,7 +779,7 @@ public class SBSP020S7 extends SBAPostUnit {
               _purpose = _tpurpose;
           } // if
 
-        xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
+        _xname = xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
         if (fsutil.eq(_xname, "0"))
           Sub_JSH.setXcloseflag("2");
         if (fsutil.eq(_xname, "1"))
@@ -941,6 +945,7 @@ public class SBSP020S7 extends SBAPostUnit {
       if (xlib.is_Okpurpose(conn, "XO", Sub_JSH.getPurpose(), Lr_TXO.getXoonxr())) {
         // isCustodian
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
+          rs_txo.close();
           return Sub_JSH;
         } // if
 
@@ -964,7 +969,7 @@ public class SBSP020S7 extends SBAPostUnit {
               _purpose = _tpurpose;
           } // if
 
-        xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
+        _xname = xlib.find_Xname(conn, refconn, Sub_JSH.getCustacct(), Sub_JSH.getCustcode(), _xchgmkt, _board, G_XType, Sub_JSH.getPurpose(), PS.KNDATE);
         if (fsutil.eq(_xname, "0"))
           Sub_JSH.setXcloseflag("2");
         if (fsutil.eq(_xname, "1"))
@@ -1130,6 +1135,7 @@ public class SBSP020S7 extends SBAPostUnit {
       if (xlib.is_Okpurpose(conn, "XR", Sub_JSH.getPurpose(), Lr_TXR.getXronxr())) {
         // isCustodian
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
+          rs_txr.close();
           return Sub_JSH;
         } // if
 
@@ -1356,6 +1362,7 @@ public class SBSP020S7 extends SBAPostUnit {
       if (xlib.is_Okpurpose(conn, "XS", Sub_JSH.getPurpose(), Lr_TXS.getXsonxr())) {
         // isCustodian
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
+          rs_txs.close();
           return Sub_JSH;
         } // if
 
@@ -1563,6 +1570,7 @@ public class SBSP020S7 extends SBAPostUnit {
       if (xlib.is_Okpurpose(conn, "XZ", Sub_JSH.getPurpose(), Lr_TXZ.getXzonxr())) {
         // isCustodian
         if (sbsp020_7_isCustodian(conn, Sub_JSH.getCustcode())) {
+          rs_txz.close();
           return Sub_JSH;
         } // if
 

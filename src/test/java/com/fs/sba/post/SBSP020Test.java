@@ -120,6 +120,27 @@ class SBSP020Test {
     }
 
     @Test
+    void aTransferInTheXdWindowLeavesTheSideThatTheCustomersXNameGives() throws Exception {
+        seed();
+        TestDB.clear("txs", "txsd", "mxs", "mxd", "tcax");
+        TestDB.exec("insert into txd (s_sharecode, s_xdate, s_closedate, s_payrate, s_boi, s_xdonxr) values ('PTT', ?, '2026-12-05', 1, 0, '0')", XDATE);
+        for (String purpose : new String[] {"02", "00"}) {
+            TestDB.exec("insert into mxd (s_account, s_custtype, s_custacct, s_custcode, s_sharecode, s_purpose, s_xdate,"
+                    + " s_custunitbfxd, s_custunitdep, s_custunitwd, s_compunitbfxd, s_compunitdep, s_compunitwd)"
+                    + " values ('A1', '1', 'CA1', 'C1', 'PTT', ?, ?, 100, 0, 0, 100, 0, 0)", purpose, XDATE);
+        }
+        // C1 takes its dividends in its own name, so its units leave the customer side
+        TestDB.exec("insert into tcax (s_custacct, s_custcode, s_xchgmkt, s_board, s_xtype, s_xname) values ('CA1', 'C1', '1', 'M', 'XD', '1')");
+        movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 100, 10);
+        movement("TC", "00002", "C", "11:00", "2", "1", COMPANY, CUSTOMER, 40, 12);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("00:40:0", "02:40:0"), TestDB.column(
+                "select concat_ws(':', s_purpose, s_custunitwd, s_compunitwd) from mxd where s_custcode = 'C1' order by s_purpose"));
+    }
+
+    @Test
     void depositsAndWithdrawsTheCertificatesOfAMovementAndDropsTheHeldStockOfAWithdrawal() throws Exception {
         seed();
         TestDB.exec("insert into trefermatch values ('C', 'WD', '02', '9', '0', '0', 'DE', '02')");
