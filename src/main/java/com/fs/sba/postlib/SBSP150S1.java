@@ -1186,6 +1186,10 @@ public class SBSP150S1 extends SBAPostUnit {
 			} else {
 				// No book exists yet for the new purpose, so one is started with just this lot:
 				// its units, inamt as both averages, and zero negative units.
+				bf_positiveunit = G_zero;
+				bf_negativeunit = G_zero;
+				bf_mavgamt = G_zero;
+				bf_fifoamt = G_zero;
 				Lr_MCSM.setCustacct(Lr_MCSD.getCustacct());
 				Lr_MCSM.setCustcode(Lr_MCSD.getCustcode());
 				Lr_MCSM.setAccount(Lr_MCSD.getAccount());
@@ -1436,6 +1440,10 @@ public class SBSP150S1 extends SBAPostUnit {
 						+ Lr_MCSD.getInpurpose() + "]";
 				dumpLog(G_msg);
 			} else {
+				bf_positiveunit = G_zero;
+				bf_negativeunit = G_zero;
+				bf_mavgamt = G_zero;
+				bf_fifoamt = G_zero;
 				Lr_MCSM.setCustacct(Lr_MCSD.getCustacct());
 				Lr_MCSM.setCustcode(Lr_MCSD.getCustcode());
 				Lr_MCSM.setAccount(Lr_MCSD.getAccount());
@@ -1731,6 +1739,10 @@ public class SBSP150S1 extends SBAPostUnit {
 						+ Lr_MCSD.getInpurpose() + "]";
 				dumpLog(G_msg);
 			} else {
+				bf_positiveunit = G_zero;
+				bf_negativeunit = G_zero;
+				bf_mavgamt = G_zero;
+				bf_fifoamt = G_zero;
 				Lr_MCSM.setCustacct(Lr_MCSD.getCustacct());
 				Lr_MCSM.setCustcode(Lr_MCSD.getCustcode());
 				Lr_MCSM.setAccount(Lr_MCSD.getAccount());

@@ -56,6 +56,19 @@ class SBSP150Test {
     }
 
     @Test
+    void aLotOpeningTheBookOfItsNewPurposeRecordsThatBookAsEmptyBefore() throws Exception {
+        clear("STOCK", "PPBUY", "01");
+        lot("00001", "01", 100, 1000);
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit,"
+                + " s_negativeunit, s_mavgamt, s_fifoamt) values ('CA1', 'C1', 'A1', 'PTT', '01', 100, 0, 1000, 1000)");
+
+        new SBSP150().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("BD01:100:1000", "BU02:0:0"), TestDB.column("select concat(s_reftype, s_purpose, ':',"
+                + " s_bfpositiveunit, ':', round(s_bfmavgamt)) from htu where s_postdate = ? order by s_seqno", KNDATE));
+    }
+
+    @Test
     void clearsSaleLotsOnlyWhenKeptBeforeDueAndCoverLotsOnlyWithSecuritiesLending() throws Exception {
         clear("STOCK", "KEEPSEBEFDUE", "1", "SBL", "USESBL", "0");
         lot("00011", "43", 10, 100);
