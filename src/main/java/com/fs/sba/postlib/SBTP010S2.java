@@ -298,7 +298,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct((String)acchash.get("custacct"));
         jtrc_rec.setCustcode((String)acchash.get("custcode"));
         jtrc_rec.setAccount((String)acchash.get("account"));
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -382,7 +382,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct((String)acchash.get("custacct"));
         jtrc_rec.setCustcode((String)acchash.get("custcode"));
         jtrc_rec.setAccount((String)acchash.get("account"));
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         if(!isAlreadyIns) {
           sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
           sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
@@ -447,7 +447,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct((String)acchash.get("custacct"));
         jtrc_rec.setCustcode((String)acchash.get("custcode"));
         jtrc_rec.setAccount((String)acchash.get("account"));
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -502,7 +502,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct((String)acchash.get("custacct"));
         jtrc_rec.setCustcode((String)acchash.get("custcode"));
         jtrc_rec.setAccount((String)acchash.get("account"));
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -556,7 +556,7 @@ public class SBTP010S2 extends SBAPostUnit {
           jtrc_rec.setCustacct((String)acchash.get("custacct"));
           jtrc_rec.setCustcode((String)acchash.get("custcode"));
           jtrc_rec.setAccount((String)acchash.get("account"));
-          updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+          updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
           sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
           sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         }
@@ -607,7 +607,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct(PS.ERRAccount.Custacct);
         jtrc_rec.setCustcode(PS.ERRAccount.Custcode);
         jtrc_rec.setAccount(PS.ERRAccount.Account);
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -639,9 +639,9 @@ public class SBTP010S2 extends SBAPostUnit {
           jtrc_rec.setAccount(l_account);
         }
 
-        // JBO receives the custacct and account looked up above, not the ones the order came in
+        // JBO receives the account the record now carries, not the one the order came in
         // with.
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -662,7 +662,7 @@ public class SBTP010S2 extends SBAPostUnit {
         jtrc_rec.setCustacct(PS.ERRAccount.Custacct);
         jtrc_rec.setCustcode(PS.ERRAccount.Custcode);
         jtrc_rec.setAccount(PS.ERRAccount.Account);
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }
@@ -693,8 +693,8 @@ public class SBTP010S2 extends SBAPostUnit {
           jtrc_rec.setAccount(l_account);
         }
 
-        // As in the set-account branch, JBO receives the values looked up above.
-        updateJBO(conn, l_custacct, l_custcode, l_account, l_suborderno, l_orderseqno, l_xchgmkt);
+        // As in the set-account branch, JBO receives the account the record now carries.
+        updateJBO(conn, jtrc_rec.getCustacct(), jtrc_rec.getCustcode(), jtrc_rec.getAccount(), l_suborderno, l_orderseqno, l_xchgmkt);
         sbtp010_3.log_changejbo(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
         sbtp010_3.log_changejbd(conn, l_xchgmkt, l_suborderno, l_orderseqno, lseqno, "0", _msg, logtime);
       }

@@ -126,4 +126,16 @@ class SBTP010Test {
 
         assertEquals(Arrays.asList("9999991:99999"), TestDB.column("select s_account || ':' || s_custcode from jtr"));
     }
+
+    @Test
+    void anOrderMovedForAClosedAccountKeepsTheNewAccountInItsHistory() throws Exception {
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'DETECTACCTSTATUS', '1')");
+        TestDB.exec("update taccstatus set s_acctstatus = 'C' where s_account = '1000011'");
+        order(1, "1", "1000011", "B", 100);
+        confirm(1, 11, "10:01", 100, "30");
+
+        new SBTP010().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"});
+
+        assertEquals(Arrays.asList("9999991:9999991"), TestDB.column("select j.s_account || ':' || h.s_account from jtr j, hbo h"));
+    }
 }
