@@ -431,6 +431,7 @@ public class SBTP010S3 extends SBAPostUnit {
               _custacct = t_rs.getString("s_custacct");
               _custcode = t_rs.getString("s_custcode");
               _account = t_rs.getString("s_account");
+              t_rs.close();
               break;
             }
             t_rs.close();
@@ -598,8 +599,10 @@ public class SBTP010S3 extends SBAPostUnit {
             jbd_rec.setOrderseqno(keepseq);
             jbd_rec.setUnit(change_unit);
             jbd_rec.insert(conn);
+            break;
           }
         }
+        jbd_rs.close();
       } else if (fsutil.eq(MoveAllConfirm, "1")) {
         // Moving the whole confirm needs no split. jtrc is re-pointed to the new account only in
         // this mode.
@@ -619,6 +622,7 @@ public class SBTP010S3 extends SBAPostUnit {
       log_changejbd(conn, _xchgmkt, _orderno, keepseq, lseqno, "0", _msg,
           logtime);
     }
+    rs_jbo.close();
   }
 
   /**
