@@ -161,6 +161,7 @@ public class SBTP010S4 extends SBAPostUnit {
 		// == Loop for JTRC ==
 		
 		ResultSet rs_jtr = C_SelGenSum(conn, _xchgmkt);
+		try {
 		while (rs_jtr.next()) {
 			
 			Lr_JTRC.fetchResult(rs_jtr);
@@ -254,7 +255,9 @@ public class SBTP010S4 extends SBAPostUnit {
 				                  multiply((Lr_JTRC.getUnit().
 				                  multiply(Lr_JTRC.getMultiplier()))));
 		}
-		rs_jtr.close();
+		} finally {
+			rs_jtr.close();
+		}
 		
 		// insert remaining info 
 		if (!fsutil.eq(Sumunit, BigDecimal.ZERO)) {
