@@ -135,6 +135,7 @@ public class SBTP010S5 extends SBAPostUnit {
 		if (rs != null) {
 			if (rs.next())
 				_refno = rs.getString("maxrefno");
+			rs.close();
 		}
 		// A null maximum means no jtrc row has a refno yet, so numbering starts at 00001.
 		// Otherwise the stored refno must parse as an int, e.g. "00041" becomes "00042".
@@ -392,5 +393,7 @@ public class SBTP010S5 extends SBAPostUnit {
 					.getRefdate(), jtrc_rec.getRefno(), jtrc_rec.getOrderno(),
 					jtrc_rec.getGroupno());
 		}
+
+		rs_jtr.close();
 	}
 }
