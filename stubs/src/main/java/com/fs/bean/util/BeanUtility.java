@@ -77,7 +77,10 @@ public class BeanUtility {
         return d.getDayOfWeek() != DayOfWeek.SATURDAY && d.getDayOfWeek() != DayOfWeek.SUNDAY && !holidays.contains(d);
     }
 
-    /** True when the value is one of the items of the comma list. */
+    /**
+     * True when the value is one of the items of the comma list; the list may come first too
+     * (SBRP410S1 passes it so), then the second text is looked up among the items of the first.
+     */
     public boolean isInset(String value, String list) {
         return isInset(value, list, ",");
     }
@@ -88,6 +91,11 @@ public class BeanUtility {
         }
         for (String item : list.split(java.util.regex.Pattern.quote(delimiter), -1)) {
             if (item.trim().equals(value.trim())) {
+                return true;
+            }
+        }
+        for (String item : value.split(java.util.regex.Pattern.quote(delimiter), -1)) {
+            if (item.trim().equals(list.trim())) {
                 return true;
             }
         }
