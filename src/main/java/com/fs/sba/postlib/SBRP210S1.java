@@ -286,6 +286,7 @@ public class SBRP210S1 extends SBAPostUnit
                     xamt = xamt.subtract(zamt);
                     fsutil.ge(xamt, G_ZERO);
                 }
+                rs_jcdd.close();
 
                 Ex_UpdJCDM1(conn,jcm_rec,Lr_MCQ);
             }
