@@ -251,11 +251,13 @@ public class SBRP200 extends SBAPost {
       prepareTCC2(conn);
 
       // A refer of the form CN-yyyymmdd-nnnnn is 17 characters long. Characters 3 to 10 give the
-      // date and 12 to 16 the number. Any other length leaves both fields null.
+      // date and 12 to 16 the number. Post flag 3 with no refer or one of another length stops.
       if (fsutil.eq(getPostflag(), "3") && getCdrefer() != null &&
           getCdrefer().length() == 17) {
          G_cdrefdate = butil.parseSQLDate(getCdrefer().substring(3, 11));
          G_cdrefno = getCdrefer().substring(12, 17);
+      } else if (fsutil.eq(getPostflag(), "3")) {
+         throw new Exception("Invalid refer [" + getCdrefer() + "], expected <CN-yyyymmdd-99999>");
       }
 
       // The unchecked-print list must be loaded before the loop, which tests each pay type against

@@ -123,6 +123,8 @@ public class SBRP777 extends SBAPost {
 				Trace.debug("cdreftype : "+this.getCdreftype()+"\n"+
 							"cdrefdate : "+this.getCdrefdate()+"\n"+
 							"cdrefno : "+this.getCdrefno());								
+			} else if ("3".equals(this.getPostflag())) {
+				throw new Exception("Invalid refer [" + this.getCdreferno() + "], expected <DN-yyyymmdd-99999>");
 			}	
 
 			//Set SubPost, which takes the refer
