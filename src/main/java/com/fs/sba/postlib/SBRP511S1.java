@@ -601,6 +601,7 @@ public class SBRP511S1 extends SBAPostUnit
 			_mastertbl = _mastertbl + "S"  ;
 					
 		ResultSet rs_SelTGLC1 = C_SelTGLC1(conn,_mastertbl,Lr_HTR.getTrxbranch());
+		try {
 		while(rs_SelTGLC1.next())
 		{
 			// One TGLC object is reused, and each fetch overwrites the previous row's values.
@@ -639,7 +640,9 @@ public class SBRP511S1 extends SBAPostUnit
 			else if("BUCOMCSH" .equals(r_command))
 				post_BUCOMCSH(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_HTR);
 		}
-		rs_SelTGLC1.close();
+		} finally {
+			rs_SelTGLC1.close();
+		}
 	}
 
 /*************************************************************
@@ -659,6 +662,7 @@ public class SBRP511S1 extends SBAPostUnit
 			_mastertbl = _mastertbl + "S";
 
 		ResultSet rs_SelTGLC1 = C_SelTGLC1(conn,_mastertbl,Lr_HTR.getTrxbranch());
+		try {
 
 		while(rs_SelTGLC1.next())
 		{
@@ -692,7 +696,9 @@ public class SBRP511S1 extends SBAPostUnit
 			else if("SECOMVAT3" .equals(r_command))
 				post_SECOMVAT(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_HTR);
 		}
-		rs_SelTGLC1.close();
+		} finally {
+			rs_SelTGLC1.close();
+		}
 }
 
 	public String chk_condition(TGLCContent Lr_TGLC)
@@ -786,6 +792,7 @@ public class SBRP511S1 extends SBAPostUnit
 		else
 			sql.setParameter("reftype","");
 		ResultSet C_SelGL_HTR =  sql.executeQuery(conn);
+		try {
 
 		// If the query yields no row, nothing is posted.
 		if (C_SelGL_HTR != null && C_SelGL_HTR.next()) {
@@ -820,7 +827,9 @@ public class SBRP511S1 extends SBAPostUnit
 				}
 			}
 		}
-		C_SelGL_HTR.close();
+		} finally {
+			C_SelGL_HTR.close();
+		}
 	}
 	public void setGLDayBefore(String GLDayBefore)
 	{

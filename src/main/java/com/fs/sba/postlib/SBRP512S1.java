@@ -842,6 +842,7 @@ public class SBRP512S1 extends SBAPostUnit {
 		// wildcard. A branch-specific row and a wildcard row for the same command are both posted
 		// if both pass chk_filter1.
 		ResultSet rs = C_SelTGLC1(conn, _mastertbl, _branch);
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -1005,9 +1006,11 @@ public class SBRP512S1 extends SBAPostUnit {
 
 			}
 		}
-		// The caller closes the result set from C_SelTGLC1 once every TGLC row has been
-		// dispatched.
-		rs.close();
+		} finally {
+			// The caller closes the result set from C_SelTGLC1 once every TGLC row has been
+			// dispatched, or when a posting throws.
+			rs.close();
+		}
 	}
 
 	/**

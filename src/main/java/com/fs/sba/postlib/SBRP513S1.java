@@ -663,6 +663,7 @@ public class SBRP513S1 extends SBAPostUnit {
         // Only the caller's branch is passed as s_custbranch. Rows stored with custbranch 'X' also
         // come back, and sbrp513_chk_filter tests the branch again against the full filter.
         ResultSet rs = C_SelTGLC1(conn, _mastertbl, _branch); //s_custbranch
+        try {
         if (rs != null) {
             // Each TGLC row is dispatched on its command. Rows with any other command are skipped.
             // Two rows with the same command each post the same amount, once per row that passes
@@ -724,7 +725,9 @@ public class SBRP513S1 extends SBAPostUnit {
                 }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
     @Override
     public String fetchVersion() {

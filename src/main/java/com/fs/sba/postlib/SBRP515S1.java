@@ -743,6 +743,7 @@ public class SBRP515S1 extends SBAPostUnit
 			_mastertbl = _mastertbl + "P";
 		}
 		ResultSet rs_TGLC1 = C_SelTGLC1(conn, _mastertbl, Lr_JCQ.getTrxbranch());
+		try {
 
 		if (rs_TGLC1 != null)
 		{
@@ -819,8 +820,11 @@ public class SBRP515S1 extends SBAPostUnit
 			}
 		}
 
-		// The rule result set is closed after every row has been dispatched.
-		rs_TGLC1.close();
+		} finally {
+			// The rule result set is closed after every row has been dispatched, or when a
+			// posting throws.
+			rs_TGLC1.close();
+		}
 	}
 
 	@Override
