@@ -132,6 +132,7 @@ public class SBRP505 extends SBAPost
 		
 		if(rs != null)
 		{
+			try {
 			while(rs.next())
 			{
 				Lr_JCQ = new JCQContent();
@@ -184,7 +185,9 @@ public class SBRP505 extends SBAPost
 				sbrp515.chk_command_jcq(conn,_pdate,_subledger,_custtype,_transtype1,_transtype2,
 						_xchgmkt,_branch,_mktid,_teamid,_cost,_int,"JCQ",Lr_JCQ);
 			}
-			rs.close();
+			} finally {
+				rs.close();
+			}
 		}
 	}
 	

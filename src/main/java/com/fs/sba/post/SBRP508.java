@@ -136,6 +136,7 @@ public class SBRP508 extends SBAPost {
 		ResultSet rs = C_SelJCDM1(conn);
 		String _subledger = "";
 		String _custtype = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -164,7 +165,9 @@ public class SBRP508 extends SBAPost {
 						_custtype, "JCDM", Lr_JCDM);
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 
 	}
 

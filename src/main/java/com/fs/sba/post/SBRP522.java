@@ -75,6 +75,7 @@ public class SBRP522 extends SBAPost {
 		final ResultSet rs = C_SelJCDD(conn);
 		String _custtype = "";
 		String _subledger = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -106,7 +107,9 @@ public class SBRP522 extends SBAPost {
 
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 	}
 
 	/**
@@ -119,6 +122,7 @@ public class SBRP522 extends SBAPost {
 		final ResultSet rs = C_SelJCDM(conn);
 		String _custtype = "";
 		String _subledger = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -145,7 +149,9 @@ public class SBRP522 extends SBAPost {
 
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 	}
 
 	private ResultSet C_SelJCDD(final Connection conn) throws Exception {

@@ -125,6 +125,7 @@ public class SBRP560 extends SBAPost {
 		final ResultSet rs = C_SelJRCQ1(conn);
 		String _subledger = "";
 		String _custtype = "";
+		try {
 
 		if (rs != null) {
 			while (rs.next()) {
@@ -163,7 +164,9 @@ public class SBRP560 extends SBAPost {
 				rs_custinfo.close();
 			}
 		}
-		rs.close();
+		} finally {
+			rs.close();
+		}
 	}
 
 	@Override
