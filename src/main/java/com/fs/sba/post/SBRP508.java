@@ -172,7 +172,7 @@ public class SBRP508 extends SBAPost {
 	}
 
 	public String fetchVersion() {
-		return super.fetchVersion() + SBRP620.class + "=$Revision$\n";
+		return super.fetchVersion() + SBRP508.class + "=$Revision$\n";
 	}
 
 	public String getInformation() {
