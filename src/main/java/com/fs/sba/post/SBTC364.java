@@ -514,11 +514,11 @@ public class SBTC364 extends SBAExport {
 	 */
 	public void sbtp364s_prepareTCC2(Connection conn) throws Exception {
 
-		// Both 0 and 1 collapse to "0", which updateOut reads as "divide amounts by ONE_THOUSAND";
-		// any other value writes amounts unscaled.
+		// Any value other than 0 or 1 becomes "0", which updateOut reads as "divide amounts by
+		// ONE_THOUSAND"; "1" writes amounts unscaled.
 		this.g_keepthdval = this.dblib.getTCC2String(conn,
 				"KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-		if (butil.isInset(this.g_keepthdval, "0,1", ",")) {
+		if (!butil.isInset(this.g_keepthdval, "0,1", ",")) {
 			this.g_keepthdval = "0";
 		}
 

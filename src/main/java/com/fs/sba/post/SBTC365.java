@@ -503,8 +503,8 @@ public class SBTC365 extends SBAExport {
         //-- Add g_keepthdval --//
         //-- Type TCC2 --//		
         g_keepthdval = dblib.getTCC2String(conn,"KEEPTHDVAL","REFERENCE",PS.KNDATE);
-        // Any value in the set 0,1 is stored as 0.
-        if(butil.isInset(g_keepthdval, "0,1", ",")){
+        // Any value outside the set 0,1 is stored as 0.
+        if(!butil.isInset(g_keepthdval, "0,1", ",")){
             g_keepthdval = "0";
         }
         

@@ -16,13 +16,13 @@ class SBTC364Test {
 
     /**
      * Accounts of type 6 (C1, C2) and a credit-type H account (C3); amounts in thousands
-     * (KEEPTHDVAL 1), cut, not rounded, to two decimals. Post date Tuesday 2026-12-01: T1 is
+     * (KEEPTHDVAL 0), cut, not rounded, to two decimals. Post date Tuesday 2026-12-01: T1 is
      * 12-02, T2 everything due from 12-03.
      */
     @BeforeEach
     void seed() throws Exception {
         TestDB.clear("tcc2", "tacc", "taccstatus", "mcbl", "jcdm");
-        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '1')");
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '0')");
         TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('6000001', '6', 'C1'), ('6000002', '6', 'C2'),"
                 + " ('1000003', '1', 'C3')");
         TestDB.exec("insert into taccstatus (s_account, s_xchgmkt, s_credittype) values ('6000001', '1', 'C'), ('6000002', '1', 'C'),"
@@ -48,7 +48,7 @@ class SBTC364Test {
 
     @Test
     void asStoredAmountsOverTwentyOneMillionAreWrittenWhole() throws Exception {
-        TestDB.exec("update tcc2 set s_colval = '2' where s_colname = 'KEEPTHDVAL'");
+        TestDB.exec("update tcc2 set s_colval = '1' where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("update mcbl set s_cashbalance = 30000000 where s_account = '6000002'");
 
         new SBTC364().mainpost(new String[] {"-kndate", "20261201"});
