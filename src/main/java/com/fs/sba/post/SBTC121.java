@@ -364,6 +364,7 @@ public class SBTC121 extends SBAExport {
                 conString2(packagetype, s_fromvolume, s_tovolume, s_commrate);
                 writer.write(buffer.toString());
             }
+            writer.close();
             String msg = "Export " + cnt + " OK.";
             if (cnt > 0) {
                 msg += "\nPlease look in " + getExportpath() + getExportfile2();
@@ -371,6 +372,7 @@ public class SBTC121 extends SBAExport {
             Trace.debug(this, msg);
         } catch (Exception ex) {
             Trace.error(this, ex);
+            throw new RuntimeException(ex);
         } finally {
             try {
                 sqlStmt.close();

@@ -151,6 +151,7 @@ public class SBTC185 extends SBAExport {
                 conString(account, custcode, pinpasswd, expiredate);
                 writer.write(buffer.toString());
             }
+            writer.close();
             msg = "Export " + i + " OK.";
             if (i > 0) {
                 msg += "\nPlease look in " + getExportpath() + getExportfile();

@@ -114,8 +114,7 @@ public class SBTC191 extends SBAExport {
   protected int post(Connection conn, Connection refconn, String userid, String userbranch) throws Exception {
     log("Post with user id [" + userid + "]  branch [" + userbranch + "]");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-    // post always returns 1: rowinsert is incremented once whatever updateOut exported, and
-    // exceptions are logged.
+    // post returns 1 whatever updateOut exported; exceptions are logged and rethrown.
     int rowinsert = 0;
     alib = new AccountLibrary(getGlobal());
     if (getPostdate() == null) setPostdate(PS.KNDATE);
@@ -127,6 +126,7 @@ public class SBTC191 extends SBAExport {
       updateOut(conn,refconn);         // update output files
     } catch (Exception ex) {
       Trace.error(this,ex);
+      throw ex;
     }
     
     log("End for Process.");
@@ -136,8 +136,8 @@ public class SBTC191 extends SBAExport {
   }
   
   /**
-   * Builds five per-run temp tables on conn. Errors are logged, not rethrown, so updateOut still
-   * runs against whichever tables were created.
+   * Builds five per-run temp tables on conn. Errors are logged and rethrown, so updateOut does
+   * not run against missing tables.
    */
   private void create_temp(Connection conn,Connection conn2) {
     try {
@@ -252,6 +252,7 @@ public class SBTC191 extends SBAExport {
       dumpLog("RCC2");
     } catch (Exception ex) {
       Trace.error(this,ex);
+      throw new RuntimeException(ex);
     }
   }
   
@@ -625,6 +626,8 @@ public class SBTC191 extends SBAExport {
           }
           selHTR_share.close();
         }
+        writer1.close();
+        writer2.close();
         String msg = "Export " + getExportfile() +" "+row1+ " rows OK." + "\n"
                    + "Export " + getExportfile2()+" "+row2+ " rows OK." + "\n";
         if (row1 > 0) {
@@ -636,6 +639,7 @@ public class SBTC191 extends SBAExport {
         Trace.debug(msg);
     } catch (Exception ex) {
       Trace.error(this,ex);
+      throw ex;
     } finally {
       // Close failures are ignored so the second writer still gets closed.
       if (writer1 != null) {

@@ -632,6 +632,8 @@ public class SBTC195 extends SBAExport {
         conString2(out_rec);
         writer2.write(buffer.toString());
       }
+      writer1.close();
+      writer2.close();
       msg = "Export " + getExportfile2() + " " + i + " rows OK.";
       if (i > 0) {
         msg += "Please look in " + getExportpath() + getExportfile2();

@@ -113,6 +113,7 @@ public class SBTC217 extends SBAExport {
                     st.close();
                 }
             }
+            writer.close();
             msg = "Export " + i + " OK.";
             if (i > 0) {
                 msg += " Please look in " + getExportpath() + getExportfile();

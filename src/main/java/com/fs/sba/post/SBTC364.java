@@ -429,6 +429,7 @@ public class SBTC364 extends SBAExport {
 
 				writer.write(this.buffer.toString());
 			}
+			writer.close();
 			String msg = "Export " + i + " OK.";
 			if (i > 0) {
 				msg += " Please look in " + this.getExportpath() +

@@ -136,6 +136,7 @@ public class SBTC365 extends SBAExport {
              t.create(conn);   	    	        	        
         } catch (Exception ex) {
     		Trace.error(this, ex);	        	    	
+    		throw new RuntimeException(ex);
         }
     }
     
@@ -390,10 +391,11 @@ public class SBTC365 extends SBAExport {
 			updateOut(conn, refconn);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 		log("End for Process.");
 		log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-		// This is incremented once whatever happened above, so post always returns 1.
+		// This is incremented once whatever updateOut wrote, so post returns 1 when it finishes.
 		rowinsert++;
 
 		return rowinsert;
@@ -460,11 +462,13 @@ public class SBTC365 extends SBAExport {
 				conString(out_rec);
 				
 				writer.write(buffer.toString());
+				writer.close();
 				// Set only after the write succeeds, so the method returns 1 for a written file
 				// and 0 otherwise.
 				i = 1;
 			} catch (Exception ex) {
 				Trace.error(this, ex);
+				throw ex;
 			} finally {
 				if(writer!=null) try{writer.close();}catch(Exception e){}
 			}

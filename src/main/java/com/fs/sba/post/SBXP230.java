@@ -346,6 +346,8 @@ public class SBXP230 extends SBAExport {
                 log(G_msg);
                 Trace.info(G_msg);
             }
+            writer.close();
+            writer = null;
         }
         finally {
            	if ( writer != null ) try { writer.close(); } catch(Exception e ){}
