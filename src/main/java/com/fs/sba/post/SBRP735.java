@@ -453,13 +453,16 @@ public class SBRP735 extends SBAPost {
 		prg_msg1 = "Process JCBL for DN ...";
 		log(prg_msg1);
 		// The DN pass always posts the full JCDD amount, because the split flag stays 0 for every
-		// MAR row.
+		// MAR row; so a DN's lines are posted once, for its first MAR row of the date.
 		flag_split = 0; 
 		jcdd_rec = new JCDDContent();
 		jcdd_rec.init(getGlobal());
+		String prevref = null;
 		rs_mar = C_SelMAR(conn,getPostdate());
 		while ( rs_mar.next() ){
 		    mar_rec.fetchResult(rs_mar);
+		    String ref = mar_rec.getCdreftype()+"-"+mar_rec.getCdrefdate()+"-"+mar_rec.getCdrefno();
+		    if ( !ref.equals(prevref) ){
 		    rs_jcdd = C_SelJCDD1(conn,mar_rec.getCdreftype(),mar_rec.getCdrefdate(),mar_rec.getCdrefno());
 		    while ( rs_jcdd.next() ){
 		    	jcdd_rec.fetchResult(rs_jcdd);
@@ -468,6 +471,8 @@ public class SBRP735 extends SBAPost {
 		    	sbrp735_1_ProcessJCBL(conn,jcdd_rec,getPostdate(),flag_split,jcdd_rec.getCdseqno());
 		    }
 		    rs_jcdd.close();
+		    }
+		    prevref = ref;
 		    // Setting s_receivedate marks the row as done, and C_SelMAR only selects rows where it
 		    // is still null.
 		    Ex_UpdMAR(conn,mar_rec);

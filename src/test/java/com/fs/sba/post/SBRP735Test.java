@@ -47,6 +47,18 @@ class SBRP735Test {
     }
 
     @Test
+    void aDebitNoteReceivedInTwoPartsPostsItsLinesOnce() throws Exception {
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1000)");
+        TestDB.exec("insert into mar (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct, s_account, s_amt, s_status, s_paytype, s_postdate)"
+                + " values ('DN', '2026-11-28', 'DN001', 2, 'A1', '01', 100, '3', '02', '2026-12-01')");
+
+        new SBRP735().mainpost(ARGS);
+
+        assertEquals(List.of("BU 400"), TestDB.column("select s_cbreftype || ' ' || s_amt from jcbl where s_cbreftype = 'BU'"));
+        assertEquals(Arrays.asList("2026-12-01", "2026-12-01"), TestDB.column("select s_receivedate::text from mar"));
+    }
+
+    @Test
     void aTwoCharacterImageRuleAddsTheAmount() throws Exception {
         TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1000)");
         TestDB.exec("update tcbr set s_imgrule = 'F1' where s_cbreftype = 'SE'");
