@@ -262,18 +262,18 @@ public class SBTP016S2 extends SBAPostUnit {
 
 		if (Lr_JCBL.getImgrule() != null && Lr_JCBL.getImgrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getImgrule(), Gr_Set_Rule)) {
-				// The sign and unit come from characters 1-2 of the rule, e.g. "F+1" gives "+1",
+				// The sign and unit come from the characters from 1 on, e.g. "F+1" gives "+1",
 				// so an amount of 500 adds 500 and "L-1" subtracts it.
 				Lr_MCBL.setImgbalance(Lr_MCBL.getImgbalance().add(
-						Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getImgrule().substring(1, 3)))));
+						Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getImgrule().substring(1)))));
 			}
 		}
 		if (Lr_JCBL.getAdvrule() != null && Lr_JCBL.getAdvrule().length() != 0) {
 			if (butil.isInset(Lr_JCBL.getAdvrule(), Gr_Set_Rule)) {
 				Lr_MCBL.setAdvbalance(Lr_MCBL.getAdvbalance().add(
-						Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)))));
+						Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)))));
 				// This is replaced when the cash and margin rules below are both present.
-				_matcashamt = Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
+				_matcashamt = Lr_JCBL.getAmt().multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 			}
 		}
 		// Both rules must be set, or neither the cash balance nor the margin balance is touched.

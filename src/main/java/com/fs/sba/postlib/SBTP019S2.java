@@ -40,8 +40,8 @@ extends SBAPostUnit
 	{
 		super ( "SBTP019S2" );
 
-		// A rule code is F or L, then an optional sign, then 1. For "F+1", substring(1,3) is "+1",
-		// which gives multiplier 1. For "L-1" it gives -1.
+		// A rule code is F or L, then an optional sign, then 1. For "F+1", substring(1) is "+1",
+		// which gives multiplier 1. For "L-1" it gives -1, for "F1" 1.
 		Gr_Set_Rule = "F1,F+1,F-1,L1,L+1,L-1";
 		G_zero      = BigDecimal.ZERO;
 
@@ -138,16 +138,16 @@ extends SBAPostUnit
       // Rules outside Gr_Set_Rule leave the balance untouched. For amt 100 with "L-1", imgbalance
       // falls by 100.
       if (butil.isInset ( Lr_JCBL.getImgrule(),Gr_Set_Rule) )
-         Lr_MCBL.setImgbalance(Lr_MCBL.getImgbalance().add((Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getImgrule().substring(1,3))))));
+         Lr_MCBL.setImgbalance(Lr_MCBL.getImgbalance().add((Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getImgrule().substring(1))))));
     }
 
     if ( Lr_JCBL.getAdvrule() != null && Lr_JCBL.getAdvrule().length() != 0 )
     {
       if (butil.isInset ( Lr_JCBL.getAdvrule(),Gr_Set_Rule) )
       {      
-         Lr_MCBL.setAdvbalance(Lr_MCBL.getAdvbalance().add((Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getAdvrule().substring(1,3))))));
+         Lr_MCBL.setAdvbalance(Lr_MCBL.getAdvbalance().add((Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getAdvrule().substring(1))))));
          // This signed amount is replaced whenever a cash rule is present.
-         _matcashamt = Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getAdvrule().substring(1,3)));
+         _matcashamt = Lr_JCBL.getAmt().multiply( new BigDecimal (Lr_JCBL.getAdvrule().substring(1)));
       }
     }
 

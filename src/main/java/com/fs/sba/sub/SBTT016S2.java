@@ -313,11 +313,11 @@ public class SBTT016S2 extends SBAPostUnit {
 	    	  // as it is.
 	    	  if(butil.isInset(Lr_JCBL.getImgrule(), Gr_Set_Rule))
 	    		{
-	    	  		// The amount times the signed factor in rule characters 1-2. With rule "L-1"
+	    	  		// The amount times the signed factor in rule characters from 1 on. With rule "L-1"
 	    	  		// and amount 500, the IMG balance falls by 500.
 	    	  		Lr_MCBL.setImgbalance( Lr_MCBL.getImgbalance()
                                          .add( Lr_JCBL.getAmt() 
-                                               .multiply(new BigDecimal(Lr_JCBL.getImgrule().substring(1, 3)))));
+                                               .multiply(new BigDecimal(Lr_JCBL.getImgrule().substring(1)))));
 	    		}
 	    }
 
@@ -328,11 +328,11 @@ public class SBTT016S2 extends SBAPostUnit {
 	    	{	    	
 	        Lr_MCBL.setAdvbalance( Lr_MCBL.getAdvbalance()
                                          .add( Lr_JCBL.getAmt() 
-                                               .multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)))));
+                                               .multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)))));
 	        // This value is returned only when the cash or margin rule is null, since that block
 	        // sets it again.
 	        _matcashamt = Lr_JCBL.getAmt()
-						 	.multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1, 3)));
+						 	.multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 	      }
 	    }
 
