@@ -1087,42 +1087,42 @@ public class SBTP011S2 extends SBAPostUnit {
 				// Each in-side figure is taken at matunit / inunit of its total. Example: paid 500
 				// over 100 units with 60 matched gives 300.
 				Lr_MCSD.setMatpaidamt(Lr_MCSD.getPaidamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 
 				Lr_MCSD.setMataccumint(G_zero);
 				Lr_MCSD.setMatinamt(Lr_MCSD.getInamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinamtmake(Lr_MCSD.getInamtmake().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatincommbroker(Lr_MCSD.getIncommbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinvatbroker(Lr_MCSD.getInvatbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinvatsub(Lr_MCSD.getInvatsub().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinduty(Lr_MCSD.getInduty().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				// The sub-commission share is the remainder after the other matched parts, as
 				// worked through in sbtp011_2_inmatch_stock.
 				Lr_MCSD.setMatincommsub(Lr_MCSD.getMatinamt().subtract(
 				    Lr_MCSD.getIncost().multiply(
-				        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())))
+				        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)))
 				    .subtract(Lr_MCSD.getMatincommbroker()).subtract(
 				        Lr_MCSD.getMatinvatbroker()).subtract(Lr_MCSD.getMatinvatsub())
 				    .add(Lr_MCSD.getMatinduty()));
 
 				Lr_MCSD.setMatoutamt(Lr_MCSD.getOutamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutamtmake(Lr_MCSD.getOutamtmake().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutcommbroker(Lr_MCSD.getOutcommbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutvatbroker(Lr_MCSD.getOutvatbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutvatsub(Lr_MCSD.getOutvatsub().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutduty(Lr_MCSD.getOutduty().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 
 				if (fsutil.eq(Lr_MCSD.getOutamt(), G_zero)) {
 					Lr_MCSD.setMatoutcommsub(G_zero);
@@ -1131,7 +1131,7 @@ public class SBTP011S2 extends SBAPostUnit {
 					// This is the out-side remainder, as worked through in
 					// sbtp011_2_inmatch_stock.
 					Lr_MCSD.setMatoutcommsub(Lr_MCSD.getOutcost().multiply(
-					    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())).subtract(
+					    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)).subtract(
 					    Lr_MCSD.getMatoutamt()).subtract(Lr_MCSD.getMatoutcommbroker())
 					    .subtract(Lr_MCSD.getMatoutvatbroker()).subtract(
 					        Lr_MCSD.getMatoutvatsub()).add(Lr_MCSD.getMatoutduty()));
@@ -1174,7 +1174,7 @@ public class SBTP011S2 extends SBAPostUnit {
 				// until the last total below.
 				Gr_TRSTATUS.trans_cost = Gr_TRSTATUS.trans_cost
 				    .subtract(Gr_TRSTATUS.trans_cost.multiply(Lr_MCSD.getMatunit()
-				        .divide(Gr_TRSTATUS.trans_unit)));
+				        .divide(Gr_TRSTATUS.trans_unit, 10, RoundingMode.HALF_UP)));
 				Gr_TRSTATUS.trans_commbroker = Gr_TRSTATUS.trans_commbroker
 				    .subtract(Lr_MCSD.getMatincommbroker());
 				Gr_TRSTATUS.trans_commsub = Gr_TRSTATUS.trans_commsub
@@ -1205,7 +1205,7 @@ public class SBTP011S2 extends SBAPostUnit {
 					    .subtract(Lr_MCSD.getMatoutamtmake()));
 					Lr_MCSD_remain.setOutcost(Lr_MCSD_remain.getOutcost().subtract(
 					    Lr_MCSD_remain.getOutcost().multiply(
-					        Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit()))));
+					        Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP))));
 					Lr_MCSD_remain.setOutcommbroker(Lr_MCSD_remain.getOutcommbroker()
 					    .subtract(Lr_MCSD.getMatoutcommbroker()));
 					Lr_MCSD_remain.setOutcommsub(Lr_MCSD_remain.getOutcommsub()
@@ -1739,26 +1739,26 @@ public class SBTP011S2 extends SBAPostUnit {
 				    Lr_MCSD.getOutunit().min(Lr_JTM.getMatunit())));
 				// The old amounts of the in row are split by the same unit share.
 				Lr_MCSD.setMatamtold(Lr_MCSD.getInamtold().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatpaidamtold(Lr_MCSD.getPaidamtold().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 
 				Lr_MCSD.setMatdate(_pdate);
 
 				Lr_MCSD.setMatpaidamt(Lr_MCSD.getPaidamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinamt(Lr_MCSD.getInamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinamtmake(Lr_MCSD.getInamtmake().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatincommbroker(Lr_MCSD.getIncommbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinvatbroker(Lr_MCSD.getInvatbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinvatsub(Lr_MCSD.getInvatsub().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatinduty(Lr_MCSD.getInduty().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)));
 
 				// A zero in amount leaves no sub-commission to split.
 				if (fsutil.eq(Lr_MCSD.getInamt(), G_zero)) {
@@ -1766,7 +1766,7 @@ public class SBTP011S2 extends SBAPostUnit {
 				}else{
 					Lr_MCSD.setMatincommsub(Lr_MCSD.getMatinamt().subtract(
 						    Lr_MCSD.getIncost().multiply(
-						        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit())))
+						        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP)))
 						    .subtract(Lr_MCSD.getMatincommbroker())
 						    .subtract(Lr_MCSD.getMatinvatbroker()).subtract(
 						        Lr_MCSD.getMatinvatsub()).add(Lr_MCSD.getMatinduty()));
@@ -1774,19 +1774,19 @@ public class SBTP011S2 extends SBAPostUnit {
 				
 
 				Lr_MCSD.setMatoutamt(Lr_MCSD.getOutamt().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutamtmake(Lr_MCSD.getOutamtmake().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutcommbroker(Lr_MCSD.getOutcommbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutvatbroker(Lr_MCSD.getOutvatbroker().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutvatsub(Lr_MCSD.getOutvatsub().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutduty(Lr_MCSD.getOutduty().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())));
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)));
 				Lr_MCSD.setMatoutcommsub(Lr_MCSD.getOutcost().multiply(
-				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit())).subtract(
+				    Lr_MCSD.getMatunit().divide(Lr_MCSD.getOutunit(), 10, RoundingMode.HALF_UP)).subtract(
 				    Lr_MCSD.getMatoutamt()).subtract(Lr_MCSD.getMatoutcommbroker())
 				    .subtract(Lr_MCSD.getMatoutvatbroker()).subtract(
 				        Lr_MCSD.getMatoutvatsub()).add(Lr_MCSD.getMatoutduty()));
@@ -1821,7 +1821,7 @@ public class SBTP011S2 extends SBAPostUnit {
 				// it.
 				Gr_TRSTATUS.trans_cost = Gr_TRSTATUS.trans_cost
 				    .subtract(Gr_TRSTATUS.trans_cost.multiply(Lr_MCSD.getMatunit()
-				        .divide(Gr_TRSTATUS.trans_unit)));
+				        .divide(Gr_TRSTATUS.trans_unit, 10, RoundingMode.HALF_UP)));
 				Gr_TRSTATUS.trans_commbroker = Gr_TRSTATUS.trans_commbroker
 				    .subtract(Lr_MCSD.getMatoutcommbroker());
 				Gr_TRSTATUS.trans_commsub = Gr_TRSTATUS.trans_commsub
@@ -1851,18 +1851,18 @@ public class SBTP011S2 extends SBAPostUnit {
 					    Lr_MCSD.getMatinamtmake()));
 					Lr_MCSD_remain.setIncost(Lr_MCSD_remain.getIncost().subtract(
 					    Lr_MCSD_remain.getIncost().multiply(
-					        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit()))));
+					        Lr_MCSD.getMatunit().divide(Lr_MCSD.getInunit(), 10, RoundingMode.HALF_UP))));
 
 					// Accrued interest and old interest are split by the same unit share, so the
 					// remaining row keeps only the part for its remaining units.
 					Lr_MCSD_remain
 					    .setAccumint(Lr_MCSD_remain.getAccumint().subtract(
 					        Lr_MCSD_remain.getAccumint().multiply(
-					            Lr_MCSD.getMatunit().divide(Lr_MCSD_remain.getInunit()))));
+					            Lr_MCSD.getMatunit().divide(Lr_MCSD_remain.getInunit(), 10, RoundingMode.HALF_UP))));
 
 					Lr_MCSD_remain.setIntold(Lr_MCSD_remain.getIntold().subtract(
 					    Lr_MCSD_remain.getIntold().multiply(
-					        Lr_MCSD.getMatunit().divide(Lr_MCSD_remain.getInunit()))));
+					        Lr_MCSD.getMatunit().divide(Lr_MCSD_remain.getInunit(), 10, RoundingMode.HALF_UP))));
 
 					Lr_MCSD_remain.setIncommbroker(Lr_MCSD_remain.getIncommbroker()
 					    .subtract(Lr_MCSD.getMatincommbroker()));

@@ -1,6 +1,7 @@
 package com.fs.sba.post;
 
 import com.fs.sba.TestDB;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -9,8 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class SBTP011Test {
 
-    @Test
-    void postsTheDaysTradesToTheCustomersStockAndNetsThemIntoOneNote() throws Exception {
+    private static final String TRADE = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_purpose, s_orderno, s_orderseqno, s_custacct, "
+            + "s_custcode, s_account, s_sharecode, s_unit, s_price, s_realprice, s_multiplier, s_amt, s_dueday, s_directmatch, "
+            + "s_refgrpflag, s_servicetype, s_trxbranch, s_trxmktid, s_trxteamid, s_commsub, s_vatsub, s_commbroker, s_vatbroker, "
+            + "s_dutycust, s_dutybroker) values ('1', '2026-12-01', ?, ?, '02', ?, 1, '1', '10001', '1000011', 'PTT', ?, ?, ?, 1, ?, "
+            + "3, '0', '0', 'C', '01', 'M01', 'T01', 0, 0, 0, 0, 0, 0)";
+
+    @BeforeEach
+    void seed() throws Exception {
         TestDB.clear("tcc2", "tcust", "tacc", "taccstatus", "tcustconfig", "tsm", "trefer", "trefermatch", "vtaccpayment",
                 "tst", "tmst", "jtr", "mcsm", "mcsd", "htu", "jcdm", "jcdd");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('CENTER', 'POSTCS', '1'), "
@@ -32,14 +39,13 @@ class SBTP011Test {
                 + "('1000011', 'P', 'TRADE', '01')");
         TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board) values ('PTT', 1, 'S', 'M')");
         TestDB.exec("insert into tmst (s_shareid, s_par, s_dutyflag) values (1, 10, '0')");
-        String trade = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_purpose, s_orderno, s_orderseqno, s_custacct, "
-                + "s_custcode, s_account, s_sharecode, s_unit, s_price, s_realprice, s_multiplier, s_amt, s_dueday, s_directmatch, "
-                + "s_refgrpflag, s_servicetype, s_trxbranch, s_trxmktid, s_trxteamid, s_commsub, s_vatsub, s_commbroker, s_vatbroker, "
-                + "s_dutycust, s_dutybroker) values ('1', '2026-12-01', ?, ?, '02', ?, 1, '1', '10001', '1000011', 'PTT', ?, ?, ?, 1, ?, "
-                + "3, '0', '0', 'C', '01', 'M01', 'T01', 0, 0, 0, 0, 0, 0)";
-        TestDB.exec(trade, "BU", "00001", 1, 60, 30, 30, 1800);
-        TestDB.exec(trade, "BU", "00002", 1, 40, 30.5, 30.5, 1220);
-        TestDB.exec(trade, "SE", "00003", 2, 50, 31, 31, 1550);
+    }
+
+    @Test
+    void postsTheDaysTradesToTheCustomersStockAndNetsThemIntoOneNote() throws Exception {
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+        TestDB.exec(TRADE, "BU", "00002", 1, 40, 30.5, 30.5, 1220);
+        TestDB.exec(TRADE, "SE", "00003", 2, 50, 31, 31, 1550);
 
         assertEquals(3, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
 
@@ -52,5 +58,23 @@ class SBTP011Test {
         // 1800 + 1220 owed less 1550 due: one debit note due three bank days on
         assertEquals(Arrays.asList("DN:1470.00:2026-12-04"),
                 TestDB.column("select s_cdreftype || ':' || to_char(s_amt, 'FM99990.00') || ':' || s_duedate from jcdm"));
+    }
+
+    @Test
+    void aDirectMatchSellOfPartOfALotPostsAndLeavesTheRestOpen() throws Exception {
+        TestDB.clear("jtm");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+        new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"});
+        // the next day's sell names the lot bought above: 50 of its 60 units
+        TestDB.exec("update jtr set s_refdate = '2026-12-02', s_reftype = 'SE', s_refno = '00003', s_orderno = 2, s_unit = 50, "
+                + "s_price = 31, s_realprice = 31, s_amt = 1550, s_directmatch = '1'");
+        TestDB.exec("insert into jtm (s_reftype, s_refdate, s_refno, s_seqno, s_matreftype, s_matrefdate, s_matrefno, s_matunit) "
+                + "values ('SE', '2026-12-02', '00003', 1, 'BU', '2026-12-01', '00001', 50)");
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261202", "-postflag", "1"}));
+
+        // the lot is closed for the 50 sold and its other 10 units stay open
+        assertEquals(Arrays.asList("60:00003:50", "10::0"),
+                TestDB.column("select s_inunit || ':' || coalesce(s_outno, '') || ':' || s_matunit from mcsd order by s_inunit desc"));
     }
 }
