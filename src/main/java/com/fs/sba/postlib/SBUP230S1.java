@@ -653,6 +653,8 @@ public class SBUP230S1 extends SBAPostUnit
     knsql.append("    and s_custacct  = ?custacct ");
     knsql.append("    and s_custcode  = ?custcode ");
 
+    knsql.setParameter("postdate", this.PS.KNDATE);
+    knsql.setParameter("cheqpostdate", this.PS.KNDATE);
     knsql.setParameter("cdreftype", jcdm_rec.getCdreftype());
     knsql.setParameter("cdrefdate", jcdm_rec.getCdrefdate());
     knsql.setParameter("cdrefno", jcdm_rec.getCdrefno());

@@ -974,6 +974,8 @@ public class SBUP260S1 extends SBAPostUnit {
         knsql.append("    and s_cdrefno   = ?cdrefno ");
         knsql.append("    and s_custacct  = ?custacct ");
         knsql.append("    and s_custcode  = ?custcode ");
+        knsql.setParameter("postdate", PS.KNDATE);
+        knsql.setParameter("cheqpostdate", PS.KNDATE);
         knsql.setParameter("cdreftype", jcdm_rec.getCdreftype());
         knsql.setParameter("cdrefdate", jcdm_rec.getCdrefdate());
         knsql.setParameter("cdrefno", jcdm_rec.getCdrefno());
