@@ -257,8 +257,8 @@ public class SBUP240S1 extends SBAPostUnit
   }
   
   /**
-   * Writes a log image with action "U" of the JCDD row found first for this reference, then
-   * deletes every JCDD row of that reference. The log insert must come first, or the image would
+   * Writes a log image with action "U" of each JCDD row of this reference, then deletes every
+   * JCDD row of that reference. The log insert must come first, or the image would
    * be lost; the return value is the delete count.
    */
   private int Ex_UpdJCDD12(Connection conn,String _custacct ,String _custcode ,String _cdreftype ,Date _cdrefdate ,String _cdrefno )
@@ -286,7 +286,7 @@ public class SBUP240S1 extends SBAPostUnit
     
     ResultSet rs_jcdd = knsql.executeQuery(conn);
     
-    if ( rs_jcdd != null && rs_jcdd.next()) 
+    while ( rs_jcdd != null && rs_jcdd.next()) 
     {
       ljcdd_rec.fetchResult(rs_jcdd);
       // All log rows written by this class use this fixed user id, not getUserid().
