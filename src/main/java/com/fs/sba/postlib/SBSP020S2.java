@@ -1017,12 +1017,15 @@ public class SBSP020S2 extends SBAPostUnit {
     	 Lr_MCSD_remain.setOutduty( Lr_MCSD_remain.getOutduty().subtract(Lr_MCSD.getMatoutduty()));
     	 Ex_InsMCSD1(conn,Lr_MCSD_remain);
        }  
-       // Stops reading candidates for this JSM entry once the transaction has no units left.
+       // Stops reading candidates once the transaction has no units left; the JSM loop then stops
+       // as well.
        if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero)){
          break;
        }
      }
      rs_mcsd.close();
+     if(fsutil.eq(Gr_ShStatus.trans_unit,G_zero))
+          break;
    }//while JSM
    rs_jsm.close();
   }

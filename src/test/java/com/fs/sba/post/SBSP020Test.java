@@ -179,4 +179,29 @@ class SBSP020Test {
                 "select concat_ws(':', s_certno, round(s_wdunit), concat(s_wdreftype, s_wdrefno)) from mps order by s_certno"));
         assertEquals(Arrays.asList(KNDATE, KNDATE), TestDB.column("select s_postdate from jps"));
     }
+
+    @Test
+    void aDirectMatchOfADepositStopsOnceItIsMatchedAndLeavesTheNextNamedShortOpen() throws Exception {
+        seed();
+        // C1 is short 40 on two withdrawals; the deposit names both, and the first alone covers it
+        for (String outno : new String[] {"00001", "00002"}) {
+            TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_outtype, s_outdate, s_outno, s_outseqno,"
+                    + " s_outpurpose, s_outunit, s_outamt, s_outamtmake, s_outcost, s_outcommbroker, s_outcommsub, s_outvatbroker,"
+                    + " s_outvatsub, s_outduty) values ('CA1', 'C1', 'A1', 'PTT', 'WD', ?, ?, 1, '02', 20, 200, 200, 200, 0, 0, 0, 0, 0)",
+                    KNDATE, outno);
+        }
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit,"
+                + " s_mavgamt, s_fifoamt) values ('CA1', 'C1', 'A1', 'PTT', '02', 0, 40, 0, 0)");
+        movement("DE", "00003", "D", "11:00", null, "1", CUSTOMER, COMPANY, 20, 10);
+        TestDB.exec("update jsh set s_indmatchflag = '1' where s_refno = '00003'");
+        TestDB.exec("insert into jsm (s_reftype, s_refdate, s_refno, s_contraflag, s_seqno, s_matreftype, s_matrefdate, s_matrefno,"
+                + " s_matunit) values ('DE', ?, '00003', '0', 1, 'WD', ?, '00001', 20), ('DE', ?, '00003', '0', 2, 'WD', ?, '00002', 20)",
+                KNDATE, KNDATE, KNDATE, KNDATE);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("DE00003:WD00001:20", ":WD00002:0"), TestDB.column(
+                "select concat_ws(':', coalesce(s_intype || s_inno, ''), s_outtype || s_outno, coalesce(s_matunit, 0)) from mcsd"
+                        + " where s_custcode = 'C1' order by s_outno"));
+    }
 }
