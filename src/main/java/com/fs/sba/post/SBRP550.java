@@ -2573,16 +2573,15 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
             if(fsutil.ge(tmp_rec.getSeqno(),Lr_JCBL.getSeqno()))
                 break;
 
-            // These zero defaults are written into the caller's record and remain set after findbf
-            // returns.
-            if(Lr_JCBL.getMatcashamt()==null) Lr_JCBL.setMatcashamt(BigDecimal.ZERO);
-            if(Lr_JCBL.getMatmargamt()==null) Lr_JCBL.setMatmargamt(BigDecimal.ZERO);
+            // Null matched amounts of the replayed row count as zero.
+            if(tmp_rec.getMatcashamt()==null) tmp_rec.setMatcashamt(BigDecimal.ZERO);
+            if(tmp_rec.getMatmargamt()==null) tmp_rec.setMatmargamt(BigDecimal.ZERO);
 
-            // The amount handed to the procedure is the current record's amount less its matched
-            // cash and matched margin, and it is the same for every replayed row. Example: amt
-            // 1000, matched cash 300 and matched margin 200 give 500.
-            amount = fsutil.minus(Lr_JCBL.getAmt(),Lr_JCBL.getMatcashamt());
-            amount = fsutil.minus(amount,Lr_JCBL.getMatmargamt());
+            // The amount handed to the procedure is the replayed row's amount less its matched
+            // cash and matched margin. Example: amt 1000, matched cash 300 and matched margin 200
+            // give 500.
+            amount = fsutil.minus(tmp_rec.getAmt(),tmp_rec.getMatcashamt());
+            amount = fsutil.minus(amount,tmp_rec.getMatmargamt());
 
             p_cbfindmatbal.clearParameters();
             p_cbfindmatbal.setString (1,tmp_rec.getCbreftype());
