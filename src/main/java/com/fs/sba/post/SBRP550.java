@@ -1662,6 +1662,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 _subledger = kn0001.kn_cust_sublg(conn, Lr_JCBL.getCustcode());
                 _custtype = kn0001.kn_cust_custtype(conn, Lr_JCBL.getCustcode());
 
+                _branch = ""; _mktid = ""; _teamid = "";
                 ResultSet rs_trx = C_SelJCDM_TRX(conn, Lr_JCBL.getCdreftype(), Lr_JCBL.getCdrefdate(), Lr_JCBL.getCdrefno());
                 if(rs_trx!=null){
                     if(rs_trx.next()){
@@ -2985,6 +2986,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                       _subledger = kn0001.kn_cust_sublg(conn, Lr_JCBL.getCustcode());
                       _custtype = kn0001.kn_cust_custtype(conn, Lr_JCBL.getCustcode());
 
+                      _branch = ""; _mktid = ""; _teamid = "";
                       rs_SelJCDM_TRX = C_SelJCDM_TRX(conn, Lr_JCBL.getCdreftype(), Lr_JCBL.getCdrefdate(), Lr_JCBL.getCdrefno());
                       if(rs_SelJCDM_TRX!=null){
                           if(rs_SelJCDM_TRX.next()){
