@@ -1617,10 +1617,11 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 Lr_HTR.fetchResult(rs);
 
                 Lr_Accno = new HashMap();
-                // The "custacct" key first holds the customer type. Only type "5" goes on, and the
-                // key is then overwritten with the real account.
+                // The "custacct" key first holds the customer type. Only type "5" goes on; the type
+                // is kept under "custtype" and the key is then overwritten with the real account.
                 Lr_Accno.put("custacct",kn0001.kn_cust_custtype(conn,Lr_HTR.getCustcode()));
                 if("5".equals((String) Lr_Accno.get("custacct"))){
+                    Lr_Accno.put("custtype",Lr_Accno.get("custacct"));
                     Lr_Accno.put("custacct",Lr_HTR.getCustacct());
                     Lr_Accno.put("custcode",Lr_HTR.getCustcode());
                     Lr_Accno.put("sharecode",Lr_HTR.getSharecode());
