@@ -36,11 +36,6 @@ public class KN0001 extends SBAPostUnit {
 
     private String   G_FindMktId      = null;
 
-    /**
-     * Date of the previous kn_cust_teamid lookup, not tied to a customer.
-     */
-    Date     G_tusdate       = null;
-
     public KN0001() {
     }
 
@@ -546,9 +541,10 @@ public class KN0001 extends SBAPostUnit {
           rs_tus.close();
         }
           result = (Gr_BuffTUS == null) ? null : Gr_BuffTUS.getTeamid();
-          // G_tusdate holds the date of the previous lookup that reached this point, for whichever
-          // customer. jcvb is read only for a different date before PS.KNDATE.
-          if (!fsutil.eq(G_tusdate,_pdate) && fsutil.lt(_pdate, PS.KNDATE)) {
+          // As in kn_cust_branch, jcvb is read only before PS.KNDATE and for a date other than the
+          // one stored under "teamid_pdate" for the buffered customer; a repeat call for that date
+          // gets the stored result back.
+          if (!fsutil.eq((java.sql.Date)Gr_BuffTCT.get("teamid_pdate"),_pdate) && fsutil.lt(_pdate, PS.KNDATE)) {
             ResultSet rs_jcvb = C_SelJCVB1(conn, _custcode, _pdate);
             JCVBContent Lr_JCVB = new JCVBContent();
             if (rs_jcvb != null && rs_jcvb.next()) {
@@ -559,7 +555,11 @@ public class KN0001 extends SBAPostUnit {
             }
             rs_jcvb.close();
           }
-          G_tusdate = _pdate;
+          else if (fsutil.lt(_pdate, PS.KNDATE) && Gr_BuffTCT.get("teamid_result") != null) {
+            result = (String) Gr_BuffTCT.get("teamid_result");
+          }
+          Gr_BuffTCT.put("teamid_pdate", _pdate);
+          Gr_BuffTCT.put("teamid_result", result);
          return result;
 	}
 
