@@ -233,6 +233,7 @@ public class SBRP525S1 extends SBAPostUnit {
     ResultSet rs = null;
     rs = C_SelTGLC1(conn, _mastertbl, _custbranch);
     String command = "";
+    try {
     if (rs != null) {
       while (rs.next()) {
         TGLCContent Lr_TGLC = new TGLCContent();
@@ -261,7 +262,9 @@ public class SBRP525S1 extends SBAPostUnit {
         }
       }
     }
-    rs.close();
+    } finally {
+      rs.close();
+    }
   }
   
   
