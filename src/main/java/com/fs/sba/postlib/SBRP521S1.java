@@ -86,7 +86,7 @@ public class SBRP521S1 extends SBAPostUnit
 		sql.append("select * from tglc");
 		// Rules for the account's branch and branch-wide rules ("X") are both read, so one
 		// transaction can post under several rules.
-		sql.append(" where s_mastertbl = ?masterbl and (s_custbranch = ?custbranch||s_custbranch = 'X')");
+		sql.append(" where s_mastertbl = ?masterbl and (s_custbranch = ?custbranch or s_custbranch = 'X')");
 		sql.setParameter("masterbl", masterbl );
 		sql.setParameter("custbranch", custbranch );	
 	

@@ -38,7 +38,7 @@ public class SBRP591S1 extends SBAPostUnit {
 		try {
 			sql = new KnSQL(this);
 			sql.append("select * from tglc");
-			sql.append(" where s_mastertbl = ?masterbl and (s_custbranch = ?custbranch||s_custbranch = 'X')");
+			sql.append(" where s_mastertbl = ?masterbl and (s_custbranch = ?custbranch or s_custbranch = 'X')");
 			sql.setParameter("masterbl", masterbl);
 			sql.setParameter("custbranch", custbranch);
 			rs = sql.executeQuery(conn);
