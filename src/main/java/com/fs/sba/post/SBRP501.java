@@ -308,8 +308,8 @@ public class SBRP501
     /**
      * For each work-table row, custtype comes from the account info and subledger from vtcustinfo.
      * Subledger stays "" when vtcustinfo has no row for the custcode. The glday flag selects
-     * chk_command_htr2 or chk_command_htr. After the loop, only the first tglc row returned for
-     * the gain/loss commands is passed to process_command_htrgainloss.
+     * chk_command_htr2 or chk_command_htr. After the loop, each tglc row returned for the
+     * gain/loss commands is passed to process_command_htrgainloss.
      */
     public void post_htr(Connection conn, Date _pdate) throws Exception
     {
@@ -369,7 +369,7 @@ public class SBRP501
         ResultSet rs_tglc = C_SelTGLC2(conn);
         try
         {
-            if ((rs_tglc != null) && (rs_tglc.next()))
+            while ((rs_tglc != null) && (rs_tglc.next()))
             {
                 TGLCContent Lr_TGLC = new TGLCContent();
                 Lr_TGLC.fetchResult(rs_tglc);
