@@ -926,8 +926,8 @@ public class SBTC007 extends SBAExport {
 	
 	public void sbtp007s_prepareTCC2(Connection conn) throws Exception {
 		g_keepthdval = dblib.getTCC2String(conn, "KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-		// Both "0" and "1" are stored as "0". Any other value is kept as read.
-		if (butil.isInset(g_keepthdval, "0,1", ",")) {
+		// "0" and "1" are kept as read; any other value, or none, becomes "0".
+		if (!butil.isInset(g_keepthdval, "0,1", ",")) {
 			g_keepthdval = "0";
 		}
 	}

@@ -216,12 +216,12 @@ public class SBTC014 extends SBAExport {
   }
 
   /**
-   * Must run before mainExport, because updateOut reads g_keepthdval. Both "0" and "1" are
-   * collapsed to "0".
+   * Must run before mainExport, because updateOut reads g_keepthdval. "0" and "1" are kept as
+   * read; any other value, or none, becomes "0".
    */
   public void sbtp014s_prepareTCC2(Connection conn) throws Exception {
     g_keepthdval = dblib.getTCC2String(conn, "KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-    if (butil.isInset(g_keepthdval, "0,1", ",")) {
+    if (!butil.isInset(g_keepthdval, "0,1", ",")) {
       g_keepthdval = "0";
     }
   }

@@ -538,8 +538,8 @@ public class SBTC077 extends SBAExport {
 	public void sbtp077s_prepareTCC2(Connection conn) throws Exception {
 
 		g_keepthdval = dblib.getTCC2String(conn, "KEEPTHDVAL", "REFERENCE", PS.KNDATE);
-		// Configured values "0" and "1" both become "0".
-		if (butil.isInset(g_keepthdval, "0,1", ","))
+		// "0" and "1" are kept as read; any other value, or none, becomes "0".
+		if (!butil.isInset(g_keepthdval, "0,1", ","))
 			g_keepthdval = "0";
 
 	}

@@ -22,7 +22,7 @@ class SBTC077Test {
     @Test
     void exportsFifteenLabelledLinesPerOpenAccount() throws Exception {
         TestDB.clear("tcc2", "tacc", "taccstatus", "tmg", "tcustaddr", "tbranch", "tus", "vtaccpayment", "jcdm", "taccconfig");
-        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '2')");
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'KEEPTHDVAL', '1')");
         TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('0000011', '1', 'C1'), ('0000016', '6', 'C1')");
         TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_branch, s_mktid,"
                 + " s_appcreditline, s_cashcreditflag) values ('0000011', '1', 'C1', '1', 'N', '01', 'M1', 500000, 'C'),"
