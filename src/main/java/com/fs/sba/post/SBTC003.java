@@ -466,6 +466,7 @@ public class SBTC003 extends SBAExport{
 			}
 		}catch(Exception ex){
 			Trace.error(this, ex);
+			throw ex;
 		}finally{
 			closeStatement(ps);
 			closeStatement(q);
@@ -531,10 +532,11 @@ public class SBTC003 extends SBAExport{
 			mainExport(conn ,refconn );
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 		log("End for Process.");
 		log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-		// Returns 1 whether or not the export succeeded.
+		// Returns 1 when the export succeeded; a failure is logged and passed on.
 		rowinsert++;
 		return rowinsert;
 	}	

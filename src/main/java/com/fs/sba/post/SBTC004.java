@@ -171,13 +171,14 @@ public class SBTC004 extends SBAExport {
 		try
 		{
 			log("Start Export");
-			// Export failures are traced and not rethrown, so post returns 1 whether or not the
-			// export succeeded.
+			// Export failures are traced and rethrown, so post returns 1 only when the export
+			// succeeded.
 			mainExport(conn,refconn);
 		}
 		catch(Exception ex)
 		{
 			Trace.error(this, ex);
+			throw ex;
 		}
 		log("End for Process.");
 		log("Current Time : ["+BeanUtility.getCurrentTimestamp()+"]");

@@ -599,7 +599,7 @@ public class SBTC007 extends SBAExport {
 			Trace.debug(msg);
 			
 			// The value defaults to 4 when no setting is found. A non-numeric value makes parseInt
-			// throw, which skips the whole export, but post still returns 1.
+			// throw, which skips the whole export and fails the post.
 			String tmp = dblib.getTCC2String(conn, "BLOCKSHORTBFX", "SBL", PS.KNDATE);
 			
 			if (tmp != null) {
@@ -642,10 +642,11 @@ public class SBTC007 extends SBAExport {
 			mainExport(conn, refconn);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 		log("End for Process.");
 		log("Current Time : [" + String.valueOf(BeanUtility.getCurrentTimestamp()) + "]");
-		// This is incremented exactly once, so post returns 1 whether or not the export succeeded.
+		// This is incremented exactly once; an error that reaches post is logged and passed on.
 		rowinsert++;
 		return rowinsert;
 	}

@@ -1144,10 +1144,11 @@ public class SBTC012 extends SBAExport {
          update_out2(conn); // restrict
     } catch (Exception ex) {
         Trace.error(this, ex);
+        throw ex;
     }
     log("End for Process.");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-    // The return value is always 1, whatever the exports did.
+    // The return value is 1 when no failure reached post; such a failure is logged and passed on.
     rowinsert++;
     return rowinsert;
   }  

@@ -320,8 +320,8 @@ public class SBTC077 extends SBAExport {
 	}
 
 	/**
-	 * Returns the number of accounts written. An exception stops the loop, is logged, and the
-	 * count so far is returned; the writer is always closed.
+	 * Returns the number of accounts written. An exception stops the loop, is logged and passed
+	 * on; the writer is always closed.
 	 */
 	protected int updateOut(Connection conn, Connection conn2)
 		throws Exception {
@@ -436,6 +436,7 @@ public class SBTC077 extends SBAExport {
 			Trace.debug(msg);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		} finally {
 			if (writer != null) {
 				try {
@@ -525,13 +526,14 @@ public class SBTC077 extends SBAExport {
 			updateOut(conn,refconn);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
+			throw ex;
 		}
 		
 		log("End for Process.");
 		log("Current Time : ["
 				+ String.valueOf(BeanUtility.getCurrentTimestamp())
 				+ "]");
-		// Returns 1 whether or not any rows were exported or an error occurred.
+		// Returns 1 whether or not any rows were exported; an error is logged and passed on.
 		rowinsert++;
 		return rowinsert;
 	}
