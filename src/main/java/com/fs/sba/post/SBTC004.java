@@ -198,6 +198,7 @@ public class SBTC004 extends SBAExport {
 	protected int updateOut(Connection conn, Connection conn2) throws Exception
 	{
 		Writer writer = null;
+		ResultSet q = null;
 		int i = 0;
 		try
 		{
@@ -497,7 +498,7 @@ public class SBTC004 extends SBAExport {
 			sql.append(" order by s_custacct,s_custcode,s_account,s_sharecode,s_purpose ");
 			// Rows come back ordered by account, share code and purpose, which fixes the line
 			// order of the export file.
-			ResultSet q = sql.executeQuery(conn);
+			q = sql.executeQuery(conn);
 			while(q.next())
 			{
 				HashMap out_rec = new HashMap();
@@ -607,6 +608,8 @@ public class SBTC004 extends SBAExport {
 		finally
 		{
 			// Close failures are ignored so they cannot hide an exception raised while writing.
+			if (q!=null)
+			{ try { q.close(); } catch (Exception error) { /* ignore */ } }
 			if (writer!=null)
 			{ try { writer.close(); } catch (Exception error) { /* ignore */ } }
 		}
