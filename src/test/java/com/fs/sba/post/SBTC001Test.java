@@ -36,6 +36,7 @@ class SBTC001Test {
     void seed() throws Exception {
         TestDB.customer("1", "C001", "0000000001", "01", "M01", "1", "", "S1", "T01");
         TestDB.exec("update taccstatus set s_acctstatus = 'N'");
+        TestDB.exec("delete from tcc2 where s_colname = 'KEEPTHDVAL'");
         TestDB.clear("tst", "tmst", "tmst2", "jbo", "jbol", "jboa", "jbos", "jewo", "hboc", "jbd", "jbdl", "jbda");
         TestDB.exec("insert into tst (s_sharecode, s_shareid) values ('PTT', 1)");
         TestDB.exec("insert into tmst (s_shareid, s_xchgmkt) values (1, '1')");

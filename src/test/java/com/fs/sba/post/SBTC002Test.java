@@ -16,6 +16,7 @@ class SBTC002Test {
 
     private static void seed() throws Exception {
         TestDB.clear("tst", "tmst", "tmst2", "tsp", "tnt", "tsts", "jxn", "jxsd");
+        TestDB.exec("delete from tcc2 where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("insert into tst (s_sharecode, s_shareid, s_board, s_closeprice) values ('PTT', 1, 'L', 11),"
                 + " ('KBANK', 2, 'L', 11), ('PTT-U', 1, 'U', 0)");
         TestDB.exec("insert into tmst (s_shareid, s_xchgmkt, s_sectorcode) values (1, '1', '005'), (2, '1', '007')");

@@ -22,6 +22,7 @@ class SBTC005Test {
     @Test
     void writesTheTradersInForceAndTheTraderGroups() throws Exception {
         TestDB.clear("tus", "kstrd", "kstrdg");
+        TestDB.exec("delete from tcc2 where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("insert into tus (s_userid, s_userpassword, s_passwordexpiredate, s_effdate, s_eusername) values"
                 + " ('T001', 'pw1', '2027-03-31', '2026-01-01', 'JOHN SMITH'), ('T002', 'pw2', '2003-05-01', '2026-01-01',"
                 + " 'ANN LEE'), ('T003', 'pw3', '2027-01-01', '2026-12-05', 'LATE')");
@@ -49,6 +50,7 @@ class SBTC005Test {
     @Test
     void theTradersPercentApprovalIsWrittenWithoutADayAuthority() throws Exception {
         TestDB.clear("tus", "kstrd", "kstrdg");
+        TestDB.exec("delete from tcc2 where s_colname = 'KEEPTHDVAL'");
         TestDB.exec("insert into tus (s_userid, s_userpassword, s_passwordexpiredate, s_effdate, s_eusername) values"
                 + " ('T001', 'pw1', '2027-03-31', '2026-01-01', 'JOHN SMITH')");
         TestDB.exec(KSTRD, "T001", "A", "12", 2000000, 2000000, null, 75, 20000000, 30000000);
