@@ -31,8 +31,10 @@ public class SBFP183 extends SBAPost {
     } catch (SQLException sqle) {
       sqle.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + sqle.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
     System.exit(0);
   }

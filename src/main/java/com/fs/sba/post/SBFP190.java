@@ -40,10 +40,12 @@ public class SBFP190 extends SBAPost
     {
       sqle.printStackTrace(System.err);
       System.err.println("ERROR CODE : "+sqle.getErrorCode());
+      System.exit(1);
     }
     catch (Throwable ex)
     {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
     System.exit(0);
   }

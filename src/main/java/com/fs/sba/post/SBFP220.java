@@ -35,7 +35,7 @@ public class SBFP220 extends SBAPost
    
    /**
     * Runs only when given arguments; with none it prints usage. Errors go to stderr and the
-    * process still exits with status 0.
+    * process exits with status 1.
     */
    public static void main(String args[])
    {
@@ -56,10 +56,12 @@ public class SBFP220 extends SBAPost
       {
          _ex.printStackTrace(System.err);
          System.err.println("ERROR CODE : "+_ex.getErrorCode());
+         System.exit(1);
       }
       catch(Throwable _thr)
       {
          _thr.printStackTrace(System.err);
+         System.exit(1);
       }
       System.exit(0);
    }

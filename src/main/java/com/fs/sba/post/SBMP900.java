@@ -35,7 +35,7 @@ public class SBMP900 extends SBAPost{ // [PROGRAM_DEF]
 	
 	/**
 	 * Runs only when given arguments; with none it prints usage. Errors go to stderr and the exit
-	 * status is 0 either way.
+	 * status is 1 after an error, else 0.
 	 */
 	public static void main(String args[])
 	{
@@ -57,10 +57,12 @@ public class SBMP900 extends SBAPost{ // [PROGRAM_DEF]
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+ex.getErrorCode());
+			System.exit(1);
 		}
 		catch(Throwable thr)
 		{
 			thr.printStackTrace(System.err);
+			System.exit(1);
 		}
 		
 		System.exit(0);

@@ -64,10 +64,11 @@ public class SBRP060 extends SBAPost {
 			ex.printStackTrace(System.err);
 			
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// Exits with status 0 even after an exception.
 		System.exit(0);
 	}
 	

@@ -57,12 +57,13 @@ public class SBRP104 extends SBAPost
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         }
         catch(Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
-        // The exit status is 0 whether posting succeeded or threw.
         System.exit(0);
     }
 

@@ -63,7 +63,7 @@ public class SBRP200 extends SBAPost {
 
    /**
     * Any argument starts a posting run on a direct connection, and no arguments prints usage. The
-    * process exits with code 0 both after success and after a caught exception.
+    * process exits with code 0 after success and 1 after a caught exception.
     */
    public static void main(String args[]) {
       try {
@@ -78,8 +78,10 @@ public class SBRP200 extends SBAPost {
       } catch (SQLException ex) {
          ex.printStackTrace(System.err);
          System.err.println("ERROR CODE : " + ex.getErrorCode());
+         System.exit(1);
       } catch (Throwable ex) {
          ex.printStackTrace(System.err);
+         System.exit(1);
       }
       System.exit(0);
    }

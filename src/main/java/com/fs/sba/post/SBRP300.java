@@ -52,8 +52,10 @@ public class SBRP300 extends SBAPost {
       } catch (SQLException ex) {
          ex.printStackTrace(System.err);
          System.err.println("ERROR CODE : " + ex.getErrorCode());
+         System.exit(1);
       } catch (Throwable ex) {
          ex.printStackTrace(System.err);
+         System.exit(1);
       }
       System.exit(0);
    }

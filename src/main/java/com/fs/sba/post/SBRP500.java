@@ -28,7 +28,7 @@ public class SBRP500
     }
 
     /**
-     * The exit status is 0 whether or not posting throws. Failures show only as a stack trace on
+     * The exit status is 1 when posting throws, else 0. Failures show as a stack trace on
      * stderr, plus the SQL error code for SQLException.
      */
     public static void main(String[] args)
@@ -50,10 +50,12 @@ public class SBRP500
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         }
         catch (Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
         System.exit(0);
     }

@@ -59,10 +59,12 @@ public class SBRP501
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         }
         catch (Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
         System.exit(0);
     }

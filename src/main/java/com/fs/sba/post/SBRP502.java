@@ -31,7 +31,7 @@ public class SBRP502 extends SBAPost
 	}
 	
 	/**
-	 * Exits with status 0 on every path, including after a logged SQLException or other Throwable.
+	 * Exits with status 1 after a logged SQLException or other Throwable, else 0.
 	 */
 	public static void main(String[] args) 
 	{
@@ -46,8 +46,10 @@ public class SBRP502 extends SBAPost
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -49,10 +49,11 @@ public class SBRP505 extends SBAPost
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// Exits with status 0 on every path, even after an exception.
 		System.exit(0);
 	}
 	

@@ -53,11 +53,11 @@ public class SBRP506 extends SBAPost {
 		} catch (SQLException sqle) {
 			sqle.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + sqle.getErrorCode());
+			System.exit(1);
 		} catch (Throwable th) {
 			th.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 on every path, so failures show only in the stack trace on standard
-		// error.
 		System.exit(0);
 	}
 

@@ -47,8 +47,10 @@ public class SBRP507 extends SBAPost {
 		} catch (SQLException sqle) {
 			sqle.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + sqle.getErrorCode());
+			System.exit(1);
 		} catch (Throwable th) {
 			th.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

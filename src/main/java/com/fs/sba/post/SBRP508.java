@@ -54,8 +54,10 @@ public class SBRP508 extends SBAPost {
 		} catch (SQLException sqle) {
 			sqle.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + sqle.getErrorCode());
+			System.exit(1);
 		} catch (Throwable th) {
 			th.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -80,10 +80,11 @@ public static void main(String[] args) {
    } catch (SQLException ex) {
        ex.printStackTrace(System.err);
        System.err.println("ERROR CODE : " + ex.getErrorCode());
+       System.exit(1);
    } catch (Throwable ex) {
        ex.printStackTrace(System.err);
+       System.exit(1);
    }
-   // The exit status is 0 on every path, including after an exception has been printed.
    System.exit(0);
 }
 

@@ -40,7 +40,7 @@ public class SBRP522 extends SBAPost {
 
 	/**
 	 * With no arguments only the usage text is printed. Errors are printed to stderr, and the
-	 * process still exits with status 0.
+	 * process exits with status 1.
 	 */
 	public static void main(final String args[]) {
 		try {
@@ -57,9 +57,11 @@ public class SBRP522 extends SBAPost {
 		catch (final SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (final java.lang.Throwable ex1) {
 			ex1.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -23,7 +23,7 @@ public class SBRP524 extends SBAPost {
 	}
 
 	/**
-	 * Errors are printed to stderr, and the process exits with status 0 in every case.
+	 * Errors are printed to stderr, and the process then exits with status 1.
 	 */
 	public static void main(final String args[]) {
 		try {
@@ -39,9 +39,11 @@ public class SBRP524 extends SBAPost {
 		catch (final SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (final java.lang.Throwable ex1) {
 			ex1.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

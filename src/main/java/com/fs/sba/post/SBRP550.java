@@ -104,10 +104,11 @@ public class SBRP550 extends SBAPost {
 		} catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : "+ex.getErrorCode());
+            System.exit(1);
         } catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
         }
-		// The exit status is 0 even after a caught exception; failures only appear on stderr.
 		System.exit(0);
 	}
     public static void usage() {

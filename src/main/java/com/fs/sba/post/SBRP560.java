@@ -51,9 +51,11 @@ public class SBRP560 extends SBAPost {
 		catch (final SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (final java.lang.Throwable ex1) {
 			ex1.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -26,7 +26,7 @@ public class SBRP620 extends SBAPost {
 	}
 
 	/**
-	 * The exit status is always 0, even after an exception. With no arguments only the usage text
+	 * The exit status is 1 after an exception, otherwise 0. With no arguments only the usage text
 	 * is printed.
 	 */
 	public static void main(String[] args) {
@@ -41,8 +41,10 @@ public class SBRP620 extends SBAPost {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

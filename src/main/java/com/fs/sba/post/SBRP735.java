@@ -57,11 +57,12 @@ public class SBRP735 extends SBAPost {
 		catch (SQLException e) {
 			e.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+e.getErrorCode());
+			System.exit(1);
 		}
 		catch (Throwable t){
 			t.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 even after an exception.
 		System.exit(0);
 	}
 	public static void usage() {

@@ -60,7 +60,7 @@ public class SBRP740 extends SBAImport
 	}
 
     /**
-     * The process exits with status 0 even after an exception.
+     * The process exits with status 1 after an exception, else 0.
      */
     public static void main(String[] args) {
         try {
@@ -74,8 +74,10 @@ public class SBRP740 extends SBAImport
         } catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
          } catch (Throwable ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
         System.exit(0);
     }

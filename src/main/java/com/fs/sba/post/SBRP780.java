@@ -35,8 +35,8 @@ public class SBRP780 extends SBAPost {
 	}
 
 	/**
-	 * Runs only when arguments are given; with none it prints usage. The exit status is 0 even
-	 * after a failure, and errors appear only on stderr.
+	 * Runs only when arguments are given; with none it prints usage. The exit status is 1
+	 * after a failure, and errors appear on stderr.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -50,8 +50,10 @@ public class SBRP780 extends SBAPost {
 		} catch (SQLException e) {
 			e.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + e.getErrorCode());
+			System.exit(1);
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -78,12 +78,13 @@ public class SBSP020 extends SBAPost
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (Throwable ex)
 		{
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 on every path, including after a caught exception.
 		System.exit(0); // to terminate a non-interactive
 	}
 	public static void usage()

@@ -74,8 +74,8 @@ public class SBTC001 extends SBAImport
     }
 
     /**
-     * Runs only when arguments are given. The exit status is 0 on every path, including after an
-     * exception.
+     * Runs only when arguments are given. The exit status is 1 after an
+     * exception, else 0.
      */
     public static void main(String[] args)
     {
@@ -94,10 +94,12 @@ public class SBTC001 extends SBAImport
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : "+ex.getErrorCode());
+            System.exit(1);
         }
         catch (Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
         System.exit(0);
     }

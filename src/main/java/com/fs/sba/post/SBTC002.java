@@ -68,12 +68,13 @@ public class SBTC002 extends
         {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         }
         catch (Throwable ex)
         {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
-        // The process exits with status 0 on every path, including after an exception.
         System.exit(0);
     }
 

@@ -61,7 +61,7 @@ public class SBTC003 extends SBAExport{
 	}
 
 	/**
-	 * With no arguments only the usage text is printed. The exit status is 0 even after an error.
+	 * With no arguments only the usage text is printed. The exit status is 1 after an error.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -75,8 +75,10 @@ public class SBTC003 extends SBAExport{
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 
 		System.exit(0);

@@ -47,7 +47,7 @@ public class SBTC004 extends SBAExport {
 	public static void main(String[] args)
 	{
 		// At least one argument is needed to run; otherwise usage is printed. The process exits
-		// with status 0 in every case.
+		// with status 1 after an error.
 		try
 		{
 			if(args.length>0)
@@ -65,10 +65,12 @@ public class SBTC004 extends SBAExport {
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		}
 		catch(Throwable ex)
 		{
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -57,10 +57,11 @@ public class SBTC007 extends SBAExport {
         } catch (SQLException ex) {
         	ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         } catch (Throwable ex) {
         	ex.printStackTrace(System.err);
+        	System.exit(1);
         }
-        // The exit status is always 0, even after an error is printed.
         System.exit(0);
     }
 	/**

@@ -63,10 +63,11 @@ public class SBTC012 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
-    // The process exits with status 0 on success and on error alike.
     System.exit(0);
   }
 

@@ -40,8 +40,10 @@ public class SBTC185 extends SBAExport {
         } catch (SQLException ex) {
             ex.printStackTrace(System.err);
             System.err.println("ERROR CODE : " + ex.getErrorCode());
+            System.exit(1);
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
+            System.exit(1);
         }
         System.exit(0);
     }

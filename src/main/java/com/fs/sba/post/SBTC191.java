@@ -74,10 +74,11 @@ public class SBTC191 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : "+ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
-    // Exits with status 0 even after an error, since both catch blocks only print.
     System.exit(0);
   }
   

@@ -50,10 +50,11 @@ public class SBTC195 extends SBAExport {
     } catch (SQLException ex) {
       ex.printStackTrace(System.err);
       System.err.println("ERROR CODE : " + ex.getErrorCode());
+      System.exit(1);
     } catch (Throwable ex) {
       ex.printStackTrace(System.err);
+      System.exit(1);
     }
-    // The exit status is 0 on every path, including after a logged error.
     System.exit(0);
   }
 

@@ -54,10 +54,11 @@ public class SBTC365 extends SBAExport {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 even after an error.
 		System.exit(0);
 	}
 	

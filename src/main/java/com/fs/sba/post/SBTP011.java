@@ -50,10 +50,11 @@ public class SBTP011 extends SBAPost {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 whether the post finished, printed usage or threw.
 		System.exit(0);
 	}
 

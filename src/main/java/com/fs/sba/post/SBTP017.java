@@ -43,10 +43,11 @@ public class SBTP017 extends SBAPost
 		} catch(SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 even after an exception.
 		System.exit(0);
 	}
 	

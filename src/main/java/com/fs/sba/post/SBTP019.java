@@ -46,8 +46,10 @@ public class SBTP019  extends SBAPost {
 		} catch (SQLException e) {
 			e.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + e.getErrorCode());
+			System.exit(1);
 		} catch (Throwable t) {
 			t.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
    }

@@ -51,12 +51,13 @@ public class SBTP300 extends SBAPost
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (Throwable ex)
 		{
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 whether the post succeeded or threw.
 		System.exit(0);
 	}
 

@@ -25,7 +25,7 @@ public class SBTP400 extends SBAPost
 	
 	
 	/**
-	 * The exit status is 0 whether the post succeeded or threw.
+	 * The exit status is 1 when the post threw, else 0.
 	 */
 	public static void main(String args[])
 	{
@@ -44,10 +44,12 @@ public class SBTP400 extends SBAPost
 		{
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : "+ex.getErrorCode());
+			System.exit(1);
 		}
 		catch (Throwable ex)
 		{
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -114,11 +114,11 @@ public class SBUP020 extends SBAPost {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// This runs after both catch blocks, so the process ends with status 0 even when posting
-		// throws. A failure shows only as the stack trace on stderr.
 		System.exit(0);
 	}
 

@@ -40,8 +40,8 @@ public class SBXP440 extends SBAExport
 	}
 
 	/**
-	 * The process always exits with status 0, whether the post succeeds or fails. Errors appear
-	 * only on stderr, plus the SQL error code for SQLException.
+	 * The process exits with status 1 when the post fails, else 0. Errors appear
+	 * on stderr, plus the SQL error code for SQLException.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -56,8 +56,10 @@ public class SBXP440 extends SBAExport
 			ex.printStackTrace(System.err);
 			System.err.println((new StringBuilder("ERROR CODE : ")).append(
 					ex.getErrorCode()).toString());
+					System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
 		System.exit(0);
 	}

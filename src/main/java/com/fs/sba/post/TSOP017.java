@@ -48,10 +48,11 @@ public class TSOP017 extends SBAMultiPost
 			ex.printStackTrace(System.err);
 			System.err.println((new StringBuilder("ERROR CODE : ")).append(
 					ex.getErrorCode()).toString());
+					System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 even after an exception.
 		System.exit(0);
 	}
 

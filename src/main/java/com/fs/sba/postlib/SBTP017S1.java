@@ -81,12 +81,12 @@ public class SBTP017S1 extends SBAPostUnit {
 		catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} // catch
 		catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		} // catch
-		// The exit status is 0 even after an exception, so a caller cannot use it to detect
-		// failure.
 		System.exit(0);
 	} // main
 

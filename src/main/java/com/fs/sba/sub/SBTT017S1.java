@@ -87,10 +87,11 @@ public class SBTT017S1 extends SBAPostUnit {
 		} catch(SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch(Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The process exits with status 0 even after an exception.
 		System.exit(0);
     }
     public static void usage() {

@@ -116,10 +116,11 @@ public class SBTT017S9 extends SBAPostUnit {
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.err);
 			System.err.println("ERROR CODE : " + ex.getErrorCode());
+			System.exit(1);
 		} catch (Throwable ex) {
 			ex.printStackTrace(System.err);
+			System.exit(1);
 		}
-		// The exit status is 0 whether or not posting failed. Errors are only printed.
 		System.exit(0);
 	}
 
