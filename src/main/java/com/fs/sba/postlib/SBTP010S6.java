@@ -251,8 +251,10 @@ public class SBTP010S6
     cstmt.registerOutParameter(4, Types.CHAR);
     cstmt.execute();
     // The CHAR out-parameter is returned as the driver gives it, so it may carry trailing padding.
-    // The statement is not closed here.
-    return cstmt.getString(4);
+    // The statement is closed once the value has been read.
+    String result = cstmt.getString(4);
+    cstmt.close();
+    return result;
   }
 
   private java.lang.String C_SelCPKT2(Connection _conn, int _orderno) throws Exception
@@ -1031,7 +1033,7 @@ public class SBTP010S6
 		knsql.executeUpdate(conn);
 
 		knsql.clear();
-		knsql.append("select distinct s_orderno, s_method1 ");
+		knsql.append("select distinct s_orderno, s_method1, s_servicetype ");
 		knsql.append("  from "+OrdAdjMinComm2+" ");
 		knsql.append(" where s_orderno in (select s_orderno from "+Temp2+" where s_mincount = 1) ");
 		return knsql.executeQuery(conn);
@@ -1131,6 +1133,7 @@ public class SBTP010S6
         CallableStatement c_rate = C_SelCMETHOD_ARATE(conn, _account, _servicetype, PS.KNDATE);
         TFCA_amtperiod = c_rate.getString(4);
         TFCA_commamt = c_rate.getBigDecimal(5);
+        c_rate.close();
 
         // Both the period and the amount are required; either null ends the run through abort.
         if (TFCA_amtperiod == null || TFCA_commamt == null) {
@@ -1191,6 +1194,7 @@ public class SBTP010S6
         l_commrate = c_rate.getBigDecimal(4);
         l_minperord = c_rate.getBigDecimal(5);
         l_minperday = c_rate.getBigDecimal(6);
+        c_rate.close();
 
         if (l_commrate == null || l_minperord == null || l_minperday == null) {
             G_msg = new StringBuilder("* Error * ").append(G_text).append(" [").append(_account).append("] servicetype[")
@@ -1246,7 +1250,7 @@ public class SBTP010S6
                 }
             }
             Trace.debug(new StringBuilder("--*--- totalvatamt = ").append(totalvatamt).toString());
-            cal_comm_per_dayF(conn, _account, _servicetype, l_commission, totalvatamt, l_commrate, day_amt, _vatflag, _vatrate,
+            cal_comm_per_dayF(conn, _account, _servicetype, l_commission, totalvatamt, l_commrate, C_SelJTR2(conn, _account, _servicetype), _vatflag, _vatrate,
                     PS.AvgCommRoundUp, _xchgmkt);
         }
     }
@@ -1263,6 +1267,7 @@ public class SBTP010S6
         l_commrate = c_rate.getBigDecimal(4);
         l_minperord = c_rate.getBigDecimal(5);
         l_minperday = c_rate.getBigDecimal(6);
+        c_rate.close();
         ResultSet rs_split = null;
 
         // In split mode the first C_SelMinSplit row overrides all three TFCR values. With no row,
@@ -1526,6 +1531,7 @@ public class SBTP010S6
 			    G_msg = " ********* Reuse Old commission ********* ";
 			    dumpLog(G_msg);
 
+			    rs_jtr44.close();
 			    continue;
 			}
 		    }
@@ -1797,8 +1803,8 @@ public class SBTP010S6
 		if (!fsutil.eq(l_refno, last_refno)) {
 		    // When no amount remains, the share is set to zero instead of dividing by zero.
 		    if (!fsutil.eq(remain_amt, G_zero)) {
-			l_commission = remain_comm.multiply( order_amt.divide(remain_amt) ) ;
-			l_vatorder = remain_vat.multiply( l_commission.divide(remain_comm) );
+			l_commission = remain_comm.multiply( order_amt.divide(remain_amt, 10, RoundingMode.HALF_UP) ) ;
+			l_vatorder = remain_vat.multiply( l_commission.divide(remain_comm, 10, RoundingMode.HALF_UP) );
 		    }
 		    else
 		    {
@@ -1911,7 +1917,7 @@ public class SBTP010S6
                     // Gives this row a share of what is still unallocated, in proportion to its
                     // amount. With remain_comm 300, remain_amt 30000 and seq_amt 10000, the row
                     // gets 100.
-                    commission = remain_comm.multiply(seq_amt.divide(remain_amt));
+                    commission = remain_comm.multiply(seq_amt.divide(remain_amt, 10, RoundingMode.HALF_UP));
                 } else {
                     commission = G_zero;
                 }
@@ -1979,9 +1985,9 @@ public class SBTP010S6
                 amount = Calamount.subtract(commsub).subtract(vatsub);
             }
             Ex_UpdJTR1(conn, amount, commsub, vatsub, _rate, C_SelCPKT(conn, _account, _servicetype, PS.KNDATE), refno, _xchgmkt);
+            paid_comm = paid_comm.add(commission);
+            paid_vat = paid_vat.add(vatamt);
         }
-        paid_comm = paid_comm.add(commission);
-        paid_vat = paid_vat.add(vatamt);
         //set the return value to HashMap
         HashMap _hash = new HashMap();
         _hash.put("paid_comm", paid_comm);
@@ -2064,7 +2070,7 @@ public class SBTP010S6
             if (fsutil.eq(_roundup, "1")) {
                 // == calc by Volume ==
                 if (!fsutil.eq(remain_amt, G_zero)) {
-                    l_commission = remain_comm.multiply(seq_amt.divide(remain_amt));
+                    l_commission = remain_comm.multiply(seq_amt.divide(remain_amt, 10, RoundingMode.HALF_UP));
                     if (fsutil.eq(G_NoFraction, "1")) {
                         l_commission = new BigDecimal(bformat.formatDecimal(l_commission, "#############0"));
                     }
@@ -2229,6 +2235,7 @@ public class SBTP010S6
         // may override them below.
         l_minperord = c_rate.getBigDecimal(4);
         l_minperday = c_rate.getBigDecimal(5);
+        c_rate.close();
         ResultSet rs_split = null;
         if (fsutil.eq(G_Split, "Y")) {
             rs_split = C_SelMinSplit2(conn, _account);
@@ -2354,6 +2361,7 @@ public class SBTP010S6
       l_calcustmethod  = rs_rate.getString(7);
       l_minperord      = rs_rate.getBigDecimal(8);
       l_minperday      = rs_rate.getBigDecimal(9);
+      rs_rate.close();
     // With G_Split "Y", a row from C_SelMinSplit4 overrides all five values read from TCPV. If no
     // row is found, the TCPV values stay.
     if( fsutil.eq(G_Split,"Y") )
@@ -2362,8 +2370,8 @@ public class SBTP010S6
       if( (rs_sp != null) && rs_sp.next() )
       {
         l_calvolmethod   = rs_sp.getString("s_calvolmethod"); 
-        l_calratemethod  = rs_sp.getString("s_calvolmethod"); 
-        l_calcustmethod  = rs_sp.getString("s_calvolmethod"); 
+        l_calratemethod  = rs_sp.getString("s_calratemethod"); 
+        l_calcustmethod  = rs_sp.getString("s_calcustmethod"); 
         l_minperord      = rs_sp.getBigDecimal("s_minperord");                   
         l_minperday      = rs_sp.getBigDecimal("s_minperday");                                   
       }
@@ -2442,9 +2450,11 @@ public class SBTP010S6
               total_comm  = total_comm.add(comm_order);
               total_vat   = total_vat.add(totalvatamt);
               total_amt   = total_amt.add(order_amt);
+              rs_jtr44.close();
               continue ;
             }
           }
+          rs_jtr44.close();
         }
         if( fsutil.eq(l_calratemethod,"F") )
         {
@@ -3147,7 +3157,9 @@ public class SBTP010S6
 			total_comm = last_comm.add(_total_comm);
 			total_vat = last_vat.add(_total_vat);
 		} else {
-			total_amt = Calamount.subtract(_total_comm).subtract(_total_vat);
+			total_amt = last_amt.subtract(_total_comm).subtract(_total_vat);
+			total_comm = last_comm.add(_total_comm);
+			total_vat = last_vat.add(_total_vat);
 		}
 
 		Ex_UpdJTR1(conn,
@@ -3201,7 +3213,7 @@ public class SBTP010S6
 				total_comm = total_comm.subtract(_commission);
 				total_volume = total_volume.subtract(_volume);
 
-				_commission = total_comm.multiply(l_calvol.divide(total_volume));
+				_commission = total_comm.multiply(l_calvol.divide(total_volume, 10, RoundingMode.HALF_UP));
 				if (fsutil.eq(G_NoFraction, "1"))
 					_commission = new BigDecimal(bformat.formatDecimal(_commission, "#############0"));
 
@@ -3241,7 +3253,7 @@ public class SBTP010S6
 				total_comm = total_comm.subtract(_commission);
 				total_volume = total_volume.subtract(_volume);
 
-				_commission = total_comm.multiply(l_calvol.divide(total_volume));
+				_commission = total_comm.multiply(l_calvol.divide(total_volume, 10, RoundingMode.HALF_UP));
 				if (fsutil.eq(G_NoFraction, "1"))
 					_commission = new BigDecimal(bformat.formatDecimal(_commission, "#############0"));
 
@@ -3924,18 +3936,21 @@ public class SBTP010S6
 				l_commrate = c_rate.getBigDecimal(4);
 				l_minperord = c_rate.getBigDecimal(5);
 				l_minperday = c_rate.getBigDecimal(6);
+				c_rate.close();
 			} else if (fsutil.eq(l_method1, "S")) {
 				c_rate = C_SelCMETHOD_SMIN(conn, Lr_Sp.getString("s_account"), Lr_Sp.getString("s_servicetype"), PS.KNDATE);
 				l_minperord = c_rate.getBigDecimal(4);
 				l_minperday = c_rate.getBigDecimal(5);
+				c_rate.close();
 			} else if (fsutil.eq(l_method1, "V")) {
 
 				c_rate = C_SelCMETHOD_V(conn, Lr_Sp.getString("s_account"), Lr_Sp.getString("s_servicetype"), PS.KNDATE);
-				l_calvolmethod = Lr_Sp.getString(5);
-				l_calratemethod = Lr_Sp.getString(6);
-				l_calcustmethod = Lr_Sp.getString(7);
+				l_calvolmethod = c_rate.getString(5);
+				l_calratemethod = c_rate.getString(6);
+				l_calcustmethod = c_rate.getString(7);
 				l_minperord = c_rate.getBigDecimal(8);
 				l_minperday = c_rate.getBigDecimal(9);
+				c_rate.close();
 				// For method "V", only volume method "O" keeps the split. Any other value removes
 				// the order's adjustment and skips the update.
 				if (l_calvolmethod == null || !fsutil.eq(l_calvolmethod, "O")) {
@@ -3947,7 +3962,7 @@ public class SBTP010S6
 				continue;
 			}
 
-			Ex_UpdSp(conn, l_commrate, l_minperord, l_minperday, l_calvolmethod, l_calratemethod, l_calcustmethod, l_orderno, Lr_Sp.getString("refno"));
+			Ex_UpdSp(conn, l_commrate, l_minperord, l_minperday, l_calvolmethod, l_calratemethod, l_calcustmethod, l_orderno, Lr_Sp.getString("s_refno"));
 		}
 		Lr_Sp.close();
 

@@ -103,4 +103,56 @@ class SBTP140Test {
                 TestDB.column("select s_refno || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
                         + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
     }
+
+    @Test
+    void sharesTheDaysFixedRateCommissionOverTheDaysSharesByAmount() throws Exception {
+        TestDB.clear("tcc2", "tvr", "jtr", "jtrc", "jccd", "ljccd", "tacr", "tfcr", "tfss");
+        TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('TRADE', 'USENEWCOMM', '1'), ('TRADE', 'ADJFIXCOMM', '1'),"
+                + " ('CENTER', 'AVGCOMMROUNDUP', '1')");
+        TestDB.exec("insert into tvr (s_effdate, s_vatrate) values ('2026-01-01', 7)");
+        TestDB.exec("insert into tacr (s_account, s_servicetype, s_xchgmkt, s_effdate, s_calcommmethod, s_packagetype)"
+                + " values ('A1', '1', '1', '2026-01-01', 'F', 'P01')");
+        TestDB.exec("insert into tfcr (s_account, s_servicetype, s_effdate, s_commrate, s_minperord, s_minperday)"
+                + " values ('A1', '1', '2026-01-01', 0.25, 0, 0)");
+        String trade = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_account, s_custcode, s_servicetype, s_orderno, s_sharecode,"
+                + " s_unit, s_openunit, s_price, s_realprice, s_multiplier, s_commsub, s_vatsub, s_commbroker, s_vatbroker, s_refgrpflag)"
+                + " values ('1', '2026-12-01', 'BU', ?, 'A1', 'K1', '1', ?, ?, 100, 100, 100, 100, 1, 0, 0, 0, 0, '0')";
+        TestDB.exec(trade, "00001", 1, "S1");
+        TestDB.exec(trade, "00002", 2, "S2");
+        TestDB.exec(trade, "00003", 3, "S3");
+
+        new SBTP140().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-xchgmkt", "1", "-move2htr", "0"});
+
+        // 0.25% of the day's 30000 is 75, shared by amount over the three shares: a third each
+        assertEquals(Arrays.asList("00001 25.00 10025.00", "00002 25.00 10025.00", "00003 25.00 10025.00"),
+                TestDB.column("select s_refno || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
+                        + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
+    }
+
+    @Test
+    void chargesTheMinimumPerOrderOnceOverAnOrderSplitAcrossAccounts() throws Exception {
+        TestDB.clear("tcc2", "tvr", "jtr", "jtrc", "jccd", "ljccd", "tacr", "tfcr", "tfss");
+        TestDB.customer("C1", "K1", "B1", "01", "M1", "1", "SL", "S1", "0101000000");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_custtype) values ('B2', 'C1', 'K1', '1')");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('TRADE', 'USENEWCOMM', '1'), ('CENTER', 'AVGCOMMROUNDUP', '0')");
+        TestDB.exec("insert into tvr (s_effdate, s_vatrate) values ('2026-01-01', 7)");
+        TestDB.exec("insert into tacr (s_account, s_servicetype, s_xchgmkt, s_effdate, s_calcommmethod, s_packagetype)"
+                + " values ('B1', '1', '1', '2026-01-01', 'F', 'P01'), ('B2', '1', '1', '2026-01-01', 'F', 'P01')");
+        TestDB.exec("insert into tfcr (s_account, s_servicetype, s_effdate, s_commrate, s_minperord, s_minperday)"
+                + " values ('B1', '1', '2026-01-01', 0.25, 50, 0), ('B2', '1', '2026-01-01', 0.25, 50, 0)");
+        String trade = "insert into jtr (s_xchgmkt, s_refdate, s_reftype, s_refno, s_account, s_custcode, s_servicetype, s_orderno, s_sharecode,"
+                + " s_unit, s_openunit, s_price, s_realprice, s_multiplier, s_commsub, s_vatsub, s_commbroker, s_vatbroker, s_refgrpflag)"
+                + " values ('1', '2026-12-01', 'BU', ?, ?, 'K1', '1', 7, 'S1', 100, 100, 100, 100, 1, 0, 0, 0, 0, '0')";
+        TestDB.exec(trade, "00001", "B1");
+        TestDB.exec(trade, "00002", "B2");
+
+        new SBTP140().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-xchgmkt", "1", "-move2htr", "0"});
+
+        // the order of 20000 pays 0.25%, 50, which meets its minimum once; each account takes half,
+        // VAT on top
+        assertEquals(Arrays.asList("00001 B1 26.75 10026.75", "00002 B2 26.75 10026.75"),
+                TestDB.column("select s_refno || ' ' || s_account || ' ' || to_char(s_commsub + s_vatsub, 'FM999990.00') || ' '"
+                        + " || to_char(s_amt, 'FM9999990.00') from jtr order by s_refno"));
+    }
 }
