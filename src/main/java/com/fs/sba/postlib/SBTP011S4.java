@@ -736,6 +736,8 @@ public class SBTP011S4 extends SBAPostUnit {
                 _dueday = 0;
               Lr_JCDD.setDuedate(dblib.getDimTime(refconn, Lr_JTR.getRefdate(), _dueday));
             }
+          } else {
+            Lr_JCDD.setDuedate(dblib.getDimTime(refconn, Lr_JTR.getRefdate(), Lr_JTR.getDueday()));
           }
         } else {
           Lr_JCDD.setDuedate(dblib.getDimTime(refconn, Lr_JTR.getRefdate(), Lr_JTR.getDueday()));

@@ -77,4 +77,15 @@ class SBTP011Test {
         assertEquals(Arrays.asList("60:00003:50", "10::0"),
                 TestDB.column("select s_inunit || ':' || coalesce(s_outno, '') || ':' || s_matunit from mcsd order by s_inunit desc"));
     }
+
+    @Test
+    void aCashBuyOfAShareOutsideTheEarlierDueTypesIsDueOnItsOwnDueDay() throws Exception {
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CASH', 'CASHBUDUEDATE', '2')");
+        TestDB.exec("update tst set s_sharetype = 'W'");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        assertEquals(Arrays.asList("BU00001:2026-12-04"), TestDB.column("select s_reftype || s_refno || ':' || s_duedate from jcdd"));
+    }
 }
