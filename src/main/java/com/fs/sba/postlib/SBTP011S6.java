@@ -150,6 +150,9 @@ public class SBTP011S6 extends SBAPostUnit {
 			  _result = true;
 		   }
 		}
+		if(rs_mcsd != null) {
+		   rs_mcsd.close();
+		}
 
 		return _result;
 	}
@@ -815,7 +818,7 @@ public class SBTP011S6 extends SBAPostUnit {
 		knsql.append("    s_trxteamid     = ?s_trxteamid ");
 		// Only rows with transtype1 '1' and transtype2 still '0' are matched. Once transtype2 is
 		// set to a non-zero value, running this again does not touch those rows.
-		knsql.append(" where s_cdrefdate  = '999991231' ");
+		knsql.append(" where s_cdrefdate  = '99991231' ");
 		knsql.append("   and s_editdate   = ?s_editdate ");
 		knsql.append("   and s_transtype1 = '1' ");
 		knsql.append("   and s_transtype2 = '0' ");
@@ -909,6 +912,7 @@ public class SBTP011S6 extends SBAPostUnit {
 		String _refno = C_UpdateRunno1(conn,_reftype,_refdate,CompanyLibrary.getHeadOffice(conn));
 		if(_refno == null){
 			_refno = "00000001";
+			_runno = 1;
 			Ex_InsTTRN1(conn,_reftype,_refdate,CompanyLibrary.getHeadOffice(conn),_refno);
 		}else{
 			// Increments the stored counter and pads it to 8 digits, e.g. "00000041" becomes
@@ -953,16 +957,17 @@ public class SBTP011S6 extends SBAPostUnit {
 		}else{
 			_runno = Integer.parseInt(_refno) + 1;
 			_refno = bformat.formatDecimal(_runno,"00000000");
-			Ex_UpdTTRN1(conn,_refno,_reftype,_refdate,CompanyLibrary.getHeadOffice(conn));
+			Ex_UpdTTRN1(conn,_refno,_reftype,_refdate,fsutil.eq(G_TAXREFERBRANCH, "1") ? _branch : CompanyLibrary.getHeadOffice(conn));
 		}
 		// Any flag value other than "0" puts the trimmed branch in front of the 8-digit number and
-		// reparses it as an int, e.g. branch "01" and "00000042" give 100000042. Integer.parseInt
-		// throws once the combined value passes 2147483647, e.g. branch "25" gives "2500000042".
+		// reparses it as a long, e.g. branch "01" and "00000042" give 100000042, and branch "25"
+		// gives 2500000042.
 		if(!fsutil.eq(G_TAXREFERBRANCH, "0")){
 			_refno = _branch.trim() + _refno;
-			_runno = Integer.parseInt(_refno);
+			_buffrefno = String.format("%08d", Long.parseLong(_refno));
+		}else{
+			_buffrefno = bformat.formatDecimal(_runno,"0000000#");
 		}
-		_buffrefno = bformat.formatDecimal(_runno,"0000000#");
 		
 		HashMap _hash = new HashMap();
 		_hash.put("reftype",_reftype);
@@ -995,10 +1000,10 @@ public class SBTP011S6 extends SBAPostUnit {
 	private boolean sbtp011_6_isClosed(Connection conn,Connection refconn,String _account,Date _pdate) throws Exception{
 		Date _closedate = null;
 		// The close date is looked up again only when the account differs from the last one seen,
-		// so "xxxx" makes the first call always look up. A missing close date counts as closed.
+		// so "xxxx" makes the first call always look up. A missing close date counts as open.
 		if(!fsutil.eq(_account,G_account)){
 			_closedate = C_SelTCAClose(conn,refconn,_account,_pdate);
-			if(_closedate == null){
+			if(_closedate != null){
 				G_Accisclosed   = true;
 			}else{
 				G_Accisclosed   = false;
@@ -1050,6 +1055,8 @@ public class SBTP011S6 extends SBAPostUnit {
 				l_refdate = rs_jcdd .getDate("s_refdate");
 				l_refno   = rs_jcdd .getString("s_refno");
 				l_seqno   = rs_jcdd .getInt("s_seqno");
+				l_subtype = rs_jcdd .getString("s_subtype");
+				l_amt     = rs_jcdd .getBigDecimal("s_amt");
 				
 				// Sub-broker customers outside X mode count as inflag "1" without a lookup. Every
 				// other customer gets the flag from the stock library.

@@ -88,4 +88,51 @@ class SBTP011Test {
 
         assertEquals(Arrays.asList("BU00001:2026-12-04"), TestDB.column("select s_reftype || s_refno || ':' || s_duedate from jcdd"));
     }
+
+    @Test
+    void theFirstTaxInvoiceOfAMonthIsNumberOne() throws Exception {
+        TestDB.clear("ttrn", "tbranch");
+        TestDB.exec("insert into tbranch (s_branch, s_headoffice) values ('00', '1')");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'GENBROKTAXINVOICE', '1'), "
+                + "('CENTER', 'TAXPERIODFLAG', '0')");
+        TestDB.exec("update tcust set s_custtype = '1'");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        assertEquals(Arrays.asList("TY:2026-12-01:00000001"),
+                TestDB.column("select s_taxreftype || ':' || s_taxrefdate || ':' || s_taxrefno from jcdm"));
+    }
+
+    @Test
+    void taxInvoicesNumberedByBranchTakeAndAdvanceTheBranchsCounter() throws Exception {
+        TestDB.clear("ttrn", "tbranch");
+        TestDB.exec("insert into tbranch (s_branch, s_headoffice) values ('00', '1')");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'GENBROKTAXINVOICE', '1'), "
+                + "('CENTER', 'TAXPERIODFLAG', '0'), ('TRADE', 'TAXREFERBYBRANCH', '1')");
+        TestDB.exec("insert into ttrn (s_runtype, s_effdate, s_branch, s_runno) values ('TY', '2026-12-01', '25', '00000041')");
+        TestDB.exec("update tcust set s_custtype = '1'");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+        TestDB.exec("update taccstatus set s_branch = '25'");
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        // the branch goes in front of its next number
+        assertEquals(Arrays.asList("2500000042"), TestDB.column("select s_taxrefno from jcdm"));
+        assertEquals(Arrays.asList("25:00000042"), TestDB.column("select s_branch || ':' || s_runno from ttrn"));
+    }
+
+    @Test
+    void aFifoReNetLeavesTheDebitNoteOnTheLatestBuysFirst() throws Exception {
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('POST', 'NETAMTFIFO', '1')");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+        TestDB.exec(TRADE, "BU", "00002", 1, 40, 30.5, 30.5, 1220);
+        TestDB.exec(TRADE, "SE", "00003", 2, 50, 31, 31, 1550);
+
+        assertEquals(3, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        // the DN of 1470 falls on the later buy's 1220, then 250 of the earlier one; the sell owes nothing
+        assertEquals(Arrays.asList("BU00001:250.00", "BU00002:1220.00", "SE00003:0.00"),
+                TestDB.column("select s_reftype || s_refno || ':' || to_char(s_remainamt, 'FM99990.00') from jcdd order by s_refno"));
+    }
 }
