@@ -12,6 +12,7 @@ import com.fs.generate.GenerateRefer;
 import com.fs.sba.template.SBAPostUnit;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -94,7 +95,7 @@ public class SBTP011S7 extends SBAPostUnit {
 		Lr_JSM.setNegativeunit(Lr_MCSD.getOutunit());
 		// The query keeps only rows with outunit above zero, so the divisor is never zero; for
 		// example, a cost of 1000 over 400 units gives a price of 2.5.
-		Lr_JSM.setMatprice(Lr_MCSD.getOutcost().divide(Lr_MCSD.getOutunit()));
+		Lr_JSM.setMatprice(Lr_MCSD.getOutcost().divide(Lr_MCSD.getOutunit(), MathContext.DECIMAL128));
 		Lr_JSM.setMatunit  (Lr_JSM.getNegativeunit());
 		
 		Lr_JSM.setContraflag("0");
@@ -147,6 +148,7 @@ public class SBTP011S7 extends SBAPostUnit {
 		String l_gendep = null;
 		
 		ResultSet rs_mcsd = C_SelMCSD1(conn,_pdate,_custacct,_custcode,_sharecode);
+		try {
 		while(rs_mcsd.next()) {
 			Lr_MCSD.fetchResult(rs_mcsd);
 			CustomerLibrary custlib = new CustomerLibrary(getGlobal(),Lr_MCSD.getCustcode());
@@ -206,6 +208,8 @@ public class SBTP011S7 extends SBAPostUnit {
 			Lr_JSS.insert ( conn );
 			Lr_JSS.logging( conn ,"A");
 		}
-		rs_mcsd.close();
+		} finally {
+			rs_mcsd.close();
+		}
 	}
 }

@@ -135,4 +135,19 @@ class SBTP011Test {
         assertEquals(Arrays.asList("BU00001:250.00", "BU00002:1220.00", "SE00003:0.00"),
                 TestDB.column("select s_reftype || s_refno || ':' || to_char(s_remainamt, 'FM99990.00') from jcdd order by s_refno"));
     }
+
+    @Test
+    void aShortSellWhoseCostDoesNotDivideByItsUnitsGetsItsDeposit() throws Exception {
+        TestDB.clear("tcustinfo", "jss", "jsm");
+        TestDB.exec("insert into tcustinfo (s_custcode, s_custodianflag) values ('10001', '0')");
+        TestDB.exec("insert into tcustconfig (s_custcode, s_category, s_configname, s_colval) values ('10001', 'EQUITYTRADE', 'GENDEPFORSHORT', '1')");
+        TestDB.exec(TRADE, "SE", "00001", 1, 30, 33.33, 33.33, 1000);
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        // 30 units sold short for 1000 want a deposit of 30 at 1000 / 30
+        assertEquals(Arrays.asList("30:30:33.3333"),
+                TestDB.column("select s.s_shortunit || ':' || m.s_matunit || ':' || round(m.s_matprice, 4) from jss s, jsm m "
+                        + "where m.s_sreftype = s.s_reftype and m.s_srefno = s.s_refno"));
+    }
 }
