@@ -206,17 +206,17 @@ public class SBTP016S1 extends SBAPostUnit{
 			int _cdseqno,java.lang.String _reftype, java.sql.Date _refdate, java.lang.String _refno, int _seqno) throws Exception{
 		java.math.BigDecimal result = java.math.BigDecimal.ZERO;
 		KnSQL knsql = new KnSQL(this);
-		knsql.append("select sum(b.payamt) s_payamt ");
+		knsql.append("select sum(b.s_payamt) s_payamt ");
 		knsql.append("  from mcq a,jcm b ");
 		knsql.append(" where a.s_cdreftype = ?s_cdreftype ");
 		knsql.append("   and a.s_cdrefdate = ?s_cdrefdate ");
 		knsql.append("   and a.s_cdrefno   = ?s_cdrefno ");
 		knsql.append("   and a.s_cdseqno   = ?s_cdseqno ");
 		knsql.append("   and a.s_paytype   = '60' ");
-		knsql.append("   and b.s_reftype   = ? ");
-		knsql.append("   and b.s_refdate   = ? ");
-		knsql.append("   and b.s_refno     = ? ");
-		knsql.append("   and b.s_seqno     = ? ");
+		knsql.append("   and b.s_reftype   = ?s_reftype ");
+		knsql.append("   and b.s_refdate   = ?s_refdate ");
+		knsql.append("   and b.s_refno     = ?s_refno ");
+		knsql.append("   and b.s_seqno     = ?s_seqno ");
 		knsql.append("   and a.s_cdreftype = b.s_cdreftype ");
 		knsql.append("   and a.s_cdrefdate = b.s_cdrefdate ");
 		knsql.append("   and a.s_cdrefno   = b.s_cdrefno ");

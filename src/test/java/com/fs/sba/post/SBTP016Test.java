@@ -68,6 +68,38 @@ class SBTP016Test {
         assertEquals(Arrays.asList("3250"), TestDB.column("select s_cashbalance::text from mcbl"));
     }
 
+    @Test
+    void paysEachLineOfAPartlyPaidCreditNoteItsJcmPayment() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tacc", "taccstatus", "mcq", "mcsd", "jcdm", "jcdd", "jcbl", "mcbl", "hmcbl", "tcbr", "tcbs",
+                "jcm", "jrpm", "jrpd", "jrcq", "jcq");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CBMARGIN', '6')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values ('6000011', '6', '10001')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt) values ('6000011', '6', '10001', '1')");
+        TestDB.exec("insert into mcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_imgbalance, s_advbalance, s_cashbalance, "
+                + "s_availbalance, s_margbalance, s_availmargbalance) values ('6', '10001', '6000011', '1', 0, 0, 1000, 1000, 0, 0)");
+        // a cheque of 500 against a credit note of 1470, of which jcm says 500 pays the SE line
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct, s_custcode, s_account, s_transtype1, "
+                + "s_transtype2, s_settledate, s_status, s_paytype, s_amt) values ('CN', '2026-11-26', '00001', 1, '6', '10001', "
+                + "'6000011', '9', '1', '2026-12-01', '0', '60', 500)");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_custacct, s_custcode, s_account, s_xchgmkt, s_transtype1, "
+                + "s_transtype2, s_paytype, s_duedate, s_amt, s_remainamt, s_dueremainamt, s_chqpassremainamt) values "
+                + "('CN', '2026-11-26', '00001', '6', '10001', '6000011', '1', '9', '1', '60', '2026-12-01', 1470, 1470, 1470, 1470)");
+        TestDB.exec("insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_subtype, s_transtype1, s_transtype2, s_custacct, "
+                + "s_custcode, s_account, s_reftype, s_refdate, s_refno, s_seqno, s_duedate, s_amt, s_remainamt, s_xchgmkt) values "
+                + "('CN', '2026-11-26', '00001', 1, '1', '9', '1', '6', '10001', '6000011', 'SE', '2026-11-26', '00010', 1, '2026-12-01', "
+                + "1470, 1470, '1')");
+        TestDB.exec("insert into jcm (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_payamt, s_reftype, s_refdate, s_refno, s_seqno) "
+                + "values ('CN', '2026-11-26', '00001', 1, 500, 'SE', '2026-11-26', '00010', 1)");
+        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule) "
+                + "values ('SE', '9', '1', '1', '0', 'F+1', 'L+1')");
+
+        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        assertEquals(Arrays.asList("SE00010:500"), TestDB.column("select s_cbreftype || s_cbrefno || ':' || s_amt from jcbl"));
+        assertEquals(Arrays.asList("1500"), TestDB.column("select s_cashbalance::text from mcbl"));
+        assertEquals(Arrays.asList("970:970"), TestDB.column("select a.s_remainamt || ':' || b.s_remainamt from jcdm a, jcdd b"));
+    }
+
     /** A BU row of contract CN 00001, due 2026-12-01, whose next state (tcbs) is CB. */
     private static void dueBuRowMovingToCb() throws Exception {
         TestDB.clear("tcc2", "tholiday", "tacc", "taccstatus", "mcq", "mcsd", "jcdm", "jcdd", "jcbl", "mcbl", "hmcbl", "tcbr", "tcbs");
