@@ -277,6 +277,8 @@ public class SBTP016S3 extends SBAPostUnit
 	    rs_mcbl = C_SelMCBL(conn, getAccount() );
 	}
     
+    try
+    {
     while(rs_mcbl.next())
     {
     	Lr_MCBL.fetchResult(rs_mcbl);
@@ -294,7 +296,11 @@ public class SBTP016S3 extends SBAPostUnit
     	}
     }
 
-    rs_mcbl.close();
+    }
+    finally
+    {
+      rs_mcbl.close();
+    }
   }
 
   /**
@@ -308,6 +314,8 @@ public class SBTP016S3 extends SBAPostUnit
     Lr_JCBL.init(this.getGlobal());
 
     rs_jcbl = C_SelJCBL( conn, getAccount() );
+    try
+    {
     while(rs_jcbl.next())
     {
     	// One JCBLContent is reused, and each fetch overwrites the previous row's values.
@@ -333,7 +341,11 @@ public class SBTP016S3 extends SBAPostUnit
 
     }
     
-    rs_jcbl.close();
+    }
+    finally
+    {
+      rs_jcbl.close();
+    }
   }
 
   public void setAccount( String account)
