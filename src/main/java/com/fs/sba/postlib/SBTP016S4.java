@@ -579,6 +579,9 @@ public class SBTP016S4 extends SBAPostUnit {
               }else{
                 // With no row of the mapped cb type on the contract, nothing is inserted or
                 // stamped for this row in this pass.
+                if (rs_jcbl4 != null) {
+                  rs_jcbl4.close();
+                }
                 continue;
               }
             } else {
@@ -809,6 +812,9 @@ public class SBTP016S4 extends SBAPostUnit {
                 Lr_JCBL.setSeqno(Lr_JCBL.getSeqno().add(G_HUNDRED));
                 rs_jcbl4.close();
               }else{
+                if (rs_jcbl4 != null) {
+                  rs_jcbl4.close();
+                }
                 continue;
               }
             } else {
