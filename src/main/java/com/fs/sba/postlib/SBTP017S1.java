@@ -324,6 +324,7 @@ public class SBTP017S1 extends SBAPostUnit {
 		TMLContent Lr_TML = new TMLContent();
 		Lr_TML.init(getGlobal());
 		ResultSet rs_tml = C_SelMMrate(conn, _custacct, _pdate);
+		try {
 		if (rs_tml.next()) {
 			log("aaaaa=============================comp initialrate================"+rs_tml.getString("s_comp_initialrate"));
 			log("========================= Gr_MargRateFlag =======================================" + Gr_MargRateFlag);
@@ -338,7 +339,6 @@ public class SBTP017S1 extends SBAPostUnit {
 			Lr_TML.setCompsinitialrate(slib.findCBMarginRate(conn, _custacct, _custcode, "", Lr_TML.getCompsinitialrate(), _pdate, "4", Gr_MargRateFlag));
 			Lr_TML.setCompscallrate(slib.findCBMarginRate(conn, _custacct, _custcode, "", Lr_TML.getCompscallrate(), _pdate, "5", Gr_MargRateFlag));
 			Lr_TML.setCompsforcerate(slib.findCBMarginRate(conn, _custacct, _custcode, "", Lr_TML.getCompsforcerate(), _pdate, "6", Gr_MargRateFlag));
-			rs_tml.close();
 			G_tmlcustacct = _custacct;
 			G_tmlcustcode = _custcode;
 			G_tmldate = _pdate;
@@ -348,6 +348,9 @@ public class SBTP017S1 extends SBAPostUnit {
 			
 			throw new Exception("** Error ** Not Found Maintenance Margin Rate in TML");
 		} // if
+		} finally {
+			close(rs_tml);
+		}
 	}
 	
 	/**
@@ -542,6 +545,7 @@ public class SBTP017S1 extends SBAPostUnit {
 		int tcas_records = 0;
 		
 		ResultSet rs = C_SelTCA(conn, refconn, _fromaccount, _toaccount, _pdate);
+		try {
 		while (rs.next()) {
 			records++;
 			custacct = rs.getString("s_custacct");
@@ -549,6 +553,7 @@ public class SBTP017S1 extends SBAPostUnit {
 			account = rs.getString("s_account");
 			st1 = System.currentTimeMillis();
 			ResultSet rs_tcas = C_SelTCAS(conn,refconn, custacct, custcode);
+			try {
 			while (rs_tcas.next()) {
 				tcas_records++;
 				st3 = System.currentTimeMillis();
@@ -557,7 +562,9 @@ public class SBTP017S1 extends SBAPostUnit {
 				st4 = System.currentTimeMillis();
 				Trace.info(this,"SBTP017 sbtp017_2.post_cal_status response time " + (st4 - st3) + " msec.");
 			}
-			rs_tcas.close();
+			} finally {
+				rs_tcas.close();
+			}
 
 			st2 = System.currentTimeMillis();
 			Trace.info(this,"SBTP017 C_SelTCAS response time " + (st2 - st1) + " msec.");
@@ -575,7 +582,9 @@ public class SBTP017S1 extends SBAPostUnit {
 				Trace.info(this,"SBTP017 sbtp017_2.post_cal_IN response time " + (st2 - st1) + " msec.");
 			}
 		}
-		close(rs);
+		} finally {
+			close(rs);
+		}
 		long st7 = System.currentTimeMillis();
 		Trace.info(this,"SBTP017 C_SelTCA response time " + (st7 - st6) + " msec. " + records + " records. tcas " + tcas_records + " records.");  
 
