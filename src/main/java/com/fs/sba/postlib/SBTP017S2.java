@@ -1307,16 +1307,16 @@ public class SBTP017S2 extends SBAPostUnit {
 		String jcbl_tabname = getTableName(conn, "temp_jcbl");
 
 		KnSQL knsql = new KnSQL(this);
-		knsql.append("select a.s_account,s_postdate,s_margbalance ,sum (s_buyamt) buyamt ");
+		knsql.append("select a.s_account,s_postdate,s_margbalance ,sum (buyamt) buyamt ");
 		if(!informix) knsql.append("into " +tabname+" ");
-		// The Informix "outer" keeps every hmcbl row even when temp_jcbl has no match for its
+		// The left outer join keeps every hmcbl row even when temp_jcbl has no match for its
 		// account, due date and market, so buyamt comes out null for such days.
-		knsql.append("from hmcbl a, outer " + jcbl_tabname + " b ");
-		knsql.append("where s_custacct = '6' ");
-		knsql.append("and s_postdate >= ?bdate and s_postdate <= ?pdate ");
-		knsql.append("and a.s_account = b.s_account ");
+		knsql.append("from hmcbl a left outer join " + jcbl_tabname + " b ");
+		knsql.append("on a.s_account = b.s_account ");
 		knsql.append("and a.s_postdate = b.s_duedate ");
 		knsql.append("and a.s_xchgmkt  = b.s_xchgmkt ");
+		knsql.append("where a.s_custacct = '6' ");
+		knsql.append("and a.s_postdate >= ?bdate and a.s_postdate <= ?pdate ");
 		// Each account, post date and margin balance gets one row, with all matching buy amounts
 		// summed.
 		knsql.append("group by 1,2,3 ");
@@ -1422,7 +1422,7 @@ public class SBTP017S2 extends SBAPostUnit {
 		String opt_tabname = getTableName(conn, "tmp_opt");
 
 		KnSQL knsql = new KnSQL(this);
-		knsql.append("select a.s_account,s_duedate, s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account,s_duedate, buyamt ,s_xchgmkt ");
 		if (!informix) knsql.append("into "+tabname+" ");
 		knsql.append("from " + jcbl1_tabname + " a," + opt_tabname + " b ");
 		knsql.append("where  a.s_account = b.s_account ");
@@ -1431,13 +1431,13 @@ public class SBTP017S2 extends SBAPostUnit {
 		// "union" rather than "union all" drops identical rows, so the same account, date, amount
 		// and market is counted once in Create_temp_hmcbl.
 		knsql.append("union ");
-		knsql.append("select a.s_account,kd_bankdate(s_duedate,+1) duedate,  s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account,kd_bankdate(s_duedate,+1) duedate,  buyamt ,s_xchgmkt ");
 		knsql.append("from " + jcbl1_tabname + " a," + opt_tabname + " b ");
 		knsql.append("where   a.s_account = b.s_account ");
 		knsql.append("and b.s_optiontype = 'T2' ");
 
 		knsql.append("union ");
-		knsql.append("select a.s_account, s_duedate,  s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account, s_duedate,  buyamt ,s_xchgmkt ");
 		knsql.append("from " + jcbl1_tabname + " a," + opt_tabname + " b ");
 		knsql.append("where   a.s_account = b.s_account ");
 		knsql.append("and b.s_optiontype = 'T2' ");
@@ -1805,6 +1805,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
   StringBuilder sql = new StringBuilder();
   sql.append("insert into "+tabname+"(s_account,s_xchgmkt) values(?,?)");
   PreparedStatement ps = conn.prepareStatement(sql.toString());
+  try {
   
   // copy the active accounts from the reference connection into the temp table
   knsql.clear();
@@ -1822,6 +1823,9 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
   }
   
   close(rs);
+  } finally {
+  	ps.close();
+  }
   
 }
 
@@ -2075,6 +2079,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                                 conn, custacct, custcode, account, xchgmkt, zero_val,
                                 zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
                     }
+                    rs_arap.close();
 
                 } // end of ar_other
                 else if (subtype.equals("0")) {
@@ -2108,7 +2113,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                             BigDecimal zero_val = BigDecimal.ZERO;
                             this.Ex_InsertTmp_cbtmg(
                                     conn, custacct, custcode, account, xchgmkt, zero_val,
-                                    zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
+                                    amt, zero_val, zero_val, zero_val, zero_val, zero_val);
                         }
                         rs_arap.close();
                     } // end of ap_trade
@@ -2150,7 +2155,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                             BigDecimal zero_val = BigDecimal.ZERO;
                             this.Ex_InsertTmp_cbtmg(
                                     conn, custacct, custcode, account, xchgmkt, zero_val,
-                                    zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
+                                    zero_val, zero_val, zero_val, amt_ovd, amt, zero_val);
                         }
                         rs_arap.close();
                     } else {
@@ -2179,8 +2184,8 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                         } else {
                             BigDecimal zero_val = BigDecimal.ZERO;
                             this.Ex_InsertTmp_cbtmg(
-                                    conn, custacct, custcode, account, xchgmkt, zero_val,
-                                    zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
+                                    conn, custacct, custcode, account, xchgmkt, amt,
+                                    zero_val, zero_val, zero_val, amt_ovd, zero_val, zero_val);
                         }
                         rs_arap.close();
                     }
@@ -2217,8 +2222,9 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                         BigDecimal zero_val = BigDecimal.ZERO;
                         this.Ex_InsertTmp_cbtmg(
                                 conn, custacct, custcode, account, xchgmkt, zero_val,
-                                zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
+                                zero_val, amt, zero_val, amt_ovd, zero_val, zero_val);
                     }
+                    rs_arap.close();
                 } // end of receive_redeem
                 else if (subtype.equals("1")
                         && (transtype2.equals("4") || transtype2.equals("7"))
@@ -2255,7 +2261,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                         BigDecimal zero_val = BigDecimal.ZERO;
                         this.Ex_InsertTmp_cbtmg(
                                 conn, custacct, custcode, account, xchgmkt, zero_val,
-                                zero_val, zero_val, zero_val, amt_ovd, zero_val, amt);
+                                zero_val, zero_val, amt, amt_ovd, zero_val, zero_val);
                     }
                     rs_arap.close();
                 } // end of interest
@@ -2483,7 +2489,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 	        Lr_HMCBL_account = rs_hmcbl.getString("s_account");
 	        Lr_HMCBL_postdate = rs_hmcbl.getDate("s_postdate");
 	        Lr_HMCBL_margbalance = sbtp017_2_resetNullToZero(new BigDecimal(rs_hmcbl.getString("s_margbalance")));
-	        Lr_HMCBL_buyamt = sbtp017_2_resetNullToZero(new BigDecimal(rs_hmcbl.getString("buyamt")));
+	        Lr_HMCBL_buyamt = sbtp017_2_resetNullToZero(rs_hmcbl.getBigDecimal("buyamt"));
 	        // With setting 3 each written balance is reduced by buyamt, floored at zero. For
 	        // example, 500 with buyamt 800 becomes 0, and 1000 with buyamt 100 becomes 900.
 	        if(G_LOANINTDIFFBUAMT == 3 ){
@@ -2818,11 +2824,11 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                             tmp_amt, ttmg_rec.getDebt())) {
                 tmp_mktval = ttmg_rec.getCashbalance().subtract(ttmg_rec.getDebt());
                 tmp_mktval = tmp_mktval.subtract(ttmg_rec.getArtrade());
-                tmp_mktval = fsutil.add(ttmg_rec.getAptrade(), all_mktval.add(ttmg_rec.getCollateral2()));
+                tmp_mktval = fsutil.add(tmp_mktval, ttmg_rec.getAptrade().add(all_mktval.add(ttmg_rec.getCollateral2())));
             }
             else {
                 tmp_mktval = ttmg_rec.getCashbalance().subtract(ttmg_rec.getArtrade());
-                tmp_mktval = fsutil.add(ttmg_rec.getAptrade(), all_mktval.add(ttmg_rec.getCollateral2()));
+                tmp_mktval = fsutil.add(tmp_mktval, ttmg_rec.getAptrade().add(all_mktval.add(ttmg_rec.getCollateral2())));
             }
         }
         // Margin ratio = equity × 100 / denominator. For example, equity 4000 over 5000 gives 80.
@@ -3156,10 +3162,10 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 	        // become zero wherever the flags below apply.
 	        HashMap hash = find_BF_Monthly(conn, _pdate, lastdate, custacct, custcode, xchgmkt);
 	        if (hash != null) {
-	            _bfcashbal = (BigDecimal) hash.get("bfcashbal");
-	            _bfmargbal = (BigDecimal) hash.get("bfmargbal");
-	            _bfcashavail = (BigDecimal) hash.get("bfcashavail");
-	            _bfmargavail = (BigDecimal) hash.get("bfmargavail");
+	            _bfcashbal = (BigDecimal) hash.get("cashbalance");
+	            _bfmargbal = (BigDecimal) hash.get("margbalance");
+	            _bfcashavail = (BigDecimal) hash.get("availbalance");
+	            _bfmargavail = (BigDecimal) hash.get("availmargbalance");
 	        }
 	        if (G_SegregMonthInt == 0) {
 	            seg_cashbalance = _bfcashbal.subtract(_bfmargbal);
@@ -3771,7 +3777,6 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 		Create_mcsd_temp_table(conn); // create temp table for LOAN
 		Create_jxd_temp_table(conn);
 		Create_jxr_temp_table(conn);
-		Create_temp_hmcbl_1_table(conn);
 		// Loan Interest Key 종목의 계좌, 종목 By Right Case
 		Create_mcsd_temp(conn, _pdate); // LOAN case insert temp table
 		Create_tmp_right(conn);
@@ -3855,6 +3860,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 			Create_temp_hmcbl(conn, _bdate, _pdate);
 		}
 		else {
+			Create_temp_hmcbl_1_table(conn);
 			Create_temp_hmcbl_1(conn, _bdate, _pdate);
 		}
 		Create_temp_hmcbl1(conn);
