@@ -148,6 +148,7 @@ public class SBTP019S1 extends SBAPostUnit {
 	        String p_overdue =t.create(conn);
 	 
 	        cstmt.execute();
+	        cstmt.close();
 	            
 	        knsql.clear();
 	        knsql.append("select * from " + p_overdue + " ");
@@ -247,7 +248,7 @@ public class SBTP019S1 extends SBAPostUnit {
 	    
 	    KnSQL knsql = new KnSQL(this);
         knsql.append("select sum(s_payamt) sumpayamt ");
-        knsql.append("  from mcq a,jcm b ");
+        knsql.append("  from jrpd ");
         knsql.append(" where s_rprefdate = ?s_rprefdate ");
         knsql.append("   and s_rpreftype = ?s_rpreftype ");
         knsql.append("   and s_rprefno   = ?s_rprefno ");		
@@ -2044,7 +2045,7 @@ public void sbtp019_1_Gen_JRPM_JCQ (Connection conn, Connection refconn,
 	Lr_JCQ.setTrxteamid(keep_JRPD.getTrxteamid());
 	// The edit date and time come from fields set when this object was built, so every JCQ of a
 	// run carries the same stamp.
-	Lr_JCQ.setEditdate(FsUtility.strToDate(G_current,"yyyyMMdd"));
+	Lr_JCQ.setEditdate(FsUtility.strToDate(G_current,"yyyy-MM-dd"));
 	Lr_JCQ.setEdittime(G_time);
 	alib.loadRecPayInfo(conn, Lr_JCQ.getAccount());
 	Lr_JCQ.setClearbankcode(alib.getReceiveInfo("TRADE").getClearbankcode());
