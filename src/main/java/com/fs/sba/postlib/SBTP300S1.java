@@ -210,6 +210,7 @@ public class SBTP300S1 extends SBAPostUnit
       sql.append("where s_effdate <= ?pdate ");
       sql.append("and s_bissharetype = ?bissharetype ");
       sql.append("and s_biscusttype = ?biscusttype ");
+      sql.append("order by s_effdate desc ");
       sql.setParameter("pdate",_pdate);
       sql.setParameter("bissharetype",rs.getString("s_bissharetype"));
       sql.setParameter("biscusttype",biscusttype);
@@ -242,6 +243,7 @@ public class SBTP300S1 extends SBAPostUnit
       BigDecimal _valuefactor = BigDecimal.ZERO;
   
       String _custcode_tmp = "00000000";
+      String _custacct_key = _custacct;
   
       // Market "1" uses the "000SET" pseudo share, every other market uses "000BSDC".
       if (fsutil.eq(_xchgmkt,"1") ) {
@@ -259,8 +261,8 @@ public class SBTP300S1 extends SBAPostUnit
           _valuefactor = C_SelTPSV(conn,_sharecode,_custacct,_custcode_tmp,_pdate);
           if (_valuefactor == null) {
             _valuefactor = C_SelTPSV(conn,_mktname,_custacct,_custcode_tmp,_pdate);
-            // The last two tries also replace the account with "0", and that "0" is what gets
-            // cached as the key.
+            // The last two tries also replace the account with "0"; the caller's account is
+            // still cached as the key.
             if (_valuefactor == null) {
               _custacct = "0";
               _valuefactor = C_SelTPSV(conn,_sharecode,_custacct,_custcode_tmp,_pdate);
@@ -283,7 +285,7 @@ public class SBTP300S1 extends SBAPostUnit
         }
       }
       G_pledgesharecode = _sharecode;
-      G_pledgecustacct = _custacct;
+      G_pledgecustacct = _custacct_key;
       G_pledgecustcode = _custcode;
       G_pledgedate = _pdate;
       G_pledgeflag = _flag;
