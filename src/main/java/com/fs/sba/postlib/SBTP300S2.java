@@ -335,8 +335,8 @@ public class SBTP300S2 extends SBAPostUnit{
 					knsql.append("       sum(m.s_inunit) s_unit,sum(m.s_inamtmake) s_amtmake ");
 					if ( !informix ) knsql.append("into "+mcsd_temp+" ");
 					knsql.append("  from mcsd m,"+tmst_temp1+" t,"+acc_mktval+" a ");
-					knsql.append(" where m.inrealdate <= ?pdate ");
-					knsql.append("   and (m.matdate is null or m.matdate > ?pdate) ");
+					knsql.append(" where m.s_inrealdate <= ?pdate ");
+					knsql.append("   and (m.s_matdate is null or m.s_matdate > ?pdate) ");
 					knsql.append("   and m.s_custacct <> '6' ");
 					knsql.append("   and m.s_sharecode = t.s_sharecode ");
 					knsql.append("   and m.s_account   = a.v_account ");	
@@ -358,7 +358,7 @@ public class SBTP300S2 extends SBAPostUnit{
 					knsql.append("       sum(m.s_inunit) s_unit0,sum(m.s_inamtmake) s_amtmake0 ");	//tambah yg0
 					if ( !informix ) knsql.append("into "+mcsd_temp0+" ");						//tambah temp0
 					knsql.append("  from mcsd m,"+tmst_temp1+" t,"+acc_mktval+" a ");
-					knsql.append(" where m.inrealdate <= ?pdate ");
+					knsql.append(" where m.s_inrealdate <= ?pdate ");
 					knsql.append("   and (m.s_matdate is null or m.s_matdate > ?pdate) ");
 					knsql.append("   and m.s_custacct <> '6' ");
 					knsql.append("   and m.s_sharecode = t.s_sharecode ");
@@ -462,7 +462,7 @@ public class SBTP300S2 extends SBAPostUnit{
 					knsql.append("  from mcsd m,"+tmst_temp1+" t ");
 					knsql.append(" where m.s_inrealdate <= ?pdate ");
 					knsql.append("   and (m.s_matdate is null or m.s_matdate > ?pdate) ");
-					knsql.append("   and custacct       <> '6' ");
+					knsql.append("   and m.s_custacct   <> '6' ");
 					knsql.append("   and m.s_sharecode = t.s_sharecode ");
 					knsql.append(" group by t.s_xchgmkt,m.s_custacct,m.s_custcode,m.s_account,m.s_sharecode, ");
 					knsql.append("          m.s_inpurpose ");
@@ -473,7 +473,7 @@ public class SBTP300S2 extends SBAPostUnit{
 					knsql.append("  from mcsd m,"+tmst_temp1+" t ");
 					knsql.append(" where m.s_outrealdate <= ?pdate ");
 					knsql.append("   and (m.s_matdate is null or m.s_matdate > ?pdate) ");
-					knsql.append("   and custacct        <> '6' ");
+					knsql.append("   and m.s_custacct    <> '6' ");
 					knsql.append("   and m.s_sharecode    = t.s_sharecode ");
 					knsql.append(" group by t.s_xchgmkt,m.s_custacct,m.s_custcode,m.s_account,m.s_sharecode, ");
 					knsql.append("          m.s_outpurpose ");
@@ -926,12 +926,14 @@ public class SBTP300S2 extends SBAPostUnit{
 			BigDecimal _mktval)
 	throws Exception
 	{
+		String mkt_pct_collat = getTableName(conn,"mkt_pct_collat");
 		KnSQL knsql = new KnSQL(this);
-		knsql.append("insert into mkt_pct_collat values(?s_account,?s_sharecode,?s_purpose,?s_mktval) ");
+		knsql.append("insert into "+mkt_pct_collat+" values(?s_account,?s_sharecode,?s_purpose,?s_mktval) ");
 		knsql.setParameter("s_account",_account);
 		knsql.setParameter("s_sharecode",_sharecode);
 		knsql.setParameter("s_purpose",_purpose);
 		knsql.setParameter("s_mktval",_mktval);
+		knsql.executeUpdate(conn);
 	}
 	
 	private void prepareTCC2(Connection conn,Connection refconn)
@@ -1368,7 +1370,7 @@ public class SBTP300S2 extends SBAPostUnit{
 									 tmp_rec_ar_int,
 									 fsutil.add(tmp_rec_ar_overdue,amt_ovd),
 									 tmp_rec_ar_cashmarginbuy,
-									 fsutil.add(tmp_rec_ar_other,amt_ovd));	
+									 fsutil.add(tmp_rec_ar_other,l_amt));	
 						G_msg = "1%%% AR_OTHER %%% AR_OVERDUE %%%";
 						dumpLog(G_msg);
 					}else{
@@ -1456,7 +1458,9 @@ public class SBTP300S2 extends SBAPostUnit{
 				Lr_TMG.setArother(l_ar_other);
 				Lr_TMG.insert(conn);
 			}			
+			rs_tmg.close();
 		}
+		rs_tmp.close();
 	}
 	
 	/**

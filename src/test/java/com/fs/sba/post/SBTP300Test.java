@@ -47,4 +47,67 @@ class SBTP300Test {
 
         assertEquals(Arrays.asList("1"), TestDB.column("select s_xchgmkt from tmg"));
     }
+
+    @Test
+    void givesACollateralAccountTheCreditLineOfItsHoldings() throws Exception {
+        marginAccountHolding("2026-12-01");
+        TestDB.clear("tscv");
+        TestDB.exec("update taccstatus set s_cashcreditflag = 'I'");
+        TestDB.exec("insert into tscv (s_sharecode, s_pctcollat) values ('PTT', 60)");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261201"});
+
+        // 100 shares at 35, of which 60 percent counts as collateral
+        assertEquals(Arrays.asList("2100.00:2100.00"), TestDB.column("select s_collateral1 || ':' || s_appcreditline from tmg where s_account = '2000011'"));
+    }
+
+    @Test
+    void valuesTheHoldingsOfAnEarlierDateForTheAccountsOfCreditCalMktVal() throws Exception {
+        marginAccountHoldingOn("2026-11-27", 0);
+        TestDB.exec("update taccstatus set s_cashcreditflag = 'I'");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CALLINEAVAIL', 'CREDITCALMKTVAL', 'I,N')");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261130", "-postdate", "20261127"});
+
+        // 100 shares bought on 2026-11-20 at the close of 2026-11-26, 30
+        assertEquals(Arrays.asList("3000"), TestDB.column("select s_mktval || '' from tmg where s_account = '2000011'"));
+    }
+
+    @Test
+    void netsTheMovementsInAndOutOfAnEarlierDate() throws Exception {
+        marginAccountHoldingOn("2026-11-27", 40);
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CASHBALANCE', 'NETMKTINOUT', '1')");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261130", "-postdate", "20261127"});
+
+        // 100 shares in less 40 out, at 30
+        assertEquals(Arrays.asList("1800"), TestDB.column("select s_mktval || '' from tmg where s_account = '2000011'"));
+    }
+
+    /** Margin account 2000011 with 100 PTT (close 35 on the date) in mcsm and a cash of 5000 in hmcbl on the date. */
+    private static void marginAccountHolding(String date) throws Exception {
+        TestDB.clear("tcc2", "tacc", "taccstatus", "tst", "tmst", "tsm", "mcsm", "mcsd", "mcbl", "hmcbl", "jcdm", "tmg", "jtmg", "tpsv");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('ACCTYPE', 'MARGIN', '2')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode, s_opendate) values ('2000011', '2', '10001', '2026-01-01')");
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_acctstatus, s_appcreditline) values "
+                + "('2000011', '2', '10001', '1', 'A', 100000)");
+        TestDB.exec("insert into tst (s_sharecode, s_shareid, s_sharetype, s_board, s_closeprice, s_closedate) values "
+                + "('PTT', 1, 'S', 'M', 35, ?)", java.sql.Date.valueOf(date));
+        TestDB.exec("insert into tmst (s_shareid, s_par, s_xchgmkt) values (1, 1, '1')");
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit, s_fifoamt) "
+                + "values ('2', '10001', '2000011', 'PTT', '02', 100, 0, 3000)");
+        TestDB.exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_advbalance, s_cashbalance, s_availbalance, "
+                + "s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values ('2000011', '2', '10001', '1', 0, 5000, 5000, 0, 0, 0, ?)",
+                java.sql.Date.valueOf(date));
+    }
+
+    /** As marginAccountHolding, with the 100 PTT bought on 2026-11-20 in mcsd, the units out on 2026-11-25, and a close of 30 on 2026-11-26 in tsp. */
+    private static void marginAccountHoldingOn(String date, int out) throws Exception {
+        marginAccountHolding(date);
+        TestDB.clear("tsp");
+        TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_intype, s_inpurpose, s_inunit, s_inamtmake, "
+                + "s_inrealdate, s_outpurpose, s_outunit, s_outamtmake, s_outrealdate) values ('2', '10001', '2000011', 'PTT', 'BU', '02', "
+                + "100, 3000, '2026-11-20', '02', ?, 0, '2026-11-25')", out);
+        TestDB.exec("insert into tsp (s_sharecode, s_closedate, s_closeprice) values ('PTT', '2026-11-26', 30)");
+    }
 }
