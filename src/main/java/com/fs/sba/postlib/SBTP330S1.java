@@ -13,6 +13,7 @@ import com.fs.dev.smart.lib.PostSystemValue;
 import com.fs.sba.template.SBAPostUnit;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -505,7 +506,7 @@ public class SBTP330S1 extends SBAPostUnit {
 					// day and zero VAT gives 1010 / 1.01 = 1000, and the fee on the next line is
 					// 1000 × 0.01 × 1 = 10.
 					MaxAdvwdAmt = AvailAmt.divide( (BigDecimal.ONE.add(G_FEERATE.divide(G_HUNDRED).multiply(new BigDecimal(feedays)))).multiply(
-							(BigDecimal.ONE.add(G_VatRate.divide(G_HUNDRED))) ) );
+							(BigDecimal.ONE.add(G_VatRate.divide(G_HUNDRED))) ), MathContext.DECIMAL128 );
 					AdvwdFee = MaxAdvwdAmt.multiply( G_FEERATE.divide(G_HUNDRED).multiply( new BigDecimal(feedays) ) );
 				}
 				else {
@@ -595,6 +596,7 @@ public class SBTP330S1 extends SBAPostUnit {
 		// offset 0, returns the posting date itself.
 		if (fsutil.eq(dblib.getDimTime(refconn, fsutil.getLastDateOfMonth(p_pdate),0), p_pdate)) {
 			_monthint = sbtp330std_find_monthint(conn, Lr_TMG.getCustacct(), Lr_TMG.getCustcode(), Lr_TMG.getXchgmkt(),fsutil.getLastDateOfMonth(p_pdate));
+			if (_monthint == null) _monthint = G_zero;
 		    // The holiday branch adds interest when the SEGMONTHINT or EEINCMONTHINT flag is "1".
 		    // Otherwise interest is taken off when the flag is "0". The two branches test opposite
 		    // flag values.
@@ -673,8 +675,8 @@ public class SBTP330S1 extends SBAPostUnit {
 				 Lr_TMG.setComplineavailable(fsutil.minus(fsutil.minus(Lr_TMG.getCompcreditline(),Lr_TMG.getArtrade()),_loan));
 			 }
 			 if (fsutil.eq(G_ARINCAROTHH,"1")) Lr_TMG.setComplineavailable( fsutil.minus(Lr_TMG.getComplineavailable(),Lr_TMG.getArother()) );
-			 // In this branch the overdue amount is subtracted when ARINCOVERH is "0".
-			 if (fsutil.eq(G_ARINCOVERH,"0")) Lr_TMG.setComplineavailable( fsutil.minus(Lr_TMG.getComplineavailable(),Lr_TMG.getAroverdue()) );
+			 // As in the other branches, the overdue amount is added back when ARINCOVERH is "0".
+			 if (fsutil.eq(G_ARINCOVERH,"0")) Lr_TMG.setComplineavailable( fsutil.add(Lr_TMG.getComplineavailable(),Lr_TMG.getAroverdue()) );
 			 Lr_TMG.setStdlineavailable(Lr_TMG.getComplineavailable());
 			 // The new line is written back only when it differs from the stored appcreditline.
 			 // taccstatus is updated first, then thaccstatus is updated or inserted, all on

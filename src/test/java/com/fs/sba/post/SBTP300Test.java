@@ -49,6 +49,16 @@ class SBTP300Test {
     }
 
     @Test
+    void keepsTheBalancesOnTheLastBankDayOfAMonthThatEndsOnAHoliday() throws Exception {
+        marginAccountHolding("2026-10-30");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261030"});
+
+        // 2026-10-31 is a Saturday; the account has no month's interest to add
+        assertEquals(Arrays.asList("5000:5000"), TestDB.column("select s_cashbalance || ':' || s_segregamt from tmg where s_account = '2000011'"));
+    }
+
+    @Test
     void givesACollateralAccountTheCreditLineOfItsHoldings() throws Exception {
         marginAccountHolding("2026-12-01");
         TestDB.clear("tscv");
