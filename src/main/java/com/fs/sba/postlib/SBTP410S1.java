@@ -26,10 +26,10 @@ public class SBTP410S1 extends SBAPostUnit {
 
     private AccountLibrary   alib              = new AccountLibrary();
     /**
-     * Shared by every instance because it is static. prepareSQL clears and rebuilds it on each
+     * Held by each instance. prepareSQL clears and rebuilds it on each
      * genarateMCQ call, and edata then runs whatever this builder holds.
      */
-    private static KnSQL     G_knsql           = new KnSQL();
+    private KnSQL     G_knsql           = new KnSQL();
     
     private String PRG_RUNMODE="";
 
@@ -99,7 +99,7 @@ public class SBTP410S1 extends SBAPostUnit {
             l_paytype = alib.getPaymentInfo("X").getPaytype();
             mcq_rec.setOldpaytype(l_paytype);
             _msg    = "Not found XPaymenttype of Account [" + l_account + "]";
-        } else if (!butil.isInset(l_transtype1, "5,8")) {
+        } else if (!butil.isInset(l_transtype1, "5,8") && !(l_transtype1.equals("L") && l_transtype2.equals("1"))) {
             l_paytype = alib.getPaymentInfo("TRADE").getPaytype();
             mcq_rec.setOldpaytype(l_paytype);
             _msg    = "Not found Paymenttype of Account [" + l_account + "]";
@@ -553,8 +553,7 @@ public class SBTP410S1 extends SBAPostUnit {
                 // 是否產生交割款支票開關
                 // -------------------------------------------------------------
                 if (PS.PayChqForNetOff.equals("0") && l_transtype2.equals("4") &&
-                        butil.isInset(l_custacct, PS.MARGIN_ACCTYPE) &&
-                        !butil.isInset(l_custacct, PS.MARGIN_ACCTYPE)) {
+                        butil.isInset(l_custacct, PS.MARGIN_ACCTYPE)) {
                     continue;
                 }
 
