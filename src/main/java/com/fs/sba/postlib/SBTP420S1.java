@@ -24,10 +24,10 @@ public class SBTP420S1 extends SBAPostUnit
     private AccountLibrary alib = new AccountLibrary();
 
     /**
-     * Shared by every instance of this class. prepareSQL clears and rebuilds it, and genarateMAR
+     * Held by each instance. prepareSQL clears and rebuilds it, and genarateMAR
      * runs whatever it last held, so prepareSQL must run right before each collect.
      */
-    private static KnSQL G_knsql = new KnSQL();
+    private KnSQL G_knsql = new KnSQL();
 
     /**
      * Used three ways: as the jcdm query filter, as the receive paytype an account must have
@@ -142,7 +142,7 @@ public class SBTP420S1 extends SBAPostUnit
     public void genarateMAR(Connection conn, Date _pdate, String fn_flag) throws Exception
     {
         prepareTCC2(conn);
-        // The return value is not needed, because the rebuilt static query is picked up below.
+        // The return value is not needed, because the rebuilt query is picked up below.
         prepareSQL(conn);
 
         // -----local variable define-----//
@@ -328,9 +328,9 @@ public class SBTP420S1 extends SBAPostUnit
     {
         setProperty("cdrefer", _cdrefer);
         // Fixed layout: type is at positions 0–1, date at 3–10 and number at 12–16. A string
-        // shorter than 17 characters throws, as does a date part that Date.valueOf rejects.
+        // shorter than 17 characters throws.
         setCdreftype(_cdrefer.substring(0, 2));
-        setCdrefdate(Date.valueOf(_cdrefer.substring(3, 11)));
+        setCdrefdate(_cdrefer.substring(3, 11));
         setCdrefno(_cdrefer.substring(12, 17));
 
     }
