@@ -84,15 +84,21 @@ public class SBTP910S1 extends SBAPostUnit
         {
 
             ResultSet rs_mcsd = C_SelMCSD1(conn, PS.PMARGIN_ACCTYPE, PS.OPMARGIN_ACCTYPE, PS.CMARGIN_ACCTYPE, PS.SMARGIN_ACCTYPE);
-            while (rs_mcsd.next())
+            try
             {
-                // The record object is reused for every row. The object cal_monthly_interest
-                // returns is the one written back.
-                Lr_MCSD.fetchResult(rs_mcsd);
-                Lr_MCSD = jmilib.cal_monthly_interest(conn, refconn, Lr_MCSD, _pdate, "1");
-                Lr_MCSD.update(conn);
+                while (rs_mcsd.next())
+                {
+                    // The record object is reused for every row. The object cal_monthly_interest
+                    // returns is the one written back.
+                    Lr_MCSD.fetchResult(rs_mcsd);
+                    Lr_MCSD = jmilib.cal_monthly_interest(conn, refconn, Lr_MCSD, _pdate, "1");
+                    Lr_MCSD.update(conn);
+                }
             }
-            rs_mcsd.close();
+            finally
+            {
+                rs_mcsd.close();
+            }
 
             // credit balance interest
             if (fsutil.le(_pdate, _tempdate) && fsutil.lt(_tempdate, _nextworkdate))
