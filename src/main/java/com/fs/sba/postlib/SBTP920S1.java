@@ -72,7 +72,12 @@ public class SBTP920S1 extends SBAPostUnit {
 		cstmt.registerOutParameter(14, Types.DECIMAL);
 		cstmt.registerOutParameter(15, Types.DECIMAL);
 
-		cstmt.execute();
+		try {
+			cstmt.execute();
+		} catch (Exception ex) {
+			cstmt.close();
+			throw ex;
+		}
 		// The caller reads the out values from the returned statement and must close it.
 		return cstmt;
 	}
@@ -229,6 +234,7 @@ public class SBTP920S1 extends SBAPostUnit {
 
 		// Select Account balance
 		ResultSet rs_hmcbl = C_SelHMCBL1(conn, _firstdate, _lastdate);
+		try {
 		while (rs_hmcbl.next()) {
 			_account = rs_hmcbl.getString("s_account");
 			_xchgmkt = rs_hmcbl.getString("s_xchgmkt");
@@ -289,7 +295,9 @@ public class SBTP920S1 extends SBAPostUnit {
 				dumpLog(G_msg);
 			}
 		} // end while
-		rs_hmcbl.close();
+		} finally {
+			rs_hmcbl.close();
+		}
 	}
 
 	public void setAccount(String _account) {
