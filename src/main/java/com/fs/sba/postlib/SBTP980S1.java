@@ -336,6 +336,7 @@ public class SBTP980S1 extends SBAPostUnit
 		ResultSet rs_jcdd = null;
         // Rows come oldest first, which gives the FIFO order of settlement.
         ResultSet rs_jcdm = C_SelJCDM(conn,Lp_JPI.getCustacct(),Lp_JPI.getCustcode(),_pdate);
+		try {
 		while(rs_jcdm.next())
 		{
 			Lr_JCDM.fetchResult(rs_jcdm);
@@ -369,31 +370,36 @@ public class SBTP980S1 extends SBAPostUnit
 
             // Detail sequence numbers restart at 1 for each debit note.
             _seqno = 1;
+            BigDecimal _left = fifo_amt;
             
 			rs_jcdd = C_SelJCDD(conn,Lr_JCDM.getCdreftype(),Lr_JCDM.getCdrefdate(),Lr_JCDM.getCdrefno());
 			while(rs_jcdd.next())
 			{
 				Lr_JCDD.fetchResult(rs_jcdd);
+				BigDecimal _pay = G_zero;
 				if (fsutil.gt(Lr_JCDD.getRemainamt(),G_zero))
                 {
-                    // remainamt is updated last because this line and the next take min(remainamt,
-                    // fifo_amt) from the value it held before this row was touched. Moving the
-                    // remainamt setter up would make the other two subtract a different amount.
-                    Lr_JCDD.setChqpassremainamt(Lr_JCDD.getChqpassremainamt().subtract(Lr_JCDD.getRemainamt().min(fifo_amt)));
-                    Lr_JCDD.setDueremainamt(Lr_JCDD.getDueremainamt().subtract(Lr_JCDD.getRemainamt().min(fifo_amt)));
-                    Lr_JCDD.setRemainamt(Lr_JCDD.getRemainamt().subtract(Lr_JCDD.getRemainamt().min(fifo_amt)));
+                    // Each line takes min(remainamt, amount still unapplied for this note), taken
+                    // before any setter runs, and the same amount comes off all three remainders.
+                    _pay = Lr_JCDD.getRemainamt().min(_left);
+                    Lr_JCDD.setChqpassremainamt(Lr_JCDD.getChqpassremainamt().subtract(_pay));
+                    Lr_JCDD.setDueremainamt(Lr_JCDD.getDueremainamt().subtract(_pay));
+                    Lr_JCDD.setRemainamt(Lr_JCDD.getRemainamt().subtract(_pay));
+                    _left = _left.subtract(_pay);
 
                     Ex_UpdJCDD(conn,Lr_JCDD);
                 }			    
                 
  		        // A JRPD row is written for every detail row returned, including rows whose
  		        // remainamt was not above zero.
- 		        sbtp980_create_jrpd(conn,refconn,Lr_JCDD,fifo_amt,_rpreftype,_rprefdate,_rprefno,_seqno,_pdate);
+ 		        sbtp980_create_jrpd(conn,refconn,Lr_JCDD,_pay,_rpreftype,_rprefdate,_rprefno,_seqno,_pdate);
 		        _seqno = _seqno + 1;
 			}
 			rs_jcdd.close();
 		}
-		rs_jcdm.close();
+		} finally {
+			try { if (rs_jcdd != null) rs_jcdd.close(); } finally { rs_jcdm.close(); }
+		}
 
         // margin account types keep their interest and tax unchanged
         if (!butil.isInset(Lp_JPI.getCustacct(),PS.CBMARGIN_ACCTYPE)) {

@@ -49,6 +49,32 @@ class SBMP900Test {
     }
 
     @Test
+    void theNetInterestStepSettlesTheLinesOfAnOpenNoteWithNoMoreThanTheInterestLeft() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tcustconfig", "trefer", "jmi", "jpi", "jcdd", "jcdm", "ljcdm", "mcq", "lmcq", "jcq", "jrpm", "jrpd");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'APMARGIN', '2')");
+        account("2", "2000011");
+        // interest 65 less tax 15 leaves 50 for the note of 60 opened on 11-30, with lines of 40 and 20
+        TestDB.exec("insert into jpi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt, "
+                + "s_inttax, s_pnamt, s_pntype) values ('IP', '2026-12-31', '00001', 1, '2', '10001', '2000011', '1', 65, 15, 0, 'P')");
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_custacct, s_custcode, s_account, s_xchgmkt, s_transtype2, "
+                + "s_amt, s_remainamt, s_dueremainamt, s_chqpassremainamt) values ('DN', '2026-11-30', 'D1', '2', '10001', '2000011', '1', '4', "
+                + "60, 60, 60, 60)");
+        String line = "insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_custacct, "
+                + "s_custcode, s_account, s_xchgmkt, s_transtype2, s_amt, s_remainamt, s_dueremainamt, s_chqpassremainamt) values "
+                + "('DN', '2026-11-30', 'D1', ?, 'BU', '2026-11-27', ?, 1, '2', '10001', '2000011', '1', '4', ?, ?, ?, ?)";
+        TestDB.exec(line, 1, "T1", 40, 40, 40, 40);
+        TestDB.exec(line, 2, "T2", 20, 20, 20, 20);
+
+        assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-postnetflag", "1"}));
+
+        // the first line takes 40 and the second the 10 left; the receipt's lines add up to its 50
+        assertEquals(Arrays.asList("T1:0:0:0", "T2:10:10:10"), TestDB.column("select s_refno || ':' || s_remainamt || ':' || s_dueremainamt "
+                + "|| ':' || s_chqpassremainamt from jcdd where s_cdrefno = 'D1' order by s_cdseqno"));
+        assertEquals(Arrays.asList("D1:50", "T1:40", "T2:10"), TestDB.column("select s_cdrefno || ':' || s_payamt from jrpm union all "
+                + "select s_refno || ':' || s_payamt from jrpd order by 1"));
+    }
+
+    @Test
     void theMonthEndInterestStepChargesTheDebitDaysAndPaysTheCreditDaysOfTheCashBalance() throws Exception {
         TestDB.clear("tcc2", "tacc", "mcsd", "hmcbl", "tir", "tirpackagetype", "jmi", "jpi");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'DAYINYEAR', '0')");
@@ -70,5 +96,17 @@ class SBMP900Test {
         // earned: 36500 x 15% x 10 / 365 (12-01 to 12-10) + 36500 x 25% x 11 / 365 (12-21 to 12-31) = 150 + 275
         assertEquals(Arrays.asList("IP 2026-12-31 A1 C1 425"),
                 TestDB.column("select s_reftype || ' ' || s_refdate || ' ' || s_account || ' ' || s_custcode || ' ' || s_intamt from jpi where s_pntype is not null"));
+    }
+
+    /** Customer 10001 (type I) with the account in market 1, paid to and received from bank BK1. */
+    private static void account(String custacct, String account) throws Exception {
+        TestDB.clear("tacc", "taccstatus", "tcust", "vtaccpayment");
+        TestDB.exec("insert into tcust (s_custcode, s_custtype) values ('10001', 'I')");
+        TestDB.exec("insert into tacc (s_account, s_custacct, s_custcode) values (?, ?, '10001')", account, custacct);
+        TestDB.exec("insert into taccstatus (s_account, s_custacct, s_custcode, s_xchgmkt, s_branch) values (?, ?, '10001', '1', '01')",
+                account, custacct);
+        TestDB.exec("insert into vtaccpayment (v_account, v_rptype, v_transtype, v_paytype, v_clearbankcode, v_bankaccno, v_holdpayment, "
+                + "v_bankaccname) select ?, r, t, '01', 'BK1', '111', '0', 'One' from (values ('P'), ('R')) r (r), (values ('TRADE'), ('INT')) t (t)",
+                account);
     }
 }
