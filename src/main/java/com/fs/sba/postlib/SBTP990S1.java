@@ -396,6 +396,23 @@ public class SBTP990S1 extends SBAPostUnit {
 	    knsql.executeUpdate(conn);
 	}
 	
+	private void post_jpi_rows(Connection conn,Connection refconn,ResultSet rs_jpi,JPIContent Lr_JPI,Date _pdate)throws Exception{
+		if(rs_jpi == null){
+			return;
+		}
+		while(rs_jpi.next()){
+			Lr_JPI.fetchResult(rs_jpi);
+			G_msg = "Refer=" + Lr_JPI.getReftype() + "-" + bformat.formatDate(Lr_JPI.getRefdate(), "yyyyMMdd") + "-" 
+					+ Lr_JPI.getRefno() + " " + bformat.formatDecimal(Lr_JPI.getIntamt(),2) + " Acc=" + Lr_JPI.getAccount();
+			dumpLog(G_msg);
+			sbtp990_create_IP_jcdd(conn,refconn,Lr_JPI.getReftype(),Lr_JPI.getRefdate(),Lr_JPI.getRefno(),
+					Lr_JPI.getCustacct(),Lr_JPI.getCustcode(),Lr_JPI.getAccount(),Lr_JPI.getIntamt(),
+					Lr_JPI.getInttax(),Lr_JPI.getPnamt(),Lr_JPI.getXchgmkt(),_pdate);
+			Ex_UpdJPI(conn,Lr_JPI.getCustacct(),Lr_JPI.getCustcode(),Lr_JPI.getReftype(),Lr_JPI.getRefdate(),Lr_JPI.getRefno());
+		}
+		rs_jpi.close();
+	}
+
 	// ###### function ######
 	private void prepareTCC2(Connection conn)throws Exception{
 		G_CASHMONTHINTGENCN	= dblib.getTCC2String(conn, "CASHMONTHINTGENCN", G_Category1, PS.KNDATE);
@@ -503,6 +520,7 @@ public class SBTP990S1 extends SBAPostUnit {
 			// this method inserts. Posting the same reference again therefore does not add its
 			// interest twice. Only a row whose cdrefdate is null gets the amounts added.
 			if(Lr_JCDD.getCdrefdate() != null){
+				rs_jcdd.close();
 				return;
 			}	
 
@@ -551,7 +569,7 @@ public class SBTP990S1 extends SBAPostUnit {
 				Lr_JCDD.setTranstype1("6"); // CB
 			}
 			cust = custlib.getCustomerNameInfo(conn, _custcode);
-			Lr_JCDD.setCusttype("1");
+			Lr_JCDD.setCusttype(cust.getCusttype());
 			Lr_JCDD.setCustacct(_custacct);
 			Lr_JCDD.setCustcode(_custcode);
 			Lr_JCDD.setAccount(_account);
@@ -894,6 +912,15 @@ public class SBTP990S1 extends SBAPostUnit {
 				Lr_JCDD.setSellamt(G_zero);
 				// Cost is the JMI principal still unpaid (amt minus paidamt).
 				Lr_JCDD.setCostamt(Lr_JMI.getAmt().subtract(Lr_JMI.getPaidamt()));
+				_keepcustacct = Lr_JMI.getCustacct();
+				_keepcustcode = Lr_JMI.getCustcode();
+				_keepreftype  = Lr_JMI.getReftype();
+				_keeprefdate = Lr_JMI.getRefdate();
+				_keeprefno   = Lr_JMI.getRefno();
+				_keepmatreftype = Lr_JMI.getMatreftype();
+				_keepmatrefdate = Lr_JMI.getMatrefdate();
+				_keepmatrefno   = Lr_JMI.getMatrefno();
+				_keepmatseqno   = Lr_JMI.getMatseqno();
 				Lr_JCDD.setIntamt(Lr_JCDD.getAmt());
 				Lr_JCDD.insert(conn);
 				dumpLog("Insert JCDD");
@@ -1024,29 +1051,18 @@ public class SBTP990S1 extends SBAPostUnit {
 				if(genintINET || fsutil.eq(G_INETMONTHINTGENCN, "1")){
 					G_msg = "Gen Interest for INTERNET " + BeanUtility.getCurrentTimestamp();
 					dumpLog(G_msg);
+					post_jpi_rows(conn,refconn,rs_jpi,Lr_JPI,_pdate);
 					rs_jpi = C_SelJPI_INET(conn);
 				}
 
 				if(genintCB || fsutil.eq(G_CBMONTHINTGENCN, "1")){
 					G_msg = "Gen Interest for CashBalance " + BeanUtility.getCurrentTimestamp(); 
 					dumpLog(G_msg);
+					post_jpi_rows(conn,refconn,rs_jpi,Lr_JPI,_pdate);
 					rs_jpi = C_SelJPI_CB(conn);
 				}
 
-				if(rs_jpi != null){
-					while(rs_jpi.next()){
-						Lr_JPI.fetchResult(rs_jpi);
-						G_msg = "Refer=" + Lr_JPI.getReftype() + "-" + bformat.formatDate(Lr_JPI.getRefdate(), "yyyyMMdd") + "-" 
-								+ Lr_JPI.getRefno() + " " + bformat.formatDecimal(Lr_JPI.getIntamt(),2) + " Acc=" + Lr_JPI.getAccount();
-						dumpLog(G_msg);
-						sbtp990_create_IP_jcdd(conn,refconn,Lr_JPI.getReftype(),Lr_JPI.getRefdate(),Lr_JPI.getRefno(),
-								Lr_JPI.getCustacct(),Lr_JPI.getCustcode(),Lr_JPI.getAccount(),Lr_JPI.getIntamt(),
-								Lr_JPI.getInttax(),Lr_JPI.getPnamt(),Lr_JPI.getXchgmkt(),_pdate);
-		
-						Ex_UpdJPI(conn,Lr_JPI.getCustacct(),Lr_JPI.getCustcode(),Lr_JPI.getReftype(),Lr_JPI.getRefdate(),Lr_JPI.getRefno());
-					}
-					rs_jpi.close();	         				
-				}
+				post_jpi_rows(conn,refconn,rs_jpi,Lr_JPI,_pdate);
 				
 				// Accounts outside the CASH, CASHBALANCE and INTERNET groups are posted on every
 				// run regardless of the period setup, and their rows are cleared the same way.

@@ -75,6 +75,40 @@ class SBMP900Test {
     }
 
     @Test
+    void theNetInterestStepAddsTheUnpaidPrincipalOfAMaturedReferenceOnce() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tcustconfig", "trefer", "jmi", "jpi", "jcdd", "jcdm", "ljcdm", "mcq", "lmcq");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'APMARGIN', '2')");
+        account("2", "2000011");
+        String interest = "insert into jmi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, "
+                + "s_matreftype, s_matrefdate, s_matrefno, s_matseqno, s_amt, s_paidamt, s_intamt) values "
+                + "('IN', '2026-12-31', '00001', ?, '2', '10001', '2000011', '1', 'BU', '2026-12-01', '00010', 1, 1000, 400, ?)";
+        TestDB.exec(interest, 1, 120);
+        TestDB.exec(interest, 2, 80);
+
+        assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-postnetflag", "1"}));
+
+        // both rows are interest on the one matured buy, which still owes 600
+        assertEquals(Arrays.asList("200:600"), TestDB.column("select s_amt || ':' || s_costamt from jcdd"));
+    }
+
+    @Test
+    void theNetInterestStepPostsEveryGroupWhoseInterestPeriodEndsThatMonth() throws Exception {
+        TestDB.clear("tcc2", "tholiday", "tcustconfig", "trefer", "jmi", "jpi", "jcdd", "jcdm", "ljcdm", "mcq", "lmcq");
+        // cash accounts are paid their interest every 3 months, internet accounts every month
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('INTEREST', 'CASHMONTHINTGENCN', '3')");
+        account("1", "1000011");
+        TestDB.exec("insert into jpi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt, "
+                + "s_inttax, s_pnamt, s_pntype) values ('IP', '2026-12-31', '00001', 1, '1', '10001', '1000011', '1', 50, 0, 0, 'P')");
+
+        assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-postnetflag", "1"}));
+
+        // the quarter of the cash group ends in December: its interest comes in under the customer's type
+        assertEquals(Arrays.asList("00001:I:50:0"), TestDB.column("select s_refno || ':' || s_custtype || ':' || s_amt || ':' || s_taxamt "
+                + "from jcdd where s_reftype = 'IP'"));
+        assertEquals(Arrays.asList(0L), TestDB.column("select count(*) from jpi where s_pntype is not null"));
+    }
+
+    @Test
     void theMonthEndInterestStepChargesTheDebitDaysAndPaysTheCreditDaysOfTheCashBalance() throws Exception {
         TestDB.clear("tcc2", "tacc", "mcsd", "hmcbl", "tir", "tirpackagetype", "jmi", "jpi");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'DAYINYEAR', '0')");
