@@ -389,6 +389,8 @@ public class SBUP020S1
 				{
 					_duepostdate = rs_SelJRPM.getDate("s_duepostdate");
 				}
+				if (rs_SelJRPM != null)
+					rs_SelJRPM.close();
 				if (!isoverdue)
 				{
 					Trace
@@ -432,12 +434,13 @@ public class SBUP020S1
 								_cheqpassamt, lr_JRCQ.getCdreftype(), lr_JRCQ
 										.getCdrefdate(), lr_JRCQ.getCdrefno());
 					}
+					rs_SelJRCQ.close();
 				}
 				else
 				{
 					Trace.debug(" #-- Find OverDue JOI and delete --#");
-					Ex_DelJOI(con, lr_JRCQ.getCdreftype(), lr_JRCQ
-							.getCdrefdate(), lr_JRCQ.getCdrefno());
+					Ex_DelJOI(con, Lr_JCBL.getCdreftype(), Lr_JCBL
+							.getCdrefdate(), Lr_JCBL.getCdrefno());
 
 				}
 				// This runs for every JCQ row in both branches. It detaches the cheques from the
@@ -445,6 +448,8 @@ public class SBUP020S1
 				Ex_UpdMCQ(con, Lr_JCQ.getRpreftype(), Lr_JCQ.getRprefdate(),
 						Lr_JCQ.getRprefno());
 			}
+			rs_SelJCQ.close();
 		}
+		rs_SelJCBL.close();
 	} 
 }
