@@ -261,12 +261,12 @@ public class SBUP230S1 extends SBAPostUnit
     knsql.append("   from " + tmp_jcbl + " ");
     knsql.append("  where s_duedate <= ?r_date ");
     knsql.append("    and (s_transtype2 not in ('P','Q','Y') or ");
-    knsql.append("        (s_transtype2 in ('P','Q','Y') and s_duedate <= cdrefdate)) ");
+    knsql.append("        (s_transtype2 in ('P','Q','Y') and s_duedate <= s_cdrefdate)) ");
 
     knsql.append("  union ");
     knsql.append(" select s_cdrefdate _duedate,* ");
     knsql.append("   from " + tmp_jcbl + " ");
-    knsql.append("  where s_cdrefdate <= ?r_date and s_duedate > cdrefdate ");
+    knsql.append("  where s_cdrefdate <= ?r_date and s_duedate > s_cdrefdate ");
     knsql.append("    and s_transtype2 in ('P','Q','Y') ");
 
     knsql.append("  order by 1,2 ");
@@ -284,7 +284,7 @@ public class SBUP230S1 extends SBAPostUnit
 
     // This mirrors C_SelTEMPJCBL1_1 for dates after r_lastdate. P, Q or Y rows whose due date is
     // past their cheque reference date are again placed at the reference date.
-    knsql.append(" select s_duedate,* ");
+    knsql.append(" select s_duedate _duedate,* ");
     knsql.append("   from " + tmp_jcbl + " ");
     knsql.append("  where s_duedate > ?r_date ");
     knsql.append("     and (s_transtype2 not in ('P','Q','Y') or ");
@@ -353,7 +353,7 @@ public class SBUP230S1 extends SBAPostUnit
 
     knsql.setParameter("cdreftype", jcdd_rec.getCdreftype());
     knsql.setParameter("cdrefdate", jcdd_rec.getCdrefdate());
-    knsql.setParameter("cdrefno", jcdd_rec.getRefno());
+    knsql.setParameter("cdrefno", jcdd_rec.getCdrefno());
     knsql.setParameter("reftype", jcdd_rec.getReftype());
     knsql.setParameter("refdate", jcdd_rec.getRefdate());
     knsql.setParameter("refno", jcdd_rec.getRefno());
@@ -502,7 +502,9 @@ public class SBUP230S1 extends SBAPostUnit
     cstmt.setDate(2, _lastdate);
     cstmt.registerOutParameter(3, 4);
     cstmt.execute();
-    return cstmt.getInt(3);
+    int result = cstmt.getInt(3);
+    cstmt.close();
+    return result;
   }
 
   private int Ex_SelJCBL1(Connection conn, String _custacct, String _custcode, Date _rdate, Date _pdate)
@@ -540,7 +542,7 @@ public class SBUP230S1 extends SBAPostUnit
     knsql.append("    set (s_imgbalance,s_advbalance,s_cashbalance, ");
     knsql.append("         s_availbalance,s_margbalance,s_availmargbalance) = ");
     knsql.append("        (?imgbalance,?advbalance,?cashbalance, ");
-    knsql.append("         ?availbalance,?margbalance,?availmargbalance ");
+    knsql.append("         ?availbalance,?margbalance,?availmargbalance) ");
     // One history row is matched by date, customer and market.
     knsql.append("  where s_postdate  = ?postdate ");
     knsql.append("    and s_custacct  = ?custacct ");
@@ -570,7 +572,7 @@ public class SBUP230S1 extends SBAPostUnit
     knsql.append(" (s_reposttype,s_repostdate,s_repostno) = (?reposttype,?repostdate,?repostno) ");
     knsql.append("  where s_custacct  = ?custacct ");
     knsql.append("    and s_custcode  = ?custcode ");
-    knsql.append("    and duedate    >= ?duedate ");
+    knsql.append("    and s_duedate  >= ?duedate ");
 
     knsql.append("    and ((s_transtype2 not in ('P','Q','Y')) ");
     knsql.append("     or (s_transtype2 in ('P','Q','Y') and s_cdrefdate >= ?cdrefdate )) ");
@@ -690,7 +692,7 @@ public class SBUP230S1 extends SBAPostUnit
     knsql.setParameter("refno", tjcbl_rec.getRefno());
     knsql.setParameter("cdreftype", tjcbl_rec.getCdreftype());
     knsql.setParameter("cdrefdate", tjcbl_rec.getCdrefdate());
-    knsql.setParameter("cdrefno", tjcbl_rec.getRefno());
+    knsql.setParameter("cdrefno", tjcbl_rec.getCdrefno());
     return knsql.executeUpdate(conn);
   }
 
@@ -915,14 +917,14 @@ public class SBUP230S1 extends SBAPostUnit
       // Rows with transtype1 '6' and transtype2 '4' are not re-posted in this pass.
       if ((jcbl_rec.getTranstype1().equals("6")) && (jcbl_rec.getTranstype2().equals("4")))
         continue;
-      if ((!tdate.equals(null)) && (tdate != _duedate))
+      if ((tdate != null) && (tdate != _duedate))
       {
         // The loop walks one day at a time from the last processed date up to this row's date. It
         // writes a snapshot on each day that passes the bank-date test, and on month ends when
         // MONTHINTLASTDATE is "1".
         while (this.fsutil.lt(tdate, _duedate))
         {
-          if ((tdate == this.butil.getBankDate(tdate, 0)) || ((tdate == this.fsutil.getLastDateOfMonth(tdate)) && (this.G_MonthIntLastDate.equals("1"))))
+          if ((tdate.equals(this.butil.getBankDate(tdate, 0))) || ((tdate.equals(this.fsutil.getLastDateOfMonth(tdate))) && (this.G_MonthIntLastDate.equals("1"))))
           {
             sbup230_movMCBLtoHMCBL(conn, refconn, jcbl_rec.getCustacct(), jcbl_rec.getCustcode(), tdate);
           }
@@ -937,7 +939,7 @@ public class SBUP230S1 extends SBAPostUnit
       if ((!jcbl_rec.getPostdate().equals(null)) && (_duedate.equals(_pdate)))
       {
         HashMap upd_hash = null;
-        if (this.Curr_CashBalance.equals(this.G_zero)) {
+        if (this.G_zero.compareTo(new BigDecimal(this.Curr_CashBalance)) == 0) {
           upd_hash = this.sbtp016_2.post_update_MCBL(conn, jcbl_rec, _pdate);
         }
         else {
@@ -979,19 +981,17 @@ public class SBUP230S1 extends SBAPostUnit
     rs_jcbl = C_SelTEMPJCBL3(conn);
 
     if (rs_jcbl.next()) {
-      r_custacct = rs_jcbl.getString("custacct");
-      r_custcode = rs_jcbl.getString("custcode");
-      r_account = rs_jcbl.getString("account");
+      r_custacct = rs_jcbl.getString("s_custacct");
+      r_custcode = rs_jcbl.getString("s_custcode");
+      r_account = rs_jcbl.getString("s_account");
 
       this.sbup240.maincb_calinterest(conn, refconn, r_custacct, r_custcode, r_lastdate, this.PS.REPOST_TYPE, this.PS.REPOST_DATE, this.PS.REPOST_NO, _pdate);
       ex_pgd2(conn, r_account, r_lastdate);
     }
 
-    rs_jcbl.close();
-
     // At month end the snapshot goes on r_lastdate when MONTHINTLASTDATE is "1", and otherwise on
     // the date from getDimTime with offset 0.
-    if (r_lastdate == this.fsutil.getLastDateOfMonth(r_lastdate)) {
+    if (r_lastdate.equals(this.fsutil.getLastDateOfMonth(r_lastdate))) {
       if (this.G_MonthIntLastDate.equals("1")) {
         sbup230_movMCBLtoHMCBL(conn, refconn, r_custacct, r_custcode, r_lastdate);
       }
@@ -1001,9 +1001,11 @@ public class SBUP230S1 extends SBAPostUnit
 
     }
 
-    r_custacct = rs_jcbl.getString("custacct");
-    r_custcode = rs_jcbl.getString("custcode");
-    r_account = rs_jcbl.getString("account");
+    r_custacct = rs_jcbl.getString("s_custacct");
+    r_custcode = rs_jcbl.getString("s_custcode");
+    r_account = rs_jcbl.getString("s_account");
+
+    rs_jcbl.close();
 
     rs_jcbl = null;
     jcbl_rec = null;
@@ -1029,6 +1031,10 @@ public class SBUP230S1 extends SBAPostUnit
     while (rs_jcbl.next()) {
       _duedate = rs_jcbl.getDate("_duedate");
 
+      if (jcbl_rec == null) {
+        jcbl_rec = new JCBLContent();
+        jcbl_rec.init(getGlobal());
+      }
       jcbl_rec.reset();
       jcbl_rec.fetchResult(rs_jcbl);
 
@@ -1129,7 +1135,7 @@ public class SBUP230S1 extends SBAPostUnit
 
     rs_hmcbl.close();
 
-    if (!mcbl_rec.getAccount().equals(null)) {
+    if (mcbl_rec.getAccount() != null) {
       rs_hmcbl = null;
       rs_hmcbl = C_SelHMCBL2(conn, _rdate, _custacct, _custcode);
 
@@ -1138,6 +1144,7 @@ public class SBUP230S1 extends SBAPostUnit
 
         Ex_UpdHMCBL1(conn, hmcbl_rec);
       }
+      rs_hmcbl.close();
     }
     else {
       rs_hmcbl = null;
