@@ -933,9 +933,9 @@ public class SBUP240S1 extends SBAPostUnit
                                  Date _lastdate ,String _rpreftype ,Date _rprefdate ,String _rprefno ,Date _pdate )
     throws Exception
   {   
-    String tmp = bformat.formatDate(_lastdate,"yyyy-mm-dd").toString();
+    String tmp = bformat.formatDate(_lastdate,"yyyy-MM-dd").toString();
     
-    Date firstdate = butil.parseSQLDate(tmp.substring(1,8) + "1");
+    Date firstdate = butil.parseSQLDate(tmp.substring(0,8) + "01");
     
     int lmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_lastdate,"yyyyMMdd"));
     int pmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_pdate,"yyyyMMdd"));
