@@ -485,11 +485,15 @@ public class SBUP260S1 extends SBAPostUnit {
      */
     private int ex_pgd2(Connection conn, String _account, Date _lastdate) throws Exception {
         CallableStatement cstmt = conn.prepareCall("{ call p_cbaccountpgd(?,?,'*','*',?) }");
-        cstmt.setString(1, _account);
-        cstmt.setDate(2, _lastdate);
-        cstmt.registerOutParameter(3, java.sql.Types.INTEGER);
-        cstmt.execute();
-        return cstmt.getInt(3);
+        try {
+            cstmt.setString(1, _account);
+            cstmt.setDate(2, _lastdate);
+            cstmt.registerOutParameter(3, java.sql.Types.INTEGER);
+            cstmt.execute();
+            return cstmt.getInt(3);
+        } finally {
+            cstmt.close();
+        }
     }
 
     /**
@@ -613,8 +617,11 @@ public class SBUP260S1 extends SBAPostUnit {
                 BigDecimal tseqno2 = rs_jcbl4.getBigDecimal("s_seqno");
                 ResultSet rs_jcbl5 = C_SelJCBL5(conn, Lr_JCDD.getCustacct(), Lr_JCDD.getCustcode(), tseqno2);
                 if (rs_jcbl5 != null && rs_jcbl5.next()) {
-                    BigDecimal tseqno1 = BigDecimal.ZERO;
-                    seqno = fsutil.add(tseqno1, fsutil.mod(fsutil.minus(tseqno2, tseqno1), new BigDecimal(2)));
+                    BigDecimal tseqno1 = rs_jcbl5.getBigDecimal("s_seqno");
+                    if (tseqno1 == null) {
+                        tseqno1 = BigDecimal.ZERO;
+                    }
+                    seqno = tseqno1.add(tseqno2.subtract(tseqno1).divide(new BigDecimal(2), 0, BigDecimal.ROUND_DOWN));
                 } else {
                     // The due date is followed by 00001000, again giving a 16-digit number.
                     String strseqno = bformat.formatDate(Lr_JCDD.getDuedate(), "yyyyMMdd") + "00001000";
@@ -680,7 +687,7 @@ public class SBUP260S1 extends SBAPostUnit {
         if (tdate != null) {
             int tmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(tdate, "yyyyMMdd"));
             int pmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_pdate, "yyyyMMdd"));
-            if (tmonth == pmonth) {
+            if (tmonth == pmonth && bformat.formatDate(tdate, "yyyy").equals(bformat.formatDate(_pdate, "yyyy"))) {
                 lastdate = _pdate;
             } else {
                 lastdate = FsUtility.utilDateToSQLDate(butil.getLastDateOfMonth(tdate));
@@ -757,7 +764,7 @@ public class SBUP260S1 extends SBAPostUnit {
                         }
                     }
                     tdate = _duedate;
-                    if (Lr_JCBL.getPostdate() != null && fsutil.eq(_duedate, _pdate)) {
+                    if (Lr_JCBL.getPostdate() != null || !fsutil.eq(_duedate, _pdate)) {
                         Hashtable ht = sbrp777_1.post_update_mcbl_cashbal(conn, Lr_JCBL, _pdate);
                         if (ht != null) {
                             _havestock = (String) ht.get("havestock");
@@ -856,7 +863,7 @@ public class SBUP260S1 extends SBAPostUnit {
                     keep_JCBL = new JCBLContent();
                     keep_JCBL.fetchResult(rs_jcbl2);
                 }
-                if ("7".equals(Lr_JCBL.getTranstype2()) && fsutil.lt(Lr_JCBL.getTranstype2(), "I")) {
+                if (!"7".equals(Lr_JCBL.getTranstype2()) && fsutil.lt(Lr_JCBL.getTranstype2(), "I")) {
                     if (tdate == null || fsutil.eq(tdate, _duedate)) {
                     } else {
                         while (fsutil.lt(tdate, _duedate)) {
@@ -1242,6 +1249,7 @@ public class SBUP260S1 extends SBAPostUnit {
                 hmcbl_rec.fetchResult(rs_hmcbl);
                 Ex_UpdHMCBL1(conn, hmcbl_rec);
             }
+            rs_hmcbl.close();
         }
         // Snapshots from _pdate onward are removed and are rebuilt by post_list2MCBL.
         Ex_DelHMCBL2(conn, _custacct, _custcode, _pdate);
