@@ -295,20 +295,20 @@ public class SBXP110S1 extends SBAPostUnit
 		knsql.executeUpdate(conn);
 	}
 
-	private void Ex_ReUpdMXD1(Connection conn,BigDecimal _custunitbfxd,BigDecimal _compunitbfxd,BigDecimal _compunitdep,BigDecimal _compunitwd,String _sharecode,Date _xdate,String _account,String _purpose) throws Exception
+	private void Ex_ReUpdMXD1(Connection conn,BigDecimal _custunitdep,BigDecimal _custunitwd,BigDecimal _compunitdep,BigDecimal _compunitwd,String _sharecode,Date _xdate,String _account,String _purpose) throws Exception
 	{
 		KnSQL knsql = new KnSQL(this);
 		knsql.append("update mxd ");
-		knsql.append("   set s_custunitbfxd = s_custunitbfxd + ?s_custunitbfxd, ");
-		knsql.append("       s_compunitbfxd = s_compunitbfxd + ?s_compunitbfxd, ");
-		knsql.append("       s_compunitdep  = ?s_compunitdep + ?s_compunitbfxd, ");
-		knsql.append("       s_compunitwd   = ?s_compunitwd + ?s_compunitbfxd ");
+		knsql.append("   set s_custunitdep  = s_custunitdep + ?s_custunitdep, ");
+		knsql.append("       s_custunitwd   = s_custunitwd + ?s_custunitwd, ");
+		knsql.append("       s_compunitdep  = s_compunitdep + ?s_compunitdep, ");
+		knsql.append("       s_compunitwd   = s_compunitwd + ?s_compunitwd ");
 		knsql.append(" where s_sharecode    = ?s_sharecode ");
 		knsql.append("   and s_xdate        = ?s_xdate ");
 		knsql.append("   and s_account      = ?s_account ");
 		knsql.append("   and s_purpose      = ?s_purpose ");
-		knsql.setParameter("s_custunitbfxd",_custunitbfxd);
-		knsql.setParameter("s_compunitbfxd",_compunitbfxd);
+		knsql.setParameter("s_custunitdep",_custunitdep);
+		knsql.setParameter("s_custunitwd",_custunitwd);
 		knsql.setParameter("s_compunitdep",_compunitdep);
 		knsql.setParameter("s_compunitwd",_compunitwd);
 		knsql.setParameter("s_sharecode",_sharecode);
@@ -458,7 +458,7 @@ public class SBXP110S1 extends SBAPostUnit
 		else
 			_interest = _payrate.divide(G_HUNDRED).multiply(_unit).multiply(_par).multiply(new BigDecimal(_dayinpd).divide(new BigDecimal(_dayinyr),10,RoundingMode.HALF_UP));
 		if (fsutil.eq(_lastxi,"1"))
-			_interest = _interest.add(_par);
+			_interest = _interest.add(_par.multiply(_unit));
 
 		if (fsutil.eq(G_NoFraction,"1"))
 			_interest = new BigDecimal(bformat.formatDecimal(_interest,"#############0"));
@@ -487,7 +487,6 @@ public class SBXP110S1 extends SBAPostUnit
 		Lr_MXD.setClosedate(Lr_TXD.getClosedate());
 		cust = custlib.getCustomerNameInfo(conn,Lr_MCSM.getCustcode());
 		Lr_MXD.setCusttype(cust.getCusttype());
-		Lr_MXD.setCusttype("1");
 		Lr_MXD.setCustacct(_custacct);
 		Lr_MXD.setCustcode(Lr_MCSM.getCustcode());
 		VTACCContent vtacccon = alib.getVTAccountInfo(conn,Lr_MXD.getCustacct(),Lr_MXD.getCustcode());
@@ -731,6 +730,7 @@ public class SBXP110S1 extends SBAPostUnit
 			G_TaxType = "1";
 			rs_tax = C_SelTax1(conn,G_TaxType,Lr_MXD.getCustcode(),_pdate,Lr_TXD.getSharecode());
 			_taxrate = rs_tax.getBigDecimal(5);
+			rs_tax.close();
 			// A null rate means no rate is held for this share, so the rate under share code
 			// "000SET" is tried next. Zero is used if that is also null.
 			if (_taxrate == null)
@@ -738,6 +738,7 @@ public class SBXP110S1 extends SBAPostUnit
 				tmp_sharecode = "000SET";
 				rs_tax = C_SelTax1(conn,G_TaxType,Lr_MXD.getCustcode(),_pdate,tmp_sharecode);
 				_taxrate = rs_tax.getBigDecimal(5);
+				rs_tax.close();
 			}
 			if (_taxrate == null)
 				_taxrate = G_zero;
@@ -777,11 +778,13 @@ public class SBXP110S1 extends SBAPostUnit
 			G_TaxType = "0";
 			rs_tax = C_SelTax1(conn,G_TaxType,Lr_MXD.getCustcode(),_pdate,Lr_MXD.getSharecode());
 			_taxrate = rs_tax.getBigDecimal(5);
+			rs_tax.close();
 			if (_taxrate == null)
 			{
 				tmp_sharecode = "000SET";
 				rs_tax = C_SelTax1(conn,G_TaxType,Lr_MXD.getCustcode(),_pdate,tmp_sharecode);
 				_taxrate = rs_tax.getBigDecimal(5);
+				rs_tax.close();
 			}
 			if (_taxrate == null)
 				_taxrate = G_zero;
@@ -990,7 +993,7 @@ public class SBXP110S1 extends SBAPostUnit
 		return super.fetchVersion() + SBXP110S1.class + "=$Revision: FS-20131218-103040 $\n";
 	}
 
-	/* Returns "2" when the matching JSH entry's X name flag is "0", otherwise "0". */
+	/* Returns "2" when the matching JSH entry's X name flag is "0", "1" for any other X name flag, otherwise "0". */
 	public String get_flagfromjsh(Connection conn,Connection refconn,String _reftype,Date _refdate,String _refno,String _account,String _board,String _xchgmkt,String _xtype,String _purpose) throws Exception
 	{
 		String _xname = null;
@@ -1019,10 +1022,10 @@ public class SBXP110S1 extends SBAPostUnit
 			// _account gets an X name. Otherwise the result is "0".
 			if (fsutil.eq(l_account,_account))
 				_xname = xlib.find_Xname(conn,refconn,l_custacct,l_custcode,_xchgmkt,_board,_xtype,_purpose,_refdate);
-			if (fsutil.eq(_xname,"0"))
-				_xcloseflag = "2";
 			else
 				_xcloseflag = "0";
+			if (fsutil.eq(_xname,"0"))
+				_xcloseflag = "2";
 		}
 		rs_jsh.close();
 		return _xcloseflag;
@@ -1211,7 +1214,7 @@ public class SBXP110S1 extends SBAPostUnit
 					}
 					// When the JCDD went to the error port, the MXD records the error account as
 					// orgaccount.
-					if (!fsutil.eq(_account,Lr_MXD.getAccount()))
+					if (fsutil.eq(_gencndnflag,"1") && !fsutil.eq(_account,Lr_MXD.getAccount()))
 						Lr_MXD.setOrgaccount(_account);
 					Ex_UpdMXD2(conn,Lr_MXD,_pdate);
 				}
@@ -1453,9 +1456,8 @@ Trace.debug("\t\t\t\t\t-----DUBUG 2");
 					rs_mxd.close();
 					if (_foundflag)
 					{
-						// Flag "1" adds the movement to the before-X-date units: inflag "1" adds
-						// to the customer figure, otherwise to the company figure. Other flags
-						// pass it as a company deposit or withdrawal. Each case updates both the
+						// Flag "1" adds the movement to the customer deposits (inflag "1") or
+						// withdrawals, other flags to the company ones. Each case updates both the
 						// purpose row and the "00" row.
 						if (fsutil.eq(_xcloseflag,"1"))
 						{
@@ -1565,6 +1567,7 @@ Trace.debug("\t\t\t\t\t-----DUBUG 2");
 							Lr_MXD.setPurpose(_temppurpose);
 							Lr_MXD.insert(conn);
 						}
+						rs_mxd.close();
 					}
 				}
 			}

@@ -57,6 +57,19 @@ class SBXP100Test {
     }
 
     @Test
+    void theLastInterestOfABondRepaysTheParOfEveryUnitHeld() throws Exception {
+        TestDB.exec("insert into tcc2 values ('REFERENCE', 'SHARETYPEBOND', 'B')");
+        TestDB.exec("update tst set s_sharetype = 'B'");
+        TestDB.exec("update txd set s_lastxi = '1'");
+
+        run("-kndate", "20261201", "-postflag", "1", "-bfxdateflag", "1");
+
+        // 1.50 on each of C1's 1000 units, and its par of 10 on each of them
+        assertEquals(Arrays.asList("11500.00"), TestDB.column("select s_custamt::numeric(10,2)::text from mxd where s_account = '0100001'"
+                + " and s_purpose = '00'"));
+    }
+
+    @Test
     void forgottenXdCountsTheTradesMadeInsideTheWindow() throws Exception {
         // C1 sells 200 on the x-date, due on the close date
         TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_xchgmkt, s_custacct, s_custcode, s_account, s_sharecode,"
@@ -67,6 +80,28 @@ class SBXP100Test {
         assertEquals(Arrays.asList("0100001|00|800|0", "0100001|01|800|0", "0100002|00|0|400", "0100002|01|0|400"),
                 TestDB.column("select concat_ws('|', s_account, s_purpose, s_custunitconfirm, s_compunitconfirm)"
                         + " from mxd order by s_account, s_purpose"));
+    }
+
+    @Test
+    void aCustomersWithdrawalsInsideTheWindowComeOffItsEntitlement() throws Exception {
+        TestDB.clear("jsh");
+        TestDB.exec("update mcsm set s_positiveunit = 700 where s_custcode = 'C1'");
+        String htu = "insert into htu (s_seqno, s_postdate, s_reftype, s_refdate, s_refno, s_purpose, s_custtype, s_custacct, s_custcode,"
+                + " s_account, s_sharecode, s_unit, s_inflag, s_cfpositiveunit, s_cfnegativeunit) values (?, ?, ?, ?, ?, '01', '1', '01', 'C1',"
+                + " '0100001', 'ABC', ?, ?, ?, 0)";
+        TestDB.exec(htu, 1, java.sql.Date.valueOf("2026-11-02"), "DE", java.sql.Date.valueOf("2026-11-02"), "00001", 1000, "1", 1000);
+        // C1 withdraws 200 and then 100 between the x-date and the close date
+        for (int i = 2; i <= 3; i++) {
+            java.sql.Date day = java.sql.Date.valueOf("2026-12-03");
+            TestDB.exec(htu, i, day, "WD", day, "0000" + i, i == 2 ? 200 : 100, "0", i == 2 ? 800 : 700);
+            TestDB.exec("insert into jsh (s_reftype, s_refdate, s_refno, s_outaccount, s_outcustacct, s_outcustcode, s_xcloseflag)"
+                    + " values ('WD', ?, ?, '0100001', '01', 'C1', '1')", day, "0000" + i);
+        }
+
+        run("-kndate", "20261204", "-postflag", "4", "-sharecode", "ABC", "-xdate", "20261202");
+
+        assertEquals(Arrays.asList("0100001|00|1000|300|700", "0100001|01|1000|300|700"), TestDB.column("select concat_ws('|', s_account,"
+                + " s_purpose, s_custunitbfxd, s_custunitwd, s_custunitconfirm) from mxd where s_account = '0100001' order by s_purpose"));
     }
 
     @Test
