@@ -260,7 +260,7 @@ public class SBXP120S1 extends SBAPostUnit {
   // ///////////////////////////////////////////////////////////////
   private void Ex_UpdMXD1(Connection conn, String _account, String _sharecode, java.sql.Date _xdate)
       throws Exception {
-    // Matches every mxd row for this account, share and date whatever its s_purpose. It clears the
+    // Matches the posted purpose '00' mxd rows for this account, share and date. It clears the
     // posting date and all reference fields, which returns the row to an unposted state.
     KnSQL knsql = new KnSQL(this);
     knsql.append("update mxd ");
@@ -276,6 +276,8 @@ public class SBXP120S1 extends SBAPostUnit {
     knsql.append(" where s_sharecode  = ?s_sharecode ");
     knsql.append("   and s_xdate      = ?s_xdate ");
     knsql.append("   and s_account    = ?s_account ");
+    knsql.append("   and s_purpose    = '00' ");
+    knsql.append("   and s_postdate is not null ");
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("s_xdate", _xdate);
     knsql.setParameter("s_account", _account);
