@@ -130,7 +130,7 @@ public class SBXP210S1 extends SBAPostUnit {
     ResultSet rs = knsql.executeQuery(conn);
     if (rs != null) {
       if (rs.next())
-        flag = true;
+        flag = rs.getInt("s_count") > 0;
     }
     rs.close();
     return flag;
@@ -2158,7 +2158,7 @@ public class SBXP210S1 extends SBAPostUnit {
       dumpLog(G_msg);
       G_msg = "         oddcustunit|oddcompunit = " + _diffoddcust_acc + "|" + _diffoddcomp_acc;
       dumpLog(G_msg);
-      if (!fsutil.eq(_diffflag_acc, G_zero)) {
+      if (!fsutil.eq(_diffcust_acc, G_zero)) {
         // The difference is added to the row's new units. If the result stays at zero or above,
         // the difference is used up and its flag position is cleared. Otherwise the row is set to
         // zero and the shortfall moves on to the next row. For example, new units of 30 with a
@@ -2442,12 +2442,14 @@ public class SBXP210S1 extends SBAPostUnit {
 				            //no rate for the sharecode --> retry with sharecode "000SET"
 			                rs_tax = ex_SelTax1(conn, G_OddTaxType, Lr_MXRD.getCustcode(), Lr_TXR.getClosedate(), Lr_TXR.getSharecode());
 			                _taxrate = rs_tax.getBigDecimal(5);
+			                rs_tax.close();
 		                    // A missing rate for the share falls back to the "000SET" rate, and
 		                    // then to zero.
 		                    if (_taxrate == null) {
 		         	            tmp_sharecode = "000SET";
 			                    rs_tax = ex_SelTax1(conn, G_OddTaxType, Lr_MXRD.getCustcode(), Lr_TXR.getClosedate(), tmp_sharecode);
 			                    _taxrate = rs_tax.getBigDecimal(5);
+			                    rs_tax.close();
 		                    }
 		                    if (_taxrate == null) {
 		                    	_taxrate = G_zero;
@@ -3059,7 +3061,7 @@ public class SBXP210S1 extends SBAPostUnit {
 					_custacct = rs_mcsd.getString("s_custacct");
 					_custcode = rs_mcsd.getString("s_custcode");
 					_sharecode = rs_mcsd.getString("s_sharecode");
-					_purpose = rs_mcsd.getString("s_purpose");
+					_purpose = rs_mcsd.getString("s_inpurpose");
 					_sumunit09 = rs_mcsd.getBigDecimal("s_inunit");
 					_sumamt09 = rs_mcsd.getBigDecimal("s_inamtmake");
 
@@ -3105,7 +3107,7 @@ public class SBXP210S1 extends SBAPostUnit {
 					_custacct = rs_mcsd.getString("s_custacct");
 					_custcode = rs_mcsd.getString("s_custcode");
 					_sharecode = rs_mcsd.getString("s_sharecode");
-					_purpose = rs_mcsd.getString("s_purpose");
+					_purpose = rs_mcsd.getString("s_inpurpose");
 					_sumunit09 = rs_mcsd.getBigDecimal("s_inunit");
 					_sumamt09 = rs_mcsd.getBigDecimal("s_inamtmake");
 
@@ -3510,6 +3512,7 @@ public class SBXP210S1 extends SBAPostUnit {
 				dumpLog(G_msg);
 				Lr_MXR_TEMP.update(conn);
 			}
+			rs_mxr10.close();
 		}
 		rs_mxr.close();
 	}
@@ -4576,6 +4579,7 @@ public class SBXP210S1 extends SBAPostUnit {
 										, Lr_TXR.getSharecode());
 
 					_taxrate = rs_tax.getBigDecimal(5);
+					rs_tax.close();
 
 					// When no oddlot tax rate exists for this share, the rate stored under share
 					// code "000SET" is tried next; if that is also missing, the tax is zero.
@@ -4586,6 +4590,7 @@ public class SBXP210S1 extends SBAPostUnit {
 										, tmp_sharecode);
 
 						_taxrate = rs_tax.getBigDecimal(5);
+						rs_tax.close();
 					}
 
 					if (_taxrate==null) {
@@ -4636,6 +4641,7 @@ public class SBXP210S1 extends SBAPostUnit {
 
 					Lr_MXRD0.insert(conn);
 				}
+				rs_mxrd1.close();
 
 				// XT posting runs only when the flag is "1" and the customer account type is not
 				// in the cash account set.
@@ -4672,6 +4678,7 @@ public class SBXP210S1 extends SBAPostUnit {
 									, Lr_TXR.getSharecode());
 
 				_taxrate = rs_tax.getBigDecimal(5);
+				rs_tax.close();
 
 				if (_taxrate==null) {
 					tmp_sharecode = "000SET";
@@ -4680,6 +4687,7 @@ public class SBXP210S1 extends SBAPostUnit {
 										, tmp_sharecode);
 
 					_taxrate = rs_tax.getBigDecimal(5);
+					rs_tax.close();
 				}//endif
 
 				if (_taxrate==null) {
@@ -4727,6 +4735,7 @@ public class SBXP210S1 extends SBAPostUnit {
 				dumpLog(G_msg);
 				Lr_MXRD0.insert(conn);
 			}//endif
+			rs_mxrd1.close();
 
 			if (fsutil.eq(_runXTflag, "1") &&
 				!(butil.isInset(Lr_MXRD0.getCustacct(), PS.CASH_ACCTYPE)) ) {

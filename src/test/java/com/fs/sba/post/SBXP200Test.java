@@ -55,6 +55,34 @@ class SBXP200Test {
     }
 
     @Test
+    void aBuyUnderAPurposeWithNoRowYetGetsItsOwnRow() throws Exception {
+        TestDB.exec("insert into htr (s_reftype, s_refdate, s_refno, s_xchgmkt, s_custacct, s_custcode, s_account, s_sharecode,"
+                + " s_purpose, s_dueday, s_unit) values ('BU', '2026-12-02', '00001', '1', '01', 'C1', '0100001', 'ABC', '03', 2, 100)");
+
+        new SBXP200().mainpost(new String[] {"-kndate", "20261202", "-postflag", "1", "-calxrflag", "1"});
+
+        assertEquals(Arrays.asList("0100001|00|1100|0", "0100001|01|1000|0", "0100001|03|100|0"), TestDB.column("select concat_ws('|',"
+                + " s_account, s_purpose, s_custunitbfxr, s_compunitbfxr) from mxr where s_account = '0100001' order by 1"));
+    }
+
+    @Test
+    void aRecalculationWithNamedLotsTakesBackTheLotsOfTheEarlierRun() throws Exception {
+        TestDB.exec("insert into tcc2 values ('XSYSTEM', 'CBCUSTNAMEGEN09', '1')");
+        // the earlier run put C1's 250 new shares in a purpose 09 lot under the XT reference
+        TestDB.exec("insert into mcsd (s_custacct, s_custcode, s_account, s_sharecode, s_intype, s_indate, s_inno, s_inpurpose,"
+                + " s_inunit, s_inamtmake) select '01', 'C1', '0100001', 'ABC-W', s_xtreftype, s_xtrefdate, s_xtrefno, '09', 250, 1250"
+                + " from txr where s_sharecode = 'ABC'");
+        TestDB.exec("insert into mcsm (s_custacct, s_custcode, s_account, s_sharecode, s_purpose, s_positiveunit, s_negativeunit,"
+                + " s_mavgamt, s_fifoamt) values ('01', 'C1', '0100001', 'ABC-W', '09', 300, 0, 1500, 1500)");
+
+        new SBXP200().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1", "-calxrflag", "1"});
+
+        assertEquals(Arrays.asList(), TestDB.column("select s_inno from mcsd where s_sharecode = 'ABC-W'"));
+        assertEquals(Arrays.asList("50|250"), TestDB.column("select concat_ws('|', s_positiveunit, s_mavgamt) from mcsm"
+                + " where s_sharecode = 'ABC-W'"));
+    }
+
+    @Test
     void confirmPostsTheSubscribedSharesOfConfirmedAccountsOnly() throws Exception {
         TestDB.exec("update mxrd set s_custconfirmflag = '1' where s_account = '0100002'");
 
