@@ -166,6 +166,7 @@ public class SBXP420S1 extends SBAPostUnit
     boolean _rowfound = C_SelTXE1(conn,_swshare,_xdate);
     if(_rowfound){
       rs_mcsd = C_SelMCSD(conn,_swshare);
+      try {
       while(rs_mcsd.next()){
         _custacct    = rs_mcsd.getString("s_custacct");
         _custcode    = rs_mcsd.getString("s_custcode");
@@ -175,7 +176,9 @@ public class SBXP420S1 extends SBAPostUnit
 
         sbxp420_setvalue_jsh(conn,refconn,_pdate,_swshare,_custacct,_custcode,_account,_purpose,_unit);
       }
-      rs_mcsd.close();
+      } finally {
+        rs_mcsd.close();
+      }
     }else{
       return;
     }
