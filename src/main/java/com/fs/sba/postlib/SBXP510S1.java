@@ -374,10 +374,15 @@ public class SBXP510S1 extends SBAPostUnit {
 			Lr_MXSD.retain(Lr_MXS);
 			Lr_MXSD.setSeqno(Lr_TXSD.getSeqno());
 
-			Lr_MXSD.setCustunitnew(sbxp510_check_roundup(_custtotunit, Lr_TXSD.getOld(), Lr_TXSD.getNew(),
-										 Lr_TXSD.getRoundup(), Lr_TXSD.getRoundupflag()));
-			Lr_MXSD.setCompunitnew(sbxp510_check_roundup(_comptotunit, Lr_TXSD.getOld(), Lr_TXSD.getNew(),
-										 Lr_TXSD.getRoundup(), Lr_TXSD.getRoundupflag()));
+			if(!fsutil.eq(Lr_TXSD.getOld(), G_zero)){
+				Lr_MXSD.setCustunitnew(sbxp510_check_roundup(_custtotunit, Lr_TXSD.getOld(), Lr_TXSD.getNew(),
+											 Lr_TXSD.getRoundup(), Lr_TXSD.getRoundupflag()));
+				Lr_MXSD.setCompunitnew(sbxp510_check_roundup(_comptotunit, Lr_TXSD.getOld(), Lr_TXSD.getNew(),
+											 Lr_TXSD.getRoundup(), Lr_TXSD.getRoundupflag()));
+			}else{
+				Lr_MXSD.setCustunitnew(G_zero);
+				Lr_MXSD.setCompunitnew(G_zero);
+			}
 			Lr_MXSD.setCustunitconfirm(Lr_MXSD.getCustunitnew());
 			Lr_MXSD.setCompunitconfirm(Lr_MXSD.getCompunitnew());
 			Lr_MXSD.setConfirmflag("0");
@@ -445,6 +450,7 @@ public class SBXP510S1 extends SBAPostUnit {
 			rs_mcsm = knsql.executeQuery(conn);
 		}
 		
+		try{
 		while(rs_mcsm.next()){
 			Lr_MCSM.fetchResult(rs_mcsm);
 			// A row qualifies when is_Okpurpose passes and its purpose starts with "0", or starts
@@ -503,12 +509,14 @@ public class SBXP510S1 extends SBAPostUnit {
 				}
 			}
 		}
+		}finally{
 		rs_mcsm.close();
 		
 		// Only the non-"0" path created tempmcsm, so only that path drops it.
 		if(!fsutil.eq(fn_flag, "0")){
 			TemporaryTable t = createTemporaryTable("tempmcsm");
 			t.drop(conn);
+		}
 		}
 		
 		return _result;

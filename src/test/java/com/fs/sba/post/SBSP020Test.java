@@ -83,6 +83,20 @@ class SBSP020Test {
     }
 
     @Test
+    void aTransferInTheXsWindowOfASeriesWithNoOldRatioGivesNoNewShares() throws Exception {
+        seed();
+        TestDB.exec("update txsd set s_old = 0");
+        movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 100, 10);
+        movement("TC", "00002", "C", "11:00", "1", "1", COMPANY, CUSTOMER, 40, 12);
+
+        new SBSP020().mainpost(new String[] {"-kndate", "20261201", "-postflag", "0"});
+
+        assertEquals(Arrays.asList("9999:00:0", "9999:02:0", "C1:00:0", "C1:02:0"), TestDB.column(
+                "select concat_ws(':', m.s_custcode, d.s_purpose, d.s_custunitnew + d.s_compunitnew) from mxsd d"
+                        + " join mxs m on m.s_account = d.s_account and m.s_purpose = d.s_purpose order by 1"));
+    }
+
+    @Test
     void aDirectMatchStopsOnceTheTransferIsMatchedAndLeavesTheNextNamedLotOpen() throws Exception {
         seed();
         movement("DE", "00001", "D", "10:00", null, "1", CUSTOMER, COMPANY, 20, 10);
