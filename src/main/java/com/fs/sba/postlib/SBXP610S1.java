@@ -571,7 +571,7 @@ public class SBXP610S1 extends SBAPostUnit {
           _result = (_unit.multiply(_par)).divide(ONE_THOUSAND); 
       }
     }
-    _tempduty = _result;
+    _tempduty = fsutil.roundDecimal(_result, "D", 0);
     if(fsutil.lt(_tempduty,_result))
       _result = _tempduty.add(BigDecimal.ONE);
     return _result;
@@ -946,6 +946,7 @@ public class SBXP610S1 extends SBAPostUnit {
         Lr_TXZ.getXtreftype(), Lr_TXZ.getXtrefdate(), Lr_TXZ.getXtrefno());
     if(rs_mcsd!=null&&rs_mcsd.next()) {
       Lr_MCSD.fetchResult(rs_mcsd);
+      _unit = Lr_MXZD.getCompunitnew();
       Lr_MCSD.setInunit(Lr_MCSD.getInunit().add(_unit));
       Lr_MCSD.setInamtmake(Lr_MCSD.getInamtmake().add(_unit.multiply(Lr_TXZD.getPrice())));
       Ex_UpdMCSD1(conn, Lr_MCSD);
@@ -1331,8 +1332,13 @@ public class SBXP610S1 extends SBAPostUnit {
       // A new row copies the MXZ key fields and is inserted as unconfirmed.
       Lr_MXZD.retain(Lr_MXZ);
       Lr_MXZD.setSeqno(Lr_TXZD.getSeqno());
-      Lr_MXZD.setCustunitnew(sbxp610_check_roundup(_custtotunit,Lr_TXZD.getOld(),Lr_TXZD.getNew(),Lr_TXZD.getRoundup(),Lr_TXZD.getRoundupflag()));
-      Lr_MXZD.setCompunitnew(sbxp610_check_roundup(_comptotunit,Lr_TXZD.getOld(),Lr_TXZD.getNew(),Lr_TXZD.getRoundup(),Lr_TXZD.getRoundupflag()));
+      if(!fsutil.eq(Lr_TXZD.getOld(),G_zero)) {
+        Lr_MXZD.setCustunitnew(sbxp610_check_roundup(_custtotunit,Lr_TXZD.getOld(),Lr_TXZD.getNew(),Lr_TXZD.getRoundup(),Lr_TXZD.getRoundupflag()));
+        Lr_MXZD.setCompunitnew(sbxp610_check_roundup(_comptotunit,Lr_TXZD.getOld(),Lr_TXZD.getNew(),Lr_TXZD.getRoundup(),Lr_TXZD.getRoundupflag()));
+      } else {
+        Lr_MXZD.setCustunitnew(G_zero);
+        Lr_MXZD.setCompunitnew(G_zero);
+      }
       Lr_MXZD.setCustunitconfirm(Lr_MXZD.getCustunitnew());
       Lr_MXZD.setCompunitconfirm(Lr_MXZD.getCompunitnew());
       Lr_MXZD.setConfirmflag("0");
