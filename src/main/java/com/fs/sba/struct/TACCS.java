@@ -73,9 +73,8 @@ public class TACCS extends PostDataAdapter {
 					// value.
 					if ( avalue.trim().length() > 0 ) xchgmkt = avalue;
 				} else if ( "appcreditline".equals(aname) ) {
-					// Not blank-checked: the empty value that toString writes for a null
-					// appcreditline makes new BigDecimal throw NumberFormatException.
-					appcreditline = new BigDecimal(avalue);
+					// A blank appcreditline, as toString writes for a null value, stays null.
+					if ( avalue.trim().length() > 0 ) appcreditline = new BigDecimal(avalue);
 				}
 			}
 			if ( index <= 0 ) break;
