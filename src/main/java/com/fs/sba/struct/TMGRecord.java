@@ -25,7 +25,7 @@ public class TMGRecord implements Serializable {
 	}
 
 	/**
-	 * Synchronized together with getTMGContent, but clear and getTMGContents do not take this
+	 * Synchronized together with getTMGContent and clear, but getTMGContents does not take this
 	 * lock.
 	 */
 	public synchronized TMGContent addTMGContent(TMGContent rec) {
@@ -35,7 +35,7 @@ public class TMGRecord implements Serializable {
 		return rec;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		tmgmap.clear();
 	}
 
