@@ -135,13 +135,16 @@ public class SBTT017S1 extends SBAPostUnit {
 			knsql.setParameter("fromaccount", getFromaccount());
 			knsql.setParameter("toaccount", getToaccount());
 			ResultSet rs = knsql.executeQuery(refconn);
+			try {
 			while(rs.next()) {
 				taccs_records++;
 				TACCS taccs = new TACCS();
                 taccs.fetchResult(rs);
                 addPostData(taccs);
 			}
+			} finally {
 			close(rs);
+			}
 			Trace.info(this, "TACCS = " + taccs_records);
 		} else
 			loadFailureTransactions(TACCS.class, getFailpath() + getFailfile());
@@ -178,12 +181,16 @@ public class SBTT017S1 extends SBAPostUnit {
     		sql.append("and s_account = ? ");
     		Trace.info(this, sql);
     		PreparedStatement ps = conn.prepareStatement(sql.toString());
+    		try {
     		for(PostDataInterface d: datas) {
     			if(d != null) {
     				ps.setDate(1, _postdate);
     				ps.setString(2, d.getKeyable());
     				ps.executeUpdate();
     			}
+    		}
+    		} finally {
+    			ps.close();
     		}
     	}
     }
@@ -312,7 +319,9 @@ public class SBTT017S1 extends SBAPostUnit {
 				post_credit_balance(sbtp017_2, e.getDataInterface(), conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
                 long st8 = System.currentTimeMillis();
                 Trace.info(this, "post_credit_balance response time " + (st8 - st7) + " msec.");
-                ts5 += (st8 - st7);
+                synchronized(SBTT017S1.this) {
+                    ts5 += (st8 - st7);
+                }
 			}
 		});
         sbtp017_2.clearCache();
