@@ -40,6 +40,7 @@ public class SBTT017S3 extends SBAPostUnit {
 	String     G_tmlcustacct       = null;
 	String     G_tmlcustcode       = null;
 	Date       G_tmldate           = null;
+	String     G_tmlmargflag       = null;
 
     public SBTT017S3(){
 		this(null);
@@ -192,9 +193,9 @@ public class SBTT017S3 extends SBAPostUnit {
 // /*===============================find_CB_MMrate=====================================*/
 
 	public TMLContent find_CB_MMrate(Connection conn, String _custacct, String _custcode, Date _pdate, String Gr_MargRateFlag) throws Exception {
-			// Single-entry cache keyed by account, customer code and date.
+			// Single-entry cache keyed by account, customer code, date and margin rate flag.
 			if( fsutil.eq( G_tmlcustacct, _custacct ) && fsutil.eq( G_tmlcustcode, _custcode )
-					&& fsutil.eq(G_tmldate, _pdate) ) {
+					&& fsutil.eq(G_tmldate, _pdate) && fsutil.eq(G_tmlmargflag, Gr_MargRateFlag) ) {
 				return G_tmlcontent;
 			}
 			TMLContent Lr_TML = null;
@@ -229,6 +230,7 @@ public class SBTT017S3 extends SBAPostUnit {
 	   		G_tmlcustacct = _custacct ;
  	   		G_tmlcustcode = _custcode ;
  	   		G_tmldate = _pdate ;
+	   		G_tmlmargflag = Gr_MargRateFlag ;
 	   		G_tmlcontent = Lr_TML ;
 	    	return Lr_TML;
 			}
