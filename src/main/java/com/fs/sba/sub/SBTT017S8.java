@@ -1149,7 +1149,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		String opt_tabname = this.getTableName(conn,"temp_opt");
 		KnSQL knsql = new KnSQL(this);
 		knsql.append("insert into "+tabname+" ");
-		knsql.append("select a.s_account,s_duedate, s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account,s_duedate, buyamt ,s_xchgmkt ");
 		knsql.append("from "+jcbl1_tabname+" a,"+opt_tabname+" b ");
 		knsql.append("where  a.s_account = b.s_account ");
 		knsql.append("and b.s_optiontype = 'T1'  ");
@@ -1157,12 +1157,12 @@ public class SBTT017S8 extends SBAPostUnit{
 		knsql.append("union ");
 		// T2 accounts get each buy twice: once moved to the next bank day and once on its own due
 		// date. T1 accounts keep only the original due date.
-		knsql.append("select a.s_account,kd_bankdate(s_duedate,+1) duedate,  s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account,kd_bankdate(s_duedate,+1) duedate,  buyamt ,s_xchgmkt ");
 		knsql.append("from "+jcbl1_tabname+" a,"+opt_tabname+" b ");
 		knsql.append("where a.s_account = b.s_account ");	
 		knsql.append("and b.s_optiontype = 'T2' ");
 		knsql.append("union ");
-		knsql.append("select a.s_account, s_duedate,  s_buyamt ,s_xchgmkt ");
+		knsql.append("select a.s_account, s_duedate,  buyamt ,s_xchgmkt ");
 		knsql.append("from "+jcbl1_tabname+" a,"+opt_tabname+" b ");
 		knsql.append("where a.s_account = b.s_account ");	
 		knsql.append("and b.s_optiontype = 'T2' ");
@@ -1716,9 +1716,9 @@ public class SBTT017S8 extends SBAPostUnit{
 						} else {
 							BigDecimal zero_val=BigDecimal.ZERO;
 							cb=executeInsertTempCBTMG(conn,custacct,custcode,account,xchgmkt,
+									zero_val,amt,zero_val,
 									zero_val,zero_val,zero_val,
-									zero_val,amt_ovd,zero_val,
-									amt);
+									zero_val);
 						}
 						cblist.add(cb);
 					}
@@ -1756,8 +1756,8 @@ public class SBTT017S8 extends SBAPostUnit{
 							BigDecimal zero_val=BigDecimal.ZERO;
 							cb=executeInsertTempCBTMG(conn,custacct,custcode,account,xchgmkt,
 									zero_val,zero_val,zero_val,
-									zero_val,amt_ovd,zero_val,
-									amt);
+									zero_val,amt_ovd,amt,
+									zero_val);
 						}
 						cblist.add(cb);
 					}
@@ -1786,9 +1786,9 @@ public class SBTT017S8 extends SBAPostUnit{
 						} else {
 							BigDecimal zero_val=BigDecimal.ZERO;
 							cb=executeInsertTempCBTMG(conn,custacct,custcode,account,xchgmkt,
-									zero_val,zero_val,zero_val,
+									amt,zero_val,zero_val,
 									zero_val,amt_ovd,zero_val,
-									amt);
+									zero_val);
 						}
 						cblist.add(cb);
 					}
@@ -1821,9 +1821,9 @@ public class SBTT017S8 extends SBAPostUnit{
 					} else {
 						BigDecimal zero_val=BigDecimal.ZERO;
 						cb=executeInsertTempCBTMG(conn,custacct,custcode,account,xchgmkt,
-								zero_val,zero_val,zero_val,
+								zero_val,zero_val,amt,
 								zero_val,amt_ovd,zero_val,
-								amt);
+								zero_val);
 					}
 					cblist.add(cb);
 				}
@@ -1856,8 +1856,8 @@ public class SBTT017S8 extends SBAPostUnit{
 						BigDecimal zero_val=BigDecimal.ZERO;
 						cb=executeInsertTempCBTMG(conn,custacct,custcode,account,xchgmkt,
 								zero_val,zero_val,zero_val,
-								zero_val,amt_ovd,zero_val,
-								amt);
+								amt,amt_ovd,zero_val,
+								zero_val);
 					}
 					cblist.add(cb);
 				}
@@ -2282,7 +2282,9 @@ public class SBTT017S8 extends SBAPostUnit{
 			log("END Create TSBO TEMP "+BeanUtility.getCurrentTimestamp());
 		} else {
 			log("Begin Create TSBO TEMP "+BeanUtility.getCurrentTimestamp());
-			// Without an offset, _totaldate stays 0 and is passed as 0 to both TSBO and TSA.
+			// Without an offset, the window is the current month and _totaldate counts its bank
+			// days from the 1st to _pdate, both ends included, for both TSBO and TSA.
+			_totaldate = butil.getBankDay(_pdate,_bdate, false) + 1;
 			create_temp_tsbo(conn,_bdate,_pdate,_totaldate);
 			log("END Create TSBO TEMP "+BeanUtility.getCurrentTimestamp());
 		}
@@ -2328,7 +2330,7 @@ public class SBTT017S8 extends SBAPostUnit{
    Date lastdate  = butil.getBankDate(firstdate, -1); //上月份最後工作日
    lastdate = butil.getLastDateOfMonth(lastdate); //上月月底
 
-   firstdate = fsutil.minus(firstdate,-1);
+   firstdate = fsutil.minus(firstdate,1);
    firstdate = butil.getBankDate(firstdate,1);//取營業日
 
    java.sql.Date begindate = fsutil.getFirstDateOfMonth(_pdate); //_pdate 所屬月份 ,1日
@@ -2348,7 +2350,7 @@ public class SBTT017S8 extends SBAPostUnit{
      Lr_HMCBL_account = rs_hmcbl.getString( "s_account" );
      Lr_HMCBL_postdate = rs_hmcbl.getDate( "s_postdate" );
      Lr_HMCBL_margbalance = this.resetNullToZero(new BigDecimal(rs_hmcbl.getString( "s_margbalance" ))); //融資餘額
-     Lr_HMCBL_buyamt = this.resetNullToZero(new BigDecimal(rs_hmcbl.getString( "buyamt" )));
+     Lr_HMCBL_buyamt = this.resetNullToZero(rs_hmcbl.getBigDecimal( "buyamt" ));
 
      if (G_LOANINTDIFFBUAMT== 3) {
         // 餘額扣除 buyamt 後寫入，不足則為 0
@@ -2423,8 +2425,8 @@ public class SBTT017S8 extends SBAPostUnit{
           }
 
          //星期五且週末利率不同時，補寫週六、週日資料
-         if( getWeekDay(Lr_HMCBL_postdate) == 5 ) {
-                 // getWeekDay value 5 is treated as Friday. Saturday and Sunday rows are added
+         if( getWeekDay(Lr_HMCBL_postdate) == Calendar.FRIDAY ) {
+                 // getWeekDay value Calendar.FRIDAY marks Friday. Saturday and Sunday rows are added
                  // with Friday's balance only if either weekend rate differs from Friday's.
                  // Otherwise the Friday interval already spans the weekend at one rate.
                  keeprate = kn0001.kd_cust_rate(conn, _custacct, _custcode, Lr_HMCBL_postdate,5);
@@ -2519,7 +2521,7 @@ public class SBTT017S8 extends SBAPostUnit{
         }
 
         //星期五且週末利率不同時，補寫週六、週日資料
-        if( getWeekDay(Lr_HMCBL_postdate) == 5 ) {
+        if( getWeekDay(Lr_HMCBL_postdate) == Calendar.FRIDAY ) {
             keeprate = kn0001.kd_cust_rate(conn,_custacct, _custcode, Lr_HMCBL_postdate,5);
 
             java.sql.Date satdate = fsutil.add(Lr_HMCBL_postdate,1);
@@ -2812,10 +2814,10 @@ public class SBTT017S8 extends SBAPostUnit{
 			if ( fsutil.eq(ttmg_rec.getAmt02(), BigDecimal.ZERO) && (fsutil.gt(tmp_amt,ttmg_rec.getDebt())) ) {
 				tmp_mktval = ttmg_rec.getCashbalance().subtract(ttmg_rec.getDebt());
 				tmp_mktval = tmp_mktval.subtract(ttmg_rec.getArtrade());
-				tmp_mktval = fsutil.add(ttmg_rec.getAptrade() ,all_mktval.add(ttmg_rec.getCollateral2()));	
+				tmp_mktval = fsutil.add(tmp_mktval, fsutil.add(ttmg_rec.getAptrade() ,all_mktval.add(ttmg_rec.getCollateral2())));
 			}else{
 				tmp_mktval = ttmg_rec.getCashbalance().subtract(ttmg_rec.getArtrade());
-				tmp_mktval = fsutil.add(ttmg_rec.getAptrade() ,all_mktval.add(ttmg_rec.getCollateral2()));
+				tmp_mktval = fsutil.add(tmp_mktval, fsutil.add(ttmg_rec.getAptrade() ,all_mktval.add(ttmg_rec.getCollateral2())));
 			}
 		}
 
@@ -2859,22 +2861,19 @@ public class SBTT017S8 extends SBAPostUnit{
 				case 1:
 					tmp_amt = fsutil.add(LMV,ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
 					tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getStdinitialrate()/100));
-					tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-					tmp_amt = fsutil.multiply(tmp_amt, fsutil.divide(Lr_TML.getStdsinitialrate(),ONE_HUNDRED));
+					tmp_amt = fsutil.add(tmp_amt,fsutil.multiply(ttmg_rec.getShortmktval(), fsutil.divide(Lr_TML.getStdsinitialrate(),ONE_HUNDRED)));
 					ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
 					break;
 				case 8:
 					tmp_amt = fsutil.add(LMV,ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
 					tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate()/100));
-					tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-					tmp_amt = fsutil.multiply(tmp_amt, fsutil.divide(Lr_TML.getCompscallrate(),ONE_HUNDRED));
+					tmp_amt = fsutil.add(tmp_amt,fsutil.multiply(ttmg_rec.getShortmktval(), fsutil.divide(Lr_TML.getCompscallrate(),ONE_HUNDRED)));
 					ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
 					break;
 				case 9:
 					tmp_amt = fsutil.add(LMV,ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
 					tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getStdcallrate()/100));
-					tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-					tmp_amt = fsutil.multiply(tmp_amt, fsutil.divide(Lr_TML.getStdscallrate(),ONE_HUNDRED));
+					tmp_amt = fsutil.add(tmp_amt,fsutil.multiply(ttmg_rec.getShortmktval(), fsutil.divide(Lr_TML.getStdscallrate(),ONE_HUNDRED)));
 					ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
 					break;
 			}
@@ -2893,8 +2892,7 @@ public class SBTT017S8 extends SBAPostUnit{
 				case 0:
 					tmp_amt = fsutil.add(LMV,ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
 					tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate()/100));
-					tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-					tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate()/100));
+					tmp_amt = fsutil.add(tmp_amt,fsutil.multiply(ttmg_rec.getShortmktval(), fsutil.divide(Lr_TML.getCompscallrate(),ONE_HUNDRED)));
 					ttmg_rec.setCompforcesellbuy(fsutil.roundDecimal(tmp_amt, "D", 2));
 					break;
 				case 1:
@@ -3117,10 +3115,10 @@ public class SBTT017S8 extends SBAPostUnit{
                 HashMap     hash = find_BF_Monthly(conn, _pdate, lastdate, custacct, custcode, xchgmkt);
                 
                 if (hash != null) {
-                    _bfcashbal = (BigDecimal) hash.get("bfcashbal");
-                    _bfmargbal = (BigDecimal) hash.get("bfmargbal");
-                    _bfcashavail = (BigDecimal) hash.get("bfcashavail");
-                    _bfmargavail = (BigDecimal) hash.get("bfmargavail");
+                    _bfcashbal = (BigDecimal) hash.get("cashbalance");
+                    _bfmargbal = (BigDecimal) hash.get("margbalance");
+                    _bfcashavail = (BigDecimal) hash.get("availbalance");
+                    _bfmargavail = (BigDecimal) hash.get("availmargbalance");
                 }
                 
                 // The two flags work independently: 0 replaces the segregated amounts or the

@@ -56,4 +56,59 @@ class SBTT017Test {
         assertEquals(Arrays.asList("3000:4000:3000"), TestDB.column("select s_mkt_pledgem::bigint || ':' || s_equity::bigint || ':' "
                 + "|| s_pnused::bigint from tmg where s_account = '0000101'"));
     }
+
+    @Test
+    void postsTheLastBankDayOfTheMonthOnTheBalanceBroughtForward() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-31", "0000101");
+        TestDB.exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_advbalance, s_cashbalance, s_availbalance,"
+                + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values ('0000101', '6', 'C0000101', '1', 0, 700, 700,"
+                + " 0, 0, 0, '2026-12-30')");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CB', 'EEINCMONTHINT', '0')");
+
+        new SBTT017().mainpost(new String[] {"-kndate", "20261231", "-postdate", "20261231", "-fromaccount", "0000100",
+                "-toaccount", "0000199", "-threads", "2", "-commitwork", "1"});
+
+        assertEquals(Arrays.asList("0000101:700"), TestDB.column("select s_account || ':' || s_cashbalance::bigint from tmg"));
+    }
+
+    @Test
+    void postsWithCustodyRowsInTheMonthAndNoFeeOffset() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.exec("insert into tsbo (s_custacct, s_custcode, s_custodyrate, s_nooflot, s_unit, s_unitdate)"
+                + " values ('6', 'C0000101', 0.5, 100, 1000, '2026-12-01')");
+
+        new SBTT017().mainpost(args("-commitwork", "1"));
+
+        assertEquals(Arrays.asList("0000101:1000"), TestDB.column("select s_account || ':' || s_cashbalance from tmg"));
+    }
+
+    @Test
+    void figuresTheMarginRatioOnTheCashAndThePledgedHolding() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.pledgedOutHolding("0000101");
+
+        new SBTT017().mainpost(args("-commitwork", "1"));
+
+        // the equity of 4000 over the cash of 1000 and the pledged value of 3000
+        assertEquals(Arrays.asList("100"), TestDB.column("select s_marginratio::bigint || '' from tmg"));
+    }
+
+    @Test
+    void putsTheFirstPayableAndReceivableOfAnAccountInTheirOwnBuckets() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101", "0000102");
+        // no cash rows, so that the receivables step alone makes the accounts' entries
+        TestDB.clear("hmcbl");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'ARONCHQPASS', '0')");
+        for (Object[] row : new Object[][] {{"0000101", "0", "1"}, {"0000102", "1", "1"}}) {
+            TestDB.exec("insert into jcdm (s_custacct, s_custcode, s_account, s_xchgmkt, s_subtype, s_duedate, s_transtype1,"
+                    + " s_transtype2, s_remainamt, s_dueremainamt, s_chqpassremainamt) values ('6', ?, ?, '1', ?, '2026-12-10', '1', ?,"
+                    + " 500, 500, 500)", "C" + row[0], row[0], row[1], row[2]);
+        }
+
+        new SBTT017().mainpost(args("-commitwork", "1"));
+
+        // account, AP trade, AR trade, AR overdue (none is due yet) and AR other
+        assertEquals(Arrays.asList("0000101:500:0:0:0", "0000102:0:500:0:0"), TestDB.column("select s_account || ':' || s_ap_trade::bigint"
+                + " || ':' || s_ar_trade::bigint || ':' || s_ar_overdue::bigint || ':' || s_ar_other::bigint from tmg order by s_account"));
+    }
 }
