@@ -316,6 +316,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				rows++;
 			}
+			rs.close();
 
 		} else {
 
@@ -522,7 +523,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				Trace.info(this, "SBTP017 sbtp017_2.post_find_cash response time " + (st3 - st2) + " msec.");
 
-				ts1 += (st3 - st2);
+				synchronized (SBTT017S9.this) { ts1 += (st3 - st2); }
 
 				sbtp017_2.post_find_mktval(conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN,
 						Gr_MargForceSell);
@@ -531,7 +532,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				Trace.info(this, "SBTP017 sbtp017_2.post_find_mktval response time " + (st4 - st3) + " msec.");
 
-				ts2 += (st4 - st3);
+				synchronized (SBTT017S9.this) { ts2 += (st4 - st3); }
 
 				sbtp017_2.find_arap(conn, _pdate, account, account);
 
@@ -539,7 +540,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				Trace.info(this, "SBTP017 sbtp017_2.find_arap response time " + (st5 - st4) + " msec.");
 
-				ts3 += (st5 - st4);
+				synchronized (SBTT017S9.this) { ts3 += (st5 - st4); }
 
 				sbtp017_2.post_find_pn(conn, _pdate, account, account);
 
@@ -547,7 +548,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				Trace.info(this, "SBTP017 sbtp017_2.post_find_pn response time " + (st6 - st5) + " msec.");
 
-				ts4 += (st6 - st5);
+				synchronized (SBTT017S9.this) { ts4 += (st6 - st5); }
 
 				post_credit_balance(sbtp017_2, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN,
 						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
@@ -921,6 +922,7 @@ public class SBTT017S9 extends SBAPostUnit {
 		Lr_TML.init(getGlobal());
 
 		ResultSet rs_tml = C_SelMMrate(conn, _custacct, _pdate);
+		try {
 
 		if (rs_tml.next()) {
 
@@ -972,6 +974,9 @@ public class SBTT017S9 extends SBAPostUnit {
 			// An account with no tml row effective on or before the date fails here.
 			throw new Exception("** Error ** Not Found Maintenance Margin Rate in TML");
 		}
+		} finally {
+			rs_tml.close();
+		}
 	}
 
 	// ----------------------------------------------------------------------------
@@ -1009,7 +1014,7 @@ public class SBTT017S9 extends SBAPostUnit {
 		// close price is used. Any other setting always uses the close price. G_USEBIDPRICE must
 		// already be set by prepareTCC2, or this line throws.
 		if (G_USEBIDPRICE.equals("1")) {
-			if (bidprice.compareTo(BigDecimal.ZERO) > 0) {
+			if (bidprice != null && bidprice.compareTo(BigDecimal.ZERO) > 0) {
 				G_bidprice = bidprice;
 				return bidprice;
 			} else {
@@ -1089,6 +1094,9 @@ public class SBTT017S9 extends SBAPostUnit {
 				}
 
 			}
+		} catch (Exception ex) {
+			G_bidshare2 = null;
+			throw ex;
 		} finally {
 			try {
 				rs.close();
@@ -1352,6 +1360,7 @@ public class SBTT017S9 extends SBAPostUnit {
 		// Only accounts with custacct '6' that are still open after the posting date are
 		// processed.
 		ResultSet rs = C_SelTCA(conn, refconn, _fromaccount, _toaccount, _pdate);
+		try {
 
 		while (rs.next()) {
 			long st1, st2, st3, st4;
@@ -1363,6 +1372,7 @@ public class SBTT017S9 extends SBAPostUnit {
 			st1 = System.currentTimeMillis();
 
 			ResultSet rs_tcas = C_SelTCAS(conn, refconn, custacct, custcode);
+			try {
 
 			// post_cal_status runs once per active ('N') status row, so an account with several
 			// exchange markets is computed once per market.
@@ -1382,7 +1392,9 @@ public class SBTT017S9 extends SBAPostUnit {
 
 			}
 
-			rs_tcas.close();
+			} finally {
+				rs_tcas.close();
+			}
 
 			st2 = System.currentTimeMillis();
 
@@ -1413,7 +1425,9 @@ public class SBTT017S9 extends SBAPostUnit {
 			}
 
 		}
-		close(rs);
+		} finally {
+			close(rs);
+		}
 	}
 
 	public void prepareTCC2(Connection conn) {
