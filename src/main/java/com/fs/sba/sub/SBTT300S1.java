@@ -177,7 +177,7 @@ public class SBTT300S1 extends SBAPostUnit {
   /**
    * Returns ZERO when the share is not in temp_share_table or no tbis row matches. A customer
    * missing from tcustinfo2 is matched with an empty customer type. When several tbis rows match,
-   * the first one returned is used.
+   * the one with the newest effective date is used.
    */
   public BigDecimal find_bis_rate(Connection conn,Connection refconn,String _sharecode,String _custcode,Date _pdate)throws Exception{
 	    if(fsutil.eq(G_bissharecode,_sharecode) && fsutil.eq(G_biscustcode,_custcode) && fsutil.eq(G_bisdate,_pdate)){
@@ -213,6 +213,7 @@ public class SBTT300S1 extends SBAPostUnit {
 	    	sql.append("where s_effdate <= ?pdate ");
 	    	sql.append("and s_bissharetype = ?bissharetype ");
 	    	sql.append("and s_biscusttype = ?biscusttype ");
+	    	sql.append("order by s_effdate desc ");
 	    	sql.setParameter("pdate", _pdate);
 	    	sql.setParameter("bissharetype", rs.getString("s_bissharetype"));
 	    	sql.setParameter("biscusttype", biscusttype);
@@ -275,11 +276,11 @@ public class SBTT300S1 extends SBAPostUnit {
           _valuefactor = selectTPSV(conn, _mktname, _custacct, _custcode_tmp, _pdate);
           if (_valuefactor == null) {
             //。。。股票代码，0，客户默认 5
-            _custacct = "0";
-            _valuefactor = selectTPSV(conn, _sharecode, _custacct, _custcode_tmp, _pdate);
+            String _custacct_tmp = "0";
+            _valuefactor = selectTPSV(conn, _sharecode, _custacct_tmp, _custcode_tmp, _pdate);
             if (_valuefactor == null) {
               //。。。市场代码，0，客户默认 6
-              _valuefactor = selectTPSV(conn, _mktname, _custacct, _custcode_tmp, _pdate);
+              _valuefactor = selectTPSV(conn, _mktname, _custacct_tmp, _custcode_tmp, _pdate);
               if (_valuefactor == null) {
                 // With flag "1", a missing entry defaults to 100, which gives a risk of 1 after
                 // the division below.

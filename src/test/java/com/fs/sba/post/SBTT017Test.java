@@ -111,4 +111,19 @@ class SBTT017Test {
         assertEquals(Arrays.asList("0000101:500:0:0:0", "0000102:0:500:0:0"), TestDB.column("select s_account || ':' || s_ap_trade::bigint"
                 + " || ':' || s_ar_trade::bigint || ':' || s_ar_overdue::bigint || ':' || s_ar_other::bigint from tmg order by s_account"));
     }
+
+    @Test
+    void valuesThePledgedHoldingAtItsNewestBisFactor() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.pledgedOutHolding("0000101");
+        TestDB.clear("tbis");
+        TestDB.exec("update tmst set s_bissharetype = 1");
+        TestDB.exec("insert into tbis (s_bissharetype, s_biscusttype, s_effdate, s_bisvaluefactor) values ('1', '', '2026-01-01', 50),"
+                + " ('1', '', '2026-06-01', 80)");
+
+        new SBTT017().mainpost(args("-commitwork", "1"));
+
+        // 100 units at 40 at the factor of 80 of June, not the 50 of January
+        assertEquals(Arrays.asList("3200"), TestDB.column("select s_mkt_pledgem_bis::bigint || '' from tmg"));
+    }
 }
