@@ -212,7 +212,12 @@ public class JPoster {
         Connection conn = GlobalConfig.getConnection(section);
         Connection refconn = conn;
         if (centerSection != null && !GlobalConfig.isSameDatabase(section, centerSection)) {
-            refconn = GlobalConfig.getConnection(centerSection);
+            try {
+                refconn = GlobalConfig.getConnection(centerSection);
+            } catch (Exception ex) {
+                conn.close();
+                throw ex;
+            }
         }
         connection = conn;
         centerConnection = refconn;
