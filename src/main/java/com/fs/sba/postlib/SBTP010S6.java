@@ -976,7 +976,9 @@ public class SBTP010S6
 		cstmt.setDate(3,_pdate);
 		cstmt.registerOutParameter(4,java.sql.Types.CHAR);
 		cstmt.execute();
-		return cstmt.getString(4);
+		String result = cstmt.getString(4);
+		cstmt.close();
+		return result;
 	}
 	
 	/**
@@ -3638,6 +3640,7 @@ public class SBTP010S6
 			m_comm = c_rate.getBigDecimal(6);
 			l_commrate = c_rate.getBigDecimal(7);
 			l_minperord = c_rate.getBigDecimal(8);
+			c_rate.close();
 		}
 
 		Ex_InsTempJCCD2(conn, _account, _orderno, l_fromvol, l_tovol, l_commrate, _accamt, m_comm, l_minperord);
