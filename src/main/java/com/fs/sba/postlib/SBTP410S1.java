@@ -691,12 +691,11 @@ public class SBTP410S1 extends SBAPostUnit {
     /**
      * The reference is cut by position: characters 0-1 are the type, 3-10 the date and 12-16 the
      * number. Input shorter than 17 characters throws StringIndexOutOfBoundsException.
-     * Date.valueOf throws IllegalArgumentException unless the date part is yyyy-[m]m-[d]d.
      */
     public void setCdrefer(String _cdrefer) {
         setProperty("cdrefer", _cdrefer);
         setCdreftype(_cdrefer.substring(0, 2));
-        setCdrefdate(Date.valueOf(_cdrefer.substring(3, 11)));
+        setCdrefdate(_cdrefer.substring(3, 11));
         setCdrefno(_cdrefer.substring(12, 17));
     }
 
