@@ -3365,7 +3365,7 @@ public class SBTP010S6
 							// A zero remaining amount gives zero commission instead of a division
 							// by zero.
 							if (!fsutil.eq(l_amt, G_zero)) {
-								l_commission = MinPerDay.multiply(seq_amt.divide(l_amt));
+								l_commission = MinPerDay.multiply(seq_amt.divide(l_amt, 10, RoundingMode.HALF_UP));
 								if (fsutil.eq(G_NoFraction, "1"))
 									l_commission = new BigDecimal(bformat.formatDecimal(l_commission, "#############0"));
 							} else
@@ -3374,7 +3374,7 @@ public class SBTP010S6
 							if (fsutil.eq(G_ADJFIXCOMM, "0")) {
 								l_vatamt = sbtp010_6_findvatamt(G_Vatflag, l_commission);
 							} else if (!fsutil.eq(MinPerDay, 0)) {
-								l_vatamt = total_remain_vat.multiply(l_commission.divide(MinPerDay));
+								l_vatamt = total_remain_vat.multiply(l_commission.divide(MinPerDay, 10, RoundingMode.HALF_UP));
 								if (fsutil.eq(G_NoFraction, "1"))
 									l_vatamt = new BigDecimal(bformat.formatDecimal(l_vatamt, "#############0"));
 							} else
