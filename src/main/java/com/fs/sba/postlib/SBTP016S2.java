@@ -206,6 +206,9 @@ public class SBTP016S2 extends SBAPostUnit {
 			Lr_MCBL.setMargbalance(G_zero);
 			Lr_MCBL.setAvailmargbalance(G_zero);
 		}
+		if (rs_mcbl != null) {
+			rs_mcbl.close();
+		}
 
 		// Prepare have_stock
 		have_stock = sbtp016_2_check_stock(conn, Lr_JCBL.getCustacct(), Lr_JCBL.getCustcode(), Lr_JCBL.getAccount());
@@ -245,6 +248,9 @@ public class SBTP016S2 extends SBAPostUnit {
 				G_havestock = "1";
 			} else {
 				G_havestock = "0";
+			}
+			if (rs_mcsd != null) {
+				rs_mcsd.close();
 			}
 			G_custacct = _custacct;
 			G_custcode = _custcode;
