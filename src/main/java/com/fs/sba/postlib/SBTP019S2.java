@@ -172,6 +172,8 @@ extends SBAPostUnit
       _matmargamt = Lr_JCBL.getAmt().subtract(_matcashamt);      
     }
 
+    if(Lr_MCBL.getAvailmargbalance() == null ) Lr_MCBL.setAvailmargbalance(G_zero);
+
     if ( Lr_JCBL.getAvailrule() != null )
     {
       // An F rule draws on the available balance first and sends the remainder to the available

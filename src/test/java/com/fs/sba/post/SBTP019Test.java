@@ -48,6 +48,17 @@ class SBTP019Test {
     }
 
     @Test
+    void takesANullAvailableMarginBalanceAsZero() throws Exception {
+        seedNote("2026-12-01", 1470, 2000);
+        TestDB.exec("update mcbl set s_availmargbalance = null");
+
+        new SBTP019().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        // F-1 takes the 1470 from the available balance; L-1 takes the nothing left from a zero
+        assertEquals(Arrays.asList("530:0"), TestDB.column("select s_availbalance || ':' || s_availmargbalance from mcbl"));
+    }
+
+    @Test
     void raisesTheOverdueInterestOfANotePaidAfterItsDueDateAsANewDebitNote() throws Exception {
         seedNote("2026-11-20", 36500, 40000);
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'BASE_CUSTCODE', '00000000'),"
