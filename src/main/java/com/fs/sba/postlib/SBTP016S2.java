@@ -350,6 +350,7 @@ public class SBTP016S2 extends SBAPostUnit {
 		}
 
 		// Available ******************************************************
+		if (Lr_MCBL.getAvailmargbalance() == null) Lr_MCBL.setAvailmargbalance(G_zero);
 		if (Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailmargrule() != null) {
 			// Same split as above, applied to the available and available-margin balances.
 			if (fsutil.eq(Lr_JCBL.getAvailrule().substring(0, 1), "F")) { // Fix Aval(Cash) Rule
