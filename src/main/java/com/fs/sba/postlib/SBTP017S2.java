@@ -2286,9 +2286,10 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                         BigDecimal r_ar_overdue = new BigDecimal(rs_arap.getString("s_ar_overdue"));
                         BigDecimal r_ar_cashmarginbuy = new BigDecimal(rs_arap.getString("s_ar_cashmarginbuy"));
                         BigDecimal r_ar_other = new BigDecimal(rs_arap.getString("s_ar_other"));
-                        // Only the overdue total grows here. No amount bucket is increased for
-                        // overdue interest.
+                        // The amount adds to ar_other, as on the insert below, and to the overdue
+                        // total when past due.
                         r_ar_overdue = r_ar_overdue.add(amt_ovd);
+                        r_ar_other = r_ar_other.add(amt);
 
                         this.Ex_UpdateTmp_cbtmg(
                                 conn,
@@ -2364,6 +2365,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                 Lr_TMG.setArother(ar_other);
                 Lr_TMG.insert(conn);
             }
+            rs_tmg.close();
         }
         rs.close();
 
