@@ -51,6 +51,7 @@ public class SBTP017S1 extends SBAPostUnit {
 	String G_tmlcustacct = null;
 	String G_tmlcustcode = null;
 	Date G_tmldate = null;
+	String G_tmlmargflag = null;
 	
 	/**
 	 * <b>Constructor.</b>
@@ -313,12 +314,12 @@ public class SBTP017S1 extends SBAPostUnit {
 	} // fetchVersion
 	
 	/**
-	 * The result is cached for the last account, customer and date, so repeated calls for the same
-	 * key skip the query and the six rate lookups. Throws when TML has no rate effective on or
-	 * before the date.
+	 * The result is cached for the last account, customer, date and margin rate flag, so repeated
+	 * calls for the same key skip the query and the six rate lookups. Throws when TML has no rate
+	 * effective on or before the date.
 	 */
 	public TMLContent find_CB_MMrate(Connection conn, String _custacct, String _custcode, Date _pdate, String Gr_MargRateFlag ) throws Exception {
-		if (fsutil.eq(G_tmlcustacct, _custacct) && fsutil.eq(G_tmlcustcode, _custcode) && fsutil.eq(G_tmldate, _pdate)) {
+		if (fsutil.eq(G_tmlcustacct, _custacct) && fsutil.eq(G_tmlcustcode, _custcode) && fsutil.eq(G_tmldate, _pdate) && fsutil.eq(G_tmlmargflag, Gr_MargRateFlag)) {
 			return G_tmlcontent;
 		} // if
 		TMLContent Lr_TML = new TMLContent();
@@ -342,6 +343,7 @@ public class SBTP017S1 extends SBAPostUnit {
 			G_tmlcustacct = _custacct;
 			G_tmlcustcode = _custcode;
 			G_tmldate = _pdate;
+			G_tmlmargflag = Gr_MargRateFlag;
 			G_tmlcontent = Lr_TML;
 			return Lr_TML;
 		}else {
