@@ -80,10 +80,11 @@ public final class TestDB {
     /**
      * Open credit-balance accounts (s_custacct '6', market 1) as SBTP017 and SBTT017 read them: tacc,
      * taccstatus (status N, credit line 100000 times n), the cash of hmcbl on the date (1000 times
-     * n) for the n-th account, and the margin rates of tml; tcc2, tmg, ttmg, mcsm and jcdm start empty.
+     * n) for the n-th account, and the margin rates of tml; tcc2, tmg, ttmg, mcsm, jcdm and tsbo
+     * start empty.
      */
     public static void creditBalanceAccounts(String postdate, String... accounts) throws Exception {
-        clear("tcc2", "tacc", "taccstatus", "hmcbl", "tml", "tmg", "ttmg", "mcsm", "jcdm");
+        clear("tcc2", "tacc", "taccstatus", "hmcbl", "tml", "tmg", "ttmg", "mcsm", "jcdm", "tsbo");
         exec("insert into tml (s_custacct, s_xchgmkt, s_effdate, s_comp_initialrate, s_comp_callrate, s_comp_forcesellrate,"
                 + " s_comp_sinitialrate, s_comp_scallrate, s_comp_sforcerate, s_std_initialrate, s_std_callrate, s_std_forcesellrate,"
                 + " s_std_sinitialrate, s_std_scallrate, s_std_sforcerate) values ('6', '1', '2026-01-01', 60, 40, 30, 150, 130, 120,"

@@ -2474,7 +2474,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 
 	      Date firstdate = fsutil.getFirstDateOfMonth(_pdate);
 	      Date lastdate = butil.getBankDate(firstdate, -1);lastdate = butil.getLastDateOfMonth(lastdate);
-	      firstdate = fsutil.minus(firstdate, -1);firstdate = butil.getBankDate(firstdate, 1);
+	      firstdate = fsutil.minus(firstdate, 1);firstdate = butil.getBankDate(firstdate, 1);
 
 	      java.sql.Date begindate=fsutil.getFirstDateOfMonth(_pdate);
 	      int i = 0;
@@ -2540,7 +2540,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 		          Ex_INSTMPHMCBL(conn, Lr_HMCBL_account, Lr_HMCBL_postdate, Lr_HMCBL_margbalance, Lr_HMCBL_buyamt);
 		        }
 		        // on a Friday, add the weekend days when the rate changes over the weekend
-		        if(this.getWeekDay(Lr_HMCBL_postdate)==5){ 
+		        if(this.getWeekDay(Lr_HMCBL_postdate)==Calendar.FRIDAY){ 
 		          BigDecimal keeprate = kd_cust_rate(conn, _custacct, _custcode, Lr_HMCBL_postdate, 5);
 		          java.sql.Date satdate = fsutil.add(Lr_HMCBL_postdate,1);
 		          java.sql.Date sundate = fsutil.add(Lr_HMCBL_postdate,2);
@@ -2855,9 +2855,8 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
         // call rate%. For example, 10000 at 50 plus 1000 at 150 gives 6500.
         ttmg_rec.setStdcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
         // The company call margin is computed here only in per-account mode, picked by
-        // Gr_MargCallPN. Any other value keeps the loaded figure. Case 0 applies the short rate to
-        // short value alone. Cases 1, 8 and 9 add short value first and apply the short rate to
-        // the whole sum.
+        // Gr_MargCallPN. Any other value keeps the loaded figure. Each case applies its short rate
+        // to short value alone, as the standard call margin does.
         if (G_CALLFORCEBYSHARE.equals("0")) {
             switch (Gr_MargCallPN) {
                 case 0:
@@ -2869,22 +2868,19 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
                 case 1:
                     tmp_amt = fsutil.add(LMV, ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
                     tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getStdinitialrate() / 100));
-                    tmp_amt = fsutil.add(tmp_amt, (ttmg_rec.getShortmktval()));
-                    tmp_amt = fsutil.multiply(tmp_amt, (fsutil.divide(Lr_TML.getStdsinitialrate(), ONE_HUNDRED)));
+                    tmp_amt = fsutil.add(tmp_amt, (fsutil.multiply(ttmg_rec.getShortmktval(), (fsutil.divide(Lr_TML.getStdsinitialrate(), ONE_HUNDRED)))));
                     ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
                     break;
                 case 8:
                     tmp_amt = fsutil.add(LMV, ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
                     tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate() / 100));
-                    tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-                    tmp_amt = fsutil.multiply(tmp_amt, (fsutil.divide(Lr_TML.getCompscallrate(), ONE_HUNDRED)));
+                    tmp_amt = fsutil.add(tmp_amt, (fsutil.multiply(ttmg_rec.getShortmktval(), (fsutil.divide(Lr_TML.getCompscallrate(), ONE_HUNDRED)))));
                     ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
                     break;
                 case 9:
                     tmp_amt = fsutil.add(LMV, ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
                     tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getStdcallrate() / 100));
-                    tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-                    tmp_amt = fsutil.multiply(tmp_amt, (fsutil.divide(Lr_TML.getStdscallrate(), ONE_HUNDRED)));
+                    tmp_amt = fsutil.add(tmp_amt, (fsutil.multiply(ttmg_rec.getShortmktval(), (fsutil.divide(Lr_TML.getStdscallrate(), ONE_HUNDRED)))));
                     ttmg_rec.setCompcallmarg(fsutil.roundDecimal(tmp_amt, "D", 2));
                     break;
             }
@@ -2894,15 +2890,15 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
         tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
         tmp_amt = fsutil.multiply(tmp_amt, (fsutil.divide(Lr_TML.getStdsforcerate(), ONE_HUNDRED)));
         ttmg_rec.setStdforcesellbuy(fsutil.roundDecimal(tmp_amt, "D", 2));
-        // Gr_MargForceSell picks the rate. Every case except 1 applies the same long rate twice,
-        // once before and once after short value is added. Unlisted values keep the loaded figure.
+        // Gr_MargForceSell picks the rate. Case 0 applies the short call rate to short value
+        // alone; cases 2, 3, 8 and 9 apply the same long rate twice, once before and once after
+        // short value is added. Unlisted values keep the loaded figure.
         if (G_CALLFORCEBYSHARE.equals("0")) {
             switch (Gr_MargForceSell) {
                 case 0:
                     tmp_amt = fsutil.add(LMV, ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
                     tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate() / 100));
-                    tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-                    tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getCompcallrate() / 100));
+                    tmp_amt = fsutil.add(tmp_amt, (fsutil.multiply(ttmg_rec.getShortmktval(), (fsutil.divide(Lr_TML.getCompscallrate(), ONE_HUNDRED)))));
                     ttmg_rec.setCompforcesellbuy(fsutil.roundDecimal(tmp_amt, "D", 2));
                     break;
                 case 1:
@@ -3923,8 +3919,9 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 		} else {
 			log("Begin Create TSBO TEMP "
 					+ BeanUtility.getCurrentTimestamp());
-			// Without the option, the day count stays 0, and that 0 is also passed to the TSA
-			// temp.
+			// Without the option, the day count is the bank days of the month up to the post date,
+			// both ends included, for the TSA temp too.
+			_totaldate = butil.getBankDay(_pdate, _bdate, false) + 1;
 			Create_tsbo_temp(conn, _bdate, _pdate, _totaldate);
 			log("END Create TSBO TEMP " + BeanUtility.getCurrentTimestamp());
 		}

@@ -97,4 +97,18 @@ class SBTP017Test {
         // equity 4000 over cash 1000 and pledged holding 3000
         assertEquals(Arrays.asList("100"), TestDB.column("select s_marginratio::bigint || '' from tmg where s_account = '0000101'"));
     }
+
+    @Test
+    void addsTheCustodyFeeOfTheMonthToTheInterest() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-08", "0000101");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CASH', 'INCLUCUSTOFEE', '1')");
+        TestDB.exec("insert into tsbo (s_custacct, s_custcode, s_unitdate, s_unit, s_nooflot, s_custodyrate)"
+                + " values ('6', 'C0000101', '2026-12-02', 1000, 100, 5)");
+
+        new SBTP017().mainpost(new String[] {"-kndate", "20261208", "-postdate", "20261208", "-fromaccount", "0000100",
+                "-toaccount", "0000199", "-postflag", "0"});
+
+        // 1000 units spread over the 8 days from the 1st, in lots of 100 at 5: 6.25, cut to 6
+        assertEquals(Arrays.asList("6"), TestDB.column("select s_blockloan::bigint || '' from tmg where s_account = '0000101'"));
+    }
 }
