@@ -380,7 +380,7 @@ public class SBTP017S1 extends SBAPostUnit {
 		log("==================>G_USEBIDPRICE : "+G_USEBIDPRICE);
 		// This relies on prepareTCC2 having set G_USEBIDPRICE; before that it is null.
 		if (G_USEBIDPRICE.equals("1")) {
-			if (bidprice.compareTo(BigDecimal.ZERO) > 0) {
+			if (bidprice != null && bidprice.compareTo(BigDecimal.ZERO) > 0) {
 				G_bidprice = bidprice;
 				return G_bidprice;
 			} // if
@@ -442,6 +442,10 @@ public class SBTP017S1 extends SBAPostUnit {
 				}
 				bidprice = get_bidprice(conn, _sharecode, _pdate);
 			} //
+		} //
+		catch (Exception ex) {
+			G_bidshare2 = null;
+			throw ex;
 		} //
 		finally {
 			try {
