@@ -184,7 +184,7 @@ public class SBTT016S2 extends SBAPostUnit {
 	         ,String _custacct
 	         ,String _custcode)
 	        throws Exception {
-		  String tabname = getTableName(conn, "temp_mcsd_havestock");
+		  String tabname = getTableName(conn, "mcsd_havestock");
 	      // KnSQL
 	      KnSQL knsql = new KnSQL(this);
 	      // select
