@@ -225,6 +225,7 @@ public class SBTT016S2 extends SBAPostUnit {
 		      if (rs_mcsd != null && rs_mcsd.next())
 		           { G_havestock = "1"; }
 		      else { G_havestock = "0"; }
+		      close(rs_mcsd);
 
 		      // Remember the key so rows of the same customer that follow each other skip the
 		      // lookup. G_custacct stays null until the first lookup.
@@ -530,6 +531,7 @@ public class SBTT016S2 extends SBAPostUnit {
 	      Lr_MCBL.setMargbalance(G_zero);
 	      Lr_MCBL.setAvailmargbalance(G_zero);
 	    }
+	    close(rs_mcbl);
 
 	    /* check have stock condition */
 	    have_stock = check_stock ( conn,
