@@ -747,7 +747,7 @@ public class SBTT017S1 extends SBAPostUnit {
 				sbtp017_2.post_cal_status(conn, taccs.custacct, taccs.custcode, taccs.account, taccs.appcreditline==null?BigDecimal.ZERO:taccs.appcreditline, taccs.xchgmkt, _pdate, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag);
 				long st4 = System.currentTimeMillis();
 				Trace.info(this, "sbtp017_2.post_cal_status response time " + (st4 - st3) + " msec.");
-				post_cal_status_times += (st4 - st3);
+				synchronized (this) { post_cal_status_times += (st4 - st3); }
 
 				long st2 = System.currentTimeMillis();
 				Trace.info(this, "loop tacc response time " + (st2 - st1) + " msec.");
@@ -758,13 +758,13 @@ public class SBTT017S1 extends SBAPostUnit {
 					sbtp017_2.post_sumloanint(conn, taccs.account);
 			        st2 = System.currentTimeMillis();
 			        Trace.info(this, "sbtp017_2.post_sumloanint response time " + (st2 - st1) + " msec.");
-			        post_sum_loanint_times += (st2 - st1);
+			        synchronized (this) { post_sum_loanint_times += (st2 - st1); }
 		        } else {
 		            st1 = System.currentTimeMillis();
 					sbtp017_2.post_cal_in(conn, _pdate, taccs.custacct, taccs.custcode, taccs.account, _loanintyesterdat);
 			        st2 = System.currentTimeMillis();
 			        Trace.info(this, "sbtp017_2.post_cal_in response time " + (st2 - st1) + " msec.");
-			        post_cal_in_times += (st2 - st1);
+			        synchronized (this) { post_cal_in_times += (st2 - st1); }
 		        }
 	        }
     	}

@@ -2834,7 +2834,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		// 取Call來的fsctl_mmrate資料，
 		long mmrate_start = System.currentTimeMillis();
 		TMLContent Lr_TML =sbtp017_3.find_CB_MMrate(conn, ttmg_rec.getCustacct(), ttmg_rec.getCustcode(), _pdate,""+Gr_MargRateFlag);
-		find_mmrate_times += System.currentTimeMillis() - mmrate_start;
+		synchronized (this) { find_mmrate_times += System.currentTimeMillis() - mmrate_start; }
 
 		// LMV is long value plus rights. Call and force margins add pledgem and pledgef to it,
 		// while the initial-margin amounts below add only pledgem.
@@ -3006,7 +3006,7 @@ public class SBTT017S8 extends SBAPostUnit{
 				// mktvalbu02 - debt - pnused02 + AR.
 				long bu02_start = System.currentTimeMillis();
 				HashMap ht = find_mktvalBU02(conn, ttmg_rec.getCustacct(), ttmg_rec.getCustcode(), _pdate,Gr_MargRateFlag);
-				find_mktval_bu02_times += System.currentTimeMillis() - bu02_start;
+				synchronized (this) { find_mktval_bu02_times += System.currentTimeMillis() - bu02_start; }
 				_mktvalbu02 = (BigDecimal)ht.get("mktvalbu02");
 				_pnusedbu02 = (BigDecimal)ht.get("pnused02");
 				tmp_amt = fsutil.add(ttmg_rec.getCashbalance(), fsutil.minus(_mktvalbu02, ttmg_rec.getDebt()));
@@ -3063,7 +3063,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		ttmg_rec.setSegregamt( fsutil.roundDecimal(fsutil.minus(ttmg_rec.getSegregamt(), fsutil.multiply(ttmg_rec.getShortmktval() , new BigDecimal(1.05))),"D",2));
 		// G_Segregrate : 有無重要交割 差額分離
 		if ((G_Segregrate==0) && fsutil.lt(ttmg_rec.getSegregamt(),BigDecimal.ZERO)) ttmg_rec.setSegregamt(BigDecimal.ZERO);
-		post_cal_status_times += System.currentTimeMillis() - cal_status_start;
+		synchronized (this) { post_cal_status_times += System.currentTimeMillis() - cal_status_start; }
 	}
     
     /**
