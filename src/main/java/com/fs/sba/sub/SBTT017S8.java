@@ -2881,8 +2881,7 @@ public class SBTT017S8 extends SBAPostUnit{
 
 		tmp_amt = fsutil.add(LMV,ttmg_rec.getMktpledgem().add(ttmg_rec.getMktpledgef()));
 		tmp_amt = fsutil.multiply(tmp_amt, new BigDecimal(Lr_TML.getStdforcesellrate()/100));
-		tmp_amt = fsutil.add(tmp_amt, ttmg_rec.getShortmktval());
-		tmp_amt = fsutil.multiply(tmp_amt, fsutil.divide(Lr_TML.getStdsforcerate(),ONE_HUNDRED));
+		tmp_amt = fsutil.add(tmp_amt,fsutil.multiply(ttmg_rec.getShortmktval(), fsutil.divide(Lr_TML.getStdsforcerate(),ONE_HUNDRED)));
 		ttmg_rec.setStdforcesellbuy(fsutil.roundDecimal(tmp_amt, "D", 2));
 
 		if(G_CALLFORCEBYSHARE.equals("0")) {  
