@@ -342,6 +342,9 @@ public class SBTT017S3 extends SBAPostUnit {
 						bidprice = get_bidprice( conn, _sharecode, _pdate );
 				}
 
+			}catch (Exception ex){
+				G_bidshare2 = null ;
+				throw ex;
 			}finally{
 				try{ rs.close(); }catch (Exception ignore){}
 			}
