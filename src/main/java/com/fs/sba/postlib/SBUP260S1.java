@@ -407,7 +407,7 @@ public class SBUP260S1 extends SBAPostUnit {
         knsql.setParameter("refno", jcdd_rec.getRefno());
         knsql.setParameter("cdreftype", jcdd_rec.getCdreftype());
         knsql.setParameter("cdrefdate", jcdd_rec.getCdrefdate());
-        knsql.setParameter("cdrefno", jcdd_rec.getRefno());
+        knsql.setParameter("cdrefno", jcdd_rec.getCdrefno());
         return knsql.executeUpdate(conn);
     }
 
