@@ -1058,7 +1058,7 @@ public class SBUP230S1 extends SBAPostUnit
 
       if ((!jcbl_rec.getPostdate().equals(null)) && (_duedate.equals(_pdate)))
       {
-        if (this.Curr_CashBalance.equals(this.G_zero)) {
+        if (this.G_zero.compareTo(new BigDecimal(this.Curr_CashBalance)) == 0) {
           upd_hash = this.sbtp016_2.post_update_MCBL(conn, jcbl_rec, _pdate);
         }
         else {
