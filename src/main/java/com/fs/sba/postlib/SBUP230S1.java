@@ -886,13 +886,13 @@ public class SBUP230S1 extends SBAPostUnit
 
     if (!tdate.equals(null))
     {
-      // Only the month numbers are compared; the year is not. If the earliest due date is in month
-      // 3 and the posting date is in month 5, processing stops at the last day of month 3. If both
-      // are in month 5, it runs to the posting date.
+      // Month and year are compared. If the earliest due date is in month 3 and the posting date is
+      // in month 5, processing stops at the last day of month 3. If both are in month 5 of the same
+      // year, it runs to the posting date.
       int tmonth = BeanUtility.getMonthFromYMD(this.bformat.formatDate(tdate, "yyyyMMdd"));
       int pmonth = BeanUtility.getMonthFromYMD(this.bformat.formatDate(_pdate, "yyyyMMdd"));
 
-      if (tmonth == pmonth) {
+      if (tmonth == pmonth && this.bformat.formatDate(tdate, "yyyy").equals(this.bformat.formatDate(_pdate, "yyyy"))) {
         r_lastdate = _pdate;
       }
       else {

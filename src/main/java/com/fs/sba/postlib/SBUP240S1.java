@@ -927,7 +927,7 @@ public class SBUP240S1 extends SBAPostUnit
   
   /**
    * Builds month-end interest for one customer when the month of _lastdate differs from the month
-   * of _pdate. Only month numbers are compared.
+   * of _pdate, or the year does.
    */
   public void maincb_calinterest(Connection conn , Connection refconn ,String _custacct ,String _custcode ,
                                  Date _lastdate ,String _rpreftype ,Date _rprefdate ,String _rprefno ,Date _pdate )
@@ -940,7 +940,7 @@ public class SBUP240S1 extends SBAPostUnit
     int lmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_lastdate,"yyyyMMdd"));
     int pmonth = BeanUtility.getMonthFromYMD(bformat.formatDate(_pdate,"yyyyMMdd"));
     
-    if (lmonth != pmonth) 
+    if (lmonth != pmonth || !bformat.formatDate(_lastdate,"yyyy").equals(bformat.formatDate(_pdate,"yyyy"))) 
     {
 
       String curr_custacct = null;
