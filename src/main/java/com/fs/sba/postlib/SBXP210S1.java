@@ -5165,7 +5165,7 @@ public class SBXP210S1 extends SBAPostUnit {
 
              // When the JCDD account differs from the detail account, the detail row keeps the
              // JCDD account as its original account.
-             if(!fsutil.eq(_account,Lr_MXRD.getAccount())) Lr_MXRD.setOrgaccount(_account);
+             if(fsutil.eq(_gencndnflag,"1") && !fsutil.eq(_account,Lr_MXRD.getAccount())) Lr_MXRD.setOrgaccount(_account);
 
             //Tax
             if(!fsutil.eq(Lr_MXRD.getCusttype(),"5")||
@@ -5766,7 +5766,7 @@ public class SBXP210S1 extends SBAPostUnit {
 								dumpLog("End Gen JCDD&JCDM");
 							}
 							/* org account */
-							if (!fsutil.eq(_account, Lr_MXRD.getAccount()))
+							if (fsutil.eq(_gencndnflag, "1") && !fsutil.eq(_account, Lr_MXRD.getAccount()))
 							{
 								Lr_MXRD.setOrgaccount(_account);
 							}
