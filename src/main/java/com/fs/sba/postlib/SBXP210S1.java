@@ -2556,7 +2556,7 @@ public class SBXP210S1 extends SBAPostUnit {
 	/**
 	 * Duty applies only when the share is not an XA share on _xdate and its duty flag is "1";
 	 * otherwise it is zero. Example: 5000 units, close 12.50, par 10 gives 5000 × 12.50 / 1000 =
-	 * 62.5.
+	 * 62.5, rounded up to 63.
 	 */
 	private BigDecimal sbxp210_cal_xrduty(Connection conn, Connection refconn, String _sharecode, Date _xdate, BigDecimal _unit)	throws Exception
 	{
@@ -2591,7 +2591,7 @@ public class SBXP210S1 extends SBAPostUnit {
 			}
 		}
 		
-		    _tempduty = _result;
+		    _tempduty = fsutil.roundDecimal(_result, "D", 0);
             
             if (fsutil.lt(_tempduty, _result)) {
             	_result = _tempduty.add(BigDecimal.ONE);

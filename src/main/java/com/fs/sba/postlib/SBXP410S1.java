@@ -1418,7 +1418,7 @@ public class SBXP410S1 extends SBAPostUnit {
                 _result = _unit.multiply(_par.divide(ONE_THOUSAND)); //(_unit * (_par / 1000));
             }
 		}
-        _tempduty = _result;
+        _tempduty = fsutil.roundDecimal(_result, "D", 0);
         if (fsutil.lt(_tempduty, _result)) {
             _result = _tempduty.add(BigDecimal.ONE) ; //(_tempduty + 1);
         }
