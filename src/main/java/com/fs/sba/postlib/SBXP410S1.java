@@ -1854,7 +1854,7 @@ public class SBXP410S1 extends SBAPostUnit {
 				_custacct  = rs_mcsd.getString("s_custacct");
 				_custcode  = rs_mcsd.getString("s_custcode");
 				_sharecode = rs_mcsd.getString("s_sharecode");
-				_purpose   = rs_mcsd.getString("s_purpose");
+				_purpose   = rs_mcsd.getString("s_inpurpose");
 				
 				_sumunit09 = rs_mcsd.getBigDecimal("s_inunit");
 				_sumamt09  = rs_mcsd.getBigDecimal("s_inamtmake");
@@ -1889,7 +1889,7 @@ public class SBXP410S1 extends SBAPostUnit {
 				_custacct  = rs_mcsd.getString("s_custacct");
 				_custcode  = rs_mcsd.getString("s_custcode");
 				_sharecode = rs_mcsd.getString("s_sharecode");
-				_purpose   = rs_mcsd.getString("s_purpose");
+				_purpose   = rs_mcsd.getString("s_inpurpose");
 				
 				_sumunit09 = rs_mcsd.getBigDecimal("s_inunit");
 				_sumamt09  = rs_mcsd.getBigDecimal("s_inamtmake");
