@@ -4453,13 +4453,21 @@ public class SBXP210S1 extends SBAPostUnit {
 			Lr_MXRD.retain(Lr_MXR);
 			Lr_MXRD.setSeqno(Lr_TXRD.getSeqno());
 
-			ch_hash = sbxp210_check_roundup(conn, _custtotunit, Lr_TXRD);
-			Lr_MXRD.setCustunitnew((BigDecimal) ch_hash.get("newunit"));
-			Lr_MXRD.setOddcustunitnew((BigDecimal) ch_hash.get("oddunit"));
+			if (!(fsutil.eq(Lr_TXRD.getOld(), G_zero)) ) {
+				ch_hash = sbxp210_check_roundup(conn, _custtotunit, Lr_TXRD);
+				Lr_MXRD.setCustunitnew((BigDecimal) ch_hash.get("newunit"));
+				Lr_MXRD.setOddcustunitnew((BigDecimal) ch_hash.get("oddunit"));
 
-			ch_hash = sbxp210_check_roundup(conn, _comptotunit, Lr_TXRD);
-			Lr_MXRD.setCompunitnew((BigDecimal) ch_hash.get("newunit"));
-			Lr_MXRD.setOddcompunitnew((BigDecimal) ch_hash.get("oddunit"));
+				ch_hash = sbxp210_check_roundup(conn, _comptotunit, Lr_TXRD);
+				Lr_MXRD.setCompunitnew((BigDecimal) ch_hash.get("newunit"));
+				Lr_MXRD.setOddcompunitnew((BigDecimal) ch_hash.get("oddunit"));
+			} else {
+				Lr_MXRD.setCustunitnew(G_zero);
+				Lr_MXRD.setOddcustunitnew(G_zero);
+
+				Lr_MXRD.setCompunitnew(G_zero);
+				Lr_MXRD.setOddcompunitnew(G_zero);
+			}
 
 			Lr_MXRD.setCustunitconfirm(Lr_MXRD.getCustunitnew());
 			Lr_MXRD.setCompunitconfirm(Lr_MXRD.getCompunitnew());

@@ -2858,8 +2858,13 @@ public class SBXP410S1 extends SBAPostUnit {
     		Lr_MXED.retain(Lr_MXE);
     		Lr_MXED.setSeqno(Lr_TXED.getSeqno());
         	
-    		Lr_MXED.setCustunitnew(sbxp410_check_roundup(_custtotunit, Lr_TXED.getOld(), Lr_TXED.getNew(), Lr_TXED.getRoundup(), Lr_TXED.getRoundupflag()));
-    		Lr_MXED.setCompunitnew(sbxp410_check_roundup(_comptotunit, Lr_TXED.getOld(), Lr_TXED.getNew(), Lr_TXED.getRoundup(), Lr_TXED.getRoundupflag()));
+        	if(!fsutil.eq(Lr_TXED.getOld(),G_zero)){
+        		Lr_MXED.setCustunitnew(sbxp410_check_roundup(_custtotunit, Lr_TXED.getOld(), Lr_TXED.getNew(), Lr_TXED.getRoundup(), Lr_TXED.getRoundupflag()));
+        		Lr_MXED.setCompunitnew(sbxp410_check_roundup(_comptotunit, Lr_TXED.getOld(), Lr_TXED.getNew(), Lr_TXED.getRoundup(), Lr_TXED.getRoundupflag()));
+        	}else{
+        		Lr_MXED.setCustunitnew(G_zero);
+        		Lr_MXED.setCompunitnew(G_zero);
+        	}
     		//confirmed units
     		Lr_MXED.setCustunitconfirm(Lr_MXED.getCustunitnew());
     		Lr_MXED.setCompunitconfirm(Lr_MXED.getCompunitnew());    		
