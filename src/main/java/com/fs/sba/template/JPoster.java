@@ -430,8 +430,14 @@ public class JPoster {
         PostThread pt = clazz.getConstructor(JMultiPost.class, int.class).newInstance(poster, index);
         if (isSplitConnection()) {
             Connection conn = GlobalConfig.getConnection(section);
-            Connection refconn = centerSection == null || GlobalConfig.isSameDatabase(section, centerSection)
-                    ? conn : GlobalConfig.getConnection(centerSection);
+            Connection refconn;
+            try {
+                refconn = centerSection == null || GlobalConfig.isSameDatabase(section, centerSection)
+                        ? conn : GlobalConfig.getConnection(centerSection);
+            } catch (Exception ex) {
+                conn.close();
+                throw ex;
+            }
             Connection global = globalSection == null ? null : GlobalConfig.getConnection(globalSection);
             pt.setConnections(conn, refconn, global, true);
         } else {
