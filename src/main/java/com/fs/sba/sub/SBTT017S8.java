@@ -1119,14 +1119,14 @@ public class SBTT017S8 extends SBAPostUnit{
 		KnSQL knsql = new KnSQL(this);
 		knsql.append("insert into "+tabname+" ");
 		knsql.append("select a.s_account,s_postdate,s_margbalance ,sum (s_buyamt) buyamt ");
-		// The Informix "outer" keeps every hmcbl row even when temp_jcbl has no buy on that
+		// The left outer join keeps every hmcbl row even when temp_jcbl has no buy on that
 		// account, due date and market. sum(s_buyamt) is then null for that row, not 0.
-		knsql.append("from hmcbl a, outer "+jcbl_tabname+" b ");
-		knsql.append("where s_custacct = '6' ");
-		knsql.append("and s_postdate >= ?bdate and s_postdate <= ?pdate ");
-		knsql.append("and a.s_account = b.s_account ");
+		knsql.append("from hmcbl a left outer join "+jcbl_tabname+" b ");
+		knsql.append("on a.s_account = b.s_account ");
 		knsql.append("and a.s_postdate = b.s_duedate "); 
 		knsql.append("and a.s_xchgmkt  = b.s_xchgmkt ");
+		knsql.append("where a.s_custacct = '6' ");
+		knsql.append("and a.s_postdate >= ?bdate and a.s_postdate <= ?pdate ");
 		// Grouping is by select position: account, postdate and margin balance. Buys on different
 		// markets for the same day therefore add into one amount.
 		knsql.append("group by 1,2,3 ");
