@@ -1880,9 +1880,10 @@ public class SBTT017S8 extends SBAPostUnit{
 						BigDecimal r_ar_overdue=cb.s_ar_overdue == null ? BigDecimal.ZERO : cb.s_ar_overdue;
 						BigDecimal r_ar_cashmarginbuy=cb.s_ar_cashmarginbuy == null ? BigDecimal.ZERO : cb.s_ar_cashmarginbuy;
 						BigDecimal r_ar_other=cb.s_ar_other == null ? BigDecimal.ZERO : cb.s_ar_other;
-						// For an existing entry, this branch adds only to the overdue bucket and
-						// leaves the other AR and AP buckets unchanged.
+						// The amount adds to ar_other, as on the insert below, and to the overdue
+						// total when past due.
 						r_ar_overdue=r_ar_overdue.add(amt_ovd);
+						r_ar_other=r_ar_other.add(amt);
 						executeUpdateTempCBTMG(conn,cb,r_custacct,r_custcode,r_account,r_xchgmkt,
 								r_ar_trade,r_ap_trade,r_ar_redeem,
 								r_ar_int,r_ar_overdue,r_ar_cashmarginbuy,
