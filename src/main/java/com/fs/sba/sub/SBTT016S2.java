@@ -412,6 +412,8 @@ public class SBTT016S2 extends SBAPostUnit {
 	      }
 	    }
 
+	    if (Lr_MCBL.getAvailmargbalance() == null) Lr_MCBL.setAvailmargbalance(G_zero);
+
 	    /* process AVAILABLE or AVAILABLE MARGIN */
 	    if (Lr_JCBL.getAvailrule() != null      && 
 	    	Lr_JCBL.getAvailmargrule() != null     ) {
