@@ -505,6 +505,10 @@ public class SBTP011S2 extends SBAPostUnit {
 				G_colval = null;
 			}
 
+			if (rs_tstd != null) {
+				rs_tstd.close();
+			}
+
 			G_sharecode = _sharecode;
 			G_effdate = _pdate;
 		}
@@ -1225,6 +1229,7 @@ public class SBTP011S2 extends SBAPostUnit {
 
 				// Stop as soon as every unit of the trade is placed.
 				if (fsutil.eq(Gr_TRSTATUS.trans_unit, G_zero)) {
+					rs_mcsd.close();
 					break;
 				} // if
 
@@ -1305,7 +1310,7 @@ public class SBTP011S2 extends SBAPostUnit {
 					    Gr_TRSTATUS.margin_rate.divide(G_HUNDRED));
 
 				}
-				else if (fsutil.eq(PS.PaidamtMethod, "0")) {
+				else {
 
 	             	Gr_TRSTATUS.trans_paidamt = Lr_JTR.getUnit().multiply(
 	             		Lr_JTR.getPrice().multiply(Gr_TRSTATUS.margin_rate.divide(G_HUNDRED)))
@@ -1375,6 +1380,10 @@ public class SBTP011S2 extends SBAPostUnit {
 
 		ResultSet rs_mcsd = sbtp011_2_open_matchstock_selection(conn, "1",
 		    Gr_TRSTATUS.acct_share_match, Lr_JTR);
+
+		if (rs_mcsd == null) {
+			return;
+		} // if
 
 		while (rs_mcsd.next()) {
 
@@ -1886,6 +1895,7 @@ public class SBTP011S2 extends SBAPostUnit {
 				} // if
 
 				if (fsutil.eq(Gr_TRSTATUS.trans_unit, G_zero)) {
+					rs_mcsd.close();
 					break; // while
 				} // if
 
@@ -1919,6 +1929,10 @@ public class SBTP011S2 extends SBAPostUnit {
 
 		ResultSet rs_mcsd = sbtp011_2_open_matchstock_selection(conn, "0",
 		    Gr_TRSTATUS.acct_share_match, Lr_JTR);
+
+		if (rs_mcsd == null) {
+			return;
+		} // if
 
 		while (rs_mcsd.next()) {
 

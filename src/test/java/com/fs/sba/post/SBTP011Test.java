@@ -19,7 +19,7 @@ class SBTP011Test {
     @BeforeEach
     void seed() throws Exception {
         TestDB.clear("tcc2", "tcust", "tacc", "taccstatus", "tcustconfig", "tsm", "trefer", "trefermatch", "vtaccpayment",
-                "tst", "tmst", "jtr", "mcsm", "mcsd", "htu", "jcdm", "jcdd");
+                "tst", "tmst", "tstd", "jtr", "mcsm", "mcsd", "htu", "jcdm", "jcdd");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CASH', '1'), ('CENTER', 'POSTCS', '1'), "
                 + "('CENTER', 'DATEMATCHFLAG', '0')");
         TestDB.exec("insert into tcust (s_custcode, s_custtype, s_sharenetflag) values ('10001', 'I', '0')");
@@ -149,5 +149,26 @@ class SBTP011Test {
         assertEquals(Arrays.asList("30:30:33.3333"),
                 TestDB.column("select s.s_shortunit || ':' || m.s_matunit || ':' || round(m.s_matprice, 4) from jss s, jsm m "
                         + "where m.s_sreftype = s.s_reftype and m.s_srefno = s.s_refno"));
+    }
+
+    @Test
+    void aShareWhoseFifoFlagIsZeroMatchesNothingAndStaysOpen() throws Exception {
+        TestDB.exec("insert into tstd (s_effdate, s_colname, s_colval, s_sharecode) values ('2026-01-01', 'FIFOFLAG', '0', 'PTT')");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        assertEquals(Arrays.asList("00001:60:0"), TestDB.column("select s_inno || ':' || s_inunit || ':' || s_matunit from mcsd"));
+    }
+
+    @Test
+    void aMarginBuyUnderThePriceMethodPaysItsShareOfUnitsTimesPricePlusFees() throws Exception {
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'CMARGIN', '1'), ('CENTER', 'PAIDAMTMETHOD', '1')");
+        TestDB.exec(TRADE, "BU", "00001", 1, 60, 30, 30, 1800);
+
+        assertEquals(1, new SBTP011().mainpost(new String[] {"-kndate", "20261201", "-postflag", "1"}));
+
+        // 60 units at 30 on a margin of 50 percent
+        assertEquals(Arrays.asList("00001:900.00"), TestDB.column("select s_inno || ':' || to_char(s_paidamt, 'FM99990.00') from mcsd"));
     }
 }
