@@ -32,10 +32,10 @@ public class BeanFormat {
     }
 
     /**
-     * The value written by a decimal pattern, rounded half up; "&" is a digit always shown, as
-     * "0". A pattern that starts with "-" keeps one place for the sign ("-" when negative, else a
-     * blank); leading blanks in the pattern pad the number on the left to the pattern's width. A
-     * null value counts as zero.
+     * The value written by a decimal pattern, rounded half up; "&", and "#" after a "0" of the
+     * whole part, are digits always shown, as "0". A pattern that starts with "-" keeps one place
+     * for the sign ("-" when negative, else a blank); leading blanks in the pattern pad the number
+     * on the left to the pattern's width. A null value counts as zero.
      */
     public String formatDecimal(BigDecimal value, String pattern) {
         BigDecimal v = value == null ? BigDecimal.ZERO : value;
@@ -48,6 +48,12 @@ public class BeanFormat {
         }
         int width = p.length();
         p = p.trim().replace('&', '0');
+        // A "#" after a "0" in the whole part is a digit always shown too, as in "0000000#".
+        int cut = p.indexOf('.') < 0 ? p.length() : p.indexOf('.');
+        int zero = p.indexOf('0');
+        if (zero >= 0 && zero < cut) {
+            p = p.substring(0, zero) + p.substring(zero, cut).replace('#', '0') + p.substring(cut);
+        }
         DecimalFormat format = new DecimalFormat(p);
         format.setRoundingMode(RoundingMode.HALF_UP);
         String text = format.format(v);
