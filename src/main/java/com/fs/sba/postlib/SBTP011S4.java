@@ -18,6 +18,7 @@ import com.fs.dev.smart.lib.StockLibrary;
 import com.fs.sba.template.SBAPostUnit;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -1205,7 +1206,7 @@ public class SBTP011S4 extends SBAPostUnit {
         Lr_JCDD.setDuedate(dblib.getDimTime(refconn, Lr_JTR.getRefdate(), PS.OPTION_DUEDAYS));
         Lr_JCDD.setUnit(Lr_MCSD.getMatunit());
         // Unit price is matched cost over matched units. Example: 5000 / 100 = 50.
-        Lr_JCDD.setPrice(Lr_MCSD.getMatcost().divide(Lr_MCSD.getMatunit()));
+        Lr_JCDD.setPrice(Lr_MCSD.getMatcost().divide(Lr_MCSD.getMatunit(), MathContext.DECIMAL128));
         Lr_JCDD.setAmt(Lr_MCSD.getMatoutamt());
         Lr_JCDD.setTaxamt(Lr_MCSD.getMatoutduty());
         Lr_JCDD.setRemainamt(Lr_JCDD.getAmt());
