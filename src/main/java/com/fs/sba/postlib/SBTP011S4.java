@@ -136,7 +136,7 @@ public class SBTP011S4 extends SBAPostUnit {
     knsql.append("  from hbo ");
     knsql.append(" where s_suborderno = ?s_suborderno ");
     knsql.append("   and s_orderseqno = ?s_orderseqno ");
-    knsql.append("   and s_orderdate  = ? s_orderdate ");
+    knsql.append("   and s_orderdate  = ?s_orderdate ");
     knsql.setParameter("s_suborderno", _suborderno);
     knsql.setParameter("s_orderseqno", _orderseqno);
     knsql.setParameter("s_orderdate", _orderdate);
@@ -149,7 +149,7 @@ public class SBTP011S4 extends SBAPostUnit {
     knsql.append("  from htr ");
     knsql.append(" where s_refdate = ?s_refdate ");
     knsql.append("   and s_reftype = ?s_reftype ");
-    knsql.append("   and s_refno   = ? s_refno");
+    knsql.append("   and s_refno   = ?s_refno");
     knsql.setParameter("s_refdate", _refdate);
     knsql.setParameter("s_reftype", _reftype);
     knsql.setParameter("s_refno", _refno);
