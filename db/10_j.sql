@@ -1,4 +1,4 @@
--- Tables j* and k* (issue 4, part J): every such table that the beans or the SQL of the code use,
+-- Tables j* and k*: every such table that the beans or the SQL of the code use,
 -- with the columns the code reads, writes or filters on, typed as the code reads and binds them.
 -- Work tables that the programs create at run time (select ... into, createTemporaryTable) are
 -- left out.

@@ -1,4 +1,4 @@
--- Tables m..s, u, w..z (part M of issue 4): every column the code reads, writes or filters on,
+-- Tables m..s, u, w..z: every column the code reads, writes or filters on,
 -- typed as the code binds and reads it.
 
 create table mar (

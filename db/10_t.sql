@@ -1,4 +1,4 @@
--- Tables t* that the code's SQL and table beans use (issue 4, part T), with the columns that the
+-- Tables t* that the code's SQL and table beans use, with the columns that the
 -- code reads, writes or filters on, typed as the code binds and reads them. Work tables that the
 -- programs create as they run (select ... into, createTemporaryTable) are not here; tholiday, the
 -- bank calendar, stands in 30_functions.sql beside the functions that read it.

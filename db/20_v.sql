@@ -1,4 +1,4 @@
--- The vt* names (part M of issue 4), with v_ columns. Those that the code reads as the rows of a
+-- The vt* names, with v_ columns. Those that the code reads as the rows of a
 -- t-table (vtaccstatus is read as the taccstatus rows that SBTP330S1 then updates; vtacc,
 -- vtcust, vtcustinfo and vtcustinfo2 hold the same accounts and customers as tacc, tcust,
 -- tcustinfo and tcustinfo2) are views of it: each column the views show is added to the
