@@ -311,7 +311,7 @@ create table jcdm (
 -- SBRP780 inserts into jcdd and jcdm (and their log tables ljcdd and ljcdm, made like them)
 -- naming the columns without the s_ prefix, and SBTC077 reads jcdm by those names (with delflag,
 -- '0' for a note not deleted), so they have these columns too, typed as SBRP780 binds them
--- (edittime, and editdate of jcdm, get ''). The given SQL stays; the trigger copies the values of
+-- (edittime, and editdate of jcdm, get ''). The trigger copies the values of
 -- an inserted row into the s_ columns that are empty ('' stays out of them), then shows the s_
 -- columns, which every other program writes, under the unprefixed names.
 alter table jcdd add column cdreftype varchar, add column cdrefdate date, add column cdrefno varchar,

@@ -135,7 +135,7 @@ create table mcredit (
     s_updflag varchar
 );
 
--- SBXP410S1 orders mcsd by intype, indate, inno, without the s_ prefix. Given SQL stays, so
+-- SBXP410S1 orders mcsd by intype, indate, inno, without the s_ prefix, so
 -- these three columns follow s_intype, s_indate and s_inno for that order by.
 create table mcsd (
     s_account varchar,
