@@ -68,8 +68,7 @@ public class JMultiPoster extends JPoster {
             processor.initial(threads[i].getConnection(), PS);
             processor.initialize(getTransient());
             // in a private transaction what the processor prepares commits as it goes, as runPoster does
-            boolean privateTransaction = processor.isPrivateTransaction();
-            threads[i].getConnection().setAutoCommit(privateTransaction);
+            threads[i].getConnection().setAutoCommit(processor.isPrivateTransaction());
             processor.optimize(threads[i].getConnection(), threads[i].getCenterConnection(), getTransient(), userid, userbranch);
             threads[i].getConnection().setAutoCommit(false);
             threads[i].setHandler(processor);
