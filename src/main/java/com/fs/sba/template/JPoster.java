@@ -438,8 +438,7 @@ public class JPoster {
                 conn.close();
                 throw ex;
             }
-            Connection global = globalSection == null ? null : GlobalConfig.getConnection(globalSection);
-            pt.setConnections(conn, refconn, global, true);
+            pt.setConnections(conn, refconn, globalSection == null ? null : GlobalConfig.getConnection(globalSection), true);
         } else {
             pt.setConnections(connection, centerConnection, globalConnection, false);
         }
