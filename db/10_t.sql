@@ -329,7 +329,7 @@ create table thaccstatus (
 );
 
 -- SBRP780 reads tir as inttype, custcode, effdate and enddate, without the s_ prefix that the
--- other SQL on tir uses; the table holds both forms so that the given SQL runs as written.
+-- other SQL on tir uses; the table holds both forms so that the programs' SQL runs as written.
 create table tir (
     s_day1 numeric,
     s_day2 numeric,
@@ -575,7 +575,7 @@ create table tnst (
 );
 
 -- SBTC002 inserts into tnt as noticetype, sharecode and effdate, without the s_ prefix that its
--- other SQL uses; the table holds both forms so that the given SQL runs as written, and the
+-- other SQL uses; the table holds both forms so that the programs' SQL runs as written, and the
 -- trigger below copies such a row's values into the s_ columns that every reader of tnt uses.
 create table tnt (
     s_effdate date,
@@ -642,7 +642,7 @@ create table tpsv (
 );
 
 -- SBRP780 reads and writes trn as runtype, effdate, branch and runno, without the s_ prefix that
--- SBRP104 uses; the table holds both forms so that the given SQL runs as written.
+-- SBRP104 uses; the table holds both forms so that the programs' SQL runs as written.
 create table trn (
     s_rundate date,
     s_runno varchar,
@@ -717,7 +717,7 @@ create table tsnb (
 );
 
 -- SBRP780 reads tsp as avgprice, sharecode and closedate, without the s_ prefix that the other
--- SQL on tsp uses; the table holds both forms so that the given SQL runs as written.
+-- SQL on tsp uses; the table holds both forms so that the programs' SQL runs as written.
 create table tsp (
     s_sharecode varchar,
     s_closedate date,

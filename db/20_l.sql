@@ -105,7 +105,7 @@ select pg_temp.add_log_columns('ltxrd');
 
 -- The programs' SQL names some log columns without the s_ prefix that the beans write:
 -- logeditdate (SBTC001 on ljbo and ljbd, SBRP060 on ltpa), logsysdate and logprogname (SBTC012
--- on ltaccstatus). These columns follow the prefixed ones, so that SQL runs as given.
+-- on ltaccstatus). These columns follow the prefixed ones, so that the programs' SQL runs as written.
 alter table ljbo add column logeditdate date generated always as (s_logeditdate) stored;
 alter table ljbd add column logeditdate date generated always as (s_logeditdate) stored;
 alter table ltpa add column logeditdate date generated always as (s_logeditdate) stored;

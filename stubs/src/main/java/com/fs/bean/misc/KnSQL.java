@@ -86,12 +86,12 @@ public class KnSQL {
                 quoted = !quoted;
             }
             if (c == '&' && !quoted && i + 1 < text.length() && text.charAt(i + 1) == '&') {
-                // some given SQL joins conditions with &&, which PostgreSQL reads as an array operator
+                // some of the programs' SQL joins conditions with &&, which PostgreSQL reads as an array operator
                 out.append("and");
                 i++;
             } else if (c == '#' && !quoted && i + 1 < text.length() && (text.charAt(i + 1) == '#'
                     || Character.isJavaIdentifierStart(text.charAt(i + 1)))) {
-                // some given SQL names a work table as SQL Server does (#name, ##name); PostgreSQL
+                // some of the programs' SQL names a work table as SQL Server does (#name, ##name); PostgreSQL
                 // finds the session's temporary table by its plain name
                 continue;
             } else if (c == '?' && !quoted && i + 1 < text.length() && Character.isJavaIdentifierStart(text.charAt(i + 1))) {
@@ -106,12 +106,12 @@ public class KnSQL {
                 out.append(c);
             }
         }
-        // some given SQL deletes with no from (delete jcm where ...), which PostgreSQL requires
+        // some of the programs' SQL deletes with no from (delete jcm where ...), which PostgreSQL requires
         return unqualifyUnionOrder(out.toString().replaceFirst("(?i)^(\\s*delete)\\s+(?!from\\b)", "$1 from "));
     }
 
     /**
-     * Some given SQL orders a union by a column of one branch's table (order by a.s_custcode);
+     * Some of the programs' SQL orders a union by a column of one branch's table (order by a.s_custcode);
      * PostgreSQL orders a union only by its result columns, so the qualifiers are dropped there.
      */
     private static String unqualifyUnionOrder(String text) {
