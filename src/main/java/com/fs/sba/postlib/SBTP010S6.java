@@ -304,7 +304,7 @@ public class SBTP010S6
     knsql.append(" group by s_orderno,s_commfromvol,s_commtovol,s_commrate ");
     knsql.append(" order by s_orderno,s_commfromvol,s_commtovol ");
     knsql.setParameter("s_account", _account);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJCCD5(Connection _conn, java.lang.String _account) throws Exception
@@ -320,7 +320,7 @@ public class SBTP010S6
     knsql.append(" group by s_orderno,s_commfromvol,s_commtovol,s_commrate,s_minperord ");
     knsql.append(" order by s_orderno,s_commfromvol,s_commtovol ");
     knsql.setParameter("s_account", _account);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJTR1(Connection _conn, java.lang.String _xchgmkt,
@@ -359,7 +359,7 @@ public class SBTP010S6
     knsql.append("   and s_xchgmkt    = ?s_xchgmkt ");
     knsql.append(" group by s_custcode, s_account ");
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private java.lang.String C_SelJTR11(Connection _conn, java.lang.String _account,
@@ -377,7 +377,7 @@ public class SBTP010S6
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
 
-    ResultSet rs = (ResultSet)knsql.executeQuery(_conn);
+    ResultSet rs = knsql.executeQuery(_conn);
     if (rs != null)
     {
       if (rs.next()) {
@@ -404,7 +404,7 @@ public class SBTP010S6
     knsql.append(" order by s_refno ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private java.math.BigDecimal C_SelJTR13(Connection _conn, java.lang.String _account,
@@ -424,7 +424,7 @@ public class SBTP010S6
     knsql.setParameter("s_refno", _refno);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
 
-    ResultSet rs = (ResultSet)knsql.executeQuery(_conn);
+    ResultSet rs = knsql.executeQuery(_conn);
     if (rs != null)
     {
       if (rs.next()) {
@@ -451,7 +451,7 @@ public class SBTP010S6
     knsql.append(" order by 1 desc ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_servicetype", _servicetype);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJTR15(Connection _conn, java.lang.String _account,
@@ -469,7 +469,7 @@ public class SBTP010S6
     knsql.append(" order by s_sharecode,s_servicetype ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJTR16(Connection _conn, java.lang.String _account,
@@ -486,7 +486,7 @@ public class SBTP010S6
     knsql.append(" order by s_orderno ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private java.lang.String C_SelJTR17(Connection _conn, java.lang.String _account) throws
@@ -501,7 +501,7 @@ public class SBTP010S6
     knsql.append("  from " + tmp_jtr + " ");
     knsql.append(" where s_account     = ?s_account ");
     knsql.setParameter("s_account", _account);
-    ResultSet rs = (ResultSet)knsql.executeQuery(_conn);
+    ResultSet rs = knsql.executeQuery(_conn);
     if (rs != null)
     {
       if (rs.next()) {
@@ -599,7 +599,7 @@ public class SBTP010S6
     knsql.append(" order by s_sharecode ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_servicetype", _servicetype);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJTR20(Connection _conn, java.lang.String _account,
@@ -617,7 +617,7 @@ public class SBTP010S6
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_orderno", _orderno);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
   private ResultSet C_SelJTR21(Connection _conn, java.lang.String _account,
@@ -631,7 +631,7 @@ public class SBTP010S6
     knsql.append("   and s_xchgmkt = ?s_xchgmkt ");
     knsql.setParameter("s_account", _account);
     knsql.setParameter("s_xchgmkt", _xchgmkt);
-    return (ResultSet)knsql.executeQuery(_conn);
+    return knsql.executeQuery(_conn);
   }
 
 	/**
