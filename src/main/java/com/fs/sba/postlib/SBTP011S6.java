@@ -3490,57 +3490,57 @@ public class SBTP011S6 extends SBAPostUnit {
             temp_transtype = "2";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"XXXXXXXXXX"))
+         else if (fsutil.eq(jcdd_trxteamid,"XXXXXXXXXX"))
          {
             setto = "2";
             temp_transtype = "2";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"YYYYYYYYYY"))
+         else if (fsutil.eq(jcdd_trxteamid,"YYYYYYYYYY"))
          {
             setto = "4";
             temp_transtype = "4";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"ZZZZZZZZZZ"))
+         else if (fsutil.eq(jcdd_trxteamid,"ZZZZZZZZZZ"))
          {
             temp_transtype = "4";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"VVVVVVVVVV"))
+         else if (fsutil.eq(jcdd_trxteamid,"VVVVVVVVVV"))
          {
             setto = "5";
             temp_transtype = "5";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"UUUUUUUUUU"))
+         else if (fsutil.eq(jcdd_trxteamid,"UUUUUUUUUU"))
          {
             temp_transtype = "5";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"TTTTTTTTTT"))
+         else if (fsutil.eq(jcdd_trxteamid,"TTTTTTTTTT"))
          {
             setto = "6";
             temp_transtype = "6";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"SSSSSSSSSS"))
+         else if (fsutil.eq(jcdd_trxteamid,"SSSSSSSSSS"))
          {
             temp_transtype = "6";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"PPPPPPPPPP"))
+         else if (fsutil.eq(jcdd_trxteamid,"PPPPPPPPPP"))
          {
             temp_transtype = "0";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"RRRRRRRRRR"))
+         else if (fsutil.eq(jcdd_trxteamid,"RRRRRRRRRR"))
          {
             setto = "0";
             temp_transtype = "0";
             Ex_UpdJCDD3(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,temp_transtype,_trxbranch,_trxmktid,_trxsettleid,_trxteamid);
          }
-         else if (fsutil.eq((String)jcdd_trxteamid,"QQQQQQQQQQ"))
+         else if (fsutil.eq(jcdd_trxteamid,"QQQQQQQQQQ"))
          {
             setto = "0";
             Ex_UpdJCDD1(conn,_reftype,_refdate, _refno,_seqno,Lr_JCDD,_trxbranch,_trxmktid,_trxsettleid,_trxteamid,_duedate);
