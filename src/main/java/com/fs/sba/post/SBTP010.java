@@ -852,9 +852,7 @@ public class SBTP010 extends SBAPost {
 
 		Trace.info("****** cannotTradeDW ******");
 
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/* 
