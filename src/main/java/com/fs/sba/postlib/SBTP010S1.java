@@ -165,8 +165,7 @@ public class SBTP010S1 extends SBAPostUnit {
     } else {
       // Get share property for boardlot
       share = stlib.getSharecodeInfo(conn, _sharecode);
-      int boardlot = share.getBoardlot();
-      if (fsutil.lt(_openunit, new BigDecimal(boardlot)))
+      if (fsutil.lt(_openunit, new BigDecimal(share.getBoardlot())))
         _result = true;
       else
         _result = false;
