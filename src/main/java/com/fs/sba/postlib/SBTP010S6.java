@@ -4436,8 +4436,7 @@ public class SBTP010S6
         // When G_Split is not "N", _account holds a numeric key, not an account. It is parsed with
         // Integer.parseInt and fails with NumberFormatException if it is not numeric.
         if ( fsutil.eq(G_Split,"N") ) {
-            String l_custacct = sbtp010_6_findcustacct(conn,refconn,_account);
-            jccd_rec.setCustacct(l_custacct);
+            jccd_rec.setCustacct(sbtp010_6_findcustacct(conn,refconn,_account));
             jccd_rec.setPackagetype(C_SelCPKT(conn,_account,_servicetype,PS.KNDATE));
         } else {
             jccd_rec.setCustacct("0");
