@@ -104,12 +104,12 @@ public class SBTP010S6
   }
 
   private CallableStatement C_SelCMETHOD_ARATE(Connection _conn, java.lang.String _account,
-                                                java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                                java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_cmethod_arate(?,?,?,?,?) }");
     cstmt.setString(1, _account);
-    cstmt.setString(2, _sercivetype);
+    cstmt.setString(2, _servicetype);
     cstmt.setDate(3, _pdate);
     cstmt.registerOutParameter(4, Types.CHAR);
     cstmt.registerOutParameter(5, Types.DECIMAL);
@@ -120,12 +120,12 @@ public class SBTP010S6
   }
 
   private CallableStatement C_SelCMETHOD_FRATE(Connection _conn, java.lang.String _account,
-                                           java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                           java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_cmethod_frate(?,?,?,?,?,?) }");
     cstmt.setString(1, _account);
-    cstmt.setString(2, _sercivetype);
+    cstmt.setString(2, _servicetype);
     cstmt.setDate(3, _pdate);
     cstmt.registerOutParameter(4, Types.DECIMAL);
     cstmt.registerOutParameter(5, Types.DECIMAL);
@@ -135,12 +135,12 @@ public class SBTP010S6
   }
 
   private CallableStatement C_SelCMETHOD_SMIN(Connection _conn, java.lang.String _account,
-                                           java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                           java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_cmethod_smin(?,?,?,?,?) }");
     cstmt.setString(1, _account);
-    cstmt.setString(2, _sercivetype);
+    cstmt.setString(2, _servicetype);
     cstmt.setDate(3, _pdate);
     cstmt.registerOutParameter(4, Types.DECIMAL);
     cstmt.registerOutParameter(5, Types.DECIMAL);
@@ -149,14 +149,14 @@ public class SBTP010S6
   }
 
   private BigDecimal C_SelCMETHOD_SRATE(Connection _conn, java.lang.String _sharecode,
-                                     java.lang.String _account, java.lang.String _sercivetype,
+                                     java.lang.String _account, java.lang.String _servicetype,
                                      java.sql.Date _pdate) throws Exception
   {
     BigDecimal r_commrate = G_zero;
     CallableStatement cstmt = _conn.prepareCall("{ call p_cmethod_srate(?,?,?,?,?) }");
     cstmt.setString(1, _sharecode);
     cstmt.setString(2, _account);
-    cstmt.setString(3, _sercivetype);
+    cstmt.setString(3, _servicetype);
     cstmt.setDate(4, _pdate);
     cstmt.registerOutParameter(5, Types.DECIMAL);
     cstmt.execute();
@@ -170,7 +170,7 @@ public class SBTP010S6
   }
 
   private CallableStatement C_SelCMETHOD_V(Connection _conn, java.lang.String _account,
-                                        java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                        java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_cmethod_v(?,?,?,?,?,?,?,?,?) }");
@@ -178,7 +178,7 @@ public class SBTP010S6
     // not the first as in the other p_cmethod calls.
     cstmt.setString(1, null);
     cstmt.setString(2, _account);
-    cstmt.setString(3, _sercivetype);
+    cstmt.setString(3, _servicetype);
     cstmt.setDate(4, _pdate);
     cstmt.registerOutParameter(5, Types.CHAR);
     cstmt.registerOutParameter(6, Types.CHAR);
@@ -190,12 +190,12 @@ public class SBTP010S6
   }
 
   private ResultSet C_SelCMETHOD_VRATE(Connection _conn, java.lang.String _account,
-                                          java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                          java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_cmethod_vrate(?,?,?) }");
     cstmt.setString(1, _account);
-    cstmt.setString(2, _sercivetype);
+    cstmt.setString(2, _servicetype);
     cstmt.setDate(3, _pdate);
     // Only the result set is handed back. The statement behind it stays open and can be reached
     // through getStatement().
@@ -241,12 +241,12 @@ public class SBTP010S6
   }
 
   private java.lang.String C_SelCPKT(Connection _conn, java.lang.String _account,
-                                     java.lang.String _sercivetype, java.sql.Date _pdate) throws Exception
+                                     java.lang.String _servicetype, java.sql.Date _pdate) throws Exception
   {
     CallableStatement cstmt = null;
     cstmt = _conn.prepareCall("{ call p_get_cpkt(?,?,?,?) }");
     cstmt.setString(1, _account);
-    cstmt.setString(2, _sercivetype);
+    cstmt.setString(2, _servicetype);
     cstmt.setDate(3, _pdate);
     cstmt.registerOutParameter(4, Types.CHAR);
     cstmt.execute();
