@@ -2377,10 +2377,10 @@ public class SBXP410S1 extends SBAPostUnit {
                 // These balances come back from updateMcsm and go into the history row. That row
                 // also gets make amount over units at scale 10, half up: 550 over 100 gives
                 // 5.5000000000. A zero out unit throws ArithmeticException.
-                _positiveunit  = (BigDecimal)edata.getBigDecimal("posunit");
-                _negativeunit  = (BigDecimal)edata.getBigDecimal("negunit");
-                _mavgamt       = (BigDecimal)edata.getBigDecimal("mavgamt");
-                _fifoamt       = (BigDecimal)edata.getBigDecimal("fifoamt");
+                _positiveunit  = edata.getBigDecimal("posunit");
+                _negativeunit  = edata.getBigDecimal("negunit");
+                _mavgamt       = edata.getBigDecimal("mavgamt");
+                _fifoamt       = edata.getBigDecimal("fifoamt");
 
                 // Insert MCSD_HT
                 htulib.postscust_ht(_In_conn, _In_Refconn, Lr_MCSD_OLD.getOuttype(),
@@ -2425,10 +2425,10 @@ public class SBXP410S1 extends SBAPostUnit {
 									    Lr_MCSD.getSharecode(),Lr_MCSD.getInpurpose(),Lr_MCSD.getInunit(),G_zero,
 									    Lr_MCSD.getInamtmake(),Lr_MCSD.getInamtmake());
 
-                _positiveunit  = (BigDecimal)edata.getBigDecimal("posunit");
-                _negativeunit  = (BigDecimal)edata.getBigDecimal("negunit");
-                _mavgamt       = (BigDecimal)edata.getBigDecimal("mavgamt");
-                _fifoamt       = (BigDecimal)edata.getBigDecimal("fifoamt");
+                _positiveunit  = edata.getBigDecimal("posunit");
+                _negativeunit  = edata.getBigDecimal("negunit");
+                _mavgamt       = edata.getBigDecimal("mavgamt");
+                _fifoamt       = edata.getBigDecimal("fifoamt");
 
                 // Insert MCSD_HT
                 htulib.postscust_ht(_In_conn, _In_Refconn, Lr_MCSD.getIntype(),
