@@ -322,8 +322,7 @@ public class SBXP200 extends SBAPost {
 		ltxr_rec.setLogaction(_logaction);
 		ltxr_rec.setLogoldflag(_logoldflag);
 		ltxr_rec.setLogseqno(_logseqno);
-		int rs = ltxr_rec.insert(conn);
-		return rs;
+		return ltxr_rec.insert(conn);
 	}
 	
 	/**
@@ -343,8 +342,7 @@ public class SBXP200 extends SBAPost {
 		ltxrd_rec.setLogaction(_logaction);
 		ltxrd_rec.setLogoldflag(_logoldflag);
 		ltxrd_rec.setLogseqno(_logseqno);
-		int rs = ltxrd_rec.insert(conn);
-		return rs;
+		return ltxrd_rec.insert(conn);
 	}
 
 	private void prepareTCC2(Connection    conn) throws Exception {
