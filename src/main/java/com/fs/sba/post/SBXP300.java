@@ -151,8 +151,7 @@ public class SBXP300 extends SBAPost {
         knsql.append("  from tst ");
         knsql.append(" where s_sharecode = ?s_sharecode ");
         knsql.setParameter("s_sharecode", _sharecode);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     /**
@@ -165,8 +164,7 @@ public class SBXP300 extends SBAPost {
         knsql.append("  from tst ");
         knsql.append(" where s_shareid = ?s_shareid ");
         knsql.setParameter("s_shareid", _shareid);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     /**
@@ -180,8 +178,7 @@ public class SBXP300 extends SBAPost {
         knsql.append("   and s_xdate     = ?s_xdate ");
         knsql.setParameter("s_sharecode", _sharecode);
         knsql.setParameter("s_xdate", _xdate);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     private void Ex_DelMXM1(Connection conn, String _sharecode, Date _xdate) throws Exception {
