@@ -143,8 +143,7 @@ public class SBXP350 extends SBAPost {
         knsql.append("  from tst ");
         knsql.append(" where s_sharecode = ?s_sharecode ");
         knsql.setParameter("s_sharecode", _sharecode);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     /**
@@ -157,8 +156,7 @@ public class SBXP350 extends SBAPost {
         knsql.append("  from tst ");
         knsql.append(" where s_shareid = ?s_shareid ");
         knsql.setParameter("s_shareid", _shareid);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     /**
@@ -172,8 +170,7 @@ public class SBXP350 extends SBAPost {
         knsql.append("   and s_xdate     = ?s_xdate ");
         knsql.setParameter("s_sharecode", _sharecode);
         knsql.setParameter("s_xdate", _xdate);
-        ResultSet rs = knsql.executeQuery(conn);
-        return rs;
+        return knsql.executeQuery(conn);
     }
 
     private void Ex_DelMXO1(Connection conn, String _sharecode, Date _xdate) throws Exception {
