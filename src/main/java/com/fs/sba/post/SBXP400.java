@@ -219,8 +219,7 @@ public class SBXP400 extends SBAPost {
         s.append("  from tst ");
         s.append(" where s_sharecode = ?s_sharecode ");
         s.setParameter("s_sharecode", _sharecode);
-        ResultSet rs = s.executeQuery(conn);
-        return rs;
+        return s.executeQuery(conn);
     }
     //-----------------------------------------------------------------------------------
     private ResultSet C_SelTST2(Connection conn, int _shareid)
@@ -231,8 +230,7 @@ public class SBXP400 extends SBAPost {
         s.append("  from tst ");
         s.append(" where s_shareid = ?s_shareid ");
         s.setParameter("s_shareid", _shareid);
-        ResultSet rs = s.executeQuery(conn);
-        return rs;
+        return s.executeQuery(conn);
     }
     //-----------------------------------------------------------------------------------
     private boolean C_SelTXE2(Connection conn, String _sharecode, Date _xdate)
@@ -267,8 +265,7 @@ public class SBXP400 extends SBAPost {
         s.append("   and s_xdate     = ?s_xdate ");
         s.setParameter("s_sharecode", _sharecode);
         s.setParameter("s_xdate",     _xdate);
-        ResultSet rs = s.executeQuery(conn);
-        return rs;
+        return s.executeQuery(conn);
     }
     //-----------------------------------------------------------------------------------
     private Date C_SelTXED1(Connection conn, String _sharecode, Date _xdate)
@@ -307,8 +304,7 @@ public class SBXP400 extends SBAPost {
         s.setParameter("s_sharecode",       _sharecode);
         s.setParameter("s_xdate",           _xdate);
         s.setParameter("s_postconfirmdate", _confdate);
-        ResultSet rs = s.executeQuery(conn);
-        return rs;
+        return s.executeQuery(conn);
     }
     //-----------------------------------------------------------------------------------
     private void Ex_DelMXE1(Connection conn, String _sharecode, Date _xdate)
@@ -374,9 +370,7 @@ public class SBXP400 extends SBAPost {
         ltxe_rec.setLogaction(_logaction);
         ltxe_rec.setLogoldflag(_logoldflag);
         ltxe_rec.setLogseqno(_logseqno);
-        int rs = ltxe_rec.insert(conn);
-
-        return rs;
+        return ltxe_rec.insert(conn);
     }
 
     private int insertLogTXED(Connection conn, TXEDContent _txed, String _logaction, int _logseqno, String _logoldflag)
@@ -389,9 +383,7 @@ public class SBXP400 extends SBAPost {
         ltxed_rec.setLogaction(_logaction);
         ltxed_rec.setLogoldflag(_logoldflag);
         ltxed_rec.setLogseqno(_logseqno);
-        int rs = ltxed_rec.insert(conn);
-
-        return rs;
+        return ltxed_rec.insert(conn);
     }
     //-----------------------------------------------------------------------------------
     private void prepareTCC2(Connection conn)
