@@ -312,8 +312,7 @@ public class SBXP120S1 extends SBAPostUnit {
     ljcdd_rec.setLogaction(_logaction);
     ljcdd_rec.setLogoldflag(_logoldflag);
     ljcdd_rec.setLogseqno(_logseqno);
-    int rs = ljcdd_rec.insert(conn);
-    return rs;
+    return ljcdd_rec.insert(conn);
   }
 
   // ///////////////////////////////////////////////////////////////
