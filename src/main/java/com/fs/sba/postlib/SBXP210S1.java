@@ -142,7 +142,6 @@ public class SBXP210S1 extends SBAPostUnit {
    */
   private ResultSet C_SelHTR1(Connection conn, String _sharecode, Date _pdate,
           Date _closedate) throws Exception {
-    ResultSet rs = null;
     String custodiantab2 = getTableName(conn, "custodiantab2");
     KnSQL knsql = new KnSQL(this);
     knsql.append("select s_xchgmkt,s_custacct,s_custcode,s_account,s_sharecode,s_purpose, ");
@@ -164,13 +163,11 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_refdate", _pdate);
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("closedate", _closedate);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   private ResultSet C_SelHTU1(Connection conn, String _sharecode, Date _xdate,
           Date _closedate) throws Exception {
-    ResultSet rs = null;
     String custodiantab2 = getTableName(conn, "custodiantab2");
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
@@ -184,8 +181,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("xdate", _xdate);
     knsql.setParameter("closedate", _closedate);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 取投資人權利申請
@@ -194,7 +190,6 @@ public class SBXP210S1 extends SBAPostUnit {
           throws Exception {
     // Only purpose '09' rows that have no maturity date yet are picked, and intday must match
     // exactly.
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsd ");
@@ -214,14 +209,12 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_indate", _indate);
     knsql.setParameter("s_inno", _inno);
     knsql.setParameter("s_intday", _intday);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 依權利申請方式群組
   private ResultSet C_SelMCSD11(Connection conn, String _intype, Date _indate, String _inno,
           String _sharecode, int _seqno) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select s_custacct,s_custcode,s_sharecode,s_inpurpose, ");
     knsql.append("       sum(s_inunit) s_inunit,sum(s_inamtmake) s_inamtmake ");
@@ -241,8 +234,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_sharecode", _sharecode);
     // The seqno argument is what filters s_intday here.
     knsql.setParameter("s_intday", _seqno);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 依權利申請方式群組
@@ -250,7 +242,6 @@ public class SBXP210S1 extends SBAPostUnit {
           String _xtrefno) throws Exception {
     // Unlike C_SelMCSD11 there is no intday filter, so all intday values of the reference are
     // summed together.
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select s_custacct,s_custcode,s_sharecode,s_inpurpose, ");
     knsql.append("       sum(s_inunit) s_inunit,sum(s_inamtmake) s_inamtmake ");
@@ -265,15 +256,13 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_intype", _xtreftype);
     knsql.setParameter("s_indate", _xtrefdate);
     knsql.setParameter("s_inno", _xtrefno);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 依權利申請方式明細
   private ResultSet C_SelMCSD3(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _intype, Date _indate, String _inno, String _inpurpose)
           throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsd ");
@@ -291,14 +280,12 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_indate", _indate);
     knsql.setParameter("s_inno", _inno);
     knsql.setParameter("s_inpurpose", _inpurpose);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 取現在申請資料
   private ResultSet C_SelMCSD4(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _purpose, Date _xdate, int _seqno) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     // With no group by this always yields one row. When nothing matches, the sums come back as SQL
     // nulls rather than zero.
@@ -319,14 +306,12 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_inpurpose", _purpose);
     knsql.setParameter("s_xrdate", _xdate);
     knsql.setParameter("s_intday", _seqno);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 取以前申請資料
   private ResultSet C_SelMCSD5(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _purpose, Date _xdate, Date _closedate) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     // This always yields one row, holding nulls when no application matches.
     knsql.append("select sum(s_inunit) s_inunit,sum(s_inamtmake) s_inamtmake ");
@@ -349,14 +334,12 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_inpurpose", _purpose);
     knsql.setParameter("xdate", (_xdate));
     knsql.setParameter("closedate", (_closedate));
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 取現在申請資料
   private ResultSet C_SelMCSD6(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _purpose, Date _xdate, int _seqno) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsd ");
@@ -375,8 +358,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_inpurpose", _purpose);
     knsql.setParameter("s_xrdate", _xdate);
     knsql.setParameter("s_intday", _seqno);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 檢查申請是否存在
@@ -416,7 +398,6 @@ public class SBXP210S1 extends SBAPostUnit {
   // 以前各項申請資料
   private ResultSet C_SelMCSD8(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _purpose, Date _xdate, Date _closedate) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsd ");
@@ -438,8 +419,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_inpurpose", _purpose);
     knsql.setParameter("xdate", _xdate);
     knsql.setParameter("closedate", (_closedate));
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
 
@@ -449,7 +429,6 @@ public class SBXP210S1 extends SBAPostUnit {
    */
   private ResultSet C_SelMCSM2(Connection conn, String _custacct, String _custcode,
           String _sharecode, String _purpose) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsm ");
@@ -461,13 +440,11 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_custcode", _custcode);
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("s_purpose", _purpose);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // purposes starting with '1' that still hold positive units
   private ResultSet C_SelMCSM4(Connection conn, String _sharecode) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mcsm ");
@@ -477,15 +454,13 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.append("   and s_positiveunit > 0 ");
     knsql.append(" order by s_custacct,s_custcode,s_purpose ");
     knsql.setParameter("s_sharecode", _sharecode);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
 
   // minimum branch / market / settle / team ids of the account
   private ResultSet C_SelMinMXR(Connection conn, String _sharecode, Date _xdate, String _account)
           throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     // Each minimum is taken on its own column, so the four ids may come from different mxr rows of
     // the account. With no match, the single row holds nulls.
@@ -498,14 +473,12 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("s_xdate", _xdate);
     knsql.setParameter("s_account", _account);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   // 依戶別群組
   private ResultSet C_SelMXR_C(Connection conn, String _sharecode, Date _xdate, String _purpose,
           int _seqno, String _account) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     // Holdings are units before the right plus deposits minus withdrawals, e.g. 1000 + 200 - 50 =
     // 1150. If any of the three is null, that row's term is null and sum skips it.
@@ -535,12 +508,10 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.setParameter("s_xdate", _xdate);
     knsql.setParameter("s_purpose", _purpose);
     knsql.setParameter("s_seqno", _seqno);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
   private ResultSet C_SelMXR1(Connection conn, String _sharecode, Date sdate) throws Exception {
-    ResultSet rs = null;
     KnSQL knsql = new KnSQL(this);
     knsql.append("select * ");
     knsql.append("  from mxr ");
@@ -553,8 +524,7 @@ public class SBXP210S1 extends SBAPostUnit {
     knsql.append(" order by s_custtype,s_custacct,s_custcode,s_purpose ");
     knsql.setParameter("s_sharecode", _sharecode);
     knsql.setParameter("s_xdate", sdate);
-    rs = knsql.executeQuery(conn);
-    return rs;
+    return knsql.executeQuery(conn);
   }
 
 /**
@@ -2602,9 +2572,7 @@ public class SBXP210S1 extends SBAPostUnit {
 	
 	private BigDecimal sbxp210_cal_xrfee(Connection conn, String _sharecode, Date _xdate, BigDecimal _unit)	
 	{
-		BigDecimal _result = G_zero;
-		
-		return _result;
+		return G_zero;
 	}
 
 
