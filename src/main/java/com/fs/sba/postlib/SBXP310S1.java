@@ -139,9 +139,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.setParameter("s_refdate", _pdate);
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("closedate", _closedate);
-    ResultSet Lr_htrd = Lo_knsql.executeQuery(conn);
-
-    return Lr_htrd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -167,9 +165,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("xdate", _xdate);
     Lo_knsql.setParameter("closedate", _closedate);
-    ResultSet Lr_htud = Lo_knsql.executeQuery(conn);
-
-    return Lr_htud;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -194,9 +190,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("s_xdate", _date);
     Lo_knsql.setParameter("s_account", _account);
-    ResultSet Lr_mxmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_mxmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -217,9 +211,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append("   and s_xdate        = ?s_xdate ");
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("s_xdate", _date);
-    ResultSet Lr_mxmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_mxmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -250,9 +242,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.setParameter("s_custacct", _custacct);
     Lo_knsql.setParameter("s_custcode", _custcode);
     Lo_knsql.setParameter("s_purpose", _purpose);
-    ResultSet Lr_mxmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_mxmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -277,9 +267,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append(" order by s_custtype,s_custacct,s_custcode ");
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("s_xdate", _date);
-    ResultSet Lr_mxmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_mxmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -301,9 +289,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append("   and s_purpose   = '00' ");
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("s_xdate", _date);
-    ResultSet Lr_mxmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_mxmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -322,9 +308,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append(" where s_xdate = ?s_xdate ");
     Lo_knsql.append(" order by s_sharecode ");
     Lo_knsql.setParameter("s_xdate", _date);
-    ResultSet Lr_txmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_txmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -344,9 +328,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append("   and s_closedate >= ?pdate ");
     Lo_knsql.append(" order by s_sharecode ");
     Lo_knsql.setParameter("pdate", _date);
-    ResultSet Lr_txmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_txmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
@@ -367,9 +349,7 @@ public class SBXP310S1 extends SBAPostUnit {
     Lo_knsql.append("   and s_xdate     = ?s_xdate ");
     Lo_knsql.setParameter("s_sharecode", _sharecode);
     Lo_knsql.setParameter("s_xdate", _xdate);
-    ResultSet Lr_txmd = Lo_knsql.executeQuery(conn);
-
-    return Lr_txmd;
+    return Lo_knsql.executeQuery(conn);
   }
 
   /**
