@@ -1428,8 +1428,7 @@ public class SBXP410S1 extends SBAPostUnit {
     }
 
     private BigDecimal	sbxp410_cal_xrfee(Connection conn, String _sharecode, Date _xdate, BigDecimal _unit) {
-    	BigDecimal _result = G_zero;
-        return _result;
+    	return G_zero;
     }
 
     private BigDecimal	sbxp410_check_roundup(BigDecimal _totunit, BigDecimal _old, BigDecimal _new, BigDecimal _roundup, String _roundupflag) throws Exception {
