@@ -578,8 +578,7 @@ public class SBXP610S1 extends SBAPostUnit {
   }
   
   private BigDecimal sbxp610_cal_xzfee(Connection conn, String _sharecode, Date _xdate, BigDecimal _unit) throws Exception{
-    BigDecimal _result = G_zero;
-    return _result;
+    return G_zero;
   }
   
   /**
