@@ -86,8 +86,7 @@ public class SBXP400 extends SBAPost {
 	//-----------------------------------------------------------------------------------
     private ResultSet C_Sel_TXE(Connection conn, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select a.* ");
         s.append("  from txe a, tst b ");
         s.append(" where a.s_xdate     = ?s_xdate ");
@@ -101,8 +100,7 @@ public class SBXP400 extends SBAPost {
     throws Exception {
         // Returns the first sharecode found in txe for this share and date on board 'U', or null
         // when there is none.
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select a.s_sharecode ");
         s.append("  from txe a, tst b ");
         s.append(" where a.s_sharecode = ?s_sharecode ");
@@ -125,8 +123,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private ResultSet C_Sel_TXED(Connection conn, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select a.* ");
         s.append("  from txed a, tst b ");
         s.append(" where a.s_xdate     = ?s_xdate ");
@@ -140,8 +137,7 @@ public class SBXP400 extends SBAPost {
     throws Exception {
         // Returns the first sharecode found in txed for this share and date on board 'U', or null
         // when there is none.
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select a.* ");
         s.append("  from txed a, tst b ");
         s.append(" where a.s_sharecode = ?s_sharecode ");
@@ -166,8 +162,7 @@ public class SBXP400 extends SBAPost {
     throws Exception {
         // Returns the first non-null mxed postdate for this share and date, or null when none is
         // set.
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_postdate ");
         s.append("  from mxed ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -189,8 +184,7 @@ public class SBXP400 extends SBAPost {
     private Date C_SelMXED2(Connection conn, String _sharecode, Date _xdate, int _seqno)
     throws Exception {
         // Same as C_SelMXED1 but limited to one seqno.
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_postdate ");
         s.append("  from mxed ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -213,8 +207,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private ResultSet C_SelTST1(Connection conn, String _sharecode)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_shareid ");
         s.append("  from tst ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -224,8 +217,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private ResultSet C_SelTST2(Connection conn, int _shareid)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_sharecode,s_board ");
         s.append("  from tst ");
         s.append(" where s_shareid = ?s_shareid ");
@@ -235,8 +227,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private boolean C_SelTXE2(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select count(*) s_count ");
         s.append("  from txe ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -257,8 +248,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private ResultSet C_SelTXE3(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select * ");
         s.append("  from txe ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -271,8 +261,7 @@ public class SBXP400 extends SBAPost {
     private Date C_SelTXED1(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
         // Returns the first non-null txed paydate for this share and date, or null.
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_paydate ");
         s.append("  from txed ");
         s.append(" where s_sharecode = ?s_sharecode ");
@@ -294,8 +283,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private ResultSet C_SelTXED2(Connection conn, String _sharecode, Date _xdate, Date _confdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("select s_seqno ");
         s.append("  from txed ");
         s.append(" where s_sharecode       = ?s_sharecode ");
@@ -309,8 +297,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private void Ex_DelMXE1(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("delete from mxe ");
         s.append(" where s_sharecode = ?s_sharecode ");
         s.append("   and s_xdate     = ?s_xdate ");
@@ -321,8 +308,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private void Ex_DelMXED1(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("delete from mxed ");
         s.append(" where s_sharecode = ?s_sharecode ");
         s.append("   and s_xdate     = ?s_xdate ");
@@ -333,8 +319,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private void Ex_DelTXE1(Connection conn, String _sharecode, Date _xdate)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("delete from txe ");
         s.append(" where s_sharecode = ?s_sharecode ");
         s.append("   and s_xdate     = ?s_xdate ");
@@ -345,8 +330,7 @@ public class SBXP400 extends SBAPost {
     //-----------------------------------------------------------------------------------
     private void Ex_DelTXED1(Connection conn, String _sharecode, Date _xdate,int _seqno)
     throws Exception {
-        KnSQL sql = new KnSQL(this);
-        KnSQL s = sql;
+        KnSQL s = new KnSQL(this);
         s.append("delete from txed ");
         s.append(" where s_sharecode = ?s_sharecode ");
         s.append("   and s_xdate     = ?s_xdate ");
