@@ -101,8 +101,7 @@ public class SBRP500
         knsql.append(" and s_difflag = \'0\' ");
         knsql.setParameter("s_postdate", _postdate);
         knsql.setParameter("s_datadate", _datadate);
-        int Result = knsql.executeUpdate(conn);
-        return Result;
+        return knsql.executeUpdate(conn);
     }
 
     /**
