@@ -43,8 +43,7 @@ public class SBRP561S1 extends SBAPostUnit {
         sql.append(" where s_mastertbl = ?mastertbl and (s_custbranch = ?custbranch or s_custbranch = 'X')");
         sql.setParameter("custbranch", custbranch);
         sql.setParameter("mastertbl", mastertbl);
-        ResultSet rs = sql.executeQuery(conn);
-        return rs;
+        return sql.executeQuery(conn);
     }
 
     private boolean chk_filter(Connection conn, TGLCContent Lr_TGLC, JRCQContent Lr_JRCQ, String _subledger,
