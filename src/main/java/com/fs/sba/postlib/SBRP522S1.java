@@ -226,15 +226,12 @@ public class SBRP522S1 extends SBAPostUnit {
 	 * caller must close the returned result set.
 	 */
 	private ResultSet C_SelTGLC1(Connection conn, String mastertbl, String custbranch) throws Exception {
-		ResultSet rs = null;
 		KnSQL sql = new KnSQL(this);
 		sql.append("select * from tglc");
 		sql.append(" where s_mastertbl = ?mastertbl and (s_custbranch = ?custbranch or s_custbranch = 'X')");
 		sql.setParameter("custbranch", custbranch);
 		sql.setParameter("mastertbl", mastertbl);
-		rs = sql.executeQuery(conn);
-
-		return rs;
+		return sql.executeQuery(conn);
 
 	}
 
