@@ -341,9 +341,7 @@ public class SBRP524S1 extends SBAPostUnit {
 
   @Override
   public String fetchVersion() {
-    String retval = null;
-    retval = super.fetchVersion() + SBRP524S1.class.toString() + "=" + "$Revision: FS-20131218-103040 $" + "\n";
-    return retval;
+    return super.fetchVersion() + SBRP524S1.class.toString() + "=" + "$Revision: FS-20131218-103040 $" + "\n";
   }
 
   /**
