@@ -149,7 +149,7 @@ public void postscust_ht(Connection conn, Connection refconn,
 		      {
 		       // For the first entry of a date, the sequence is the date as yyyyMMdd followed by
 		       // 1000 padded with the pattern 00000000.
-		       _sseqno = bformat.formatDate(_pdate, "yyyyMMdd") + bformat.formatDecimal(1000, "00000000");
+		       _sseqno = bformat.formatDate(_pdate, "yyyyMMdd") + bformat.formatDecimal(ONE_THOUSAND, "00000000");
 		       _seqno = new BigDecimal(_sseqno);	
 		      }
 		   else
