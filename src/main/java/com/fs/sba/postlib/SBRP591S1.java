@@ -34,18 +34,16 @@ public class SBRP591S1 extends SBAPostUnit {
 	private ResultSet C_SelTGLC1(Connection conn, String masterbl,
 			String custbranch) throws Exception {
 		KnSQL sql = null;
-		ResultSet rs = null;
 		try {
 			sql = new KnSQL(this);
 			sql.append("select * from tglc");
 			sql.append(" where s_mastertbl = ?masterbl and (s_custbranch = ?custbranch or s_custbranch = 'X')");
 			sql.setParameter("masterbl", masterbl);
 			sql.setParameter("custbranch", custbranch);
-			rs = sql.executeQuery(conn);
+			return sql.executeQuery(conn);
 		} catch (Exception e) {
 			throw e;
 		}
-		return rs;
 	}
 
 	private void post_CD_BUAMTNET_TR(Connection conn, Date _pdate, String _subledger, 
