@@ -165,7 +165,7 @@ public class SBRP517S1 extends SBAPostUnit {
 	    	}
     	}
     }
-    public void brp517_post_DN_SETNETRP(Connection conn,Date _pdate,String _subledger,String _custtype,TGLCContent Lr_TGLC,JCDDContent Lr_JCDD) throws Exception
+    public void brp517_post_DN_SENETRP(Connection conn,Date _pdate,String _subledger,String _custtype,TGLCContent Lr_TGLC,JCDDContent Lr_JCDD) throws Exception
     {
     	if("1".equals(Lr_JCDD.getTranstype1()) && "DN".equals(Lr_JCDD.getCdreftype()))
 		{
@@ -201,8 +201,7 @@ public class SBRP517S1 extends SBAPostUnit {
     			// One TGLC object is reused for every row, and fetchResult overwrites it, so a
     			// handler must not keep a reference to it past its call.
     			Lr_TGLC.fetchResult(rs);
-    			// A command outside these six is skipped. "DN_SENETRP" goes to
-    			// brp517_post_DN_SETNETRP, whose name is spelled differently.
+    			// A command outside these six is skipped.
     			if(("CD_BUNETRP").equals(Lr_TGLC.getCommand()))
     				brp517_post_CD_BUNETRP(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_JCDD);
                 else if(("CD_SENETRP").equals(Lr_TGLC.getCommand()))
@@ -210,7 +209,7 @@ public class SBRP517S1 extends SBAPostUnit {
                 else if(("DN_BUNETRP").equals(Lr_TGLC.getCommand()))
                 	brp517_post_DN_BUNETRP(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_JCDD);
                 else if(("DN_SENETRP").equals(Lr_TGLC.getCommand()))
-                	brp517_post_DN_SETNETRP(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_JCDD);
+                	brp517_post_DN_SENETRP(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_JCDD);
                 else if(("CN_BUNETRP").equals(Lr_TGLC.getCommand()))
                 	post_CN_BUNETRP(conn,_pdate,_subledger,_custtype,Lr_TGLC,Lr_JCDD);
                 else if(("CN_SENETRP").equals(Lr_TGLC.getCommand()))
