@@ -1621,7 +1621,7 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 // The "custacct" key first holds the customer type. Only type "5" goes on; the type
                 // is kept under "custtype" and the key is then overwritten with the real account.
                 Lr_Accno.put("custacct",kn0001.kn_cust_custtype(conn,Lr_HTR.getCustcode()));
-                if("5".equals((String) Lr_Accno.get("custacct"))){
+                if("5".equals(Lr_Accno.get("custacct"))){
                     Lr_Accno.put("custtype",Lr_Accno.get("custacct"));
                     Lr_Accno.put("custacct",Lr_HTR.getCustacct());
                     Lr_Accno.put("custcode",Lr_HTR.getCustcode());
