@@ -1470,16 +1470,16 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 rs_trx.close();
 
                 if(!_account.equals(Lr_JCBL.getAccount())){
-                    int _m1 = BeanUtility.getMonthFromYMD(bformat.formatDate(Lr_JCBL.getDuedate(), "yyyyMMdd"));
-                    int _m2 = BeanUtility.getMonthFromYMD(bformat.formatDate(_pdate, "yyyyMMdd"));
+                    int month_duedate = BeanUtility.getMonthFromYMD(bformat.formatDate(Lr_JCBL.getDuedate(), "yyyyMMdd"));
+                    int month_pdate = BeanUtility.getMonthFromYMD(bformat.formatDate(_pdate, "yyyyMMdd"));
                     
-                    Trace.debug("month1="+_m1+",month2="+_m2);
+                    Trace.debug("month1="+month_duedate+",month2="+month_pdate);
                     
                     // When the due date falls in the same month as _pdate, balances are rebuilt by
                     // findbf, which replays earlier rows with the same due date. Otherwise
                     // p_cbfindbf is read directly at the row's due date. Only the month number is
                     // compared.
-                    if(_m1==_m2)
+                    if(month_duedate==month_pdate)
                     {
                        HashMap hm = findbf(conn, Lr_JCBL);
                        
