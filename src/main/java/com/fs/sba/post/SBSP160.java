@@ -86,9 +86,7 @@ public class SBSP160 extends SBAPost {
 		ljps_rec.setLogoldflag(_logoldflag);
 		ljps_rec.setLogseqno(_logseqno);
 
-		int _rs = ljps_rec.insert(conn);
-
-		return _rs;
+		return ljps_rec.insert(conn);
 	}
 
 	/*
@@ -112,9 +110,7 @@ public class SBSP160 extends SBAPost {
 		ljsh_rec.setLogoldflag(_logoldflag);
 		ljsh_rec.setLogseqno(_logseqno);
 
-		int _rs = ljsh_rec.insert(conn);
-
-		return _rs;
+		return ljsh_rec.insert(conn);
 	}
 
 	/**
@@ -134,9 +130,7 @@ public class SBSP160 extends SBAPost {
 		knsql.setParameter("s_refno", _refno);
 		knsql.setParameter("s_reftype", _reftype);
 
-		ResultSet rs = knsql.executeQuery(conn);
-
-		return rs;
+		return knsql.executeQuery(conn);
 	}
 
 	public ResultSet C_SelJSH(Connection conn, Date _pdate) throws Exception {
@@ -153,9 +147,7 @@ public class SBSP160 extends SBAPost {
 
 		knsql.setParameter("s_refdate", _pdate);
 
-		ResultSet rs = knsql.executeQuery(conn);
-
-		return rs;
+		return knsql.executeQuery(conn);
 	}
 
 	/**
