@@ -315,7 +315,7 @@ public class INTLIB extends SBAPostUnit {
             // A null INT_RATE marks the leading segment that findarray_margin_intrate writes when
             // an early-repayment split exists; that segment takes _avgamt instead of a computed
             // amount.
-            if (((BigDecimal) INTEREST_RECORD[_loopcounter].get("INT_RATE")) != null)
+            if (INTEREST_RECORD[_loopcounter].get("INT_RATE") != null)
                {
                 // +1 makes the count inclusive, so a from-date equal to the to-date counts as one
                 // day.
