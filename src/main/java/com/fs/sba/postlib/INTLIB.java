@@ -220,7 +220,6 @@ public class INTLIB extends SBAPostUnit {
        int    _i          = 0;
        BigDecimal _hpnrate;                     /* Current record       */
        BigDecimal _keephpnrate;             /* Keep, if no     rate */
-       BigDecimal _result;                     /* Result               */
        int    _idate      = 0;                      /* temp i on run date         */
        int    _jdate      = 0;                      /* temp j on fetch data       */
 
@@ -293,8 +292,7 @@ public class INTLIB extends SBAPostUnit {
          
         // _i is recomputed because the fill loops above reused it as a counter.
         _i  = butil.getBankDay(_finddate, _firstdate) + 1;
-        _result = (BigDecimal)Ga_HpnRate[_i].get("pnint");
-        return _result;
+        return (BigDecimal)Ga_HpnRate[_i].get("pnint");
     }
 
 
