@@ -1748,7 +1748,7 @@ public class SBSP020S7 extends SBAPostUnit {
   public String fetchVersion() {
     // The version string is the parent's version followed by this class and its revision tag,
     // ending in a newline.
-    return new StringBuilder(String.valueOf(super.fetchVersion())).append(SBSP020S7.class).append("=$Revision: FS-20131218-103040 $\n").toString();
+    return new StringBuilder(super.fetchVersion()).append(SBSP020S7.class).append("=$Revision: FS-20131218-103040 $\n").toString();
 
   }
 
