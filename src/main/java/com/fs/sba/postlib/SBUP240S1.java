@@ -933,7 +933,7 @@ public class SBUP240S1 extends SBAPostUnit
                                  Date _lastdate ,String _rpreftype ,Date _rprefdate ,String _rprefno ,Date _pdate )
     throws Exception
   {   
-    String tmp = bformat.formatDate(_lastdate,"yyyy-MM-dd").toString();
+    String tmp = bformat.formatDate(_lastdate,"yyyy-MM-dd");
     
     Date firstdate = butil.parseSQLDate(tmp.substring(0,8) + "01");
     
