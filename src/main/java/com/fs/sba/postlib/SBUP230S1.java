@@ -495,12 +495,11 @@ public class SBUP230S1 extends SBAPostUnit
 
   private int ex_pgd2(Connection conn, String _account, Date _lastdate) throws Exception
   {
-    // The two '*' arguments are fixed in the call text. Out parameter type 4 is
-    // java.sql.Types.INTEGER.
+    // The two '*' arguments are fixed in the call text.
     CallableStatement cstmt = conn.prepareCall("{ call p_cbaccountpgd(?,?,'*','*',?) }");
     cstmt.setString(1, _account);
     cstmt.setDate(2, _lastdate);
-    cstmt.registerOutParameter(3, 4);
+    cstmt.registerOutParameter(3, java.sql.Types.INTEGER);
     cstmt.execute();
     int result = cstmt.getInt(3);
     cstmt.close();
