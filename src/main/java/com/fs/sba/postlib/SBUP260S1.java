@@ -662,7 +662,7 @@ public class SBUP260S1 extends SBAPostUnit {
                 result = result + Lr_MCBL.insert(conn);
             }
         }
-        Trace.debug(String.valueOf(result) + "  row(s)");
+        Trace.debug(result + "  row(s)");
         return result;
     }
 
