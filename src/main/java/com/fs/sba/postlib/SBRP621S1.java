@@ -427,8 +427,7 @@ public class SBRP621S1 extends SBAPostUnit {
          this.abort();
       }
 
-      String _result = cname.getEtitle() + cname.getEname() + " " + cname.getEsurname();
-      return _result;
+      return cname.getEtitle() + cname.getEname() + " " + cname.getEsurname();
    }
 
    /**
@@ -522,8 +521,7 @@ public class SBRP621S1 extends SBAPostUnit {
       ljcdm_rec.setLogaction(_logaction);
       ljcdm_rec.setLogoldflag(_logoldflag);
       ljcdm_rec.setLogseqno(_logseqno);
-      int rs = ljcdm_rec.insert(conn);
-      return rs;
+      return ljcdm_rec.insert(conn);
    }
 
    private int sbrp621_insertLogMCQ(Connection conn, MCQContent mcq_rec, String _logaction, int _logseqno, String _logoldflag) throws Exception {
@@ -538,8 +536,7 @@ public class SBRP621S1 extends SBAPostUnit {
       lmcq_rec.setLogaction(_logaction);
       lmcq_rec.setLogoldflag(_logoldflag);
       lmcq_rec.setLogseqno(_logseqno);
-      int rs = lmcq_rec.insert(conn);
-      return rs;
+      return lmcq_rec.insert(conn);
    }
 
    /**
@@ -574,8 +571,7 @@ public class SBRP621S1 extends SBAPostUnit {
       Lr_JRM.init(this.getGlobal());
       JCDDContent Lr_PJetfr = new JCDDContent();
       Lr_PJetfr.init(this.getGlobal());
-      boolean runflag = this.sbrp621_is_settle_payment(conn, Lr_JETFR.getString("s_account"), Lr_JETFR.getString("s_reftype"));
-      if (runflag) {
+      if (this.sbrp621_is_settle_payment(conn, Lr_JETFR.getString("s_account"), Lr_JETFR.getString("s_reftype"))) {
          // References stay empty unless AUTOGENSTREFER is "1", or FM account-type mode is on and
          // the custacct is in FMCASH_ACCTYPE. The same test at the stunit step must stay identical
          // to this one.
@@ -724,8 +720,7 @@ public class SBRP621S1 extends SBAPostUnit {
       Lr_JRM.init(this.getGlobal());
       JCDDContent Lr_PJCDD = new JCDDContent();
       Lr_PJCDD.init(this.getGlobal());
-      boolean runflag = this.sbrp621_is_settle_payment(conn, Lr_JCDD.getAccount(), Lr_JCDD.getReftype());
-      if (runflag) {
+      if (this.sbrp621_is_settle_payment(conn, Lr_JCDD.getAccount(), Lr_JCDD.getReftype())) {
          // References stay empty unless AUTOGENSTREFER is "1", or FM account-type mode is on and
          // the custacct is in FMCASH_ACCTYPE. Keep this in step with the test before the stunit
          // fields.
