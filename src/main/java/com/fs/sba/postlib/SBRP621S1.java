@@ -273,7 +273,7 @@ public class SBRP621S1 extends SBAPostUnit {
       knsql.executeUpdate(conn);
    }
 
-   private void Ex_UpdJCDM1(Connection conn, String _cdreftype, Date _cdrefdate, String _cdrefno) throws Exception {
+   private void Ex_DelJCDM1(Connection conn, String _cdreftype, Date _cdrefdate, String _cdrefno) throws Exception {
       KnSQL knsql = new KnSQL(this);
       knsql.append(" delete from jcdm ");
       knsql.append(" where s_cdrefdate = ?s_cdrefdate ");
@@ -357,7 +357,7 @@ public class SBRP621S1 extends SBAPostUnit {
          Lr_JCDM.fetchResult(rs_jcdm);
          Keep_JCDM.fetchResult(rs_jcdm);
          if (!Lr_JCDM.getPaytype().trim().equals("24")) {
-            this.Ex_UpdJCDM1(conn, _cdreftype, _cdrefdate, _cdrefno);
+            this.Ex_DelJCDM1(conn, _cdreftype, _cdrefdate, _cdrefno);
             ljcdm_logseqno = this.dblib.getMaxLogseqno(conn, "ljcdm");
             Keep_JCDM.setRemark("Update Delflag = '1'");
             this.sbrp621_insertLogJCDM(conn, Keep_JCDM, "D", ljcdm_logseqno, "1");
