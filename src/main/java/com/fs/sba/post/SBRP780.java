@@ -184,8 +184,7 @@ public class SBRP780 extends SBAPost {
 		knsql.setParameter("enddate", _indate);
 
 		edata.setKnSQL(knsql);
-		int rows = edata.retrieve(sbaConn);
-		if(rows > 0 )
+		if(edata.retrieve(sbaConn) > 0 )
 			tir.retain(edata, false);
 
 		return tir;
@@ -205,9 +204,7 @@ public class SBRP780 extends SBAPost {
 		log(knsql.getSQL());
 
 		ResultSet rs = knsql.executeQuery(conn);
-		Double avgprice = rs.next() ? rs.getDouble("avgprice") : null;
-
-		return avgprice;
+		return rs.next() ? rs.getDouble("avgprice") : null;
 	}
 
 	/**
@@ -507,8 +504,7 @@ public class SBRP780 extends SBAPost {
 			referHash.put("runno", refno);
 			this.Ex_InsTRN1(connection, referHash);
 		}else{
-			int intrefno = Integer.parseInt(rs_refno.getString("runno"))+1;
-			refno = String.valueOf(intrefno);
+			refno = String.valueOf(Integer.parseInt(rs_refno.getString("runno"))+1);
 			refno = refillChar(refno, "0", 5);
 			referHash.put("runno", refno);
 
