@@ -952,7 +952,7 @@ public class SBRP740 extends SBAImport
 				{
 					hmcbl_rec.fetchResult(rs_hmcbl);
 					
-					HashMap hmcbl_hash = brp740s_post_cash_margin_balance_hmcbl(jcbl_rec,hmcbl_rec);						
+					HashMap hmcbl_hash = sbrp740s_post_cash_margin_balance_hmcbl(jcbl_rec,hmcbl_rec);						
 					jcbl_rec = (JCBLContent) hmcbl_hash.get("Lr_JCBL");
 					hmcbl_rec = (HMCBLContent) hmcbl_hash.get("Lr_MCBL");
 					_matmargamt = (BigDecimal)hmcbl_hash.get("matmargamt");
@@ -1122,7 +1122,7 @@ public class SBRP740 extends SBAImport
 	 * Same calculation as sbrp740s_post_cash_margin_balance, applied to one history row. The
 	 * history record is returned under the "Lr_MCBL" key so both callers read the same key.
 	 */
-	private HashMap brp740s_post_cash_margin_balance_hmcbl(JCBLContent jcbl_rec, HMCBLContent hmcbl_rec) throws Exception
+	private HashMap sbrp740s_post_cash_margin_balance_hmcbl(JCBLContent jcbl_rec, HMCBLContent hmcbl_rec) throws Exception
 	{
 		BigDecimal	_matcashamt = G_ZERO;
 		BigDecimal	_matmargamt = G_ZERO;
