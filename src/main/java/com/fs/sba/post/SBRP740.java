@@ -856,14 +856,14 @@ public class SBRP740 extends SBAImport
 	 * "+1". Example: "F+1" gives "L-1", and "L-1" gives "F+1". The digit is always rewritten as 1,
 	 * and null stays null. A non-null rule shorter than two characters throws.
 	 */
-	private String sbrp740s_revRule(String _cashrule) throws Exception
+	private String sbrp740s_revRule(String _rule) throws Exception
 	{
 		String _flrule = "";
 		String _revrule= "";
 		
-		if (_cashrule !=null)
+		if (_rule !=null)
 		{
-			if (fsutil.eq(_cashrule.substring(0, 1), "F"))
+			if (fsutil.eq(_rule.substring(0, 1), "F"))
 			{
 				_flrule = "L";
 			}
@@ -872,7 +872,7 @@ public class SBRP740 extends SBAImport
 				_flrule = "F";
 			}
 			
-			if (fsutil.eq(_cashrule.substring(1, 2), "+"))
+			if (fsutil.eq(_rule.substring(1, 2), "+"))
 			{
 				_revrule = _flrule.trim() + "-1";
 			}
