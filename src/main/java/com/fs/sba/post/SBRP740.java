@@ -391,7 +391,7 @@ public class SBRP740 extends SBAImport
 	private void sbrp740s_for_main_call(Connection conn,String _bankcode,Date _exportdate) throws Exception
 	{
 		log("# Step Import ");
-		ResultSet rs_temprev = c_q1(conn);
+		ResultSet rs_temprev = C_SelTEMPREV(conn);
 		while (rs_temprev.next())
 		{
 			// Every imported row must settle on the export date; one mismatch aborts the run.
@@ -1368,7 +1368,7 @@ public class SBRP740 extends SBAImport
 	/**
 	 * Reads back every imported row, in no fixed order.
 	 */
-	private ResultSet c_q1(Connection conn) throws Exception
+	private ResultSet C_SelTEMPREV(Connection conn) throws Exception
 	{
 		String temprev = getTableName(conn, "temprev");
 		KnSQL knsql = new KnSQL(this);
