@@ -624,9 +624,7 @@ public class SBRP740 extends SBAImport
 							}
 							
 							log("=> UPDATE MARMCQ");
-							int row_ret = Ex_Upd_M(conn,jea_rec);
-							
-							if (row_ret > 0)
+							if (Ex_Upd_M(conn,jea_rec) > 0)
 							{
 								sbrp740s_insertMAR_MCQLOG(conn,jea_rec,"0");
 							}
