@@ -78,7 +78,7 @@ public class SBRP651S1 extends SBAPostUnit {
         return knsql.executeQuery(conn);
     }
 
-    private ResultSet C_SelJRM2(Connection conn, Date _pdate, String _custacct, String _custcode, String _account, String _reftyoe, String _sharecode, Date _refdate, String late_flag) throws Exception {
+    private ResultSet C_SelJRM2(Connection conn, Date _pdate, String _custacct, String _custcode, String _account, String _reftype, String _sharecode, Date _refdate, String late_flag) throws Exception {
         KnSQL knsql = new KnSQL(this);
         knsql.append("select * ");
         knsql.append("  from jrm ");
@@ -114,7 +114,7 @@ public class SBRP651S1 extends SBAPostUnit {
         knsql.setParameter("s_custacct", _custacct);
         knsql.setParameter("s_custcode", _custcode);
         knsql.setParameter("s_account",  _account);
-        knsql.setParameter("s_reftype",  _reftyoe);
+        knsql.setParameter("s_reftype",  _reftype);
         knsql.setParameter("s_sharecode", _sharecode);
         knsql.setParameter("s_refdate",  _refdate);
         return knsql.executeQuery(conn);
