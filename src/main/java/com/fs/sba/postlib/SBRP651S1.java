@@ -542,7 +542,7 @@ public class SBRP651S1 extends SBAPostUnit {
         Lr_JSH.setLpostflag("1");
         Lr_JSH.setPrintflag("0");
         Lr_JSH.setUserbranch(getGlobal().getFsBranch());
-        Lr_JSH.setUserid("9999999999");
+        Lr_JSH.setUserid(this.G_Userid);
         
         // Any late flag other than "0" is labelled as settled outside the system.
         if (fsutil.eq(Lr_SubJRM.getString("s_lateflag"), "0")) {
@@ -556,7 +556,7 @@ public class SBRP651S1 extends SBAPostUnit {
         Lr_JSH.setTrxbranch(Lr_SubJRM.getString("s_trxbranch"));
         Lr_JSH.setUnpaidunit(G_ZERO);
         Lr_JSH.setOverunit(G_ZERO);
-        Lr_JSH.setConfirmuser("9999999999");
+        Lr_JSH.setConfirmuser(this.G_Userid);
         Lr_JSH.setReferid(FsUtility.genReferID(getGlobal()));
         Lr_JSH.insert(conn);
         prg_msg1 = new StringBuilder().append(Lr_JSH.getReftype()).append("-").append(bformat.formatDate(Lr_JSH.getRefdate(), "yyyyMMdd")).append("-").append(Lr_JSH.getRefno()).append("  Share[").append(_sharecode)
