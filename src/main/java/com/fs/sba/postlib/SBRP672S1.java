@@ -1364,7 +1364,7 @@ public class SBRP672S1 extends SBAPostUnit {
     HashMap _hash = new HashMap();
     // The returned amount is the settled amount itself, even where the jrpd row was capped at the
     // line's remaining amount.
-    _hash.put("payemt", Lr_JRM.getStamt());
+    _hash.put("payamt", Lr_JRM.getStamt());
     _hash.put("seqno", _rpseqno);
     
     return _hash;
@@ -1372,8 +1372,8 @@ public class SBRP672S1 extends SBAPostUnit {
 
   /**
    * FI/FO counterpart of sbrp672_create_jrpd. Every jcdd line of the document is visited in
-   * s_reftype order, and its remainamt is set to zero. The map key here is "payamt", which
-   * sbrp672_post_receive2 reads.
+   * s_reftype order, and its remainamt is set to zero. sbrp672_post_receive2 reads the map as
+   * post_receive reads that of sbrp672_create_jrpd.
    */
   private HashMap sbrp672_create_jrpd2(Connection conn, JRMContent Lr_JRM, String _rpreftype, Date _rprefdate, String _rprefno, int _rpseqno, Date _pdate) throws Exception {
     JCDDContent Lr_JCDD = new JCDDContent();
@@ -2301,9 +2301,7 @@ public class SBRP672S1 extends SBAPostUnit {
         }
         
         HashMap jrpd_hash = sbrp672_create_jrpd(conn, Lr_JRM, keep_rptype, keep_rpdate, keep_rpno, rp_seqno, _pdate);
-        // The key is read as "payemt" because sbrp672_create_jrpd stores it under that spelling.
-        // Both sides must change together, or payamt comes back null and the add below fails.
-        payamt = (BigDecimal)jrpd_hash.get("payemt");
+        payamt = (BigDecimal)jrpd_hash.get("payamt");
         // The sequence is returned through the map because the int parameter is passed by value.
         // Without this, the next jrpd of the same receipt would reuse a sequence number.
         rp_seqno = (Integer)jrpd_hash.get("seqno");
