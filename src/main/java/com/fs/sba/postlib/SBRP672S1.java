@@ -1348,8 +1348,7 @@ public class SBRP672S1 extends SBAPostUnit {
       
       // A row count other than 1 is only logged. The receipt goes on without that line's remaining
       // amount updated.
-      int _row = Ex_UpdJCDD1(conn, Lr_JCDD);
-      if (_row != 1) {
+      if (Ex_UpdJCDD1(conn, Lr_JCDD) != 1) {
         prg_msg1 = "update JCDD error! ";
         prg_msg2 = "[" + Lr_JRM.getCDRefer() + "] not found or more than 1 rows updated";
         dumpLog("Error! "+prg_msg1+prg_msg2);
@@ -1492,8 +1491,7 @@ public class SBRP672S1 extends SBAPostUnit {
       else
         Lr_JCDM.setRemainamt(Lr_JCDM.getRemainamt().subtract(Lr_JRPM.getPayamt()));
       
-      int _row = Ex_UpdJCDM1(conn, Lr_JCDM.getRemainamt(), Lr_JCDM.getCdreftype(), Lr_JCDM.getCdrefdate(), Lr_JCDM.getCdrefno());
-      if (_row != 1) {
+      if (Ex_UpdJCDM1(conn, Lr_JCDM.getRemainamt(), Lr_JCDM.getCdreftype(), Lr_JCDM.getCdrefdate(), Lr_JCDM.getCdrefno()) != 1) {
         prg_msg1 = "update JCDM error! ";
         prg_msg2 = "[" + Lr_JRM.getCDRefer() + "] not found or more than 1 rews updated";
         dumpLog(prg_msg1+" "+prg_msg2);
@@ -1639,8 +1637,7 @@ public class SBRP672S1 extends SBAPostUnit {
     prg_msg1 = "insert jrcq ChNo[" + Lr_JRCQ.getTransactionno() + "] matamt[" + Lr_JRCQ.getMatamt() + "] jrcq.cdrefno=" + Lr_JRCQ.getCdrefno() + " paytype=" + Lr_JRCQ.getPaytype();
     dumpLog(prg_msg1);
 
-    int jrcq_seqno = dblib.getMaxLogseqno(conn, "ljrcq");
-    sbrp672_insertLJRCQ(conn, Lr_JRCQ, "A", jrcq_seqno, "0");
+    sbrp672_insertLJRCQ(conn, Lr_JRCQ, "A", dblib.getMaxLogseqno(conn, "ljrcq"), "0");
 
     return Lr_JRCQ;
   }
@@ -1676,8 +1673,7 @@ public class SBRP672S1 extends SBAPostUnit {
     Lr_JRPD.setTrxteamid(Lr_JCDD.getTrxteamid());
     Lr_JRPD.insert(conn);
   
-    int jrpd_seqno = dblib.getMaxLogseqno(conn, "ljrpd");
-    sbrp672_insertLJRPD(conn, Lr_JRPD, "A", jrpd_seqno, "0");
+    sbrp672_insertLJRPD(conn, Lr_JRPD, "A", dblib.getMaxLogseqno(conn, "ljrpd"), "0");
 
     prg_msg1 = "insert jrpd RP[" + Lr_JRPD.getRPRefer() + "] Ref[" + Lr_JRPD.getRefer() + "]" + Lr_JRPD.getSeqno() + " Amt[" + FsUtility.numberFormat(Lr_JRPD.getPayamt(),"###,###,##0.00") + "]";
     dumpLog(prg_msg1);
