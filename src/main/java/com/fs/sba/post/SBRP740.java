@@ -126,10 +126,7 @@ public class SBRP740 extends SBAImport
     
     private void init_val(Connection conn) throws Exception
     {
-    	String colname="";
-    	
-    	colname = "BANKCODE" + getBcode();
-    	G_BANKCODE = dblib.getTCC2String(conn,colname,"CGSYSTEM",PS.KNDATE);
+    	G_BANKCODE = dblib.getTCC2String(conn,"BANKCODE" + getBcode(),"CGSYSTEM",PS.KNDATE);
     	log("G_BANKCODE=[" +G_BANKCODE+ "]");
     	
     	// The file is opened only for recflag 1 or 2 when the bank's CGSYSTEM value is "1", and a
