@@ -226,7 +226,6 @@ public class SBRP777S1 extends SBAPostUnit {
 		Trace.debug("#---gen_jcbl_seqno_cashbal---#");
 		ResultSet rs;
 		BigDecimal seqno = BigDecimal.ZERO;
-		String sseqno = "";
 		int counter = 0;
 		rs = C_SelSeqno(conn, _pdate);
 		if (rs != null) {
@@ -236,8 +235,7 @@ public class SBRP777S1 extends SBAPostUnit {
 			}
 		}
 		if (counter == 0) {
-			sseqno = (bformat.formatDate(_pdate, "yyyyMMdd")) + "1000";
-			seqno = butil.parseBigDecimal(sseqno);
+			seqno = butil.parseBigDecimal((bformat.formatDate(_pdate, "yyyyMMdd")) + "1000");
 		} else {
 			seqno = fsutil.add(seqno, ONE_THOUSAND);
 		}
