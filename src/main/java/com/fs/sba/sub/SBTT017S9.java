@@ -1289,7 +1289,7 @@ public class SBTT017S9 extends SBAPostUnit {
 		Trace.info(this, "SBTP017 sbtp017_2.optimize response time " + (st2 - st1) + " msec.");
 
 		// Data is loaded here only when the parent process is not a JMultiPoster.
-		if ((((Object) getParentProcess()) instanceof JMultiPoster) == false) {
+		if ((getParentProcess() instanceof JMultiPoster) == false) {
 			prepareData(conn, refconn);
 		}
 	}
