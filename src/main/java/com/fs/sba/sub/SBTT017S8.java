@@ -2124,7 +2124,7 @@ public class SBTT017S8 extends SBAPostUnit{
 			
 	    /*IF _pdate  = 月未最後營業日 且 月末計息為內含:
 	    *    將當日計息利息併入月未最後營業日的MCBL  **/
-		if (fsutil.eq((Date)butil.getBankDate(lastdate,0) , _pdate)
+		if (fsutil.eq(butil.getBankDate(lastdate,0) , _pdate)
 				&& G_MonthIntLastDate == 1) 
 		{
 			// The build for _pdate runs only when the month-end build returns 0, so a non-zero
