@@ -3761,7 +3761,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 		// Month-end criteria apply only when the bank date for the month's last day is the post
 		// date and G_MonthIntLastDate is 1. If that selection affects no rows, the post date is
 		// used instead.
-		if (fsutil.eq((Date) butil.getBankDate(lastdate, 0), _pdate)
+		if (fsutil.eq(butil.getBankDate(lastdate, 0), _pdate)
 				&& G_MonthIntLastDate == 1) {
 			int result = Ex_mcbl_temp(conn, lastdate); // monthly process last
 														// date criteria for mcbl
