@@ -212,8 +212,7 @@ public class SBTP017S2 extends SBAPostUnit {
 		knsql.append("and s_custacct = '6' ");
 		knsql.setParameter("_pdate", _pdate);
 
-		int rows = knsql.executeUpdate(conn);
-		return rows;
+		return knsql.executeUpdate(conn);
 	}
 
 	/**
