@@ -244,8 +244,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		t.addSchema("s_duedate", Types.DATE);
 		t.addSchema("buyamt", Types.DECIMAL, 20, 4);
 		t.addSchema("s_xchgmkt", Types.VARCHAR, 1);
-		String tablename = t.create(conn);
-		return tablename;
+		return t.create(conn);
 	}
 	/**
 	 * On SQL Server a new temporary table is created and its name replaces the one from
@@ -362,8 +361,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		t.addSchema("s_custcode", Types.VARCHAR, 15);
 		t.addSchema("s_sharecode", Types.VARCHAR, 30);
 		t.addSchema("s_inunit", Types.DECIMAL, 20, 4);
-		String tablename = t.create(conn);
-		return tablename;
+		return t.create(conn);
 	}
 	/**
 	 * Keeps options in force on _pdate, with s_effdate and s_enddate both inclusive.
@@ -383,8 +381,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		TemporaryTable t = createTemporaryTable("temp_opt");
 		t.addSchema("s_account", Types.VARCHAR, 30);
 		t.addSchema("s_optiontype", Types.VARCHAR, 5);				
-		String tablename = t.create(conn);
-		return tablename;
+		return t.create(conn);
 	}
 	/**
 	 * Only mxrd rows with no s_postdate and s_locationflag '0' are counted. unit3 is new units
@@ -421,8 +418,7 @@ public class SBTT017S8 extends SBAPostUnit{
 		t.addSchema("unit1", Types.DECIMAL, 20, 4);
 		t.addSchema("unit2", Types.DECIMAL, 20, 4);
 		t.addSchema("unit3", Types.DECIMAL, 20, 4);
-		String tablename = t.create(conn);
-		return tablename;
+		return t.create(conn);
 	}
 	/**
 	 * Computes each customer's transferring fee from tsa rows whose s_jshrefdate falls between
