@@ -3842,8 +3842,7 @@ public class SBTT017S8 extends SBAPostUnit{
         knsql.setParameter("fromaccount", _fromaccount);
         knsql.setParameter("toaccount", _toaccount);
 
-        ResultSet rs = knsql.executeQuery(conn);
-        writeDataSet(rs, getDataFileName("temp_hco.dat"));
+        writeDataSet(knsql.executeQuery(conn), getDataFileName("temp_hco.dat"));
     }
 
     public ResultSet selectHMCBL_BF(Connection conn, java.sql.Date _postdate, String _custacct, String _custcode, String _xchgmkt) throws Exception
