@@ -2648,8 +2648,7 @@ public void Ex_tcastemp(Connection conn,Connection refconn) throws Exception
 	          if(!fsutil.eq(firstdate,_bdate)) {
 	            ResultSet rs_hmcbl_bf2 = C_SelHMCBL_BF2(conn, new java.sql.Date(lastdate.getTime()), _custacct, _custcode, "1");
 	            if(rs_hmcbl_bf2.next()){
-	              BigDecimal bf_marg = new BigDecimal(rs_hmcbl_bf2.getString("s_margbalance"));
-	              marg_1 = bf_marg;
+	              marg_1 = new BigDecimal(rs_hmcbl_bf2.getString("s_margbalance"));
 	              marg_2 = Lr_HMCBL_margbalance;
 	              date_1 = _bdate;
 	              date_2 = Lr_HMCBL_postdate;
