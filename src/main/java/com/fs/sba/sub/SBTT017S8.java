@@ -2593,8 +2593,7 @@ public class SBTT017S8 extends SBAPostUnit{
 
                   if (rs_hmcbl_bf2.next()){
                       //取上月底餘額，自1日起計息
-                      BigDecimal bf_marg = new BigDecimal(rs_hmcbl_bf2.getString( "s_margbalance" ));
-                      marg_1 = bf_marg;
+                      marg_1 = new BigDecimal(rs_hmcbl_bf2.getString( "s_margbalance" ));
                       marg_2 = Lr_HMCBL_margbalance;
                       date_1 = _bdate;
                       date_2 = Lr_HMCBL_postdate;
