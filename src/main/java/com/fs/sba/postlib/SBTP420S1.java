@@ -134,9 +134,7 @@ public class SBTP420S1 extends SBAPostUnit
     @Override
     public String fetchVersion()
     {
-        @SuppressWarnings("rawtypes")
-        Class cl = SBTP420S1.class;
-        return new StringBuilder(String.valueOf(super.fetchVersion())).append(cl).append("=$Revision: FS-20131218-103040 $\n").toString();
+        return new StringBuilder(String.valueOf(super.fetchVersion())).append(SBTP420S1.class).append("=$Revision: FS-20131218-103040 $\n").toString();
     }
 
     public void genarateMAR(Connection conn, Date _pdate, String fn_flag) throws Exception
