@@ -187,9 +187,7 @@ public class SBTP910S1 extends SBAPostUnit
     public String fetchVersion()
     {
 
-        @SuppressWarnings("rawtypes")
-        Class cl = SBTP910S1.class;
-        return new StringBuilder(String.valueOf(super.fetchVersion())).append(cl).append("=$Revision: FS-20131218-103040 $\n").toString();
+        return new StringBuilder(String.valueOf(super.fetchVersion())).append(SBTP910S1.class).append("=$Revision: FS-20131218-103040 $\n").toString();
     }
 
     public String getAccount()
