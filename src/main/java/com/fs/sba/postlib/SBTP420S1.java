@@ -152,8 +152,7 @@ public class SBTP420S1 extends SBAPostUnit
         ExecuteData edata = new ExecuteData();
         edata.setRelatable(this);
         edata.init(getGlobal());
-        KnSQL knsql = G_knsql;
-        edata.setKnSQL(knsql);
+        edata.setKnSQL(G_knsql);
         int rows = edata.collect(conn);
         if (rows > 0)
         {
