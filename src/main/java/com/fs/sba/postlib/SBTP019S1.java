@@ -2094,7 +2094,7 @@ public BigDecimal sbtp019_1_genjcblseqno (Date _pdate) throws Exception {
 		// The seqno has 24 digits: 8 for the date, 6 for the time, then the 10-digit tail
 		// "0000001000". For example, a call at 09:05:30 gives the date digits, then "090530", then
 		// "0000001000". Each JCBL of the run then adds ONE_THOUSAND to it.
-		_sseqno = bformat.formatDate(_pdate,"yyyyMMdd") + _txttime1 + bformat.formatDecimal(1000, "0000000000");
+		_sseqno = bformat.formatDate(_pdate,"yyyyMMdd") + _txttime1 + bformat.formatDecimal(ONE_THOUSAND, "0000000000");
 
 		_seqno = new BigDecimal(_sseqno);
 
