@@ -30,33 +30,33 @@ public class SBTC005 extends SBAExport {
   public static final BigDecimal BIG_13 = new BigDecimal(9999999999999.99D);
   
   private void conString1(HashMap out_rec) {
-    String trad_id = (String) out_rec.get("trad_id").toString();
-    String userename = (String) out_rec.get("userename").toString();
-    String password = (String) out_rec.get("password").toString();
-    String trad_type = (String) out_rec.get("trad_type").toString();
-    String sup_id = (String) out_rec.get("sup_id").toString();
-    String trad_grp = (String) out_rec.get("trad_grp").toString();
-    String buy_auth_cr = (String) out_rec.get("buy_auth_cr").toString();
-    String sell_auth_cr = (String) out_rec.get("sell_auth_cr").toString();
-    String day_auth = (String) out_rec.get("day_auth").toString();
-    String set_id = (String) out_rec.get("set_id").toString();
-    String bsdc_id = (String) out_rec.get("bsdc_id").toString();
-    String percent_app = (String) out_rec.get("percent_app").toString();
-    String branch_id = (String) out_rec.get("branch_id").toString();
-    String chg_ord_zone = (String) out_rec.get("chg_ord_zone").toString();
-    String expire_date = (String) out_rec.get("expire_date").toString();
-    String key_ord_zone = (String) out_rec.get("key_ord_zone").toString();
-    String view_ord_zone = (String) out_rec.get("view_ord_zone").toString();
-    String can_appr_all = (String) out_rec.get("can_appr_all").toString();
-    String type_appr = (String) out_rec.get("type_appr").toString();
-    String can_short = (String) out_rec.get("can_short").toString();
-    String can_cover_short = (String) out_rec.get("can_cover_short").toString();
-    String ord_entry_style = (String) out_rec.get("ord_entry_style").toString();
-    String ord_entry_seq = (String) out_rec.get("ord_entry_seq").toString();
-    String view_ord_seq = (String) out_rec.get("view_ord_seq").toString();
-    String cancel_confirm = (String) out_rec.get("cancel_confirm").toString();
-    String buyordlimit = (String) out_rec.get("buyordlimit").toString();
-    String sellordlimit = (String) out_rec.get("sellordlimit").toString();
+    String trad_id = out_rec.get("trad_id").toString();
+    String userename = out_rec.get("userename").toString();
+    String password = out_rec.get("password").toString();
+    String trad_type = out_rec.get("trad_type").toString();
+    String sup_id = out_rec.get("sup_id").toString();
+    String trad_grp = out_rec.get("trad_grp").toString();
+    String buy_auth_cr = out_rec.get("buy_auth_cr").toString();
+    String sell_auth_cr = out_rec.get("sell_auth_cr").toString();
+    String day_auth = out_rec.get("day_auth").toString();
+    String set_id = out_rec.get("set_id").toString();
+    String bsdc_id = out_rec.get("bsdc_id").toString();
+    String percent_app = out_rec.get("percent_app").toString();
+    String branch_id = out_rec.get("branch_id").toString();
+    String chg_ord_zone = out_rec.get("chg_ord_zone").toString();
+    String expire_date = out_rec.get("expire_date").toString();
+    String key_ord_zone = out_rec.get("key_ord_zone").toString();
+    String view_ord_zone = out_rec.get("view_ord_zone").toString();
+    String can_appr_all = out_rec.get("can_appr_all").toString();
+    String type_appr = out_rec.get("type_appr").toString();
+    String can_short = out_rec.get("can_short").toString();
+    String can_cover_short = out_rec.get("can_cover_short").toString();
+    String ord_entry_style = out_rec.get("ord_entry_style").toString();
+    String ord_entry_seq = out_rec.get("ord_entry_seq").toString();
+    String view_ord_seq = out_rec.get("view_ord_seq").toString();
+    String cancel_confirm = out_rec.get("cancel_confirm").toString();
+    String buyordlimit = out_rec.get("buyordlimit").toString();
+    String sellordlimit = out_rec.get("sellordlimit").toString();
 
     // The widths passed to chkLength add up to 178 per trader record. The fields are joined with
     // no delimiter, so the record layout is set by this order and these widths together.
