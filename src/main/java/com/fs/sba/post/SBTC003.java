@@ -291,7 +291,7 @@ public class SBTC003 extends SBAExport{
 							 rs.getString("s_custcode")+"-"+
 							 rs.getString("s_account");
 				System.out.println("key="+key);						 
-				tac = (TAC)tacmap.get(key);
+				tac = tacmap.get(key);
 				// Snapshot rows with no matching open account are skipped and not counted.
 				if(tac==null){
 					continue;
