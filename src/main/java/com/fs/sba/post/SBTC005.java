@@ -357,8 +357,7 @@ public class SBTC005 extends SBAExport {
         conString2(trader_grp, sup_grp);
         writer.write(buffer.toString());
       }
-      String msg = "Export " + i + " row";
-      Trace.debug( msg );
+      Trace.debug("Export " + i + " row");
       Trace.debug("Export file : " + getExportpath() + getExportfile2());
     } catch (Exception ex) {
       Trace.error(this, ex);
