@@ -574,8 +574,7 @@ public class SBTC001 extends SBAImport
 		ResultSet rs = sql.executeQuery(conn);
 		while (rs.next())
 		{
-			String ch265 = rs.getString("ch265"); //char 265
-            if (dataToJbo(conn,ch265)) 
+            if (dataToJbo(conn,rs.getString("ch265"))) 
             {
                 i++;
 //	two_side multi_tier 			
@@ -1187,8 +1186,7 @@ public class SBTC001 extends SBAImport
         ResultSet rs = sql.executeQuery(conn);
         while (rs.next())
 		{
-			String ch176 = rs.getString("ch176"); //char 176
-            if (dataToJbd(ch176))
+            if (dataToJbd(rs.getString("ch176")))
             {
                 i++;
                 row = Gr_jbd.insert(conn);
