@@ -803,8 +803,7 @@ public class SBTC001 extends SBAImport
         /*	set due day	*/
         if (Gr_jbo.getPutthrough().equals("0"))
 		{
-		    String _dueday = find_dueday(conn,Gr_jbo.getSharecode());
-		    Gr_jboa.setDueday(Integer.parseInt(_dueday.toString()));
+		    Gr_jboa.setDueday(Integer.parseInt(find_dueday(conn,Gr_jbo.getSharecode())));
 		}
     	else
     	{
