@@ -12,7 +12,6 @@ import com.fs.dev.smart.db.JBOAContent;
 import com.fs.dev.smart.db.JBOContent;
 import com.fs.dev.smart.db.JBOSContent;
 import com.fs.dev.smart.db.JEWOContent;
-import com.fs.dev.smart.db.SharecodeContent;
 import com.fs.dev.smart.db.TRXContent;
 import com.fs.dev.smart.lib.AccountLibrary;
 import com.fs.dev.smart.lib.StockLibrary;
@@ -1003,10 +1002,7 @@ public class SBTC001 extends SBAImport
 	    {
 	        StockLibrary stlib = new StockLibrary(getGlobal());
 	        
-	        SharecodeContent share =  stlib.getSharecodeInfo(conn,sharecode);
-	        String sharetype = share.getSharetype();
-	        
-	        if (butil.isInset(sharetype,SHARETYPEBOND))
+	        if (butil.isInset(stlib.getSharecodeInfo(conn,sharecode).getSharetype(),SHARETYPEBOND))
 	        {
 	            return true;
 	        }
