@@ -1,6 +1,5 @@
 package com.fs.sba.post;
 
-import com.fs.bean.ctrl.TemporaryTable;
 import com.fs.bean.misc.KnSQL;
 import com.fs.bean.misc.Trace;
 import com.fs.bean.util.BeanUtility;
@@ -224,26 +223,16 @@ public class SBTC004 extends SBAExport {
 			{ cond += " and s_sharecode in (select s_sharecode from tst,tmst "
 								+ " where tst.s_shareid = tmst.s_shareid and s_xchgmkt in ("+getXchgmkt()+"))"; }
 
-			TemporaryTable t1 = createTemporaryTable("tmp_tcmst");
-			String tmp_tcmst  = t1.create(conn, false);
-			TemporaryTable t2 = createTemporaryTable("tmp_tmst1");
-			String tmp_tmst1  = t2.create(conn, false);
-			TemporaryTable t3 = createTemporaryTable("temp_mcsm");
-			String temp_mcsm  = t3.create(conn, false);
-			TemporaryTable t4 = createTemporaryTable("temp_mcsd");
-			String temp_mcsd  = t4.create(conn, false);
-			TemporaryTable t5 = createTemporaryTable("tmp_right01");
-			String tmp_right01= t5.create(conn, false);
-			TemporaryTable t6 = createTemporaryTable("tmp_right");
-			String tmp_right  = t6.create(conn, false);
-			TemporaryTable t7 = createTemporaryTable("temp_20");
-			String temp_20    = t7.create(conn, false);
-			TemporaryTable t8 = createTemporaryTable("temp_20_1");
-			String temp_20_1  = t8.create(conn, false);
-			TemporaryTable t9 = createTemporaryTable("temp_20_2");
-			String temp_20_2  = t9.create(conn, false);
-			TemporaryTable t10 = createTemporaryTable("temp_main");
-			String temp_main  = t10.create(conn, false);
+			String tmp_tcmst  = createTemporaryTable("tmp_tcmst").create(conn, false);
+			String tmp_tmst1  = createTemporaryTable("tmp_tmst1").create(conn, false);
+			String temp_mcsm  = createTemporaryTable("temp_mcsm").create(conn, false);
+			String temp_mcsd  = createTemporaryTable("temp_mcsd").create(conn, false);
+			String tmp_right01= createTemporaryTable("tmp_right01").create(conn, false);
+			String tmp_right  = createTemporaryTable("tmp_right").create(conn, false);
+			String temp_20    = createTemporaryTable("temp_20").create(conn, false);
+			String temp_20_1  = createTemporaryTable("temp_20_1").create(conn, false);
+			String temp_20_2  = createTemporaryTable("temp_20_2").create(conn, false);
+			String temp_main  = createTemporaryTable("temp_main").create(conn, false);
 
 			boolean informix = KN0001.isINFORMIX(conn);
 
