@@ -664,12 +664,9 @@ public class SBTC191 extends SBAExport {
   private BigDecimal mod_2dec(BigDecimal a_dec20) {
     BigDecimal my_dec20 = a_dec20.setScale(4, RoundingMode.DOWN);
     
-    long myint1 = my_dec20.multiply(ONE_HUNDRED).longValue();
-    my_dec20 = new BigDecimal(myint1).divide(ONE_HUNDRED).setScale(4);
+    my_dec20 = new BigDecimal(my_dec20.multiply(ONE_HUNDRED).longValue()).divide(ONE_HUNDRED).setScale(4);
     
-    BigDecimal my_dec16 = my_dec20.setScale(2);
-    
-    return my_dec16;
+    return my_dec20.setScale(2);
   }
   
   /**
