@@ -300,10 +300,8 @@ public class SBTC364 extends SBAExport {
 		// toward zero rather than rounding, e.g. 12.3456 becomes 12.34 and -1.239 becomes -1.23.
 		// Digits past the fourth decimal (an amount in thousands has five) drop toward zero too.
 		BigDecimal my_dec20 = a_dec20.setScale(4, RoundingMode.DOWN);
-		long myint1 = my_dec20.multiply(ONE_HUNDRED).longValue();
-		my_dec20 = new BigDecimal(myint1).divide(ONE_HUNDRED).setScale(4);
-		BigDecimal my_dec16 = my_dec20.setScale(2);
-		return my_dec16;
+		my_dec20 = new BigDecimal(my_dec20.multiply(ONE_HUNDRED).longValue()).divide(ONE_HUNDRED).setScale(4);
+		return my_dec20.setScale(2);
 	}
 
 	/**
