@@ -391,8 +391,7 @@ public class SBTC191 extends SBAExport {
             ar_overdue = ar_overdue.subtract(remainamt_DN);
             _tempshow = this.mod_2dec(ar_overdue);
             out_rec.put("overdue",bformat.formatDecimal(_tempshow,2));
-            String msg = "Today DN["+remainamt_DN+"] New Overdue["+out_rec.get("overdue")+"]";
-            Trace.debug(msg);
+            Trace.debug("Today DN["+remainamt_DN+"] New Overdue["+out_rec.get("overdue")+"]");
           }
           
           remainamt_DN = this.find_remainamt(conn,"DN",account,due_t2);
