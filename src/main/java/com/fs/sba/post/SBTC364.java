@@ -197,8 +197,7 @@ public class SBTC364 extends SBAExport {
 				sql.executeUpdate(conn);
 			}
 
-			String msg = "Finish Create Temp JCDM";
-			Trace.debug(msg);
+			Trace.debug("Finish Create Temp JCDM");
 
 			sql.clear();
 			sql.append(" select * ");
