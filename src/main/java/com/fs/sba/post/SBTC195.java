@@ -65,7 +65,6 @@ public class SBTC195 extends SBAExport {
 
   // Select cancel user and cancel time from hboc for one order
   private ResultSet c_SelHBOC(Connection conn, Date orderdate, int orderno) throws Exception {
-    ResultSet rs = null;
     KnSQL sql = new KnSQL(this);
     sql.append(" select s_cancelid,s_canceltime ");
     sql.append("   from hboc ");
@@ -74,12 +73,11 @@ public class SBTC195 extends SBAExport {
     sql.setParameter("orderdate", orderdate);
     sql.setParameter("orderno", orderno);
     try {
-      rs = sql.executeQuery(conn);
+      return sql.executeQuery(conn);
     } catch (Exception ex) {
       Trace.error(this, ex);
       throw ex;
     }
-    return rs;
   }
 
   private void conString1(HashMap out_rec) { // for file orderhist
