@@ -668,8 +668,7 @@ public class SBTC195 extends SBAExport {
 
   @Override
   public String fetchVersion() {
-    String ver = super.fetchVersion();
-    return ver + SBTC195.class + "=$Revision: 1.1 $\n";
+    return super.fetchVersion() + SBTC195.class + "=$Revision: 1.1 $\n";
   }
 
   public String getExportfile2() {
