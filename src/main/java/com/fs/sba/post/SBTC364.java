@@ -70,7 +70,6 @@ public class SBTC364 extends SBAExport {
 	 */
 	private ResultSet c_SelTCA(Connection conn2) throws Exception {
 		KnSQL sql = new KnSQL(this);
-		ResultSet rs = null;
 		try {
 			// With "0" only s_custacct '6' accounts are selected and every row gets credit type
 			// 'B', so the 'H' branches in updateOut never fire.
@@ -99,12 +98,11 @@ public class SBTC364 extends SBAExport {
 				sql.append("  order by s_custcode \n");
 				sql.setParameter("date1", this.getPostdate());
 			}
-			rs = sql.executeQuery(conn2);
+			return sql.executeQuery(conn2);
 		} catch (Exception ex) {
 			Trace.error(this, ex);
 			throw ex;
 		}
-		return rs;
 	}
 
 	/**
