@@ -1028,9 +1028,7 @@ public class SBTC012 extends SBAExport {
 
   @Override
   public String fetchVersion() {
-    String super_version = super.fetchVersion();
-    String version = "$Revision: 1.1 $";
-    return super_version + SBTC012.class + "=" + version + "\n";
+    return super.fetchVersion() + SBTC012.class + "=$Revision: 1.1 $\n";
   }
 
   public String getInformation() {
