@@ -1062,7 +1062,7 @@ public class SBTC012 extends SBAExport {
   }
   
   public BigDecimal find_cusloanlimit(Connection conn) {
-    BigDecimal capital = BigDecimal.ZERO;
+    BigDecimal cusloanlimit = BigDecimal.ZERO;
     Date _max = getMaxeffdate11(conn);
     try {
       KnSQL sql = new KnSQL(this);
@@ -1075,20 +1075,20 @@ public class SBTC012 extends SBAExport {
       sql.setParameter("date", _max);
       ResultSet rs = sql.executeQuery(conn);
       if (rs.next()) {
-        capital =  new BigDecimal(rs.getString("cusloanlimit"));
+        cusloanlimit =  new BigDecimal(rs.getString("cusloanlimit"));
       }
       rs.close();
     } catch (Exception ex) {
       Trace.error(this,ex);
     } 
-    return capital;
+    return cusloanlimit;
   }
   
   /**
    * With no setting, the minimum is zero, so compare_equity locks only on negative net equity.
    */
   public BigDecimal find_minequity(Connection conn) {
-    BigDecimal capital = BigDecimal.ZERO;
+    BigDecimal minequity = BigDecimal.ZERO;
     Date _max = getMaxeffdate2(conn);
     try {
       KnSQL sql = new KnSQL(this);
@@ -1101,13 +1101,13 @@ public class SBTC012 extends SBAExport {
       sql.setParameter("date", _max);
       ResultSet rs = sql.executeQuery(conn);
       if (rs.next()) {
-        capital =  new BigDecimal(rs.getString("minequity"));
+        minequity =  new BigDecimal(rs.getString("minequity"));
       }
       rs.close();
     } catch (Exception ex) {
       Trace.error(this,ex);
     } 
-    return capital;
+    return minequity;
   }
 
   /**
