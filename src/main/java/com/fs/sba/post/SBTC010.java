@@ -86,7 +86,7 @@ public class SBTC010 extends SBAExport {
     log("Post with user id [" + logname + "]  branch [" + userbranch + "]");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
 
-    int primaryKey = 0;
+    int rowinsert = 0;
     try {
       g_keepthdval = dblib.getTCC2String (conn,"KEEPTHDVAL", "REFERENCE", PS.KNDATE);
       // "0" and "1" are kept as read; any other value falls back to "0".
@@ -101,8 +101,8 @@ public class SBTC010 extends SBAExport {
     log("End for Process.");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
     // Failures inside the export are logged and rethrown; a normal return gives 1.
-    primaryKey++;
-    return primaryKey;
+    rowinsert++;
+    return rowinsert;
   }
 
   /**

@@ -77,7 +77,7 @@ public class SBTC014 extends SBAExport {
     log("Post with user id [" + logname + "]  branch [" + userbranch + "]");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
 
-    int primaryKey = 0;
+    int rowinsert = 0;
     try {
       sbtp014s_prepareTCC2(conn);
 
@@ -94,8 +94,8 @@ public class SBTC014 extends SBAExport {
 
     log("End for Process.");
     log("Current Time : [" + BeanUtility.getCurrentTimestamp() + "]");
-    primaryKey++;
-    return primaryKey;
+    rowinsert++;
+    return rowinsert;
   }
 
   protected int updateOut(Connection conn, Connection rconn) throws Exception {
