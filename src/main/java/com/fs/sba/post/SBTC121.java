@@ -247,13 +247,13 @@ public class SBTC121 extends SBAExport {
             sqlStmt.append("   from " + tmp_tcpm3 + " ");
             sqlStmt.append("  order by s_packagetype ");
 
-            ResultSet awkRs = sqlStmt.executeQuery(con);
-            while (awkRs.next()) {
+            ResultSet rs = sqlStmt.executeQuery(con);
+            while (rs.next()) {
                 cnt++;
-                String packagetype = awkRs.getString("s_packagetype");
-                String calvolmethod = awkRs.getString("s_calvolmethod");
-                BigDecimal minperord = awkRs.getBigDecimal("s_minperord");
-                BigDecimal minperday = awkRs.getBigDecimal("s_minperday");
+                String packagetype = rs.getString("s_packagetype");
+                String calvolmethod = rs.getString("s_calvolmethod");
+                BigDecimal minperord = rs.getBigDecimal("s_minperord");
+                BigDecimal minperday = rs.getBigDecimal("s_minperday");
 
 
                 // With KEEPTHDVAL "0" the value is scaled down by ONE_THOUSAND unless it exceeds
@@ -326,12 +326,12 @@ public class SBTC121 extends SBAExport {
             sqlStmt.append("  where a.s_commissioncode = b.s_commissioncode ");
             sqlStmt.append("  order by a.s_packagetype,b.s_fromvolume ");
 
-            ResultSet awkRs = sqlStmt.executeQuery(con);
-            while (awkRs.next()) {
+            ResultSet rs = sqlStmt.executeQuery(con);
+            while (rs.next()) {
                 cnt++;
-                String packagetype = awkRs.getString("s_packagetype");
-                BigDecimal fromvolume = awkRs.getBigDecimal("s_fromvolume");
-                BigDecimal tovolume = awkRs.getBigDecimal("s_tovolume");
+                String packagetype = rs.getString("s_packagetype");
+                BigDecimal fromvolume = rs.getBigDecimal("s_fromvolume");
+                BigDecimal tovolume = rs.getBigDecimal("s_tovolume");
 
                 // Same rule as the minimum fields, but with wider limits: above BIG_17 (for "0")
                 // or BIG_14 (for "1") the value becomes BIG_14, which fills the 17-character
@@ -357,7 +357,7 @@ public class SBTC121 extends SBAExport {
                 String s_fromvolume = bformat.formatDecimal(fromvolume, "#############0.00");
                 String s_tovolume = bformat.formatDecimal(tovolume, "#############0.00");
                 //---- comm rate ----//
-                BigDecimal commrate = awkRs.getBigDecimal("s_commrate");
+                BigDecimal commrate = rs.getBigDecimal("s_commrate");
                 // Rate keeps six decimals. The pattern gives at least 8 characters, padded to the
                 // 10-character field.
                 String s_commrate = bformat.formatDecimal(commrate, "##0.000000");
