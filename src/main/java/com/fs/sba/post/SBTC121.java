@@ -405,8 +405,7 @@ public class SBTC121 extends SBAExport {
 
     @Override
     public String fetchVersion() {
-        String super_ver = super.fetchVersion();
-        StringBuffer bfuf = new StringBuffer(super_ver);
+        StringBuffer bfuf = new StringBuffer(super.fetchVersion());
         bfuf.append(SBTC121.class).append("=$Revision: 1.1 $\n");
         return bfuf.toString();
     }
