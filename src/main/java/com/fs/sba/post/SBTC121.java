@@ -405,9 +405,9 @@ public class SBTC121 extends SBAExport {
 
     @Override
     public String fetchVersion() {
-        StringBuffer bfuf = new StringBuffer(super.fetchVersion());
-        bfuf.append(SBTC121.class).append("=$Revision: 1.1 $\n");
-        return bfuf.toString();
+        StringBuffer version = new StringBuffer(super.fetchVersion());
+        version.append(SBTC121.class).append("=$Revision: 1.1 $\n");
+        return version.toString();
     }
 
     public String getExportfile2() {
