@@ -144,8 +144,7 @@ public class SBTC184 extends SBAImport {
             while (line != null) {
                 loop++;
                 pInsTemp.setString(1, line);
-                int rc = pInsTemp.executeUpdate();
-                rowin = rowin + rc;
+                rowin = rowin + pInsTemp.executeUpdate();
                 line = BR.readLine();
             }
             BR.close();
