@@ -254,9 +254,7 @@ public class SBTC184 extends SBAImport {
     }
 
     public String getDT(String _data) {
-        String _dt = null;
-        _dt = _data.substring(0, 4) + _data.substring(5, 7) + _data.substring(8, 10) +
+        return _data.substring(0, 4) + _data.substring(5, 7) + _data.substring(8, 10) +
                 "-" + _data.substring(10, 12) + _data.substring(13, 15) + _data.substring(16, 18);
-        return _dt;
     }
 }
