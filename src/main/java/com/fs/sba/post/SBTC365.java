@@ -421,8 +421,7 @@ public class SBTC365 extends SBAExport {
 				writer = createWriter();
 				if (buffer == null) buffer = new StringBuffer();			
 													
-				String ch255 = get_header(conn); 
-				HashMap out_rec = data_to_V_syscfg(ch255);
+				HashMap out_rec = data_to_V_syscfg(get_header(conn));
 				
 				ResultSet tml_rec = c_SelTML(conn);
 				try {
