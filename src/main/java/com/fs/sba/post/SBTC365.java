@@ -180,8 +180,7 @@ public class SBTC365 extends SBAExport {
     
     private void drop_temp(Connection conn) {
     	try {
-    		TemporaryTable t = createTemporaryTable("tsyscfg");
-            t.drop(conn);        	        	        
+    		createTemporaryTable("tsyscfg").drop(conn);
         } catch (Exception ex) {
     		Trace.error(this, ex);
         }
