@@ -522,8 +522,7 @@ public class SBTC077 extends SBAExport {
 			txt_fax = "FAX            ";
 			txt_remark= "Remark         ";
 			txt_overdueremark = "Account Status ";
-			String msg = "Export Customer Information File";
-			Trace.debug(msg);
+			Trace.debug("Export Customer Information File");
 			create_temp(conn, refconn);
 			updateOut(conn,refconn);
 		} catch (Exception ex) {
