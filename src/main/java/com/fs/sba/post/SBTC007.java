@@ -309,7 +309,7 @@ public class SBTC007 extends SBAExport {
 			// query. i counts rows from both loops.
 			if (i > 0) {
 				out_rec.put("mrg_code", "000");
-				out_rec.put("mrg_rate", 100);
+				out_rec.put("mrg_rate", ONE_HUNDRED);
 				conString2(out_rec);
 				writer.write(buffer.toString());
 			}
