@@ -2011,7 +2011,7 @@ public class SBTP010S6
             String _ratemethod, BigDecimal _calrate,
             String _OrderorDay, String _calvolmethod,
             String _ODflagJCCD, String _calcomm,
-            String _commisioncode, String _xchgmkt)
+            String _commissioncode, String _xchgmkt)
             throws Exception {
         Trace.debug("#------ cal_comm_per_ordV -------#");
         BigDecimal keep_seqamt = G_zero;
@@ -2102,7 +2102,7 @@ public class SBTP010S6
                         // Even when the stored commission is reused, the tier breakdown is still
                         // written for the step-fee temp table.
                         sbtp010_6_calc_stepcommission(conn, tmpaccount, _servicetype, accum_amt, prev_amt,
-                                l_commission, tmporderno, _calcomm, _commisioncode);
+                                l_commission, tmporderno, _calcomm, _commissioncode);
                     }
                 } else if (fsutil.eq(_ratemethod, "R")) {
                     accum_amt = accum_amt.add(seq_amt);
@@ -2112,7 +2112,7 @@ public class SBTP010S6
                     jccdcommamt = G_zero;
                     ResultSet rs_rate = null;
                     if (fsutil.eq(_calcomm, "M")) {
-                        rs_rate = C_SelTCRM1(conn, _commisioncode, PS.KNDATE);
+                        rs_rate = C_SelTCRM1(conn, _commissioncode, PS.KNDATE);
                     } else {
                         rs_rate = C_SelCMETHOD_VRATE(conn, tmpaccount, _servicetype, PS.KNDATE);
                     }
@@ -3127,7 +3127,7 @@ public class SBTP010S6
 	 * Puts the remaining commission and VAT onto the last refer of the account, then recomputes
 	 * step commission when the rate method is "R".
 	 */
-	private void sbtp010_6_adj_lastrefer(Connection conn, String _account, String _servicetype, BigDecimal _total_comm, BigDecimal _total_vat, BigDecimal _last_vol, String _ratemethod, String _calcomm, String _commisioncode, String _xchgmkt) throws Exception {
+	private void sbtp010_6_adj_lastrefer(Connection conn, String _account, String _servicetype, BigDecimal _total_comm, BigDecimal _total_vat, BigDecimal _last_vol, String _ratemethod, String _calcomm, String _commissioncode, String _xchgmkt) throws Exception {
 		BigDecimal Calamount = G_zero;		// amount
 		String last_refno = "";			// refno
 		String last_reftype = "";		// reftype
@@ -3176,7 +3176,7 @@ public class SBTP010S6
 		if (fsutil.eq(_ratemethod, "R")) {
 			all_amt = _last_vol;
 			// Order number 0 is passed because this runs per account, not per order.
-			sbtp010_6_calc_stepcommission(conn, _account, _servicetype, all_amt, _last_vol, _total_comm, 0, _calcomm, _commisioncode);
+			sbtp010_6_calc_stepcommission(conn, _account, _servicetype, all_amt, _last_vol, _total_comm, 0, _calcomm, _commissioncode);
 		}
 	}
 
