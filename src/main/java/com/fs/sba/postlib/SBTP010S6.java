@@ -3060,7 +3060,7 @@ public class SBTP010S6
 		knsql.executeUpdate(conn);
 	}
 
-	private void Ex_UpdReturnAcount(Connection conn, String _account, String _custcode, String _refno) throws Exception {
+	private void Ex_UpdReturnAccount(Connection conn, String _account, String _custcode, String _refno) throws Exception {
 		String tmp_jtr = getTableName(conn, "tmp_jtr");
 		KnSQL knsql = new KnSQL(this);
 		knsql.append("update " + tmp_jtr + " ");
@@ -3996,7 +3996,7 @@ public class SBTP010S6
 			// Update the accounts returned for this order
 			rs_return = C_SelReturnAccount(conn, l_orderno);
 			while (rs_return.next()) {
-				Ex_UpdReturnAcount(conn, rs_return.getString("s_account"), rs_return.getString("s_custcode"), rs_return.getString("s_refno"));
+				Ex_UpdReturnAccount(conn, rs_return.getString("s_account"), rs_return.getString("s_custcode"), rs_return.getString("s_refno"));
 			}
 			rs_return.close();
 		}
