@@ -269,7 +269,7 @@ public class SBXP200 extends SBAPost {
 	 * The table name goes into the SQL text, not a bound parameter, so callers must pass a fixed
 	 * table name. Only "txr" and "txrd" are passed here.
 	 */
-	private void deletaTable(Connection conn,String _sharecode,Date _xdate,String _tabname) throws Exception {
+	private void deleteTable(Connection conn,String _sharecode,Date _xdate,String _tabname) throws Exception {
 		KnSQL	knsql = new KnSQL(this);
 		knsql.append("delete from " + _tabname);
 		knsql.append(" where s_sharecode = ?s_sharecode ");
@@ -388,7 +388,7 @@ public class SBXP200 extends SBAPost {
 					// The delete then clears every row for this share code and date, not just the
 					// fetched one.
 					insertLogTXR(conn,txr_rec,"D",ltxr_logseqno,"1");
-					deletaTable(conn,_sharecode,_pdate,"txr");
+					deleteTable(conn,_sharecode,_pdate,"txr");
 				}
 			}
 			rs_txr.close();
@@ -405,7 +405,7 @@ public class SBXP200 extends SBAPost {
 					log(G_msg);
 					ltxrd_logseqno = dblib.getMaxLogseqno(conn,"ltxrd");
 					insertLogTXRD(conn,txrd_rec,"D",ltxrd_logseqno,"1");
-					deletaTable(conn,_sharecode,_pdate,"txrd");
+					deleteTable(conn,_sharecode,_pdate,"txrd");
 				}
 			}
 			rs_txrd.close();

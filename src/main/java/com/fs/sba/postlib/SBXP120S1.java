@@ -67,9 +67,9 @@ public class SBXP120S1 extends SBAPostUnit {
   }
 
   // ///////////////////////////////////////////////////////////////
-  // deletaTable
+  // deleteTable
   // ///////////////////////////////////////////////////////////////
-  private void deletaTable(Connection conn, String _cdreftype, java.sql.Date _cdrefdate,
+  private void deleteTable(Connection conn, String _cdreftype, java.sql.Date _cdrefdate,
       String _cdrefno, String _tabname) throws Exception {
     // A table name cannot be bound as a parameter, so it is concatenated. Every caller here passes
     // a fixed name of a table keyed by s_cdreftype, s_cdrefdate and s_cdrefno.
@@ -132,7 +132,7 @@ public class SBXP120S1 extends SBAPostUnit {
     }
     rs.close();
 
-    deletaTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcbl");
+    deleteTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcbl");
   }
 
   // ///////////////////////////////////////////////////////////////
@@ -164,7 +164,7 @@ public class SBXP120S1 extends SBAPostUnit {
     }
     rs.close();
 
-    deletaTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcdd");
+    deleteTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcdd");
   }
 
   // ///////////////////////////////////////////////////////////////
@@ -196,7 +196,7 @@ public class SBXP120S1 extends SBAPostUnit {
     }
     rs.close();
 
-    deletaTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcdm");
+    deleteTable(conn, _cdreftype, _cdrefdate, _cdrefno, "jcdm");
   }
 
   // ///////////////////////////////////////////////////////////////
@@ -252,7 +252,7 @@ public class SBXP120S1 extends SBAPostUnit {
     }
     rs.close();
 
-    deletaTable(conn, _cdreftype, _cdrefdate, _cdrefno, "mcq");
+    deleteTable(conn, _cdreftype, _cdrefdate, _cdrefno, "mcq");
   }
 
   // ///////////////////////////////////////////////////////////////
