@@ -3212,7 +3212,7 @@ public class SBXP210S1 extends SBAPostUnit {
 		BigDecimal _sumcost = G_zero;
 		String _rxreftype = null;
 		Date _rxrefdate = null;
-		String _rxrefrno = null;
+		String _rxrefno = null;
 		String _mompurpose = null;
 		G_msg = "*** Change 1X to 0X of Share [" + Lr_TXRD.getNewsharecode()
 				+ "] ***";
@@ -3233,14 +3233,14 @@ public class SBXP210S1 extends SBAPostUnit {
 								.eq(Lr_MCSM.getPurpose(), "19")))) {
 					_rxreftype = G_RX_reftype;
 					_rxrefdate = Lr_TXRD.getRxrefdate();
-					_rxrefrno = grefer.generateRefNo("#####", _rxreftype,
+					_rxrefno = grefer.generateRefNo("#####", _rxreftype,
 							_rxrefdate.toString());
 					
 					HashMap sum_hash = sbxp210_postmcsd_1Xto0X(conn, refconn,
 								Lr_MCSM.getCustacct(), Lr_MCSM.getCustcode(),
 								Lr_MCSM.getAccount(), Lr_MCSM.getSharecode(),
 								Lr_MCSM.getPurpose(), 
-								_rxreftype, _rxrefdate, _rxrefrno, 
+								_rxreftype, _rxrefdate, _rxrefno, 
 								_tdate, Lr_TXRD);
 					
 					_sumunit = (BigDecimal) sum_hash.get("sumunit");
@@ -3257,7 +3257,7 @@ public class SBXP210S1 extends SBAPostUnit {
 						_mompurpose = "21";
 					}
 
-					Ex_UpdMXRD7(conn, _rxreftype, _rxrefdate, _rxrefrno,
+					Ex_UpdMXRD7(conn, _rxreftype, _rxrefdate, _rxrefno,
 							Lr_TXRD.getSharecode(), Lr_TXRD.getXdate(),
 							Lr_MCSM.getAccount(), _mompurpose, Lr_TXRD
 									.getSeqno());
@@ -3279,13 +3279,13 @@ public class SBXP210S1 extends SBAPostUnit {
 								Ex_InsTempdataUP(conn, Lr_MCSM.getAccount(),
 										Lr_TXRD.getSharecode(), "12", _sumunit,
 										_sumcost, _rxreftype, _rxrefdate,
-										_rxrefrno);
+										_rxrefno);
 							} else {
 								Ex_InsTempdataUP(conn, Lr_MCSM.getAccount(),
 										Lr_TXRD.getSharecode(), Lr_MCSM
 												.getPurpose(), _sumunit,
 										_sumcost, _rxreftype, _rxrefdate,
-										_rxrefrno);
+										_rxrefno);
 							}
 						}
 
@@ -3295,12 +3295,12 @@ public class SBXP210S1 extends SBAPostUnit {
 							Ex_InsTempdataUP(conn, Lr_MCSM.getAccount(),
 									Lr_TXRD.getNewsharecode(), Lr_TXRD
 											.getXtradepurpose(), _sumunit,
-									_sumcost, _rxreftype, _rxrefdate, _rxrefrno);
+									_sumcost, _rxreftype, _rxrefdate, _rxrefno);
 						} else {
 							Ex_InsTempdataUP(conn, Lr_MCSM.getAccount(),
 									Lr_TXRD.getNewsharecode(), _mompurpose,
 									_sumunit, _sumcost, _rxreftype, _rxrefdate,
-									_rxrefrno);
+									_rxrefno);
 						}
 					}
 				} // if
@@ -3324,7 +3324,7 @@ public class SBXP210S1 extends SBAPostUnit {
 		BigDecimal _sumcost = G_zero;
 		String _rxreftype = null;
 		Date _rxrefdate = null;
-		String _rxrefrno = null;
+		String _rxrefno = null;
 		String _mompurpose = null;
 
 		dumpLog("AVG COST By Unit.");
@@ -3340,7 +3340,7 @@ public class SBXP210S1 extends SBAPostUnit {
 
 				_rxreftype = G_RX_reftype;
 				_rxrefdate = Lr_TXRD.getRxrefdate();
-				_rxrefrno = grefer.generateRefNo("#####", _rxreftype,
+				_rxrefno = grefer.generateRefNo("#####", _rxreftype,
 						_rxrefdate.toString());
 				
 				HashMap sum_hash = sbxp210_sum_avgvalues1(conn, refconn,
@@ -3348,7 +3348,7 @@ public class SBXP210S1 extends SBAPostUnit {
 							Lr_MCSM.getAccount(), Lr_MCSM.getSharecode(),
 							Lr_MCSM.getPurpose(), Lr_TXRD.getXdate(),
 							_closedate, Lr_TXRD.getSeqno(), Lr_TXRD.getXtradepurpose(),
-							_rxreftype, _rxrefdate, _rxrefrno,
+							_rxreftype, _rxrefdate, _rxrefno,
 							_tdate, Lr_MCSM.getPositiveunit(), Lr_MCSM.getNegativeunit(),
 							Lr_MCSM.getMavgamt(), Lr_MCSM.getFifoamt());
 
@@ -3365,7 +3365,7 @@ public class SBXP210S1 extends SBAPostUnit {
 								Lr_MCSM.getAccount(), Lr_MCSM.getSharecode(),
 								Lr_MCSM.getPurpose(), Lr_TXRD.getXtradepurpose(),
 								Lr_TXRD.getXdate(), _closedate, _rxreftype,
-								_rxrefdate, _rxrefrno, _tdate, _sumunit,
+								_rxrefdate, _rxrefno, _tdate, _sumunit,
 								_sumamtmake, _sumcost);
 					}
 				}
@@ -3378,7 +3378,7 @@ public class SBXP210S1 extends SBAPostUnit {
 					_mompurpose = "21";
 				}
 
-				Ex_UpdMXRD7(conn, _rxreftype, _rxrefdate, _rxrefrno,
+				Ex_UpdMXRD7(conn, _rxreftype, _rxrefdate, _rxrefno,
 						Lr_TXRD.getSharecode(), Lr_TXRD.getXdate(), Lr_MCSM
 								.getAccount(), _mompurpose, Lr_TXRD.getSeqno());
 
