@@ -502,7 +502,7 @@ public class SBTP017S1 extends SBAPostUnit {
 	 * computed per account. The tmg rows are written only after every account is processed.
 	 */
 	public void mainpost_CreditBalance(Connection conn,Connection refconn,Date _pdate, String _fromaccount, String _toaccount, 
-			                int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterdat) throws Exception {
+			                int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterday) throws Exception {
 		final SBTP017S2 sbtp017_2;
 		
 		Trace.info(this, "****** Program Running In Step Delete Old Data ******" );
@@ -583,7 +583,7 @@ public class SBTP017S1 extends SBAPostUnit {
 				Trace.info(this,"SBTP017 sbtp017_2.post_sumloanint response time " + (st2 - st1) + " msec.");
 			} else {				
 				st1 = System.currentTimeMillis();
-				sbtp017_2.post_cal_IN(conn,_pdate, custacct, custcode, account, _loanintyesterdat);
+				sbtp017_2.post_cal_IN(conn,_pdate, custacct, custcode, account, _loanintyesterday);
 				st2 = System.currentTimeMillis();
 				Trace.info(this,"SBTP017 sbtp017_2.post_cal_IN response time " + (st2 - st1) + " msec.");
 			}

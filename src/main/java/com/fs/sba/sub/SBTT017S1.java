@@ -244,7 +244,7 @@ public class SBTT017S1 extends SBAPostUnit {
 	 * and then posts each account. The handler's cache is cleared between the two phases and again
 	 * at the end.
 	 */
-	protected void postCreditBalance(final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat, java.util.Collection<PostDataInterface> datas) throws Exception {
+	protected void postCreditBalance(final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday, java.util.Collection<PostDataInterface> datas) throws Exception {
         long st1 = System.currentTimeMillis();
         // The timing fields are shared across calls, so they are reset here and the summaries
         // cover this run only.
@@ -316,7 +316,7 @@ public class SBTT017S1 extends SBAPostUnit {
 		    	String account = e.getDataInterface().getKeyable();
                 long st7 = System.currentTimeMillis();
 				// Each account is posted alone, with the same value as both range bounds.
-				post_credit_balance(sbtp017_2, e.getDataInterface(), conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				post_credit_balance(sbtp017_2, e.getDataInterface(), conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
                 long st8 = System.currentTimeMillis();
                 Trace.info(this, "post_credit_balance response time " + (st8 - st7) + " msec.");
                 synchronized(SBTT017S1.this) {
@@ -347,7 +347,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * clearing the cache after every step. A null list skips the per-account posting, while the
      * range-wide lookups still run.
      */
-    protected void postedCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterdat, java.util.Collection<PostDataInterface> datas) throws Exception{
+    protected void postedCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterday, java.util.Collection<PostDataInterface> datas) throws Exception{
         long st1 = System.currentTimeMillis();
         ts1 = 0;
         ts2 = 0;
@@ -395,7 +395,7 @@ public class SBTT017S1 extends SBAPostUnit {
 	        for(PostDataInterface data : datas) {
 	        	String account = data.getKeyable();
 		        long st7 = System.currentTimeMillis();
-				post_credit_balance(sbtp017_2, data, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				post_credit_balance(sbtp017_2, data, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 		        long st8 = System.currentTimeMillis();
 		        Trace.info(this, "post_credit_balance response time " + (st8 - st7) + " msec.");
 		        ts5 += (st8 - st7);
@@ -423,7 +423,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * This runs all four lookups per account (from = to = account) before posting that account. A
      * null list posts nothing and only logs zero timings.
      */
-    protected void postingCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterdat, java.util.Collection<PostDataInterface> datas) throws Exception{
+    protected void postingCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterday, java.util.Collection<PostDataInterface> datas) throws Exception{
         long st1 = System.currentTimeMillis();
         ts1 = 0;
         ts2 = 0;
@@ -467,7 +467,7 @@ public class SBTT017S1 extends SBAPostUnit {
 		        ts4 += (st6 - st5);
 		        ts6 +=sbtp017_2.hcotime;
 		        
-				post_credit_balance(sbtp017_2, data, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				post_credit_balance(sbtp017_2, data, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 		        long st7 = System.currentTimeMillis();
 		        // This timing starts at st6, so it covers post_credit_balance alone.
 		        Trace.info(this, "post_credit_balance response time " + (st7 - st6) + " msec.");
@@ -496,7 +496,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * Failures are saved before the data list is restored. The returned TreeSet keeps its elements
      * sorted, drops entries that compare equal, and requires them to be Comparable.
      */
-    protected Collection<PostDataInterface> processCreditBalance(Connection conn, Connection refconn, final java.sql.Date _pdate, String _fromaccount, String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat) throws Exception{
+    protected Collection<PostDataInterface> processCreditBalance(Connection conn, Connection refconn, final java.sql.Date _pdate, String _fromaccount, String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday) throws Exception{
         long st1 = System.currentTimeMillis();
         Trace.info(this, "****** Program Running In Step Process Credit Balance ******");		
 
@@ -539,7 +539,7 @@ public class SBTT017S1 extends SBAPostUnit {
 		        ts4 += (st6 - st5);
 		        ts6 +=sbtp017_2.hcotime;
 		        
-				post_credit_balance(sbtp017_2, e.getDataInterface(), conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				post_credit_balance(sbtp017_2, e.getDataInterface(), conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 		        long st7 = System.currentTimeMillis();
 		        Trace.info(this, "sbtp017_2.post_credit_balance response time " + (st7 - st6) + " msec.");
 		        ts5 += (st7 - st6);
@@ -609,7 +609,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * account's TMG contents go into the staging table. Then the old tmg rows for the date and
      * range are deleted, and finally the staging table is copied into tmg.
      */
-    public void mainpostCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterdat) throws Exception {
+    public void mainpostCreditBalance(Connection conn, Connection refconn, java.sql.Date _pdate, String _fromaccount, String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag, String _loanintyesterday) throws Exception {
         Trace.info(this, "****** Program Running In Step Delete Old Data ******");		
         log("postdate = " + getPostdate());
         Collection<PostDataInterface> edatas = null;
@@ -617,7 +617,7 @@ public class SBTT017S1 extends SBAPostUnit {
         // touch the chunk.
         Collection<PostDataInterface> datas = new Vector<PostDataInterface>();
         datas.addAll(getDataChunk());
-	    postCreditBalance(conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat, datas);
+	    postCreditBalance(conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday, datas);
         long st7 = System.currentTimeMillis();
 	    // With no accounts loaded, nothing is staged, deleted or flushed, and existing tmg rows
 	    // stay as they are.
@@ -738,7 +738,7 @@ public class SBTT017S1 extends SBAPostUnit {
      * line is posted as zero. G_CALJMIMETHOD must already be set by prepareTCC2 (through
      * initial()) before this runs.
      */
-    public void post_credit_balance(final SBTT017S8 sbtp017_2, PostDataInterface data, final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat) throws Exception{
+    public void post_credit_balance(final SBTT017S8 sbtp017_2, PostDataInterface data, final Connection conn, final Connection refconn, final java.sql.Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday) throws Exception{
     	if(data != null) {
 	        TACCS taccs = (TACCS)data;
 	        long st1 = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public class SBTT017S1 extends SBAPostUnit {
 			        synchronized (this) { post_sum_loanint_times += (st2 - st1); }
 		        } else {
 		            st1 = System.currentTimeMillis();
-					sbtp017_2.post_cal_in(conn, _pdate, taccs.custacct, taccs.custcode, taccs.account, _loanintyesterdat);
+					sbtp017_2.post_cal_in(conn, _pdate, taccs.custacct, taccs.custcode, taccs.account, _loanintyesterday);
 			        st2 = System.currentTimeMillis();
 			        Trace.info(this, "sbtp017_2.post_cal_in response time " + (st2 - st1) + " msec.");
 			        synchronized (this) { post_cal_in_times += (st2 - st1); }

@@ -437,7 +437,7 @@ public class SBTT017S9 extends SBAPostUnit {
 	 */
 	protected void postCreditBalance(final Connection conn, final Connection refconn, final Date _pdate,
 			final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag, final int Gr_MargCallPN,
-			final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat) throws Exception {
+			final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday) throws Exception {
 		long st2;
 		long st3;
 		long st4;
@@ -464,18 +464,18 @@ public class SBTT017S9 extends SBAPostUnit {
 		st6 = System.currentTimeMillis();
 		Trace.info(this, "SBTP017 sbtp017_2.post_find_pn response time " + (st6 - st5) + " msec.");
 		post_credit_balance(sbtp017_2, conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag, Gr_MargCallPN,
-				Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 		st7 = System.currentTimeMillis();
 		Trace.info(this, "SBTP017 post_credit_balance response time " + (st7 - st6) + " msec.");
 	}
 
 	protected Collection<PostDataInterface> processCreditBalance(final Connection conn, final Connection refconn,
 			final Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag,
-			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat)
+			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday)
 					throws Exception {
 
 		return processCreditBalanceStepByStep(conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag,
-				Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+				Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 	}
 
@@ -490,7 +490,7 @@ public class SBTT017S9 extends SBAPostUnit {
 	protected Collection<PostDataInterface> processCreditBalanceStepByStep(final Connection conn,
 			final Connection refconn, final Date _pdate, final String _fromaccount, final String _toaccount,
 			final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag,
-			final String _loanintyesterdat) throws Exception {
+			final String _loanintyesterday) throws Exception {
 
 		long st1 = System.currentTimeMillis();
 
@@ -551,7 +551,7 @@ public class SBTT017S9 extends SBAPostUnit {
 				synchronized (SBTT017S9.this) { ts4 += (st6 - st5); }
 
 				post_credit_balance(sbtp017_2, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN,
-						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 			}
 		});
@@ -581,7 +581,7 @@ public class SBTT017S9 extends SBAPostUnit {
 	protected Collection<PostDataInterface> processCreditBalanceStepByThread(final Connection conn,
 			final Connection refconn, final Date _pdate, final String _fromaccount, final String _toaccount,
 			final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag,
-			final String _loanintyesterdat) throws Exception {
+			final String _loanintyesterday) throws Exception {
 
 		Trace.info(this, "terminated when error = " + isTerminateWhenError());
 
@@ -592,12 +592,12 @@ public class SBTT017S9 extends SBAPostUnit {
 		if (isTerminateWhenError()) {
 
 			processCreditBalanceStepByThreadStopWhenError(conn, refconn, _pdate, _fromaccount, _toaccount,
-					Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+					Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 		} else {
 
 			edataset = processCreditBalanceStepByThreadWithNonStop(conn, refconn, _pdate, _fromaccount, _toaccount,
-					Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+					Gr_MargRateFlag, Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 		}
 
@@ -607,7 +607,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 	protected void processCreditBalanceStepByThreadStopWhenError(final Connection conn, final Connection refconn,
 			final Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag,
-			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat)
+			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday)
 					throws Exception {
 
 		long st2;
@@ -728,7 +728,7 @@ public class SBTT017S9 extends SBAPostUnit {
 				account = e.getDataInterface().getKeyable();
 
 				post_credit_balance(sbtp017_2, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN,
-						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 			}
 		});
@@ -742,7 +742,7 @@ public class SBTT017S9 extends SBAPostUnit {
 	protected Collection<PostDataInterface> processCreditBalanceStepByThreadWithNonStop(final Connection conn,
 			final Connection refconn, final Date _pdate, final String _fromaccount, final String _toaccount,
 			final int Gr_MargRateFlag, final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag,
-			final String _loanintyesterdat) throws Exception {
+			final String _loanintyesterday) throws Exception {
 
 		long st2;
 		long st3;
@@ -876,7 +876,7 @@ public class SBTT017S9 extends SBAPostUnit {
 				account = e.getDataInterface().getKeyable();
 
 				post_credit_balance(sbtp017_2, conn, refconn, _pdate, account, account, Gr_MargRateFlag, Gr_MargCallPN,
-						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+						Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 			}
 		});
@@ -1187,7 +1187,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 	public void mainpost_CreditBalance(Connection conn, Connection refconn, Date _pdate, String _fromaccount,
 			String _toaccount, int Gr_MargRateFlag, int Gr_MargCallPN, int Gr_MargForceSell, int Gr_CBEEFlag,
-			String _loanintyesterdat) throws Exception {
+			String _loanintyesterday) throws Exception {
 
 		Trace.info(this, "****** Program Running In Step Delete Old Data ******");
 
@@ -1233,12 +1233,12 @@ public class SBTT017S9 extends SBAPostUnit {
 		if (!_fromaccount.equals(_toaccount)) {
 
 			edatas = processCreditBalance(conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag,
-					Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+					Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 		} else {
 
 			postCreditBalance(conn, refconn, _pdate, _fromaccount, _toaccount, Gr_MargRateFlag, Gr_MargCallPN,
-					Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterdat);
+					Gr_MargForceSell, Gr_CBEEFlag, _loanintyesterday);
 
 		}
 
@@ -1329,7 +1329,7 @@ public class SBTT017S9 extends SBAPostUnit {
 			st1 = System.currentTimeMillis();
 
 			// The post flag, which defaults to "1", is what reaches the interest calculation as
-			// _loanintyesterdat.
+			// _loanintyesterday.
 			mainpost_CreditBalance(conn, refconn, getPostdate(), getFromaccount(), getToaccount(), Gr_MargRateFlag,
 					Gr_MargCallPN, Gr_MargForceSell, Gr_CBEEFlag, getPostflag());
 
@@ -1350,7 +1350,7 @@ public class SBTT017S9 extends SBAPostUnit {
 	 */
 	public synchronized void post_credit_balance(SBTP017S2 sbtp017_2, final Connection conn, Connection refconn,
 			final Date _pdate, final String _fromaccount, final String _toaccount, final int Gr_MargRateFlag,
-			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterdat)
+			final int Gr_MargCallPN, final int Gr_MargForceSell, final int Gr_CBEEFlag, final String _loanintyesterday)
 					throws Exception {
 
 		String custacct = null;
@@ -1416,7 +1416,7 @@ public class SBTT017S9 extends SBAPostUnit {
 
 				st1 = System.currentTimeMillis();
 
-				sbtp017_2.post_cal_IN(conn, _pdate, custacct, custcode, account, _loanintyesterdat);
+				sbtp017_2.post_cal_IN(conn, _pdate, custacct, custcode, account, _loanintyesterday);
 
 				st2 = System.currentTimeMillis();
 
