@@ -234,7 +234,6 @@ public class SBTC121 extends SBAExport {
     private void update_out1(Connection con) {
         int cnt = 0;
         KnSQL sqlStmt = new KnSQL(this);
-        BigDecimal bd_1000 = ONE_THOUSAND;
         Writer writer = null;
         try {
             writer = createWriter();
@@ -259,21 +258,21 @@ public class SBTC121 extends SBAExport {
                 // With KEEPTHDVAL "0" the value is scaled down by ONE_THOUSAND unless it exceeds
                 // BIG_10 times ONE_THOUSAND, in which case it becomes BIG_10 undivided. With "1" it is kept as is,
                 // and anything above BIG_10 is replaced by BIG_10.
-                if ((g_keepthdval.equals("0") && fsutil.gt(minperord, BIG_10.multiply(bd_1000))) ||
+                if ((g_keepthdval.equals("0") && fsutil.gt(minperord, BIG_10.multiply(ONE_THOUSAND))) ||
                     (g_keepthdval.equals("1") && fsutil.gt(minperord, BIG_10))) {
                     minperord = BIG_10;
                 } else {
                     if (g_keepthdval.equals("0")) {
-                        minperord = minperord.divide(bd_1000);
+                        minperord = minperord.divide(ONE_THOUSAND);
                     }
                 }
 
-                if ((g_keepthdval.equals("0") && fsutil.gt(minperday, BIG_10.multiply(bd_1000))) ||
+                if ((g_keepthdval.equals("0") && fsutil.gt(minperday, BIG_10.multiply(ONE_THOUSAND))) ||
                     (g_keepthdval.equals("1") && fsutil.gt(minperday, BIG_10))) {
                     minperday = BIG_10;
                 } else {
                     if (g_keepthdval.equals("0")) {
-                        minperday = minperday.divide(bd_1000);
+                        minperday = minperday.divide(ONE_THOUSAND);
                     }
                 }
 
@@ -309,7 +308,6 @@ public class SBTC121 extends SBAExport {
     private void update_out2(Connection con) {
         int cnt = 0;
         KnSQL sqlStmt = new KnSQL(this);
-        BigDecimal bd_1000 = ONE_THOUSAND;
         Writer writer = null;
         try {
             writer = createWriter(getExportpath() + getExportfile2());
@@ -341,7 +339,7 @@ public class SBTC121 extends SBAExport {
                     fromvolume = BIG_14;
                 } else {
                     if (g_keepthdval.equals("0")) {
-                        fromvolume = fromvolume.divide(bd_1000);
+                        fromvolume = fromvolume.divide(ONE_THOUSAND);
                     }
                 }
 
@@ -350,7 +348,7 @@ public class SBTC121 extends SBAExport {
                     tovolume = BIG_14;
                 } else {
                     if (g_keepthdval.equals("0")) {
-                        tovolume = tovolume.divide(bd_1000);
+                        tovolume = tovolume.divide(ONE_THOUSAND);
                     }
                 }
 
