@@ -685,6 +685,7 @@ public class SBTT017S1 extends SBAPostUnit {
 					throw ex;
 				if(isPrivateTransaction())
 					conn.rollback();
+				throw ex;
 			}
             long st10 = System.currentTimeMillis();
             Trace.info(this, "sbtp017_2.post_delete_and_flush_tmg response time " + (st10 - st9) + " msec.");
