@@ -943,6 +943,10 @@ public class SBTP300S2 extends SBAPostUnit{
 		// deleted or written. Without tscv, no collateral share rates are used.
 		G_DTMGExist = dblib.isTableExists(conn,"dtmg");
 		G_TSCV = dblib.isTableExists(conn,"tscv");
+		// dtmg detail is written on the month's last bank date, the month-end of the post date
+		// moved back to a bank day, as SBTP017S2 does.
+		G_lastdateofmonth = butil.getLastDateOfMonth(getPostdate());
+		G_lastdateofmonth = butil.getBankDate(G_lastdateofmonth,0);
 		
 		// Blank or missing settings fall back to defaults. CALMKTVALCASH and CALOVERDUEINT default
 		// to "1", CENTERRATIO to "0", and APEXCLUDETT to null.

@@ -94,6 +94,18 @@ class SBTP300Test {
         assertEquals(Arrays.asList("1800"), TestDB.column("select s_mktval || '' from tmg where s_account = '2000011'"));
     }
 
+    @Test
+    void writesTheHoldingDetailOnTheLastBankDayOfTheMonth() throws Exception {
+        marginAccountHolding("2026-11-30");
+        TestDB.clear("dtmg");
+
+        new SBTP300().mainpost(new String[] {"-kndate", "20261130"});
+
+        // the month ends on Monday 2026-11-30: 100 PTT at 35 go into dtmg under purpose 00
+        assertEquals(Arrays.asList("2026-11-30:2000011:PTT:00:100:3500"), TestDB.column("select s_postdate || ':' || s_account || ':'"
+                + " || s_sharecode || ':' || s_purpose || ':' || s_unit || ':' || s_mktval from dtmg"));
+    }
+
     /** Margin account 2000011 with 100 PTT (close 35 on the date) in mcsm and a cash of 5000 in hmcbl on the date. */
     private static void marginAccountHolding(String date) throws Exception {
         TestDB.clear("tcc2", "tacc", "taccstatus", "tst", "tmst", "tsm", "mcsm", "mcsd", "mcbl", "hmcbl", "jcdm", "tmg", "jtmg", "tpsv");
