@@ -930,7 +930,7 @@ public class SBTC001 extends SBAImport
         VJbo.put("dueday" ,sbtc001_checkSubstring(ch265,211 ,212));
         VJbo.put("originalaccno" ,sbtc001_checkSubstring(ch265,212 ,222));
         VJbo.put("stock" ,sbtc001_checkSubstring(ch265,234 ,254).trim());
-        VJbo.put("laccount" ,sbtc001_checkSubstring(ch265,253 ,254));
+        VJbo.put("laccount" ,sbtc001_checkSubstring(ch265,254 ,264));
     
     }	
     

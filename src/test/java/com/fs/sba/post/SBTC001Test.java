@@ -73,6 +73,17 @@ class SBTC001Test {
     }
 
     @Test
+    void aMatchedShortSaleWritesTheLenderAccountAfterTheStock() throws Exception {
+        // order 7 sold short (flag S), all matched, lent by account 0000000002
+        Files.write(DIR.resolve("oorder.txt"), Collections.singletonList(order("01122026", 153, "S", 254, "0000000002")));
+
+        new SBTC001().mainpost(new String[] {"-kndate", "20261201", "-c", "1"});
+
+        assertEquals(Arrays.asList("7:0000000002:0000000001:PTT:100"), TestDB.column("select concat_ws(':', s_suborderno,"
+                + " s_laccount, s_baccount, s_sharecode, s_confirmunit) from jbos"));
+    }
+
+    @Test
     void anOrderOfAnotherDateAbortsTheRunAndKeepsTheOldOrders() throws Exception {
         Files.write(DIR.resolve("oorder.txt"), Collections.singletonList(order("30112026")));
 
