@@ -287,11 +287,11 @@ public class SBTC004 extends SBAExport {
 			if(!informix) 
 			{sql.append("into "+temp_mcsm); }
 			sql.append(" from mcsm ");
+			sql.append(cond);	
 			if(informix)
 			{ 
 				sql.append(" into temp "+temp_mcsm+" with no log");
 			}
-			sql.append(cond);	
 			sql.executeUpdate(conn);	
 
 			KnSQL sql1 = new KnSQL(this);
