@@ -151,12 +151,13 @@ extends SBAPostUnit
       }
     }
 
-    if ( Lr_JCBL.getCashrule() != null )
+    if ( Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().length() != 0 )
     {
-      // With "+", the full amount is added. Otherwise the deduction is capped at the cash balance.
+      // With "+" or no sign ("F1"), the full amount is added. With "-" the deduction is capped at
+      // the cash balance.
       // For amt 100, balance 60 and "F-1", matcashamt is 60, the balance goes to 0 and matmargamt
       // is 40.
-      if ( fsutil.eq ( Lr_JCBL.getCashrule().substring(1,2),"+") )
+      if ( !fsutil.eq ( Lr_JCBL.getCashrule().substring(1,2),"-") )
       {
         _matcashamt = Lr_JCBL.getAmt();
       }
@@ -167,21 +168,21 @@ extends SBAPostUnit
         	_matcashamt = Lr_MCBL.getCashbalance();
       }
      
-      Lr_MCBL.setCashbalance(Lr_MCBL.getCashbalance().add(( new BigDecimal(Lr_JCBL.getCashrule().substring(1,3))).multiply(_matcashamt)));
+      Lr_MCBL.setCashbalance(Lr_MCBL.getCashbalance().add(( new BigDecimal(Lr_JCBL.getCashrule().substring(1))).multiply(_matcashamt)));
       // 剩餘金額為融資部分
       _matmargamt = Lr_JCBL.getAmt().subtract(_matcashamt);      
     }
 
     if(Lr_MCBL.getAvailmargbalance() == null ) Lr_MCBL.setAvailmargbalance(G_zero);
 
-    if ( Lr_JCBL.getAvailrule() != null )
+    if ( Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailrule().length() != 0 )
     {
       // An F rule draws on the available balance first and sends the remainder to the available
       // margin balance. For amt 100, availbalance 30 and "F-1", 30 comes from availbalance and 70
       // from availmargbalance.
       if ( fsutil.eq ( (Lr_JCBL.getAvailrule().substring(0,1)),"F") )
       {
-        if ( fsutil.eq ( (Lr_JCBL.getAvailrule().substring(1,2)),"+") ) 
+        if ( !fsutil.eq ( (Lr_JCBL.getAvailrule().substring(1,2)),"-") ) 
         {
         	_matavailamt = Lr_JCBL.getAmt();  // 預設為要增加的金額
         } else {
@@ -189,19 +190,19 @@ extends SBAPostUnit
             if (fsutil.gt ( _matavailamt, Lr_MCBL.getAvailbalance() ))
             	_matavailamt = Lr_MCBL.getAvailbalance();
         }
-        Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(( new BigDecimal(Lr_JCBL.getAvailrule().substring(1,3))).multiply(_matavailamt)));
+        Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(( new BigDecimal(Lr_JCBL.getAvailrule().substring(1))).multiply(_matavailamt)));
         // 剩餘金額歸入 available margin balance
         _matavailmargamt = Lr_JCBL.getAmt().subtract(_matavailamt);
 
-        if ( Lr_JCBL.getAvailmargrule() != null )
-    	  Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(( new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3))).multiply(_matavailmargamt)));
+        if ( Lr_JCBL.getAvailmargrule() != null && Lr_JCBL.getAvailmargrule().length() != 0 )
+    	  Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(( new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1))).multiply(_matavailmargamt)));
       }
       else      
       {
     	 // An L rule draws on the margin side first and requires availmargrule to be set. For amt
     	 // 100, availmargbalance 30 and "L-1", availmargbalance goes to 0 and availbalance falls
     	 // by 70.
-    	 if ( fsutil.eq ( (Lr_JCBL.getAvailmargrule().substring(1,2)),"+" ) )
+    	 if ( !fsutil.eq ( (Lr_JCBL.getAvailmargrule().substring(1,2)),"-" ) )
 	     {
 	        _matavailmargamt = Lr_JCBL.getAmt();
 	     } else {
@@ -210,10 +211,10 @@ extends SBAPostUnit
     			 _matavailmargamt = Lr_JCBL.getAmt();
 	     }
 
-	     Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(( new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3))).multiply(_matavailmargamt)));
+	     Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(( new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1))).multiply(_matavailmargamt)));
          _matavailamt = Lr_JCBL.getAmt().subtract(_matavailmargamt);
 
-         Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(( new BigDecimal(Lr_JCBL.getAvailrule().substring(1,3))).multiply(_matavailamt)));
+         Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(( new BigDecimal(Lr_JCBL.getAvailrule().substring(1))).multiply(_matavailamt)));
       }
     }
 

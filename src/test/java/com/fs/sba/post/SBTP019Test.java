@@ -59,6 +59,18 @@ class SBTP019Test {
     }
 
     @Test
+    void leavesTheCashBalanceAloneUnderAnEmptyCashRule() throws Exception {
+        seedNote("2026-12-01", 1470, 2000);
+        TestDB.exec("update tcbr set s_cashrule = ''");
+
+        new SBTP019().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        // an empty cash rule is no rule, as a null one is: only the available balance pays
+        assertEquals(Arrays.asList("2000:530"), TestDB.column("select s_cashbalance || ':' || s_availbalance from mcbl"));
+        assertEquals(Arrays.asList("0"), TestDB.column("select s_remainamt::text from jcdm"));
+    }
+
+    @Test
     void raisesTheOverdueInterestOfANotePaidAfterItsDueDateAsANewDebitNote() throws Exception {
         seedNote("2026-11-20", 36500, 40000);
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CENTER', 'BASE_CUSTCODE', '00000000'),"
