@@ -516,10 +516,10 @@ public class SBTP990S1 extends SBAPostUnit {
 			// update jcdd
 			Lr_JCDD.fetchResult(rs_jcdd);
 			
-			// Any row that has a cdrefdate is left as it is, including the 9999-12-31 placeholder
-			// this method inserts. Posting the same reference again therefore does not add its
-			// interest twice. Only a row whose cdrefdate is null gets the amounts added.
-			if(Lr_JCDD.getCdrefdate() != null){
+			// A row already settled into a CN/DN (a cdrefdate other than the 9999-12-31 placeholder
+			// this method inserts) is left as it is. A row still at the placeholder, or with no
+			// cdrefdate, gets the amounts added, so each JPI row of the reference counts.
+			if(Lr_JCDD.getCdrefdate() != null && !fsutil.eq(Lr_JCDD.getCdrefdate(), fsutil.getSQLDate("99991231"))){
 				rs_jcdd.close();
 				return;
 			}	
@@ -538,6 +538,7 @@ public class SBTP990S1 extends SBAPostUnit {
 			Lr_JCDD.setRemainamt(Lr_JCDD.getAmt());
 			Lr_JCDD.setDueremainamt(Lr_JCDD.getRemainamt());
 			Lr_JCDD.setChqpassremainamt(Lr_JCDD.getRemainamt());
+			Lr_JCDD.setIntamt(Lr_JCDD.getAmt());
 			Lr_JCDD.update(conn);
 		}else{
 			// insert jcdd
