@@ -1236,7 +1236,7 @@ public class INTLIB extends SBAPostUnit {
                                     } else if(_sumdiffdays <=Lr_TIR.getDay10()  && _sumdiffdays > Lr_TIR.getDay9()){
                                                     INT_RATE[INT_RATECOUNT].put("baserate",Lr_TIR.getIntrate10());
                                     } else {
-                                                    INT_RATE[INT_RATECOUNT].put("baserate",Lr_TIR.getIntrate5());
+                                                    INT_RATE[INT_RATECOUNT].put("baserate",Lr_TIR.getIntrate10());
                                     }
                             INT_RATE[INT_RATECOUNT].put ("customer_adj_rate",0);
                       }
