@@ -1017,7 +1017,7 @@ public class SBUP260S1 extends SBAPostUnit {
         knsql.setParameter("refno", tjcbl_rec.getRefno());
         knsql.setParameter("cdreftype", tjcbl_rec.getCdreftype());
         knsql.setParameter("cdrefdate", tjcbl_rec.getCdrefdate());
-        knsql.setParameter("cdrefno", tjcbl_rec.getRefno());
+        knsql.setParameter("cdrefno", tjcbl_rec.getCdrefno());
         return knsql.executeUpdate(conn);
     }
 
@@ -1036,7 +1036,7 @@ public class SBUP260S1 extends SBAPostUnit {
         knsql.append("    and s_refno     = ?refno ");
         knsql.setParameter("cdreftype", jcdd_rec.getCdreftype());
         knsql.setParameter("cdrefdate", jcdd_rec.getCdrefdate());
-        knsql.setParameter("cdrefno", jcdd_rec.getRefno());
+        knsql.setParameter("cdrefno", jcdd_rec.getCdrefno());
         knsql.setParameter("reftype", jcdd_rec.getReftype());
         knsql.setParameter("refdate", jcdd_rec.getRefdate());
         knsql.setParameter("refno", jcdd_rec.getRefno());
