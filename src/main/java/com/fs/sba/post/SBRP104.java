@@ -444,11 +444,13 @@ public class SBRP104 extends SBAPost
         knsql.append("    and s_cdrefdate = ?cdrefdate ");
         knsql.append("    and s_cdrefno   = ?cdrefno ");
         knsql.append("    and s_paytype   = ?paytype ");
+        knsql.append("    and s_cdseqno   = ?cdseqno ");
 
         knsql.setParameter("cdreftype",mcq_rec.getCdreftype());
         knsql.setParameter("cdrefdate",mcq_rec.getCdrefdate());
         knsql.setParameter("cdrefno",mcq_rec.getCdrefno());
         knsql.setParameter("paytype",mcq_rec.getPaytype());
+        knsql.setParameter("cdseqno",mcq_rec.getCdseqno());
 
         return knsql.executeUpdate(conn);
     }
@@ -737,7 +739,8 @@ public class SBRP104 extends SBAPost
                             sbrp104_1_insertLMCQ(conn,mcq_rec,G_logseqno,logoldflag);
                             logoldflag = "0";
                             // The original goes before its split rows come in: the delete matches
-                            // by reference and the original pay type, which the remainder keeps.
+                            // by reference, the original pay type, which the remainder keeps, and
+                            // the cdseqno, which the fee part keeps.
                             Ex_DelMCQ(conn,mcq_rec);
                         
                             // Worked example: original amount 200, fee 30 and withdraw 100. This
