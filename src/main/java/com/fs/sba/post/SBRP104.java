@@ -823,11 +823,12 @@ public class SBRP104 extends SBAPost
                                 Ex_InsTMPREFMCQ(conn,mcq_keep1);
                             }
                         
-                            if(_wdrec.equals("1"))
+                            if(_feerec.equals("1") || _wdrec.equals("1"))
                             {
-                                // keep1 has already been inserted, so the max now includes it and
-                                // keep2 gets the next number. With original cdseqno 1, this gives
-                                // keep3 = 1, keep1 = 2 and keep2 = 3.
+                                // keep3 or keep1 holds the original cdseqno, and any keep1 has
+                                // already been inserted, so the max now includes it and keep2 gets
+                                // the next number. With original cdseqno 1, this gives keep3 = 1,
+                                // keep1 = 2 and keep2 = 3.
                                 int newseq = sbrp104_1_getMaxCDseqno(conn,mcq_rec);
                                 newseq = newseq + 1 ;
                                 mcq_keep2.setCdseqno(newseq);

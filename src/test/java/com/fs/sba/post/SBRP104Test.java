@@ -46,4 +46,19 @@ class SBRP104Test {
         assertEquals(Arrays.asList("1 10 09", "2 50 02", "3 100 01", "4 90 02"),
                 TestDB.column("select s_cdseqno || ' ' || s_amt || ' ' || s_paytype from mcq order by s_cdseqno"));
     }
+
+    @Test
+    void givesTheRemainderANewLineNumberWhenOnlyTheFeeIsSplit() throws Exception {
+        TestDB.clear("mcq", "lmcq", "jadvw", "ljadvw", "jcdd", "jcm", "tcc2");
+        TestDB.exec("insert into jadvw (s_confirmflag, s_custacct, s_custcode, s_duedate, s_feeamt, s_vatamt, s_netwdamt,"
+                + " s_orderdate, s_refdate, s_reftype, s_refno, s_txtype, s_xchgmkt)"
+                + " values ('1', '01', 'C1', '2026-12-03', 28, 2, 0, '2026-12-01', '2026-12-01', 'AW', 'W1', 'W', '1')");
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct, s_custcode, s_amt, s_paytype,"
+                + " s_settledate, s_transtype1, s_transtype2) values ('CN', '2026-12-01', 'CN1', 1, '01', 'C1', 200, '02', '2026-12-03', '1', '1')");
+
+        assertEquals(1, new SBRP104().mainpost(new String[] {"-kndate", "20261201"}));
+
+        assertEquals(Arrays.asList("1 30 09", "2 170 02"),
+                TestDB.column("select s_cdseqno || ' ' || s_amt || ' ' || s_paytype from mcq order by s_cdseqno"));
+    }
 }
