@@ -687,6 +687,8 @@ public class SBRP104 extends SBAPost
             // withdraw amounts are reduced while splitting. The update and the flag-0 log row must
             // use the unmodified values from jadvw_keep.
             jadvw_keep.fetchResult(rs_jadvw);
+            _feerec = "0";
+            _wdrec = "0";
         
             // The fee to split out includes VAT. For example, fee 100 plus VAT 7 gives 107 to take
             // from the MCQ lines.
@@ -727,14 +729,13 @@ public class SBRP104 extends SBAPost
                 
                     if(fsutil.gt(((jadvw_rec.getFeeamt()).add(jadvw_rec.getNetwdamt())),G_ZERO))
                     {
-                        _feerec = "0";
-                        _wdrec = "0";
-                    
                         // Pay types in the PAYTYPENOTALLOW set and lines that already have a print
                         // date are left untouched. The original is logged with old flag 1 before
                         // any new row is inserted; the new rows are logged with flag 0.
                         if(!butil.isInset(mcq_rec.getPaytype(),G_unusepaytype) && mcq_rec.getPrintdate() == null)
                         {
+                            _feerec = "0";
+                            _wdrec = "0";
                             logoldflag = "1";
                             sbrp104_1_insertLMCQ(conn,mcq_rec,G_logseqno,logoldflag);
                             logoldflag = "0";

@@ -61,4 +61,26 @@ class SBRP104Test {
         assertEquals(Arrays.asList("1 30 09", "2 170 02"),
                 TestDB.column("select s_cdseqno || ' ' || s_amt || ' ' || s_paytype from mcq order by s_cdseqno"));
     }
+
+    @Test
+    void marksAnAdvanceRowPostedOnlyWhenOneOfItsOwnLinesWasSplit() throws Exception {
+        TestDB.clear("mcq", "lmcq", "jadvw", "ljadvw", "jcdd", "jcm", "tcc2");
+        TestDB.exec("insert into jadvw (s_confirmflag, s_custacct, s_custcode, s_duedate, s_feeamt, s_vatamt, s_netwdamt,"
+                + " s_orderdate, s_refdate, s_reftype, s_refno, s_txtype, s_xchgmkt) values"
+                + " ('1', '01', 'C1', '2026-12-03', 10, 0, 100, '2026-12-01', '2026-12-01', 'AW', 'W1', 'W', '1'),"
+                + " ('1', '01', 'C2', '2026-12-03', 10, 0, 100, '2026-12-01', '2026-12-01', 'AW', 'W2', 'W', '1'),"
+                + " ('1', '01', 'C3', '2026-12-03', 30, 0, 0, '2026-12-01', '2026-12-01', 'AW', 'W3', 'W', '1')");
+        // C2 has no cheque line; C3's first line is split, its second is already printed
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_custacct, s_custcode, s_amt, s_paytype,"
+                + " s_settledate, s_transtype1, s_transtype2, s_printdate) values"
+                + " ('CN', '2026-12-01', 'CN1', 1, '01', 'C1', 200, '02', '2026-12-03', '1', '1', null),"
+                + " ('CN', '2026-12-01', 'CN3A', 1, '01', 'C3', 20, '02', '2026-12-03', '1', '1', null),"
+                + " ('CN', '2026-12-01', 'CN3B', 1, '01', 'C3', 500, '02', '2026-12-03', '1', '1', '2026-11-30')");
+
+        assertEquals(1, new SBRP104().mainpost(new String[] {"-kndate", "20261201"}));
+
+        assertEquals(Arrays.asList("W1 2026-12-01", "W2 -", "W3 2026-12-01"),
+                TestDB.column("select s_refno || ' ' || coalesce(s_postdate::text, '-') from jadvw order by s_refno"));
+        assertEquals(Arrays.asList("W1", "W1", "W3", "W3"), TestDB.column("select s_refno from ljadvw order by s_refno"));
+    }
 }
