@@ -155,6 +155,7 @@ public class SBRP104 extends SBAPost
                     if(fsutil.gt(jcm_rec.getPayamt(),G_ZERO)) jcm_rec.insert(conn);
                     mcq_rec.setAmt(mcq_rec.getAmt().subtract(jcm_rec.getPayamt()));
                 }
+                rs_jcdd.close();
             }
         }
     }
