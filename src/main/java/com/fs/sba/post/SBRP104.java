@@ -157,7 +157,9 @@ public class SBRP104 extends SBAPost
                 }
                 rs_jcdd.close();
             }
+            rs_mcq.close();
         }
+        rs_reftmp.close();
     }
 
     /**
