@@ -729,6 +729,7 @@ public class SBRP104 extends SBAPost
                     mcq_keep1.fetchResult(rs_mcq2);
                     mcq_keep2.fetchResult(rs_mcq2);
                     mcq_ref.fetchResult(rs_mcq2);
+                    rs_mcq2.close();
                 
                     if(fsutil.gt(((jadvw_rec.getFeeamt()).add(jadvw_rec.getNetwdamt())),G_ZERO))
                     {
@@ -854,7 +855,9 @@ public class SBRP104 extends SBAPost
                     // this JADVW row are not read.
                     if(fsutil.le(jadvw_rec.getFeeamt().add(jadvw_rec.getNetwdamt()),G_ZERO)) break;
                 }
+                rs_mcq2.close();
             }
+            rs_mcq.close();
             G_ljadvwtime = BeanUtility.getCurrentTimestamp();
             log("RCC6"+_feerec);
 
