@@ -650,7 +650,9 @@ public class SBRP104 extends SBAPost
                 log(prg_msg1);
                 sbrp104_1_SplitPayment(conn,_cdrefdate,"1",_account);
             }
+            rs_jcdm.close();
         }
+        rs_rtr.close();
         prg_msg1 = "End Repost " + getPostdate() + " Advance DEP/WD, " + BeanUtility.getCurrentTime();
         log(prg_msg1);
     }
@@ -891,6 +893,7 @@ public class SBRP104 extends SBAPost
             // references split for that row.
             Ex_DelTMPREFMCQ(conn);
         }
+        rs_jadvw.close();
     }
 
     public void setRepostflag(String _repostflag)
