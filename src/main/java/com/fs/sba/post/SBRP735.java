@@ -91,7 +91,7 @@ public class SBRP735 extends SBAPost {
 		return knsql.executeQuery(conn);
 	}
 	private BigDecimal C_SelJCDM1(Connection conn, MCQContent mcq_rec) throws Exception{
-		BigDecimal result = BigDecimal.ZERO;
+		BigDecimal result = new BigDecimal(-1);
 		ResultSet rs = null;
 		KnSQL knsql = new KnSQL(this);
 		knsql.append(" select s_amt ");
@@ -103,7 +103,7 @@ public class SBRP735 extends SBAPost {
 		knsql.setParameter("cdrefno", mcq_rec.getCdrefno());
 		knsql.setParameter("cdreftype", mcq_rec.getCdreftype());
 		rs = knsql.executeQuery(conn);
-		// With no JCDM row the result stays zero. A null column returns null.
+		// With no JCDM row the result stays -1. A null column returns null.
 		if( rs != null && rs.next()) {
 			result = rs.getBigDecimal("s_amt");
 		}
@@ -434,8 +434,8 @@ public class SBRP735 extends SBAPost {
 			flag_split = 0;
 			jcdm_amt = new BigDecimal(-1);
 			jcdm_amt = C_SelJCDM1(conn,mcq_rec);
-			// C_SelJCDM1 returns zero, not -1, when no JCDM row exists, so a missing row also sets
-			// the split flag unless the MCQ amount is zero. A null s_amt leaves the flag at 0.
+			// C_SelJCDM1 returns -1 when no JCDM row exists, so a missing row, like a null s_amt,
+			// leaves the flag at 0 and the full detail amount is posted.
 			if ( jcdm_amt!=null && !fsutil.eq(jcdm_amt,new BigDecimal(-1)) && !fsutil.eq(jcdm_amt,mcq_rec.getAmt()) ) { 
 				flag_split = 1; 
 			}	

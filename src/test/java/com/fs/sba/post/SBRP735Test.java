@@ -78,4 +78,11 @@ class SBRP735Test {
 
         assertEquals(List.of("SE 250"), TestDB.column("select s_cbreftype || ' ' || s_amt from jcbl where s_cbreftype = 'SE'"));
     }
+
+    @Test
+    void aCreditNoteWithoutAJcdmRowPostsItsFullDetailAmount() throws Exception {
+        assertEquals(0, new SBRP735().mainpost(ARGS));
+
+        assertEquals(List.of("SE 1000"), TestDB.column("select s_cbreftype || ' ' || s_amt from jcbl where s_cbreftype = 'SE'"));
+    }
 }
