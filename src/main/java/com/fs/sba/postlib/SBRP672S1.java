@@ -477,6 +477,42 @@ public class SBRP672S1 extends SBAPostUnit {
     return knsql.executeQuery(conn);
   }
   
+  /**
+   * Removes the cheque matches of a reversed receipt; sbrp672_re_receivechq inserts them again.
+   */
+  private void Ex_DelJRCQ1(Connection conn, String _rpreftype, Date _rprefdate, String _rprefno) throws Exception {
+    KnSQL knsql = new KnSQL(this);
+
+    knsql.append("delete from jrcq ");
+    knsql.append(" where s_rprefdate = ?s_rprefdate ");
+    knsql.append("   and s_rprefno   = ?s_rprefno ");
+    knsql.append("   and s_rpreftype = ?s_rpreftype ");
+
+    knsql.setParameter("s_rprefdate", _rprefdate);
+    knsql.setParameter("s_rprefno", _rprefno);
+    knsql.setParameter("s_rpreftype", _rpreftype);
+
+    knsql.executeUpdate(conn);
+  }
+
+  /**
+   * Removes the lines of a reversed receipt; sbrp672_re_receivechq inserts them again.
+   */
+  private void Ex_DelJRPD1(Connection conn, String _rpreftype, Date _rprefdate, String _rprefno) throws Exception {
+    KnSQL knsql = new KnSQL(this);
+
+    knsql.append("delete from jrpd ");
+    knsql.append(" where s_rprefdate = ?s_rprefdate ");
+    knsql.append("   and s_rprefno   = ?s_rprefno ");
+    knsql.append("   and s_rpreftype = ?s_rpreftype ");
+
+    knsql.setParameter("s_rprefdate", _rprefdate);
+    knsql.setParameter("s_rprefno", _rprefno);
+    knsql.setParameter("s_rpreftype", _rpreftype);
+
+    knsql.executeUpdate(conn);
+  }
+
   private int Ex_UpdJCDD1(Connection conn, JCDDContent Lr_JCDD) throws Exception {
     KnSQL knsql = new KnSQL(this);
 
@@ -1063,8 +1099,8 @@ public class SBRP672S1 extends SBAPostUnit {
    * Reverses receipts already tied to this document so they can be rebuilt after the new receipt.
    * The first pass collects each receipt, other than paytype 24, that has a jrpd line whose jrm
    * row is still unposted and confirmed on _pdate. The second pass, for each collected receipt,
-   * puts jrpd amounts back into jcdd, writes "D" log rows, restores cheque-pass amounts, restores
-   * jcdm and sets printflag to 'T'.
+   * puts jrpd amounts back into jcdd, writes "D" log rows and deletes its jrpd and jrcq rows,
+   * restores cheque-pass amounts, restores jcdm and sets printflag to 'T'.
    */
   private void sbrp672_clear_receivechq(Connection conn, String _cdreftype, Date _cdrefdate, String _cdrefno, Date _pdate) throws Exception {
     /*---------
@@ -1162,6 +1198,7 @@ public class SBRP672S1 extends SBAPostUnit {
           sum_duepassamt = sum_duepassamt.add(duepassamt);
         }
         rs_jrpd.close();
+        Ex_DelJRPD1(conn, LA_JRPM[i].getRpreftype(), LA_JRPM[i].getRprefdate(), LA_JRPM[i].getRprefno());
         
         rs_jcq = C_SelJCQ2(conn, LA_JRPM[i].getCdreftype(), LA_JRPM[i].getCdrefdate(), LA_JRPM[i].getCdrefno(), LA_JRPM[i].getAccount(), LA_JRPM[i].getRpreftype(), LA_JRPM[i].getRprefdate(), LA_JRPM[i].getRprefno());
         while( rs_jcq.next() ) {
@@ -1174,6 +1211,7 @@ public class SBRP672S1 extends SBAPostUnit {
           sum_chqpassamt = sum_chqpassamt.add(chqpassamt);
         }
         rs_jcq.close();
+        Ex_DelJRCQ1(conn, LA_JRPM[i].getRpreftype(), LA_JRPM[i].getRprefdate(), LA_JRPM[i].getRprefno());
         
         sbrp672_reverse_jcdm(conn, LA_JRPM[i], sum_duepassamt, sum_chqpassamt);
         // Marking the receipt 'T' lets C_SelJRPM2 find it for the rebuild in

@@ -83,6 +83,9 @@ class SBRP670Test {
                 + " s_printflag) values ('RV', '2026-11-30', '00009', 'DN', '2026-11-28', 'DN001', '01', 500, '0')");
         TestDB.exec("insert into jrpd (s_rpreftype, s_rprefdate, s_rprefno, s_rpseqno, s_reftype, s_refdate, s_refno, s_seqno, s_payamt)"
                 + " values ('RV', '2026-11-30', '00009', 1, 'BU', '2026-11-27', 'B0001', 1, 500)");
+        TestDB.exec("insert into jrcq (s_rpreftype, s_rprefdate, s_rprefno, s_cdreftype, s_cdrefdate, s_cdrefno, s_paytype, s_reftype,"
+                + " s_refdate, s_refno, s_seqno, s_matamt) values ('RV', '2026-11-30', '00009', 'DN', '2026-11-28', 'DN001', '01', 'BU',"
+                + " '2026-11-27', 'B0001', 1, 500)");
         TestDB.exec("update jcdm set s_remainamt = 1500");
         TestDB.exec("update jcdd set s_remainamt = 1500");
 
@@ -93,6 +96,9 @@ class SBRP670Test {
                 TestDB.column("select s_logaction || ' ' || s_rprefno || ' ' || s_payamt from ljrpd where s_logaction = 'D'"));
         assertEquals(List.of("0"), TestDB.column("select s_printflag from jrpm where s_rprefno = '00009'"));
         assertEquals(List.of(new BigDecimal("2000")), TestDB.column("select s_payamt from jrpm where s_rpreftype = 'RV' and s_rprefno <> '00009'"));
+        // and removed with its cheque match: the new receipt took all 2000, so nothing is left to rebuild it on
+        assertEquals(List.of("00001 2000"), TestDB.column("select s_rprefno || ' ' || s_payamt from jrpd"));
+        assertEquals(List.of("00001 2000"), TestDB.column("select s_rprefno || ' ' || s_matamt from jrcq"));
     }
 
     @Test
