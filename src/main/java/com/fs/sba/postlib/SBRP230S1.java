@@ -147,10 +147,10 @@ public class SBRP230S1 extends SBAPostUnit {
 	}
 
 	/**
-	 * Writes an extra JRCQ row for a negative cheque adjustment, reusing the caller's record for
-	 * its keys.
+	 * Writes an extra JRCQ row for a negative cheque adjustment, copying the caller's record for
+	 * its keys; the caller's record is left as it is.
 	 */
-	private void sbrp230_generateJRCQforAdjAmt(Connection conn, MCQContent mcq_rec, JRCQContent jrcq_rec)
+	private void sbrp230_generateJRCQforAdjAmt(Connection conn, MCQContent mcq_rec, JRCQContent main_rec)
 			throws Exception
 	{
 		/*
@@ -165,12 +165,15 @@ public class SBRP230S1 extends SBAPostUnit {
 		// Only a negative adjustment writes a row here, and its matamt is the absolute value;
 		// adjamt -500 gives matamt 500.
 		if (fsutil.lt(mcq_rec.getAdjamt(), G_ZERO)) {
+			JRCQContent jrcq_rec = new JRCQContent();
+			jrcq_rec.init(this.getGlobal());
+			jrcq_rec.retain(main_rec);
 			jrcq_rec.setMatamt(mcq_rec.getAdjamt().multiply(BigDecimal.ONE.negate()));
 
 			/*
 			 * IF ( select s_custodianflag from tccustomer where s_custcode = :s_custcode ) = '1' THEN
 			 */
-			if (r_custodianflag.equals("1")) {
+			if ("1".equals(r_custodianflag)) {
 				/*
 				 * IF :jrcq.s_matamt &gt; BSP.G_OVERALLOW AND BSP.G_CREATEMSA = '1' THEN
 				 */
@@ -188,7 +191,7 @@ public class SBRP230S1 extends SBAPostUnit {
 				jrcq_rec.setPaytype("09");
 			}
 
-			// jrcq_rec arrives filled from the current detail row, so bank and transaction fields
+			// The copy arrives filled from the current detail row, so bank and transaction fields
 			// are cleared and the adjustment row carries none of them.
 			jrcq_rec.setTransactionno(null);
 			jrcq_rec.setClearbankcode(null);
@@ -325,6 +328,8 @@ public class SBRP230S1 extends SBAPostUnit {
 			 * IF :jrcq.s_seqno = 1 THEN // first row (optimize) adjtotamt will apply in first row only...when split
 			 */
 			if (firsttime) {
+				// A negative adjustment gets its own row; a positive one is added below.
+				this.sbrp230_generateJRCQforAdjAmt(conn, mcq_rec, jrcq_rec);
 				/*
 				 * IF :mcq.s_adjtotamt &gt; 0 THEN // always plus only
 				 */
@@ -333,8 +338,6 @@ public class SBRP230S1 extends SBAPostUnit {
 					 * REM -- adjust send from other company = add on
 					 * REM       matamt = adjtotamt + payamt
 					 */
-					this.sbrp230_generateJRCQforAdjAmt(conn, mcq_rec, jrcq_rec);
-
 					// jrcq.matamt = :jrcq.matamt + :mcq.s_adjtotamt;
 					jrcq_rec.setMatamt(jcm_rec.getPayamt().add(mcq_rec.getAdjamt()));
 				}
@@ -407,6 +410,7 @@ public class SBRP230S1 extends SBAPostUnit {
 				 * IF :jrcq.s_seqno = 1 THEN // first row (optimize)
 				 */
 				if (firsttime) {
+					this.sbrp230_generateJRCQforAdjAmt(conn, mcq_rec, jrcq_rec);
 					/*
 					 * IF :mcq.s_adjtotamt &gt; 0 THEN // always plus only
 					 */
@@ -415,8 +419,6 @@ public class SBRP230S1 extends SBAPostUnit {
 						 * REM -- adjust send from other company = add on
 						 * REM       matamt = adjtotamt + payamt
 						 */
-						this.sbrp230_generateJRCQforAdjAmt(conn, mcq_rec, jrcq_rec);
-
 						//jrcq.matamt = :jrcq.matamt + :mcq.s_adjtotamt;
 						jrcq_rec.setMatamt(jcdd_rec.getAmt().add(mcq_rec.getAdjamt()));
 					}

@@ -49,6 +49,25 @@ class SBRP200Test {
     }
 
     @Test
+    void writesTheMatchOfANegativeAdjustmentAsItsOwnRowWithoutTheBank() throws Exception {
+        TestDB.clear("mcq", "jcm", "jcdd", "jcdm", "jrpm", "jrpd", "jrcq", "jcq", "msa", "tpaytype", "vtaccpayment", "vtbankbranch",
+                "tcc2", "tgenrefer", "tcust", "tcustinfo");
+        TestDB.exec("insert into tpaytype (s_paytype, s_rptype, s_chkprintflag) values ('01', 'P', '0')");
+        TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_account, s_custacct, s_custcode, s_amt, s_adjamt,"
+                + " s_paytype, s_settledate, s_holdflag, s_transtype1) values ('CN', '2026-12-01', 'CN1', 1, 'A1', '01', 'C1', 1000, -50, '01',"
+                + " '2026-12-01', '0', '1')");
+        TestDB.exec("insert into jcdd (s_cdreftype, s_cdrefdate, s_cdrefno, s_reftype, s_refdate, s_refno, s_seqno, s_amt, s_remainamt)"
+                + " values ('CN', '2026-12-01', 'CN1', 'TR', '2026-11-28', 'T1', 1, 1000, 1000)");
+        TestDB.exec("insert into vtaccpayment (v_account, v_rptype, v_transtype, v_clearbankcode, v_bankcode, v_bankaccno)"
+                + " values ('A1', 'P', 'TRADE', 'BK1', '002', '123')");
+
+        new SBRP200().mainpost(new String[] {"-kndate", "20261201"});
+
+        assertEquals(Arrays.asList("01 1000 BK1 PS000001", "09 50"), TestDB.column(
+                "select concat_ws(' ', s_paytype, s_matamt, s_clearbankcode, s_transactionno) from jrcq order by s_paytype"));
+    }
+
+    @Test
     void postsByReferOnlyUpToThePostingDateWhenTheCutOffIsTheReferDate() throws Exception {
         TestDB.clear("mcq", "jrpm", "jrpd", "jrcq", "jcq", "tpaytype", "vtaccpayment", "tcc2");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('RECPAY', 'AUTOPAYONDUEDATE', '0')");
