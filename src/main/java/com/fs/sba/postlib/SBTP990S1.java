@@ -539,6 +539,7 @@ public class SBTP990S1 extends SBAPostUnit {
 			Lr_JCDD.setDueremainamt(Lr_JCDD.getRemainamt());
 			Lr_JCDD.setChqpassremainamt(Lr_JCDD.getRemainamt());
 			Lr_JCDD.setIntamt(Lr_JCDD.getAmt());
+			Lr_JCDD.setCostamt(fsutil.add(Lr_JCDD.getCostamt(), _pnamt));
 			Lr_JCDD.update(conn);
 		}else{
 			// insert jcdd

@@ -54,14 +54,14 @@ class SBMP900Test {
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('ACCTYPE', 'APMARGIN', '2'), ('CENTER', 'NETOFFPN', '1')");
         account("2", "2000011");
         String interest = "insert into jpi (s_reftype, s_refdate, s_refno, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_intamt, "
-                + "s_inttax, s_pnamt, s_pntype) values ('IP', '2026-12-31', '00001', ?, '2', '10001', '2000011', '1', ?, ?, 0, 'P')";
-        TestDB.exec(interest, 1, 65, 15);
-        TestDB.exec(interest, 2, 35, 5);
+                + "s_inttax, s_pnamt, s_pntype) values ('IP', '2026-12-31', '00001', ?, '2', '10001', '2000011', '1', ?, ?, ?, 'P')";
+        TestDB.exec(interest, 1, 65, 15, 4);
+        TestDB.exec(interest, 2, 35, 5, 6);
 
         assertEquals(1, new SBMP900().mainpost(new String[] {"-kndate", "20261231", "-postnetflag", "1"}));
 
         // the second row adds its 30 net of tax to the 50 of the first, as the summed post would
-        assertEquals(Arrays.asList("80:80"), TestDB.column("select s_amt || ':' || s_intamt from jcdd"));
+        assertEquals(Arrays.asList("80:80:10"), TestDB.column("select s_amt || ':' || s_intamt || ':' || s_costamt from jcdd"));
         assertEquals(Arrays.asList("CN:80:80"), TestDB.column("select s_cdreftype || ':' || s_amt || ':' || s_intamt from jcdm"));
     }
 
