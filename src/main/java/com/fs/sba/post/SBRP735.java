@@ -337,23 +337,23 @@ public class SBRP735 extends SBAPost {
 				r_matcashamt = jcbl_rec.getAmt().multiply(new BigDecimal(jcbl_rec.getAdvrule().substring(1)));
 			}
 		}
-		if ( jcbl_rec.getCashrule()!=null ){
-			if ( fsutil.eq(jcbl_rec.getCashrule().substring(1,2),"+")) {
+		if ( jcbl_rec.getCashrule()!=null && jcbl_rec.getCashrule().length()!=0 ){
+			if ( !fsutil.eq(jcbl_rec.getCashrule().substring(1,2),"-")) {
 				r_matcashamt  = jcbl_rec.getAmt();
 			} else {
 				r_matcashamt  = jcbl_rec.getAmt();
 				// A debit is capped at the current cash balance. For example, amount 500 with cash
-				// 300 under "F-1" debits 300 and leaves cash at 0. A credit ('+' in position 1) is
-				// applied in full.
+				// 300 under "F-1" debits 300 and leaves cash at 0. A credit ('+' or no sign in
+				// position 1, as in "F1") is applied in full.
 				if ( fsutil.gt(r_matcashamt,mcbl_rec.getCashbalance()) ) { 
 					r_matcashamt = mcbl_rec.getCashbalance(); 
 				}
 			}
-			mcbl_rec.setCashbalance(mcbl_rec.getCashbalance().add(r_matcashamt.multiply(new BigDecimal(jcbl_rec.getCashrule().substring(1,3)))));
+			mcbl_rec.setCashbalance(mcbl_rec.getCashbalance().add(r_matcashamt.multiply(new BigDecimal(jcbl_rec.getCashrule().substring(1)))));
 		}
-		if ( jcbl_rec.getAvailrule()!=null ){
+		if ( jcbl_rec.getAvailrule()!=null && jcbl_rec.getAvailrule().length()!=0 ){
 			if ( fsutil.eq(jcbl_rec.getAvailrule().substring(0,1),"F") ){
-				if ( fsutil.eq(jcbl_rec.getAvailrule().substring(1,2),"+"))  {
+				if ( !fsutil.eq(jcbl_rec.getAvailrule().substring(1,2),"-"))  {
 					r_matavailamt  = jcbl_rec.getAmt();
 				} else {
 					r_matavailamt  = jcbl_rec.getAmt();
@@ -361,21 +361,21 @@ public class SBRP735 extends SBAPost {
 						r_matavailamt = mcbl_rec.getAvailbalance();
 					}
 				}
-				mcbl_rec.setAvailbalance(mcbl_rec.getAvailbalance().add(r_matavailamt.multiply(new BigDecimal(jcbl_rec.getAvailrule().substring(1,3)))));
+				mcbl_rec.setAvailbalance(mcbl_rec.getAvailbalance().add(r_matavailamt.multiply(new BigDecimal(jcbl_rec.getAvailrule().substring(1)))));
 				// Whatever part of the amount the available balance could not cover goes to the
 				// margin side. For example, amount 500 with available 300 under "F-1" sets
 				// available to 0, and the remaining 200 is applied through the avail-margin rule's
 				// multiplier.
 				r_matavailmargamt = jcbl_rec.getAmt().subtract(r_matavailamt);
-				if ( jcbl_rec.getAvailmargrule()!=null ){
-					mcbl_rec.setAvailmargbalance(mcbl_rec.getAvailmargbalance().add(r_matavailmargamt.multiply(new BigDecimal(jcbl_rec.getAvailmargrule().substring(1,3)))));
+				if ( jcbl_rec.getAvailmargrule()!=null && jcbl_rec.getAvailmargrule().length()!=0 ){
+					mcbl_rec.setAvailmargbalance(mcbl_rec.getAvailmargbalance().add(r_matavailmargamt.multiply(new BigDecimal(jcbl_rec.getAvailmargrule().substring(1)))));
 				}
 			} else {
 				// For a rule not starting with "F", the margin balance is used first. For example,
 				// amount 500 with avail-margin 200 under "L-1" takes 200 from avail-margin and the
 				// remaining 300 from available. Without an avail-margin rule, the split is still
 				// computed but only the available part is applied.
-				if ( jcbl_rec.getAvailmargrule()!=null && fsutil.eq(jcbl_rec.getAvailmargrule().substring(1,2),"+") ){
+				if ( jcbl_rec.getAvailmargrule()!=null && jcbl_rec.getAvailmargrule().length()!=0 && !fsutil.eq(jcbl_rec.getAvailmargrule().substring(1,2),"-") ){
 			    	r_matavailmargamt  = jcbl_rec.getAmt();
 				} else {
 					r_matavailmargamt = mcbl_rec.getAvailmargbalance();
@@ -383,11 +383,11 @@ public class SBRP735 extends SBAPost {
 			        	r_matavailmargamt = jcbl_rec.getAmt(); 
 			        }
 				}
-				if ( jcbl_rec.getAvailmargrule()!=null ){
-					mcbl_rec.setAvailmargbalance(mcbl_rec.getAvailmargbalance().add(r_matavailmargamt.multiply(new BigDecimal(jcbl_rec.getAvailmargrule().substring(1,3)))));
+				if ( jcbl_rec.getAvailmargrule()!=null && jcbl_rec.getAvailmargrule().length()!=0 ){
+					mcbl_rec.setAvailmargbalance(mcbl_rec.getAvailmargbalance().add(r_matavailmargamt.multiply(new BigDecimal(jcbl_rec.getAvailmargrule().substring(1)))));
 				}
 			    r_matavailamt  = jcbl_rec.getAmt().subtract(r_matavailmargamt);
-			    mcbl_rec.setAvailbalance(mcbl_rec.getAvailbalance().add(r_matavailamt.multiply(new BigDecimal(jcbl_rec.getAvailrule().substring(1,3)))));
+			    mcbl_rec.setAvailbalance(mcbl_rec.getAvailbalance().add(r_matavailamt.multiply(new BigDecimal(jcbl_rec.getAvailrule().substring(1)))));
 			}
 		}
 		// Null margin columns are set to zero before the row is written.

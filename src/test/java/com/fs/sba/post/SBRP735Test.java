@@ -69,6 +69,17 @@ class SBRP735Test {
     }
 
     @Test
+    void anEmptyCashRuleLeavesTheCashBalanceAlone() throws Exception {
+        TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1000)");
+        TestDB.exec("update tcbr set s_cashrule = ''");
+
+        assertEquals(0, new SBRP735().mainpost(ARGS));
+
+        // an empty cash rule is no rule, as a null one is: the image and available balances still move
+        assertEquals(List.of("700 100 700"), TestDB.column("select s_imgbalance || ' ' || s_cashbalance || ' ' || s_availbalance from mcbl"));
+    }
+
+    @Test
     void aSplitCreditNotePostsOnlyThePartPaidUnderItsSequence() throws Exception {
         TestDB.exec("insert into jcdm (s_cdreftype, s_cdrefdate, s_cdrefno, s_amt) values ('CN', '2026-11-28', 'CN001', 1600)");
         TestDB.exec("insert into jcm (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_reftype, s_refdate, s_refno, s_seqno, s_payamt)"
