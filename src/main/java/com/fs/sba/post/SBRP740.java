@@ -847,16 +847,16 @@ public class SBRP740 extends SBAImport
 	
 	/**
 	 * Flips a balance rule so the same JCBL row undoes its first effect. The first letter F
-	 * becomes L and any other letter becomes F. A "+" sign becomes "-1" and any other sign becomes
-	 * "+1". Example: "F+1" gives "L-1", and "L-1" gives "F+1". The digit is always rewritten as 1,
-	 * and null stays null. A non-null rule shorter than two characters throws.
+	 * becomes L and any other letter becomes F. A "-" sign becomes "+1" and a "+" or no sign
+	 * becomes "-1". Example: "F+1" or "F1" gives "L-1", and "L-1" gives "F+1". The digit is always
+	 * rewritten as 1, and null or an empty rule gives null. A one-character rule throws.
 	 */
 	private String sbrp740s_revRule(String _rule) throws Exception
 	{
 		String _flrule = "";
 		String _revrule= "";
 		
-		if (_rule !=null)
+		if (_rule !=null && _rule.length() != 0)
 		{
 			if (fsutil.eq(_rule.substring(0, 1), "F"))
 			{
@@ -867,7 +867,7 @@ public class SBRP740 extends SBAImport
 				_flrule = "F";
 			}
 			
-			if (fsutil.eq(_rule.substring(1, 2), "+"))
+			if (!fsutil.eq(_rule.substring(1, 2), "-"))
 			{
 				_revrule = _flrule.trim() + "-1";
 			}

@@ -89,6 +89,16 @@ class SBRP740Test {
         assertEquals(List.of("1700"), TestDB.column("select s_cashbalance::text from hmcbl"));
     }
 
+    /** The balance entry was posted under an empty cash rule, which is no rule: the undo leaves the cash balance alone. */
+    @Test
+    void anEmptyCashRuleIsUndoneAsNoRule() throws Exception {
+        TestDB.exec("update jcbl set s_cashrule = ''");
+
+        run();
+
+        assertEquals(List.of("700 1700"), TestDB.column("select s_cashbalance || ' ' || s_imgbalance from mcbl"));
+    }
+
     /** DN002 failed too, but its receipt is not found: nothing of DN001's receipt is undone again, nor DN002's balance entry. */
     @Test
     void aSecondFailedNoteWithoutItsReceiptUndoesNothing() throws Exception {
