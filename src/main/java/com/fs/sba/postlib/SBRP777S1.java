@@ -285,10 +285,11 @@ public class SBRP777S1 extends SBAPostUnit {
 							butil.parseBigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 			}
 		}
-		// A rule whose second character is "+" matches the whole amount. Any other rule matches at
-		// most the current cash balance: with amount 500 and cash 300, 300 is matched.
-		if (Lr_JCBL.getCashrule() != null) {
-			if ("+".equals(Lr_JCBL.getCashrule().substring(1, 2))) {
+		// A rule whose second character is not "-" ("F+1", or "F1" with no sign) matches the whole
+		// amount. A "-" rule matches at most the current cash balance: with amount 500 and cash
+		// 300, 300 is matched. An empty rule, like a null one, leaves the cash balance unchanged.
+		if (Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().length() != 0) {
+			if (!"-".equals(Lr_JCBL.getCashrule().substring(1, 2))) {
 				_matcashamt = Lr_JCBL.getAmt();
 			} else {
 				_matcashamt = Lr_JCBL.getAmt();
@@ -297,15 +298,15 @@ public class SBRP777S1 extends SBAPostUnit {
 				}
 			}
 			BigDecimal add1 = fsutil.multiply(_matcashamt,
-					butil.parseBigDecimal(Lr_JCBL.getCashrule().substring(1,3)));
+					butil.parseBigDecimal(Lr_JCBL.getCashrule().substring(1)));
 			Lr_MCBL.setCashbalance(fsutil.add(Lr_MCBL.getCashbalance(), add1));
 			// Since the matched cash never exceeds the amount, this is the matched cash itself.
 			_matmargamt = fsutil.min(Lr_JCBL.getAmt(), _matcashamt);
 		}
 		// Clearing the rules for QR/DC above makes this whole block skip for those entries.
-		if (Lr_JCBL.getAvailrule() != null) {
+		if (Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailrule().length() != 0) {
 			if ("F".equals(Lr_JCBL.getAvailrule().substring(0, 1))) {
-				if ("+".equals(Lr_JCBL.getAvailrule().substring(1, 2))) {
+				if (!"-".equals(Lr_JCBL.getAvailrule().substring(1, 2))) {
 					_matavailamt = Lr_JCBL.getAmt();
 				} else {
 					_matavailamt = Lr_JCBL.getAmt();
@@ -314,17 +315,17 @@ public class SBRP777S1 extends SBAPostUnit {
 					}
 				}
 				BigDecimal add2 = fsutil.multiply(_matavailamt,
-						butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1,3)));
+						butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1)));
 				Lr_MCBL.setAvailbalance(fsutil.add(Lr_MCBL.getAvailbalance(), add2));
 				_matavailmargamt = fsutil.minus(Lr_JCBL.getAmt() , _matavailamt);
 				BigDecimal add3 = fsutil.multiply(_matavailmargamt,
-						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3)));
+						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1)));
 				Lr_MCBL.setAvailmargbalance(fsutil.add(Lr_MCBL.getAvailmargbalance(), add3));
 			} else {
-				// For a non-"+" margin rule the matched margin is capped at the entry amount. The
+				// For a "-" margin rule the matched margin is capped at the entry amount. The
 				// rest goes to avail: with amount 500 and avail margin 200, margin takes 200 and
 				// avail takes 300.
-				if ("+".equals(Lr_JCBL.getAvailmargrule().substring(1, 2))) {
+				if (!"-".equals(Lr_JCBL.getAvailmargrule().substring(1, 2))) {
 					_matavailmargamt = Lr_JCBL.getAmt();
 				} else {
 					_matavailmargamt = Lr_MCBL.getAvailmargbalance();
@@ -333,11 +334,11 @@ public class SBRP777S1 extends SBAPostUnit {
 					}
 				}
 				BigDecimal add4 = fsutil.multiply(_matavailmargamt,
-						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1,3)));
+						butil.parseBigDecimal(Lr_JCBL.getAvailmargrule().substring(1)));
 				Lr_MCBL.setAvailmargbalance(fsutil.add(Lr_MCBL.getAvailmargbalance(), add4));
 				_matavailamt = fsutil.minus(Lr_JCBL.getAmt(),  _matavailmargamt);
 
-				BigDecimal add5 = fsutil.multiply(_matavailamt,butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1,3)));
+				BigDecimal add5 = fsutil.multiply(_matavailamt,butil.parseBigDecimal(Lr_JCBL.getAvailrule().substring(1)));
 				Lr_MCBL.setAvailbalance(fsutil.add(Lr_MCBL.getAvailbalance(), add5));
 			}
 		}

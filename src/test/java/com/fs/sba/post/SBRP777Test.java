@@ -46,6 +46,16 @@ class SBRP777Test {
     }
 
     @Test
+    void anEmptyCashRuleLeavesTheCashBalanceAlone() throws Exception {
+        TestDB.exec("update tcbr set s_cashrule = '' where s_cbreftype = 'SE'");
+
+        assertEquals(1, new SBRP777().mainpost(ARGS));
+
+        // the sale adds nothing to cash, so the purchase takes the 100 there; the other balances move as before
+        assertEquals(List.of("700 0 700"), TestDB.column("select s_imgbalance || ' ' || s_cashbalance || ' ' || s_availbalance from mcbl"));
+    }
+
+    @Test
     void flag3PostsEachLineOfTheNamedReferOnce() throws Exception {
         TestDB.exec(JCDD, "CN", "CN001", "SE", "S0002", 500);
         TestDB.exec("insert into mcq (s_cdreftype, s_cdrefdate, s_cdrefno, s_cdseqno, s_status, s_paytype, s_postdate)"
