@@ -424,9 +424,9 @@ public HashMap findbf(Connection conn,JCBLContent Lr_JCBL) throws Exception {
 			Trace.debug("_matmargavail=========================" + p_cbfindmatbal.getBigDecimal(16));
 
 			// The four matched amounts are folded into the bf balances below. Each is multiplied
-			// by the number formed by characters 1 and 2 of its rule, so a rule with "-1" there
-			// turns a matched 500 into -500. A null rule, or one shorter than three characters,
-			// throws here.
+			// by the number formed by the characters of its rule after the first, so a rule with
+			// "-1" there turns a matched 500 into -500 and "F1" keeps it 500. A null or empty rule
+			// leaves its balance as it is.
 			_matcashamt 	= p_cbfindmatbal.getBigDecimal(13);
 			_matmargamt 	= p_cbfindmatbal.getBigDecimal(14);
 			_matcashavail 	= p_cbfindmatbal.getBigDecimal(15);
@@ -434,17 +434,21 @@ public HashMap findbf(Connection conn,JCBLContent Lr_JCBL) throws Exception {
 
 			/* accumlate cash and margin balance for same transaction for bf balances */
 
-			_bfcashbal 	=	fsutil.add(_bfcashbal,
-					fsutil.multiply(_matcashamt, fsutil.toBigDecimal(tmp_rec.getCashrule().substring(1,3))));
+			if (tmp_rec.getCashrule() != null && tmp_rec.getCashrule().length() != 0)
+				_bfcashbal 	=	fsutil.add(_bfcashbal,
+					fsutil.multiply(_matcashamt, fsutil.toBigDecimal(tmp_rec.getCashrule().substring(1))));
 
-			_bfmargbal 	=	fsutil.add(_bfmargbal,
-					fsutil.multiply(_matmargamt, fsutil.toBigDecimal(tmp_rec.getMargrule().substring(1,3))));
+			if (tmp_rec.getMargrule() != null && tmp_rec.getMargrule().length() != 0)
+				_bfmargbal 	=	fsutil.add(_bfmargbal,
+					fsutil.multiply(_matmargamt, fsutil.toBigDecimal(tmp_rec.getMargrule().substring(1))));
 
-			_bfcashavail 	=	fsutil.add(_bfcashavail,
-					fsutil.multiply(_matcashavail, fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3))));
+			if (tmp_rec.getAvailrule() != null && tmp_rec.getAvailrule().length() != 0)
+				_bfcashavail 	=	fsutil.add(_bfcashavail,
+					fsutil.multiply(_matcashavail, fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1))));
 
-			_bfmargavail 	=   fsutil.add(_bfmargavail,
-					fsutil.multiply(_matmargavail, fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1,3))));
+			if (tmp_rec.getAvailmargrule() != null && tmp_rec.getAvailmargrule().length() != 0)
+				_bfmargavail 	=   fsutil.add(_bfmargavail,
+					fsutil.multiply(_matmargavail, fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1))));
 
 		}
 		rs_SelFindBF.close();
@@ -941,21 +945,21 @@ public void post_jcbl(Connection conn ,Date _pdate) throws Exception {
          	
          	/* bf balance calculation */
          	
-         	if(fsutil.gt(_matcashamt,BigDecimal.ZERO) && fsutil.eq(Lr_JCBL.getDuedate(),_pdate))
+         	if(fsutil.gt(_matcashamt,BigDecimal.ZERO) && fsutil.eq(Lr_JCBL.getDuedate(),_pdate) && Lr_JCBL.getCashrule().length() != 0)
          	{
          		Trace.debug("Cash Rule :" + String.valueOf(Lr_JCBL.getCashrule().charAt(1)));
 			
-         		if("+".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
+         		if(!"-".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
          			_bfcashbal  =  fsutil.add(_bfcashbal,_matcashamt);
          		else
          			_bfcashbal  =  fsutil.minus(_bfcashbal,_matcashamt);
          	}
          	
-         	if(fsutil.gt(_matmargamt,BigDecimal.ZERO) && fsutil.eq(Lr_JCBL.getDuedate(),_pdate))
+         	if(fsutil.gt(_matmargamt,BigDecimal.ZERO) && fsutil.eq(Lr_JCBL.getDuedate(),_pdate) && Lr_JCBL.getMargrule().length() != 0)
          	{
 			Trace.debug("Margrule :" + String.valueOf(Lr_JCBL.getMargrule().charAt(1)));
 
-			if("+".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
+			if(!"-".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
 				_bfmargbal  =  fsutil.add(_bfmargbal,_matmargamt);
 			else
 				_bfmargbal  =  fsutil.minus(_bfmargbal,_matmargamt);
@@ -1162,16 +1166,16 @@ public void post_jcblmonthly(Connection conn ,Date _pdate) throws Exception {
 					
 			
 		
-				if(fsutil.gt(_matcashamt,BigDecimal.ZERO))
+				if(fsutil.gt(_matcashamt,BigDecimal.ZERO) && Lr_JCBL.getCashrule().length() != 0)
 				{
-					if("+".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
+					if(!"-".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
 						_bfcashbal  =  fsutil.add(_bfcashbal,_matcashamt);
 					else
 						_bfcashbal  =  fsutil.minus(_bfcashbal,_matcashamt);
 				}
-				if(fsutil.gt(_matmargamt,BigDecimal.ZERO))
+				if(fsutil.gt(_matmargamt,BigDecimal.ZERO) && Lr_JCBL.getMargrule().length() != 0)
 				{
-					if("+".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
+					if(!"-".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
 						_bfmargbal  =  fsutil.add(_bfmargbal,_matmargamt);
 					else
 						_bfmargbal  =  fsutil.minus(_bfmargbal,_matmargamt);

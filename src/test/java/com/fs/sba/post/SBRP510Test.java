@@ -141,4 +141,29 @@ class SBRP510Test {
         assertEquals(Arrays.asList("CBMATMARG-IN 100 E2 02", "CBMATMARG-IN 50 E3 "),
                 TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno || ' ' || s_glbranch from mgld order by s_refno"));
     }
+
+    @Test
+    void anEarlierEntryOfTheDueDateWithAnEmptyCashRuleLeavesTheCashToTheInterest() throws Exception {
+        TestDB.clear("hmcbl", "tcbr");
+        TestDB.tglc("JCBL", "CBMATCASH-IN", "D", "J1", "1100");
+        TestDB.tglc("JCBL", "CBMATMARG-IN", "D", "J2", "1200");
+        TestDB.exec("insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance, s_margbalance,"
+                + " s_availbalance, s_availmargbalance) values ('C1', 'K1', 'A1', '1', ?, 300, 0, 0, 0)", Date.valueOf("2026-12-14"));
+        // a DN entry of 500 without a cash rule, then an interest entry of the month due with it
+        Object[][] rows = {{1, "DN", "E1", ""}, {2, "IN", "E2", "F-1"}};
+        for (Object[] row : rows) {
+            TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_seqno, s_cbreftype, s_cbrefdate, s_cbrefno,"
+                    + " s_cdreftype, s_cdrefdate, s_cdrefno, s_amt, s_refdate, s_duedate, s_transtype1, s_transtype2, s_cashrule, s_margrule,"
+                    + " s_availrule, s_availmargrule, s_havestock) values ('C1', 'K1', 'A1', '1', ?, ?, ?, ?, 'DN', ?, 'N1', ?, ?, ?, '1', '7',"
+                    + " ?, 'L-1', 'F-1', 'L-1', '0')",
+                    row[0], row[1], Date.valueOf("2026-12-01"), row[2], Date.valueOf("2026-12-01"), (int) row[0] == 1 ? 500 : 100,
+                    Date.valueOf("2026-12-31"), Date.valueOf("2026-12-15"), row[3]);
+        }
+
+        new SBRP510().mainpost(new String[] {"-kndate", "20261215", "-duetransflag", "100"});
+
+        // the DN entry moves no cash, so the 300 still covers the interest
+        assertEquals(Arrays.asList("CBMATCASH-IN 100 E2"),
+                TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno from mgld order by s_refno"));
+    }
 }
