@@ -283,12 +283,14 @@ public class SBTP016S2 extends SBAPostUnit {
 			}
 		}
 		// Both rules must be set, or neither the cash balance nor the margin balance is touched.
-		if (Lr_JCBL.getCashrule() != null && Lr_JCBL.getMargrule() != null) {
+		if (Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().length() != 0 && Lr_JCBL.getMargrule() != null
+				&& Lr_JCBL.getMargrule().length() != 0) {
 			// A leading "F" takes the cash share first; otherwise the margin share is taken first
 			// and the rest goes to cash.
 			if (fsutil.eq(Lr_JCBL.getCashrule().substring(0, 1), "F")) { // Fix Cash Rule
-				// A credit ("+") books the whole amount to cash and nothing to margin.
-				if (fsutil.eq(Lr_JCBL.getCashrule().substring(1, 2), "+")) {
+				// A credit ("+" or no sign, as "F1") books the whole amount to cash and nothing to
+				// margin.
+				if (!fsutil.eq(Lr_JCBL.getCashrule().substring(1, 2), "-")) {
 					_matcashamt = Lr_JCBL.getAmt();
 				} else {
 					if (fsutil.eq(Lr_JCBL.getCbreftype(), "BU")) {
@@ -310,14 +312,14 @@ public class SBTP016S2 extends SBAPostUnit {
 					}
 				}
 				Lr_MCBL.setCashbalance(fsutil.add(Lr_MCBL.getCashbalance(),
-						fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1, 3)), _matcashamt)));
+						fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1)), _matcashamt)));
 				// Cash plus margin always equals the journal amount; the returned shares are
 				// unsigned.
 				_matmargamt = fsutil.minus(Lr_JCBL.getAmt(), _matcashamt);
 				Lr_MCBL.setMargbalance(fsutil.add(Lr_MCBL.getMargbalance(),
-						fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1, 3)), _matmargamt)));
+						fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1)), _matmargamt)));
 			} else { // Margin *******
-				if (fsutil.eq(Lr_JCBL.getMargrule().substring(1, 2), "+")) {
+				if (!fsutil.eq(Lr_JCBL.getMargrule().substring(1, 2), "-")) {
 					_matmargamt = Lr_JCBL.getAmt();
 				} else {
 
@@ -340,21 +342,22 @@ public class SBTP016S2 extends SBAPostUnit {
 				}
 
 				Lr_MCBL.setMargbalance(fsutil.add(Lr_MCBL.getMargbalance(),
-						fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1, 3)), _matmargamt)));
+						fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1)), _matmargamt)));
 				// Whatever margin does not cover falls to cash.
 				_matcashamt = fsutil.minus(Lr_JCBL.getAmt(), _matmargamt);
 
 				Lr_MCBL.setCashbalance(fsutil.add(Lr_MCBL.getCashbalance(),
-						fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1, 3)), _matcashamt)));
+						fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1)), _matcashamt)));
 			}
 		}
 
 		// Available ******************************************************
 		if (Lr_MCBL.getAvailmargbalance() == null) Lr_MCBL.setAvailmargbalance(G_zero);
-		if (Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailmargrule() != null) {
+		if (Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailrule().length() != 0 && Lr_JCBL.getAvailmargrule() != null
+				&& Lr_JCBL.getAvailmargrule().length() != 0) {
 			// Same split as above, applied to the available and available-margin balances.
 			if (fsutil.eq(Lr_JCBL.getAvailrule().substring(0, 1), "F")) { // Fix Aval(Cash) Rule
-				if (fsutil.eq(Lr_JCBL.getAvailrule().substring(1, 2), "+")) {
+				if (!fsutil.eq(Lr_JCBL.getAvailrule().substring(1, 2), "-")) {
 					_matavailamt = Lr_JCBL.getAmt();
 				} else {
 					if (fsutil.eq(Lr_JCBL.getCbreftype(), "BU")) {
@@ -372,14 +375,14 @@ public class SBTP016S2 extends SBAPostUnit {
 					}
 				}
 				Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(
-						(new BigDecimal(Lr_JCBL.getAvailrule().substring(1, 3))).multiply(_matavailamt)));
+						(new BigDecimal(Lr_JCBL.getAvailrule().substring(1))).multiply(_matavailamt)));
 				_matavailmargamt = Lr_JCBL.getAmt().subtract(_matavailamt);
 				Lr_MCBL.setAvailmargbalance(
 						Lr_MCBL.getAvailmargbalance()
-								.add((new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1, 3)))
+								.add((new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1)))
 										.multiply(_matavailmargamt)));
 			} else { // Available For Margin *******
-				if (fsutil.eq(Lr_JCBL.getAvailmargrule().substring(1, 2), "+")) {
+				if (!fsutil.eq(Lr_JCBL.getAvailmargrule().substring(1, 2), "-")) {
 					_matavailmargamt = Lr_JCBL.getAmt();
 				} else {
 
@@ -402,11 +405,11 @@ public class SBTP016S2 extends SBAPostUnit {
 				// available for Margin
 				Lr_MCBL.setAvailmargbalance(
 						Lr_MCBL.getAvailmargbalance()
-								.add((new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1, 3)))
+								.add((new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1)))
 										.multiply(_matavailmargamt)));
 				_matavailamt = Lr_JCBL.getAmt().subtract(_matavailmargamt);
 				Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(
-						(new BigDecimal(Lr_JCBL.getAvailrule().substring(1, 3))).multiply(_matavailamt)));
+						(new BigDecimal(Lr_JCBL.getAvailrule().substring(1))).multiply(_matavailamt)));
 			}
 		}
 		HashMap _hash = new HashMap();

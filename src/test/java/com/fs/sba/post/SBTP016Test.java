@@ -55,6 +55,19 @@ class SBTP016Test {
     }
 
     @Test
+    void leavesTheCashBalanceAloneUnderAnEmptyCashRule() throws Exception {
+        dueBuRowMovingToCb();
+        TestDB.exec("insert into tcbr (s_cbreftype, s_transtype1, s_transtype2, s_subtype, s_reverseflag, s_cashrule, s_margrule, "
+                + "s_availrule, s_availmargrule) values ('BU', '9', '1', '1', '0', 'F-1', 'L-1', null, null), "
+                + "('CB', '9', '1', '1', '0', '', 'L+1', 'F+1', 'L+1')");
+
+        new SBTP016().mainpost(new String[] {"-kndate", "20261201", "-postintonly", "0"});
+
+        // an empty cash rule is no rule, as a null one is: only the available balance takes the CB row's 250
+        assertEquals(Arrays.asList("3000:3250"), TestDB.column("select s_cashbalance || ':' || s_availbalance from mcbl"));
+    }
+
+    @Test
     void clearsTheGenDateOfTheLatestContractRowWithAnErrorTypeWhenTheNextStateEndsTheChain() throws Exception {
         dueBuRowMovingToCb();
         // BU has no rule, so its error type counts as "99999"; CB's rule has none and CB moves nowhere
