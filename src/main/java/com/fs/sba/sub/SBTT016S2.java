@@ -330,22 +330,22 @@ public class SBTT016S2 extends SBAPostUnit {
 	        Lr_MCBL.setAdvbalance( Lr_MCBL.getAdvbalance()
                                          .add( Lr_JCBL.getAmt() 
                                                .multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)))));
-	        // This value is returned only when the cash or margin rule is null, since that block
-	        // sets it again.
+	        // This value is returned only when the cash or margin rule is null or empty, since that
+	        // block sets it again.
 	        _matcashamt = Lr_JCBL.getAmt()
 						 	.multiply(new BigDecimal(Lr_JCBL.getAdvrule().substring(1)));
 	      }
 	    }
 
 	    /* process CASH or MARGIN */
-	    if (Lr_JCBL.getCashrule() != null && 
-	    	Lr_JCBL.getMargrule() != null   ) {
+	    if (Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().length() != 0 &&
+	    	Lr_JCBL.getMargrule() != null && Lr_JCBL.getMargrule().length() != 0) {
 	      // The first letter of the cash rule picks which leg is settled first: "F" settles cash
 	      // first and margin takes the rest, anything else settles margin first and cash takes the
 	      // rest. Either way the two amounts add up to the JCBL amount.
 	      if (fsutil.eq(Lr_JCBL.getCashrule().substring(0, 1),"F")) {
 	        // CASH
-	        if (fsutil.eq(Lr_JCBL.getCashrule().substring(1, 2),"+")) {
+	        if (!fsutil.eq(Lr_JCBL.getCashrule().substring(1, 2),"-")) {
 	          _matcashamt = Lr_JCBL.getAmt();
 	        } else {
 	          // A BU debit leaves the minimum margin balance on the margin side. With amount 1000
@@ -368,16 +368,16 @@ public class SBTT016S2 extends SBAPostUnit {
 	          }
 	        }
 	        Lr_MCBL.setCashbalance( fsutil.add(Lr_MCBL.getCashbalance(),
-	                                           fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1, 3)),
+	                                           fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1)),
 	                                                           _matcashamt)));
 	        // MARGIN
 	        _matmargamt = fsutil.minus(Lr_JCBL.getAmt(),_matcashamt);
 	        Lr_MCBL.setMargbalance(fsutil.add(Lr_MCBL.getMargbalance(),
-	                                          fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1, 3)),
+	                                          fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1)),
 	                                                          _matmargamt)));        
 	      } else {
 	        // MARGIN
-	        if (fsutil.eq(Lr_JCBL.getMargrule().substring(1, 2),"+")) {
+	        if (!fsutil.eq(Lr_JCBL.getMargrule().substring(1, 2),"-")) {
 	          _matmargamt = Lr_JCBL.getAmt();
 	        } else {
 	          // When the customer holds stock, margin may only be drawn down to the minimum. With
@@ -402,12 +402,12 @@ public class SBTT016S2 extends SBAPostUnit {
 	          }
 	        }
 	        Lr_MCBL.setMargbalance(fsutil.add(Lr_MCBL.getMargbalance(),
-	                                          fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1, 3)),
+	                                          fsutil.multiply(new BigDecimal(Lr_JCBL.getMargrule().substring(1)),
 	                                                          _matmargamt)));        
 	        // CASH
 	        _matcashamt = fsutil.minus(Lr_JCBL.getAmt(),_matmargamt);
 	        Lr_MCBL.setCashbalance(fsutil.add( Lr_MCBL.getCashbalance(),
-	                                           fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1, 3)),
+	                                           fsutil.multiply(new BigDecimal(Lr_JCBL.getCashrule().substring(1)),
 	                                                           _matcashamt)));        
 	      }
 	    }
@@ -415,13 +415,13 @@ public class SBTT016S2 extends SBAPostUnit {
 	    if (Lr_MCBL.getAvailmargbalance() == null) Lr_MCBL.setAvailmargbalance(G_zero);
 
 	    /* process AVAILABLE or AVAILABLE MARGIN */
-	    if (Lr_JCBL.getAvailrule() != null      && 
-	    	Lr_JCBL.getAvailmargrule() != null     ) {
+	    if (Lr_JCBL.getAvailrule() != null && Lr_JCBL.getAvailrule().length() != 0 &&
+	    	Lr_JCBL.getAvailmargrule() != null && Lr_JCBL.getAvailmargrule().length() != 0) {
 	      // Same ordering as cash and margin: an "F" available rule settles available first,
 	      // otherwise available margin first. Each leg gets the remainder of the other.
 	      if (fsutil.eq(Lr_JCBL.getAvailrule().substring(0, 1),"F")) {
 	        // AVAILABLE
-	        if (fsutil.eq(Lr_JCBL.getAvailrule().substring(1, 2),"+")) {
+	        if (!fsutil.eq(Lr_JCBL.getAvailrule().substring(1, 2),"-")) {
 	          _matavailamt = Lr_JCBL.getAmt();
 	        } else {
 	          if (fsutil.eq(Lr_JCBL.getCbreftype(), "BU")) {
@@ -439,16 +439,16 @@ public class SBTT016S2 extends SBAPostUnit {
 	          }
 	        }
 	        Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(
-	                                    new BigDecimal(Lr_JCBL.getAvailrule().substring(1, 3))
+	                                    new BigDecimal(Lr_JCBL.getAvailrule().substring(1))
 	                                                  .multiply(_matavailamt)));
 	        // AVAILABLE MARGIN
 	        _matavailmargamt = Lr_JCBL.getAmt().subtract(_matavailamt);
 	        Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(
-	                                      new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1, 3))
+	                                      new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1))
 	                                                    .multiply(_matavailmargamt)));        
 	      } else {
 	        // AVAILABLE MARGIN
-	        if (fsutil.eq(Lr_JCBL.getAvailmargrule().substring(1, 2),"+")) {
+	        if (!fsutil.eq(Lr_JCBL.getAvailmargrule().substring(1, 2),"-")) {
 	          _matavailmargamt = Lr_JCBL.getAmt();
 	        } else {
 	          if (fsutil.eq(have_stock, "1")) {
@@ -467,12 +467,12 @@ public class SBTT016S2 extends SBAPostUnit {
 	          }
 	        }
 	        Lr_MCBL.setAvailmargbalance(Lr_MCBL.getAvailmargbalance().add(
-	                                      new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1, 3))
+	                                      new BigDecimal(Lr_JCBL.getAvailmargrule().substring(1))
 	                                                    .multiply(_matavailmargamt)));        
 	        // AVAILABLE
 	        _matavailamt = Lr_JCBL.getAmt().subtract(_matavailmargamt);
 	        Lr_MCBL.setAvailbalance(Lr_MCBL.getAvailbalance().add(
-	                                  new BigDecimal(Lr_JCBL.getAvailrule().substring(1, 3))
+	                                  new BigDecimal(Lr_JCBL.getAvailrule().substring(1))
 	                                                .multiply(_matavailamt)));        
 	      }
 	    }

@@ -72,6 +72,25 @@ class SBTT017Test {
     }
 
     @Test
+    void leavesTheBroughtForwardCashAloneUnderAnEmptyCashRule() throws Exception {
+        TestDB.creditBalanceAccounts("2026-12-31", "0000101");
+        TestDB.exec("insert into hmcbl (s_account, s_custacct, s_custcode, s_xchgmkt, s_advbalance, s_cashbalance, s_availbalance,"
+                + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values ('0000101', '6', 'C0000101', '1', 0, 700, 700,"
+                + " 0, 0, 0, '2026-12-30')");
+        TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CB', 'EEINCMONTHINT', '0')");
+        TestDB.clear("jcbl");
+        TestDB.exec("insert into jcbl (s_cbreftype, s_seqno, s_custacct, s_custcode, s_account, s_xchgmkt, s_amt, s_duedate, s_havestock,"
+                + " s_cashrule, s_margrule) values ('CB', 2026123100000001, '6', 'C0000101', '0000101', '1', 300, '2026-12-31', '0', '',"
+                + " 'L+1')");
+
+        new SBTT017().mainpost(new String[] {"-kndate", "20261231", "-postdate", "20261231", "-fromaccount", "0000100",
+                "-toaccount", "0000199", "-threads", "2", "-commitwork", "1"});
+
+        // an empty cash rule is no rule, as a null one is: the 300 of the entry leaves the cash of 700 alone
+        assertEquals(Arrays.asList("0000101:700"), TestDB.column("select s_account || ':' || s_cashbalance::bigint from tmg"));
+    }
+
+    @Test
     void postsWithCustodyRowsInTheMonthAndNoFeeOffset() throws Exception {
         TestDB.creditBalanceAccounts("2026-12-08", "0000101");
         TestDB.exec("insert into tsbo (s_custacct, s_custcode, s_custodyrate, s_nooflot, s_unit, s_unitdate)"
