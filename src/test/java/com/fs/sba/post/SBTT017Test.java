@@ -64,6 +64,7 @@ class SBTT017Test {
                 + " s_margbalance, s_availmargbalance, s_imgbalance, s_postdate) values ('0000101', '6', 'C0000101', '1', 0, 700, 700,"
                 + " 0, 0, 0, '2026-12-30')");
         TestDB.exec("insert into tcc2 (s_category, s_colname, s_colval) values ('CB', 'EEINCMONTHINT', '0')");
+        TestDB.clear("jcbl");
 
         new SBTT017().mainpost(new String[] {"-kndate", "20261231", "-postdate", "20261231", "-fromaccount", "0000100",
                 "-toaccount", "0000199", "-threads", "2", "-commitwork", "1"});
