@@ -133,7 +133,7 @@ create or replace function fn_cbfindmatsplit(p_cbreftype text, p_rule text, p_ma
     p_minmarg numeric, p_havestock text, p_bfown numeric, p_bfmarg numeric, out p_own numeric, out p_marg numeric) as $$
 begin
     if substr(p_rule, 1, 1) = 'F' then
-        if substr(p_rule, 2, 1) = '+' then
+        if substr(p_rule, 2, 1) <> '-' then
             p_own := p_amt;
         else
             p_own := case when p_cbreftype = 'BU' and p_amt >= p_minmarg then p_amt - p_minmarg else p_amt end;
@@ -141,7 +141,7 @@ begin
         end if;
         p_marg := p_amt - p_own;
     else
-        if substr(p_margrule, 2, 1) = '+' then
+        if substr(p_margrule, 2, 1) <> '-' then
             p_marg := p_amt;
         else
             p_marg := case when p_havestock = '1' then greatest(coalesce(p_bfmarg, 0) - p_minmarg, 0)
@@ -154,14 +154,14 @@ end $$ language plpgsql immutable;
 
 -- The parts of an amount that a balance entry matches against the balances brought forward, by
 -- its rules, as SBTP016S2 posts an entry into mcbl: cash and margin only when both rules are
--- set, available and available-margin only when both of theirs are. A rule starting with F takes
--- its own side first (all of a credit, "+"; of a debit at most the balance, less the minimum
--- margin balance on a BU entry) and leaves the rest to the margin side; any other rule takes the
--- margin side first (all of a credit; of a debit at most the margin balance, above the minimum
--- when the customer holds stock, and no more than the amount) and leaves the rest to its own
--- side. The minimum is CB MINMARGBALANCE of tcc2, which keeps one value, so the due date picks
--- nothing. A balance not given counts as zero. SBRP510 and SBRP550 call it as
--- { call p_cbfindmatbal(?,...,?) } with the last four as out parameters.
+-- set and not empty, available and available-margin only when both of theirs are. A rule
+-- starting with F takes its own side first (all of a credit, "+" or no sign; of a debit at most
+-- the balance, less the minimum margin balance on a BU entry) and leaves the rest to the margin
+-- side; any other rule takes the margin side first (all of a credit; of a debit at most the
+-- margin balance, above the minimum when the customer holds stock, and no more than the amount)
+-- and leaves the rest to its own side. The minimum is CB MINMARGBALANCE of tcc2, which keeps one
+-- value, so the due date picks nothing. A balance not given counts as zero. SBRP510 and SBRP550
+-- call it as { call p_cbfindmatbal(?,...,?) } with the last four as out parameters.
 create or replace function p_cbfindmatbal(p_cbreftype text, p_cashrule text, p_margrule text, p_availrule text,
     p_availmargrule text, p_existbal numeric, p_havestock text, p_bfcashbal numeric, p_bfmargbal numeric,
     p_bfcashavail numeric, p_bfmargavail numeric, p_duedate date,
@@ -172,11 +172,11 @@ declare
                                   where s_category = 'CB' and s_colname = 'MINMARGBALANCE' limit 1), 0);
 begin
     p_matcashamt := 0; p_matmargamt := 0; p_matcashavail := 0; p_matmargavail := 0;
-    if p_cashrule is not null and p_margrule is not null then
+    if nullif(p_cashrule, '') is not null and nullif(p_margrule, '') is not null then
         select * into p_matcashamt, p_matmargamt
           from fn_cbfindmatsplit(p_cbreftype, p_cashrule, p_margrule, amt, minmarg, p_havestock, p_bfcashbal, p_bfmargbal);
     end if;
-    if p_availrule is not null and p_availmargrule is not null then
+    if nullif(p_availrule, '') is not null and nullif(p_availmargrule, '') is not null then
         select * into p_matcashavail, p_matmargavail
           from fn_cbfindmatsplit(p_cbreftype, p_availrule, p_availmargrule, amt, minmarg, p_havestock, p_bfcashavail, p_bfmargavail);
     end if;
