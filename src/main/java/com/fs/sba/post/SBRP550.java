@@ -2615,14 +2615,17 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
             _matcashavail = p_cbfindmatbal.getBigDecimal(15);
             _matmargavail = p_cbfindmatbal.getBigDecimal(16);
 
-            // The characters at index 1 and 2 of each rule are parsed as a signed multiplier. For
-            // a rule whose second and third characters are "-1", a matched amount of 500 lowers
-            // the balance by 500; with "+1" it raises it by 500. A rule shorter than three
-            // characters makes substring throw.
-            _bfcashbal = fsutil.add(_bfcashbal,fsutil.multiply(_matcashamt,fsutil.toBigDecimal(tmp_rec.getCashrule().substring(1,3)))) ;
-            _bfmargbal = fsutil.add(_bfmargbal,fsutil.multiply(_matmargamt,fsutil.toBigDecimal(tmp_rec.getMargrule().substring(1,3)))) ;
-            _bfcashavail = fsutil.add(_bfcashavail, fsutil.multiply(_matcashavail,fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1,3)))) ;
-            _bfmargavail = fsutil.add(_bfmargavail,fsutil.multiply(_matmargavail,fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1,3)))) ;
+            // The characters after the first of each rule are parsed as a signed multiplier. For
+            // a rule ending in "-1", a matched amount of 500 lowers the balance by 500; with "+1"
+            // or "1" it raises it by 500. A null or empty rule leaves its balance as it is.
+            if (tmp_rec.getCashrule() != null && tmp_rec.getCashrule().length() != 0)
+               _bfcashbal = fsutil.add(_bfcashbal,fsutil.multiply(_matcashamt,fsutil.toBigDecimal(tmp_rec.getCashrule().substring(1)))) ;
+            if (tmp_rec.getMargrule() != null && tmp_rec.getMargrule().length() != 0)
+               _bfmargbal = fsutil.add(_bfmargbal,fsutil.multiply(_matmargamt,fsutil.toBigDecimal(tmp_rec.getMargrule().substring(1)))) ;
+            if (tmp_rec.getAvailrule() != null && tmp_rec.getAvailrule().length() != 0)
+               _bfcashavail = fsutil.add(_bfcashavail, fsutil.multiply(_matcashavail,fsutil.toBigDecimal(tmp_rec.getAvailrule().substring(1)))) ;
+            if (tmp_rec.getAvailmargrule() != null && tmp_rec.getAvailmargrule().length() != 0)
+               _bfmargavail = fsutil.add(_bfmargavail,fsutil.multiply(_matmargavail,fsutil.toBigDecimal(tmp_rec.getAvailmargrule().substring(1)))) ;
          }
       }
       if(rs_SelFindBF!=null) rs_SelFindBF.close();
@@ -3073,13 +3076,13 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
 
                       sbrp520.chk_command_jcblmthlydue(conn,_pdate,_subledger,_custtype,_branch,_mktid,_teamid,_matcashamt,_matmargamt,"JCBL",Lr_JCBL,BigDecimal.ZERO);
                       if(fsutil.gt(_matcashamt,BigDecimal.ZERO)){
-                         if("+".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
+                         if(!"-".equals(String.valueOf(Lr_JCBL.getCashrule().charAt(1))))
                             _bfcashbal = fsutil.add(_bfcashbal,_matcashamt);
                          else
                             _bfcashbal = fsutil.minus(_bfcashbal,_matcashamt);
                       }
                       if(fsutil.gt(_matmargamt,BigDecimal.ZERO)){
-                         if("+".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
+                         if(!"-".equals(String.valueOf(Lr_JCBL.getMargrule().charAt(1))))
                             _bfmargbal = fsutil.add(_bfmargbal,_matmargamt);
                          else
                             _bfmargbal = fsutil.minus(_bfmargbal,_matmargamt);

@@ -189,8 +189,11 @@ class SBRP550Test {
                         + " from mgl where s_postdate = '2026-12-10' and s_difflag = '1'"));
     }
 
-    @Test
-    void matchesTheInterestDueOnADateAgainstWhatTheEarlierEntriesOfThatDateLeft() throws Exception {
+    /**
+     * Due on the 25th: a DN entry of 500 under the cash rule given, the month's interest, and a
+     * correction made today that reposts the date.
+     */
+    private static void dueEntries(String dnCashRule) throws Exception {
         TestDB.clear("jrrp", "jcq", "rtr", "jcbl", "jcdm", "hmcbl", "tcbr", "tglc", "mgl", "mgld");
         TestDB.customer("C1", "K1", "A1", "01", "M1", "1", "SL", "S1", "0101000000");
         TestDB.tglc("JCBL", "CBMATCASH-IN", "D", "J1", "1100");
@@ -198,20 +201,35 @@ class SBRP550Test {
         TestDB.exec("insert into tcbr (s_errcbreftype) values ('EC')");
         TestDB.exec("insert into hmcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_postdate, s_cashbalance, s_margbalance,"
                 + " s_availbalance, s_availmargbalance) values ('C1', 'K1', 'A1', '1', ?, 300, 0, 0, 0)", Date.valueOf("2026-11-24"));
-        // due on the 25th: a DN entry of 500, the month's interest, and a correction made today that reposts the date
         Object[][] rows = {{1, "DN", 500}, {2, "IN", 100}, {3, "EC", 10}};
         for (Object[] row : rows) {
             TestDB.exec("insert into jcbl (s_custacct, s_custcode, s_account, s_xchgmkt, s_seqno, s_cbreftype, s_cbrefdate, s_cbrefno,"
                     + " s_amt, s_refdate, s_duedate, s_transtype1, s_transtype2, s_cashrule, s_margrule, s_availrule, s_availmargrule,"
-                    + " s_havestock) values ('C1', 'K1', 'A1', '1', ?, ?, ?, ?, ?, ?, ?, '1', '7', 'F-1', 'L-1', 'F-1', 'L-1', '0')",
+                    + " s_havestock) values ('C1', 'K1', 'A1', '1', ?, ?, ?, ?, ?, ?, ?, '1', '7', ?, 'L-1', 'F-1', 'L-1', '0')",
                     row[0], row[1], Date.valueOf("2026-12-01"), "E" + row[0], row[2], Date.valueOf("2026-12-31"),
-                    Date.valueOf("2026-11-25"));
+                    Date.valueOf("2026-11-25"), row[0].equals(1) ? dnCashRule : "F-1");
         }
+    }
+
+    @Test
+    void matchesTheInterestDueOnADateAgainstWhatTheEarlierEntriesOfThatDateLeft() throws Exception {
+        dueEntries("F-1");
 
         new SBRP550().mainpost(new String[] {"-kndate", "20261201", "-dueflag", "1"});
 
         // the DN entry took the 300 of cash, so the interest falls on the margin side
         assertEquals(Arrays.asList("CBMATMARG-IN 100 E2"),
+                TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno from mgld where s_useflag = '0'"));
+    }
+
+    @Test
+    void takesAnEmptyCashRuleOfAnEarlierEntryOfTheDateAsNoRule() throws Exception {
+        dueEntries("");
+
+        new SBRP550().mainpost(new String[] {"-kndate", "20261201", "-dueflag", "1"});
+
+        // the DN entry moves no cash, so the 300 still covers the interest
+        assertEquals(Arrays.asList("CBMATCASH-IN 100 E2"),
                 TestDB.column("select s_command || ' ' || s_amt || ' ' || s_refno from mgld where s_useflag = '0'"));
     }
 }
