@@ -1544,13 +1544,13 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 sbrp555.chk_command_ErrJCBL(conn,_pdate,_subledger,_custtype,_custbranch,_custmktid,_custteamid,"JCBL",Lr_JCBL,_matcashamt,_matmargamt);
 
                 if(fsutil.gt(_matcashamt,G_ZERO)){
-                   if(Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().substring(1,2).equals("+"))
+                   if(Lr_JCBL.getCashrule() != null && !Lr_JCBL.getCashrule().substring(1,2).equals("-"))
                       _bfcashbal = fsutil.add(_bfcashbal,_matcashamt);
                    else
                       _bfcashbal = fsutil.minus(_bfcashbal,_matcashamt);
                 }
                 if(fsutil.gt(_matmargamt,G_ZERO)){
-                   if(Lr_JCBL.getMargrule() != null && Lr_JCBL.getMargrule().substring(1,2).equals("+"))
+                   if(Lr_JCBL.getMargrule() != null && !Lr_JCBL.getMargrule().substring(1,2).equals("-"))
                       _bfmargbal = fsutil.add(_bfmargbal,_matmargamt);
                    else
                       _bfmargbal = fsutil.minus(_bfmargbal,_matmargamt);
@@ -1744,13 +1744,13 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
                 // character, or a null rule, subtracts. Example: balance 1000 and matched cash 300
                 // give 1300 with '+' and 700 otherwise.
                 if(fsutil.gt(_matcashamt,G_ZERO)){
-                   if(Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().substring(1,2).equals("+"))
+                   if(Lr_JCBL.getCashrule() != null && !Lr_JCBL.getCashrule().substring(1,2).equals("-"))
                       _bfcashbal = fsutil.add(_bfcashbal,_matcashamt);
                    else
                       _bfcashbal = fsutil.minus(_bfcashbal,_matcashamt);
                 }
                 if(fsutil.gt(_matmargamt,G_ZERO)){
-                   if(Lr_JCBL.getMargrule() != null && Lr_JCBL.getMargrule().substring(1,2).equals("+"))
+                   if(Lr_JCBL.getMargrule() != null && !Lr_JCBL.getMargrule().substring(1,2).equals("-"))
                       _bfmargbal = fsutil.add(_bfmargbal,_matmargamt);
                    else
                       _bfmargbal = fsutil.minus(_bfmargbal,_matmargamt);
@@ -1859,13 +1859,13 @@ private void createGl_mcpd2_temp(Connection conn, java.sql.Date _loopdate, java.
 
                          sbrp520.chk_command_jcblmthlydue(conn,_pdate,_subledger,_custtype,_branch,_mktid,_teamid,_matcashamt,_matmargamt,"JCBL",Lr_JCBL,G_ZERO);
                          if(fsutil.gt(_matcashamt,G_ZERO)){
-                            if(Lr_JCBL.getCashrule() != null && Lr_JCBL.getCashrule().substring(1,2).equals("+"))
+                            if(Lr_JCBL.getCashrule() != null && !Lr_JCBL.getCashrule().substring(1,2).equals("-"))
                                _bfcashbal = fsutil.add(_bfcashbal,_matcashamt);
                             else
                                _bfcashbal = fsutil.minus(_bfcashbal,_matcashamt);
                          }
                          if(fsutil.gt(_matmargamt,G_ZERO)){
-                            if(Lr_JCBL.getMargrule() != null && Lr_JCBL.getMargrule().substring(1,2).equals("+"))
+                            if(Lr_JCBL.getMargrule() != null && !Lr_JCBL.getMargrule().substring(1,2).equals("-"))
                                _bfmargbal = fsutil.add(_bfmargbal,_matmargamt);
                             else
                                _bfmargbal = fsutil.minus(_bfmargbal,_matmargamt);
