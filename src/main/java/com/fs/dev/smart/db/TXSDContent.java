@@ -23,6 +23,9 @@ public class TXSDContent extends TableContent {
     @Override
     public void fetchResult(ResultSet rs) throws SQLException {
         super.fetchResult(rs);
+        if (rs.getRow() == 0) {
+            return;
+        }
         newvalue = null;
         ResultSetMetaData md = rs.getMetaData();
         for (int i = 1; i <= md.getColumnCount(); i++) {

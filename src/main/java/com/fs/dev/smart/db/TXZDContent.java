@@ -28,6 +28,9 @@ public class TXZDContent extends TableContent {
     @Override
     public void fetchResult(ResultSet rs) throws SQLException {
         super.fetchResult(rs);
+        if (rs.getRow() == 0) {
+            return;
+        }
         newvalue = null;
         ResultSetMetaData md = rs.getMetaData();
         for (int i = 1; i <= md.getColumnCount(); i++) {
